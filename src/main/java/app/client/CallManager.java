@@ -1,0 +1,44 @@
+package app.client;
+
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.List;
+
+public interface CallManager {
+
+    interface CallManagerListener {
+
+        /**
+         * Receives a flag value, the same kind of value that onFlagChanged reports.
+         */
+        void onCallStarted(int flag);
+
+        /**
+         * The implementation must return an int in response to a ready change.
+         */
+        int onReadyChanged(boolean ready);
+
+        void onFlagChanged(int flag, boolean set);
+
+        void onEvent(int event, int callId, String stringData);
+
+        void onSessionChanged(CallSession session);
+    }
+
+    boolean isReady();
+
+    void onListEntry(int index, List.Entry entry);
+
+    boolean isBusy();
+
+    void setGroupActive(GroupList.Entry group, boolean active);
+
+    void onSessionEvent(int callId, int event, String stringData);
+
+    void setContacts(ContactList.Entry[] contacts);
+
+    void setSessionListener(CallManagerListener l);
+
+    CallSession getSession(int id);
+
+}

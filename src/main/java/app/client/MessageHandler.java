@@ -1,0 +1,88 @@
+package app.client;
+
+import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.MessageDeliveryStatus;
+import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.MessageStatusMetaData;
+
+import java.util.Date;
+
+public interface MessageHandler {
+
+    interface MessageListener {
+
+        /**
+         * Called when message status changed or added
+         *
+         * @param status  message status
+         * @param itemId  message id
+         */
+        void onMessageStatus(int status, int itemId);
+
+        void onMessageReceived(Message message);
+
+        /**
+         * The loaded range runs from rangeStart to rangeEnd out of size messages in total.
+         */
+        void onMessagesLoaded(int size, int rangeStart, int rangeEnd, MessageMetaData[] list);
+
+        /**
+         * changed reports whether the page differs from what was last delivered.
+         */
+        void onMessagesPage(int start, int offset, boolean changed, MessageMetaData[] list);
+
+        void error(int action, String s);
+
+        /**
+         * Called after messages has changed.
+         *
+         * @param totalCount total
+         * @param start   start
+         * @param end end
+         */
+        void onMessageUpdate(int totalCount, int start, int end);
+
+        /**
+         * This callback is used to update the
+         * message meta data with their status.
+         *
+         */
+        void onStatusList(MessageStatusMetaData[] list);
+
+        /**
+         * Called with a message delivery status.
+         *
+         * @param status message delivery status
+         */
+        void onDeliveryStatus(MessageDeliveryStatus status);
+    }
+
+    void setListener(MessageListener l);
+
+    void sync();
+
+    void sendMessage(Message m);
+
+    /**
+     * Message ids are ints. The same id is used by deleteMessage and updateStatus.
+     */
+    void markRead(int i);
+
+    int getUnreadCount();
+
+    /**
+     * Set a given message update time.
+     *
+     * @param mid        message id
+     * @param updateTime date message was updated/time
+     */
+    void setReadTime(int mid, Date updateTime);
+
+    void updateStatus(int i, int type);
+
+    void clearHistory();
+
+    void refresh();
+
+    void deleteMessage(int i);
+}

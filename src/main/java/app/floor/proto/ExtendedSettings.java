@@ -1,0 +1,15 @@
+package app.floor.proto;
+
+/**
+ * Extends VoicePrivacy with retry, backoff and ping settings, all defaulting to 0.
+ */
+public class ExtendedSettings extends VoicePrivacy{
+
+    public int maxRetries = 0;
+    public int retryInterval = 0;
+    public int backoffLimit = 0;
+
+    public int pingInterval = 0;
+
+
+}

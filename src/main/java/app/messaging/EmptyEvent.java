@@ -1,0 +1,6 @@
+package app.messaging;
+
+import app.eventqueue.EventQueue;
+
+class EmptyEvent extends EventQueue.Event {
+}

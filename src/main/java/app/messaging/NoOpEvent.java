@@ -1,0 +1,6 @@
+package app.messaging;
+
+import app.eventqueue.EventQueue;
+
+class NoOpEvent extends EventQueue.Event {
+}

@@ -1,0 +1,10 @@
+package app.ptt.listener;
+
+/**
+ * Reports only PTT pressed state; registered through CallApiClient.addPhysicalPttListener.
+ */
+public interface CallStatusListener {
+
+    void onPttStateChanged(boolean pressed);
+
+}

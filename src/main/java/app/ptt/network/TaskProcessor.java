@@ -1,0 +1,10 @@
+package app.ptt.network;
+
+/**
+ * Unit of deferred work run by calling process.
+ */
+public interface TaskProcessor {
+
+  void process();
+
+}

@@ -1,0 +1,38 @@
+package app.ptt.network;
+
+/**
+ * Timers run through TimerTask2 objects; expiry is reported to the listener.
+ */
+public interface TimerService {
+  public interface TimerServiceListener {
+    /** Signifies that the timer has expired. */
+    void onExpired(TimerTask2 task2);
+  }
+
+  /**
+   * Name is returned by toString, so subclasses set it to label timers in logs.
+   */
+  public abstract class TimerTask2 {
+    protected String name = "Timer";
+
+    public TimerTask2() {
+    }
+
+    public String toString() {
+      return name;
+    }
+
+    public abstract void expired();
+  }
+
+  void registerListener(TimerServiceListener timerListener);
+
+  void start(TimerTask2 heartbeatTimerTask);
+
+  boolean schedule(TimerTask2 timerTask2, long timerMs);
+
+  boolean cancel2(TimerTask2 timerTask2);
+
+  long currentTime();
+
+}

@@ -1,0 +1,14 @@
+package com.milalia.eptt.android.common;
+
+import com.milalia.eptt.core.common.CallHistEntry;
+
+/**
+ * Call history entry with a timestamp and a state; state starts at 0.
+ */
+public abstract class TypedCallHistEntry extends CallHistEntry {
+
+    public long timestamp;
+    public int state = 0;
+
+    public abstract int getCallType();
+}

@@ -1,0 +1,29 @@
+package com.milalia.eptt.android.service;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * BLE scan and connection events. Note that onDeviceLost is also fired when a device is chosen or
+ * becomes ready.
+ */
+public interface BleEventListener {
+    void onDisconnected();
+
+    void onBleError(int errorCode);
+
+    void onDeviceConnected(BluetoothDevice device);
+
+    void onScanFinished(boolean deviceFound);
+
+    void onScanStarted();
+
+    /**
+     * Raw callback from the low level device scanning layer.
+     * @param errorCode Callback errorCode.
+     */
+    void onScanError(int errorCode);
+
+    void onDeviceLost(BluetoothDevice device);
+
+    void onDeviceFound(BluetoothDevice device);
+}

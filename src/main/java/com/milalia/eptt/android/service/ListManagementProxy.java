@@ -1,0 +1,182 @@
+package com.milalia.eptt.android.service;
+
+import app.client.ClientCore;
+import app.client.ContactListListener;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.GroupMemberList;
+import com.milalia.eptt.core.common.ListManagementResponse;
+
+/**
+ * Routes list-management calls to the client's contact list handler and reports code 17 through
+ * the request handler when that handler is absent.
+ */
+public class ListManagementProxy {
+    private CoreService coreService;
+    private ListRequestHandler requestHandler;
+
+    ListManagementProxy(CoreService service) {
+        coreService = service;
+        requestHandler = new ListRequestHandler(coreService);
+        // Registers the request handler as callback at construction, so results can arrive before
+        // any request is made.
+        registerListener();
+    }
+
+    void registerListener() {
+        // getClient() is not null-checked here, unlike cancelRequest, so this throws if the
+        // service has no client yet.
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.setCallback(requestHandler);
+        }
+    }
+
+///////////////////////////////////////////////////////////////////////////////
+//
+//  Public
+//
+///////////////////////////////////////////////////////////////////////////////
+
+    public boolean canRequest(ListRequest request) {
+        return requestHandler.canRequest(request);
+    }
+
+    public void cancelRequest(ListRequest request) {
+        // The callback is detached only when the request handler reports the cancel took effect;
+        // otherwise the current registration stays.
+        if (requestHandler.cancelRequest(request)) {
+            ClientCore client = coreService.getClient();
+            if (client != null) {
+                ContactListListener contactListHandler = client.getContactListHandler();
+                if (contactListHandler != null) {
+                    contactListHandler.setCallback(null);
+                }
+            }
+        }
+    }
+
+    public void removeContacts(String name, ContactList.Entry[] contacts) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onContactsRemoved(name, contacts);
+        } else {
+            // A missing handler is reported as error 17 with no payload; every list operation
+            // below follows the same pattern.
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void refreshListener(ListRequest request) {
+        // Re-registers only when the request handler says so, which restores a callback cleared by
+        // cancelRequest.
+        if (requestHandler.refreshListener(request)) {
+            registerListener();
+        }
+    }
+
+    public void removeListEntry(ListManagementResponse.LmEntry entry) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onLmRemoved(entry);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void addListEntry(ListManagementResponse.LmEntry entry) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onLmEntry(entry);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void addGroupEntry(GroupList.Entry entry) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onGroupLoaded(entry);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void addListEntries(ListManagementResponse.LmEntry[] entries) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onLmEntries(entries);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void removeGroupEntry(GroupList.Entry entry) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onGroupRemoved(entry);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void addContacts(ContactList.Entry[] contacts) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onContacts(contacts);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void addContactsToGroup(String name, ContactList.Entry[] contacts) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onContactsFor(name, contacts);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void addMembers(GroupList.Entry group, ContactList.Entry[] members) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onGroupContacts(group, members);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    /**
+     * Despite the name, this forwards the entry as a group update, not a removal.
+     */
+    public void deleteGroup(GroupList.Entry entry) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onGroupUpdated(entry);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    /**
+     * Overload of addMembers taking group member entries; both forward to onGroupContacts.
+     */
+    public void addMembers(GroupList.Entry entry, GroupMemberList.Entry[] entries) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onGroupContacts(entry, entries);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+
+    public void notifyListResult(boolean entriesModified, String name, int success) {
+        ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
+        if (contactListHandler != null) {
+            contactListHandler.onStatus(entriesModified, name, success);
+        } else {
+            requestHandler.error(17, null);
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.milalia.eptt.android.ui.compose;
+
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.milalia.eptt.android.ui.MainActivity;
+import com.milalia.eptt.android.ui.MainTab;
+import com.milalia.eptt.android.ui.RecentCallsPresenter;
+import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.jcommon.Debugger;
+
+/**
+ * Back and fragment handling for the recents tab, built on RecentCallsPresenter; host is the
+ * inherited activity reference.
+ */
+public class RecipientFragmentHandler extends RecentCallsPresenter implements FragmentListener {
+
+    public RecipientFragmentHandler(MainActivity activity) {
+        super(activity);
+
+        // Overrides the inherited log tag so that entries from this handler are told apart.
+        LOG_TAG = "RFH";
+    }
+
+    private void resetRecipientView() {
+        final MainTab state = host != null ? host.getMapState() : null;
+
+        if (state == MainTab.recentsTab) {
+            // groupState is updated before the tab change, so the right view switches to the map
+            // afterward.
+            host.getFragmentHelper().groupState.i(true);
+
+            host.onTabChangedRightView(MainTab.mapTab);
+        }
+    }
+
+
+    @Override
+    public boolean canGoBack() {
+        boolean consumed = false;
+
+        final MainTab state = host != null ? host.getMapState() : null;
+
+        // Only a visible RecordingFragment defers the reset to the UI thread. Either way the
+        // result is resetRecipientView.
+        if (state == MainTab.recentsTab) {
+            final Fragment fragment = host.getFragmentHelper().groupState;
+
+            Debugger.w(LOG_TAG, "onBackPressed: " + fragment + ", " + (fragment != null ? fragment.U() : "null"));
+
+            if (fragment != null && fragment.U() && fragment instanceof RecordingFragment) {
+                host.runOnUiThread(new Runnable() {
+                    public void run() {
+                        // host may be cleared by setCallback before this runs.
+                        if (host != null) {
+                            Debugger.w(LOG_TAG, "onBackPressed goBack");
+                            resetRecipientView();
+                        }
+                    }
+                });
+
+                consumed = true;
+            }
+        }
+
+        if (!consumed)
+            resetRecipientView();
+
+        // Always reports back as handled, like MainFragmentHandler.
+        return true;
+    }
+
+    @Override
+    public void scrollToTop() {
+        final MainTab state = host != null ? host.getMapState() : null;
+
+        Debugger.i(LOG_TAG, "viewSelected: " + state);
+
+        if (state == MainTab.recentsTab) {
+            // Reselecting the recents tab forces groupState to be displayed.
+            host.getFragmentHelper().setFragmentDisplayState(host.getFragmentHelper().groupState, true);
+        }
+    }
+
+    @Override
+    public void finishActivity() {
+        Debugger.i(LOG_TAG, "viewUnselected");
+    }
+
+    @Override
+    public void onFragmentAdded(Fragment fragment) {
+        Debugger.i(LOG_TAG, "onFragResumed: " + fragment);
+    }
+
+    @Override
+    public void onFragmentRemoved(Fragment fragment) {
+        if (host != null) {
+            final MainTab pendingTab = host.getPendingTab();
+            final MainTab mapState = host.getMapState();
+
+            Debugger.w(LOG_TAG, "onFragFinished: " + fragment + ", " + pendingTab + ", " + mapState);
+
+            // Every fragment removal sends the recents tab back to the map.
+            resetRecipientView();
+        }
+    }
+
+    @Override
+    public void onFragmentTransition(Fragment fragment, int action, int state, int current) { }
+    @Override
+    public void onFragmentListUpdate(Fragment fragment, List list) { }
+    @Override
+    public void onFragmentListRemoved(Fragment fragment, List list) { }
+    @Override
+    public void onFragmentShown(Fragment fragment) { }
+    @Override
+    public void setCallback(MainActivity activity) { this.host = activity; }
+    @Override
+    public void selectTab(final int position) { }
+    @Override
+    public void showMessage(final Message message) { }
+    @Override
+    public boolean handleMenuItem(MenuItem menuItem) { return false; }
+    @Override
+    public void setOptionsMenu(Menu menu) { }
+    @Override
+    public void attachOverlay(RelativeLayout layout) { }
+    @Override
+    public void setStatusViews(TextView callTypeText, Button progressButton) { }
+    @Override
+    public void showToast(String txt) { }
+    @Override
+    public void hideProgress() { }
+    @Override
+    public void setTitleResId(int res) { }
+    @Override
+    public void updateMenu() { }
+
+    @Override
+    public void clearSelection() { }
+
+    @Override
+    public boolean isEditing() { return false; }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) { }
+    @Override
+    public void refreshList() { }
+    @Override
+    public void refreshContent() { }
+    @Override
+    public boolean isSelectionActive() { return false; }
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { }
+    @Override
+    public boolean handleContextItem(MenuItem menuItem, AdapterView.AdapterContextMenuInfo info) { return false; }
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) { }
+}

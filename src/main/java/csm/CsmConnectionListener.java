@@ -1,0 +1,8 @@
+package csm;
+
+/**
+ * CSM listener interface.
+ */
+public interface CsmConnectionListener {
+	public void onConnectionChanged(boolean isConnected);
+}
