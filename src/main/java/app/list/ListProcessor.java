@@ -2,7 +2,7 @@ package app.list;
 
 import app.floor.proto.EpttProtocol;
 import app.floor.proto.EpttProtocol.ListListener.ListEntry;
-import app.floor.proto.TransactionLayer;
+import app.floor.proto.TransactionProcessor;
 import app.ptt.network.DebugLog;
 import app.ptt.network.LocationProvider;
 import app.ptt.network.NetworkInterface2;
@@ -56,7 +56,7 @@ public final class ListProcessor {
     private int lastListId = -1;
     private int completeListId = -1;
     private EpttProtocol packetStore = null;
-    private TransactionLayer transactionLayer = null;
+    private TransactionProcessor transactionLayer = null;
     private int completeCount = 0;// number of rows total in list
     /**
      * The slot handed to sendTransactionResponse. It is reset to -1 after every send, so a slot is
@@ -67,7 +67,7 @@ public final class ListProcessor {
     private ExpiryTimer expiryTimer = new ExpiryTimer();
 
     public ListProcessor(TimerService timer, NetworkInterface2 network,
-            EpttProtocol packetStore, TransactionLayer transactionLayer) {
+            EpttProtocol packetStore, TransactionProcessor transactionLayer) {
         this.timerService = timer;
         this.packetStore = packetStore;
         packetStore.setListListener(rowListener);
@@ -161,10 +161,10 @@ public final class ListProcessor {
         callback.onStateChanged(newState);
     }
 
-    private final class FailureHandler implements TransactionLayer.Listener {
+    private final class FailureHandler implements TransactionProcessor.TransactionListener {
 
         @Override
-        public void onError(int status) {
+        public void onTransactionFailed(int status) {
             // Any transaction failure forces IDLE from whatever state is current, even STOPPED or
             // OFFLINE. The error is reported after the state change.
             setState(ProcState.IDLE);
@@ -177,7 +177,7 @@ public final class ListProcessor {
         }
 
         @Override
-        public void onStateChanged(TransactionLayer.TransactionState newState) {
+        public void onStateChanged(TransactionProcessor.TransactionState newState) {
             // no-op
         }
 
@@ -201,7 +201,7 @@ public final class ListProcessor {
 
             // Uses completeListId and completeCount saved by the onListComplete that triggered
             // this. A later complete before the retry fires overwrites them.
-            Packet p = packetStore.createFloorGrant(completeListId, completeCount);
+            Packet p = packetStore.createListCompleteAck(completeListId, completeCount);
 
             if (p == null) {
                 setState(ProcState.IDLE);
@@ -218,21 +218,21 @@ public final class ListProcessor {
 
     private class ListRowListener implements EpttProtocol.ListListener {
         @Override
-        public void onListVersion(int listId, int count) {
+        public void onListComplete(int listId, int count) {
             DebugLog.debug3(8, "LP: listCompleteMsgInd: ", Integer.toString(listId),
                     ":", Integer.toString(count));
             currentState.onListComplete(listId, count);
         }
 
         @Override
-        public void onListRows(int listId, ListEntry[] rowArray) {
+        public void onListRowBundle(int listId, ListEntry[] rowArray) {
             DebugLog.debug3(8, "LP: listRowBundleMsgInd: ", Integer.toString(listId),
                     ":", Integer.toString(rowArray.length));
             currentState.onListRowBundle(listId, rowArray);
         }
 
         @Override
-        public void onAdhocRows(ListEntry[] rowArray) {
+        public void onAdhocListRows(ListEntry[] rowArray) {
             DebugLog.debug1(8, "LP: listRowBundleAdhocIeInd: ",
                     Integer.toString(rowArray.length));
             currentState.onListRowBundleAdhoc(rowArray);
@@ -272,7 +272,7 @@ public final class ListProcessor {
             DebugLog.debug0(8, "LP: ListRows");
             // The acknowledgement is built and sent before the duplicate check, so a repeated
             // bundle is still acknowledged but never forwarded twice.
-            Packet p = packetStore.createFloorIdle(listId);
+            Packet p = packetStore.createFloorGrant(listId);
 
             if (p == null) {
                 // Unlike IDLE, a null packet here reports FATAL but stays in LIST_SYNC.
@@ -334,7 +334,7 @@ public final class ListProcessor {
 
         @Override
         public void onListRowBundle(int listId, ListEntry[] rowArray) {
-            Packet p = packetStore.createFloorIdle(listId);
+            Packet p = packetStore.createFloorGrant(listId);
 
             if (p == null) {
                 // In IDLE a null packet stops the processor entirely, and start() is needed to

@@ -745,58 +745,58 @@ public final class PresenceStateMachine {
 	/**
 	 * Callback class for use with the packet builder.
 	 */
-	private final class PacketBuilderCallbacks implements EpttProtocol.PresenceCallback {
+	private final class PacketBuilderCallbacks implements EpttProtocol.PresenceListener {
 
 		@Override
-		public void onGroupPresence(int sequence, int contactId, int presence, int[] groupBits, int presenceStatus, int subscriberCount) {
+		public void onGroupPresenceAck(int sequence, int contactId, int presence, int[] groupBits, int presenceStatus, int subscriberCount) {
 			// Group presence and report acknowledgements go to the current state, since only some
 			// states act on them.
 			currentState.onGroupPresence(sequence, contactId, presence, groupBits, presenceStatus, subscriberCount);
 		}
 
 		@Override
-		public void onListComplete(int numScanListItems, int scanPresence, int contactHash) {
+		public void onListVersion(int numScanListItems, int scanPresence, int contactHash) {
 			listener.onListComplete(numScanListItems, scanPresence, contactHash);
 		}
 
 		@Override
-		public void onListPresence(int numOfPresence, int presence) {
+		public void onMessageNotify(int numOfPresence, int presence) {
 			listener.onListPresence(numOfPresence, presence);
 		}
 
 		@Override
-		public void onGroupBits(int off, int[] bits) {
+		public void onGroupStates(int off, int[] bits) {
 			listener.onGroupBits(off,bits);
 		}
 
 		@Override
-		public void onNotifyRequest(SignalingConnection callId, int sequence) {
+		public void onIdleUpdate(SignalingConnection callId, int sequence) {
 			currentState.onNotifyRequest(callId, sequence);
 		}
 
 		@Override
-		public void onPresenceAck(SignalingConnection callId, int sequence) {
+		public void onPingAck(SignalingConnection callId, int sequence) {
 			currentState.onPresenceAck(callId, sequence);
 		}
 
 		@Override
-		public void onMessage(SignalingConnection callId, int sequence, String from) {
+		public void onConfigUpdate(SignalingConnection callId, int sequence, String from) {
 			currentState.onMessage(callId, sequence, from);
 		}
 
 		@Override
-		public void onStatus(int status) {
+		public void onSoftwareUpgrade(int status) {
 			listener.onStatus(status);
 		}
 
 		@Override
-		public void onSentMessageState() {
+		public void onSentMessageStateNotify() {
 			listener.onSentMessageState();
 		}
 
 
 		@Override
-		public void onNotifyAck(SignalingConnection callId, int sequence) {
+		public void onPing(SignalingConnection callId, int sequence) {
 			currentState.onNotifyAck(callId, sequence);
 		}
 
@@ -806,7 +806,7 @@ public final class PresenceStateMachine {
 		}
 
 		@Override
-		public void onPresenceReady() {
+		public void onSessionReset() {
 			listener.onPresenceReady();
 		}
 
@@ -816,12 +816,12 @@ public final class PresenceStateMachine {
 		}
 
 		@Override
-		public void onRedundancy(int sequence, boolean neverNacked, SignalingConnection callConnection) {
+		public void onRedundancyStatus(int sequence, boolean neverNacked, SignalingConnection callConnection) {
 			listener.onRedundancy(sequence, neverNacked, callConnection);
 		}
 
 		@Override
-		public void onSessionSync(int sequence) {
+		public void onIdleUpdateAck(int sequence) {
 			// A session sync is handled as the acknowledgement of a report batch.
 			currentState.onReportAck(sequence);
 		}

@@ -184,31 +184,31 @@ public class RedundancyProtocol
     private class ProtocolCallbacks implements AuthListener
     {
         @Override
-        public void onFloorBytes(int sequence, int kind, byte[] data)
+        public void onAuthenticate(int sequence, int kind, byte[] data)
         {
             currentState.onAuthResponse(sequence, kind, data);
         }
 
         @Override
-        public void onRowStatus(int kind)
+        public void onFeatureSupported(int kind)
         {
             listener.onRowStatus(kind);
         }
 
         @Override
-        public void onSubProtocol(int subAckType, int onOffStatus)
+        public void onServerSubProtocol(int subAckType, int onOffStatus)
         {
             listener.onSubProtocol(subAckType, onOffStatus);
         }
 
         @Override
-        public void onCallState(int sequence, int flags, int uid, boolean listReset, int status, int lifetimeMinutes, int redundancyStatus, boolean isPrimary, boolean signatureValid)
+        public void onRegisterAck(int sequence, int flags, int uid, boolean listReset, int status, int lifetimeMinutes, int redundancyStatus, boolean isPrimary, boolean signatureValid)
         {
             currentState.onRegisterAck(sequence, flags, uid, listReset, status, lifetimeMinutes, redundancyStatus, isPrimary, signatureValid);
         }
 
         @Override
-        public void onNotifyBytes(int sequence, int kind, byte[] data)
+        public void onAuthChallenge(int sequence, int kind, byte[] data)
         {
             currentState.onAuthChallenge(sequence, kind, data);
         }
@@ -230,7 +230,7 @@ public class RedundancyProtocol
          * server key check.
          */
         @Override
-        public void onIdleWarning()
+        public void onEncryptionEnabled()
         {
             serverTrusted = true;
             // enable signing on both sockets
@@ -245,13 +245,13 @@ public class RedundancyProtocol
         }
 
         @Override
-        public void onProtocolVersion(int serverVersion)
+        public void onServerProtocolVersion(int serverVersion)
         {
             listener.onProtocolVersion(serverVersion);
         }
 
         @Override
-        public void onOriginator(String originator)
+        public void onServerMessage(String originator)
         {
             DebugLog.debug0(2, "RP: Got configUpdateInd");
             listener.onConfigUpdate(originator);
@@ -1682,7 +1682,7 @@ public class RedundancyProtocol
             // Elapsed seconds since the report started. startTime is stored in seconds, so the
             // clock milliseconds are divided first. Example: start 100 s, now 130000 ms, giving
             // 130 - 100 = 30.
-            failureReport.pingInterval = (int) ((clock.currentTime() / 1000L) - failureReport.startTime);
+            failureReport.pingInterval = (int) ((clock.currentTime() / 1000L) - failureReport.timeSeconds);
             DebugLog.debug5(8, "RP: doNetworkFailureReport: fc=", failureReport.retryInterval, ", btm=", failureReport.backoffLimit, ", dt=", failureReport.pingInterval);
             listener.onFailureReport(failureReport);
             failureReport = null;
@@ -1699,11 +1699,11 @@ public class RedundancyProtocol
         {
             DebugLog.debug0(8, "RP: initNetworkFailureReport");
             failureReport = new ExtendedSettings();
-            failureReport.startTime = (int) (clock.currentTime() / 1000L);
+            failureReport.timeSeconds = (int) (clock.currentTime() / 1000L);
             failureReport.networkType = platform.getNetworkType();
             failureReport.signalStrength = platform.getSignalStrength();
             if (observer != null)
-                failureReport.location = observer.getLocation(false);
+                failureReport.locationInfo = observer.getLocation(false);
         }
     }
 

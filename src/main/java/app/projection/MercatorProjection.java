@@ -16,13 +16,13 @@ public class MercatorProjection
         this.worldSize = worldSize;
     }
 
-    public ProjectedPoint project(LatLng latLng)
+    public Point project(LatLng latLng)
     {
         double siny = Math.sin(Math.toRadians(latLng.latitude));
         double scale = worldSize;
         // y grows southward: the equator gives worldSize/2 and northern latitudes give smaller y.
         // Latitude ±90 makes the log infinite.
-        return new ProjectedPoint(scale * (0.5 + latLng.longitude / 360),
+        return new Point(scale * (0.5 + latLng.longitude / 360),
                 scale * (0.5 + 0.5 * Math.log((1 + siny) / (1 - siny)) / -(2 * Math.PI)));
     }
 

@@ -73,7 +73,7 @@ public final class TransactionProcessor
         timer.cancel( backoffTimer );
     }
 
-    private final class BackoffTimerTask extends TimerService.Timer
+    private final class BackoffTimerTask extends TimerService.TimerTask2
     {
         BackoffTimerTask()
         {
@@ -356,7 +356,7 @@ public final class TransactionProcessor
         }
     }
     
-    private final class SocketListener implements HttpSocket.Listener
+    private final class SocketListener implements HttpSocket.HttpSocketListener
     {
         @Override
         public void onData( byte[] data )

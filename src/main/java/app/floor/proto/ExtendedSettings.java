@@ -1,9 +1,9 @@
 package app.floor.proto;
 
 /**
- * Extends VoicePrivacy with retry, backoff and ping settings, all defaulting to 0.
+ * Extends LocationState with retry, backoff and ping settings, all defaulting to 0.
  */
-public class ExtendedSettings extends VoicePrivacy{
+public class ExtendedSettings extends LocationState{
 
     public int maxRetries = 0;
     public int retryInterval = 0;

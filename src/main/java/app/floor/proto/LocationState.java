@@ -9,8 +9,8 @@ public class LocationState {
     /**
      * A plain holder whose public fields start at zero or null.
      */
-    public int primaryValue   = 0;
-    public int secondaryValue = 0;
-    public int tertiaryValue  = 0;
+    public int timeSeconds    = 0;
+    public int networkType    = 0;
+    public int signalStrength = 0;
     public LocationInfo locationInfo = null;
 }

@@ -1,9 +1,9 @@
 package app.floor.proto;
 
 /**
- * Adds a hello retry count to VoicePrivacy; it defaults to 0.
+ * Adds a hello retry count to LocationState; it defaults to 0.
  */
-public class PttSettings extends VoicePrivacy {
+public class PttSettings extends LocationState {
 	
     public int helloRetries = 0;
     

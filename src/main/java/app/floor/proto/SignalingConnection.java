@@ -220,13 +220,13 @@ public class SignalingConnection {
         int xid = (packet.data[1] & 0xFF);
         String signame = EpttProtocol.messageName(sigtype);
         if (state != ConnectionState.CONNECTED) {
-            DebugLog.debug9(4, "SC[", connectionId, "-" + remoteAddressString(), "]: DROP SIG ", signame, "(", sigtype, ") len=", packet.len, ", seq=", xid);
+            DebugLog.debug9(4, "SC[", connectionId + "-" + remoteAddressString(), "]: DROP SIG ", signame, "(", sigtype, ") len=", packet.len, ", seq=", xid);
             return false;
         }
         if (signing_enabled) {
             signPacket(packet);
         }
-        DebugLog.debug9(4, "SC[", connectionId, "-" + remoteAddressString(), "]: TX SIG ", signame, "(", sigtype, ") len=", packet.len, ", seq=", xid);
+        DebugLog.debug9(4, "SC[", connectionId + "-" + remoteAddressString(), "]: TX SIG ", signame, "(", sigtype, ") len=", packet.len, ", seq=", xid);
         // Only the first send after a reset records the start time; later sends keep it.
         if (transmit_start_time < 0) {
             transmit_start_time = clock.currentTime();
@@ -398,7 +398,7 @@ public class SignalingConnection {
         // offset.
         packet.loc = save_loc;
         if (!sigverified) {
-            DebugLog.debug2(2, "SC[", connectionId, "-" + remoteAddressString(), "]: Signature failed");
+            DebugLog.debug2(2, "SC[", connectionId + "-" + remoteAddressString(), "]: Signature failed");
         }
         return sigverified;
     }
@@ -436,7 +436,7 @@ public class SignalingConnection {
                 DebugLog.debug2(8, "SC[", connectionId, "]: TCP Socket mismatch. Drop status event.");
                 return;
             }
-            DebugLog.debug2(8, "SC[", connectionId, "-" + remoteAddressString(), "]: TCP Socket Connected");
+            DebugLog.debug2(8, "SC[", connectionId + "-" + remoteAddressString(), "]: TCP Socket Connected");
             state = ConnectionState.CONNECTED;
             listener.onStateChanged(state, registered);
         }
@@ -460,7 +460,7 @@ public class SignalingConnection {
                 DebugLog.debug2(8, "SC[", connectionId, "]: TCP Socket mismatch. Drop error event.");
                 return;
             }
-            DebugLog.debug7(1, "SC[", connectionId, "-" + remoteAddressString(), "]: TCP socket error: ", Integer.toString(errorCode), ": ", errorMessage, ", state=", state);
+            DebugLog.debug7(1, "SC[", connectionId + "-" + remoteAddressString(), "]: TCP socket error: ", Integer.toString(errorCode), ": ", errorMessage, ", state=", state);
             state = ConnectionState.DISCONNECTED;
             transmit_start_time = -1;
             if (SignalingConnection.this.socket != null) {
@@ -503,7 +503,7 @@ public class SignalingConnection {
             if (state != ConnectionState.CONNECTED && !(registered && (state == ConnectionState.DNS_LOOKUP || state == ConnectionState.CONNECTING))
                 )
             {
-                DebugLog.debug3(2, "SC[", connectionId, "-" + remoteAddressString(), "]: Drop packet in state=", state);
+                DebugLog.debug3(2, "SC[", connectionId + "-" + remoteAddressString(), "]: Drop packet in state=", state);
                 socketFactory.freePacket(packet);
                 return;
             }
@@ -516,7 +516,7 @@ public class SignalingConnection {
             if (sigtype > 0 && sigtype < 59) {
                 signame = EpttProtocol.messageName(sigtype);
             }
-            DebugLog.debug9(4, "SC[", connectionId, "-" + remoteAddressString(), "] RX SIG: ", signame, "(", Integer.toString(sigtype), "): ", Integer.toString(xid), ": ", Integer.toString(packet.pktNum));
+            DebugLog.debug9(4, "SC[", connectionId + "-" + remoteAddressString(), "] RX SIG: ", signame, "(", Integer.toString(sigtype), "): ", Integer.toString(xid), ": ", Integer.toString(packet.pktNum));
 
             // Received packets also update this time, so getLastActivityTime covers traffic in
             // both directions.

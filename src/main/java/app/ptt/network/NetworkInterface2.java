@@ -21,9 +21,9 @@ public interface NetworkInterface2 {
 
     void onLowerLayerUp();
 
-    void onLowerLayerDown();
+    void onLowerLayerDown(int reason);
 
-    void onSignalChanged(int signalStrength);
+    void onNetworkChanged();
   }
 
   void registerListener(NetworkListener networkListener);

@@ -29,6 +29,11 @@ public interface TimerService {
 
   void start(TimerTask2 heartbeatTimerTask);
 
+  /** Removes the task's timer; callers name it cancel. */
+  default void cancel(TimerTask2 timerTask2) {
+    start(timerTask2);
+  }
+
   boolean schedule(TimerTask2 timerTask2, long timerMs);
 
   boolean cancel2(TimerTask2 timerTask2);

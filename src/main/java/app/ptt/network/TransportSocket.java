@@ -14,7 +14,7 @@ public interface TransportSocket {
     void onPacketReceived(Packet packet);
 
     /**
-     * Reported when the connection ends.
+     * Reported when the connection is made.
      */
     void onClosed();
 

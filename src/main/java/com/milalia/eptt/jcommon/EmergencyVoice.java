@@ -147,7 +147,7 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
             }
 
             Debugger.i(TAG, "schedule burst timer for " + timeout);
-            util.schedule(new TimerService.ExpiryListener() {
+            util.schedule(new TimerService.TimerTask2() {
                 public void expired() {
                     sendNextBurst();
                 }

@@ -14,12 +14,12 @@ import com.milalia.eptt.core.common.ServiceStates;
 
 import java.util.Date;
 
-public final class CallMachine {
+public final class EpttProtocol {
     private static String[] messageNames = new String[]{"ERROR", "Register", "RegisterAck", "Invite", "Trying", "TryingAck-ERROR", "Ringing-ERROR", "RingingAck-ERROR", "OK-ERROR", "Ack-ERROR", "Cancel", "CancelAck", "Bye-ERROR", "ByeAck-ERROR", "Notify-ERROR", "NotifyAck-ERROR", "UpdatePresence", "Presence", "PresenceAck", "ListRequest", "ListRowAck", "ListComplete", "ListCompleteAck", "FloorRequest-ERROR", "FloorGrant-ERROR", "FloorGrantAck-ERROR", "FloorTaken-ERROR", "FloorTakenAck-ERROR", "FloorRelease-ERROR", "FloorIdle-ERROR", "FloorIdleAck-ERROR", "FloorDeny-ERROR", "FloorDenyAck-ERROR", "FloorRevoke-ERROR", "FloorRevokeAck-ERROR", "ListRowBundle", "FloorTakenPing-ERROR", "NetStartPing", "GroupPresenceReq", "GroupPresenceAck", "AuthChallenge", "AuthResponse", "ConfigUpdate", "ConfigUpdateAck", "Ping", "PingAck", "Debug", "DebugAck", "FloorTakenName", "IdleUpdate", "IdleUpdateAck", "InviteEx", "ListRowBundleEx", "Authenticate", "KeyAgreement", "PagingHello", "GroupPresenceReqV9", "GroupPresenceAckV9", "RegisterV12"};
-    private CallMachine.AuthListener authListener = null;
-    private CallMachine.PresenceListener presenceListener = null;
-    private CallMachine.CallListener callListener = null;
-    private CallMachine.ListListener listListener = null;
+    private EpttProtocol.AuthListener authListener = null;
+    private EpttProtocol.PresenceListener presenceListener = null;
+    private EpttProtocol.CallListener callListener = null;
+    private EpttProtocol.ListListener listListener = null;
     private NetworkInterface2 transport;
     private TimerService clock;
     private CryptoService idleCrypto;
@@ -32,7 +32,7 @@ public final class CallMachine {
     private int serverVersion = 10;
     private int[] subProtocols = new int[6];
 
-    public CallMachine(NetworkInterface2 transport, TimerService clock, CryptoService idleCrypto, VoiceBuffer identity, int callPriority) {
+    public EpttProtocol(NetworkInterface2 transport, TimerService clock, CryptoService idleCrypto, VoiceBuffer identity, int callPriority) {
         this.transport = transport;
         this.clock = clock;
         this.idleCrypto = idleCrypto;
@@ -187,11 +187,11 @@ public final class CallMachine {
         return packet;
     }
 
-    public void setAuthListener(CallMachine.AuthListener listener) {
+    public void setAuthListener(EpttProtocol.AuthListener listener) {
         this.authListener = listener;
     }
 
-    public void setPresenceListener(CallMachine.PresenceListener listener) {
+    public void setPresenceListener(EpttProtocol.PresenceListener listener) {
         this.presenceListener = listener;
     }
 
@@ -216,12 +216,12 @@ public final class CallMachine {
         return packet;
     }
 
-    public void setCallListener(CallMachine.CallListener listener) {
+    public void setCallListener(EpttProtocol.CallListener listener) {
         this.callListener = listener;
     }
 
     @Deprecated
-    public void setListListener(CallMachine.ListListener listener) {
+    public void setListListener(EpttProtocol.ListListener listener) {
         this.listListener = listener;
     }
 
@@ -433,7 +433,7 @@ public final class CallMachine {
      * InviteEx variant of registration. It always sends the device details when full, and sends
      * DnD and silent as separate state IEs (41/2 and 41/3) rather than as flag bits.
      */
-    public Packet createInviteEx(int seq, int sessionId, boolean fullRegistration, int presenceVersion, int groupVersion, ServiceStates states, boolean includeGroups, int[] groups, StampedState stampedState) {
+    public Packet createRegister(int seq, int sessionId, boolean fullRegistration, int presenceVersion, int groupVersion, ServiceStates states, boolean includeGroups, int[] groups, StampedState stampedState) {
         Packet packet;
         if ((packet = this.transport.allocatePacket()) != null) {
             packet.pack8(58);
@@ -842,7 +842,7 @@ public final class CallMachine {
             // 11 bytes are the length byte plus the 10-byte IE. A location adds its own length
             // byte to 26 or 37, giving 27 or 38.
             int required = 11;
-            if (settings.location != null) {
+            if (settings.locationInfo != null) {
                 byte locationSize;
                 if (this.encrypted) {
                     locationSize = 38;
@@ -859,11 +859,11 @@ public final class CallMachine {
                 packet.pack8(10);
                 packet.pack8(69);
                 packet.pack8(0);
-                packet.pack32(settings.id);
-                packet.pack8(settings.type);
-                packet.pack16(settings.flags);
-                packet.pack8(settings.status);
-                LocationInfo location = settings.location;
+                packet.pack32(settings.timeSeconds);
+                packet.pack8(settings.networkType);
+                packet.pack16(settings.signalStrength);
+                packet.pack8(settings.helloRetries);
+                LocationInfo location = settings.locationInfo;
                 if (location != null) {
                     int start = packet.len;
                     if (!this.appendLocation(packet, counter, location)) {
@@ -888,7 +888,7 @@ public final class CallMachine {
             return true;
         } else {
             int required = 20;
-            if (settings.location != null) {
+            if (settings.locationInfo != null) {
                 byte locationSize;
                 if (this.encrypted) {
                     locationSize = 38;
@@ -905,14 +905,14 @@ public final class CallMachine {
                 packet.pack8(19);
                 packet.pack8(68);
                 packet.pack8(0);
-                packet.pack32(settings.id);
-                packet.pack8(settings.type);
-                packet.pack16(settings.flags);
-                packet.pack8(settings.status);
-                packet.pack8(settings.mode);
-                packet.pack32(settings.rangeStart);
-                packet.pack32(settings.rangeEnd);
-                LocationInfo location = settings.location;
+                packet.pack32(settings.timeSeconds);
+                packet.pack8(settings.networkType);
+                packet.pack16(settings.signalStrength);
+                packet.pack8(settings.maxRetries);
+                packet.pack8(settings.retryInterval);
+                packet.pack32(settings.backoffLimit);
+                packet.pack32(settings.pingInterval);
+                LocationInfo location = settings.locationInfo;
                 if (location != null) {
                     int start = packet.len;
                     if (!this.appendLocation(packet, counter, location)) {
@@ -1765,7 +1765,7 @@ public final class CallMachine {
      * leaving the rest unread; callers ignore the result. The ProtocolVersion IE changes
      * serverVersion, and with it the layout of all later location and register IEs.
      */
-    private boolean processOptionalIes(Packet packet, SignalingConnection connection, CallMachine.BaseListener listener) {
+    private boolean processOptionalIes(Packet packet, SignalingConnection connection, EpttProtocol.BaseListener listener) {
         DebugLog.debug0(8, "EP: Process OptionalIes");
 
         while (packet.room()) {
@@ -1865,8 +1865,8 @@ public final class CallMachine {
                     DebugLog.debug3(8, "EP: Got RedundancyStatus type=", redundancyType, ", isPrimary=", isPrimary);
                     // Redundancy status is only delivered when processing for a presence listener.
                     // During a register ack it was already taken from the pre-scan.
-                    if (listener instanceof CallMachine.PresenceListener) {
-                        ((CallMachine.PresenceListener) listener).onRedundancyStatus(redundancyType, isPrimary, connection);
+                    if (listener instanceof EpttProtocol.PresenceListener) {
+                        ((EpttProtocol.PresenceListener) listener).onRedundancyStatus(redundancyType, isPrimary, connection);
                     }
                     break;
                 }
@@ -2021,9 +2021,9 @@ public final class CallMachine {
 
         void onListComplete(int seq, int listId);
 
-        void onListRowBundle(int seq, CallMachine.ListListener.ListEntry[] rows);
+        void onListRowBundle(int seq, EpttProtocol.ListListener.ListEntry[] rows);
 
-        void onAdhocListRows(CallMachine.ListListener.ListEntry[] rows);
+        void onAdhocListRows(EpttProtocol.ListListener.ListEntry[] rows);
 
         final class ListEntry {
 
@@ -2052,7 +2052,7 @@ public final class CallMachine {
         void onCancel(SignalingConnection connection, int seq, int sessionUid, int reason);
     }
 
-    public interface PresenceListener extends CallMachine.BaseListener {
+    public interface PresenceListener extends EpttProtocol.BaseListener {
 
         void onMessageNotify(int total, int unopened);
 
@@ -2081,7 +2081,7 @@ public final class CallMachine {
         void onIdleUpdateAck(int seq);
     }
 
-    public interface AuthListener extends CallMachine.BaseListener {
+    public interface AuthListener extends EpttProtocol.BaseListener {
 
         void onRegisterAck(int seq, int flags, int uid, boolean uidChanged, int status, int interval, int redundancyType, boolean isPrimary, boolean verified);
 
