@@ -10,14 +10,14 @@ public interface ContactListListener {
     public interface ListManagementListener {
 
         /**
-         * Request limits, list entry limits.
+         * Result code of a list management request; 0 means success.
          */
-        void onListStarted(int maxLists);
+        void onResult(int code);
 
         /**
          * Number of lists received, total number of list entries received, list entries
          */
-        void onListEntries(int listNum, int lmTotalListEntriesReceived, ListManagementResponse.LmEntry[] entries);
+        void onSearchResults(int listNum, int lmTotalListEntriesReceived, ListManagementResponse.LmEntry[] entries);
 
         void error(int e, String s);
     }

@@ -40,7 +40,7 @@ public interface MessageHandler {
          * @param start   start
          * @param end end
          */
-        void onMessageUpdate(int totalCount, int start, int end);
+        void onResult(int totalCount, int start, int end);
 
         /**
          * This callback is used to update the

@@ -339,7 +339,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send a deleteMembersFromGroup request */
     @Override
-    public void onGroupMembersDeleted(final GroupList.Entry group, final GroupMemberList.Entry[] entries) {
+    public void onGroupMembers(final GroupList.Entry group, final GroupMemberList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -454,7 +454,7 @@ public final class ListManagementV2 extends ListManagerBase {
                 lmr.totalResults = 0;
             }
             // pageNumber is taken from the server reply, not from the page that was requested.
-            listener.onResults(lmr.totalResults, lmr.pageNumber, lmr.results);
+            listener.onSearchResults(lmr.totalResults, lmr.pageNumber, lmr.results);
         } else {
             // Notify the listener of result success
             listener.onResult(0);

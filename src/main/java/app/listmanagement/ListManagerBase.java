@@ -13,10 +13,10 @@ public abstract class ListManagerBase implements ContactListListener {
      */
     private final class NullListener implements ListManagementListener {
         @Override
-        public void onListStarted(int code) {}
+        public void onResult(int code) {}
 
         @Override
-        public void onListEntries(int listType, int listId, ListManagementResponse.LmEntry[] entries) {}
+        public void onSearchResults(int listType, int listId, ListManagementResponse.LmEntry[] entries) {}
 
         @Override
         public void error(int num, String msg) {}

@@ -37,13 +37,13 @@ public final class LmV1Manager extends ListManagerBase {
             if (errorCode == 6) {
                 // This error is not reported
             } else if (errorCode == 5) {
-                listener.reportError(13);
+                listener.onResult(13);
             } else if ((errorCode != 4)
                         && (errorCode != 3)
                         && (errorCode != 7)) {
-                listener.reportError(14);
+                listener.onResult(14);
             } else {
-                listener.reportError(2);
+                listener.onResult(2);
             }
         }
     }
@@ -492,7 +492,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param entries Members to remove.
      */
     @Override
-    public void onGroupMembersRemoved(final GroupList.Entry gle, final GroupMemberList.Entry[] entries) {
+    public void onGroupMembers(final GroupList.Entry gle, final GroupMemberList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -597,7 +597,7 @@ public final class LmV1Manager extends ListManagerBase {
         // Sanity check the extracted code string
         if (codeEnd < 0) {
             DebugLog.debug0(2, "LMv1: Could not find result code");
-            listener.reportError(14);
+            listener.onResult(14);
             return;
         }
 
@@ -631,11 +631,11 @@ public final class LmV1Manager extends ListManagerBase {
             case 35:
             case 40:
                 // These codes mean that the operation succeeded
-                listener.reportError(0);
+                listener.onResult(0);
                 break;
             case 26:
                 DebugLog.debug0(2, "Authentication Problem");
-                listener.reportError(2);
+                listener.onResult(2);
                 break;
             case 7:
                 // Only the search reply carries a body. Everything after the delimiter that ended
@@ -643,34 +643,34 @@ public final class LmV1Manager extends ListManagerBase {
                 parseSearchResults(buffer.substring(codeEnd + 1));
                 break;
             case 8:
-                listener.reportError(13);
+                listener.onResult(13);
                 break;
             case 22:
-                listener.reportError(9);
+                listener.onResult(9);
                 break;
             case 23:
-                listener.reportError(7);
+                listener.onResult(7);
                 break;
             case 24:
-                listener.reportError(11);
+                listener.onResult(11);
                 break;
             case 25:
-                listener.reportError(8);
+                listener.onResult(8);
                 break;
             case 29:
-                listener.reportError(12);
+                listener.onResult(12);
                 break;
             case 32:
-                listener.reportError(10);
+                listener.onResult(10);
                 break;
             case 33:
-                listener.reportError(15);
+                listener.onResult(15);
                 break;
             case 38:
-                listener.reportError(16);
+                listener.onResult(16);
                 break;
             case 47:
-                listener.reportError(17);
+                listener.onResult(17);
                 break;
             case 10:
             case 12:
@@ -680,12 +680,12 @@ public final class LmV1Manager extends ListManagerBase {
             case 20:
             case 21:
                 // All these errors mean that the operation failed
-                listener.reportError(3);
+                listener.onResult(3);
                 break;
             // Codes not listed here, including -1 from a parse failure, are reported as 4.
             default:
                 // Unknown result code
-                listener.reportError(4);
+                listener.onResult(4);
                 break;
         }
     }

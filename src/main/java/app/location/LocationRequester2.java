@@ -51,8 +51,8 @@ public class LocationRequester2 extends LocationServiceBase {
     }
 
     @Override
-    public void getLocationInformation(final ContactList.Entry[] contacts) {
-        TaskDispatcher.post(new EventQueue.Event() {
+    public void onContactLocations(final ContactList.Entry[] contacts) {
+        executor.post(new EventQueue.Event() {
             @Override
             public void process() {
                 // The checks run in this order, so a disabled service reports 49 even when it is
@@ -100,8 +100,8 @@ public class LocationRequester2 extends LocationServiceBase {
     }
 
     @Override
-    public void getLocationInformation(final GroupList.Entry entry) {
-        TaskDispatcher.post(new EventQueue.Event() {
+    public void onGroupLocations(final GroupList.Entry entry) {
+        executor.post(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!LocationRequester2.this.enabled) {
@@ -122,8 +122,8 @@ public class LocationRequester2 extends LocationServiceBase {
     }
 
     @Override
-    public void getLocationInformation(final Participant[] participants) {
-        TaskDispatcher.post(new EventQueue.Event() {
+    public void onParticipants(final Participant[] participants) {
+        executor.post(new EventQueue.Event() {
             @Override
             public void process() {
                 if (!LocationRequester2.this.enabled) {
@@ -226,7 +226,7 @@ public class LocationRequester2 extends LocationServiceBase {
                 namedLocationInfo6.valid |= LocationInfo.IS_VALID_ACCURACY;
             }
         }
-        this.callback.onLocationInformation(info);
+        this.callback.onNamedLocations(info);
     }
 
     /**

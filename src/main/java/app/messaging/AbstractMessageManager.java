@@ -92,7 +92,7 @@ public abstract class AbstractMessageManager implements MessageHandler {
     public void error(int id, String info) { }
 
     @Override
-    public void onMessageUpdate(int id, int status, int flag) { }
+    public void onResult(int id, int status, int flag) { }
 
     @Override
     public void onMessagesLoaded(int status, int flag, int size, MessageMetaData[] array) { }

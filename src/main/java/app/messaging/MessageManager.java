@@ -52,7 +52,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 	
 	@Override
-	public void deleteAllMessages() {
+	public void sync() {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -90,7 +90,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 	
 	@Override
-	public void getMessage(final int mid) {
+	public void markRead(final int mid) {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -180,7 +180,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 	
 	@Override
-	public void getMessageList(final int page) {
+	public void deleteMessage(final int page) {
 		config.post(new EventQueue.Event() {
 			
 			@Override
@@ -220,7 +220,7 @@ public final class MessageManager extends AbstractMessageManager {
 	
 
 	@Override
-	public int getVersion() {
+	public int getUnreadCount() {
 		return 1;
 	}
 
@@ -272,7 +272,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 
 	@Override
-	public void statusMessage(final int mid, final int status) {
+	public void updateStatus(final int mid, final int status) {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -300,7 +300,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 
 	@Override
-	public void markAllAsRead() {
+	public void clearHistory() {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -341,7 +341,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 
 	@Override
-	public void getMessageStatusList() {
+	public void refresh() {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -601,9 +601,9 @@ public final class MessageManager extends AbstractMessageManager {
 
 		// callback...
 		if (cnt == 0) {
-			listener.onMessageList(totalMessages, unopened, (startIndex / 20) + 1, null);
+			listener.onMessagesLoaded(totalMessages, unopened, (startIndex / 20) + 1, null);
 		} else {
-			listener.onMessageList(totalMessages, unopened, (startIndex / 20) + 1, mmdCache.toArray(new MessageMetaData[mmdCache.size()]));
+			listener.onMessagesLoaded(totalMessages, unopened, (startIndex / 20) + 1, mmdCache.toArray(new MessageMetaData[mmdCache.size()]));
 		}
 
 	}

@@ -58,7 +58,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     {
         // The work runs later on the event queue, not on the caller's thread. Failures are
         // therefore reported through the listener, never thrown or returned.
-        clock.post(new EventQueue.Event()
+        config.post(new EventQueue.Event()
         {
             @Override
             public void process()
@@ -93,7 +93,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     @Override
     public void markRead(final int mid)
     {
-        clock.post(new EventQueue.Event()
+        config.post(new EventQueue.Event()
         {
             @Override
             public void process()
@@ -126,7 +126,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     @Override
     public void refresh()
     {
-        clock.post(new EventQueue.Event()
+        config.post(new EventQueue.Event()
         {
             @Override
             public void process()
@@ -153,7 +153,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     @Override
     public void deleteMessage(final int mid)
     {
-        clock.post(new EventQueue.Event()
+        config.post(new EventQueue.Event()
         {
             @Override
             public void process()
@@ -174,7 +174,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     @Override
     public void setReadTime(final int mid, final Date timestamp)
     {
-        clock.post(new EventQueue.Event()
+        config.post(new EventQueue.Event()
         {
             @Override
             public void process()
@@ -208,7 +208,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     @Override
     public void sendMessage(final Message msg)
     {
-        clock.post(new EventQueue.Event()
+        config.post(new EventQueue.Event()
         {
             @Override
             public void process()
@@ -294,7 +294,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     @Override
     public void updateStatus(final int mid, final int status)
     {
-        clock.post(new EventQueue.Event()
+        config.post(new EventQueue.Event()
         {
             @Override
             public void process()
@@ -329,7 +329,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     @Override
     public void clearHistory()
     {
-        clock.post(new EventQueue.Event()
+        config.post(new EventQueue.Event()
         {
             @Override
             public void process()
@@ -414,7 +414,7 @@ public class MessageManagerV2 extends AbstractMessageManager
         else if(transaction.type == 5)
         {
             // The content of the reply is ignored here. Only its successful parse matters.
-            listener.onMessageList(0, 0, false, null);
+            listener.onMessagesPage(0, 0, false, null);
         }
         else if(transaction.type == 6)
         {
@@ -481,7 +481,7 @@ public class MessageManagerV2 extends AbstractMessageManager
             }
         }
 
-        listener.onMessageList(inbox, flush, hasMore, messageList);
+        listener.onMessagesPage(inbox, flush, hasMore, messageList);
     }
 
 
@@ -529,13 +529,13 @@ public class MessageManagerV2 extends AbstractMessageManager
             }
         }
 
-        listener.onMessage(msg);
+        listener.onMessageReceived(msg);
     }
 
 
     private void notifyStatuses(MessageStatusMetaData statuses[])
     {
-        listener.onMessageStatuses(statuses);
+        listener.onStatusList(statuses);
     }
 
 
@@ -573,7 +573,7 @@ public class MessageManagerV2 extends AbstractMessageManager
             }
         }
 
-        listener.onMessageDeliveryStatus(status);
+        listener.onDeliveryStatus(status);
     }
 
 
@@ -611,13 +611,13 @@ public class MessageManagerV2 extends AbstractMessageManager
         {
             // Both constructors register the shared responseListener, so every reply goes through
             // parseResults or onError.
-            super(url, postData, responseListener);
+            super(MessageManagerV2.this.url, postData, responseListener);
             this.mid = mid;
         }
 
         public WebserviceTask(String postData)
         {
-            super(url, postData, responseListener);
+            super(MessageManagerV2.this.url, postData, responseListener);
         }
 
 
