@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.ptt.network.NetworkInterface2;
+import app.ptt.network.VoiceBuffer;
 
 import com.milalia.eptt.core.common.Packet;
+import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
 
 import java.lang.reflect.Proxy;
@@ -23,8 +25,14 @@ public class EpttProtocolTest {
     private EpttProtocol protocol() {
         NetworkInterface2 net = (NetworkInterface2) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {NetworkInterface2.class},
-                (p, m, a) -> m.getName().equals("allocatePacket") ? new Packet(1500) : null);
-        EpttProtocol protocol = new EpttProtocol(net, null, null, null, 1);
+                (p, m, a) -> m.getName().equals("allocatePacket") ? new Packet(1500)
+                        : m.getReturnType() == int.class ? 1 : null);
+        VoiceBuffer voice = (VoiceBuffer) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VoiceBuffer.class}, (p, m, a) -> m.getReturnType() == int.class ? 1 : null);
+        EpttProtocol protocol = new EpttProtocol(net, null, null, voice, 1);
+        PlatformInfo platform = new PlatformInfo();
+        platform.make = platform.model = platform.brand = platform.os = platform.osVer = "test";
+        protocol.reset(platform);
         protocol.setAuthListener((EpttProtocol.AuthListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {EpttProtocol.AuthListener.class}, (p, m, a) -> calls.put(m.getName(), a)));
         return protocol;
