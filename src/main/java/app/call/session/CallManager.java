@@ -124,7 +124,7 @@ public class CallManager implements app.client.CallManager {
             calls = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession call : calls) {
-            busy |= call.isBusy();
+            busy |= call.isInCall();
         }
         return busy;
     }
@@ -137,10 +137,10 @@ public class CallManager implements app.client.CallManager {
             active = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession s : free) {
-            s.onLowerLayerDown();
+            s.resetProtocol();
         }
         for (CallSession s : active) {
-            s.onLowerLayerDown();
+            s.resetProtocol();
         }
     }
 
@@ -152,10 +152,10 @@ public class CallManager implements app.client.CallManager {
             active = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession s : free) {
-            s.onLowerLayerUp();
+            s.startProtocol();
         }
         for (CallSession s : active) {
-            s.onLowerLayerUp();
+            s.startProtocol();
         }
     }
 
@@ -173,10 +173,10 @@ public class CallManager implements app.client.CallManager {
             active = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession s : free) {
-            s.onOffline();
+            s.goOffline();
         }
         for (CallSession s : active) {
-            s.onOffline();
+            s.goOffline();
         }
     }
 
@@ -201,10 +201,10 @@ public class CallManager implements app.client.CallManager {
         }
 
         for (CallSession s : free) {
-            s.onOnline();
+            s.goOnline();
         }
         for (CallSession s : active) {
-            s.onOnline();
+            s.goOnline();
         }
     }
 
@@ -216,11 +216,11 @@ public class CallManager implements app.client.CallManager {
         }
         boolean idle = true;
         for (CallSession s : free) {
-            if (!s.isIdle())
+            if (s.getState() != 0)
                 idle = false;
         }
         for (CallSession s : active) {
-            if (!s.isIdle())
+            if (s.getState() != 0)
                 idle = false;
         }
         return idle;
@@ -233,10 +233,10 @@ public class CallManager implements app.client.CallManager {
             active = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession s : free) {
-            s.reset();
+            s.resetCall();
         }
         for (CallSession s : active) {
-            s.reset();
+            s.resetCall();
         }
         // Resetting the sequence lets new invites start at 0; invites still pending with old
         // numbers could then match new answers.
@@ -256,7 +256,7 @@ public class CallManager implements app.client.CallManager {
         }
         for (int x=0; x<active.length; ++x) {
             DebugLog.debug2(8, "CMI: endCall[", x, "]");
-            active[x].endCall(12);
+            active[x].setCallType(12);
         }
     }
 
@@ -277,7 +277,7 @@ public class CallManager implements app.client.CallManager {
             DebugLog.debug2(8, "CMI: ", activeCalls.size(),
                 " active calls");
             for (int x=0; x<calls.length; ++x) {
-                ids[x] = calls[x].getCallId();
+                ids[x] = calls[x].getProcessorCallId();
             }
             return ids;
         }
@@ -290,10 +290,10 @@ public class CallManager implements app.client.CallManager {
             active = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession s : free) {
-            s.setCallSeq(seq);
+            s.setCallFlags(seq);
         }
         for (CallSession s : active) {
-            s.setCallSeq(seq);
+            s.setCallFlags(seq);
         }
     }
 
@@ -314,7 +314,7 @@ public class CallManager implements app.client.CallManager {
             calls = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession c : calls) {
-            if (c.getCallId() == id) { return c; }
+            if (c.getProcessorCallId() == id) { return c; }
         }
         return null;
     }
@@ -350,7 +350,7 @@ public class CallManager implements app.client.CallManager {
             emergencyGroupId, " canceled");
         emergencyGroupId = 0;
         emergencyCall = null;
-        timer.cancel2(emergencyTimer);
+        timer.cancel(emergencyTimer);
         return busy;
     }
 
@@ -367,10 +367,10 @@ public class CallManager implements app.client.CallManager {
             active = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession s : free) {
-            s.setSessionListener(listener);
+            s.setCallStartListener(listener);
         }
         for (CallSession s : active) {
-            s.setSessionListener(listener);
+            s.setCallStartListener(listener);
         }
     }
 
@@ -382,10 +382,10 @@ public class CallManager implements app.client.CallManager {
             active = activeCalls.toArray(new CallSession[activeCalls.size()]);
         }
         for (CallSession s : free) {
-            s.setCallbacks(callbacks);
+            s.setStatusListener(callbacks);
         }
         for (CallSession s : active) {
-            s.setCallbacks(callbacks);
+            s.setStatusListener(callbacks);
         }
     }
 
@@ -425,7 +425,7 @@ public class CallManager implements app.client.CallManager {
         }
         for (CallSession c : calls) {
             // Looks sessions up by pool index, not by call id.
-            if (c.getIndex() == id) { return c; }
+            if (c.getDuration() == id) { return c; }
         }
         return null;
     }
@@ -864,7 +864,7 @@ public class CallManager implements app.client.CallManager {
 
     @Override
     public boolean isReady() {
-        return pendingCall != null && pendingCall.isActive();
+        return emergencyCall != null && emergencyCall.isActive();
     }
 
     public String[][] getDebugInfo() {
@@ -904,7 +904,7 @@ public class CallManager implements app.client.CallManager {
                         DebugLog.debug0(2, "CMI: Emergency group " +
                             "already in call. Escalate ourselves into emergency");
                         /* The group is already in a call. Escalate ourselves */
-                        call.escalate(true);
+                        call.escalateToEmergency(true);
                         return;
                     }
                 }
@@ -963,19 +963,19 @@ public class CallManager implements app.client.CallManager {
         @Override
         public void onPttRelease() {
             if (actCall != null) {
-                actCall.release();
+                actCall.hangUp();
             }
         }
         @Override
         public void onPttPress() {
             if (actCall != null) {
-                actCall.press();
+                actCall.answer();
             }
         }
         @Override
         public void endCall() {
             if (actCall != null) {
-                actCall.endCall(2);
+                actCall.setCallType(2);
             }
         }
         @Override
@@ -1036,25 +1036,25 @@ public class CallManager implements app.client.CallManager {
             }
         }
         @Override
-        public void onStateChanged(TransactionProcessor.State newState) { }
+        public void onStateChanged(TransactionProcessor.TransactionState newState) { }
     }
 
     private final class CallEventListener implements CallSession.CallObserver {
         @Override
-        public boolean matches(CallHistEntry entry) {
+        public boolean onCallHistory(CallHistEntry entry) {
             return callLog.matches(entry);
         }
         @Override
-        public void onStateChanged(CallSession call, int callState) {
+        public void onSessionStateChanged(CallSession call, int callState) {
             DebugLog.debug3(4, "CMI: Call[",
-                call.getIndex(), "].stateChange: ",
+                call.getDuration(), "].stateChange: ",
                 CallState.getName(callState));
             if (callState == 0) {
                 // Return the call to the free calls list
                 if (activeCalls.contains(call)) {
                     synchronized(activeCalls) {
                         activeCalls.remove(call);
-                        call.markFree();
+                        call.stopCall();
                         freeCalls.add(call);
                     }
                     // The size is read outside the lock, so a session activated at the same moment
@@ -1082,26 +1082,26 @@ public class CallManager implements app.client.CallManager {
         }
 
         @Override
-        public void onEmergencyStart(CallSession call, int gid) {
+        public void onEmergencyRestart(CallSession call, int gid) {
             startEmergencyTimer(call, gid);
         }
 
         @Override
-        public void onEmergencyCancel(CallSession call) {
+        public void onEmergencyCancelled(CallSession call) {
             // isBusy also clears the emergency state and cancels its retry timer, which is why it
             // serves as the cancel here; its return value is ignored.
             isBusy();
         }
 
         @Override
-        public void onHangUp(CallSession call) {
+        public void onSessionFailed(CallSession call) {
             stateListener.onFlagChanged(12, false);
         }
     }
 
     private final class InviteHandler implements EpttProtocol.CallListener {
         @Override
-        public void onFloorTaken(int seq, int callId, PacketId pktid,
+        public void onTrying(int seq, int callId, PacketId pktid,
             TimerConfig timer, boolean secure, int cause) {
             // A trying that matches a call id already in a session is a repeat and goes to that
             // session, which must not take a second one.
@@ -1111,7 +1111,7 @@ public class CallManager implements app.client.CallManager {
             if (taskTrying != null) {
                 DebugLog.debug1(8, "CMI: Got dup trying " + 
                     "for callid ", callId);
-                taskTrying.handleTrying(null, seq, callId, pktid, timer, secure);
+                taskTrying.forwardTrying(null, seq, callId, pktid, timer, secure);
                 return;
             }
             // Was this a task we sent the invitation for?
@@ -1142,7 +1142,7 @@ public class CallManager implements app.client.CallManager {
                     // reports.
                     if (call.callId < 0)
                         call.callId = cause;
-                    taskTrying.handleTrying(call, seq, callId, pktid, timer, secure);
+                    taskTrying.forwardTrying(call, seq, callId, pktid, timer, secure);
                 } else {
                     DebugLog.debug0(2, "CMI: No free calls");
                     stateListener.onEvent(-1, 
@@ -1156,9 +1156,9 @@ public class CallManager implements app.client.CallManager {
         }
 
         @Override
-        public void onFloorAck(int seq, int callid) { }
+        public void onCancelAck(int seq, int callid) { }
         @Override
-        public void onTrying(SignalingConnection connection, int seq, 
+        public void onCancel(SignalingConnection connection, int seq, 
             int callId, int cause) {
             // Was this a task we sent the invitation for?
             // Find it in pendingcalls
@@ -1186,7 +1186,7 @@ public class CallManager implements app.client.CallManager {
                     if ((emergencyGroupId > 0) && (call.floorState == emergencyGroupId)) {
                         DebugLog.debug0(2, "CMI: And it's an " +
                             "emergency. Escalate it.");
-                        active.escalate();
+                        active.join();
                     }
                 } else {
                     boolean restartedEmergency = false;
@@ -1208,7 +1208,7 @@ public class CallManager implements app.client.CallManager {
                         for (int x=0; x<calls.length && !ended; ++x) {
                             DebugLog.debug0(8, "CMI: Try to " +
                                 "end active call to make room for emergency call");
-                            calls[x].endCall(2);
+                            calls[x].setCallType(2);
                             ended = true;
                         }
                         restartedEmergency = true;
@@ -1284,11 +1284,11 @@ public class CallManager implements app.client.CallManager {
                     // scanned wins.
                     CallSession[] calls = activeCalls.toArray(new CallSession[activeCalls.size()]);
                     for (CallSession c : calls) {
-                        if (c.isPendingEnded()) {
+                        if (c.isCallEndPending()) {
                             DebugLog.debug0(2, "CMI: No " +
                                 "free calls but found one in pending ended " +
                                 "state. Taking it");
-                            c.markFree();
+                            c.stopCall();
                             call = c;
                         }
                     }
@@ -1297,12 +1297,12 @@ public class CallManager implements app.client.CallManager {
             // Activation runs outside the lock so that session code called back from activate
             // cannot hold up other threads taking snapshots.
             if (call != null)
-                call.activate();
+                call.isStarted();
             return call;
         }
 
         @Override
-        public void onInvite(int seq, int callId, boolean updated, 
+        public void onAdhocInvite(int seq, int callId, boolean updated, 
               boolean recording, int cdidx, PacketId pktid, TimerConfig timer,
               int options, String groupname, int callCount, int versionInfo,
               int members[]) {
@@ -1340,7 +1340,7 @@ public class CallManager implements app.client.CallManager {
                 // response, then recorded as missed unless it repeats the last missed call id or
                 // has recording set.
                 if (!duplicate && ((flag < 0) || (call == null))) {
-                    Packet packetResponse = packetFactory.createFloorRequest(seq, callId, (-1 * flag));
+                    Packet packetResponse = packetFactory.createFloorIdle(seq, callId, (-1 * flag));
                     if (packetResponse != null) {
                         sender.sendTransactionResponse(null, packetResponse, -1);
                     } else {
@@ -1387,7 +1387,7 @@ public class CallManager implements app.client.CallManager {
                             return;
                         }
                     }
-                    call.handleInvite(recording, cdidx, options, 
+                    call.handleAdhocInvite(recording, cdidx, options, 
                         groupname, callCount, members, true);
                 }
                 // Any session used for a missed invite goes back to the free list, including one
@@ -1396,7 +1396,7 @@ public class CallManager implements app.client.CallManager {
                     // Stick call back in free calls list
                     synchronized(activeCalls) {
                         activeCalls.remove(call);
-                        call.markFree();
+                        call.stopCall();
                         freeCalls.add(call);
                     }
                 }
@@ -1409,14 +1409,14 @@ public class CallManager implements app.client.CallManager {
                         stateListener.onCallStarted(state);
                     callbacks.onStateChanged(state);
                 }
-                call.handleInvite(seq, callId, 
+                call.forwardAdhocInvite(seq, callId, 
                     recording, cdidx, pktid, timer, options, 
                     groupname, callCount, versionInfo, members);
             }
         }
 
         @Override
-        public void onInviteEx(int seq, int callId,
+        public void onGroupInvite(int seq, int callId,
             boolean urgent, boolean privileged,
             boolean updated, boolean recording,
             boolean missed, PacketId pktid, TimerConfig timer,
@@ -1448,7 +1448,7 @@ public class CallManager implements app.client.CallManager {
                                 DebugLog.debug5(2,
                                     "CMI: We already think we are in a call to gid=",
                                     gid, ", but under a different callid ",
-                                    call.getCallId(), " != ", callId);
+                                    call.getProcessorCallId(), " != ", callId);
                                 if (call.getState() == 0) {
                                     DebugLog.debug1(2, "CaM: Found " + 
                                         "call is idle. Emergency? ", emergencyCall == call ? "Yes" : "No");
@@ -1458,7 +1458,7 @@ public class CallManager implements app.client.CallManager {
                                     if (emergencyCall == call) {
                                         // Restart the emergency timer on the idle call
                                         emergencyCall = null;
-                                        timer.cancel2(emergencyTimer);
+                                        CallManager.this.timer.cancel(emergencyTimer);
                                         startEmergencyTimer(call, gid);
                                     }
                                 } else {
@@ -1480,7 +1480,7 @@ public class CallManager implements app.client.CallManager {
                     DebugLog.debug0(8, "CMI: duplicate invite received");
                 }
                 if (!duplicate && ((flag < 0) || (call == null))) {
-                    Packet packetResponse = packetFactory.createFloorRequest(seq, callId, (-1 * flag));
+                    Packet packetResponse = packetFactory.createFloorIdle(seq, callId, (-1 * flag));
                     if (packetResponse != null) {
                         sender.sendTransactionResponse(null, packetResponse, -1);
                     } else {
@@ -1525,11 +1525,11 @@ public class CallManager implements app.client.CallManager {
                             return;
                         }
                     }
-                    call.handleInvite(privileged, updated, options, groupname, gid, true);
+                    call.startGroupInvite(privileged, updated, options, groupname, gid, true);
                     // Stick call back in free calls list
                     synchronized(activeCalls) {
                         activeCalls.remove(call);
-                        call.markFree();
+                        call.stopCall();
                         freeCalls.add(call);
                     }
                 }
@@ -1557,7 +1557,7 @@ public class CallManager implements app.client.CallManager {
                         startEmergencyTimer(call, gid);
                     }
                 }
-                call.handleInvite(seq, callId, privileged, updated, recording, 
+                call.forwardGroupInvite(seq, callId, privileged, updated, recording, 
                     pktid, timer, options, groupname, gid);
             }
         }

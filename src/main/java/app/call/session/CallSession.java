@@ -38,7 +38,7 @@ public class CallSession implements app.client.CallSession {
 
 	private CallEvents				machineListener;
 	private CallProcessor			callProcessor;
-	private CallManagerImpl.CallCallbacks				statusListener = null;
+	private app.call.session.CallManager.CallCallbacks				statusListener = null;
 	private CallManager.CallManagerListener	callStartListener = null;
 	private CallObserver							observer = null;
 	private app.client.CallSession.CallSessionListener 		callUi = null;
@@ -604,7 +604,7 @@ public class CallSession implements app.client.CallSession {
 			} });
 	}
 
-	void setStatusListener(CallManagerImpl.CallCallbacks listener) {
+	void setStatusListener(app.call.session.CallManager.CallCallbacks listener) {
 		statusListener = listener;
 	}
 
@@ -745,7 +745,7 @@ public class CallSession implements app.client.CallSession {
 				// Position 1 means local capture is active, so it is released before the floor is
 				// let go.
 				if (voiceBuffer.getPosition(callId) == 1) {
-					voiceBuffer.release(callId);
+					voiceBuffer.getSequence(callId);
 				}
 				callProcessor.releaseFloor();
 			} });
@@ -1283,11 +1283,11 @@ public class CallSession implements app.client.CallSession {
 	private final class CallEvents implements CallProcessor.CallListener {
 
 		@Override
-		public void onError(ErrorCode2 code, String errorStr) {
+		public void onError(Severity code, String errorStr) {
 			voiceBuffer.trim(callId);
 			statusListener.onError(callId, code, errorStr);
 
-			if (code == ErrorCode2.SUPERVISION_FAILURE && ! callStarted) {
+			if (code == Severity.SUPERVISION_FAILURE && ! callStarted) {
 				DebugLog.debug2(2, "CI[", callId, "]: supervision timeout before call start");
 				observer.onSessionFailed(CallSession.this);
 			}
@@ -1421,7 +1421,7 @@ public class CallSession implements app.client.CallSession {
 			DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: floorRevokeInd");
 
 			if (voiceBuffer.getPosition(callId) == 1) {
-				voiceBuffer.release(callId);
+				voiceBuffer.getSequence(callId);
 			}
 			callAudio.stopRecording();
 			callAudio.resetSequence();
@@ -1499,8 +1499,8 @@ public class CallSession implements app.client.CallSession {
 						encryptKeyId);
 			}
 
-			voiceBuffer.startSending(callId);
-			callAudio.startPlaying(encryptKeyId);
+			voiceBuffer.getStatus(callId);
+			callAudio.startRecording(encryptKeyId);
 		}
 
 		@Override
@@ -1514,7 +1514,7 @@ public class CallSession implements app.client.CallSession {
 			}
 			DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: floorDenyInd");
 
-			if (voiceBuffer.getPosition(callId) == 1) { voiceBuffer.release(callId); }
+			if (voiceBuffer.getPosition(callId) == 1) { voiceBuffer.getSequence(callId); }
 			if (callUi != null) {
 				callUi.onRinging();
 			}
@@ -1535,7 +1535,7 @@ public class CallSession implements app.client.CallSession {
 			boolean emergencyCall = false;
 			if (voiceBuffer.getPosition(callId) == 1) {
 				DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: stopping record in floor taken");
-				voiceBuffer.release(callId);
+				voiceBuffer.getSequence(callId);
 			}
 
 			int mode = callAudio.getState();
@@ -1592,8 +1592,8 @@ public class CallSession implements app.client.CallSession {
 			// When this user is the talker, playback is not started. This is early media taken by
 			// this device.
 			if (talkerIndex != callData.memberCount) {
-				callAudio.startRecording(encryptionId);
-				voiceBuffer.writeBlob(callId);
+				callAudio.startPlaying(encryptionId);
+				voiceBuffer.getBlobIndex(callId);
 			}
 			else {
 				DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: early media taken");
@@ -1617,7 +1617,7 @@ public class CallSession implements app.client.CallSession {
 
 			// update state
 			if (voiceBuffer.getPosition(callId) == 1) {
-				voiceBuffer.release(callId);
+				voiceBuffer.getSequence(callId);
 			}
 			else if (voiceBuffer.getPosition(callId) == 2) {
 				callAudio.stopPlaying();
@@ -1655,7 +1655,7 @@ public class CallSession implements app.client.CallSession {
 			boolean emergencyCall = false;
 			if (voiceBuffer.getPosition(callId) == 1) {
 				DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: stopping record in floor taken");
-				voiceBuffer.release(callId);
+				voiceBuffer.getSequence(callId);
 			}
 
 			int mode = callAudio.getState();
@@ -1724,8 +1724,8 @@ public class CallSession implements app.client.CallSession {
 
 			// start listening.
 			callAudio.resetSequence();
-			callAudio.startRecording(encryptionId);
-			voiceBuffer.writeBlob(callId);
+			callAudio.startPlaying(encryptionId);
+			voiceBuffer.getBlobIndex(callId);
 
 			if (callUi != null) {
 				callUi.onParticipantChanged(floorHolder, emergency);

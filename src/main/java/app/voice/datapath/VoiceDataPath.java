@@ -306,6 +306,7 @@ public final class VoiceDataPath {
                 VoiceDataPath.this.handleAudioPacket(this.packet);
                 if (VoiceDataPath.this.queuedPacket != null) {
                     VoiceDataPath.this.queuedPacket.reset();
+                    VoiceDataPath.this.queuedPacket.unpack16();
                     if (VoiceDataPath.this.queuedPacket.unpack8() == VoiceDataPath.this.rxSeq) {
                         VoiceDataPath.this.handleAudioPacket(VoiceDataPath.this.queuedPacket);
                         VoiceDataPath.this.queuedPacket = null;
@@ -581,7 +582,7 @@ public final class VoiceDataPath {
         if (this.queuedPacket != null) {
             Packet p = this.queuedPacket;
             this.queuedPacket = null;
-            fillHole(p.data[0]);
+            fillHole(p.data[2] & 0xFF);
             handleAudioPacket(p);
         }
     }
