@@ -20,6 +20,27 @@ public interface HytCallManagerService extends IInterface {
 
     abstract class Stub extends Binder implements HytCallManagerService {
 
+        public Stub() {
+            attachInterface(this, "com.evdenor.call.service.IHytCallManagerService");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 3 && code != 6) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("com.evdenor.call.service.IHytCallManagerService");
+            IInterface api = code == 3 ? getCallApi() : getCallApiEx();
+            reply.writeNoException();
+            reply.writeStrongBinder(api != null ? api.asBinder() : null);
+            return true;
+        }
+
         /**
          * A null binder gives null. A binder in this process returns its local object; otherwise
          * calls go through a Proxy that marshals them.

@@ -9,8 +9,8 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.Log;
 
-import app.call.sdk.voip.VoipCallListener;
-import app.call.sdk.status.listener.CallStatusListener;
+import app.phone.listener.VoipCallListener;
+import app.ptt.listener.CallStatusListener;
 
 import java.util.ArrayList;
 

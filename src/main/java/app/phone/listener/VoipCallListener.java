@@ -1,32 +1,32 @@
 package app.phone.listener;
 
 /**
- * Registered through CallApiClient.addEvdenorPhoneStateListener; receives call, PTT, speaker and
- * mute state changes.
+ * Registered through CallApiClient.addEvdenorPhoneStateListener; receives call, PTT, top key,
+ * channel key and RSSI changes.
  */
 public interface VoipCallListener {
 
-    void onCallStarted();
+    void onInCall();
 
-    void onCallStateChanged(final int state);
-
-    @Deprecated
-    void onCallNumberChanged(final String number);
-
-    void onPttStateChanged(boolean pressed);
-
-    void onCallEnded();
+    void onNBRssiChange(final int rssi);
 
     @Deprecated
-    void onContactNameChanged(final String name);
+    void onVoipDefaultContactSet(final String number);
 
-    void onSpeakerChanged(boolean open);
+    void onPttStatus(boolean pressed);
 
-    void onCallAccepted();
+    void onCallIdle();
 
-    void onMicMuteChanged(boolean mute);
+    @Deprecated
+    void onCurrentMemberUpdate(final String name);
 
-    void onIdle();
+    void onChannelKey(boolean up);
 
-    void onRegistered();
+    void onInCallUpdate();
+
+    void onTopActive(boolean active);
+
+    void onTopStatusReset();
+
+    void onTopStatusHold();
 }

@@ -5,6 +5,6 @@ package app.ptt.listener;
  */
 public interface CallStatusListener {
 
-    void onPttStateChanged(boolean pressed);
+    void onStatusChanged(boolean pressed);
 
 }
