@@ -294,7 +294,7 @@ public class GalmerioDeviceAdminButtonReceiver extends BasePttReceiver {
             try {
                 // Registers this package and FULL_INTENT as the PTT target; it therefore relies on
                 // setContext having run first.
-                mpm.setAssignePttApp(admin, phoneGuys, FULL_INTENT);
+                mpm.setAssignePttApp(admin, FULL_INTENT, phoneGuys);
             } catch (Exception ex) {
                 Debugger.w(TAG, "Fail configureMpm: setAssignePttApp: " + ex + ", " + admin + ", " + FULL_INTENT);
             }
