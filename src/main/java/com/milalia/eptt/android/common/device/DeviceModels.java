@@ -182,6 +182,14 @@ public final class DeviceModels {
                 || Build.MANUFACTURER.trim().equalsIgnoreCase("Zebra Technologies");
     }
 
+    /**
+     * Sonim devices may carry the channel selector; whether one is present is told by the CSM
+     * service itself (SonimChannelSelector.isAvailable).
+     */
+    public static final boolean hasChannelSelector() {
+        return isSonim();
+    }
+
     public static final boolean isXpSonim() {
         return isXp3800() || isXp5800OrKwsa50k();
     }

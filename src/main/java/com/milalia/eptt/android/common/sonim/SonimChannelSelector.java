@@ -7,14 +7,14 @@ import com.milalia.eptt.android.common.ChannelKey;
 import com.milalia.eptt.android.common.device.DeviceModels;
 import com.milalia.eptt.jcommon.Debugger;
 
-import csm.a_2;
-import csm.b_2;
-import csm.c_2;
-import csm.d_2;
+import csm.CsmConnectionListener;
+import csm.CsmEventDispatcher;
+import csm.CsmLibrary;
+import csm.CsmManager;
 
 /**
- * Reports the hardware channel selector position through ChannelKey, via the c_2 provider and its
- * b_2 manager.
+ * Reports the hardware channel selector position through ChannelKey, via the CsmLibrary provider
+ * and its CsmManager.
  */
 public class SonimChannelSelector extends BaseChannelKey {
 
@@ -22,7 +22,7 @@ public class SonimChannelSelector extends BaseChannelKey {
 
 	private ChannelKey.ChannelKeyListener listener = null;
 	private Context ctx = null;
-	private c_2 csmProvider = null;
+	private CsmLibrary csmProvider = null;
 
 	@Override
 	public void init(final Context context) {
@@ -32,10 +32,10 @@ public class SonimChannelSelector extends BaseChannelKey {
 		// again, which then takes the else branch.
 		if (csmProvider == null) {
 			try {
-				csmProvider = c_2.a(context,
-																new d_2() {
+				csmProvider = CsmLibrary.getInstance(context,
+																new CsmConnectionListener() {
 																	@Override
-																	public void a(
+																	public void onConnectionChanged(
 																			boolean connected) {
 																		Debugger.w(
 																				TAG,
@@ -55,27 +55,27 @@ public class SonimChannelSelector extends BaseChannelKey {
 			}
 		} else {
 			try {
-				boolean connected = csmProvider != null && csmProvider.a();
+				boolean connected = csmProvider != null && csmProvider.isConnected();
 				Debugger.i(TAG, "init, connected=" + connected);
 				// Setup runs only while the provider reports not connected; once it reports
 				// connected, init does nothing more.
 				if (!connected) {
-					b_2 csmManager = csmProvider != null ? csmProvider
-																						.a(context)
+					CsmManager csmManager = csmProvider != null ? csmProvider
+																						.getManager(context)
 																		: null;
 					if (csmManager != null) {
 						Debugger.i(TAG, "disable audio (voice announcement)");
 						// Turns off the selector's audio (voice announcement) before registering
 						// for events.
-						csmManager.a(false);
+						csmManager.setAudioEnabled(false);
 
 						Debugger.i(TAG, "register csm listener");
-						boolean res = csmManager.a(csmEventListener);
+						boolean res = csmManager.registerListener(csmEventListener);
 						Debugger.i(TAG, "csm registered: " + res);
 						// The current channel is pushed to the listener only when the manager says
 						// it is connected; otherwise the connect callback reports it later.
-						if (csmManager.b()) {
-							int currentChannel = csmManager.a();
+						if (csmManager.isConnected()) {
+							int currentChannel = csmManager.getCurrentChannel();
 							Debugger.i(TAG, "got current channel=" + currentChannel);
 
 							if (listener != null) {
@@ -99,14 +99,14 @@ public class SonimChannelSelector extends BaseChannelKey {
 	public boolean isAvailable() {
 		// Any exception here is swallowed and counts as unavailable.
 		try {
-			boolean connected = csmProvider != null && csmProvider.a();
+			boolean connected = csmProvider != null && csmProvider.isConnected();
 			Debugger.i(TAG, "isAvailable, connected=" + connected);
 
-			b_2 csmManager = csmProvider != null ? csmProvider.a(ctx) : null;
+			CsmManager csmManager = csmProvider != null ? csmProvider.getManager(ctx) : null;
 			if (csmManager != null) {
-				Debugger.i(TAG, "isAvailable, connected=" + csmManager.b() + ", on="
-						+ csmManager.c());
-				return csmManager.b();
+				Debugger.i(TAG, "isAvailable, connected=" + csmManager.isConnected() + ", on="
+						+ csmManager.isSwitchedOn());
+				return csmManager.isConnected();
 			} else {
 				Debugger.w(TAG, "Fail isAvailable: csm null");
 			}
@@ -137,29 +137,29 @@ public class SonimChannelSelector extends BaseChannelKey {
 	}
 
 	/**
-	 * Each callback reports to the listener first, then defers to the base a_2 behaviour.
+	 * Each callback reports to the listener first, then defers to the base CsmEventDispatcher behaviour.
 	 */
-	private final a_2 csmEventListener = new a_2() {
+	private final CsmEventDispatcher csmEventListener = new CsmEventDispatcher() {
 
 		// channel changed
 		@Override
-		public void a(int channel) {
+		public void onChannelChanged(int channel) {
 			Debugger.w(TAG, "onCSMChannelChanged=" + channel);
 
 			if (listener != null) {
 				listener.onKeyChanged(SonimChannelSelector.this, channel);
 			}
-			super.a(channel);
+			super.onChannelChanged(channel);
 		}
 
 		// connected
 		@Override
-		public void c() {
-			b_2 csmManager = csmProvider != null ? csmProvider.a(ctx) : null;
+		public void onConnected() {
+			CsmManager csmManager = csmProvider != null ? csmProvider.getManager(ctx) : null;
 			if (csmManager != null) {
 				// Reads the channel again on reconnect so the listener follows any change made
 				// while disconnected.
-				int currentChannel = csmManager.a();
+				int currentChannel = csmManager.getCurrentChannel();
 				Debugger.i(TAG, "CSMEventListener: CSM Connected, current channel="
 						+ currentChannel);
 
@@ -167,28 +167,28 @@ public class SonimChannelSelector extends BaseChannelKey {
 					listener.onKeyChanged(SonimChannelSelector.this, currentChannel);
 				}
 			}
-			super.c();
+			super.onConnected();
 		}
 
 		// disconnected
 		@Override
-		public void d() {
+		public void onDisconnected() {
 			Debugger.i(TAG, "CSMEventListener: CSM Disconnected");
-			super.d();
+			super.onDisconnected();
 		}
 
 		// channel switched on
 		@Override
-		public void b() {
+		public void onChannelOn() {
 			Debugger.i(TAG, "CSMEventListener: CSM Channel On");
-			super.b();
+			super.onChannelOn();
 		}
 
 		// channel switched off
 		@Override
-		public void a() {
+		public void onChannelOff() {
 			Debugger.i(TAG, "CSMEventListener: CSM Channel Off");
-			super.a();
+			super.onChannelOff();
 		}
 	};
 }
