@@ -70,7 +70,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     public final class NormalStartTask extends EventQueue.Event {
         private final Runnable start;
         NormalStartTask(Runnable start) { this.start = start; }
-        @Override public void process() { running = true; resumeHttp(); start.run(); }
+        @Override public void process() { resumeHttp(); start.run(); }
         @Override public String toString() { return "NormalStartTask"; }
     }
 
@@ -153,7 +153,12 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         tracker.setActivityListener(active -> DebugLog.debug1(8, "CM: location sampling active=", active));
         net.registerListener(this);
         queueThread = new Thread(queue, "core");
-        queueThread.start();
+    }
+
+    private boolean start(Runnable r) {
+        running = true;
+        queue.post(new NormalStartTask(r));
+        return true;
     }
 
     private void post(Runnable r) {
@@ -172,35 +177,32 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     public boolean login(String provisionUrl, String brandedDomain, String activationCode, PlatformInfo pi, ServiceStates ss) {
         final String url = provisionUrl != null ? provisionUrl : "https://provision."
                 + (brandedDomain != null ? brandedDomain : Protocol.SLA_BRANDED_DOMAIN) + Protocol.PROVISION_URL_SUFFIX;
-        queue.post(new NormalStartTask(() -> {
+        return start(() -> {
             platformInfo = pi;
             serviceStates = ss;
             setPending(SessionState.PROVISION);
             config.requestConsumerConfig(url, activationCode);
-        }));
-        return true;
+        });
     }
 
     @Override
     public boolean provision(Configuration.ProvisionInfo info, PlatformInfo pi, ServiceStates ss) {
-        queue.post(new NormalStartTask(() -> {
+        return start(() -> {
             platformInfo = pi;
             serviceStates = ss;
             registerDevice(info);
-        }));
-        return true;
+        });
     }
 
     @Override
     public boolean provisionFrom(Configuration c, PlatformInfo pi, ServiceStates ss, Configuration.ProvisionInfo info) {
-        queue.post(new NormalStartTask(() -> {
+        return start(() -> {
             platformInfo = pi;
             serviceStates = ss;
             provisionInfo = info;
             applyConfiguration(c);
             startSession();
-        }));
-        return true;
+        });
     }
 
     @Override
@@ -267,12 +269,12 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     /** Restarts the core from its last configuration. */
     @Override
     public void initialize() {
-        queue.post(new NormalStartTask(() -> {
+        start(() -> {
             stopSession();
             if (configuration != null) {
                 startSession();
             }
-        }));
+        });
     }
 
     @Override
@@ -364,6 +366,10 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     public void setCallback(ClientCoreCallback l) {
         callback = l;
         post(() -> callback.onIdle());
+        // The queue runs once there is a callback to report to.
+        if (queueThread.getState() == Thread.State.NEW) {
+            queueThread.start();
+        }
     }
 
     /** The service states changed: re-register with them. */
