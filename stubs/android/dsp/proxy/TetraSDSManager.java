@@ -59,18 +59,21 @@ public class TetraSDSManager {
         return tmoApplication;
     }
 
-    /** Formats are 0 or more (result 0); the reply carries the result and, as solicited data, the format. */
+    /** Formats are 0 or more (result 0); replies carry the result and, as solicited data, the format. */
     public void setTetraOperateFormatSDS(int format) {
         int result = format >= 0 ? 0 : 1;
         if (result == 0) {
             sdsFormat = format;
         }
-        dsp.broadcast(new Intent(FORMAT_REPLY).putExtra("result", result).putExtra("result_sol_data", sdsFormat));
+        formatReply(result);
     }
 
-    /** The query reply carries the format under "result" and the outcome under "result_sol_data". */
     public void getTetraOperateFormatSDS() {
-        dsp.broadcast(new Intent(FORMAT_REPLY).putExtra("result", sdsFormat).putExtra("result_sol_data", 0));
+        formatReply(0);
+    }
+
+    private void formatReply(int result) {
+        dsp.broadcast(new Intent(FORMAT_REPLY).putExtra("result", result).putExtra("result_sol_data", sdsFormat));
     }
 
     public void setTetraDSDSMessage(int callType, int priority, int calledIdType, int serviceNature, int coding,

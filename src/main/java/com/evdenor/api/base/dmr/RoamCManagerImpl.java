@@ -65,13 +65,12 @@ public class RoamCManagerImpl extends BaseManagerImpl implements RoamCManager {
     }
 
     /**
-     * The given listener stays stored here; only the platform relay is detached, so events stop
-     * arriving.
+     * Any non-null argument clears the current listener and detaches the platform relay.
      */
     @Override
     public void unregisterListener(DmrCRoamScanListener listener) throws SDKException {
         if(listener != null){
-            this.listener = listener;
+            this.listener = null;
             mDmrCRoamScanManager.unregisterListener(dmrCRoamScanListener);
         }
     }

@@ -42,8 +42,8 @@ public class SmsCManagerImpl extends BaseManagerImpl implements SmsCManager {
         android.dsp.dmr.bean.DSDmrCReceiveMessage receiveMessage = (android.dsp.dmr.bean.DSDmrCReceiveMessage) parcelable;
         return new DSDmrCReceiveMessage(receiveMessage.serialNum, receiveMessage.callType,
                 receiveMessage.sourceID, receiveMessage.targetID, receiveMessage.year, receiveMessage.month,
-                receiveMessage.day, receiveMessage.hour, receiveMessage.second,
-                receiveMessage.minute, receiveMessage.ChannelType, receiveMessage.msg);
+                receiveMessage.day, receiveMessage.hour, receiveMessage.minute,
+                receiveMessage.second, receiveMessage.ChannelType, receiveMessage.msg);
     }
 
     /**

@@ -97,8 +97,8 @@ public class SDSManagerImpl extends BaseManagerImpl implements SDSManager {
                     CallingMcc, CallingMnc, NumOfCallingESN, CalledIdType, CalledSsi, CalledMcc, Data);
             if (null != mShortDataDListener) {
                 mShortDataDListener.receivedShortData(new TetraDReceiveShortMessage(E2EEncryption,
-                    CallingIdType, CallingSsi, CallingMcc, CallingMnc, NumOfCallingESN, CalledIdType,
-                    CalledSsi, CalledMcc, Data));
+                    CallingIdType, CallingMcc, CallingMnc, CallingSsi, CalledIdType, CalledMcc,
+                    0 /* the callback carries no called MNC */, CalledSsi, Data));
             }
         }
 
