@@ -1,0 +1,475 @@
+/*
+ * One TCP signalling connection of the PTT server stand-in (PttServer). Frames are FE FE lenHi
+ * lenLo payload; a payload is msgId8 seq8 fields, then IEs (len8 type8 body, or the big form
+ * len8=1 type8=8 len16 bigType body). Handles Register (1) / RegisterV12 (58) with the password
+ * challenge (40/41) or the voice-privacy authentication and key agreement (53/54), then answers
+ * RegisterAck (2), UpdatePresence (16) with IdleUpdate (49), IdleUpdate (49) with IdleUpdateAck
+ * (50), Ping (44) with PingAck (45) and GroupPresenceReqV9 (56) with GroupPresenceAckV9 (57), and
+ * pushes ConfigUpdate (42). After key agreement every message both ways carries the HMAC IE
+ * 1D 0C seq32 mac24.
+ */
+package pttserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.util.Arrays;
+
+final class SignalingLink implements Runnable {
+    static final int PROTOCOL_VERSION = 12;
+    /** Sub-protocol versions served: list syncer, voice privacy, list manager, location, messages, config updater. */
+    private static final int[] SUB_PROTOCOLS = {2, 2, 2, 2, 2, 1};
+    private static final int LIFETIME_MINUTES = 30;
+    private static final int UID_NONE = 0xffff;
+
+    private final PttServer server;
+    private final Socket socket;
+    private final DataInputStream in;
+    private final OutputStream out;
+    private int nextSeq;
+    /** The account named by the last Register; registered once the ack went out. */
+    private PttServer.Account account;
+    private boolean registered;
+    private boolean passwordChecked;
+    private boolean dnd;
+    private int[] subProtocols = SUB_PROTOCOLS;
+    private byte[] challenge;
+    private KeyPair ephemeral;
+
+    SignalingLink(PttServer server, Socket socket) throws IOException {
+        this.server = server;
+        this.socket = socket;
+        this.in = new DataInputStream(socket.getInputStream());
+        this.out = socket.getOutputStream();
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (true) {
+                if (in.readUnsignedByte() != 0xfe || in.readUnsignedByte() != 0xfe)
+                    continue;
+                byte[] payload = new byte[in.readUnsignedShort()];
+                in.readFully(payload);
+                if (payload.length >= 2)
+                    handle(payload);
+            }
+        } catch (Exception e) {
+            // connection closed
+        } finally {
+            close();
+        }
+    }
+
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
+        PttServer.Account a = account;
+        if (a != null && a.link == this)
+            a.link = null;
+        server.linkClosed(this);
+    }
+
+    private void handle(byte[] p) throws Exception {
+        ByteBuffer b = ByteBuffer.wrap(p);
+        int msgId = b.get() & 0xff;
+        int seq = b.get() & 0xff;
+        if (msgId == 1 || msgId == 58) {
+            onRegister(msgId, seq, b, p);
+            return;
+        }
+        if (msgId == 54) {
+            onKeyAgreement(seq, b, p);
+            return;
+        }
+        // once keys are agreed, unsigned or forged messages are dropped
+        if (account != null && account.sigKey != null && !verified(account, p))
+            return;
+        switch (msgId) {
+            case 41:
+                onAuthResponse(seq, b);
+                break;
+            case 53:
+                onAuthenticate(seq, b);
+                break;
+            case 16:
+                if (registered)
+                    send(idleUpdate(seq));
+                break;
+            case 44:
+                send(new Msg(45, seq));
+                break;
+            case 49:
+                if (registered)
+                    send(new Msg(50, seq));
+                break;
+            case 56:
+                if (registered)
+                    onGroupPresence(seq, b);
+                break;
+            default:
+                // acks (43, 45, 50) and jobs not served yet
+                break;
+        }
+    }
+
+    private void onRegister(int msgId, int seq, ByteBuffer b, byte[] p) throws Exception {
+        b.get(); // protocol version of the client
+        String login = null;
+        int userId = 0;
+        boolean full;
+        if (msgId == 1) {
+            byte[] name = new byte[17];
+            b.get(name);
+            int end = 0;
+            while (end < 17 && name[end] != 0)
+                end++;
+            login = new String(name, 0, end, StandardCharsets.ISO_8859_1);
+            int flags = b.get() & 0xff;
+            full = (flags & 4) != 0;
+            dnd = (flags & 1) != 0;
+            b.getShort();
+        } else {
+            full = b.get() == 1;
+            userId = b.getInt();
+        }
+        b.getShort(); // uid the client holds
+        b.getShort(); // contact list version
+        b.getShort(); // group list version
+        readIes(b);
+        PttServer.Account a = server.findAccount(login, userId);
+        if (a == null) {
+            send(registerAck(seq, UID_NONE, Register.AUTH_FAIL, 0));
+            return;
+        }
+        if (account != a) {
+            passwordChecked = false;
+            registered = false;
+        }
+        account = a;
+        if (!full) {
+            // de-registration
+            registered = false;
+            if (a.link == this)
+                a.link = null;
+            send(registerAck(seq, a.uid, Register.GOOD, 0));
+        } else if (server.isVoicePrivacy()) {
+            if (a.sigKey != null && verified(a, p)) {
+                accept(seq);
+            } else {
+                a.sigKey = null;
+                challenge = ServerCrypto.random(48);
+                send(new Msg(53, seq).u16(a.uid).u8(49).u8(14).bytes(challenge));
+            }
+        } else if (passwordChecked) {
+            accept(seq);
+        } else {
+            challenge = ServerCrypto.random(24);
+            send(new Msg(40, seq).u16(a.uid).bytes(challenge));
+        }
+    }
+
+    private void readIes(ByteBuffer b) {
+        while (b.remaining() >= 2) {
+            int len = b.get() & 0xff;
+            int type = b.get() & 0xff;
+            if (len == 0)
+                return;
+            if (type == 8) {
+                b.position(b.position() + (b.getShort() & 0xffff));
+                continue;
+            }
+            byte[] body = new byte[len - 1];
+            b.get(body);
+            if (type == 41 && body.length == 2 && body[0] == 2) {
+                dnd = body[1] == 1;
+            } else if (type == 51 && body.length > 1) {
+                subProtocols = new int[SUB_PROTOCOLS.length];
+                for (int i = 0; i < SUB_PROTOCOLS.length; i++)
+                    subProtocols[i] = i + 1 < body.length ? Math.min(body[i + 1], SUB_PROTOCOLS[i]) : SUB_PROTOCOLS[i];
+            }
+        }
+    }
+
+    /** Password challenge answer: SHA-1(seq, uid lo, uid hi, password, challenge). */
+    private void onAuthResponse(int seq, ByteBuffer b) throws Exception {
+        if (account == null || challenge == null || challenge.length != 24)
+            return;
+        int uid = b.getShort() & 0xffff;
+        byte[] digest = new byte[20];
+        b.get(digest);
+        MessageDigest md = MessageDigest.getInstance("SHA-1");
+        md.update(new byte[] {(byte) seq, (byte) uid, (byte) (uid >> 8)});
+        md.update(account.password.getBytes(StandardCharsets.ISO_8859_1));
+        md.update(challenge);
+        challenge = null;
+        if (uid == account.uid && MessageDigest.isEqual(md.digest(), digest)) {
+            passwordChecked = true;
+            accept(seq);
+        } else {
+            send(registerAck(seq, account.uid, Register.AUTH_FAIL, 0));
+        }
+    }
+
+    /** The device signed our challenge and sent its own: prove the certificate key and offer ours. */
+    private void onAuthenticate(int seq, ByteBuffer b) throws Exception {
+        if (account == null || challenge == null || challenge.length != 48)
+            return;
+        b.getShort();
+        byte[] clientChallenge = null;
+        byte[] r = null;
+        byte[] s = null;
+        while (b.remaining() >= 2) {
+            int len = b.get() & 0xff;
+            int type = b.get() & 0xff;
+            if (type == 14 && len == 49) {
+                clientChallenge = new byte[48];
+                b.get(clientChallenge);
+            } else if (type == 15 && len == 97) {
+                r = new byte[48];
+                s = new byte[48];
+                b.get(r).get(s);
+            } else {
+                b.position(b.position() + len - 1);
+            }
+        }
+        byte[] deviceKey = account.publicKey;
+        boolean trusted = deviceKey != null && clientChallenge != null && r != null
+                && ServerCrypto.verify(ServerCrypto.decode(deviceKey, server.getServerKeys().getPublic()), challenge, r, s);
+        challenge = null;
+        if (!trusted) {
+            send(registerAck(seq, account.uid, Register.UNTRUSTED, 0));
+            return;
+        }
+        KeyPair certKeys = server.getServerKeys();
+        ephemeral = ServerCrypto.newKeyPair();
+        byte[] ephemeralPub = ServerCrypto.encode(ephemeral.getPublic());
+        send(new Msg(54, seq).u16(account.uid)
+                .u8(97).u8(15).bytes(ServerCrypto.sign(certKeys.getPrivate(), clientChallenge))
+                .u8(13).u8(16).bytes(ServerCrypto.random(12))
+                .u8(194).u8(17).bytes(ephemeralPub).bytes(ServerCrypto.sign(certKeys.getPrivate(), ephemeralPub)));
+    }
+
+    /** The device's signed ephemeral key: derive the signalling key; this message is already signed with it. */
+    private void onKeyAgreement(int seq, ByteBuffer b, byte[] p) throws Exception {
+        if (account == null || ephemeral == null || account.publicKey == null)
+            return;
+        b.getShort();
+        byte[] pub = null;
+        byte[] r = new byte[48];
+        byte[] s = new byte[48];
+        while (b.remaining() >= 2) {
+            int len = b.get() & 0xff;
+            int type = b.get() & 0xff;
+            if (type == 17 && len == 194) {
+                pub = new byte[97];
+                b.get(pub).get(r).get(s);
+            } else {
+                b.position(b.position() + len - 1);
+            }
+        }
+        KeyPair own = ephemeral;
+        ephemeral = null;
+        PublicKey curve = own.getPublic();
+        if (pub == null || !ServerCrypto.verify(ServerCrypto.decode(account.publicKey, curve), pub, r, s)) {
+            send(registerAck(seq, account.uid, Register.KEY_AGREE_FAILED, 0));
+            return;
+        }
+        byte[] z = ServerCrypto.ecdh(own.getPrivate(), ServerCrypto.decode(pub, curve));
+        account.sigKey = ServerCrypto.label(z, "sig-active");
+        account.sigTx = 0;
+        account.sigRx = -1;
+        if (verified(account, p)) {
+            accept(seq);
+        } else {
+            account.sigKey = null;
+            send(registerAck(seq, account.uid, Register.KEY_AGREE_FAILED, 0));
+        }
+    }
+
+    private void accept(int seq) throws IOException {
+        PttServer.Account a = account;
+        SignalingLink old = a.link;
+        a.link = this;
+        a.dnd = dnd;
+        registered = true;
+        if (old != null && old != this)
+            old.close();
+        Msg ack = registerAck(seq, a.uid, Register.GOOD, LIFETIME_MINUTES);
+        ack.u8(2 + subProtocols.length).u8(51).u8(PROTOCOL_VERSION);
+        for (int v : subProtocols)
+            ack.u8(v);
+        ack.u8(3).u8(55).u8(0).u8(1);
+        synchronized (server) {
+            ack.u8(8).u8(52).u8(0).u32(0).u16(a.contactListVersion);
+            ack.u8(8).u8(52).u8(1).u32(0).u16(a.groupListVersion);
+        }
+        send(ack);
+    }
+
+    private Msg registerAck(int seq, int uid, int status, int lifetime) {
+        return new Msg(2, seq).u8(0).u16(uid).u8(status << 1).u16(lifetime);
+    }
+
+    /** IdleUpdate with the presence of the user's contacts, a nibble each. */
+    private Msg idleUpdate(int seq) {
+        int[] states;
+        synchronized (server) {
+            states = new int[Math.min(account.contacts.size(), 500)];
+            for (int i = 0; i < states.length; i++)
+                states[i] = presence(account.contacts.get(i));
+        }
+        Bits bits = new Bits();
+        for (int st : states)
+            bits.put(st, 4);
+        byte[] packed = bits.bytes();
+        return new Msg(49, seq).u8(3 + packed.length).u8(27).u16(states.length).bytes(packed);
+    }
+
+    private static int presence(PttServer.Account a) {
+        // Presence: 0 unavailable, 1 available, 3 do not disturb
+        return !a.isOnline() ? 0 : a.dnd ? 3 : 1;
+    }
+
+    /** Per group of the user's list: a state nibble (1 while another member is online), then a bit each (call active). */
+    private void onGroupPresence(int seq, ByteBuffer b) throws IOException {
+        b.getShort();
+        int requestId = b.getShort() & 0xffff;
+        Bits bits = new Bits();
+        int count;
+        int version;
+        synchronized (server) {
+            count = Math.min(account.groups.size(), 255);
+            for (int i = 0; i < count; i++) {
+                int state = 0;
+                for (PttServer.Account m : account.groups.get(i).members) {
+                    if (m != account && m.isOnline())
+                        state = 1;
+                }
+                bits.put(state, 4);
+            }
+            for (int i = 0; i < count; i++)
+                bits.put(0, 1);
+            version = account.groupListVersion;
+        }
+        byte[] packed = count == 0 ? new byte[1] : bits.bytes();
+        send(new Msg(57, seq).u16(requestId).u8(count).bytes(packed).u8(8).u8(52).u8(1).u32(0).u16(version));
+    }
+
+    boolean sendConfigUpdate(String url) {
+        try {
+            byte[] text = url.getBytes(StandardCharsets.ISO_8859_1);
+            send(new Msg(42, nextSeq()).bytes(text).u8(0));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private synchronized int nextSeq() {
+        nextSeq = (nextSeq + 1) % 256;
+        return nextSeq;
+    }
+
+    /** Checks the trailing HMAC IE against the account's key and its replay counter. */
+    private static boolean verified(PttServer.Account a, byte[] p) {
+        int at = p.length - 30;
+        if (at < 2 || p[at] != 0x1d || p[at + 1] != 0x0c)
+            return false;
+        synchronized (a) {
+            int seq = ByteBuffer.wrap(p, at + 2, 4).getInt();
+            byte[] mac = ServerCrypto.hmac(a.sigKey, ServerCrypto.int32(seq), Arrays.copyOf(p, at));
+            if (seq <= a.sigRx || !MessageDigest.isEqual(Arrays.copyOf(mac, 24), Arrays.copyOfRange(p, at + 6, at + 30)))
+                return false;
+            a.sigRx = seq;
+            return true;
+        }
+    }
+
+    private void send(Msg m) throws IOException {
+        PttServer.Account a = account;
+        byte[] p = m.out.toByteArray();
+        if (a != null && a.sigKey != null) {
+            synchronized (a) {
+                int seq = a.sigTx++;
+                byte[] mac = ServerCrypto.hmac(a.sigKey, ServerCrypto.int32(seq), p);
+                p = ServerCrypto.concat(p, new byte[] {0x1d, 0x0c}, ServerCrypto.int32(seq), Arrays.copyOf(mac, 24));
+            }
+        }
+        byte[] frame = ServerCrypto.concat(new byte[] {(byte) 0xfe, (byte) 0xfe, (byte) (p.length >> 8), (byte) p.length}, p);
+        synchronized (out) {
+            out.write(frame);
+            out.flush();
+        }
+    }
+
+    /** RegisterAck status values. */
+    private static final class Register {
+        static final int GOOD = 0;
+        static final int AUTH_FAIL = 1;
+        static final int UNTRUSTED = 5;
+        static final int KEY_AGREE_FAILED = 6;
+    }
+
+    private static final class Msg {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        Msg(int msgId, int seq) {
+            u8(msgId).u8(seq);
+        }
+
+        Msg u8(int v) {
+            out.write(v);
+            return this;
+        }
+
+        Msg u16(int v) {
+            return u8(v >> 8).u8(v);
+        }
+
+        Msg u32(int v) {
+            return u16(v >> 16).u16(v);
+        }
+
+        Msg bytes(byte[] b) {
+            out.write(b, 0, b.length);
+            return this;
+        }
+    }
+
+    /** Packs values of a few bits each, high bits first. */
+    private static final class Bits {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private int current;
+        private int used;
+
+        void put(int value, int width) {
+            for (int i = width - 1; i >= 0; i--) {
+                current = current << 1 | (value >> i & 1);
+                if (++used == 8) {
+                    out.write(current);
+                    current = 0;
+                    used = 0;
+                }
+            }
+        }
+
+        byte[] bytes() {
+            if (used > 0)
+                out.write(current << (8 - used));
+            current = 0;
+            used = 0;
+            return out.toByteArray();
+        }
+    }
+}
