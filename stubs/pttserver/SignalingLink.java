@@ -157,14 +157,17 @@ final class SignalingLink implements Runnable {
             registered = false;
         }
         account = a;
+        boolean signed = a.sigKey != null && verified(a, p);
         if (!full) {
+            if (a.sigKey != null && !signed)
+                return;
             // de-registration
             registered = false;
             if (a.link == this)
                 a.link = null;
             send(registerAck(seq, a.uid, Register.GOOD, 0));
         } else if (server.isVoicePrivacy()) {
-            if (a.sigKey != null && verified(a, p)) {
+            if (signed) {
                 accept(seq);
             } else {
                 a.sigKey = null;
