@@ -189,7 +189,8 @@ final class SignalingLink implements Runnable {
             if (len == 0)
                 return;
             if (type == 8) {
-                b.position(b.position() + (b.getShort() & 0xffff));
+                int bigLen = b.getShort() & 0xffff;
+                b.position(b.position() + bigLen);
                 continue;
             }
             byte[] body = new byte[len - 1];

@@ -414,7 +414,6 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         Helpers.setSystemEncoding(c.encoding);
         crypto.setServerPublicKeyCertificate(c.certificate);
         crypto.setIntermediatePublicKeyCertificate(c.certBundle);
-        cache.configure(c.listUrl, c.username);
         httpTp.setUsername(c.username);
         support.setUrl(c.configUrl);
         if (c.qosInfo != null) {
@@ -475,6 +474,8 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     }
 
     private void goOnline(SignalingConnection primary, SignalingConnection secondary) {
+        // lists are fetched once registered: signed with the session keys, in the server's list version
+        cache.configure(configuration.listUrl, configuration.username);
         sigTp.goOnline(primary, secondary);
         psm.goOnline();
         lp.goIdle();
