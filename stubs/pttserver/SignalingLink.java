@@ -109,6 +109,10 @@ final class SignalingLink implements Runnable {
             case 44:
                 send(new Msg(45, seq));
                 break;
+            case 45:
+                if (registered)
+                    account.pingAcks++;
+                break;
             case 49:
                 if (registered)
                     send(new Msg(50, seq));
@@ -118,7 +122,7 @@ final class SignalingLink implements Runnable {
                     onGroupPresence(seq, b);
                 break;
             default:
-                // acks (43, 45, 50) and jobs not served yet
+                // acks (43, 50) and jobs not served yet
                 break;
         }
     }
@@ -374,6 +378,15 @@ final class SignalingLink implements Runnable {
         try {
             byte[] text = url.getBytes(StandardCharsets.ISO_8859_1);
             send(new Msg(42, nextSeq()).bytes(text).u8(0));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    boolean sendPing() {
+        try {
+            send(new Msg(44, nextSeq()).u16(account.uid));
             return true;
         } catch (IOException e) {
             return false;

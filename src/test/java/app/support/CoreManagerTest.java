@@ -96,6 +96,11 @@ public class CoreManagerTest {
         core.setDndStates(new DndState[] {new DndState(bob, true)});
         assertTrue(awaitState(SessionState.UPDATE));
         assertTrue(awaitState(SessionState.IDLE));
+        assertTrue(server.ping("alice"));
+        for (long end = System.currentTimeMillis() + 5000; alice.pingAcks == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, alice.pingAcks);
     }
 
     @Test
