@@ -442,9 +442,13 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
         // security library
         Debugger.e("SERV", "using voice privacy");
-        // Loads the native library before the key store is created. A missing library raises
-        // UnsatisfiedLinkError, which is an Error and is not caught here.
-        System.loadLibrary("jnivp");
+        // Loads the native library before the key store is created, where the platform has one;
+        // without it the Java implementation of the same class runs.
+        try {
+            System.loadLibrary("jnivp");
+        } catch (UnsatisfiedLinkError e) {
+            Debugger.i("SERV", "no native voice privacy library, using the Java one");
+        }
 
         mediaController = new EcDsaKeyStore(this);
         // Without a loaded or newly generated ECDSA key the service kills itself instead of

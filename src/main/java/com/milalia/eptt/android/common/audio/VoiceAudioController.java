@@ -619,7 +619,11 @@ public class VoiceAudioController implements VoiceBuffer,
         Thread initThread = new Thread() {
             @Override
             public void run() {
-                System.loadLibrary("jniopus");
+                try {
+                    System.loadLibrary("jniopus");
+                } catch (UnsatisfiedLinkError e) {
+                    Debugger.i("RV", "no native Opus library, using the Java one");
+                }
                 opusCodec = new Opus();
                 opusCodec.init();
 
