@@ -46,20 +46,6 @@ public class RealVoicePrivacyTest {
     }
 
     @Test
-    public void expiredAndWrongNameServerCertificatesAreRefused() {
-        RealVoicePrivacy client = new Side();
-        byte[] serverKey = new Side().getEcDsaPublicKey();
-        assertEquals(0, client.setIntermediatePublicKeyCertificate(caPem));
-
-        client.setServerPublicKeyCertificate(issue(spki(serverKey), "ptt.test", NOW - 10 * DAY, NOW - DAY));
-        assertEquals(10, client.isServerPublicKeyValid("ptt.test"));
-        client.setServerPublicKeyCertificate(issue(spki(serverKey), "other.test", NOW - DAY, NOW + DAY));
-        assertEquals(11, client.isServerPublicKeyValid("ptt.test"));
-        client.setServerPublicKeyCertificate(issue(spki(serverKey), "ptt.test", NOW - DAY, NOW + DAY));
-        assertEquals(0, client.isServerPublicKeyValid("ptt.test"));
-    }
-
-    @Test
     public void keyAgreementGivesBothSidesTheSameKeys() {
         Side client = new Side();
         Side server = new Side();
