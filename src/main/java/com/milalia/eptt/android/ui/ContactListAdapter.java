@@ -149,8 +149,8 @@ public class ContactListAdapter implements ListAdapter {
             if (listValue == null) {
                 return row;
             }
-            // This cast needs an EpttActivity context, the same as in applyFilter.
-            ServiceBoundActivity activity = (EpttActivity) context;
+            // This cast needs an MainActivity context, the same as in applyFilter.
+            ServiceBoundActivity activity = (MainActivity) context;
 
             Debugger.s(TAG, "Position " + position + " " + listValue.label + " presence " + listValue.presence);
             // Child order is fixed at creation: 0 is the icon, 1 is the default-label text
@@ -265,9 +265,9 @@ public class ContactListAdapter implements ListAdapter {
     }
 
     private synchronized void applyFilter(CharSequence filterConstraint) {
-        // The context must be an EpttActivity, or this cast throws. Because a successful cast is
+        // The context must be an MainActivity, or this cast throws. Because a successful cast is
         // never null, the later null check always passes.
-        ServiceBoundActivity activity = (EpttActivity) context;
+        ServiceBoundActivity activity = (MainActivity) context;
 
         // The list is rebuilt from scratch on every call, so rows from an earlier filter never
         // survive.

@@ -32,9 +32,9 @@ import app.ids.ResStrings;
  * set through the constructor or setCallback.
  */
 public class ContactViewHandler implements UiCallbacks {
-    private EpttActivity host;
+    private MainActivity host;
 
-    public ContactViewHandler(EpttActivity activity) {
+    public ContactViewHandler(MainActivity activity) {
         host = activity;
     }
 
@@ -445,7 +445,7 @@ public class ContactViewHandler implements UiCallbacks {
     }
 
     @Override
-    public void setCallback(EpttActivity activity) {
+    public void setCallback(MainActivity activity) {
         host = activity;
     }
 

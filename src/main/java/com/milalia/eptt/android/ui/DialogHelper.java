@@ -32,7 +32,7 @@ import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
- * Manages dialogs for EpttActivity.
+ * Manages dialogs for MainActivity.
  */
 public class DialogHelper {
     //@formatter:off
@@ -109,7 +109,7 @@ public class DialogHelper {
         return currentDialogId;
     }
 
-    public static Dialog createDialog(final EpttActivity activity, int id) {
+    public static Dialog createDialog(final MainActivity activity, int id) {
         Dialog dialog;
 
         if (activity == null || activity.isFinishing()) {
@@ -861,7 +861,7 @@ public class DialogHelper {
         return dialog;
     }
 
-    public static void showCancelAlertDialog(EpttActivity activity, String message) {
+    public static void showCancelAlertDialog(MainActivity activity, String message) {
         Debugger.i("DH", "show cancel alert dialog");
 
         if (activity == null || activity.isFinishing()) {
@@ -872,7 +872,7 @@ public class DialogHelper {
         activity.showDialog(15);
     }
 
-    public static void showProvisionFailureDialog(EpttActivity activity, int errorCode) {
+    public static void showProvisionFailureDialog(MainActivity activity, int errorCode) {
         Debugger.i("DH", "Show provision failure dialog: code=" + errorCode);
 
         if (activity == null || activity.isFinishing()) {
@@ -886,7 +886,7 @@ public class DialogHelper {
         activity.showDialog(4);
     }
 
-    public static void showWaitingDialog(EpttActivity activity, String message) {
+    public static void showWaitingDialog(MainActivity activity, String message) {
         // Unlike most show methods, this checks isActivityRunning rather than isFinishing.
         if (activity == null || !activity.isActivityRunning())
             return;
@@ -899,7 +899,7 @@ public class DialogHelper {
      * Call end reason values double as dialog ids here. Only the first matching entry in
      * benignCallEndReasons is removed, and an unlisted reason removes nothing.
      */
-    private static void removeBenignCallEndReasonDialog(EpttActivity activity, int reason) {
+    private static void removeBenignCallEndReasonDialog(MainActivity activity, int reason) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -915,7 +915,7 @@ public class DialogHelper {
         }
     }
 
-    public static void showExtraMessageDialog(EpttActivity activity, String message) {
+    public static void showExtraMessageDialog(MainActivity activity, String message) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1164,7 +1164,7 @@ public class DialogHelper {
      * on state that changes between showings: the call end reason, the caller text, message counts
      * and the pending block entry.
      */
-    public static void updateDialogMessage(final EpttActivity activity, int id, Dialog dialog) {
+    public static void updateDialogMessage(final MainActivity activity, int id, Dialog dialog) {
         if (activity == null || activity.isFinishing()) {
             currentDialogId = -1;
             return;
@@ -1303,7 +1303,7 @@ public class DialogHelper {
         }
     }
 
-    public static void showTimedWaitingDialog(final EpttActivity activity, String message, long delayMillis) {
+    public static void showTimedWaitingDialog(final MainActivity activity, String message, long delayMillis) {
         if (activity == null || !activity.isActivityRunning()) {
             return;
         }
@@ -1319,7 +1319,7 @@ public class DialogHelper {
         }, delayMillis);
     }
 
-    public static void showCancelableWaitingDialog(EpttActivity activity, String message, DialogInterface.OnCancelListener listener) {
+    public static void showCancelableWaitingDialog(MainActivity activity, String message, DialogInterface.OnCancelListener listener) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1329,7 +1329,7 @@ public class DialogHelper {
         activity.showDialog(9);
     }
 
-    public static void showIncomingCallDialog(EpttActivity activity, String callerText) {
+    public static void showIncomingCallDialog(MainActivity activity, String callerText) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1339,7 +1339,7 @@ public class DialogHelper {
         activity.showDialog(14);
     }
 
-    public static void showEmergencyCallDisabledDialog(EpttActivity activity) {
+    public static void showEmergencyCallDisabledDialog(MainActivity activity) {
         Debugger.i("DH", "showEmergencyCallDisabledDialog");
 
         if (activity == null || activity.isFinishing()) {
@@ -1348,7 +1348,7 @@ public class DialogHelper {
         activity.showDialog(21);
     }
 
-    public static void showRxNewMessageDialog(EpttActivity activity, int newMessages, int unopened) {
+    public static void showRxNewMessageDialog(MainActivity activity, int newMessages, int unopened) {
         Debugger.i("DH", "showRxNewMessageDialog: " + newMessages + ": " + unopened);
 
         if (activity == null || activity.isFinishing()) {
@@ -1366,7 +1366,7 @@ public class DialogHelper {
         activity.showDialog(22);
     }
 
-    public static void showBlockCallsDialog(EpttActivity activity, List.Entry entry, boolean flag) {
+    public static void showBlockCallsDialog(MainActivity activity, List.Entry entry, boolean flag) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1393,7 +1393,7 @@ public class DialogHelper {
         activity.showDialog(id);
     }
 
-    public static void showContactsDialog(EpttActivity activity, ContactList.Entry[] list, boolean merge) {
+    public static void showContactsDialog(MainActivity activity, ContactList.Entry[] list, boolean merge) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1418,7 +1418,7 @@ public class DialogHelper {
      * In passive mode every id in allDialogIds is removed. Otherwise the call end reason dialog is
      * removed first, then partialDialogIds except 2.
      */
-    public static void removeBenignDialogs(EpttActivity activity, boolean passiveMode) {
+    public static void removeBenignDialogs(MainActivity activity, boolean passiveMode) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1484,21 +1484,21 @@ public class DialogHelper {
      * Releasing it earlier does nothing, so a quick tap cannot end the emergency state.
      */
     private static final class EmergencyCallKeyGuard extends ExpirableTask implements DialogInterface.OnKeyListener, View.OnTouchListener {
-        private EpttActivity activity;
+        private MainActivity activity;
         private long lastPressTime = 0;
 
         /**
          * Despite its name, this cancels any pending timer for this task. It does so only when the
          * activity is bound to a service that has a timer manager; otherwise it is a no-op.
          */
-        public void attachToService(EpttActivity activity) {
+        public void attachToService(MainActivity activity) {
             if (activity != null && activity.isServiceConnected() && activity.getService() != null
                     && activity.getService().getTimerManager() != null) {
                 activity.getService().getTimerManager().cancel(this);
             }
         }
 
-        public void setActivity(EpttActivity activity) {
+        public void setActivity(MainActivity activity) {
             this.activity = activity;
         }
 

@@ -38,12 +38,12 @@ public class GroupListAdapter implements ListAdapter {
 		DrawableIds.remote_groups_not_available, DrawableIds.remote_groups_available,
 	};
 
-	private EpttActivity host = null;
+	private MainActivity host = null;
 	private GroupList groupList = null;
 	private LinkedList<GroupItem> items;
 	private Vector<DataSetObserver> observers = new Vector<DataSetObserver>();
 
-	public GroupListAdapter(EpttActivity ctx, GroupList list) {
+	public GroupListAdapter(MainActivity ctx, GroupList list) {
 		host = ctx;
 		setList(list);
 	}

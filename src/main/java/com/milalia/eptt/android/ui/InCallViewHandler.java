@@ -30,12 +30,12 @@ public class InCallViewHandler implements UiCallbacks {
      */
     private static boolean speakerOn = true;
 
-    private EpttActivity host;
+    private MainActivity host;
     private ExpirableTask alertTimer;
     private boolean callAnswered;
     private GroupItem call;
 
-    public InCallViewHandler(EpttActivity host) {
+    public InCallViewHandler(MainActivity host) {
         this.host = host;
     }
 
@@ -124,7 +124,7 @@ public class InCallViewHandler implements UiCallbacks {
     }
 
     @Override
-    public void setCallback(EpttActivity callback) {
+    public void setCallback(MainActivity callback) {
         host = callback;
     }
 

@@ -30,15 +30,15 @@ import com.milalia.eptt.jcommon.lists.ListHelper.EntryInfo;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class MessageListAdapter extends BaseAdapter {
+public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapter {
 
-    private EpttActivity activity;
+    private MainActivity activity;
     private String localName;
     private MessageManager2 messageManager;
 	private MessageCache cache;	// contains window of message meta data around position
     ListView listView = null;
 
-    public MessageListAdapter(EpttActivity _activity, MessageManager2 mmgr, String localName) {
+    public MessageListAdapter(MainActivity _activity, MessageManager2 mmgr, String localName) {
         activity = _activity;
         messageManager = mmgr;
         cache = new MessageCache();
@@ -364,6 +364,11 @@ public class MessageListAdapter extends BaseAdapter {
 
 		return layout;
     }
+
+	@Override
+	public void onEdgeReached(boolean end, int first, int count) {
+		updateWindow(end, first, count);
+	}
 
 	public void updateWindow(boolean downDirection, int count, int psize) {
 		cache.updateWindow(downDirection, count, psize);

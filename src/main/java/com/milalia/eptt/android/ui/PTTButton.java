@@ -13,7 +13,7 @@ import com.milalia.eptt.jcommon.Debugger;
 /**
  * The large Talk button.
  */
-public class PTTButton extends androidx.appcompat.widget.f {
+public class PTTButton extends androidx.appcompat.widget.AppCompatButton {
   /**
    * Supplies user settings that are read on every draw.
    */

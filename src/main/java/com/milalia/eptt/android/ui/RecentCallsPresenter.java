@@ -33,9 +33,9 @@ import java.util.ArrayList;
 
 public class RecentCallsPresenter implements UiCallbacks {
     protected static String LOG_TAG = "RVH";
-    protected EpttActivity host;
+    protected MainActivity host;
 
-    public RecentCallsPresenter(EpttActivity host) {
+    public RecentCallsPresenter(MainActivity host) {
         this.host = host;
     }
 
@@ -533,7 +533,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     }
 
     @Override
-    public void setCallback(EpttActivity host) {
+    public void setCallback(MainActivity host) {
         this.host = host;
     }
 

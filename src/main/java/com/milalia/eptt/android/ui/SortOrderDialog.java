@@ -20,7 +20,7 @@ public class SortOrderDialog extends Dialog implements View.OnClickListener {
 
     //Activity refs
     private Context context;
-    private EpttActivity sortListener;
+    private MainActivity sortListener;
 
     //Views, etc
     private RadioButton descendingButton;
@@ -34,7 +34,7 @@ public class SortOrderDialog extends Dialog implements View.OnClickListener {
     private int selectedOrder;
     private boolean validChoice;
 
-    public SortOrderDialog(Context context, EpttActivity listener, int sortOrder) {
+    public SortOrderDialog(Context context, MainActivity listener, int sortOrder) {
         super(context);
         validChoice=true;
         this.context=context;

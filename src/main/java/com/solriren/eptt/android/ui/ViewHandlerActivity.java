@@ -1,9 +1,9 @@
 package com.solriren.eptt.android.ui;
 
-import com.milalia.eptt.android.ui.EpttActivity;
+import com.milalia.eptt.android.ui.MainActivity;
 
 /**
- * Declares no members of its own, so every behaviour comes from EpttActivity.
+ * Declares no members of its own, so every behaviour comes from MainActivity.
  */
-public class ViewHandlerActivity extends EpttActivity {
+public class ViewHandlerActivity extends MainActivity {
 }

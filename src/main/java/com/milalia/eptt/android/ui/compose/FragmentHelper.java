@@ -34,11 +34,11 @@ public class FragmentHelper {
     }
 
     public Fragment findFragmentByTag(String tag) {
-        return activity.K().a(tag);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     public Fragment findFragmentById(int id) {
-        return activity.K().a(id);
+        return activity.getSupportFragmentManager().findFragmentById(id);
     }
 
     /**
@@ -47,8 +47,8 @@ public class FragmentHelper {
      */
     public void printFragment(Fragment f) {
         if (f != null) {
-            Debugger.i("FH", "printFragment: " + f + ", " + f.u() + ", " + f.G() + ", " + f.K() + ", " + f.L() + ", " + f.M() + ", " + f.P() + ", " + f.R() + ", " + f.S() + ", " + f.U());
-            ViewGroup frame = (ViewGroup)f.I();
+            Debugger.i("FH", "printFragment: " + f + ", " + f.getId() + ", " + f.getTag() + ", " + f.isAdded() + ", " + f.isDetached() + ", " + f.isHidden() + ", " + f.isMenuVisible() + ", " + f.isRemoving() + ", " + f.isResumed() + ", " + f.isVisible());
+            ViewGroup frame = (ViewGroup)f.getView();
             ViewParent parent = null;
             if (frame != null) {
                 parent = frame.getParent();
@@ -67,25 +67,25 @@ public class FragmentHelper {
             Debugger.i("FH", "addFragment: skip");
             return;
         }
-        FragmentManager manager = activity.K();
-        FragmentTransaction transaction = manager.a();
-        Debugger.i("FH", "addFragment: " + f +", " + ((f != null) ? f.K(): "null") + ", " + ((f != null) ? f.L(): "null") + ", " + ((f != null) ? f.U(): "null") + ", " + ((f != null) ? f.e(): "null") + ", " + visible + ", " + activity);
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        Debugger.i("FH", "addFragment: " + f +", " + ((f != null) ? f.isAdded(): "null") + ", " + ((f != null) ? f.isDetached(): "null") + ", " + ((f != null) ? f.isVisible(): "null") + ", " + ((f != null) ? f.getActivity(): "null") + ", " + visible + ", " + activity);
         if (f != null) {
-            // The container call is skipped when the K() check is true and the L() check is false.
+            // The container call is skipped when the fragment is added and not detached.
             // Otherwise an attached fragment would be added twice.
-            if (!f.K() || f.L()) {
-                transaction.a(container, f);
+            if (!f.isAdded() || f.isDetached()) {
+                transaction.add(container, f);
             }
             if (visible) {
-                transaction.e(f);
+                transaction.show(f);
             } else {
-                transaction.c(f);
+                transaction.hide(f);
             }
             // A null tag skips that transaction step.
             if (tag != null) {
-                transaction.a(tag);
+                transaction.addToBackStack(tag);
             }
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         } else {
             // A null fragment only logs the back stack, to help find why it was missing.
             Debugger.w("FH", "Fail addFragment");
@@ -95,12 +95,12 @@ public class FragmentHelper {
 
     public void hideFragment(Fragment f) {
         Debugger.i("FH", "hideFragment: " + f);
-        if (f != null && f.K() && !f.L() && activity.isActivityRunning()) {
+        if (f != null && f.isAdded() && !f.isDetached() && activity.isActivityRunning()) {
             Debugger.i("FH", "hideFragment: hide: " + f);
-            FragmentManager manager = activity.K();
-            FragmentTransaction transaction = manager.a();
-            transaction.c(f);
-            transaction.d();
+            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.hide(f);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -109,11 +109,11 @@ public class FragmentHelper {
      * IllegalStateException is swallowed, so the stack can stay unchanged.
      */
     public void clearBackStack() {
-        FragmentManager manager = activity.K();
-        Debugger.i("FH", "clearBackStack: " + manager.c());
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Debugger.i("FH", "clearBackStack: " + manager.getBackStackEntryCount());
         if (activity.isActivityRunning()) {
             try {
-                manager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); // clear everything
+                manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); // clear everything
             } catch (IllegalStateException ex) {
                 // the back stack cannot be popped now -- ok to skip the action
                 Debugger.w("FH", "clearBackStack: "+ex);
@@ -122,13 +122,13 @@ public class FragmentHelper {
     }
 
     public void replaceFragment(int container, Fragment f) {
-        Debugger.i("FH", "replaceFragment: " + container + ", " + f + ", " + ((f != null) ? f.K(): "null"));
-        // Skipped when the fragment is null, the activity is not running, or f.K() is true.
-        if (f != null && activity.isActivityRunning() && !f.K()) {
-            FragmentManager manager = activity.K();
-            FragmentTransaction transaction = manager.a();
-            transaction.a(container, f);
-            transaction.d();
+        Debugger.i("FH", "replaceFragment: " + container + ", " + f + ", " + ((f != null) ? f.isAdded(): "null"));
+        // Skipped when the fragment is null, the activity is not running, or f.isAdded() is true.
+        if (f != null && activity.isActivityRunning() && !f.isAdded()) {
+            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(container, f);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -138,73 +138,73 @@ public class FragmentHelper {
      */
     public void deactivateFragment(int id) {
         Fragment f = findFragmentById(id);
-        boolean needRemove = (f != null && f.K() && !f.L());
+        boolean needRemove = (f != null && f.isAdded() && !f.isDetached());
         Debugger.i("FH", "deactivateFragment: " + id + ", " + f + ", " + needRemove);
         if (needRemove && activity.isActivityRunning()) {
-            FragmentManager manager = activity.K();
-            FragmentTransaction transaction = manager.a();
-            transaction.c(f);
-            transaction.d();
+            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.hide(f);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     public void detachFragment(Fragment f) {
-        boolean needDetach = (f != null && f.K() && !f.L());
+        boolean needDetach = (f != null && f.isAdded() && !f.isDetached());
         Debugger.i("FH", "detachFragment: " + f + ", " + needDetach);
         if (needDetach && activity.isActivityRunning()) {
             Debugger.i("FH", "detachFragment: detach f: " + f);
-            FragmentManager manager = activity.K();
-            FragmentTransaction transaction = manager.a();
-            transaction.b(f); // detaches the fragment from the UI
-            transaction.d();
+            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.detach(f); // detaches the fragment from the UI
+            transaction.commitAllowingStateLoss();
             // This extra manager call follows the commit and is not made in the other methods.
-            activity.K().b();
+            activity.getSupportFragmentManager().executePendingTransactions();
         }
     }
 
     public void setFragmentDisplayStateByTag(String tag, boolean visible) {
         Fragment f = findFragmentByTag(tag);
-        boolean needChange = (f != null && f.K() && !f.L());
+        boolean needChange = (f != null && f.isAdded() && !f.isDetached());
         Debugger.i("FH", "setFragmentDisplayState: " + tag + ", " + visible + ", " + f + ", " + needChange);
         if (needChange && activity.isActivityRunning()) {
-            FragmentManager manager = activity.K();
-            FragmentTransaction transaction = manager.a();
+            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
             if (visible) {
-                transaction.e(f);
+                transaction.show(f);
             } else {
-                transaction.c(f);
+                transaction.hide(f);
             }
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         }
     }
 
     /**
      * A transaction runs only when the state would change. For example, asking to show a fragment
-     * whose U() is already true does nothing.
+     * that is already visible does nothing.
      */
     public void setFragmentDisplayState(Fragment f, boolean visible) {
         if (!activity.isActivityRunning()) {
             Debugger.i("FH", "setFragmentDisplayState: skip: " + visible + ", " + f);
             return;
         }
-        Debugger.i("FH", "setFragmentDisplayState: " + f +", " + ((f != null) ? f.K(): "null") + ", " + ((f != null) ? f.L(): "null") + ", " + ((f != null) ? f.U(): "null") + ", " + visible + ", " + ((f != null) ? f.e(): "null") + ", " + activity);
+        Debugger.i("FH", "setFragmentDisplayState: " + f +", " + ((f != null) ? f.isAdded(): "null") + ", " + ((f != null) ? f.isDetached(): "null") + ", " + ((f != null) ? f.isVisible(): "null") + ", " + visible + ", " + ((f != null) ? f.getActivity(): "null") + ", " + activity);
         if (f != null) {
-            FragmentManager manager = activity.K();
-            FragmentTransaction transaction = manager.a();
-            if (f.K() && !f.L()) {
-                if (visible && !f.U()) {
+            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            if (f.isAdded() && !f.isDetached()) {
+                if (visible && !f.isVisible()) {
                     Debugger.i("FH", "setFragmentDisplayState: show");
-                    transaction.e(f);
-                    transaction.d();
-                } else if (!visible && f.U()) {
+                    transaction.show(f);
+                    transaction.commitAllowingStateLoss();
+                } else if (!visible && f.isVisible()) {
                     Debugger.i("FH", "setFragmentDisplayState: hide");
-                    transaction.c(f);
-                    transaction.d();
+                    transaction.hide(f);
+                    transaction.commitAllowingStateLoss();
                 }
-            } else if (f.K() && f.L() && visible) {
+            } else if (f.isAdded() && f.isDetached() && visible) {
                 Debugger.i("FH", "setFragmentDisplayState: show detached: " + f);
-                transaction.a(f);
-                transaction.d();
+                transaction.attach(f);
+                transaction.commitAllowingStateLoss();
             }
             printFragment(f);
         } else {
@@ -217,13 +217,13 @@ public class FragmentHelper {
      * Logging only: lists each back stack entry's index and its two fields.
      */
     public void checkBackStack() {
-        FragmentManager manager = activity.K();
-        int count = manager.c();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        int count = manager.getBackStackEntryCount();
         Debugger.i("FH", "checkBackStack: " + count);
         for (int i = 0; i < count; i++) {
-            FragmentManager.BackStackEntry entry = manager.b(i);
+            FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(i);
             if (entry != null) {
-                Debugger.i("FH", "checkBackStack["+i+"] "+entry.b()+" \""+entry.a()+"\"");
+                Debugger.i("FH", "checkBackStack["+i+"] "+entry.getId()+" \""+entry.getName()+"\"");
             }
         }
     }
@@ -246,7 +246,7 @@ public class FragmentHelper {
         // An existing SendMessageFragment in rightViewFragLayout is not reused. rightViewFragment
         // stays null in that case, so callers must expect null.
         if (rightViewFragment == null) {
-            Fragment f = activity.K().a(ViewIds.rightViewFragLayout);
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(ViewIds.rightViewFragLayout);
             if (f == null || !(f instanceof SendMessageFragment)) {
                 rightViewFragment = new SendMessageFragment();
             }

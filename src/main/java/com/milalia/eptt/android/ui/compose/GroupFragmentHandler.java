@@ -18,7 +18,7 @@ import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
- * Routes tab events to GroupPresenceFragment. Only fragments whose U() is true are acted on. Most
+ * Routes tab events to GroupPresenceFragment. Only fragments whose isVisible() is true are acted on. Most
  * interface methods do nothing here.
  */
 public class GroupFragmentHandler implements FragmentListener {
@@ -34,16 +34,16 @@ public class GroupFragmentHandler implements FragmentListener {
      */
     private void notifyBack() {
         if (host != null) {
-            host.onTabChangedRightView(MainTab.Map);
+            host.onTabChangedRightView(MainTab.mapTab);
         }
     }
 
     @Override
     public void onFragmentAdded(Fragment fragment) {
         Debugger.i("GFH", "onFragResumed: " + fragment
-                + ", " + (fragment != null ? fragment.U() : "null")
-                + ", " + (fragment != null ? fragment.M() : "null"));
-        if (fragment != null && fragment.U()) {
+                + ", " + (fragment != null ? fragment.isVisible() : "null")
+                + ", " + (fragment != null ? fragment.isHidden() : "null"));
+        if (fragment != null && fragment.isVisible()) {
             if (fragment instanceof GroupPresenceFragment) {
                 ((GroupPresenceFragment) fragment).onListUpdate();
             }
@@ -53,7 +53,7 @@ public class GroupFragmentHandler implements FragmentListener {
     @Override
     public void onFragmentRemoved(Fragment fragment) {
         Debugger.w("GFH", "onFragFinished: " + fragment);
-        if (fragment != null && fragment.U()) {
+        if (fragment != null && fragment.isVisible()) {
             if (fragment instanceof GroupPresenceFragment) {
                 notifyBack();
             }
@@ -104,7 +104,7 @@ public class GroupFragmentHandler implements FragmentListener {
     @Override
     public void onFragmentListRemoved(Fragment fragment, List list) {
         Debugger.i("GFH", "onListData: " + list);
-        if (fragment != null && fragment.U()) {
+        if (fragment != null && fragment.isVisible()) {
             if (fragment instanceof GroupPresenceFragment) {
                 if (host != null) {
 
@@ -130,8 +130,8 @@ public class GroupFragmentHandler implements FragmentListener {
     public void onFragmentListUpdate(Fragment fragment, List object) {
         Debugger.i("GFH", "onPresenceUpdate: " + fragment
                 + ", " + object
-                + ", " + (fragment != null ? fragment.U() : "null"));
-        if (fragment != null && fragment.U()) {
+                + ", " + (fragment != null ? fragment.isVisible() : "null"));
+        if (fragment != null && fragment.isVisible()) {
             if (fragment instanceof GroupPresenceFragment) {
 
                 if (host != null) {

@@ -103,7 +103,7 @@ public class GroupPresenceFragment extends Fragment
      */
     private void refreshList() {
         if (memberAdapter == null) {
-            memberAdapter = new GroupMemberAdapter(e(), group, host.getConfiguration3());
+            memberAdapter = new GroupMemberAdapter(getActivity(), group, host.getConfiguration3());
             listView.setChoiceMode(ExpandableListView.CHOICE_MODE_MULTIPLE);
             listView.setAdapter(memberAdapter);
 
@@ -113,7 +113,7 @@ public class GroupPresenceFragment extends Fragment
                 listView.expandGroup(i);
             }
         } else {
-            memberAdapter.setGroup(group);
+            memberAdapter.setGroupMemberList(group);
             memberAdapter.notifyDataSetChanged();
         }
     }
@@ -154,22 +154,22 @@ public class GroupPresenceFragment extends Fragment
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         Debugger.i(TAG, "onDestroy");
         clearState();
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public void Y() {
+    public void onDestroyView() {
         Debugger.i(TAG, "onDestroyView: " + host);
-        super.Y();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z() {
+    public void onDetach() {
         Debugger.i(TAG, "onDetach: " + host);
-        super.Z();
+        super.onDetach();
         // Cleared after the superclass call so the host is gone before any later callback runs.
         // Other methods check host for null for that reason.
         host = null;
@@ -188,42 +188,42 @@ public class GroupPresenceFragment extends Fragment
     }
 
     @Override
-    public void a0() {
+    public void onPause() {
         Debugger.i(TAG, "onPause: " + host);
-        super.a0();
+        super.onPause();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Debugger.i(TAG, "onActivityCreated: " + host);
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void b0() {
+    public void onResume() {
         Debugger.i(TAG, "onResume: " + host);
-        super.b0();
+        super.onResume();
 
         // update fragment handler
         host.onFragmentAttached(this);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Debugger.i(TAG, "onCreate");
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c0() {
+    public void onStart() {
         Debugger.i(TAG, "onStart");
-        super.c0();
+        super.onStart();
     }
 
     @Override
-    public void d0() {
+    public void onStop() {
         Debugger.i(TAG, "onStop");
-        super.d0();
+        super.onStop();
     }
 
     @Override
@@ -284,7 +284,7 @@ public class GroupPresenceFragment extends Fragment
             boolean gotGroup = groupEntry != null;
             if (gotGroup) {
 
-                String uid = config.userId;
+                int uid = config.userId;
                 String un = config.username;
 
                 boolean selectedSelf = UiHelpers.isSameUser(member, uid, un);
@@ -309,7 +309,7 @@ public class GroupPresenceFragment extends Fragment
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        return a(item);
+        return onContextItemSelected(item);
     }
 
     /**
@@ -318,7 +318,7 @@ public class GroupPresenceFragment extends Fragment
      * unfilled.
      */
     public void initViews() {
-        View root = I();
+        View root = getView();
         Debugger.i(TAG, "init: " + root);
 
         groupNameView = (TextView) root.findViewById(ViewIds.GroupName);
@@ -334,7 +334,7 @@ public class GroupPresenceFragment extends Fragment
         // Swipe refresh is allowed only when a configuration exists and feature key 17 is set.
         refreshLayout.setEnabled((configuration != null)
             && (configuration.featureKeys[17]));
-        a(listView);
+        registerForContextMenu(listView);
 
         // set group screen header data
         group = (GroupMemberList) host.getGroupData(2);
@@ -407,9 +407,9 @@ public class GroupPresenceFragment extends Fragment
 
     private void logFragment(Fragment f) {
         if (f != null) {
-            Debugger.i(TAG, "printFragment: " + f + ", " + f.u() + ", " + f.G()
-                    + ", " + f.K() + ", " + f.L() + ", " + f.M() + ", " + f.P()
-                    + ", " + f.R() + ", " + f.S() + ", " + f.U());
+            Debugger.i(TAG, "printFragment: " + f + ", " + f.getId() + ", " + f.getTag()
+                    + ", " + f.isAdded() + ", " + f.isDetached() + ", " + f.isHidden() + ", " + f.isMenuVisible()
+                    + ", " + f.isRemoving() + ", " + f.isResumed() + ", " + f.isVisible());
         }
     }
 
@@ -431,14 +431,14 @@ public class GroupPresenceFragment extends Fragment
     }
 
     @Override
-    public void a(boolean isHidden) {
-        Debugger.i(TAG, "onHiddenChanged: " + isHidden + ", " + M() + ", " + host);
+    public void onHiddenChanged(boolean isHidden) {
+        Debugger.i(TAG, "onHiddenChanged: " + isHidden + ", " + isHidden() + ", " + host);
         logFragment(this);
 
-        super.a(isHidden);
+        super.onHiddenChanged(isHidden);
 
         // Reloads only when the fragment becomes visible and is still attached.
-        if (!M() && host != null) {
+        if (!isHidden() && host != null) {
             onListUpdate();
         }
     }
@@ -478,7 +478,7 @@ public class GroupPresenceFragment extends Fragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         ExpandableListView.ExpandableListContextMenuInfo info =
             ((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
 
@@ -531,7 +531,7 @@ public class GroupPresenceFragment extends Fragment
                 break;
             }
             default: {
-                return super.a(item);
+                return super.onContextItemSelected(item);
             }
         }
         return true;

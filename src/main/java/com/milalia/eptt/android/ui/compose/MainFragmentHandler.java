@@ -67,11 +67,11 @@ public class MainFragmentHandler implements FragmentListener {
         if (state == MainTab.sendMessageTab) {
             final Fragment fragment = mainActivity.getFragmentHelper().rightViewFragment;
 
-            Debugger.w("MFH", "onBackPressed: " + fragment + ", " + (fragment != null ? fragment.U() : "null"));
+            Debugger.w("MFH", "onBackPressed: " + fragment + ", " + (fragment != null ? fragment.isVisible() : "null"));
 
             // Only a visible SendMessageFragment gets the first chance at back, to close its
             // recipient selector. If the selector was already closed, the screen is reset instead.
-            if (fragment != null && fragment.U() && fragment instanceof SendMessageFragment) {
+            if (fragment != null && fragment.isVisible() && fragment instanceof SendMessageFragment) {
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         // mainActivity can be cleared through setCallback before the posted
@@ -132,7 +132,7 @@ public class MainFragmentHandler implements FragmentListener {
 
             mainActivity.getFragmentHelper().replaceFragment(ViewIds.rightViewFragLayout, fragment);
 
-            Debugger.w("MFH", "message: " + message + ", " + fragment + ", " + (fragment != null ? fragment.U() : "null"));
+            Debugger.w("MFH", "message: " + message + ", " + fragment + ", " + (fragment != null ? fragment.isVisible() : "null"));
 
             if (fragment != null && fragment instanceof ViewMessageFragment) {
                 mainActivity.runOnUiThread(new Runnable() {
@@ -147,7 +147,7 @@ public class MainFragmentHandler implements FragmentListener {
                             // A missing message manager or missing metadata is treated as unread,
                             // so the status is still written.
                             if (mainActivity.getMessageManager() != null)
-                                metaData = mainActivity.getMessageManager().getMetaData(message.mid);
+                                metaData = mainActivity.getMessageManager().getMessageByMid(message.mid);
 
                             // Status 0 marks an unread message; mark it as read (1)
                             if (metaData == null || metaData.status == 0)
@@ -261,7 +261,7 @@ public class MainFragmentHandler implements FragmentListener {
         Debugger.i("MFH", "onFragResumed: " + fragment);
 
         // A resumed, visible ViewMessageFragment redisplays the current draft message.
-        if (fragment != null && fragment.U() && fragment instanceof ViewMessageFragment) {
+        if (fragment != null && fragment.isVisible() && fragment instanceof ViewMessageFragment) {
             if (mainActivity != null && message != null)
                 showMessage(message);
         }

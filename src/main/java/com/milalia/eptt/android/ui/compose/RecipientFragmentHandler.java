@@ -37,7 +37,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         if (state == MainTab.recentsTab) {
             // groupState is updated before the tab change, so the right view switches to the map
             // afterward.
-            host.getFragmentHelper().groupState.i(true);
+            host.getFragmentHelper().groupState.setMenuVisibility(true);
 
             host.onTabChangedRightView(MainTab.mapTab);
         }
@@ -55,9 +55,9 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         if (state == MainTab.recentsTab) {
             final Fragment fragment = host.getFragmentHelper().groupState;
 
-            Debugger.w(LOG_TAG, "onBackPressed: " + fragment + ", " + (fragment != null ? fragment.U() : "null"));
+            Debugger.w(LOG_TAG, "onBackPressed: " + fragment + ", " + (fragment != null ? fragment.isVisible() : "null"));
 
-            if (fragment != null && fragment.U() && fragment instanceof RecordingFragment) {
+            if (fragment != null && fragment.isVisible() && fragment instanceof RecordingFragment) {
                 host.runOnUiThread(new Runnable() {
                     public void run() {
                         // host may be cleared by setCallback before this runs.

@@ -34,7 +34,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
 
         // The listener is bound at creation; a() throws when the fragment does not implement
         // RecipientSelectionListener.
-        a(y());
+        a(getParentFragment());
     }
 
 
@@ -108,16 +108,15 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
         if (recipients != null && recipients.size() > 0) {
             MessageReceiver[] recipientArray = new MessageReceiver[recipients.size()];
 
-            MessageReceiverListAdapter adapter = new MessageReceiverListAdapter(n(), recipients.toArray(recipientArray));
+            MessageReceiverListAdapter adapter = new MessageReceiverListAdapter(getContext(), recipients.toArray(recipientArray));
 
             setListAdapter(adapter);
-            t0().setOnItemClickListener(this);
+            getListView().setOnItemClickListener(this);
         }
     }
     // endregion
 
 
-    @Override
     public void a(Fragment fragment) {
         try {
             listener = (RecipientSelectionListener) fragment;

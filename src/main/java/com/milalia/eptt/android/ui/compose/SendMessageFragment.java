@@ -112,40 +112,40 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     private int maxRotation = 271;
 
     @Override
-    public void W()
+    public void onDestroy()
     {
         Debugger.i("SMF", "onDestroy: " + this + ", " + listener);
         reset();
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public void Y()
+    public void onDestroyView()
     {
-        super.Y();
+        super.onDestroyView();
         Debugger.i("SMF", "onDestroyView: " + listener);
     }
 
     @Override
-    public void Z()
+    public void onDetach()
     {
         Debugger.i("SMF", "onDetach: " + listener);
-        super.Z();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a0()
+    public void onPause()
     {
         Debugger.i("SMF", "onPause: " + needsRefresh + ", " + Integer.toHexString(System.identityHashCode(this)));
-        super.a0();
+        super.onPause();
     }
 
     @Override
-    public void b0()
+    public void onResume()
     {
         Debugger.i("SMF", "onResume: " + Integer.toHexString(System.identityHashCode(this)));
-        super.b0();
+        super.onResume();
         attachRecipientFragment();
         setupView();
         initWithMessage(listener.getDraftMessage(), null);
@@ -158,25 +158,25 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     private void attachRecipientFragment()
     {
         recipientFragment = new RecipientSelectionFragment();
-        FragmentTransaction ft = m().a();
-        ft.a(ViewIds.add_recipients_frag, recipientFragment);
-        ft.c(recipientFragment);
-        ft.c();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(ViewIds.add_recipients_frag, recipientFragment);
+        ft.hide(recipientFragment);
+        ft.commit();
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
         Debugger.i("SMF", "onActivityCreated");
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         Debugger.i("SMF", "onCreate: " + this + ", " + savedInstanceState);
-        super.c(savedInstanceState);
-        h(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -207,9 +207,9 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void e(Bundle args)
+    public void onSaveInstanceState(Bundle args)
     {
-        super.e(args);
+        super.onSaveInstanceState(args);
         Debugger.i("SMF", "ima save stuff: " + args);
         storeToBundle(args);
         storeComposeMessageContext();
@@ -292,7 +292,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             try
             {
-                a(Intent.createChooser(i, "Select Image"), 2);
+                startActivityForResult(Intent.createChooser(i, "Select Image"), 2);
             }
             catch (ActivityNotFoundException e)
             {
@@ -304,15 +304,15 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            File d = TimerScheduler.getPictureDirectory(e(),
+            File d = TimerScheduler.getPictureDirectory(getActivity(),
                     Environment.DIRECTORY_PICTURES);
 
-            if (d != null && i.resolveActivity(e().getPackageManager()) != null)
+            if (d != null && i.resolveActivity(getActivity().getPackageManager()) != null)
             {
                 Debugger.i("SMF", "TakePicture: " + d.getAbsolutePath());
                 File image = new File(d + "/" + "tmp-capture-image");
-                Uri imageCaptureUri = FileProvider.getUriForFile(e(),
-                            e().getPackageName() + ".fileprovider", image);
+                Uri imageCaptureUri = FileProvider.getUriForFile(getActivity(),
+                            getActivity().getPackageName() + ".fileprovider", image);
 
                 if (imageCaptureUri != null)
                 {
@@ -327,7 +327,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
 
                 try
                 {
-                    a(i, 3);
+                    startActivityForResult(i, 3);
                 }
                 catch (ActivityNotFoundException e)
                 {
@@ -413,11 +413,11 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 messageField.setKeyListener(tagHandler);
                 messageField.setText(templates[selectedTemplateIndex].template.replace("<x-string>", "__________"));
                 templateApplied = true;
-                tagHandler.updateBody();
+                tagHandler.saveText();
                 messageField.setSelection(0);
                 tagPosition = 0;
                 selectNextTag(messageField);
-                InputMethodManager imm = (InputMethodManager) e().getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
                 imm.showSoftInput(messageField, 0);
                 messageField.requestFocus();
                 String encoding = (listener != null && listener.getConfiguration() != null) ? listener.getConfiguration().encoding : null;
@@ -460,7 +460,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             }
         }
 
-        return e().onTouchEvent(event);
+        return getActivity().onTouchEvent(event);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     {
         boolean closed = false;
 
-        if (recipientFragment != null && recipientFragment.U())
+        if (recipientFragment != null && recipientFragment.isVisible())
         {
             setRecipientSelectionFragmentDisplayState(false);
             closed = true;
@@ -513,7 +513,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         }
         if (tagHandler != null)
         {
-            tagHandler.updateBody();
+            tagHandler.saveText();
         }
         if (attachImageButton != null)
         {
@@ -546,7 +546,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
 
     private void updateTakePictureVisibility()
     {
-        Activity a = e();
+        Activity a = getActivity();
 
         if (takePictureButton != null && a != null)
         {
@@ -562,8 +562,8 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
      */
     public void setupView()
     {
-        View p = I();
-        Debugger.i("SMF", "setupView: " + p + ", " + R() + ", " + L() + ", " + K());
+        View p = getView();
+        Debugger.i("SMF", "setupView: " + p + ", " + isRemoving() + ", " + isDetached() + ", " + isAdded());
 
         Button sendMessageButton = (Button) p.findViewById(ViewIds.SendMessage);
         sendMessageButton.setOnClickListener(this);
@@ -604,7 +604,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             messageField.setOnEditorActionListener(this);
             messageField.setListener(this);
             messageField.setText("");
-            tagHandler = new BodyInputController(e(), messageField);
+            tagHandler = new BodyInputController(getActivity(), messageField);
             messageField.setKeyListener(tagHandler);
             messageField.setOnFocusChangeListener(tagHandler);
             messageField.setOnClickListener(tagHandler);
@@ -642,9 +642,9 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
 
         try
         {
@@ -700,7 +700,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 Integer reqCode = b.getInt("requestCode");
                 if (reqCode != null)
                 {
-                    NotificationManager nm = (NotificationManager) e().getSystemService("notification");
+                    NotificationManager nm = (NotificationManager) getActivity().getSystemService("notification");
                     nm.cancel(reqCode);
                 }
                 recipientType = b.getInt("type");
@@ -786,7 +786,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         try
         {
             String file = new File(path).getCanonicalPath();
-            String dataDir = new File(e().getApplicationInfo().dataDir).getCanonicalPath();
+            String dataDir = new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath();
             return file.equals(dataDir) || file.startsWith(dataDir + File.separator);
         }
         catch (IOException ex)
@@ -808,7 +808,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                    ViewGroup container,
                                    Bundle savedInstanceState)
     {
@@ -817,10 +817,10 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         Debugger.i("SMF", "onViewCreated: " + view + ", " + savedInstanceState);
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     private boolean tagExists(BodyEditText messageField)
@@ -837,15 +837,15 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(boolean hidden)
+    public void onHiddenChanged(boolean hidden)
     {
-        Debugger.i("SMF", "onHiddenChanged: " + hidden + ", " + M() + ", " + needsRefresh + ", " + this.listener);
-        super.a(hidden);
-        if (!M() && listener != null)
+        Debugger.i("SMF", "onHiddenChanged: " + hidden + ", " + isHidden() + ", " + needsRefresh + ", " + this.listener);
+        super.onHiddenChanged(hidden);
+        if (!isHidden() && listener != null)
         {
             initWithMessage(listener.getDraftMessage(), null);
         }
-        else if (M() && listener != null)
+        else if (isHidden() && listener != null)
         {
             if (listener.isSaveNeeded() && !needsRefresh)
             {
@@ -942,7 +942,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         try
         {
             parcelFileDescriptor =
-                    e().getContentResolver().openFileDescriptor(imageUri,
+                    getActivity().getContentResolver().openFileDescriptor(imageUri,
                             "r");
         }
         catch (FileNotFoundException e)
@@ -953,7 +953,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         FileDescriptor fileDescriptor =
                 parcelFileDescriptor.getFileDescriptor();
 
-        File pd = TimerScheduler.getPictureDirectory(e(),
+        File pd = TimerScheduler.getPictureDirectory(getActivity(),
                 Environment.DIRECTORY_PICTURES);
         if (pd != null)
         {
@@ -970,7 +970,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     public void initWithMessage(Message message, Bundle savedMessageState)
     {
         applyMessage(message);
-        if (K() && !L())
+        if (isAdded() && !isDetached())
         {
             if (savedMessageState == null && listener != null)
             {
@@ -978,7 +978,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             }
             restoreFromBundle(savedMessageState);
             updateRecipientField();
-            View p = I();
+            View p = getView();
             if (p != null)
             {
                 templateSpinner = (Spinner) p.findViewById(ViewIds.messageTemplates);
@@ -990,13 +990,13 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 {
                     templates = entry.messageTemplates;
                     CharSequence[] values = new CharSequence[templates.length + 1];
-                    String selectMessageTemplate = A().getString(ResStrings.select_message_template);
+                    String selectMessageTemplate = getResources().getString(ResStrings.select_message_template);
                     values[0] = selectMessageTemplate;
                     for (int i = 0; i < templates.length; i++)
                     {
                         values[i + 1] = templates[i].name;
                     }
-                    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(e(),
+                    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(),
                             android.R.layout.simple_spinner_item, values)
                     {
                         @Override
@@ -1036,7 +1036,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                             color = hasFocus
                                     ? ColorResources.message_template_spinner_focused_bg
                                     : ColorResources.message_template_spinner_default_bg;
-                            templateSpinner.setBackgroundColor(ResourcesCompat.getColor(A(), color, null));
+                            templateSpinner.setBackgroundColor(ResourcesCompat.getColor(getResources(), color, null));
                         }
                     });
                     messageField.setHint(ResStrings.msg_hint);
@@ -1050,7 +1050,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         }
         else
         {
-            Debugger.i("SMF", "init: skip: " + message + ", " + K() + ", " + L() + ", " + U());
+            Debugger.i("SMF", "init: skip: " + message + ", " + isAdded() + ", " + isDetached() + ", " + isVisible());
         }
     }
 
@@ -1143,7 +1143,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     private boolean onPictureCaptured()
     {
         boolean rc = false;
-        File d = TimerScheduler.getPictureDirectory(e(),
+        File d = TimerScheduler.getPictureDirectory(getActivity(),
                 Environment.DIRECTORY_PICTURES);
 
         if (d != null)
@@ -1173,7 +1173,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 imageUri.getScheme().equals("file"))
         {
 
-            imageBitmap = ImageUtils.loadSampledBitmap(e().getContentResolver(),
+            imageBitmap = ImageUtils.loadSampledBitmap(getActivity().getContentResolver(),
                     imageUri, 1000, 1000);
             if (imageBitmap != null)
             {
@@ -1183,7 +1183,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                     if (messageImageView != null)
                     {
                         messageImageView.setVisibility(View.VISIBLE);
-                        int rotation = ImageUtils.readExifRotation(e().getContentResolver(), imageUri);
+                        int rotation = ImageUtils.readExifRotation(getActivity().getContentResolver(), imageUri);
                         if (rotation == 90)
                         {
                             Matrix matrix = new Matrix();
@@ -1275,7 +1275,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 return;
             }
 
-            recipientFragment.setContactRecipients(contactRecs);
+            recipientFragment.setRecipients(contactRecs);
             setRecipientSelectionFragmentDisplayState(true);
 
         }
@@ -1305,7 +1305,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 return;
             }
 
-            recipientFragment.setGroupRecipients(groupRecs);
+            recipientFragment.setRecipients(groupRecs);
             setRecipientSelectionFragmentDisplayState(true);
         }
 
@@ -1392,7 +1392,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             if (mb != null)
             {
                 messageField.setText(Html.fromHtml(mb));
-                tagHandler.updateBody();
+                tagHandler.saveText();
             }
             Debugger.i("SMF", "restoreFromBundle: mb: " + mb);
             selectedTemplateIndex = b.getInt("selectedTemplateIndex");
@@ -1448,8 +1448,8 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             }
             if (messageField != null)
             {
-                tagHandler.updateBody();
-                b.putString("messageBody", Html.toHtml(tagHandler.getBody()));
+                tagHandler.saveText();
+                b.putString("messageBody", Html.toHtml(tagHandler.getSavedText()));
             }
             b.putInt("selectedTemplateIndex", selectedTemplateIndex);
 
@@ -1524,11 +1524,11 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     {
         Debugger.i("SMF", "send message: " + listener);
         Message msg =  new Message();
-        if (tagHandler.getBody() == null)
+        if (tagHandler.getSavedText() == null)
         {
-            tagHandler.updateBody();
+            tagHandler.saveText();
         }
-        Editable e = tagHandler.getBody();
+        Editable e = tagHandler.getSavedText();
         if (!e.toString().equalsIgnoreCase(""))
         {
             msg.message = Html.toHtml(e);
@@ -1562,16 +1562,16 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
 
     private void setRecipientSelectionFragmentDisplayState(boolean display)
     {
-        FrameLayout fl = (FrameLayout) I().findViewById(ViewIds.add_recipients_frag);
-        ScrollView s = (ScrollView) I().findViewById(ViewIds.ScrollView01);
-        FragmentTransaction ft = m().a();
+        FrameLayout fl = (FrameLayout) getView().findViewById(ViewIds.add_recipients_frag);
+        ScrollView s = (ScrollView) getView().findViewById(ViewIds.ScrollView01);
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         Debugger.i("SMF", "setRecipientSelectionFragmentDisplayState: " + display);
         if (display)
         {
-            if (recipientFragment.K() && !recipientFragment.L())
+            if (recipientFragment.isAdded() && !recipientFragment.isDetached())
             {
-                ft.e(recipientFragment);
-                ft.c();
+                ft.show(recipientFragment);
+                ft.commit();
             }
             fl.setVisibility(View.VISIBLE);
             s.setVisibility(View.GONE);
@@ -1579,9 +1579,9 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         }
         else
         {
-            if (recipientFragment.K() && !recipientFragment.L()) {
-                ft.c(recipientFragment);
-                ft.c();
+            if (recipientFragment.isAdded() && !recipientFragment.isDetached()) {
+                ft.hide(recipientFragment);
+                ft.commit();
             }
             fl.setVisibility(View.GONE);
             s.setVisibility(View.VISIBLE);
@@ -1623,12 +1623,12 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             {
                 link = "<a href=\"" + text + "\">" + (subject == null ? "Link" : subject) + "</a>";
                 messageField.setText(Html.fromHtml(link));
-                tagHandler.updateBody();
+                tagHandler.saveText();
             }
             else
             {
                 messageField.setText(text);
-                tagHandler.updateBody();
+                tagHandler.saveText();
             }
         }
     }
@@ -1643,13 +1643,13 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         {
             String html = "<img src=\"" + imageUri + "\" />";
             messageField.setText(Html.fromHtml(html));
-            tagHandler.updateBody();
+            tagHandler.saveText();
         }
         else if (imageUri.getScheme().equals("content") ||
                 imageUri.getScheme().equals("file"))
                 {
                 	Debugger.i("SMF", "attachImageUri() ,file name " + imageUri.getLastPathSegment());
-                  imageBitmap = ImageUtils.loadSampledBitmap(e().getContentResolver(),
+                  imageBitmap = ImageUtils.loadSampledBitmap(getActivity().getContentResolver(),
                         imageUri, 1000, 1000);
                   if(imageBitmap != null)
                   {
@@ -1660,7 +1660,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                        if (messageImageView != null)
                    	{
                            messageImageView.setVisibility(View.VISIBLE);
-                           int rotation = ImageUtils.readExifRotation(e().getContentResolver(), attachedImageUri);
+                           int rotation = ImageUtils.readExifRotation(getActivity().getContentResolver(), attachedImageUri);
 
                            switch (defaultAngle) {
                            case 90:
@@ -1764,10 +1764,10 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Debugger.i("SMF", "onActivityResult: " + requestCode + ", " + resultCode);
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         boolean closed = false;
         if (requestCode == 2)
         {

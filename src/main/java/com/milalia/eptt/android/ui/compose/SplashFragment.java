@@ -66,20 +66,20 @@ public class SplashFragment extends Fragment {
 
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
 
         // listener is set in onAttach, so this relies on attach happening before this lifecycle
         // call.
@@ -95,7 +95,7 @@ public class SplashFragment extends Fragment {
     }
 
     private void showVersion(String version) {
-        View root = I();
+        View root = getView();
 
         TextView versionView = root != null ? (TextView) root.findViewById(ViewIds.Splash_Version_Number) : null;
 

@@ -157,8 +157,8 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -191,8 +191,8 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     public void showMessage(Message message) {
@@ -283,8 +283,8 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
         // there's an image included in this message
         imageView.setVisibility(View.GONE);
 
-        replyButton.setImageDrawable(UiHelpers.getMirroredDrawable(n(), DrawableIds.reply));
-        replyAllButton.setImageDrawable(UiHelpers.getMirroredDrawable(n(), DrawableIds.reply_all));
+        replyButton.setImageDrawable(UiHelpers.getMirroredDrawable(getContext(), DrawableIds.reply));
+        replyAllButton.setImageDrawable(UiHelpers.getMirroredDrawable(getContext(), DrawableIds.reply_all));
 
         replyButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
@@ -411,7 +411,7 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
     private Uri saveBitmapToGallery(Bitmap bitmap) {
         Uri uri = null;
         if (bitmap != null) {
-            String appName = A().getString(ResStrings.app_name);
+            String appName = getResources().getString(ResStrings.app_name);
             try {
                 ContentResolver cr = getActivity().getContentResolver();
                 // insertImage returns null on failure, and any exception is logged and turned into

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.milalia.eptt.android.gps.location.LocationChecker;
-import com.milalia.eptt.android.ui.EpttActivity;
+import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
@@ -21,12 +21,12 @@ public class LocationErrorDialog {
         public int getDialogId();
     }
 
-    private EpttActivity dialogHost;
+    private MainActivity dialogHost;
     private boolean dialogShowing = false;
     private int errorCode;
     private ErrorDialogIdProvider codeProvider;
 
-    public LocationErrorDialog(EpttActivity host) {
+    public LocationErrorDialog(MainActivity host) {
         this.dialogHost = host;
     }
 
