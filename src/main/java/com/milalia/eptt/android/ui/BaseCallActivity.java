@@ -125,7 +125,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
         registerReceiver(endKeyReceiver, filter);
     }
 
-    private void registerSonimReceiver() {
+    public void registerSonimReceiver() {
         if (sonimReceiver == null) {
             sonimReceiver = new SonimEndKeyReceiver();
             sonimReceiver.setEndKeyListener(this);
@@ -152,10 +152,8 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
         return displayMode;
     }
 
-    @Override
     protected void resetActivityState() {
         destroyed = false;
-        super.resetActivityState();
     }
 
     public int getCallState3() {
@@ -207,7 +205,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
     protected void showOptionsMenu() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
-            toolbar.k();
+            toolbar.showOverflowMenu();
         } else {
             openOptionsMenu();
         }
@@ -245,9 +243,9 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(false);
-            actionBar.e(false);
-            actionBar.a(title != null ? title : "");
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setTitle(title != null ? title : "");
         }
         Debugger.w("ABA", "displayOnlyActionBarTitle: " + title +
                 ", " + toolbar + ", " + actionBar);
@@ -260,9 +258,9 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.a(title != null ? title : "");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(title != null ? title : "");
         }
         Debugger.w("ABA", "displayUpIcon: " + title +
                 ", " + toolbar + ", " + actionBar);
@@ -378,6 +376,11 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
     @Override
     public Dialog onCreateDialog(int id) {
         switch (id) {
+            case 6:
+            case 53:
+            case 54:
+            case 55:
+                return DialogHelper.createPermissionDialog(this, id);
             case 34:
             case 35:
             case 36:
@@ -425,7 +428,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
     }
 
     @Override
-    public void onEndKeyPressed() {
+    public void onEndKey() {
         // No action on the Sonim end key.
     }
 
@@ -492,7 +495,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
             // dialog appears.
             if (message.length() > 0) {
                 Debugger.w("ABA", "showPermissionsRationale: " + message);
-                DialogHelper.createLocationSettingsDialog(this);
+                DialogHelper.clearPermissionDialogs(this);
                 DialogHelper.setPermissionRequest(actual, message, requestCode);
                 // The old dialog 53 is removed before showing so that onCreateDialog rebuilds it
                 // with the new request and message, instead of reusing the cached instance.
@@ -601,6 +604,11 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
         return o;
     }
 
+    /** The user confirmed the permission-denied dialog: the app's settings page lets them grant it. */
+    public void onPermissionDenied() {
+        showAppSettings();
+    }
+
     public void showPermissionDenied(int requestCode, String[] permissions,
                                      int[] grantResults) {
         boolean finishing = isFinishing();
@@ -612,7 +620,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
             message = buildRationaleMessage(denied);
             if (message.length() > 0) {
                 Debugger.w("ABA", "showPermissionDenied: " + message);
-                DialogHelper.createLocationSettingsDialog(this);
+                DialogHelper.clearPermissionDialogs(this);
                 pendingPermissionCode = requestCode;
                 DialogHelper.setPermissionRequest(denied, message, requestCode);
                 // The cached dialog is removed so the new denied list and message are used, the
@@ -624,7 +632,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
     }
 
     public void requestPermission(String permission, int requestCode, boolean emergency) {
-        DialogHelper.createLocationSettingsDialog(this);
+        DialogHelper.clearPermissionDialogs(this);
         // The request goes ahead only when the permission is neither blocked by the current state
         // nor already granted. Otherwise it is logged as skipped.
         if ((isPermissionBlocked(permission, emergency) ||
@@ -636,7 +644,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
                     showPermissionRationale(permission, requestCode);
                 } else {
                     Debugger.w("ABA", "requestPermission " + permission + ", " + requestCode);
-                    DialogHelper.createLocationSettingsDialog(this);
+                    DialogHelper.clearPermissionDialogs(this);
                     // pendingPermissionCode is set before the system dialog so the result can
                     // later be matched to this request.
                     pendingPermissionCode = requestCode;
@@ -684,14 +692,14 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
             }
         }
         Debugger.w("ABA", "requestPermissionArray: show: " + requests.size());
-        DialogHelper.createLocationSettingsDialog(this);
+        DialogHelper.clearPermissionDialogs(this);
         // When no rationale is needed and the list is empty, because everything was granted or
         // blocked, no request is made.
         if (explain) {
             showPermissionsRationale(permissions, requestCode);
         } else {
             if (requests.size() > 0) {
-                DialogHelper.createLocationSettingsDialog(this);
+                DialogHelper.clearPermissionDialogs(this);
                 ActivityCompat.requestPermissions(this, requests.toArray(new String[requests.size()]), requestCode);
             }
         }
@@ -704,7 +712,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
                     permissionMessageIds.containsKey(permissionGroupCodes.get(permission))) {
                 Debugger.w("ABA", "showPermissionRationale " + permission);
                 String message = getString(permissionMessageIds.get(permissionGroupCodes.get(permission)));
-                DialogHelper.createLocationSettingsDialog(this);
+                DialogHelper.clearPermissionDialogs(this);
                 DialogHelper.setPermissionRequest(new String[]{permission}, message, requestCode);
                 removeDialog(53);
                 showDialog(53);

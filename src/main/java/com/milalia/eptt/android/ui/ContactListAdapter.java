@@ -284,7 +284,7 @@ public class ContactListAdapter implements ListAdapter {
                                 .contains(filterConstraint))
                         || (entry.lastName != null && entry.lastName.toLowerCase()
                                 .contains(filterConstraint))
-                        || (GroupFormatter.isNotDefaultCode(entry.phoneNumber) && entry.phoneNumber.contains(filterConstraint)))
+                        || (ListHelper2.isNotDefaultCode(entry.phoneNumber) && entry.phoneNumber.contains(filterConstraint)))
 
                 ) {
                     ContactRow row = new ContactRow();
@@ -305,7 +305,7 @@ public class ContactListAdapter implements ListAdapter {
                 List.Entry group = activity.getCurrentEntry();
                 ContactRow row = new ContactRow();
                 if (group instanceof ContactList.Entry) {
-                    row.label = NameFormatter.formatGroupName((ContactList.Entry) group);
+                    row.label = NameFormatter.formatContactName((ContactList.Entry) group);
                     row.entry = (ContactList.Entry)activity.getCurrentEntry();
                 } else if (group instanceof GroupList.Entry) {
                     row.label = NameFormatter.formatGroupName((GroupList.Entry) group);

@@ -397,6 +397,13 @@ public class ContactListController {
         return false;
     }
 
+    /** Shows the active conversation alone in the recents after the history was cleared. */
+    public void store(TypedCallHistEntry active) {
+        if (recentsAdapter != null) {
+            recentsAdapter.setItems(active != null ? new TypedCallHistEntry[]{active} : null);
+        }
+    }
+
     public RecentCallsAdapter getRecentsAdapter() {
         return recentsAdapter;
     }
@@ -463,7 +470,7 @@ public class ContactListController {
 	 */
 	void clearMessagesAdapter() {
 		if (messagesAdapter != null) {
-            messagesAdapter.clearItems();
+            messagesAdapter.clearCache();
             messagesAdapter = null;
         }
 	}

@@ -71,7 +71,7 @@ public class ContactViewHandler implements UiCallbacks {
     public void updateMenu() {
         // Unlike most methods here, this one and isEditing dereference host without a null check.
         final ContactList.Entry[] entries =
-                GroupFormatter.getSelectedContacts(host.getContactListView(), false);
+                ListHelper2.getSelectedContacts(host.getContactListView(), false);
         // A null result leaves the previously stored selection in place instead of clearing it.
         if (entries != null)
             host.setLastSelectedContacts(entries);
@@ -155,7 +155,7 @@ public class ContactViewHandler implements UiCallbacks {
         // The count includes the long-pressed entry, so the single-contact items appear only when
         // nothing else is checked.
         final int checkedCount =
-                GroupFormatter.getCheckedCountWithEntry(host.getContactListView(), entry);
+                ListHelper2.getCheckedCountWithEntry(host.getContactListView(), entry);
         Debugger.i("CVH", "onCreateContextMenu: count=" + checkedCount);
         if (checkedCount == 1) {
             menu.add(0, 110, 0,
@@ -171,7 +171,7 @@ public class ContactViewHandler implements UiCallbacks {
 
         // Message receivers are built from the checked rows plus the pressed entry, so a message
         // can target several contacts.
-        final ContactList.Entry[] selContacts = GroupFormatter.addEntryToSelection(host.getContactListView(), entry);
+        final ContactList.Entry[] selContacts = ListHelper2.addEntryToSelection(host.getContactListView(), entry);
 
         final MessageReceiver[] receivers =
                 selContacts != null ? ListHelper.contactsToMessageReceivers(selContacts) : null;
@@ -182,7 +182,7 @@ public class ContactViewHandler implements UiCallbacks {
                             ResStrings.send_message)
                     .setIcon(android.R.drawable.ic_menu_send);
         }
-        if (checkedCount == 1 && GroupFormatter.isNotDefaultCode(entry.phoneNumber)) {
+        if (checkedCount == 1 && ListHelper2.isNotDefaultCode(entry.phoneNumber)) {
             menu.add(0, 15, 0,
                     ResStrings.phone_call).setIcon(
                     android.R.drawable.ic_menu_call);
@@ -234,7 +234,7 @@ public class ContactViewHandler implements UiCallbacks {
         final ListView listView = host.getContactListView();
         // Choices are cleared after reading the selection, so the stored array becomes the source
         // of truth and restoreSelection re-checks the rows from it.
-        final ContactList.Entry[] entryList = GroupFormatter.getSelectedContacts(listView, false);
+        final ContactList.Entry[] entryList = ListHelper2.getSelectedContacts(listView, false);
         if (entryList == null) {
             listView.clearChoices();
             host.setLastSelectedContacts((ContactList.Entry[])null);
@@ -394,13 +394,13 @@ public class ContactViewHandler implements UiCallbacks {
             case 111: {
                 ContactList.Entry entry = host.getContactEntry(menuItemInfo.position);
                 if (entry != null) {
-                    final ContactList.Entry[] entries = GroupFormatter.addEntryToSelection(host.getContactListView(), entry);
+                    final ContactList.Entry[] entries = ListHelper2.addEntryToSelection(host.getContactListView(), entry);
                     final Intent intent = new Intent(host, SearchResultActivity.class);
                     intent.putExtra("type", 4);
                     // The extra carries the checked contacts plus the pressed one as a
                     // serializable ArrayList.
                     intent.putExtra("selected", new ArrayList<ContactList.Entry>(Arrays.asList(entries)));
-                    intent.putExtra("groups", GroupFormatter.getGroupMemberIds((GroupList)host.getContactList(1)));
+                    intent.putExtra("groups", ListHelper2.getGroupMemberIds((GroupList)host.getContactList(1)));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     host.startActivity(intent);
                 } else {

@@ -191,7 +191,7 @@ public class DialogHelper {
         case 3: {
             final SupportDialog.Builder builder = new SupportDialog.Builder(activity);
             builder.withTitleRes(ResStrings.alert);
-            builder.withMessageRes(LicenseFailure.getMessageRes());
+            builder.withMessageRes(ListHelper2.getResultStringId());
             builder.withNeutralButtonRes(ResStrings.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     activity.removeDialog(3);
@@ -512,7 +512,7 @@ public class DialogHelper {
                     if (activity.getMessageNotifier() != null) {
                         activity.getMessageNotifier().clearNewMessageNotification();
                     }
-                    activity.selectTab(NavigationTab.MESSAGES.getIndex());
+                    activity.selectTab(MainTab.messagesTab.getOrdinal());
                     activity.removeDialog(22);
                 }
             });
@@ -553,7 +553,7 @@ public class DialogHelper {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.withHoldToCancel(true);
+            builder.setTouchBlockedFlag(true);
             AlertDialog alert = builder.create();
             // AlertDialog creates its buttons only when shown, so show() must come before
             // getButton(). Otherwise getButton would return null.

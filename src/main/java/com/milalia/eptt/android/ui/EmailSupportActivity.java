@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.google.android.gms.common.AccountPicker;
 import com.milalia.eptt.android.common.permission.PermissionHelper;
+import com.milalia.eptt.android.common.ui.IdMapperHolder;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.common.ui.UiHelpers;
 import com.milalia.eptt.android.service.CoreService;
@@ -66,7 +67,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
         public void run() {
             connectionListener = new ServiceBoundActivity.ConnectionListener() {
                 @Override
-                public void onServiceBound() {
+                public void onConnected() {
 					setupContactInfoAndFilters();
                 }
             };
@@ -167,7 +168,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
 				public void run() {
 					connectionListener = new ServiceBoundActivity.ConnectionListener() {
 						@Override
-						public void onServiceBound() {
+						public void onConnected() {
 							Debugger.i("ESA", "onBind for SendMessage");
 							// A fresh bind clears the unbound flag, so a message queued after an
 							// earlier unbind can still reach the service.
@@ -177,7 +178,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
 					};
 					disconnectListener = new ServiceBoundActivity.DisconnectListener() {
 						@Override
-						public void onServiceUnbound() {
+						public void onDisconnected() {
 							Debugger.i("ESA", "onUnbind for SendMessage");
 							coreServiceUnbound = true;
 						}
@@ -222,12 +223,12 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
             Debugger.i("ESA", "config is null");
         }
 
-        final String debugSubjectFormat = getString(StringOverrides.resolve(ResStrings.debug_subject));
+        final String debugSubjectFormat = getString(IdMapperHolder.mapToExternal(ResStrings.debug_subject));
         // The subject is the localized debug format, filled with the app name, followed by the
         // postfix. For example, a configured username "alice" and username "bob" give
         // "...alice@bob". Without a configuration, the postfix is "Unconfigured: Phone Number: "
         // plus the number instead.
-        final String messageSubject = String.format(debugSubjectFormat, getString(StringOverrides.resolve(ResStrings.app_name))) + buildEmailPostfix(config, username, phoneNumberStr);
+        final String messageSubject = String.format(debugSubjectFormat, getString(IdMapperHolder.mapToExternal(ResStrings.app_name))) + buildEmailPostfix(config, username, phoneNumberStr);
         final ServiceStates states = getServiceStates();
         final String messageBody = new StringBuilder()
                 .append("Subject: " + messageSubject)
@@ -253,7 +254,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
                 .append(", Location:" + (states!=null ? (states.location==1 ? "Yes" : "No") : "null"))
                 .append(", DutyMode:" + (states!=null ? (states.dutyMode==1 ? "Yes" : "No") : "null"))
                 .append("\n")
-                .append("Location Providers Allowed: " + getDeviceId())
+                .append("Location Providers Allowed: " + getLocationProvidersAllowed())
                 .append("\n")
                 .append("Location Providers All: " + getSessionId())
                 .append("\n")

@@ -17,7 +17,7 @@ import app.ids.ResStrings;
 
 import com.milalia.eptt.android.common.ui.NameFormatter;
 import com.milalia.eptt.android.common.ui.UiHelpers;
-import com.milalia.eptt.android.ui.AccessibilityTexts;
+import com.milalia.eptt.android.ui.status.PresenceTextHelper;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.DepartmentList;
 import com.milalia.eptt.core.common.GroupMemberList;
@@ -295,7 +295,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                         : 0]);
             }
             ((LinearLayout) layout).getChildAt(0).setContentDescription(
-                    AccessibilityTexts.userStatusText(context, item.presence, item.entry.isReceiver, item.entry.canInitiate));
+                    PresenceTextHelper.userStatusText(context, item.presence, item.entry.isReceiver, item.entry.canInitiate));
             // The second line reads "customer : department". The department is dropped when
             // Helpers.stringEqualsNoSpace reports it equal to the customer, and the separator is
             // dropped when the customer is empty. For example, "A" and "B" give "A : B", and ""
@@ -501,7 +501,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                         item.group = 0;
                         item.entry = member;
 
-                        item.label = NameFormatter.formatGroupName(member);
+                        item.label = NameFormatter.formatMemberName(member);
                         item.presence = member.presence;
 
                         // Members with neither flag are logged and left out of every section.

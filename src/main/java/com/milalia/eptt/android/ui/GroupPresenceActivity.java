@@ -25,7 +25,7 @@ import app.ids.LayoutIds;
 import app.ids.ResStrings;
 import app.ids.ViewIds;
 
-import com.milalia.eptt.android.common.ui.BaseActivity;
+import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.common.ui.UiHelpers;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.EmergencyCallManager;
@@ -54,7 +54,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 
 	private GroupMemberList members;
 	private GroupMemberAdapter adapter;
-	private PresenceListener presenceListener;
+	private GroupPresenceCallback presenceListener;
 	private GroupList.Entry group;
 
 	private SwipeRefreshLayout swipeRefresh;
@@ -77,7 +77,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 		public void run() {
 			// The listener is set before binding so that loadGroup runs only once the service
 			// connection is established.
-			connectionListener = new BaseActivity.ConnectionListener() {
+			connectionListener = new ServiceBoundActivity.ConnectionListener() {
 
 				@Override
 				public void onConnected() {
@@ -150,7 +150,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 
 		computeTitles();
 
-		presenceListener = new PresenceListener(this);
+		presenceListener = new GroupPresenceCallback(this);
 		service.addPresenceListener(presenceListener);
 		// Monitoring is started only when not already active. unbindCoreService stops it again, so
 		// the start here and the stop there must stay paired.
@@ -191,7 +191,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 				memberListView.expandGroup(i);
 			}
 		} else {
-			adapter.setMembers(members);
+			adapter.setGroupMemberList(members);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -312,6 +312,13 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 			groupNameView.setText(groupName.substring(0, getDisplayNameLength()) + " ("
 					+ memberCount + ")");
 		}
+	}
+
+	/** A service error while this group is shown: the alert dialog tells the user. */
+	void showError(String details) {
+		Debugger.w("GPA", "showError: " + details);
+		removeDialog(1);
+		showDialog(1);
 	}
 
 	GroupList.Entry getGroup() {
@@ -520,7 +527,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 			case 1: {
 				SupportDialog.Builder builder = new SupportDialog.Builder(this);
 				builder.withTitleRes(ResStrings.alert);
-				builder.withTitle(GroupFormatter.getTitle());
+				builder.withTitle(getString(ListHelper2.getResultStringId()));
 				builder.withNeutralButtonRes(ResStrings.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {

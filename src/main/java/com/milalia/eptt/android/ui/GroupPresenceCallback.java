@@ -53,7 +53,7 @@ public class GroupPresenceCallback extends ServiceListener {
         // UI update
         handler.post(new Runnable() {
             public void run() {
-                activity.refreshView();
+                activity.refreshMembers();
             }
         });
     }
@@ -63,19 +63,19 @@ public class GroupPresenceCallback extends ServiceListener {
 
         handler.post(new Runnable() {
             public void run() {
-                final GroupList groupList = (GroupList) activity.getList(1);
+                final GroupList groupList = (GroupList) activity.getContactList(1);
 
                 // Types 0 and 1 don't refresh. Type 1 closes the activity when the current group
                 // is missing from the group list.
                 if (list == null || list.type == 0 || list.type == 1) {
                     if (list != null && list.type == 1) {
-                        if (activity.getCurrentGroup() != null && groupList != null
-                                && groupList.getEntryById(activity.getCurrentGroup().id) == null) {
+                        if (activity.getGroup() != null && groupList != null
+                                && groupList.getEntryById(activity.getGroup().id) == null) {
                             closeActivityIfRemoved();
                         }
                     }
                 } else {
-                    activity.refreshView();
+                    activity.refreshMembers();
                 }
             }
         });
@@ -92,6 +92,11 @@ public class GroupPresenceCallback extends ServiceListener {
                 }
             }
         });
+    }
+
+    /** The group whose member presence this callback follows. */
+    public int getGroupId() {
+        return activity.getGroup() != null ? activity.getGroup().id : -1;
     }
 
     public ListManagementListener getResultCallback() {
@@ -114,8 +119,8 @@ public class GroupPresenceCallback extends ServiceListener {
                     if (resultCode != 0) {
                         activity.showDialog(1);
                     } else {
-                        activity.refreshMemberList();
-                        activity.refreshGroupState();
+                        activity.refreshMembers();
+                        activity.refreshGroup();
                     }
                 }
             });

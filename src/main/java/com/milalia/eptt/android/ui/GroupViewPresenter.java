@@ -53,7 +53,7 @@ public class GroupViewPresenter implements UiCallbacks {
     public void updateMenu() {
         // Stores whatever row the list currently has checked, which may be null when nothing is
         // checked.
-        screen.setLastSelectedGroup(GroupFormatter.getSelectedGroup(screen.getListView()));
+        screen.setLastSelectedGroup(ListHelper2.getSelectedGroup(screen.getListView()));
     }
 
     @Override
@@ -216,7 +216,7 @@ public class GroupViewPresenter implements UiCallbacks {
     @Override
     public void onItemClick(AdapterView<?> adapterView, View item, int pos, long id) {
         if (screen != null) {
-            GroupList.Entry lastSelectedEntry = GroupFormatter.getSelectedGroup(screen.getListView());
+            GroupList.Entry lastSelectedEntry = ListHelper2.getSelectedGroup(screen.getListView());
             screen.setLastSelectedGroup(lastSelectedEntry);
             // A click with no checked row clears listen-only and turns the soft key to its
             // no-selection state.
@@ -234,7 +234,7 @@ public class GroupViewPresenter implements UiCallbacks {
             // Keyboard or trackball selection also checks the row, so selection and checked state
             // stay in step.
             lv.setItemChecked(pos, true);
-            screen.setLastSelectedGroup(GroupFormatter.getSelectedGroup(lv));
+            screen.setLastSelectedGroup(ListHelper2.getSelectedGroup(lv));
         }
     }
 

@@ -189,7 +189,7 @@ public class InCallViewHandler implements UiCallbacks {
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { }
 
     @Override
-    public void prepareOptionsMenu(Menu menu) {
+    public void setOptionsMenu(Menu menu) {
         if (host == null) {
             return;
         }

@@ -365,6 +365,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         inBackground = false;
         paused = false;
         if (activeHandler != null) activeHandler.refreshContent();
+        if (activeHandler == messageListPresenter) messageListPresenter.onResume();
     }
 
     @Override
@@ -676,6 +677,19 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         ContactList.Entry[] selected = ListHelper2.getSelectedContacts(listView, false);
         setLastSelectedContacts(selected);
         return selected != null && selected.length > 0;
+    }
+
+    /** Re-checks the rows of the stored contact selection after the list was cleared or rebuilt. */
+    public void registerEndKeyReceiver() {
+        ListAdapter a = listView.getAdapter();
+        if (a != null && lastSelectedContacts != null && currentTab == MainTab.contactsTab) {
+            java.util.List<ContactList.Entry> selected = Arrays.asList(lastSelectedContacts);
+            for (int i = 0; i < a.getCount(); i++) {
+                Object item = a.getItem(i);
+                listView.setItemChecked(i, item != null && selected.contains(item));
+            }
+        }
+        invalidateOptionsMenu();
     }
 
     public void clearContactsSelection() {
@@ -1137,9 +1151,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         return contactListController.isMobileOriginated();
     }
 
-    public List.Entry getCallPartnerEntry() {
-        GroupItem call = getCurrentCallSession();
-        return call != null ? call.getEntry() : null;
+    public GroupList.Entry getCallPartnerEntry() {
+        return getCurrentEntry() instanceof GroupList.Entry ? (GroupList.Entry) getCurrentEntry() : null;
     }
 
     public int getChannel() {
@@ -1224,10 +1237,6 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         } else if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
-    }
-
-    public void registerEndKeyReceiver() {
-        Debugger.i("MA", "registerEndKeyReceiver");
     }
 
     public void stopServiceUpdates() {
@@ -1385,6 +1394,11 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void forwardActivityResult(int requestCode, int resultCode, Intent data) {
         locationErrorDialog.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The messages tab reports the selected row here. */
+    public void queueMessage(MessageMetaData selected) {
+        lastMessage = selected;
     }
 
     @Override
@@ -1648,13 +1662,12 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public int getDialogId() {
-        return 6;
+        return 70;
     }
 
     @Override
     public Dialog onCreateDialog(int id) {
-        Dialog d = id == getDialogId() ? locationErrorDialog.onCreateDialog(id) : null;
-        if (d == null) d = DialogHelper.createAlertDialog(this, id);
+        Dialog d = id == getDialogId() ? locationErrorDialog.onCreateDialog(id) : DialogHelper.createDialog(this, id);
         return d != null ? d : super.onCreateDialog(id);
     }
 

@@ -222,7 +222,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 		if (mmd.timestamp != null) {
 			dateView.setTypeface(null, Typeface.NORMAL);
 			if (!BaseCallActivity.hasEndKey) {
-				dateView.setTextColor(androidx.core.content.c.f.a(activity.getResources(), ColorResources.timestamp, null));
+				dateView.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(activity.getResources(), ColorResources.timestamp, null));
 			}
 			String format = DateFormat.is24HourFormat(activity) ? "MMM dd k:mm" : "MMM dd h:mm";
 			dateView.setText(DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(), format), mmd.timestamp));
@@ -330,7 +330,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 			}
 			String nick = mmd.from != null ? mmd.from : activity.getString(ResStrings.unknown);
 			if (mmd.group != null) {
-				nameView.setText(activity.getString(ResStrings.from) + " " + nick + " (" + GroupFormatter.trimAddressSuffix(mmd.group) + ")");
+				nameView.setText(activity.getString(ResStrings.from) + " " + nick + " (" + ListHelper2.trimAddressSuffix(mmd.group) + ")");
 			} else {
 				nameView.setText(activity.getString(ResStrings.from) + " " + nick);
 			}

@@ -103,7 +103,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
     @Override
     public void updateMenu() {
         ListView list = view.getListView();
-        view.queueMessage(GroupFormatter.getSelectedMessage(list));
+        view.queueMessage(ListHelper2.getSelectedMessage(list));
     }
 
     @Override
@@ -251,7 +251,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
     public void onItemClick(AdapterView<?> av, View view, int position, long id) {
         Debugger.i("MVH", "Row clicked " + position);
         if (this.view != null) {
-            this.view.queueMessage(GroupFormatter.getSelectedMessage(this.view.getListView()));
+            this.view.queueMessage(ListHelper2.getSelectedMessage(this.view.getListView()));
             currentMessage = (MessageMetaData) this.view.getListItem(this.view.getListView().getAdapter(), position, MessageMetaData.class);
             if (currentMessage != null) {
                 Debugger.i("MVH", "Row clicked mid: " + currentMessage.mid);
@@ -278,7 +278,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
         }
         if (list != null) {
             list.setItemChecked(position, true);
-            this.view.queueMessage(GroupFormatter.getSelectedMessage(list));
+            this.view.queueMessage(ListHelper2.getSelectedMessage(list));
         }
     }
 
@@ -556,6 +556,9 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
     }
 
     @Override
+    public void hideProgress() {
+    }
+
     public void onResume() {
         Debugger.i("MVH", "onResume");
         refreshList();

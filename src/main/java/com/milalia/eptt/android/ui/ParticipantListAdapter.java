@@ -100,6 +100,11 @@ public class ParticipantListAdapter implements ListAdapter {
 	}
 
 	@Override
+	public boolean hasStableIds() {
+		return false;
+	}
+
+	@Override
 	public long getItemId(int position) {
 		return position;
 	}

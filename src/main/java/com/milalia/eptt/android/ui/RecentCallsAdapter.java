@@ -20,7 +20,7 @@ import com.milalia.eptt.android.common.TypedCallHistEntry;
 import com.milalia.eptt.android.common.ui.NameFormatter;
 import com.milalia.eptt.android.common.ui.UiHelpers;
 import com.milalia.eptt.android.service.ConversationCache;
-import com.milalia.eptt.android.ui.AccessibilityTexts;
+import com.milalia.eptt.android.ui.status.PresenceTextHelper;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.Date;
@@ -208,7 +208,7 @@ public class RecentCallsAdapter implements ListAdapter {
 
             ImageView imageView = (ImageView) layout.getChildAt(0);
             imageView.setImageDrawable(UiHelpers.getMirroredDrawable(context, imageId));
-            layout.getChildAt(0).setContentDescription(AccessibilityTexts.historyEntryText(context, item));
+            layout.getChildAt(0).setContentDescription(PresenceTextHelper.historyEntryText(context, item));
 
             String fromText = "";
             // Prepended to the date line for an ongoing call matching the latest item

@@ -176,7 +176,7 @@ public class RecentCallsPresenter implements UiCallbacks {
             // A remembered selection wins; with none, the first row is selected by default so the
             // talk button always reflects a real entry when the list has any.
             if (entry != null) {
-                pos = adapter.indexOf(entry);
+                pos = adapter.indexOfItem(entry);
             } else if (adapter.getCount() > 0){
                 pos = 0;
                 entry = adapter.getItem(pos);
@@ -284,7 +284,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                             ResStrings.send_message);
                     item.setIcon(android.R.drawable.ic_menu_send);
                 }
-                if (GroupFormatter.isNotDefaultCode(contact.phoneNumber) && !isGroup) {
+                if (ListHelper2.isNotDefaultCode(contact.phoneNumber) && !isGroup) {
                     final MenuItem item = menu.add(Menu.NONE, 15, 50,
                             ResStrings.phone_call);
                     item.setIcon(android.R.drawable.ic_menu_call);
@@ -344,7 +344,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Debugger.i(LOG_TAG, "onItemClick pos=" + position);
         if (host != null) {
-            TypedCallHistEntry entry = GroupFormatter.getSelectedCommonItem(host.getCallListView());
+            TypedCallHistEntry entry = ListHelper2.getSelectedCommonItem(host.getCallListView());
             host.setCurrentListItem(entry);
             host.updateTalkButton(entry);
             updateAdapterItem(entry, true);
@@ -486,7 +486,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     }
 
     private void confirmClearRecents() {
-        ConfirmDialogHelper.showConfirmDialog(host,
+        DialogHelper.showConfirmDialog(host,
                 42, host.getString(ResStrings.delete_recents_title), host.getString(ResStrings.delete_recents_message),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -563,7 +563,7 @@ public class RecentCallsPresenter implements UiCallbacks {
         boolean shouldDelete = isPlaybackAvailable(entry);
         Debugger.i(LOG_TAG, "shouldDeleteRecentCall: " + shouldDelete);
         if (shouldDelete) {
-            ConfirmDialogHelper.showConfirmDialog(host, 42,
+            DialogHelper.showConfirmDialog(host, 42,
                     host.getString(ResStrings.delete_call_recording_title),
                     host.getString(ResStrings.delete_call_recording),
                 new DialogInterface.OnClickListener() {

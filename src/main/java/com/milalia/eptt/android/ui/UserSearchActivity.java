@@ -121,7 +121,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		// Encodings other than utf8 use a key listener and a 16-character limit for both groups
 		// and contacts.
 		if (!("utf8".equalsIgnoreCase(encoding))) {
-			searchInput.setKeyListener(UiHelpers.ValidUserInputListener);
+			searchInput.setKeyListener(UiHelpers.validUserInputListener);
 			if(groupSearch) {
 				searchInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) });
 			} else {
@@ -188,13 +188,13 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		removeDialog(searchDialogId);
 		// A result code of 0 means success; any other shows the error dialog with the status
 		// string.
-		int listManagementResult = ListManagementStatus.getResultCode();
+		int listManagementResult = ListHelper2.getResultCode();
 		Debugger.i("USA", "listManagementResult=" + listManagementResult);
 		
 		if (listManagementResult != 0) {
 			searchError = SearchError.UNKNOWN;
 			errorTitle = getString(ResStrings.error);
-			errorMessage = getString(ListManagementStatus.getResultStringId());
+			errorMessage = getString(ListHelper2.getResultStringId());
 			showDialog(44);
 		}
 	}

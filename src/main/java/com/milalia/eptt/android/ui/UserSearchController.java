@@ -73,7 +73,7 @@ public class UserSearchController extends ServiceListener {
         }
 
         @Override
-        public void onSearchError(int reason, String reasonText) {
+        public void onError(int reason, String reasonText) {
             Debugger.i("USCO", "got search error : " + reason + " extra" + reasonText);
             // Routed through onTextChanged so the error is stored and reported on the handler
             // thread.
@@ -120,7 +120,7 @@ public class UserSearchController extends ServiceListener {
 
     private void onListUpdated() {
         if (activity instanceof UserSearchActivity) {
-            ((UserSearchActivity) activity).registerEndKeyReceiver();
+            ((UserSearchActivity) activity).onListManagementResult();
         }
     }
 }

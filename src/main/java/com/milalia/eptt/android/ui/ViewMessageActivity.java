@@ -121,7 +121,7 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 	public Dialog onCreateDialog(int id) {
 		Debugger.w(TAG, "onCreateDialog: " + id);
 		
-		Dialog r = DialogHelper.createDialog(this, id);
+		Dialog r = DialogHelper.createPermissionDialog(this, id);
 		if (r == null) {
 			r = super.onCreateDialog(id);
 		}
@@ -511,30 +511,30 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 
 		replyButton = (ImageButton) findViewById(vmessage_reply_btn);
 		replyButton.setImageDrawable(
-			UiHelpers.getMirroredDrawable(this, hasEndKeyValue ?
+			UiHelpers.getMirroredDrawable(this, hasEndKey ?
 					sswkp_reply_button_selector :
 					reply)
 		);
 
 		deleteButton = (ImageButton) findViewById(vmessage_delete_btn);
-		if (hasEndKeyValue) {
+		if (hasEndKey) {
 			deleteButton.setImageDrawable(getResources().getDrawable(sswkp_close_button_selector));
 		}
 
 		replyAllButton = (ImageButton) findViewById(vmessage_reply_all_btn);
 		replyAllButton.setImageDrawable(
-			UiHelpers.getMirroredDrawable(this, hasEndKeyValue ?
+			UiHelpers.getMirroredDrawable(this, hasEndKey ?
 					sswkp_reply_all_button_selector :
 					reply_all)
 		);
 
 		saveButton = (ImageButton) findViewById(vmessage_save_btn);
-		if (hasEndKeyValue) {
+		if (hasEndKey) {
 			saveButton.setImageDrawable(getResources().getDrawable(sswkp_save_button_selector));
 		}
 
 		shareButton = (ImageButton) findViewById(vmessage_share_btn);
-		if (hasEndKeyValue) {
+		if (hasEndKey) {
 			shareButton.setImageDrawable(getResources().getDrawable(sswkp_share_button_selector));
 		}
 

@@ -159,7 +159,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return bound ? service.getDeviceModel() : "(null)";
     }
 
-    public String getDeviceId() {
+    public String getLocationProvidersAllowed() {
         return bound ? service.getAppVersion() : "(null)";
     }
 

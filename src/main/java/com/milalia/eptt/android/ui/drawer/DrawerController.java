@@ -77,13 +77,13 @@ public class DrawerController {
      */
     public void onPostCreate(Bundle savedInstanceState) {
         if (drawerToggle != null) {
-            drawerToggle.b();
+            drawerToggle.syncState();
         }
     }
 
     public boolean isDrawerOpen() {
         // False until init has found both views.
-        return drawerLayout != null && navigationList != null && drawerLayout.h(navigationList);
+        return drawerLayout != null && navigationList != null && drawerLayout.isDrawerOpen(navigationList);
     }
 
     public void setCallbacks(DrawerCallbacks callbacks) {
@@ -122,13 +122,13 @@ public class DrawerController {
         navigationList = (ListView) host.findViewById(ViewIds.left_drawer);
 
         // 8388611 is Gravity.START, so the shadow is drawn for the start-edge drawer.
-        drawerLayout.b(DrawableIds.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(DrawableIds.drawer_shadow, 8388611);
 
         navigationList.setAdapter(adapter);
         navigationList.setOnItemClickListener(new ItemClickListener());
 
-        getActionBar().d(true);
-        getActionBar().e(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setHomeButtonEnabled(true);
 
         drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 host,
@@ -140,11 +140,11 @@ public class DrawerController {
              * Called when a drawer has settled in a completely open state.
              */
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 if (getActionBar() != null) {
                     // While the drawer is open the bar shows drawerTitle; on close it goes back to
                     // currentTitle.
-                    getActionBar().a(drawerTitle);
+                    getActionBar().setTitle(drawerTitle);
                 }
 
                 if (callbacks != null) {
@@ -159,9 +159,9 @@ public class DrawerController {
              * Called when a drawer has settled in a completely closed state.
              */
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if (getActionBar() != null) {
-                    getActionBar().a(currentTitle);
+                    getActionBar().setTitle(currentTitle);
                 }
 
                 host.invalidateOptionsMenu(); // Creates call to onPrepareOptionsMenu()
@@ -209,7 +209,7 @@ public class DrawerController {
             }
 
             if (drawerLayout != null && navigationList != null) {
-                drawerLayout.a(navigationList);
+                drawerLayout.closeDrawer(navigationList);
             }
         }
     }
@@ -228,13 +228,13 @@ public class DrawerController {
 
     public void openDrawer() {
         if (drawerLayout != null && navigationList != null) {
-            drawerLayout.k(navigationList);
+            drawerLayout.openDrawer(navigationList);
         }
     }
 
     public void closeDrawer() {
         if (drawerLayout != null && navigationList != null) {
-            drawerLayout.a(navigationList);
+            drawerLayout.closeDrawer(navigationList);
         }
     }
 
@@ -345,6 +345,6 @@ public class DrawerController {
      */
     public void setTitle(CharSequence title) {
         currentTitle = title;
-        getActionBar().a(title);
+        getActionBar().setTitle(title);
     }
 }
