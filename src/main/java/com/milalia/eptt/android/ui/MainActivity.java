@@ -155,6 +155,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     private ListView listView;
     private ListView drawerList;
     private LinearLayout mainLayout;
+    private View listLayout;
     private View fragmentLayout;
     private View mapLayout;
     private TextView noContactsView;
@@ -205,10 +206,12 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MainTab.setAppContext(getApplicationContext());
-        setContentView(R.layout.eptt_main);
+        setContentView(R.layout.main);
+        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(ViewIds.toolbar_actionbar));
 
         listView = (ListView) findViewById(ViewIds.listView);
-        mainLayout = (LinearLayout) findViewById(ViewIds.list_layout);
+        mainLayout = (LinearLayout) findViewById(ViewIds.TalkButtonLayout);
+        listLayout = findViewById(ViewIds.list_layout);
         fragmentLayout = findViewById(ViewIds.rightViewFragLayout);
         mapLayout = findViewById(ViewIds.leftViewMapLayout);
         noContactsView = (TextView) findViewById(ViewIds.noContacts);
@@ -255,7 +258,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
                 return false;
             }
         });
-        ((ViewGroup) findViewById(ViewIds.TalkButtonLayout)).addView(pttButton,
+        mainLayout.addView(pttButton,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         drawerController = new DrawerController(this);
@@ -412,11 +415,11 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
             drawerController.addNavigationItem(tab.getLabel(), tab.getDrawerIconRes(), i, true, i);
             i++;
         }
-        drawerController.addNavigationItem(getString(ResStrings.search_or_add_contacts_prompt), -1, i++, true, NAV_SEARCH);
+        drawerController.addNavigationItem(getString(R.string.nav_search), -1, i++, true, NAV_SEARCH);
         drawerController.addNavigationItem(getString(R.string.nav_settings), -1, i++, true, NAV_SETTINGS);
         drawerController.addNavigationItem(getString(ResStrings.legal_notices), -1, i++, true, NAV_LEGAL);
         drawerController.addNavigationItem(getString(ResStrings.email_support), -1, i++, true, NAV_SUPPORT);
-        drawerController.addNavigationItem(getString(ResStrings.quit), -1, i, true, NAV_QUIT);
+        drawerController.addNavigationItem(getString(ResStrings.quit, getString(ResStrings.app_name)), -1, i, true, NAV_QUIT);
     }
 
     private UiCallbacks handlerFor(MainTab tab) {
@@ -553,7 +556,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     private void setRightViewShown(boolean shown) {
         fragmentLayout.setVisibility(shown ? View.VISIBLE : View.GONE);
-        mainLayout.setVisibility(shown ? View.GONE : View.VISIBLE);
+        listLayout.setVisibility(shown ? View.GONE : View.VISIBLE);
     }
 
     public void closeView(boolean refresh) {
@@ -985,7 +988,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void onFloorGranted() {
         pttButton.setFloorState(1);
-        if (talkerView != null) talkerView.setText(getString(ResStrings.talking));
+        if (talkerView != null) talkerView.setText(getString(R.string.floor_granted));
     }
 
     public void onFloorIdle() {
@@ -1567,7 +1570,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public void deleteRecentCall(TypedCallHistEntry entry) {
-        if (getServiceApi() != null && entry != null) getServiceApi().removeConversationById(entry.timestamp);
+        if (getServiceApi() != null && entry != null) getServiceApi().removeConversationById(entry.id);
         refreshViews(false);
     }
 

@@ -230,13 +230,13 @@ public class RecentCallsAdapter implements ListAdapter {
                     // If the current item matches the latest, do the lookup in the conversation cache
                     TypedCallHistEntry convEntry = null;
                     if (serviceApi != null) {
-                        convEntry = serviceApi.getConversationById(item.conversationId);
+                        convEntry = serviceApi.getConversationById(item.id);
                     }
                     fromText = NameFormatter.formatCallRecordTitle(convEntry, timeFormat, false, context);
                 } else if ((latestItem != null && latestItem.timestamp != item.timestamp && item.mobileOriginated && item.state == 2 && item.participants == null)) {
                     TypedCallHistEntry convEntry = null;
                     if (serviceApi != null) {
-                        convEntry = serviceApi.getConversationById(item.conversationId);
+                        convEntry = serviceApi.getConversationById(item.id);
                     }
                     fromText = NameFormatter.formatCallRecordTitle(convEntry, timeFormat, false, context);
                 }

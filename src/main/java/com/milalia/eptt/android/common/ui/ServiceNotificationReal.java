@@ -198,7 +198,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             // Notification id 5 and request code 0 are reused, so CANCEL_CURRENT drops the older
             // missed-call intent.
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
-                    missedIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                    missedIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final boolean isMessagingEnabled = config4 != null && config4.featureKeys[7];
             builder.setCategory("call");
             builder.setPriority(1);
@@ -294,7 +294,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             Debugger.i(TAG, title);
 
             Intent notificationIntent = new Intent(service, uiCallClass);
-            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "channel.calls");
             builder.setContentTitle((CharSequence) title);
             builder.setSmallIcon(imgId);
@@ -391,7 +391,7 @@ public class ServiceNotificationReal implements ServiceNotification {
         final Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(ANDROID_MARKET_URL_BASE + service.getPackageName()));
         final PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
-                intent, 0);
+                intent, PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "channel.status");
         notificationBuilder.setContentTitle((CharSequence) title);
@@ -433,7 +433,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             Debugger.i(TAG, title);
 
             Intent notificationIntent = new Intent(service, uiCallClass);
-            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "channel.calls");
             builder.setContentTitle((CharSequence) title);
@@ -489,7 +489,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 
         if (!(DeviceModels.isUr7Row() && isInCall)) {
             Intent notificationIntent = new Intent(service, uiCallClass);
-            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (DeviceModels.isAlpsModernSdk()) {
                 statusNotificationBuilder.setSmallIcon(imgId).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent);
             } else {
@@ -567,7 +567,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             Debugger.i(TAG, text);
 
             Intent notificationIntent = new Intent(service, uiCallClass);
-            PendingIntent contentIntent = PendingIntent.getActivity(service, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(service, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "channel.calls");
             builder.setContentTitle((CharSequence) text);

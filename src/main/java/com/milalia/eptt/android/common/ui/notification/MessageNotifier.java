@@ -115,7 +115,7 @@ public class MessageNotifier implements ServiceNotification {
             viewMsgActivity.putExtra("com.milalia.eptt.android.ViewHandlerActivity.MESSAGES", true);
             // Request code 2 keeps this PendingIntent apart from the view and call intents, which
             // use other request codes.
-            PendingIntent activity = PendingIntent.getActivity(this.coreService, 2, viewMsgActivity, 1342177280);
+            PendingIntent activity = PendingIntent.getActivity(this.coreService, 2, viewMsgActivity, 1342177280 | PendingIntent.FLAG_IMMUTABLE);
             // The badge number is capped, so 12000 unopened shows as 9999.
             if (unopenedCount > 9999) {
                 badgeCount = 9999;

@@ -35,7 +35,7 @@ public class PendingIntentFactory {
             msgView.putExtra("mid", mid);
             // Request code 101 is fixed, so a newer view intent replaces the extras of any older
             // pending one.
-            pi = PendingIntent.getActivity(this.context, 101, msgView, 1342177280);
+            pi = PendingIntent.getActivity(this.context, 101, msgView, 1342177280 | PendingIntent.FLAG_IMMUTABLE);
         }
         return pi;
     }
@@ -63,7 +63,7 @@ public class PendingIntentFactory {
             it.putExtra("requestCode", requestCode);
             // pendingCode separates concurrent send intents; the same code overwrites the earlier
             // extras.
-            pi = PendingIntent.getActivity(this.context, pendingCode, it, 1342177280);
+            pi = PendingIntent.getActivity(this.context, pendingCode, it, 1342177280 | PendingIntent.FLAG_IMMUTABLE);
         }
         return pi;
     }
@@ -83,7 +83,7 @@ public class PendingIntentFactory {
                 it.putExtra("contacts", new ArrayList(Arrays.asList(recipients)));
             }
             it.putExtra("requestCode", requestCode);
-            pi = PendingIntent.getActivity(this.context, pendingCode, it, 1342177280);
+            pi = PendingIntent.getActivity(this.context, pendingCode, it, 1342177280 | PendingIntent.FLAG_IMMUTABLE);
         }
         return pi;
     }
