@@ -263,8 +263,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
         drawerController = new DrawerController(this);
         drawerController.setCallbacks(this);
-        drawerController.init(savedInstanceState);
         setupTabs();
+        drawerController.init(savedInstanceState);
 
         fragmentHelper.addFragment(ViewIds.rightViewFragLayout, fragmentHelper.router, true, null);
         setRightViewShown(true);
