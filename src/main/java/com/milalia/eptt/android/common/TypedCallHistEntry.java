@@ -7,7 +7,9 @@ import com.milalia.eptt.core.common.CallHistEntry;
  */
 public abstract class TypedCallHistEntry extends CallHistEntry {
 
+    public long id;
     public long timestamp;
+    public int participantCount;
     public int state = 0;
 
     public abstract int getCallType();

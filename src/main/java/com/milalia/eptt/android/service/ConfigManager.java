@@ -711,7 +711,7 @@ class ConfigManager {
 
             // Devices without an earpiece must start calls on the speaker, so the setting is both
             // forced on and hidden.
-            if (!appState.supportsEarpiece) {
+            if (appState.forceSpeaker) {
                 // Force Start In Speaker phone and hide the setting
                 config.startCallWithSpeaker.show = false;
                 config.startCallWithSpeaker.use = true;

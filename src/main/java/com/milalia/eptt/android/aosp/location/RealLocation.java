@@ -11,9 +11,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
-import app.ptt.network.l;
+import app.ptt.network.TimerService;
 
 import com.milalia.eptt.android.common.location.LocationTracker;
 import com.milalia.eptt.jcommon.Debugger;
@@ -32,7 +32,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
     private boolean awaitingPermission;
     private LocationUpdatesBroadcastReceiver updateReceiver;
 
-    public RealLocation(Context context, l timerService) {
+    public RealLocation(Context context, TimerService timerService) {
         super(context, timerService);
         Debugger.i("AOSPL", "RealLocation init");
     }
@@ -69,12 +69,12 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
     @Override
     public boolean isLocationPermissionGranted() {
         Debugger.i("AOSPL", "isLocationPermissionGranted: " + Build.VERSION.SDK_INT + ", " +
-                b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) + ", " +
-                b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION));
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) + ", " +
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION));
 
         // Below API 23 permissions are granted at install, so only fine location is checked at
         // runtime. Coarse location alone does not count.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || b_2.a(context,
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -30,7 +30,7 @@ import app.ptt.network.TimerService;
 import app.ptt.network.VoiceBuffer;
 import com.milalia.eptt.android.common.StateSource;
 import com.milalia.eptt.android.common.device.DeviceModels;
-import com.milalia.eptt.android.common.security2.SecurityHooks;
+import com.milalia.eptt.android.common.security2.CallActions;
 import com.milalia.eptt.android.common.platform.PlatformTunables;
 import com.milalia.eptt.android.common.platform.TunablesOverride;
 import com.milalia.eptt.android.common.tunables.device.ScoHandsetTunables;
@@ -1414,7 +1414,7 @@ public class VoiceAudioController implements VoiceBuffer,
         setupAudio(true,false);
         if (isBluetoothConnected() && !bluetoothHelper.isReady()) {
             Debugger.i("RV", "wait for bluetooth to start recorder and player");
-            defaultPlayer.writeSilence(tunables.allowBluetooth);
+            defaultPlayer.writeSilence(tunables.startDelay);
         }
     }
 
@@ -1457,8 +1457,8 @@ public class VoiceAudioController implements VoiceBuffer,
      * playback is still pending.
      */
     private void restoreAudioState() {
-        if (DeviceModels.isAudioHookDevice()) {
-            SecurityHooks.cleanupHook.run();
+        if (DeviceModels.isSurelink()) {
+            CallActions.onHook.run();
         }
 
         // Restore speakerphone state
@@ -1728,7 +1728,7 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public void setListener(int tag, VoiceBuffer.VoiceBufferListener listener) {
+    public void setListener2(int tag, VoiceBuffer.VoiceBufferListener listener) {
         Debugger.i("RV", "registerObserver[" + tag + "]: " + listener);
         recorderObservers[tag] = listener;
     }
@@ -1758,7 +1758,7 @@ public class VoiceAudioController implements VoiceBuffer,
         }
         int micSource;
         if (audioConfigOverride != null) {
-            micSource = audioConfigOverride.micSource;
+            micSource = audioConfigOverride.version;
         } else {
             micSource = tunables.sampleOffset;
         }
@@ -1792,7 +1792,7 @@ public class VoiceAudioController implements VoiceBuffer,
      * cleanup are left running.
      */
     @Override
-    public void cleanup(int tag) {
+    public void trim(int tag) {
         Debugger.i("RV", "cleanup[" + tag + "], inCall=" + inCallFlags[tag] + ", voiceCallActive="
                 + voiceCallActive + ", recorderIndex=" + recorderIndex);
         if (inCallFlags[tag]) {
@@ -2043,8 +2043,8 @@ public class VoiceAudioController implements VoiceBuffer,
         Debugger.i("RV", "callStart[" + tag + "] using vbrMaxQuality: "
                 + qualityForUse + ", speakerPhoneDesired: " + speakerphoneDesired);
         inCallFlags[tag] = true;
-        if (DeviceModels.isAudioHookDevice()) {
-            SecurityHooks.callStartHook.run();
+        if (DeviceModels.isSurelink()) {
+            CallActions.offHook.run();
         }
         setRxNewMessageAlert(false, 0);
         setupAudioForCall();
@@ -2070,7 +2070,7 @@ public class VoiceAudioController implements VoiceBuffer,
                 recorder.setDeliverAudio(false);
             }
             if (callPlayer != null) {
-                callPlayer.writeSilence(tunables.allowBluetooth);
+                callPlayer.writeSilence(tunables.startDelay);
             }
         } else {
             // Warm-mic start with delivery off. The outside transmission sets delivery when a tag
@@ -2089,7 +2089,7 @@ public class VoiceAudioController implements VoiceBuffer,
                 }
             }
             if (callPlayer != null) {
-                callPlayer.writeSilence(tunables.allowBluetooth);
+                callPlayer.writeSilence(tunables.startDelay);
                 startPlayerIfNeeded(callPlayer);
                 // Extra leading silence when minRetries is positive.
                 int minRetries = tunables.minRetries;
@@ -2192,10 +2192,10 @@ public class VoiceAudioController implements VoiceBuffer,
             // Create a MediaSessionCompat
             ms = new MediaSessionCompat(context, "PTTCLIENT",
                     new ComponentName(context, MediaButtonReceiver.class), null);
-            ms.a(3);
+            ms.setFlags(3);
 
             // Create a MediaControllerCompat
-            controller = ms.a();
+            controller = ms.getController();
             controller.registerCallback(
                 new MediaControllerCompat.Callback() {
                     @Override
@@ -2207,7 +2207,7 @@ public class VoiceAudioController implements VoiceBuffer,
             Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             mediaButtonIntent.setClass(context, MediaButtonReceiver.class);
             PendingIntent mbrIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0);
-            ms.a(mbrIntent);
+            ms.setMediaButtonReceiver(mbrIntent);
         }
 
         public void setButtonHandler(HeadsetButtonHandler mbHandler) {
@@ -2221,7 +2221,7 @@ public class VoiceAudioController implements VoiceBuffer,
         public void finalize() {
             unregisterMediaButton();
             if (ms != null) {
-                ms.c();
+                ms.release();
                 ms = null;
             }
         }
@@ -2230,9 +2230,9 @@ public class VoiceAudioController implements VoiceBuffer,
             if (ms != null) {
                 Debugger.i("RV", "registerMediaButton");
                 ms.setCallback(callback, handler);
-                ms.a(true);
+                ms.setActive(true);
                 PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-                builder.a(1590L);
+                builder.setActions(1590L);
                 builder.setState(3, -1L, 1.0F);
                 PlaybackStateCompat state = builder.build();
                 ms.setPlaybackState(state);
@@ -2253,7 +2253,7 @@ public class VoiceAudioController implements VoiceBuffer,
                     at.stop();
                     at.release();
                 }
-                ms.a(true);
+                ms.setActive(true);
             }
         }
 
@@ -2261,12 +2261,12 @@ public class VoiceAudioController implements VoiceBuffer,
             Debugger.i("RV", "unregisterMediaButton");
             if (ms != null) {
                 PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-                builder.a(1L);
+                builder.setActions(1L);
                 builder.setState(1, -1L, 0.0F);
                 PlaybackStateCompat state = builder.build();
                 ms.setPlaybackState(state);
                 ms.setCallback((MediaSessionCompat.Callback) null);
-                ms.a(false);
+                ms.setActive(false);
             }
         }
 

@@ -313,6 +313,16 @@ public class BluetoothPttButton implements GenericPttButton {
     }
 
     @Override
+    public boolean hasOtherEvents() {
+        return false;
+    }
+
+    @Override
+    public boolean debounceEvents() {
+        return false;
+    }
+
+    @Override
     public void registerEmergencyActionListener(EmergencyActionListener ln) {
         
     }

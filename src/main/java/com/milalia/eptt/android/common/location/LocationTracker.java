@@ -243,7 +243,7 @@ public abstract class LocationTracker implements LocationProvider {
 
     public abstract void onSuspend();
 
-    public abstract boolean isAvailable();
+    public abstract boolean isLocationPermissionGranted();
 
     protected void updateServiceState() {
         boolean locationEnabled = isLocationEnabled(context);
@@ -383,7 +383,7 @@ public abstract class LocationTracker implements LocationProvider {
     }
 
     @Override
-    public boolean startTracking(int p) {
+    public boolean supportsProvider(int p) {
         if (observer == null) {
             Debugger.w("RL", "Fail startTracking: no observer");
             return false;

@@ -93,7 +93,7 @@ public class PermissionHelper {
         try {
             // Uses the application context, so the check does not depend on the kind of context
             // passed in.
-            r = androidx.core.content.b_2.a(context.getApplicationContext(), permission);
+            r = androidx.core.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), permission);
             Debugger.i("PH", "checkPermission: p=" + permission + ", r=" + r);
         } catch (Exception ex) {
             Debugger.w("PH", "Fail checkPermission: p=" + permission + ", e=" + ex);

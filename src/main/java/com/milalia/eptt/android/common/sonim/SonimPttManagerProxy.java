@@ -2,7 +2,7 @@ package com.milalia.eptt.android.common.sonim;
 
 import android.content.Context;
 
-import app.ptt.network.c_2;
+import app.ptt.network.DebugLog;
 
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -37,7 +37,7 @@ public class SonimPttManagerProxy {
 				method.invoke(pttManager, pttServiceClass);
 				Debugger.i("SEK", "setClassName: " + pttServiceClass);
 			} catch (Exception e) {
-				c_2.exception(e);
+				DebugLog.exception(e);
 			}
 		}
 	}
@@ -50,7 +50,7 @@ public class SonimPttManagerProxy {
 				method.invoke(pttManager, active);
 				Debugger.i("SEK", "setPttCallInProgress: " + active);
 			} catch (Exception e) {
-				c_2.exception(e);
+				DebugLog.exception(e);
 			}
 		}
 	}
@@ -72,7 +72,7 @@ public class SonimPttManagerProxy {
 			pttManagerClass.getDeclaredMethod("setPttPackageName", String.class);
 			pttSupported = true;
 		} catch (Exception e) {
-			c_2.exception(e);
+			DebugLog.exception(e);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class SonimPttManagerProxy {
 				method.invoke(pttManager, context.getPackageName());
 				Debugger.i("SEK", "setPttPackageName: " + context.getPackageName());
 			} catch (Exception e) {
-				c_2.exception(e);
+				DebugLog.exception(e);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public class ThalesLinkTunables extends PlatformTunables
 		queueDepth = 0;
 		volumeLimit = 50;
 		useAlternateRoute = true;
-		useEncryption = false;
+		useHardwareKeys = false;
 	}
 	/**
 	 * The model key does not contain the product name shown in the log message; matching uses only

@@ -11,7 +11,7 @@ public class ZebraNoEncryptionTunables extends ZebraTunables
 	public ZebraNoEncryptionTunables()
 	{
 		Debugger.e("PT", "ZebraNoEncryption Tunables");
-		useEncryption = false;
+		useHardwareKeys = false;
 		volumeLimit = 50;
 	}
 	/**

@@ -15,12 +15,12 @@ import android.os.Bundle;
 import app.ptt.network.DebugLog;
 import app.ptt.network.TimerService;
 
-import c.b.a.a.b.e;
-import c.b.a.a.b.h;
-import c.b.a.a.f.a_2;
-import c.b.a.a.f.b_2;
-import c.b.a.a.f.c_2;
-import c.b.a.a.f.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
@@ -34,7 +34,7 @@ import java.io.PrintWriter;
 
 /* Location tracker backed by the Google fused location provider; updates arrive through a broadcast PendingIntent.
 */
-public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, c_2, LocationUpdatesBroadcastReceiver.LocationCallback {
+public class LocationChecker extends LocationTracker implements OnCompleteListener<Void>, OnFailureListener, OnCanceledListener, LocationUpdatesBroadcastReceiver.LocationCallback {
 
     /**
      * requesting is true from the moment an add-updates task is issued until it is removed or
@@ -47,7 +47,7 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
     private LocationUpdatesBroadcastReceiver receiver;
 
     protected LocationRequest locationRequest;
-    protected com.google.android.gms.location.b_2 locationClient;
+    protected com.google.android.gms.location.FusedLocationProviderClient locationClient;
     private PendingIntent pendingIntent;
     /**
      * Set only when location permission was missing. onSuspend retries only while it is set.
@@ -112,7 +112,7 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
     }
 
     public static Dialog getErrorDialog(Activity activity, int code, int request) {
-        return h.a(code, activity, request);
+        return GooglePlayServicesUtil.getErrorDialog(code, activity, request);
     }
 
     /**
@@ -121,12 +121,12 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
      */
     public static boolean isGooglePlayServicesInstalled(Context context) {
         try {
-            Class.forName("c.b.a.a.b.e");
-            Class.forName("com.google.android.gms.common.api.f");
+            Class.forName("com.google.android.gms.common.GoogleApiAvailability");
+            Class.forName("com.google.android.gms.common.api.GoogleApiClient");
 
-            e googleApiAvailability = e.a();
+            GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             if (googleApiAvailability != null) {
-                connectionResult = googleApiAvailability.a(context);
+                connectionResult = googleApiAvailability.isGooglePlayServicesAvailable(context);
                 if (connectionResult == 0) {
                     Debugger.i(TAG, "GooglePlayServices installed");
                     return true;
@@ -146,9 +146,9 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
     }
 
     public static int checkLocationAvailability(Context context) {
-        e googleApiAvailability = e.a();
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         if (googleApiAvailability != null) {
-            int connResult = googleApiAvailability.a(context);
+            int connResult = googleApiAvailability.isGooglePlayServicesAvailable(context);
             if (connResult != 0)
                 Debugger.i(TAG, "isLocationAvailable = " + connResult);
             return connResult;
@@ -171,10 +171,10 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
                 locationRequest = null;
                 locationClient = deactivateIfIdle();
                 if (locationClient != null) {
-                    d_2<Void> task = locationClient.a(getPendingIntent());
-                    task.a((b_2) this);
-                    task.a((a_2) this);
-                    task.a((c_2) this);
+                    Task<Void> task = locationClient.removeLocationUpdates(getPendingIntent());
+                    task.addOnCompleteListener((OnCompleteListener<Void>) this);
+                    task.addOnFailureListener((OnFailureListener) this);
+                    task.addOnCanceledListener((OnCanceledListener) this);
                 }
             }
         } catch (IllegalStateException e) {
@@ -199,7 +199,7 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
         setLocationRequest();
         if (locationRequest != null) {
             try {
-                if (isSupported()) {
+                if (isLocationPermissionGranted()) {
                     awaitingPermission = false;
                     if (!requesting) {
                         Debugger.i(TAG, "requestLocationUpdates: " + locationClient);
@@ -207,10 +207,10 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
 
                         locationClient = deactivateIfIdle();
                         if (locationClient != null) {
-                            d_2<Void> task = locationClient.a(locationRequest, getPendingIntent());
-                            task.a((b_2) this);
-                            task.a((a_2) this);
-                            task.a((c_2) this);
+                            Task<Void> task = locationClient.requestLocationUpdates(locationRequest, getPendingIntent());
+                            task.addOnCompleteListener((OnCompleteListener<Void>) this);
+                            task.addOnFailureListener((OnFailureListener) this);
+                            task.addOnCanceledListener((OnCanceledListener) this);
 
                             requesting = true;
                             success = true; // pending
@@ -245,10 +245,10 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
         // The stored value is kept at 2000 ms or more: 500 becomes 2000, and 7000 stays 7000.
         this.sampleTime = sampleTime <= 2000 ? 2000 : sampleTime;
 
-        LocationRequest lr = LocationRequest.c();
-        lr.b(sampleTime);
-        lr.a(2000L);
-        lr.a(100);
+        LocationRequest lr = LocationRequest.create();
+        lr.setInterval(sampleTime);
+        lr.setFastestInterval(2000L);
+        lr.setPriority(100);
         locationRequest = lr;
     }
 
@@ -290,13 +290,13 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
      */
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public boolean isSupported() {
+    public boolean isLocationPermissionGranted() {
         Debugger.i(TAG, "isLocationPermissionGranted: " + Build.VERSION.SDK_INT + ", "
-                + androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) + ", "
-                + androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION));
+                + androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) + ", "
+                + androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION));
         // Check if the Location permission is already available and granted.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -348,16 +348,16 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
     protected void startLocationUpdating() {
         if ((DebugLog.getFilter() & 8) == 8) {
             PrintWriter pw = new PrintWriter(System.out, true);
-            com.google.android.gms.common.api.f.b("ESCHAT " + TAG + " dumpAll: ", FileDescriptor.out, pw, null);
+            com.google.android.gms.common.api.GoogleApiClient.dumpAll("ESCHAT " + TAG + " dumpAll: ", FileDescriptor.out, pw, null);
         }
     }
 
     /**
      * Returns the cached client. A new one is obtained and kept only when none is cached.
      */
-    protected com.google.android.gms.location.b_2 deactivateIfIdle() {
+    protected com.google.android.gms.location.FusedLocationProviderClient deactivateIfIdle() {
         if (locationClient == null) {
-            locationClient = com.google.android.gms.location.d_2.a(context);
+            locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
         }
         return locationClient;
     }
@@ -380,7 +380,7 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
     }
 
     @Override
-    public void c() {
+    public void onCanceled() {
         Debugger.i(TAG, "onCanceled");
         startLocationUpdating();
     }
@@ -404,16 +404,16 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
     }
 
     @Override
-    public void a(d_2<Void> task) {
-        Debugger.i(TAG, "onComplete: success=" + task.d() + ", completed=" + task.c() + ", canceled=" + task.b() + ", e=" + task.a());
+    public void onComplete(Task<Void> task) {
+        Debugger.i(TAG, "onComplete: success=" + task.isSuccessful() + ", completed=" + task.isComplete() + ", canceled=" + task.isCanceled() + ", e=" + task.getException());
         startLocationUpdating();
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         Debugger.i(TAG, "onFailure");
-        if (e instanceof com.google.android.gms.common.api.b_2) {
-            Debugger.w(TAG, "onFailure: " + ((com.google.android.gms.common.api.b_2) e).b() + "(StatusCode: " + ((com.google.android.gms.common.api.b_2) e).a() + ")");
+        if (e instanceof com.google.android.gms.common.api.ApiException) {
+            Debugger.w(TAG, "onFailure: " + ((com.google.android.gms.common.api.ApiException) e).getStatusMessage() + "(StatusCode: " + ((com.google.android.gms.common.api.ApiException) e).getStatusCode() + ")");
         } else {
             Debugger.w(TAG, "onFailure: " + e.getMessage());
         }
@@ -422,7 +422,7 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
 
     @Override
     public void onLocationAvailability(LocationAvailability availability) {
-        boolean locationAvailable = availability.b();
+        boolean locationAvailable = availability.isLocationAvailable();
         Debugger.i(TAG, "onLocationAvailability: avail=" + locationAvailable + ", core=" + coreRequested + ", coreActive=" + coreTracking + ", ui=" + uiRequested);
         // Only the loss of availability restarts the change timer. Regaining it does nothing here.
         if (!locationAvailable) {
@@ -436,7 +436,7 @@ public class LocationChecker extends LocationTracker implements b_2<Void>, a_2, 
         Debugger.i(TAG, "onLocationResult: core=" + coreRequested + ", coreActive=" + coreTracking + ", ui=" + uiRequested);
         // Every fix restarts the change timer, so it can expire only after a gap with no results.
         stopChangeTimer();
-        useNewLocation(result.b());
+        useNewLocation(result.getLastLocation());
         startChangeTimer();
     }
 }

@@ -45,14 +45,14 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
             if ("com.milalia.eptt.android.backgroundlocationupdates.action.PROCESS_UPDATES".equals(action)) {
                 // Availability and result are checked separately because one intent can carry
                 // both.
-                if (listener != null && LocationAvailability.b(intent)) {
+                if (listener != null && LocationAvailability.hasLocationAvailability(intent)) {
                     Log.w("GPSL26R", "onReceive: hasLocationAvailability");
-                    LocationAvailability locationAvailability = LocationAvailability.a(intent);
+                    LocationAvailability locationAvailability = LocationAvailability.extractLocationAvailability(intent);
                     listener.onLocationAvailability(locationAvailability);
                 }
-                if (listener != null && LocationResult.b(intent)) {
+                if (listener != null && LocationResult.hasResult(intent)) {
                     Log.w("GPSL26R", "onReceive: hasResult");
-                    LocationResult result = LocationResult.a(intent);
+                    LocationResult result = LocationResult.extractResult(intent);
                     listener.onLocationResult(result);
                 }
             }

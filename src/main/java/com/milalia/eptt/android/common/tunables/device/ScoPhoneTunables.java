@@ -1,0 +1,10 @@
+package com.milalia.eptt.android.common.tunables.device;
+
+import com.milalia.eptt.android.common.platform.PlatformTunables;
+
+/**
+ * Marks a phone profile whose Bluetooth audio runs over SCO (stream 6, see VoiceAudioController.getAudioStream2).
+ */
+public class ScoPhoneTunables extends PlatformTunables
+{
+}
