@@ -12,6 +12,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.milalia.eptt.android.common.device.DeviceModels;
+
+import androidkeystore.AndroidKeyStoreProvider;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.math.BigInteger;
@@ -85,6 +87,7 @@ public class KeyStoreHelper {
      */
     public static void init(Context context) {
 
+        AndroidKeyStoreProvider.install();
         if (isBypassEnabled()) {
             logWarning("Bypass KeyStoreHelper enabled");
             return;
