@@ -228,6 +228,13 @@ public final class DeviceModels {
         return isAlpsN50() || isTelo390();
     }
 
+    /**
+     * Status LEDs exist only on the Alps N50/N58/N59 and Telo TE390 handsets.
+     */
+    public static final boolean hasNotificationLights() {
+        return isAlpsN50OrTelo390() || isAlpsN58OrN59();
+    }
+
     public static final boolean isPnc370() {
         // This depends on the manufacturer reporting the literal string "unknown", so it must be
         // paired with the exact model name.

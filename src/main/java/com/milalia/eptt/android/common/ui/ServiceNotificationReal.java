@@ -354,7 +354,7 @@ public class ServiceNotificationReal implements ServiceNotification {
         // LED support exists only on these Alps models; Marker Telo 390 uses MarkerStyle patterns.
         if (DeviceModels.isAlpsN50OrTelo390() || DeviceModels.isAlpsN58OrN59()) {
             final LedPatterns patterns;
-            if (DeviceModels.isMarkerTelo390()) {
+            if (DeviceModels.isTelo390Device()) {
                 patterns = new MarkerStyle();
             } else {
                 patterns = new LedPatterns();
@@ -366,7 +366,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             }
         }
 
-        if (DeviceModels.isRp350()) {
+        if (DeviceModels.isBluebirdRp350()) {
             speakerModeNotifier = new AudioRouteToast(service);
         }
     }

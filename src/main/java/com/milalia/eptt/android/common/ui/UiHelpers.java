@@ -11,7 +11,7 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TextView;
 
-import com.milalia.eptt.android.common.GroupCallHistEntry;
+import com.milalia.eptt.android.common.IndividualCallEntryAlt;
 import com.milalia.eptt.android.common.TypedCallHistEntry;
 import com.milalia.eptt.android.common.CallContactResolver;
 import com.milalia.eptt.android.common.IndividualCallEntry;
@@ -204,7 +204,7 @@ public class UiHelpers {
     /**
      * guts that parse and return group chat name, group name/number, and caller info
      */
-    public static final String getGroupDisplayName(GroupCallHistEntry callData, String defaultDisplayName) {
+    public static final String getGroupDisplayName(IndividualCallEntryAlt callData, String defaultDisplayName) {
         String displayName = defaultDisplayName;
         if (callData != null) {
             // The group name is parsed into a name and an owner; an empty parsed name keeps the
