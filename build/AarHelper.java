@@ -123,6 +123,9 @@ public class AarHelper {
 		deleteTree(out);
 		Set<String> ids = new TreeSet<>();
 		Pattern plusId = Pattern.compile("@\\+id/([A-Za-z0-9_.]+)");
+		// Ids a values file declares already are not declared twice (aapt rejects that).
+		Set<String> declared = new HashSet<>();
+		Pattern declaredId = Pattern.compile("<(?:item\\s+type=\"id\"\\s+|id\\s+)name=\"([^\"]+)\"");
 		try (var s = Files.walk(res)) {
 			for (Path f : s.toList()) {
 				Path t = out.resolve(res.relativize(f).toString());
@@ -131,6 +134,8 @@ public class AarHelper {
 				String x = Files.readString(f);
 				Matcher m = plusId.matcher(x);
 				while (m.find()) ids.add(m.group(1));
+				m = declaredId.matcher(x);
+				while (m.find()) declared.add(m.group(1));
 				x = x.replaceAll("<id\\s+name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
 				x = x.replaceAll("(<attr name=\"android:[^\"]+\")\\s+format=\"[^\"]*\"", "$1")
 						.replaceAll("<attr format=\"[^\"]*\"\\s+(name=\"android:)", "<attr $1");
@@ -141,6 +146,7 @@ public class AarHelper {
 		if (!declareIds) return out;
 		// Every id a layout creates is declared once in values, so public.xml may pin it.
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
+		ids.removeAll(declared);
 		for (String id : ids) sb.append("  <item type=\"id\" name=\"").append(id).append("\"/>\n");
 		sb.append("</resources>\n");
 		Files.createDirectories(out.resolve("values"));
