@@ -5,8 +5,8 @@
  * challenge (40/41) or the voice-privacy authentication and key agreement (53/54), then answers
  * RegisterAck (2), UpdatePresence (16) with IdleUpdate (49), IdleUpdate (49) with IdleUpdateAck
  * (50), Ping (44) with PingAck (45) and GroupPresenceReqV9 (56) with GroupPresenceAckV9 (57), and
- * pushes ConfigUpdate (42). After key agreement every message both ways carries the HMAC IE
- * 1D 0C seq32 mac24.
+ * pushes ConfigUpdate (42); InviteEx (51) and Cancel (10) go to the calls (CallRelay). After key
+ * agreement every message both ways carries the HMAC IE 1D 0C seq32 mac24.
  */
 package pttserver;
 
@@ -120,6 +120,14 @@ final class SignalingLink implements Runnable {
             case 56:
                 if (registered)
                     onGroupPresence(seq, b);
+                break;
+            case 51:
+                if (registered)
+                    server.calls.onInvite(this, account, seq, b);
+                break;
+            case 10:
+                if (registered)
+                    server.calls.onCancel(this, account, seq, b);
                 break;
             default:
                 // acks (43, 50) and jobs not served yet
@@ -298,6 +306,9 @@ final class SignalingLink implements Runnable {
         account.sigTx = 0;
         account.sigRx = -1;
         if (verified(account, p)) {
+            account.sodKey = ServerCrypto.label(z, "sod");
+            account.sodTx = 0;
+            account.sodRx = -1;
             accept(seq);
         } else {
             account.sigKey = null;
@@ -393,7 +404,7 @@ final class SignalingLink implements Runnable {
         }
     }
 
-    private synchronized int nextSeq() {
+    synchronized int nextSeq() {
         nextSeq = (nextSeq + 1) % 256;
         return nextSeq;
     }
@@ -413,7 +424,7 @@ final class SignalingLink implements Runnable {
         }
     }
 
-    private void send(Msg m) throws IOException {
+    void send(Msg m) throws IOException {
         PttServer.Account a = account;
         byte[] p = m.out.toByteArray();
         if (a != null && a.sigKey != null) {
@@ -438,7 +449,7 @@ final class SignalingLink implements Runnable {
         static final int KEY_AGREE_FAILED = 6;
     }
 
-    private static final class Msg {
+    static final class Msg {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         Msg(int msgId, int seq) {

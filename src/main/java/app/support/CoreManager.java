@@ -309,14 +309,10 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
 
     @Override
     public void selectGroup(GroupList.Entry group) {
+        // the active talkgroup goes to the server with the next registration; setGroupActive
+        // would start a call (an emergency call with true)
         post(() -> {
-            if (selectedGroup != null && selectedGroup != group) {
-                calls.setGroupActive(selectedGroup, false);
-            }
             selectedGroup = group;
-            if (group != null) {
-                calls.setGroupActive(group, true);
-            }
             rp.forceReRegister();
         });
     }
@@ -427,6 +423,9 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
             DebugLog.setFilter(c.featureKeyInts[FeatureKeyInt.FK_CLIENT_DEBUG_FILTER]);
         }
         calls.setUserIdentity(c.userId, c.username, c.firstname, c.lastname);
+        // emergency calls may be started unless the configuration's emergency settings say not
+        calls.setExternalPttAllowed(c.emergencyCall == null || c.emergencyCall.initiateCall == null
+                || c.emergencyCall.initiateCall.use);
         applyManagerSettings();
     }
 

@@ -121,11 +121,16 @@ public class CoreManagerTest {
 
     /** As CoreService starts when a config and provision info are stored (the device registered before). */
     private void startFromStoredConfig() throws Exception {
-        alice.publicKey = vp.getEcDsaPublicKey();
-        Configuration c = json.getConfigurationParser().parseConfigurationFile(server.configJson(alice));
+        startFromStoredConfig(core, server, alice, vp, json);
+    }
+
+    static void startFromStoredConfig(ClientCore core, PttServer server, PttServer.Account user, EcDsaKeyStore vp,
+            RealJsonParser json) throws Exception {
+        user.publicKey = vp.getEcDsaPublicKey();
+        Configuration c = json.getConfigurationParser().parseConfigurationFile(server.configJson(user));
         Configuration.ProvisionInfo info = new Configuration.ProvisionInfo();
         info.configUrl = server.getConfigUrl();
-        info.deviceToken = alice.deviceToken;
+        info.deviceToken = user.deviceToken;
         PlatformInfo pi = new PlatformInfo();
         pi.make = Build.MANUFACTURER;
         pi.model = Build.MODEL;
@@ -145,7 +150,7 @@ public class CoreManagerTest {
         return false;
     }
 
-    private static final class Up implements RealNetwork.Observer {
+    static final class Up implements RealNetwork.Observer {
         @Override public boolean isLowerLayerUp(boolean ignored) { return true; }
         @Override public Object acquireWakeLock() { return null; }
         @Override public void releaseWakeLock(Object handle) { }
