@@ -48,7 +48,6 @@ final class CallRelay implements Runnable {
     /** CallEndReason values the stand-in gives. */
     private static final int UNKNOWN = 0;
     private static final int UNAVAILABLE = 3;
-    private static final int NO_ANSWER = 16;
 
     final class Call {
         final PttServer.Group group;
@@ -195,10 +194,11 @@ final class CallRelay implements Runnable {
     /** Cancel (10) from a device: it rejects an invite pushed to it. */
     synchronized void onCancel(SignalingLink link, PttServer.Account from, int seq, ByteBuffer b) {
         int session = b.getShort() & 0xffff;
+        int reason = b.get() & 0xff;
         Member m = session < sessions.length ? sessions[session] : null;
         tcp(link, new SignalingLink.Msg(11, seq).u16(session));
         if (m != null && m.account == from)
-            leave(m);
+            leave(m, reason);
     }
 
     private Member join(Call call, PttServer.Account a, List<PttServer.Account> order) {
@@ -230,7 +230,7 @@ final class CallRelay implements Runnable {
         SignalingLink link = m == null ? null : m.account.link;
         if (link == null) {
             if (m != null)
-                leave(m);
+                leave(m, UNAVAILABLE);
             return;
         }
         SignalingLink.Msg inv = new SignalingLink.Msg(51, link.nextSeq()).u16(m.session);
@@ -405,11 +405,11 @@ final class CallRelay implements Runnable {
                 break;
             case 22: // Cancel
                 send(m, sig(m, 23, seq));
-                leave(m);
+                leave(m, body.length > 1 ? body[1] & 0xff : UNKNOWN);
                 break;
             case 24: // Bye
                 send(m, sig(m, 25, seq));
-                leave(m);
+                leave(m, body.length > 1 ? (body[1] & 0xff) >> 1 : UNKNOWN);
                 break;
             default:
                 // acks, floor-taken pings, locations, voice statistics and markers
@@ -445,7 +445,8 @@ final class CallRelay implements Runnable {
         send(m, ie(m, 37, body));
     }
 
-    private void leave(Member m) {
+    /** The member is out of the call; a call left with one member ends with the leaver's reason. */
+    private void leave(Member m, int reason) {
         Call call = m.call;
         if (sessions[m.session] != m)
             return;
@@ -459,7 +460,7 @@ final class CallRelay implements Runnable {
             }
         }
         if (call.members.size() < 2)
-            end(call, call.answered || call.group != null ? UNKNOWN : NO_ANSWER);
+            end(call, reason);
     }
 
     private void end(Call call, int reason) {
