@@ -173,14 +173,14 @@ public final class NameFormatter {
                         // The ad-hoc count is state minus 1. For example, state 4 gives 3 users
                         // and the plural string.
                         int users = entry.state - 1;
-                        title = String.format(context.getString((users > 1) ? StringIds.adhocNames : StringIds.adhocName), users);
+                        title = String.format(context.getString((users > 1) ? Strings.adhocNames : Strings.adhocName), users);
                     }
                 }
             } else {
                 if (entry.originator != null && entry.originator.username != null) {
                     title = joinNameParts(entry.originator.username, entry.originator.firstName, entry.originator.lastName);
                 } else {
-                    title += context.getString(StringIds.unknown);
+                    title += context.getString(Strings.unknown);
                 }
             }
             return title;
