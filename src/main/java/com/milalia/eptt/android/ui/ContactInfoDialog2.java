@@ -42,12 +42,12 @@ public class ContactInfoDialog2 extends Dialog implements View.OnClickListener {
                     activity.getText(ResStrings.groupType) + "</b> " + entry.groupType +
                     "<br>" + "<b>" + activity.getText(ResStrings.priority) + "</b> " + entry.priority +
                     (entry.description != null ? ("<br>" + "<b>" + activity.getText(ResStrings.description) + "</b> " + entry.description) : "") +
-                    "<br>" + "<b>" + activity.getText(ResStrings.network_type) + "</b> " + activity.getText(ListHelper2.getNetworkTypeTextId(entry.networkType)) +
+                    "<br>" + "<b>" + activity.getText(ResStrings.network_type) + "</b> " + activity.getText(ListHelper2.getModeStringId(entry.networkType)) +
                     (entry.networkDisplayName != null ? ("<br>" + "<b>" + activity.getText(ResStrings.network_display_name) + "</b> " + entry.networkDisplayName) : "") +
                     (entry.externalAlias != null ? ("<br>" + "<b>" + activity.getText(ResStrings.external_alias) + "</b> " + entry.externalAlias) : "") +
                     (entry.customer != null ? ("<br>" + "<b>" + activity.getText(ResStrings.customer) + ":</b> " + entry.customer) : "") +
                     (department != null ? ("<br>" + "<b>" + activity.getText(ResStrings.department) + ":</b> " + department) : "") +
-                    "<br><br>" + "<b>" + activity.getText(ResStrings.presence) + "</b> "+ activity.getString(ListHelper2.getPresenceTextId(entry.getPresence())) +
+                    "<br><br>" + "<b>" + activity.getText(ResStrings.presence) + "</b> "+ activity.getString(ListHelper2.getPresenceStringId(entry.getPresence())) +
                     "<br>" + "<b>" + activity.getText(ResStrings.blocked) + "</b> " + UiHelpers.getTrueFalseText(entry.isBlocked(), activity) +
                     "<br><br>" + "<b>"  + activity.getText(ResStrings.rx_msgs) +  "</b> " + UiHelpers.getTrueFalseText(entry.rxMessages, activity) +
                     "<br>" + "<b>" + activity.getText(ResStrings.messageTemplateCount) + "</b> " +

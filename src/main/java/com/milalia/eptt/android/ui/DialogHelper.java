@@ -429,7 +429,7 @@ public class DialogHelper {
             builder.withTitle(ErrorMessages.getErrorMessage(1));
             builder.setCancelable(false);
             builder.withMessage(ErrorMessages.describeError(1));
-            builder.withNegativeButtonText(String.format(activity.getString(ResStrings.quit), appName),
+            builder.withNeutralButton(String.format(activity.getString(ResStrings.quit), appName),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.startProvisionActivity();
@@ -457,7 +457,7 @@ public class DialogHelper {
             break;
         }
         case 18: {
-            final int errorCode = LocationChecker.getMapLibraryStatus();
+            final int errorCode = LocationChecker.takeConnectionResult();
             // A map library status of 9 produces no dialog, and currentDialogId is reset because
             // nothing is shown.
             if (errorCode == 9) {

@@ -22,7 +22,7 @@ import app.ids.LayoutIds;
 import app.ids.ResStrings;
 import app.ids.ViewIds;
 
-import com.milalia.eptt.android.common.Session;
+import com.milalia.eptt.android.common.TypedCallHistEntry;
 import com.milalia.eptt.android.common.ui.UiHelpers;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.recording.RecordedTalkBurst;
@@ -43,7 +43,7 @@ public class RecordingListAdapter implements ListAdapter {
 
     public RecordingListAdapter(
             Context context,
-            Session session,
+            TypedCallHistEntry session,
             List<RecordedTalkBurst> bursts,
             String recordingCardLimitedRecordingsLabelFormat) {
 
@@ -246,7 +246,7 @@ public class RecordingListAdapter implements ListAdapter {
     /**
      * Sets up the recording list that the adapter works on and notifies the observers.
      */
-    public void setBursts(Session session, List<RecordedTalkBurst> bursts, String recordingCardLimitedRecordingsLabelFormat) {
+    public void setBursts(TypedCallHistEntry session, List<RecordedTalkBurst> bursts, String recordingCardLimitedRecordingsLabelFormat) {
         // The list is kept as given rather than copied, so changes made by the caller appear on
         // the next getView. The session and format arguments are not used here.
         this.bursts = bursts;

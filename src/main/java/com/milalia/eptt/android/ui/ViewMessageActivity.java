@@ -30,6 +30,8 @@ import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.lists.ListHelper;
 
+import app.ids.LayoutIds;
+
 import static app.ids.DrawableIds.*;
 import static app.ids.LayoutIds.*;
 import static app.ids.ResStrings.*;
@@ -430,7 +432,7 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 	 * only place pending save and share actions are carried out.
 	 */
 	private void loadMessage() {
-		setContentView(view_message);
+		setContentView(LayoutIds.view_message);
 		setTitleWithUpIcon(getString(message_view));
 
 		messageState = (MessageState) service.getCurrentStateObject();

@@ -235,6 +235,27 @@ public final class DeviceModels {
         return isAlpsN50OrTelo390() || isAlpsN58OrN59();
     }
 
+    /**
+     * Legacy handsets keep the screen in portrait even where rotation is allowed.
+     */
+    public static final boolean isRotationLocked() {
+        return isLegacyHandset();
+    }
+
+    /**
+     * Rugged models whose keyboards need the name field set to plain text input.
+     */
+    public static final boolean requiresTextInputType() {
+        return isKnownSpecialModel();
+    }
+
+    /**
+     * Rugged models without map address detection: links are web, email and phone only.
+     */
+    public static final boolean hasLimitedLinkify() {
+        return isSpecialDevice();
+    }
+
     public static final boolean isPnc370() {
         // This depends on the manufacturer reporting the literal string "unknown", so it must be
         // paired with the exact model name.

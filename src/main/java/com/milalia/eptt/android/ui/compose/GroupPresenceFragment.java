@@ -519,7 +519,7 @@ public class GroupPresenceFragment extends Fragment
                     }
                     // The progress and the removal request are sent before the detach, so the
                     // removal still happens if the fragment closes.
-                    a(ResStrings.removing_contacts);
+                    getString(ResStrings.removing_contacts);
                     host.setProgress(0);
                     host.removeMembers(groupEntry, entries);
                     if (groupRemoved) {

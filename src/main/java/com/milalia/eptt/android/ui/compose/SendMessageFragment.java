@@ -304,7 +304,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            File d = TimerScheduler.getPictureDirectory(getActivity(),
+            File d = TimerScheduler.getDirectory(getActivity(),
                     Environment.DIRECTORY_PICTURES);
 
             if (d != null && i.resolveActivity(getActivity().getPackageManager()) != null)
@@ -953,7 +953,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         FileDescriptor fileDescriptor =
                 parcelFileDescriptor.getFileDescriptor();
 
-        File pd = TimerScheduler.getPictureDirectory(getActivity(),
+        File pd = TimerScheduler.getDirectory(getActivity(),
                 Environment.DIRECTORY_PICTURES);
         if (pd != null)
         {
@@ -1143,7 +1143,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     private boolean onPictureCaptured()
     {
         boolean rc = false;
-        File d = TimerScheduler.getPictureDirectory(getActivity(),
+        File d = TimerScheduler.getDirectory(getActivity(),
                 Environment.DIRECTORY_PICTURES);
 
         if (d != null)

@@ -104,11 +104,11 @@ public class SplashFragment extends Fragment {
         if (versionView != null && version != null) {
             // Prefixes the localized version label, for example "Version 1.2". Nothing is shown
             // when the view or the version string is missing.
-            versionView.setText(b(ResStrings.version) + " " + version);
+            versionView.setText(getText(ResStrings.version) + " " + version);
         }
 
         // Hide the extra title lines when the app name equals the splash company name
-        if (a(ResStrings.app_name).equalsIgnoreCase(a(ResStrings.splash_company))) {
+        if (getString(ResStrings.app_name).equalsIgnoreCase(getString(ResStrings.splash_company))) {
             // root and both title views are dereferenced without null checks here, unlike the
             // version view above.
             TextView companyText = (TextView) root.findViewById(ViewIds.titleText2);

@@ -295,7 +295,7 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
         shareButton.setVisibility(View.GONE);
 
         /* start updating information */
-        senderView.setText(hasSender() ? senderName: a(ResStrings.unknown));
+        senderView.setText(hasSender() ? senderName: getString(ResStrings.unknown));
         timestampView.setText(timestampText);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         if (messageText != null) {
@@ -359,18 +359,18 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
     private String buildRecipientNames() {
         // Each missing, null or empty username is shown as "unknown". With no contacts, the result
         // is a single "unknown".
-        String names = a(ResStrings.unknown);
+        String names = getString(ResStrings.unknown);
         if (receiverContacts != null && receiverContacts.length > 0) {
             names = receiverContacts[0] != null && receiverContacts[0].username != null &&
                     receiverContacts[0].username.length() > 0?
                     receiverContacts[0].username:
-                    a(ResStrings.unknown);
+                    getString(ResStrings.unknown);
             for (int i = 1; i < receiverContacts.length; i++) {
                 names += ", " + (receiverContacts[i] != null &&
                         receiverContacts[i].username != null &&
                         receiverContacts[i].username.length() > 0?
                         receiverContacts[i].username:
-                        a(ResStrings.unknown));
+                        getString(ResStrings.unknown));
             }
         }
         return names;
@@ -391,16 +391,16 @@ public class ViewMessageFragment extends Fragment implements View.OnClickListene
                 // to a literal "N/A", while the user name falls back to a localized value.
                 final String serverText = serverName != null ? serverName: "N/A";
                 final String senderName = listener.getConfiguration() != null ?
-                        listener.getConfiguration().username: a(ResStrings.na);
+                        listener.getConfiguration().username: getString(ResStrings.na);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // NEW_TASK is set even though this is started from the activity's context.
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(Intent.EXTRA_STREAM, shareImageUri)
-                        .putExtra(Intent.EXTRA_SUBJECT, String.format(a(ResStrings.share_image_subject),
-                                a(ResStrings.app_name)) +
+                        .putExtra(Intent.EXTRA_SUBJECT, String.format(getString(ResStrings.share_image_subject),
+                                getString(ResStrings.app_name)) +
                                 " from " + senderName + "@" + serverText)
-                        .putExtra(Intent.EXTRA_TEXT, String.format(a(ResStrings.share_image_msg),
-                                a(ResStrings.app_name)))
+                        .putExtra(Intent.EXTRA_TEXT, String.format(getString(ResStrings.share_image_msg),
+                                getString(ResStrings.app_name)))
                         .setType("image/png");
                 return shareIntent;
             }

@@ -55,7 +55,7 @@ public class LocationErrorDialog {
             return;
         }
 
-        int error = LocationChecker.getLocationError(activity);
+        int error = LocationChecker.checkLocationAvailability(activity);
         Debugger.e(TAG, "showErrorDialog " + reason + ", " + error + ", " + dialogShowing);
 
         showErrorDialog(error);
@@ -68,7 +68,7 @@ public class LocationErrorDialog {
 
         Debugger.i(TAG, "onActivityResult: " + resultCode + ": " + dialogShowing);
 
-        // 1001 must match the request code passed to LocationChecker.createDialog in
+        // 1001 must match the request code passed to LocationChecker.getErrorDialog in
         // onCreateDialog, or this result is ignored.
         if (requestCode == 1001) {
             // Cleared on any result so the next unavailability report can show the dialog again.
@@ -94,7 +94,7 @@ public class LocationErrorDialog {
 
         // Requires setCodeProvider to have been called; a null provider throws here.
         if (id == codeProvider.getDialogId()){
-            dialog = LocationChecker.createDialog(dialogHost, errorCode, 1001);
+            dialog = LocationChecker.getErrorDialog(dialogHost, errorCode, 1001);
             if (dialog != null) {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
