@@ -9,11 +9,14 @@ import android.os.Build;
 
 import app.client.CallFactory;
 import app.client.ClientCore;
-import app.ptt.network.VoiceBuffer;
 
+import com.milalia.eptt.android.common.audio.BeepResources;
+import com.milalia.eptt.android.common.audio.VoiceAudioController;
 import com.milalia.eptt.android.common.messagecache.DatabaseFileStore;
 import com.milalia.eptt.android.common.messagecache.EcDsaKeyStore;
 import com.milalia.eptt.android.common.messagecache.TimerScheduler;
+import com.milalia.eptt.android.common.platform.PlatformTunables;
+import com.milalia.eptt.android.common.security.KeyStoreHelper;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
@@ -26,7 +29,6 @@ import com.milalia.eptt.jcommon.RealJsonParser;
 import com.milalia.eptt.jcommon.RealNetwork;
 import com.milalia.eptt.jcommon.RealPim;
 
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
@@ -63,14 +65,25 @@ public class CoreManagerTest {
         server.start();
         alice = server.addAccount("alice", "secret");
         json = new RealJsonParser();
+        KeyStoreHelper.init(app); // the device key store, as the service's start sets it up
         vp = new EcDsaKeyStore(app);
-        vp.generateKey(); // installs the device key (saving it needs the device key store)
+        assertTrue(vp.generateKey()); // installs the device key and saves it encrypted
         RealNetwork net = new RealNetwork();
         net.registerObserver(new Up());
-        VoiceBuffer voice = (VoiceBuffer) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {VoiceBuffer.class}, (p, m, a) -> m.getReturnType() == int.class ? 0 : null);
+        TimerScheduler timers = new TimerScheduler(app, BroadcastReceiver.class);
+        VoiceAudioController voice = BeepResources.create(app, null, new VoiceAudioController.VolumeStore() {
+            @Override
+            public void storeVolume(boolean isHeadset, int volume) {
+            }
+
+            @Override
+            public int restoreVolume(boolean isHeadset, int oldVolume) {
+                return oldVolume;
+            }
+        }, timers, 1, new PlatformTunables());
+        voice.waitForInit();
         core = CallFactory.createSession(e -> true, new DatabaseFileStore(app), net, new RealPim(),
-                new TimerScheduler(app, BroadcastReceiver.class), voice, vp, json, 1);
+                timers, voice, vp, json, 1);
         core.setCallback(new Callback());
         net.lowerLayerUp();
     }
