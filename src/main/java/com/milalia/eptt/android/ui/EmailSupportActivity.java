@@ -253,7 +253,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
                 .append(", Location:" + (states!=null ? (states.location==1 ? "Yes" : "No") : "null"))
                 .append(", DutyMode:" + (states!=null ? (states.dutyMode==1 ? "Yes" : "No") : "null"))
                 .append("\n")
-                .append("Location Providers Allowed: " + getDeviceId())
+                .append("Location Providers Allowed: " + getAppVersion())
                 .append("\n")
                 .append("Location Providers All: " + getSessionId())
                 .append("\n")

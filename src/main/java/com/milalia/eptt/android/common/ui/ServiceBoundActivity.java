@@ -35,7 +35,7 @@ import com.milalia.eptt.jcommon.Debugger;
  * checks bound first and returns a fixed fallback otherwise, so callers work before connecting and
  * after disconnecting.
  */
-public class ServiceBoundActivity extends androidx.appcompat.app.e {
+public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivity {
     protected CoreServiceBinder service;
     protected ConnectionListener connectionListener;
 
@@ -159,7 +159,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.e {
         return bound ? service.getDeviceModel() : "(null)";
     }
 
-    public String getDeviceId() {
+    public String getAppVersion() {
         return bound ? service.getAppVersion() : "(null)";
     }
 

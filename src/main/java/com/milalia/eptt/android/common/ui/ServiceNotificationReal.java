@@ -200,8 +200,8 @@ public class ServiceNotificationReal implements ServiceNotification {
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
                     missedIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
             final boolean isMessagingEnabled = config4 != null && config4.featureKeys[7];
-            builder.a("call");
-            builder.c(1);
+            builder.setCategory("call");
+            builder.setPriority(1);
             // The call and message actions are added only when the first two participants are
             // non-null.
             if (entry.participants != null && entry.participants.size() > 1
@@ -232,14 +232,14 @@ public class ServiceNotificationReal implements ServiceNotification {
                 }
             }
 
-            builder.b((CharSequence) contentTitle);
-            builder.a((CharSequence) contentText);
-            builder.b(icon);
-            builder.a(2);
-            builder.a(System.currentTimeMillis());
-            builder.a(contentIntent);
+            builder.setContentTitle((CharSequence) contentTitle);
+            builder.setContentText((CharSequence) contentText);
+            builder.setSmallIcon(icon);
+            builder.setDefaults(2);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(contentIntent);
 
-            final Notification notification = builder.c();
+            final Notification notification = builder.build();
             // All bits set turns on every default: sound, vibration and lights.
             notification.defaults = 0xFFFFFFFF;
             // Make this notification automatically dismissed when the
@@ -296,11 +296,11 @@ public class ServiceNotificationReal implements ServiceNotification {
             Intent notificationIntent = new Intent(service, uiCallClass);
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "channel.calls");
-            builder.b((CharSequence) title);
-            builder.b(imgId);
-            builder.a(System.currentTimeMillis());
-            builder.a(contentIntent);
-            Notification notification = builder.c();
+            builder.setContentTitle((CharSequence) title);
+            builder.setSmallIcon(imgId);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(contentIntent);
+            Notification notification = builder.build();
             service.updateForegroundNotification(notification);
         }
     }
@@ -394,13 +394,13 @@ public class ServiceNotificationReal implements ServiceNotification {
                 intent, 0);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "channel.status");
-        notificationBuilder.b((CharSequence) title);
-        notificationBuilder.a(service.getText(StringIds.sofwate_update_notify));
-        notificationBuilder.b(icon);
-        notificationBuilder.a(System.currentTimeMillis());
-        notificationBuilder.a(contentIntent);
+        notificationBuilder.setContentTitle((CharSequence) title);
+        notificationBuilder.setContentText(service.getText(StringIds.sofwate_update_notify));
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setContentIntent(contentIntent);
 
-        final Notification notification = notificationBuilder.c();
+        final Notification notification = notificationBuilder.build();
         notification.defaults = 0xFFFFFFFF;
         // Make this notification automatically dismissed when the
         // user swipes it open.
@@ -436,12 +436,12 @@ public class ServiceNotificationReal implements ServiceNotification {
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "channel.calls");
-            builder.b((CharSequence) title);
-            builder.b(imgId);
-            builder.a(System.currentTimeMillis());
-            builder.a(contentIntent);
+            builder.setContentTitle((CharSequence) title);
+            builder.setSmallIcon(imgId);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(contentIntent);
 
-            Notification notification = builder.c();
+            Notification notification = builder.build();
             service.updateForegroundNotification(notification);
         }
     }
@@ -493,20 +493,20 @@ public class ServiceNotificationReal implements ServiceNotification {
             if (DeviceModels.isAlpsModernSdk()) {
                 statusNotificationBuilder.setSmallIcon(imgId).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent);
             } else {
-                statusNotificationBuilderCompat.b(imgId);
-                statusNotificationBuilderCompat.a(System.currentTimeMillis());
-                statusNotificationBuilderCompat.a(contentIntent);
+                statusNotificationBuilderCompat.setSmallIcon(imgId);
+                statusNotificationBuilderCompat.setWhen(System.currentTimeMillis());
+                statusNotificationBuilderCompat.setContentIntent(contentIntent);
             }
             // On legacy Android the title and text go to the compat builder even on devices that
             // only built the framework builder, where this is null.
             if (DeviceModels.isLegacyAndroid()) {
-                statusNotificationBuilderCompat.b((CharSequence) appName);
-                statusNotificationBuilderCompat.a((CharSequence) text);
+                statusNotificationBuilderCompat.setContentTitle((CharSequence) appName);
+                statusNotificationBuilderCompat.setContentText((CharSequence) text);
             } else {
                 if (DeviceModels.isAlpsModernSdk()) {
                     statusNotificationBuilder.setContentTitle(text);
                 } else {
-                    statusNotificationBuilderCompat.b((CharSequence) text);
+                    statusNotificationBuilderCompat.setContentTitle((CharSequence) text);
                 }
             }
 
@@ -520,7 +520,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             if (DeviceModels.isAlpsModernSdk()) {
                 notification = statusNotificationBuilder.getNotification();
             } else {
-                notification  = statusNotificationBuilderCompat.c();
+                notification  = statusNotificationBuilderCompat.build();
             }
 
             service.updateForegroundNotification(notification);
@@ -570,12 +570,12 @@ public class ServiceNotificationReal implements ServiceNotification {
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "channel.calls");
-            builder.b((CharSequence) text);
-            builder.b(imgId);
-            builder.a(System.currentTimeMillis());
-            builder.a(contentIntent);
+            builder.setContentTitle((CharSequence) text);
+            builder.setSmallIcon(imgId);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(contentIntent);
 
-            final Notification notification = builder.c();
+            final Notification notification = builder.build();
             service.updateForegroundNotification(notification);
         }
     }

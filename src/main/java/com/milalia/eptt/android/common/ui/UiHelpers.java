@@ -231,7 +231,7 @@ public class UiHelpers {
         if (view != null) {
             int mask = Linkify.ALL;
             // Some devices only get web, email and phone links, with no map addresses.
-            if (DeviceModels.hasLimitedLinkify()) {
+            if (DeviceModels.isSpecialDevice()) {
                 // no map addresses
                 mask = Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS;
             }

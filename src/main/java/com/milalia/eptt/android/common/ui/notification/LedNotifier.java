@@ -89,7 +89,7 @@ public class LedNotifier {
     private NotificationCompat.Builder createDefaultBuilder() {
         NotificationCompat.Builder defaultCompatBuilder;
         defaultCompatBuilder = new NotificationCompat.Builder(this.coreService, "led");
-        defaultCompatBuilder.b((CharSequence) "LED").c(true).b(StatusResources.status_normal);
+        defaultCompatBuilder.setContentTitle((CharSequence) "LED").setOngoing(true).setSmallIcon(StatusResources.status_normal);
         return defaultCompatBuilder;
     }
 
@@ -108,7 +108,7 @@ public class LedNotifier {
             this.notificationManager.cancel(this.deviceId);
             // This path is used only when no builder was given, so defaultCompatBuilder is set.
             this.notificationManager.notify(this.deviceId, defaultCompatBuilder.setLights(color, onTime, offTime)
-                    .b((CharSequence) ("LED: " + colorName(color) + " " + onTime + " " + offTime + " " + reason)).build());
+                    .setContentTitle((CharSequence) ("LED: " + colorName(color) + " " + onTime + " " + offTime + " " + reason)).build());
         }
     }
 

@@ -143,7 +143,7 @@ public class MessageNotifier implements ServiceNotification {
             if (config != null) {
                 statusString = config.username;
             }
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this.coreService, "channel.messages").a("msg").c(1);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this.coreService, "channel.messages").setCategory("msg").setPriority(1);
             int statusIcon = StatusResources.new_msg;
             // Actions are added only for exactly one message with a non-null first entry;
             // otherwise the plain icon and no actions are used.
@@ -172,13 +172,13 @@ public class MessageNotifier implements ServiceNotification {
                     b.addAction(StatusResources.notification_action_msg, this.coreService.getString(StringIds.view), this.real.getIntentFactory().getViewMessageIntent(mid));
                 }
             }
-            b.b((CharSequence) text2);
-            b.a((CharSequence) statusString);
-            b.b(statusIcon);
-            b.a(this.real.getMsgNotifyStyleFactory().createStyle(totalMessages, newMessages, messages));
-            b.a(activity);
-            b.a(2);
-            b.a(System.currentTimeMillis());
+            b.setContentTitle((CharSequence) text2);
+            b.setContentText((CharSequence) statusString);
+            b.setSmallIcon(statusIcon);
+            b.setStyle(this.real.getMsgNotifyStyleFactory().createStyle(totalMessages, newMessages, messages));
+            b.setContentIntent(activity);
+            b.setDefaults(2);
+            b.setWhen(System.currentTimeMillis());
             Notification notification = b.build();
             // Sound and vibration defaults are applied only while the service is not running and
             // there is at least one message.
