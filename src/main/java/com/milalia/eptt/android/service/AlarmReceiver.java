@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             if (!isServiceRunning) {
                 Log.w("ESCHAT", "AR: CoreService not running. Start it: " + Build.VERSION.SDK_INT);
-                CoreService.start(context, false);
+                CoreService.checkKeyStoreAndStart(context, false);
             }
         }
     }

@@ -46,7 +46,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (startOnPower) {
             if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
                 Log.i("ESCHAT", "Power on start enabled: " + Build.VERSION.SDK_INT);
-                CoreService.start(context, true);
+                CoreService.checkKeyStoreAndStart(context, true);
             }
         } else {
             Log.i("ESCHAT", "Power on start disabled or no config");

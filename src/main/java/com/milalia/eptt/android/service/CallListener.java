@@ -4,45 +4,45 @@ package com.milalia.eptt.android.service;
 public abstract class CallListener {
 
 	/**
-	 * A call event has occurred.
-	 * @param event The event that occurred.
+	 * A call has started.
+	 * @param event The call.
 	 */
-	public void onCallEvent(GroupItem event) { }
+	public void onCallStart(GroupItem event) { }
 	
 	/**
-	 * The service is ready for use.
+	 * Recording of an emergency voice burst has started.
 	 */
-	public void onServiceReady() { }
+	public void onEmergencyRecordStart() { }
 	
 	/**
-	 * The service has stopped.
+	 * The emergency call was cancelled.
 	 */
-	public void onServiceStopped() { }
+	public void onEmergencyCallCanceled() { }
 	
 	/**
-	 * A message event has occurred.
-	 * @param event The event that occurred.
+	 * The emergency voice burst is recorded.
+	 * @param event The emergency call.
 	 */
-	public void onMessageEvent(GroupItem event) { }
+	public void onEmergencyRecordComplete(GroupItem event) { }
 	
 	/**
-	 * A group event has occurred.
-	 * @param event The event that occurred.
+	 * Delivery of the recorded emergency voice burst has started.
+	 * @param event The emergency call.
 	 */
-	public void onGroupEvent(GroupItem event) { }
+	public void onEmergencyDeliveryStart(GroupItem event) { }
 
 	/**
-	 * A presence event has occurred.
-	 * @param event The event that occurred.
+	 * The recorded emergency voice burst is delivered.
+	 * @param event The emergency call.
 	 */
-	public void onPresenceEvent(GroupItem event) { }
+	public void onEmergencyBurstComplete(GroupItem event) { }
 	
 	/**
-	 * Notification that a status has changed.
-	 * @param type The type of status that changed.
-	 * @param active Whether the status is active.
+	 * A call was cancelled.
+	 * @param type The call end reason.
+	 * @param active Whether a local emergency was cancelled.
 	 */
-	public void onStatusChanged(int type, boolean active) { }
+	public void onCallCanceled(int type, boolean active) { }
     
 	/**
 	 * Receive an error notification.

@@ -102,7 +102,7 @@ class ConfigManager {
         int configVersion = getStoredBuildNumber();
         int newVersion = getNewBuildNumber();
         String configVersionString = getNewBuildVersion();
-        String newVersionString = VersionUtils.getVersion("2.9.7", 1332);
+        String newVersionString = VersionUtils.appendVersionComponent("2.9.7", 1332);
         // The string comes from "newConfigBuildVersion" and may be null if saveConfig has never
         // succeeded. Any result other than equal counts as a mismatch.
         boolean doVersionCheck = VersionUtils.compareVersions(configVersionString, newVersionString) != 0;
@@ -120,7 +120,7 @@ class ConfigManager {
                 // The current build is recorded before the reset callback runs, so the same stored
                 // file does not trigger a second reset on the next load.
                 saveNewBuildNumber(1332);
-                saveNewBuildVersion(VersionUtils.getVersion("2.9.7", 1332));
+                saveNewBuildVersion(VersionUtils.appendVersionComponent("2.9.7", 1332));
                 // reset
                 callback.onConfigReset();
             }
@@ -358,7 +358,7 @@ class ConfigManager {
         boolean result = writeEncryptedFile(CONFIG_FILENAME, jsonParser.getConfigurationParser().asJsonString(config), CONFIG_KYESTORE_ALIAS);
         if (result) {
             saveNewBuildNumber(1332);
-            saveNewBuildVersion(VersionUtils.getVersion("2.9.7", 1332));
+            saveNewBuildVersion(VersionUtils.appendVersionComponent("2.9.7", 1332));
             configDirty = false;
         }
     }
@@ -711,7 +711,7 @@ class ConfigManager {
 
             // Devices without an earpiece must start calls on the speaker, so the setting is both
             // forced on and hidden.
-            if (!appState.supportsEarpiece) {
+            if (appState.forceSpeaker) {
                 // Force Start In Speaker phone and hide the setting
                 config.startCallWithSpeaker.show = false;
                 config.startCallWithSpeaker.use = true;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.client.ClientCoreCallback;
+import app.client.ClientCore.ClientCoreCallback;
 import app.ptt.network.CallHistEntryFilter;
 
 import com.milalia.eptt.android.common.IndividualCallEntry;
@@ -96,7 +96,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
                 && code != 57 && (code != 9 || service.getConfiguration4() != null))
         {
             if (code == 1) {
-                service.handleConnectionError();
+                service.setServerBusy();
             } else if (code == 47) {
                 if (delayReportEnabled) {
                     long now = System.currentTimeMillis();
@@ -242,7 +242,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
     }
 
     public boolean sendPttPress() {
-        CallController cc = service.getCallController();
+        EmergencyCallManager cc = service.getCallController();
         if (!cc.isPttBlocked()) {
             boolean flag = false;
             synchronized (listeners) {
@@ -255,13 +255,13 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
                 }
             }
             if (!flag) {
-                if (!cc.isInCall()) {
-                    cc.startCall();
+                if (!cc.hasActiveCalls()) {
+                    cc.startDefaultCall();
                     return true;
                 } else {
-                    GroupItem[] gi = cc.getGroups();
+                    GroupItem[] gi = cc.getActiveCalls();
                     if (gi != null && gi[0].isHidden()) {
-                        service.pttController.pressPtt(0);
+                        service.pttController.setCallId(0);
 
                         return true;
                     }
@@ -282,7 +282,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             } else {
                 // With no listener attached, bring the call UI to the foreground when possible
                 List.Entry defaultCallee = service.getDefaultCallee();
-                boolean inCall = service.getCallController().isInCall();
+                boolean inCall = service.getCallController().hasActiveCalls();
                 KeyguardManager keygardMgr = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
                 boolean isScreenLocked = keygardMgr.inKeyguardRestrictedInputMode();
                 Debugger.i(TAG, "pttButtonRelease: inCall=" + inCall
@@ -627,7 +627,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             System.arraycopy(e.voiceRecorderNonce, 0, call.voiceRecorderNonce, 0, e.voiceRecorderNonce.length);
         }
 
-        CallHistoryRecord history = service.getCallHistoryRecord();
+        ConversationCache history = service.getCallHistoryRecord();
         if (history != null) {
             history.removeConversation(call);
         }

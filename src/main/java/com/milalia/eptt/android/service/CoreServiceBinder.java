@@ -115,7 +115,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public int getStatusCode() {
-        return service.getAudioDeviceIndex();
+        return service.getDndState();
     }
 
     public TaskScheduler getTalkgroupList() {
@@ -135,8 +135,8 @@ public class CoreServiceBinder extends Binder {
     }
 
     public void sendMessage(ServiceListener listener) {
-        // Despite its name, this removes the listener's pending request.
-        service.removeRequest(listener);
+        // Registers the listener for the service's events.
+        service.queueRequest(listener);
     }
 
     public boolean isServiceReady() {
@@ -152,13 +152,12 @@ public class CoreServiceBinder extends Binder {
     }
 
     public void removeMessage(ServiceListener listener) {
-        // Despite its name, this queues a request for the listener, the opposite of what the name
-        // says.
-        service.queueRequest(listener);
+        // Unregisters the listener.
+        service.removeRequest(listener);
     }
 
     public boolean isEmergencyActive() {
-        return service.isSuspended();
+        return service.processSuspensionState();
     }
 
     public void selectUser(String s) {
@@ -257,7 +256,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public void finishSetup() {
-        service.resetPowerState();
+        service.refreshCoreServiceStates();
     }
 
     public int getPriorityLevel() {
@@ -265,7 +264,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public void closeSession() {
-        service.stopClient();
+        service.stopCoreClient();
     }
 
     public List.Entry getActiveTalkgroup() {
@@ -274,7 +273,7 @@ public class CoreServiceBinder extends Binder {
 
     @Deprecated
     public void resetLegacyCall() {
-        service.stopConfig();
+        service.reloadConfig();
     }
 
     public int getVolumeLevel() {
@@ -313,7 +312,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public boolean isWifiConnected() {
-        return service.isWifiConnected();
+        return service.getFeatureMessaging();
     }
 
     public int getSignalStrength() {
@@ -321,7 +320,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public int getPttMode() {
-        return service.getErrorBits();
+        return service.errorBits;
     }
 
     public void setMuted(boolean muted) {
@@ -353,7 +352,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public void setActiveTalkgroup(GroupList.Entry entry) {
-        service.selectGroup(entry);
+        service.setDefaultCallee(entry);
     }
 
     public int getFeatureValue(int i) {
@@ -363,7 +362,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public com.milalia.eptt.core.common.List getGroupMembers(int i) {
-        return service.callbacks.getList(i);
+        return service.callbacks.getSlot(i);
     }
 
     public void selectGroupIndex(int i) {
@@ -436,7 +435,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public void setActiveTalkgroup(com.milalia.eptt.core.common.List.Entry entry) {
-        service.selectGroup(entry);
+        service.setDefaultCallee(entry);
     }
 
     public void restoreState(Bundle bundle) {

@@ -148,7 +148,7 @@ public class EmergencyCallManager {
 
         // Delivery starts before listeners are told, so a notified UI sees delivery already under
         // way.
-        emergencyCall.getGroup().deliver();
+        emergencyCall.getGroup().answer();
         floorHandler.notifyEmergencyDeliveryStart(emergencyCall);
     }
 
@@ -221,7 +221,7 @@ public class EmergencyCallManager {
         if (!emergencyEnabled) {
             // When emergency is disabled, the request is forwarded as a session command instead of
             // starting a call.
-            floorHandler.sendCallCommand(-1, 49, "External PTT");
+            callManager.onSessionEvent(-1, 49, "External PTT");
             return false;
         }
 
@@ -232,7 +232,7 @@ public class EmergencyCallManager {
 
         final Configuration.EmergencyCall emer = coreService.getConfiguration4().emergencyCall;
         Debugger.w(TAG, "startEmergencyCall to: " + emer.groupId.use + ":" + emer.groupName.use);
-        List list = coreService.callbacks.getList(1);
+        List list = coreService.callbacks.getSlot(1);
 
         if (list != null) {
             final int id = emer.groupId.use;
@@ -269,7 +269,7 @@ public class EmergencyCallManager {
                         synchronized (legs) {
                             final CallLeg[] array = legs.toArray(new CallLeg[legs.size()]);
                             for (int i = 0, length = array.length; i < length; i++) {
-                                array[i].refresh();
+                                array[i].onEmergencyEscalated();
                             }
                         }
                     }
@@ -425,6 +425,11 @@ public class EmergencyCallManager {
         return s.isOnHold();
     }
 
+    /** PTT starts no call while an emergency voice burst is being recorded. */
+    public boolean isPttBlocked() {
+        return audioMode == CallMode.AMR;
+    }
+
     public boolean isEmergencyCallActive() {
         Debugger.i(TAG, "isEmergencyCallActive: " + audioMode);
         return audioMode != CallMode.NONE;
@@ -476,7 +481,7 @@ public class EmergencyCallManager {
             coreService.resetCoreMonitor();
         } else if (emergencyCall.isLocked()) {
             Debugger.w(TAG, "cancel emergency");
-            emergencyCall.getGroup().cancel();
+            emergencyCall.getGroup().unhold();
 
             emergencyCall = null;
 
@@ -502,7 +507,7 @@ public class EmergencyCallManager {
         }
 
         if (!emergencyEnabled) {
-            floorHandler.sendCallCommand(-1, 49, "External PTT");
+            callManager.onSessionEvent(-1, 49, "External PTT");
             return;
         }
 
@@ -556,7 +561,7 @@ public class EmergencyCallManager {
                         synchronized (legs) {
                             final CallLeg[] array = legs.toArray(new CallLeg[legs.size()]);
                             for (final CallLeg leg: array) {
-                                leg.refresh();
+                                leg.onEmergencyEscalated();
                             }
                         }
                     }
@@ -803,7 +808,7 @@ public class EmergencyCallManager {
                 audioManager.setCallMode(CallMode.NONE);
                 audioMode = CallMode.NONE;
             }
-            pttButtonHandler.onCallEnded(call.getGroup());
+            pttButtonHandler.onSessionChanged(call.getGroup());
         }
 
         audioManager.setupAudioForCall();
@@ -873,7 +878,7 @@ public class EmergencyCallManager {
     // ========================================================
 
     private ContactList.Entry findContact(int id, String username) {
-        final List list = coreService.callbacks.getList(0);
+        final List list = coreService.callbacks.getSlot(0);
         return ListHelper.getContact(list, id, username);
     }
 

@@ -84,7 +84,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
             final CallLeg[] ls = new CallLeg[listeners.size()];
             final CallLeg[] current = listeners.toArray(ls);
             for (final CallLeg listener : current) {
-                listener.onFloorRevoke();
+                listener.onFloorRevoked();
             }
         }
     }
@@ -99,7 +99,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
             final CallLeg[] ls = new CallLeg[listeners.size()];
             final CallLeg[] current = listeners.toArray(ls);
             for (final CallLeg listener : current) {
-                listener.onCallUpdate();
+                listener.onCallUpdated();
             }
         }
 
@@ -114,7 +114,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
             final CallLeg[] ls = new CallLeg[listeners.size()];
             final CallLeg[] current = listeners.toArray(ls);
             for (final CallLeg listener : current) {
-                listener.onCallServiceReady();
+                listener.onEmergencyCall();
             }
         }
     }
@@ -155,7 +155,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
             final CallLeg[] ls = new CallLeg[listeners.size()];
             final CallLeg[] current = listeners.toArray(ls);
             for (final CallLeg listener : current) {
-                listener.onCallStateChange(state);
+                listener.onCallStateChanged(state);
             }
         }
     }
@@ -170,7 +170,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
             final CallLeg[] ls = new CallLeg[listeners.size()];
             final CallLeg[] current = listeners.toArray(ls);
             for (final CallLeg listener : current) {
-                listener.onFloorDeny();
+                listener.onFloorDenied();
             }
         }
     }
@@ -235,7 +235,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
             final CallLeg[] ls = new CallLeg[listeners.size()];
             final CallLeg[] current = listeners.toArray(ls);
             for (final CallLeg listener : current) {
-                listener.onFloorGrant(percent);
+                listener.onFloorGranted(percent);
             }
         }
     }
@@ -249,7 +249,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
             final CallLeg[] ls = new CallLeg[listeners.size()];
             final CallLeg[] current = listeners.toArray(ls);
             for (final CallLeg listener : current) {
-                listener.onLocation(type, info);
+                listener.onFloorLocation(type, info);
             }
         }
     }

@@ -12,11 +12,11 @@ import com.milalia.eptt.core.common.Participant;
  */
 public class GroupCallDispatcher {
     private CoreService service;
-    private GroupRequestHandler handler;
+    private LocationResultDispatcher handler;
 
     GroupCallDispatcher(CoreService service) {
         this.service = service;
-        this.handler = new GroupRequestHandler(this.service);
+        this.handler = new LocationResultDispatcher(this.service);
         // Registers the callback at construction so location results can arrive before any
         // request.
         registerListener();
@@ -30,13 +30,13 @@ public class GroupCallDispatcher {
         }
     }
 
-    public boolean canRequest(GroupRequest request) {
-        return this.handler.canRequest(request);
+    public boolean canRequest(LocationResultListener request) {
+        return this.handler.hasListener(request);
     }
 
-    public void cancelRequest(GroupRequest request) {
+    public void cancelRequest(LocationResultListener request) {
         // The callback is detached only when the handler confirms the cancel.
-        if (handler.cancelRequest(request)) {
+        if (handler.removeListener(request)) {
             ClientCore client = service.getClient();
             if (client != null) {
                 LocationListener locationHandler = client.getLocationHandler();
@@ -47,9 +47,9 @@ public class GroupCallDispatcher {
         }
     }
 
-    public void refreshListener(GroupRequest request) {
+    public void refreshListener(LocationResultListener request) {
         // Re-registers only when the handler asks, restoring a callback cleared by cancelRequest.
-        if (handler.refreshListener(request)) {
+        if (handler.addListener(request)) {
             registerListener();
         }
     }

@@ -25,11 +25,11 @@ public class GroupItem implements Comparator<GroupItem> {
     }
 
     public boolean removeItem(CallLeg leg) {
-        return members.containsListener(leg);
+        return members.removeListener(leg);
     }
 
     public boolean containsItem(CallLeg leg) {
-        return members.removeListener(leg);
+        return members.containsListener(leg);
     }
 
     void activate() {

@@ -286,8 +286,8 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
             Debugger.i(TAG, "CallPriority = " + callPriority + ", " + callState);
             // Any non-idle telephony state marks voice as active before priority is decided.
             if (callState != TelephonyManager.CALL_STATE_IDLE) {
-                if (service.audioController != null) {
-                    service.audioController.setVoiceCallActive(true);
+                if (service.audioController3 != null) {
+                    service.audioController3.setVoiceCallActive(true);
                 }
                 // An override, an active emergency or priority 1 ends the voice call and accepts.
                 // Priorities 2 and 3 reject with -11. Any other value accepts and leaves the voice
@@ -296,7 +296,7 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
                     || callPriority == 1) {
                     Debugger.i(
                             TAG,
-                            "We has priority. Ending voice call: result=" + service.endVoiceCall());
+                            "We has priority. Ending voice call: result=" + service.endCall3());
                     return 0;
                 } else {
                     switch (callPriority) {
@@ -327,8 +327,8 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
                         TAG, "Generic: Voice has priority. Rejecting PTT call: " + voiceCallState);
 
                 // Inform the audio controller there is an active voice call
-                if (service.audioController != null) {
-                    service.audioController.setVoiceCallActive(true);
+                if (service.audioController3 != null) {
+                    service.audioController3.setVoiceCallActive(true);
                 }
                 return -11;
             }
@@ -337,7 +337,7 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
         }
 
         // Inform the audio controller there is no active voice call
-        final VoiceAudioController audioController = service.audioController;
+        final VoiceAudioController audioController = service.audioController3;
         if (audioController != null) {
             audioController.setVoiceCallActive(false);
         }

@@ -3,7 +3,7 @@ package com.milalia.eptt.android.service;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ptt.core.client.manager.ListManager;
+import app.client.ContactListListener;
 
 import com.milalia.eptt.core.common.ListManagementResponse;
 import com.milalia.eptt.jcommon.Debugger;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Fans list management callbacks out to registered listeners. It also sets the service's
  * server-error flag.
  */
-class ListManagementDispatcher implements ListManager.ListManagementCallback {
+class ListManagementDispatcher implements ContactListListener.ListManagementListener {
 	
 	private ArrayList<com.milalia.eptt.android.service.ListManagementListener> listeners = new ArrayList<>(2);
 	private CoreService coreService;
@@ -83,7 +83,7 @@ class ListManagementDispatcher implements ListManager.ListManagementCallback {
 	}
 
 	@Override
-	public void onListStarted(int msgId) {
+	public void onResult(int msgId) {
 		Debugger.i("LMO", "listManagementResult");
         com.milalia.eptt.android.service.ListManagementListener[] ls;
         int i;
@@ -95,7 +95,7 @@ class ListManagementDispatcher implements ListManager.ListManagementCallback {
 	}
 
 	@Override
-	public void onListEntries(int msgId, int search_id, ListManagementResponse.LmEntry[] results) {
+	public void onSearchResults(int msgId, int search_id, ListManagementResponse.LmEntry[] results) {
 		Debugger.i("LMO", "searchResults");
         com.milalia.eptt.android.service.ListManagementListener[] ls;
         int i;

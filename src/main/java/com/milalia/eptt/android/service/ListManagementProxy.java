@@ -13,11 +13,11 @@ import com.milalia.eptt.core.common.ListManagementResponse;
  */
 public class ListManagementProxy {
     private CoreService coreService;
-    private ListRequestHandler requestHandler;
+    private ListManagementDispatcher requestHandler;
 
     ListManagementProxy(CoreService service) {
         coreService = service;
-        requestHandler = new ListRequestHandler(coreService);
+        requestHandler = new ListManagementDispatcher(coreService);
         // Registers the request handler as callback at construction, so results can arrive before
         // any request is made.
         registerListener();
@@ -38,14 +38,14 @@ public class ListManagementProxy {
 //
 ///////////////////////////////////////////////////////////////////////////////
 
-    public boolean canRequest(ListRequest request) {
-        return requestHandler.canRequest(request);
+    public boolean canRequest(ListManagementListener request) {
+        return requestHandler.hasListener(request);
     }
 
-    public void cancelRequest(ListRequest request) {
+    public void cancelRequest(ListManagementListener request) {
         // The callback is detached only when the request handler reports the cancel took effect;
         // otherwise the current registration stays.
-        if (requestHandler.cancelRequest(request)) {
+        if (requestHandler.removeListener(request)) {
             ClientCore client = coreService.getClient();
             if (client != null) {
                 ContactListListener contactListHandler = client.getContactListHandler();
@@ -67,10 +67,10 @@ public class ListManagementProxy {
         }
     }
 
-    public void refreshListener(ListRequest request) {
+    public void refreshListener(ListManagementListener request) {
         // Re-registers only when the request handler says so, which restores a callback cleared by
         // cancelRequest.
-        if (requestHandler.refreshListener(request)) {
+        if (requestHandler.addListener(request)) {
             registerListener();
         }
     }
@@ -160,12 +160,12 @@ public class ListManagementProxy {
     }
 
     /**
-     * Overload of addMembers taking group member entries; both forward to onGroupContacts.
+     * Overload of addMembers taking group member entries; it forwards to onGroupMembers.
      */
     public void addMembers(GroupList.Entry entry, GroupMemberList.Entry[] entries) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onGroupContacts(entry, entries);
+            contactListHandler.onGroupMembers(entry, entries);
         } else {
             requestHandler.error(17, null);
         }

@@ -3,7 +3,7 @@ package com.milalia.eptt.android.service;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ptt.core.client.manager.NamedLocationManager;
+import app.client.LocationListener;
 
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.jcommon.Debugger;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Fans named-location callbacks out to registered listeners. It also sets the service's
  * server-error flag.
  */
-class LocationResultDispatcher implements NamedLocationManager.NamedLocationCallback {
+class LocationResultDispatcher implements LocationListener.LocationCallback {
 	
 	private ArrayList<LocationResultListener> listeners = new ArrayList<>(2);
 	private CoreService coreService;

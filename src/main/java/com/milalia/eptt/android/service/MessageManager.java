@@ -361,7 +361,7 @@ class MessageManager implements MessageHandler.MessageListener {
   }
 
   @Override
-  public void onMessageUpdate(int updateType, int rid, int mid) {
+  public void onResult(int updateType, int rid, int mid) {
     Debugger.i(LOGTAG, "messagingResult: " + updateType + "; " + rid + "; " + mid);
     // Only update type 2 triggers a new fetch. Every update type is passed on to the listeners.
     if (updateType == 2) {

@@ -45,12 +45,12 @@ class PhoneStateReceiver extends StringEventReceiver {
                             // incomingNumber is logged through Debugger.s rather than Debugger.i,
                             // keeping the phone number out of the ordinary info log.
                             Debugger.s("PSR", "incomingNumber : " + incomingNumber);
-                            listener.onOffHook(incomingNumber);
+                            listener.onError(incomingNumber);
                         } else if (state == TelephonyManager.CALL_STATE_RINGING) {
                             Debugger.s("PSR", "incomingNumber : " + incomingNumber);
-                            listener.onRinging(incomingNumber);
+                            listener.onMessage(incomingNumber);
                         } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                            listener.onIdle();
+                            listener.onStart();
                         }
 
                         // Updated only after the listener returns, so if the listener throws, the
