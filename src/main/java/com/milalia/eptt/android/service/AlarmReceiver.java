@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 && intent.getAction().equals("com.milalia.eptt.android.common.core.ALARM")) {
             // With no listener set, the alarm can still start the service.
             if (listener != null) {
-                listener.onAlarm();
+                listener.handleAlarmIntent();
             }
             if (!isServiceRunning) {
                 Log.w("ESCHAT", "AR: CoreService not running. Start it: " + Build.VERSION.SDK_INT);

@@ -27,7 +27,7 @@ public class AudioController {
     }
 
     public int getVolume() {
-        return audio.getAudioStream();
+        return audio.getAudioStream2();
     }
 
     public int getMode() {

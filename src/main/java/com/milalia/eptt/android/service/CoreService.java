@@ -130,7 +130,6 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import com.milalia.eptt.android.common.tunables.devices.DeviceSpecificTunables;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -789,7 +788,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	}
 
     private void initialize() {
-		String appPath = TimerScheduler.getLogPath(this);
+		String appPath = TimerScheduler.getDebugDirectoryName(this);
 
 		wasInCall = DeviceModels.isGalmerioE4710OrE4610();
 		this.audioMode = getResources().getConfiguration().hardKeyboardHidden;
@@ -799,7 +798,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		alarmScheduler = new TimerScheduler(this, AlarmReceiver.class);
 		// The alarm receiver reaches the scheduler through this static field, so it must be set
 		// before any alarm can fire.
-		AlarmReceiver.setScheduler(alarmScheduler);
+		AlarmReceiver.setListener(alarmScheduler);
 		
 		// initialize the logging subsystem
 		Debugger.create(appPath, new TimerTask2());
@@ -1128,7 +1127,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		audioController3.setEventListener(audioCallbacks);
 		// Applies the router's current DND mode right away, before any interruption-filter
 		// broadcast is received.
-		updateImplicitDnd(getAudioRouter().getDndMode());
+		updateImplicitDnd(getAudioRouter().getRingerMode());
 		bridge = new AudioController(this);
 
 		// audio routing manager
@@ -1191,7 +1190,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				// Only acts while the router's DND mode is nonzero. Filter 1 sets the implicit
 				// mode to 2. Filters 2, 3 and 4 set it to 0. Any other value leaves it unchanged.
 				bluetoothReceiver.addListener( (filter) -> {
-					if (getAudioRouter() != null && getAudioRouter().getDndMode() != 0) {
+					if (getAudioRouter() != null && getAudioRouter().getRingerMode() != 0) {
 						switch (filter) {
 							case 1:
 								updateImplicitDnd(2);
@@ -1334,7 +1333,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 			// onConfigChange runs right after setConfiguration so the new values take effect at
 			// once.
-			audioController3.onConfigChange();
+			audioController3.configChange();
 		}
 
 		// The BLE manager's PTT listener is built with debounce off, unlike the loaded receivers,
@@ -1708,7 +1707,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		out += "Package: " + packageName;
 		out += "\nFingerprint SHA1: " + SignatureHelper.getSignatureSha1(this);
 
-		out += "\nDebugDir: " + TimerScheduler.getDebugDir(this);
+		out += "\nDebugDir: " + TimerScheduler.getRootDirectory(this);
 
 		// ApplicationInfo: source and data dir. Metadata (manifest Values)
 		try {
@@ -1798,12 +1797,12 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		// table, at the index given by each tone's ordinal.
 		String floorDenyName = getMetaDataString("floorDenyTone");
 		if (floorDenyName != null) {
-			BeepFileNames[VoiceAudioController.Tone.FLOOR_DENY.ordinal()] = floorDenyName;
+			BeepFileNames[VoiceAudioController.ToneType.FLOOR_DENY.ordinal()] = floorDenyName;
 		}
 
 		String imNotification = getMetaDataString("rxNewMessageTone");
 		if (imNotification != null) {
-			BeepFileNames[VoiceAudioController.Tone.CUSTOM_TONE.ordinal()] = imNotification;
+			BeepFileNames[VoiceAudioController.ToneType.CUSTOM_TONE.ordinal()] = imNotification;
 		}
 
 		return BeepFileNames;
@@ -2243,7 +2242,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				audioController3.release();
 			}
 
-			alarmScheduler.cancelAll();
+			alarmScheduler.stopAllTimers();
 			unregisterAllReceivers();
 			stopSelf();
 			// The core reference and the request flag are cleared last, so a second call does
@@ -2515,9 +2514,9 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			locationProvider = null;
 		}
 		if(audioController3 != null) {
-			audioController3.setAudioState(0); 
+			audioController3.setCallMode(VoiceAudioController.CallMode.NONE); 
 		}
-		alarmScheduler.shutdown();
+		alarmScheduler.stopAllTimers();
 		
 		Debugger.destroy();
 	}
@@ -2739,7 +2738,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			// The configured value and the stored preference always change, but the live audio
 			// route switches only while a call is active.
 			if (callController != null && audioController3 != null && callController.hasActiveCalls()) {
-				audioController3.setSpeakerphoneOn(use);
+				audioController3.setSpeakerphoneDesired(use);
 			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			if (prefs != null) {
@@ -3129,12 +3128,12 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 	@TargetApi (Build.VERSION_CODES.O)
 	protected void createLocation() {
-		boolean playServicesInstalled = LocationChecker.isPlayServicesInstalled(this);
+		boolean playServicesInstalled = LocationChecker.isGooglePlayServicesInstalled(this);
 		boolean supported;
 		boolean enabled;
 
 		if (playServicesInstalled) {
-			supported = LocationChecker.isPlayServicesAvailable(this);
+			supported = LocationChecker.isLocationAvailable(this);
 			enabled = LocationTracker.isLocationEnabled(this);
 		} else {
 			supported = RealLocation.isLocationServiceAvailable(this);
@@ -3212,8 +3211,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				&& (config.featureKeys[0] || config.featureKeys[1])) {
 			// Here nothing is created; the call only logs when Play Services is missing or
 			// unusable, to help diagnose why location never starts.
-			supported = LocationChecker.isPlayServicesInstalled(this)
-					&& LocationChecker.isPlayServicesAvailable(this);
+			supported = LocationChecker.isGooglePlayServicesInstalled(this)
+					&& LocationChecker.isLocationAvailable(this);
 			if (!supported) {
 				Debugger.e("SERV", "GooglePlayServices returned " + supported);
 			}
@@ -3510,7 +3509,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		dieRequested = die;
 
 		if (audioController3 != null) {
-			audioController3.setMode(0);
+			audioController3.setCallMode(VoiceAudioController.CallMode.NONE);
 		}
 
 		// Only a running core can be de-registered; otherwise shutdown() runs at once below.
@@ -3938,7 +3937,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		Debugger.w(TAG, "updateCoreServiceStates: dnd=" + serviceStates.dnd + ", silent=" + serviceStates.silent + ", emergencyCallActive=" + emergencyCallActive);
 
 		// Both branches call isLocationEnabled, so the GPS check has no effect on the result.
-		boolean gpsLocation = LocationChecker.isGpsEnabled(this) ? LocationTracker.isLocationEnabled(this) : LocationTracker.isLocationEnabled(this);
+		boolean gpsLocation = LocationTracker.isLocationEnabled(this);
 		Debugger.i(TAG, "location provider state: " + serviceStates.location);
 		if (gpsLocation) {
 			// A change in the reported location state forces a reconnect so the server sees the
@@ -5127,7 +5126,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 									synchronized (dndLock) {
 										if (!dndLock) {
 											Debugger.w(TAG_CHAN_LNG, "channelSelectTimer playCurrentChannel: " + currentChannel);
-											audioController3.playDigits(currentChannel);
+											audioController3.playChannelNumber(currentChannel);
 										}
 									}
 								}
@@ -5195,7 +5194,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				// submit is called before the value changes, so a pending selection timer fires
 				// now for the previous channel. The new value then gets its own timer from
 				// startChannelAnnouncement.
-				getSessionManager().submit(channelTimer);
+				audioRouter.submit(channelTimer);
 				currentChannel++;
 			}
 			startChannelAnnouncement();
@@ -5207,7 +5206,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				return;
 			}
 			if (currentChannel > 1) {
-				getSessionManager().submit(channelTimer);
+				audioRouter.submit(channelTimer);
 				currentChannel--;
 			}
 			startChannelAnnouncement();
@@ -5220,7 +5219,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (channel <= 0 || channel > getChannelCount()) {
 				return;
 			}
-			getSessionManager().submit(channelTimer);
+			audioRouter.submit(channelTimer);
 			currentChannel = channel;
 			startChannelAnnouncement();
 		}
@@ -5402,7 +5401,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				}
 
 				audioController3.setConfiguration(config, overrideHolder);
-				audioController3.onConfigChange();
+				audioController3.configChange();
 			}
 
 			// Service states are rebuilt and pushed before the configuration is applied and the
@@ -5446,7 +5445,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		public void onSettingsApplied(Configuration config, TunablesOverride tunables) {
 			if (audioController3 != null) {
 				audioController3.setConfiguration(config, tunables);
-				audioController3.onConfigChange();
+				audioController3.configChange();
 			}
 			// Without a configuration, headset type 5 is used.
 			audioButtonManager.setHeadsetType((config != null) ? config.headsetSoundProfile.headsetType.use : 5);
@@ -5583,7 +5582,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		public void buttonPress() {
 			// Any tunables store that is not device-specific sets featureFlag on every press or
 			// release.
-			if (!(audioConfigStore instanceof DeviceSpecificTunables)) {
+			if ((audioConfigStore == null || audioConfigStore.getClass() == PlatformTunables.class)) {
 				featureFlag = true;
 			}
 
@@ -5601,7 +5600,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (getClientState() == 0) {
 				if (getConfiguration4() == null) {
 				// not provisioned yet
-					if (!getSessionManager().cancel(releaseTimer)) {
+					if (!audioRouter.cancel(releaseTimer)) {
 						Debugger.i(TAG, "scheduleTimer pttKeyPressed: app not provisioned");
 						getSessionManager().schedule(releaseTimer, DELAYED_RELEASE);
 					}
@@ -5611,7 +5610,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			} else if (pressed && (callController == null || !callController.hasActiveCalls())) {
 				// Same toggle as the unprovisioned path: scheduling only happens when no release
 				// timer was pending.
-				if (!getSessionManager().cancel(releaseTimer)) {
+				if (!audioRouter.cancel(releaseTimer)) {
 					Debugger.i(TAG, "scheduleTimer pttKeyPressed");
 					getSessionManager().schedule(releaseTimer, DELAYED_RELEASE);
 				}
@@ -5627,14 +5626,14 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		@Override
 		public void buttonRelease() {
-			if (!(audioConfigStore instanceof DeviceSpecificTunables)) {
+			if ((audioConfigStore == null || audioConfigStore.getClass() == PlatformTunables.class)) {
 				featureFlag = true;
 			}
 
 			// Releasing while the delayed press is still pending runs it at once through submit,
 			// so a short tap is still delivered before handleRelease.
-			if (pressed && getSessionManager().cancel(releaseTimer)) {
-				getSessionManager().submit(releaseTimer);
+			if (pressed && audioRouter.cancel(releaseTimer)) {
+				audioRouter.submit(releaseTimer);
 			}
 
 			actionController.releaseAction();
@@ -5673,11 +5672,11 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				// A second event 1 within 500 ms of the first cancels the pending timer and runs
 				// it at once, ending active calls. It also plays the channel digits, or the busy
 				// tone when the client state is 0. A single event only schedules the timer.
-				if (getSessionManager().cancel(expirationTimer)) {
-					getSessionManager().submit(expirationTimer);
+				if (audioRouter.cancel(expirationTimer)) {
+					audioRouter.submit(expirationTimer);
 
 					if (getClientState() != 0) {
-						audioController3.playDigits(currentChannel);
+						audioController3.playChannelNumber(currentChannel);
 					} else {
 						audioController3.playBusyBonk();
 					}
@@ -5822,7 +5821,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					if (result != true) {
 						Debugger.e(TAG + " PSL", "Fail: incomingCall: endCsCall");
 					}
-				} else if (callPriority == 2 && (callState == TelephonyManager.CALL_STATE_OFFHOOK || (DeviceModels.endsPttOnRinging() && callState == TelephonyManager.CALL_STATE_RINGING))) {
+				} else if (callPriority == 2 && (callState == TelephonyManager.CALL_STATE_OFFHOOK || (DeviceModels.isKnownSpecialModel() && callState == TelephonyManager.CALL_STATE_RINGING))) {
 					Debugger.i(TAG + " PSL", "Voice has priority. Ending EPTT call");
 					callController.endAllCalls(11);
 					coreStarted2 = true;
@@ -6057,7 +6056,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 			// Starts the core only when no client is running, so repeated lower-layer-up events do
 			// not start it twice.
-			if (DeviceModels.autoStartsCore() || DeviceModels.autoStartsCoreOnNetwork()) {
+			if (DeviceModels.isLegacyHandset() || DeviceModels.isSpecialDevice()) {
 				if (!isClientRunning()) {
 					startCore(getActivationCode());
 				}
@@ -6129,7 +6128,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			boolean fg = false;
 			// Brings the UI forward only when the model wakes UI on PTT, the API is at least 22
 			// and the package name equals packageName.
-			if (DeviceModels.wakesUiOnPtt() && Build.VERSION.SDK_INT >= 22 && getPackageName().equals(packageName)) {
+			if (DeviceModels.isKnownSpecialModel() && Build.VERSION.SDK_INT >= 22 && getPackageName().equals(packageName)) {
 				fg = true;
 			}
 			Class<?> floorControlClass = null;

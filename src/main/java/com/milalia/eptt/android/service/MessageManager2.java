@@ -291,7 +291,7 @@ public class MessageManager2 {
         purgeHours = hours;
         // Records the period, then submits the callback, so the purge runs again through
         // expiryCallback.
-        scheduler.submit(expiryCallback);
+        scheduler.schedule(expiryCallback, 0);
 
         if (hours > 0) {
             // time stamps in api are millisecond

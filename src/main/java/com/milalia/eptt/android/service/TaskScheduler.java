@@ -16,17 +16,21 @@ public class TaskScheduler {
     }
 
 
+    /** Removes the task's timer; true when one was pending. */
     public boolean cancel(ExpirableTask task) {
-        return scheduler.cancel(task);
+        boolean pending = scheduler.cancel2(task);
+        scheduler.cancel(task);
+        return pending;
     }
 
 
     public void cancelAll() {
-        scheduler.cancelAll();
+        scheduler.stopAllTimers();
     }
 
 
+    /** Runs the task on the scheduler as soon as it can, in place of a pending timer. */
     public void submit(ExpirableTask task) {
-        scheduler.submit(task);
+        scheduler.schedule(task, 0);
     }
 }

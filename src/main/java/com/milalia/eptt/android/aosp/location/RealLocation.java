@@ -147,7 +147,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
     }
 
     @Override
-    protected boolean restartLocationRequest() {
+    public boolean restartLocationRequest() {
         return true;
     }
 

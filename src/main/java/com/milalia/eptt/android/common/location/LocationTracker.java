@@ -231,7 +231,7 @@ public abstract class LocationTracker implements LocationProvider {
 
     protected abstract void stopUpdates();
 
-    protected abstract boolean restartLocationRequest();
+    public abstract boolean restartLocationRequest();
 
     protected abstract void onTimerExpired();
 

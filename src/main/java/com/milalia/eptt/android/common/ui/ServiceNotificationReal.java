@@ -301,7 +301,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             builder.setWhen(System.currentTimeMillis());
             builder.setContentIntent(contentIntent);
             Notification notification = builder.build();
-            service.updateForegroundNotification(notification);
+            service.startForegroundNotification(notification);
         }
     }
 
@@ -442,7 +442,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             builder.setContentIntent(contentIntent);
 
             Notification notification = builder.build();
-            service.updateForegroundNotification(notification);
+            service.startForegroundNotification(notification);
         }
     }
 
@@ -523,7 +523,7 @@ public class ServiceNotificationReal implements ServiceNotification {
                 notification  = statusNotificationBuilderCompat.build();
             }
 
-            service.updateForegroundNotification(notification);
+            service.startForegroundNotification(notification);
         }
 
         if (null != frontScreen) {
@@ -576,7 +576,7 @@ public class ServiceNotificationReal implements ServiceNotification {
             builder.setContentIntent(contentIntent);
 
             final Notification notification = builder.build();
-            service.updateForegroundNotification(notification);
+            service.startForegroundNotification(notification);
         }
     }
 }

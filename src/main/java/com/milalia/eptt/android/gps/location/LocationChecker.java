@@ -390,7 +390,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
      * nested lock is on the same monitor and re-enters.
      */
     @Override
-    protected boolean restartLocationRequest() {
+    public boolean restartLocationRequest() {
         synchronized (this) {
             boolean result;
             Debugger.i(TAG, "changeLocationUpdating: " + sampleTime);

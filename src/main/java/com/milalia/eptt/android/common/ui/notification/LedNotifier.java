@@ -51,7 +51,7 @@ public class LedNotifier {
             public void expired() {
                 // When the PTT hint expires, the session pattern is restored only if no call is
                 // active.
-                if (LedNotifier.this.coreService != null && (LedNotifier.this.coreService.getCallController() == null || !LedNotifier.this.coreService.getCallController().isCallActive())) {
+                if (LedNotifier.this.coreService != null && (LedNotifier.this.coreService.getCallController() == null || !LedNotifier.this.coreService.getCallController().hasActiveCalls())) {
                     LedNotifier.this.onSessionState(LedNotifier.this.floorState);
                 }
             }
@@ -155,7 +155,7 @@ public class LedNotifier {
         ptKeyExpiry = new ExpirableTask() {
             @Override
             public void expired() {
-                if (LedNotifier.this.coreService != null && (LedNotifier.this.coreService.getCallController() == null || !LedNotifier.this.coreService.getCallController().isCallActive())) {
+                if (LedNotifier.this.coreService != null && (LedNotifier.this.coreService.getCallController() == null || !LedNotifier.this.coreService.getCallController().hasActiveCalls())) {
                     LedNotifier.this.onSessionState(LedNotifier.this.floorState);
                 }
             }
@@ -196,7 +196,7 @@ public class LedNotifier {
                 return;
             default:
                 // Without a call controller the normal idle pattern is used.
-                if (this.coreService.getCallController() == null || (!this.coreService.getCallController().isEmergencyCall() && !this.coreService.getCallController().isEmergencyAlert())) {
+                if (this.coreService.getCallController() == null || !this.coreService.getCallController().isEmergencyCallActive()) {
                     showPattern(this.patterns.floorIdlePattern, "Floor idle");
                     return;
                 } else {
@@ -246,7 +246,7 @@ public class LedNotifier {
         int[] pattern = null;
         // Status LEDs are suppressed during an active call so they don't override the floor
         // patterns.
-        if (this.coreService == null || this.coreService.getCallController() == null || !this.coreService.getCallController().isCallActive()) {
+        if (this.coreService == null || this.coreService.getCallController() == null || !this.coreService.getCallController().hasActiveCalls()) {
             switch (status) {
                 case NORMAL:
                     pattern = this.patterns.onlinePattern;
@@ -287,7 +287,7 @@ public class LedNotifier {
             case 4:
                 cancelExpiries();
                 // Assumes a call controller exists; a null controller would throw here.
-                if (!this.coreService.getCallController().isCallActive()) {
+                if (!this.coreService.getCallController().hasActiveCalls()) {
                     showOnlinePattern("SessionIdle");
                     break;
                 }

@@ -157,8 +157,8 @@ public class MessageNotifier implements ServiceNotification {
                 MessageReceiver grp = new MessageReceiver(msg.gid, msg.group);
                 int mid = msg.mid;
                 MessageReceiver[] messageReceivers = {mr};
-                boolean hasPrimaryContact = this.coreService.hasContact(msg.fromUid, msg.from);
-                boolean hasPrimaryGroup = this.coreService.hasGroup(msg.gid, msg.group);
+                boolean hasPrimaryContact = this.coreService.contactExists(msg.fromUid, msg.from);
+                boolean hasPrimaryGroup = this.coreService.groupExists(msg.gid, msg.group);
                 Debugger.s("26EN", "messageNotify action: " + msg.from + ", " + msg.group + ", " + mid + " (" + hasPrimaryContact + "," + hasPrimaryGroup + ")");
                 // Both actions need a sender and a non-negative message id; getViewMessageIntent
                 // returns null for a negative id.
