@@ -1,0 +1,121 @@
+package com.milalia.eptt.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.jcommon.RealJsonParser;
+
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+import pttserver.PttServer;
+
+/** CoreService as the system runs it, against the PTT server stand-in on the loopback address. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
+public class CoreServiceTest {
+    private PttServer server;
+    private PttServer.Account alice;
+    private ServiceController<CoreService> controller;
+    private CoreService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
+        server.start();
+        alice = server.addAccount("alice", "secret");
+        // The settings a run gives: this machine's server, and a call screen (the UI layer is not in the build).
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        meta.putString("provisionUrl", server.getProvisionUrl());
+        meta.putString("uiCallClass", Activity.class.getName());
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null && service.getClient() != null) {
+            service.getClient().shutdown();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void startedServiceRegistersAndShowsForegroundNotification() throws Exception {
+        startFromStoredConfig();
+        assertTrue(await(() -> server.ping("alice")));
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(foreground);
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void bootStartsTheServiceWhenAConfigIsStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = app.openFileOutput("config.enc", 0)) {
+            out.write('x');
+        }
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(await(() -> {
+            Intent started = shadowOf(app).peekNextStartedService();
+            return started != null && CoreService.class.getName().equals(started.getComponent().getClassName());
+        }));
+    }
+
+    /** The service created as the system does, the registered device's provision and config stored, then started. */
+    private void startFromStoredConfig() throws Exception {
+        controller = Robolectric.buildService(CoreService.class);
+        service = controller.create().get();
+        alice.publicKey = service.mediaController.getEcDsaPublicKey();
+        Configuration c = new RealJsonParser().getConfigurationParser().parseConfigurationFile(server.configJson(alice));
+        Configuration.ProvisionInfo info = new Configuration.ProvisionInfo();
+        info.configUrl = server.getConfigUrl();
+        info.deviceToken = alice.deviceToken;
+        service.applyProvision(info, true);
+        service.applyConfiguration(c, true);
+        controller.startCommand(0, 1);
+    }
+
+    /** The platform's package manager answers what the service asks of its own package; Robolectric lacks this call. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class NotSuspended extends ShadowApplicationPackageManager {
+        @Implementation
+        protected Bundle getSuspendedPackageAppExtras() {
+            return null;
+        }
+    }
+
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
