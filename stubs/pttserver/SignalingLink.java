@@ -24,8 +24,6 @@ import java.util.Arrays;
 
 final class SignalingLink implements Runnable {
     static final int PROTOCOL_VERSION = 12;
-    /** Sub-protocol versions served: list syncer, voice privacy, list manager, location, messages, config updater. */
-    private static final int[] SUB_PROTOCOLS = {2, 2, 2, 2, 2, 1};
     private static final int LIFETIME_MINUTES = 30;
     private static final int UID_NONE = 0xffff;
 
@@ -39,8 +37,9 @@ final class SignalingLink implements Runnable {
     private boolean registered;
     private boolean passwordChecked;
     private boolean dnd;
-    private int[] subProtocols = SUB_PROTOCOLS;
+    private int[] subProtocols;
     private byte[] challenge;
+    private byte[] idleNonce;
     private KeyPair ephemeral;
 
     SignalingLink(PttServer server, Socket socket) throws IOException {
@@ -48,6 +47,7 @@ final class SignalingLink implements Runnable {
         this.socket = socket;
         this.in = new DataInputStream(socket.getInputStream());
         this.out = socket.getOutputStream();
+        this.subProtocols = server.web.getVersions();
     }
 
     @Override
@@ -114,8 +114,14 @@ final class SignalingLink implements Runnable {
                     account.pingAcks++;
                 break;
             case 49:
-                if (registered)
+                if (registered) {
+                    server.web.onIdleMessage(account, p);
                     send(new Msg(50, seq));
+                }
+                break;
+            case 50:
+                if (registered)
+                    server.web.onIdleMessage(account, p);
                 break;
             case 56:
                 if (registered)
@@ -202,9 +208,10 @@ final class SignalingLink implements Runnable {
             if (type == 41 && body.length == 2 && body[0] == 2) {
                 dnd = body[1] == 1;
             } else if (type == 51 && body.length > 1) {
-                subProtocols = new int[SUB_PROTOCOLS.length];
-                for (int i = 0; i < SUB_PROTOCOLS.length; i++)
-                    subProtocols[i] = i + 1 < body.length ? Math.min(body[i + 1], SUB_PROTOCOLS[i]) : SUB_PROTOCOLS[i];
+                int[] served = server.web.getVersions();
+                subProtocols = new int[served.length];
+                for (int i = 0; i < served.length; i++)
+                    subProtocols[i] = i + 1 < body.length ? Math.min(body[i + 1], served[i]) : served[i];
             }
         }
     }
@@ -262,9 +269,10 @@ final class SignalingLink implements Runnable {
         KeyPair certKeys = server.getServerKeys();
         ephemeral = ServerCrypto.newKeyPair();
         byte[] ephemeralPub = ServerCrypto.encode(ephemeral.getPublic());
+        idleNonce = ServerCrypto.random(12);
         send(new Msg(54, seq).u16(account.uid)
                 .u8(97).u8(15).bytes(ServerCrypto.sign(certKeys.getPrivate(), clientChallenge))
-                .u8(13).u8(16).bytes(ServerCrypto.random(12))
+                .u8(13).u8(16).bytes(idleNonce)
                 .u8(194).u8(17).bytes(ephemeralPub).bytes(ServerCrypto.sign(certKeys.getPrivate(), ephemeralPub)));
     }
 
@@ -298,6 +306,7 @@ final class SignalingLink implements Runnable {
         account.sigTx = 0;
         account.sigRx = -1;
         if (verified(account, p)) {
+            server.web.onKeys(account, z, idleNonce);
             accept(seq);
         } else {
             account.sigKey = null;
@@ -378,6 +387,16 @@ final class SignalingLink implements Runnable {
         try {
             byte[] text = url.getBytes(StandardCharsets.ISO_8859_1);
             send(new Msg(42, nextSeq()).bytes(text).u8(0));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** IdleUpdate (49) carrying the given IEs: list versions, message notices, or a location request. */
+    boolean sendIdleUpdate(byte[] ies) {
+        try {
+            send(new Msg(49, nextSeq()).bytes(ies));
             return true;
         } catch (IOException e) {
             return false;

@@ -415,6 +415,9 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         crypto.setServerPublicKeyCertificate(c.certificate);
         crypto.setIntermediatePublicKeyCertificate(c.certBundle);
         httpTp.setUsername(c.username);
+        if (deviceToken() != null) {
+            httpTp.setDeviceToken(deviceToken());
+        }
         support.setUrl(c.configUrl);
         if (c.qosInfo != null) {
             sc0.setTos(c.qosInfo.signalingToS);
