@@ -4,8 +4,8 @@
  * here (messages and their statuses, last locations, uploads received):
  *   LISTURL                  lists: {"type":"contacts"|"groups"|"members","id":gid}
  *   URL                      list management, messages and locations: data.request names the job
- *                            (v2/v3 services), or a form post ?page=getLocation|bulkLocationUpload
- *                            (location v1)
+ *                            (v2/v3 services), or v1 form posts: ?page=<list management page> (by
+ *                            names), COMMAND=<messages command>, ?page=getLocation|bulkLocationUpload
  *   /provision/debugUpload.php?sendEmail=true  support upload, the raw zip body
  * Signed requests are header lines (USERNAME / TID / SEQUENCE, or COUNT=4 / DEVICETOKEN / TID /
  * SEQUENCE / ENCODING) then AES-CTR(K"idle", seq32 || idleNonce12) of "HMAC=<hex>\r\n" json
@@ -21,6 +21,7 @@ package pttserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -79,7 +81,7 @@ public final class WebServices {
     private final Map<PttServer.Group, Integer> memberVersions = new HashMap<>();
     private final List<Message> messages = new ArrayList<>();
     /** Support uploads received, in order. */
-    public final List<byte[]> uploads = new ArrayList<>();
+    public final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
     /** Sub-protocol versions served: list syncer, voice privacy, list manager, location, messages, config updater. */
     private int[] versions = {2, 2, 2, 2, 2, 1};
     /** List requests answered, for callers that check what came from a cache. */
@@ -104,8 +106,10 @@ public final class WebServices {
         return versions.clone();
     }
 
-    public synchronized Fix getLocation(PttServer.Account a) {
-        return fixes.get(a);
+    public Fix getLocation(PttServer.Account a) {
+        synchronized (server) {
+            return fixes.get(a);
+        }
     }
 
     /** Asks the device for its location (IdleUpdate); false when it is offline. */
@@ -156,7 +160,7 @@ public final class WebServices {
                 fix.speed = f.getShort();
                 fix.accuracy = f.getShort();
                 fix.timestamp = f.getInt();
-                synchronized (this) {
+                synchronized (server) {
                     fixes.put(a, fix);
                 }
             }
@@ -173,9 +177,7 @@ public final class WebServices {
         byte[] reply;
         try {
             if (path.endsWith("debugUpload.php")) {
-                synchronized (this) {
-                    uploads.add(body);
-                }
+                uploads.add(body);
                 reply = "OK".getBytes(StandardCharsets.ISO_8859_1);
             } else if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/eschat-client-webservice")) {
                 reply = signed(path.startsWith("/lists"), body);
@@ -459,10 +461,7 @@ public final class WebServices {
             case "bulkLocationUpload": {
                 JsonArray l = d.getAsJsonArray("locations");
                 if (l != null && l.size() > 0) {
-                    Fix f = gson.fromJson(l.get(l.size() - 1), Fix.class);
-                    synchronized (this) {
-                        fixes.put(a, f);
-                    }
+                    fixes.put(a, gson.fromJson(l.get(l.size() - 1), Fix.class));
                 }
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("version", 1);
@@ -780,6 +779,10 @@ public final class WebServices {
             return "26 authentication failed".getBytes(StandardCharsets.ISO_8859_1);
         StringBuilder out = new StringBuilder();
         synchronized (server) {
+            if (f.get("COMMAND") != null)
+                return messagesV1(a, f).getBytes(StandardCharsets.ISO_8859_1);
+            if (LM_V1.containsKey(q.get("page")))
+                return listManagementV1(a, q).getBytes(StandardCharsets.ISO_8859_1);
             if ("getLocation".equals(q.get("page"))) {
                 List<PttServer.Account> who = new ArrayList<>();
                 if (q.get("contacts") != null) {
@@ -820,9 +823,7 @@ public final class WebServices {
                     x.heading = Integer.parseInt(v[5]);
                     x.speed = Integer.parseInt(v[6]);
                     x.accuracy = Integer.parseInt(v[7]);
-                    synchronized (this) {
-                        fixes.put(a, x);
-                    }
+                    fixes.put(a, x);
                 }
                 out.append("40\n");
             } else {
@@ -830,6 +831,191 @@ public final class WebServices {
             }
         }
         return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** List management v1 pages and the v2 requests they stand for. */
+    private static final Map<String, String> LM_V1 = Map.ofEntries(Map.entry("addContact", "addContacts"),
+            Map.entry("deleteContact", "deleteContacts"), Map.entry("createPersonalGroup", "createGroup"),
+            Map.entry("createMemberGroup", "createGroup"), Map.entry("deleteGroup", "deleteGroup"),
+            Map.entry("groupVisibleOff", "hideGroup"), Map.entry("addGroup", "addGroup"),
+            Map.entry("removeGroup", "removeGroup"), Map.entry("addContactsToGroup", "addMembersToGroup"),
+            Map.entry("deleteMemberFromGroupMultiple", "deleteMembersFromGroup"), Map.entry("searchGroups", "search"),
+            Map.entry("searchContacts", "search"));
+
+    /**
+     * List management v1: names instead of ids, answered "1" (done), "7\nN\nname:description\t..."
+     * (search), or a failure code: 23 not found, 22 duplicate, 24 invalid, 47 forbidden.
+     */
+    private String listManagementV1(PttServer.Account a, Map<String, String> q) {
+        String page = q.get("page");
+        String name = q.getOrDefault("name", "");
+        JsonObject d = new JsonObject();
+        d.addProperty("request", LM_V1.get(page));
+        if (page.startsWith("search")) {
+            d.addProperty("type", page.equals("searchContacts") ? 1 : 0);
+            d.addProperty("value", name);
+            d.addProperty("pageNumber", Integer.parseInt(q.getOrDefault("pageNumber", "0")));
+            d.addProperty("itemsPerPage", Integer.parseInt(q.getOrDefault("itemsPerPage", "1000")));
+        } else if (page.endsWith("Contact")) {
+            d.add("uids", uidsOf(name));
+        } else {
+            if (page.startsWith("create")) {
+                d.addProperty("type", page.equals("createMemberGroup") ? 1 : 0);
+                d.addProperty("name", name);
+            } else {
+                PttServer.Group g = null;
+                for (PttServer.Account x : server.accounts()) {
+                    for (PttServer.Group y : x.groups)
+                        g = y.name.equals(name) ? y : g;
+                }
+                d.addProperty("gid", g == null ? -1 : g.id);
+            }
+            if (!page.equals("addGroup"))
+                d.add("members", uidsOf(q.get("members")));
+        }
+        if (d.has("uids") && d.getAsJsonArray("uids").contains(JsonNull.INSTANCE) || d.has("members") && d.getAsJsonArray("members").contains(JsonNull.INSTANCE))
+            return "23 not found";
+        Object r = service(a, d);
+        if (r instanceof Failure) {
+            int c = ((Failure) r).code;
+            return (c == NOT_FOUND ? 23 : c == DUPLICATE ? 22 : c == INVALID ? 24 : c == FORBIDDEN ? 47 : 10) + " " + ((Failure) r).details;
+        }
+        if (!page.startsWith("search"))
+            return "1 done";
+        @SuppressWarnings("unchecked")
+        Map<String, Object> found = (Map<String, Object>) r;
+        StringBuilder out = new StringBuilder("7\n").append(found.get("totalResults")).append('\n');
+        for (Object o : (List<?>) found.get("results")) {
+            Map<?, ?> e = (Map<?, ?>) o;
+            out.append(e.get("name")).append(':').append(e.containsKey("first") ? e.get("first") + " " + e.get("last") : "").append('\t');
+        }
+        return out.toString();
+    }
+
+    /** User ids of a comma list of names; an unknown name leaves a JSON null. */
+    private JsonArray uidsOf(String names) {
+        JsonArray out = new JsonArray();
+        if (names != null && !names.isEmpty()) {
+            for (String n : names.split(",")) {
+                PttServer.Account c = server.findAccount(n, 0);
+                out.add(c == null ? null : c.userId);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Messages v1: COMMAND=SendMessage|GetMessage|GetMessageList|StatusMessage|MarkAllAsRead|DeleteAll|
+     * GetStatusList, answered key=value lines: CODE, RESPONSE=Message|MessageList|MessageUpdated|StatusList|Failure.
+     */
+    private String messagesV1(PttServer.Account a, Map<String, String> f) {
+        String command = f.get("COMMAND");
+        JsonObject d = new JsonObject();
+        Map<String, Object> out = new LinkedHashMap<>();
+        Object r;
+        if (command.equals("SendMessage")) {
+            d.addProperty("request", "sendMessage");
+            PttServer.Group g = null;
+            for (PttServer.Group y : a.groups)
+                g = y.name.equals(f.get("TOGROUP")) ? y : g;
+            d.addProperty("toGroup", g == null ? 0 : g.id);
+            JsonArray to = uidsOf(f.get("TOCONTACTS"));
+            if (to.contains(JsonNull.INSTANCE) || g == null && f.get("TOGROUP") != null)
+                return "CODE=3\r\nRESPONSE=Failure\r\nDETAILS=receivers\r\n";
+            d.add("toContacts", to);
+            JsonArray content = new JsonArray();
+            String[][] parts = {{"TEXTMSG", "text/plain"}, {"IMAGEMSG", "image/jpeg"}};
+            for (String[] p : parts) {
+                if (f.get(p[0]) != null) {
+                    JsonObject c = new JsonObject();
+                    c.addProperty("id", content.size());
+                    c.addProperty("type", p[1]);
+                    c.addProperty("data", f.get(p[0]));
+                    content.add(c);
+                }
+            }
+            d.add("content", content);
+            r = service(a, d);
+            out.put("RESPONSE", "Message");
+            if (!(r instanceof Failure))
+                out.put("MID", ((Map<?, ?>) r).get("mid"));
+        } else if (command.equals("GetMessage")) {
+            Message m = message(a, Integer.parseInt(f.getOrDefault("MID", "0")));
+            r = m == null ? new Failure(NOT_FOUND, "MID") : m;
+            if (m != null) {
+                receive(m, a);
+                out.put("RESPONSE", "Message");
+                out.put("MID", m.mid);
+                out.put("FROM", m.from.username);
+                if (m.group != null)
+                    out.put("TOGROUP", m.group.name);
+                StringBuilder to = new StringBuilder();
+                for (PttServer.Account x : m.to)
+                    to.append(to.length() > 0 ? "," : "").append(x.username);
+                out.put("TOCONTACTS", to);
+                for (JsonElement c : m.content) {
+                    JsonObject o = c.getAsJsonObject();
+                    out.put("text/plain".equals(o.get("type").getAsString()) ? "TEXTMSG" : "IMAGEMSG", o.get("data").getAsString());
+                }
+                out.put("SUMMARY", m.summary);
+                out.put("TIMESTAMP", m.timestamp);
+            }
+        } else if (command.equals("GetMessageList")) {
+            int start = Integer.parseInt(f.getOrDefault("STARTINDEX", "0"));
+            int rows = Integer.parseInt(f.getOrDefault("NUMROWS", "20"));
+            Map<?, ?> list = (Map<?, ?>) messageList(a, 0);
+            List<?> all = (List<?>) list.get("messages");
+            out.put("RESPONSE", "MessageList");
+            out.put("TOTAL", list.get("total"));
+            out.put("UNOPENED", list.get("unopened"));
+            out.put("STARTINDEX", start);
+            StringBuilder mids = new StringBuilder();
+            Map<String, Object> rowsOut = new LinkedHashMap<>();
+            for (Object o : all.subList(Math.min(start, all.size()), Math.min(start + rows, all.size()))) {
+                Map<?, ?> m = (Map<?, ?>) o;
+                mids.append(mids.length() > 0 ? "," : "").append(m.get("mid"));
+                StringBuilder users = new StringBuilder();
+                for (Object u : (List<?>) m.get("receivers"))
+                    users.append(users.length() > 0 ? ";" : "").append(((Map<?, ?>) u).get("username"));
+                int type = 0;
+                for (JsonElement c : (JsonArray) m.get("content"))
+                    type |= "text/plain".equals(c.getAsJsonObject().get("type").getAsString()) ? 1 : 2;
+                rowsOut.put(String.valueOf(m.get("mid")), m.get("from") + "," + m.get("timestamp") + "," + type + "," + m.get("status")
+                        + "," + m.get("toGroup") + "," + m.get("summary") + "," + users + "," + m.get("total") + ","
+                        + m.get("received") + "," + m.get("opened"));
+            }
+            out.put("MID", mids);
+            out.putAll(rowsOut);
+            r = list;
+        } else if (command.equals("GetStatusList")) {
+            d.addProperty("request", "getStatusList");
+            r = service(a, d);
+            out.put("RESPONSE", "StatusList");
+            StringBuilder mids = new StringBuilder();
+            for (Object o : (List<?>) ((Map<?, ?>) r).get("statuses")) {
+                Map<?, ?> st = (Map<?, ?>) o;
+                mids.append(mids.length() > 0 ? "," : "").append(st.get("mid"));
+                out.put(String.valueOf(st.get("mid")), st.get("total") + "," + st.get("received") + "," + st.get("opened"));
+            }
+            out.put("MID", mids);
+        } else {
+            boolean one = command.equals("StatusMessage");
+            d.addProperty("request", one ? "statusMessage" : "statusAllMessages");
+            d.addProperty("mid", Integer.parseInt(f.getOrDefault("MID", "0")));
+            String status = one ? f.get("STATUS") : command.equals("DeleteAll") ? "DELETED" : "OPENED";
+            d.addProperty("status", "OPENED".equalsIgnoreCase(status) ? 1 : "DELETED".equalsIgnoreCase(status) ? 2 : 0);
+            r = service(a, d);
+            out.put("RESPONSE", "MessageUpdated");
+        }
+        StringBuilder text = new StringBuilder();
+        if (r instanceof Failure) {
+            text.append("CODE=").append(((Failure) r).code).append("\r\nRESPONSE=Failure\r\nDETAILS=").append(((Failure) r).details).append("\r\n");
+        } else {
+            text.append("CODE=0\r\n");
+            for (Map.Entry<String, Object> e : out.entrySet())
+                text.append(e.getKey()).append('=').append(e.getValue()).append("\r\n");
+        }
+        return text.toString();
     }
 
     /**

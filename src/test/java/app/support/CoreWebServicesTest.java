@@ -141,6 +141,7 @@ public class CoreWebServicesTest {
 
         ContactList.Entry member = new ContactList.Entry();
         member.id = bob.userId;
+        member.username = bob.username;
         lm.onGroupContacts(crew, new ContactList.Entry[] {member});
         assertEquals((Integer) 0, results.poll(5, TimeUnit.SECONDS));
         GroupMemberList members = (GroupMemberList) a.awaitList(l -> l instanceof GroupMemberList
