@@ -330,6 +330,7 @@ final class SignalingLink implements Runnable {
         synchronized (server) {
             ack.u8(8).u8(52).u8(0).u32(0).u16(a.contactListVersion);
             ack.u8(8).u8(52).u8(1).u32(0).u16(a.groupListVersion);
+            ack.bytes(server.web.messageNotice(a));
         }
         send(ack);
     }

@@ -718,6 +718,11 @@ public final class WebServices {
     }
 
     private void pushMessageNotice(PttServer.Account a) {
+        push(a, messageNotice(a));
+    }
+
+    /** MessageNotify IE (22): the user's messages, total and unopened; under the server lock. */
+    byte[] messageNotice(PttServer.Account a) {
         int total = 0;
         int unopened = 0;
         for (Message m : messages) {
@@ -727,7 +732,7 @@ public final class WebServices {
                 unopened += r[1] == 0 ? 1 : 0;
             }
         }
-        push(a, new byte[] {5, 22, (byte) (total >> 8), (byte) total, (byte) (unopened >> 8), (byte) unopened});
+        return new byte[] {5, 22, (byte) (total >> 8), (byte) total, (byte) (unopened >> 8), (byte) unopened};
     }
 
     private void pushSentState(PttServer.Account a) {

@@ -390,7 +390,7 @@ public final class ListManagementV2 extends ListManagerBase {
                     // pageNumber is passed through unchecked; any range limits are up to the
                     // server.
                     WebserviceRequest webservice = new WebserviceRequest(
-                            new SearchRequest(searchGroups, searchString, pageNumber),
+                            new SearchRequest(!searchGroups, searchString, pageNumber),
                             Helpers.toHexString(nonceSource.getTransactionNonce()));
                     String json = codec.packWebserviceRequest(webservice);
                     PackedRequest trans = new PackedRequest(json);

@@ -150,6 +150,24 @@ public class CoreWebServicesTest {
     }
 
     @Test
+    public void groupSearchFindsGroupsAndUserSearchUsers() throws Exception {
+        Device a = start(alice);
+        BlockingQueue<ListManagementResponse.LmEntry[]> found = new LinkedBlockingQueue<>();
+        ContactListListener lm = a.core.getContactListHandler();
+        lm.setCallback(new ContactListListener.ListManagementListener() {
+            @Override public void onResult(int code) { }
+            @Override public void onSearchResults(int total, int page, ListManagementResponse.LmEntry[] entries) {
+                found.add(entries != null ? entries : new ListManagementResponse.LmEntry[0]);
+            }
+            @Override public void error(int e, String s) { }
+        });
+        lm.onStatus(true, "tea", 1);
+        assertEquals("Team", found.poll(5, TimeUnit.SECONDS)[0].name);
+        lm.onStatus(false, "bo", 1);
+        assertEquals(bob.userId, found.poll(5, TimeUnit.SECONDS)[0].id);
+    }
+
+    @Test
     public void messageFromAReachesBAndItsDeliveryStatusReturnsToA() throws Exception {
         Device a = start(alice);
         Device b = start(bob);
