@@ -40,6 +40,13 @@ public class GroupItem implements Comparator<GroupItem> {
         group.answer();
     }
 
+    /** Signal 2 ends the call, as EmergencyCallManager.endFloorCall does. */
+    public void sendSignal(int signal) {
+        if (signal == 2) {
+            activate();
+        }
+    }
+
     @Override
     public boolean equals(Object o) {
         // Equality follows compare(), so two items with the same rank and title are equal even if

@@ -24,6 +24,12 @@ public class TaskScheduler {
     }
 
 
+    /** Whether the task has a pending timer. */
+    public boolean isScheduled(ExpirableTask task) {
+        return scheduler.cancel2(task);
+    }
+
+
     public void cancelAll() {
         scheduler.stopAllTimers();
     }

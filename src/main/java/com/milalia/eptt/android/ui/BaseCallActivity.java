@@ -159,7 +159,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
     public int getCallState3() {
         if (bound) {
             if (service.getGroupState() != null) {
-                return service.getGroupState().getState();
+                return service.getGroupState().getMessageCount();
             }
         }
         // 0 is returned when the service is unbound or has no group state.
@@ -231,7 +231,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
     public void setCallParameter(int key, int value) {
         if (bound) {
             if (service.getGroupState() != null) {
-                service.getGroupState().setParameter(key, value);
+                service.getGroupState().updateStatus(key, value);
             }
         }
     }
@@ -344,7 +344,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
                 // displayMode changes only when the service is bound and has a group state.
                 // Otherwise the call is ignored and the old mode is kept.
                 displayMode = mode;
-                service.getGroupState().setDisplayMode(mode);
+                service.getGroupState().setOrder(mode);
             }
         }
     }

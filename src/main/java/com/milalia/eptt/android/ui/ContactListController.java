@@ -16,10 +16,9 @@ import com.milalia.eptt.android.service.CoreServiceBinder;
 import com.milalia.eptt.android.service.EmergencyCallManager;
 import com.milalia.eptt.android.service.GroupCallDispatcher;
 import com.milalia.eptt.android.service.GroupItem;
-import com.milalia.eptt.android.service.ListManagementCallback;
 import com.milalia.eptt.android.service.ListManagementProxy;
 import com.milalia.eptt.android.service.MessageManager2;
-import com.milalia.eptt.android.service.NamedLocationCallback;
+import com.milalia.eptt.android.service.LocationResultListener;
 import com.milalia.eptt.android.service.ServiceEventAdapter;
 import com.milalia.eptt.android.service.ServiceListener;
 import com.milalia.eptt.core.common.CallHistEntry;
@@ -423,7 +422,7 @@ public class ContactListController {
         Debugger.i("CLCO", "hideRxNewMessageDialog");
         if (viewHandler != null) {
             if (viewHandler.getVoice() != null) {
-                viewHandler.getVoice().stop();
+                viewHandler.getVoice().stopAudio();
             }
             viewHandler.removeDialog(22);
         }
@@ -639,8 +638,8 @@ public class ContactListController {
 
     public void unregisterMessagingListener(MessageManager2 cm) {
         if (messagingListener != null) {
-            if (cm.removeObserver(messagingListener)) {
-                cm.unregisterObserver(messagingListener);
+            if (cm.hasListener(messagingListener)) {
+                cm.removeListener(messagingListener);
             }
 
             messagingListener = null;
@@ -1274,7 +1273,7 @@ public class ContactListController {
 
 	private class CallManagerListener extends CallListener {
 		@Override
-		public void onCallManagerError(int kind, final int code, final String details) {
+		public void onError(int kind, final int code, final String details) {
             final String s = details == null ? "" : details;
             Debugger.i("CLCO", "CallManagerError: " + code + ":" + s);
 			
@@ -1301,7 +1300,7 @@ public class ContactListController {
 		}
 
         @Override
-        public void onAmrEmergencyRecordStart() {
+        public void onEmergencyRecordStart() {
             Debugger.i("CLCO", "amrEmergencyRecordStart");
             mainHandler.post(
                     new Runnable() {
@@ -1314,7 +1313,7 @@ public class ContactListController {
         }
 
         @Override
-        public void onEmergencyBurst(GroupItem p) {
+        public void onEmergencyDeliveryStart(GroupItem p) {
             mainHandler.post(
                     new Runnable() {
                         public void run() {
@@ -1326,7 +1325,7 @@ public class ContactListController {
         }
 
         @Override
-        public void onEmergencyRecordDone(GroupItem p) {
+        public void onEmergencyRecordComplete(GroupItem p) {
             mainHandler.post(
                     new Runnable() {
                         public void run() {
@@ -1338,7 +1337,7 @@ public class ContactListController {
         }
 
         @Override
-        public void onEmergencyCallClosed(GroupItem p) {
+        public void onEmergencyBurstComplete(GroupItem p) {
             mainHandler.post(
                     new Runnable() {
                         public void run() {
@@ -1363,7 +1362,7 @@ public class ContactListController {
 		}
 
 		@Override
-		public void onCallStarted(GroupItem p) {
+		public void onCallStart(GroupItem p) {
 			if (p != null) {
                 Debugger.i("CLCO", "call: callStart: " + p.getCount() + ", "
                         + "MO=" + p.isFavorite() + ", "
@@ -1677,10 +1676,10 @@ public class ContactListController {
         }
     };
 
-    private class ListManagementListener extends ListManagementCallback {
+    private class ListManagementListener extends com.milalia.eptt.android.service.ListManagementListener {
 
         @Override
-        public void onResult(int result) {
+        public void onListManagementResult(int result) {
             Debugger.i("LML", " result lml : " + result);
             ListHelper2.handleResultCode(result);
             mainHandler.post(updateMainStateRunnable);
@@ -1693,12 +1692,12 @@ public class ContactListController {
         }
 
         @Override
-        public void onListEntries(int kind, int queryType, ListManagementResponse.LmEntry[] lmEntries) {
+        public void onSearchResults(int kind, int queryType, ListManagementResponse.LmEntry[] lmEntries) {
             // Ignore at this layer
         }
     }
 
-    private class NamedLocationListener extends NamedLocationCallback {
+    private class NamedLocationListener extends LocationResultListener {
         final Runnable updateLocationsRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1713,7 +1712,7 @@ public class ContactListController {
         }
 
         @Override
-        public void onNamedLocationsChanged(NamedLocationInfo[] newNamedLocations) {
+        public void onLocationResults(NamedLocationInfo[] newNamedLocations) {
             namedLocations = newNamedLocations;
             Debugger.i("CLCO", "Got Named Location Info List");
             mainHandler.post(updateLocationsRunnable);

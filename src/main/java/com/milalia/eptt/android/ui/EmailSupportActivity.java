@@ -266,7 +266,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
         // since the last bind. Otherwise nothing is sent, yet the "sending" toast still shows and
         // the screen still closes.
         if (this.service != null && !coreServiceUnbound) {
-            this.service.sendSupportMessage(messageBody, true);
+            this.service.setOption(messageBody, true);
         }
         showToast(this, ResStrings.sending_msg);
 

@@ -99,7 +99,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 	private void unbindCoreService() {
 		if (bound) {
 			Debugger.i("GPA", "Unbind from core service");
-			service.removePresenceListener(presenceListener);
+			service.removeMessage(presenceListener);
 			if (service.getAudioController() != null && presenceListener != null
 					&& service.getAudioController().isMonitoring(presenceListener.getGroupId())) {
 				service.getAudioController().stopMonitoring(presenceListener.getGroupId());
@@ -151,7 +151,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 		computeTitles();
 
 		presenceListener = new GroupPresenceCallback(this);
-		service.addPresenceListener(presenceListener);
+		service.sendMessage(presenceListener);
 		// Monitoring is started only when not already active. unbindCoreService stops it again, so
 		// the start here and the stop there must stay paired.
 		if (service.getAudioController() != null && presenceListener != null
@@ -391,7 +391,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 				showDialog(0);
 
 				if (service != null && service.getAudioController() != null) {
-					service.getAudioController().removeGroupMembers(group, contacts);
+					service.getAudioController().addMembers(group, contacts);
 				}
 
 				// Removing yourself from the group leaves nothing to show, so the screen closes

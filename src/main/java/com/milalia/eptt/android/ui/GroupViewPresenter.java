@@ -323,7 +323,7 @@ public class GroupViewPresenter implements UiCallbacks {
                     DialogHelper.showWaitingDialog(screen, screen.getString(ResStrings.fetching_group_member_presence));
                     if (screen.getService() != null) {
                         screen.isRadioContact(entry);
-                        screen.getService().requestMemberPresence(entry);
+                        screen.getService().setActiveTalkgroup(entry);
                     }
                     if (screen.isTabLayoutActive() && screen.getGroupDelegate() != null) {
                         if (screen.getGroupDelegate().observer != null) {
@@ -358,7 +358,7 @@ public class GroupViewPresenter implements UiCallbacks {
                                 public void onClick(DialogInterface dialog, int which) {
                                     DialogHelper.showWaitingDialog(screen, screen.getString(ResStrings.hiding_group));
                                     if (screen.getListManager() != null) {
-                                        screen.getListManager().hideGroup(entry1);
+                                        screen.getListManager().removeGroupEntry(entry1);
                                         if (UiHelpers.isSameEntry(screen.getCurrentEntry(), entry1)) {
                                             screen.clearDefaultCallee();
                                         }
@@ -380,7 +380,7 @@ public class GroupViewPresenter implements UiCallbacks {
                                 public void onClick(DialogInterface dialog, int which) {
                                     DialogHelper.showWaitingDialog(screen, screen.getString(ResStrings.removing_group));
                                     if (screen.getListManager() != null) {
-                                        screen.getListManager().removeGroup(entry2);
+                                        screen.getListManager().addGroupEntry(entry2);
                                         if (UiHelpers.isSameEntry(screen.getCurrentEntry(), entry2)) {
                                             screen.clearDefaultCallee();
                                         }

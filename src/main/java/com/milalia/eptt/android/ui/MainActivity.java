@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public void refreshPresence(boolean force) {
-        if (bound && lastSelectedGroup != null) service.requestMemberPresence(lastSelectedGroup);
+        if (bound && lastSelectedGroup != null) service.setActiveTalkgroup(lastSelectedGroup);
     }
 
     public void showContactsOnMap() {
@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public void removeMembers(GroupList.Entry groupEntry, GroupMemberList.Entry[] members) {
-        if (getListManager() != null) getListManager().removeGroupMembers(groupEntry, members);
+        if (getListManager() != null) getListManager().addMembers(groupEntry, members);
     }
 
     @Override

@@ -81,19 +81,19 @@ public class MapViewHandler implements FragmentListener {
             host.refreshPresence(false);
 
             // Re-arm the refresh timer for one minute
-            if (host.getService() != null && host.getService().getTimer() != null) {
+            if (host.getService() != null && host.getService().getTalkgroupList() != null) {
                 // Delay is in milliseconds: 60000 is one minute between presence refreshes.
-                host.getService().getTimer().schedule(refreshTimerCallback, 60000L);
+                host.getService().getTalkgroupList().schedule(refreshTimerCallback, 60000L);
             }
         }
     }
 
     private void stopRefreshTimer() {
         Debugger.i("MapVH", "stopRefreshTimer");
-        if (host != null && host.getService() != null && host.getService().getTimer() != null) {
+        if (host != null && host.getService() != null && host.getService().getTalkgroupList() != null) {
             // Cancels the same callback instance that was scheduled, so the field must stay a
             // single final object.
-            host.getService().getTimer().cancel(refreshTimerCallback);
+            host.getService().getTalkgroupList().cancel(refreshTimerCallback);
         }
     }
 
@@ -112,12 +112,12 @@ public class MapViewHandler implements FragmentListener {
     @Override
     public boolean isSelectionActive() {
         boolean pttButtonPressed = host != null && host.getService() != null &&
-                host.getService().getPttManager().isPttPressed();
+                host.getService().isPttPressed();
 
         if (!pttButtonPressed) {
             // Only when PTT is up and no session is active is a pending target selected, and its
             // result becomes the return value.
-            if (host != null && host.getService() != null && !host.getService().getPttManager().isPttPressed() &&
+            if (host != null && host.getService() != null && !host.getService().isPttPressed() &&
                         !host.isSessionActive()) {
                 pttButtonPressed = host.selectPendingTarget();
             }

@@ -47,6 +47,9 @@ public class RecordingActivity extends BaseCallActivity implements RecordingFrag
             public void onConnected() {
                 observer = new RecordingObserver(RecordingActivity.this);
                 service.sendMessage(observer);
+                if (getCallManager() != null) {
+                    getCallManager().submitCallRequest(observer.getCallObserver());
+                }
                 recordingState = service.getCurrentStateObject() instanceof MessageState
                         ? (MessageState) service.getCurrentStateObject() : new MessageState(false);
                 fragment = new RecordingFragment();
@@ -62,6 +65,9 @@ public class RecordingActivity extends BaseCallActivity implements RecordingFrag
         if (bound) {
             if (observer != null) {
                 service.removeMessage(observer);
+                if (getCallManager() != null) {
+                    getCallManager().cancelCallRequest(observer.getCallObserver());
+                }
             }
             unbindService(serviceConnection);
             bound = false;

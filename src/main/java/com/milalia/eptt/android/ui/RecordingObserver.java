@@ -45,16 +45,14 @@ public class RecordingObserver extends ServiceListener {
         private RecordingCallObserver() {}
 
         @Override
-        public void onCallStarted(GroupItem item) {
+        public void onCallStart(GroupItem item) {
             scheduleUiRefresh();
         }
 
-        @Override
         public void onCallEnded(GroupItem item) {
             scheduleUiRefresh();
         }
 
-        @Override
         public void onCallUpdated(GroupItem item) {
             scheduleUiRefresh();
         }
@@ -65,7 +63,6 @@ public class RecordingObserver extends ServiceListener {
             scheduleUiRefresh();
         }
 
-        @Override
         public void onCall(GroupItem activeCallGroupId) {
             Debugger.i("ROC", "call: " + activeCallGroupId);
             scheduleUiRefresh();
@@ -83,7 +80,7 @@ public class RecordingObserver extends ServiceListener {
         }
 
         @Override
-        public void onEmergencyRecordStarted() {
+        public void onEmergencyRecordStart() {
             Debugger.i("ROC", "emergencyRecordStarted");
             scheduleUiRefresh();
         }

@@ -84,7 +84,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 			return;
 		}
 		serviceListener = new UserSearchController(this);
-		service.registerListener(serviceListener);
+		service.sendMessage(serviceListener);
 		// Type 4 lists the groups the selected contacts can be added to; every other type lists
 		// the search results.
 		if (searchType == 4) {
@@ -289,7 +289,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 			Debugger.i("SRA", "Unbind from core service");
 			unbindService(serviceConnection);
 			if (service != null) {
-				service.unregisterListener(serviceListener);
+				service.removeMessage(serviceListener);
 			}
 			serviceListener = null;
 			service = null;

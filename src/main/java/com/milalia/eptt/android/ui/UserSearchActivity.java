@@ -101,7 +101,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 
 	private void initScreen() {
 		Debugger.i("USA", "init");
-		int state = service != null ? service.getState() : -1;
+		int state = service != null ? service.getClientState() : -1;
 		// The screen only runs while the core reports state 4; any other state, or no service
 		// (-1), closes it.
 		if (state != 4) {
@@ -110,7 +110,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 			return;
 		}
 		serviceListener = new UserSearchController(this);
-		service.registerListener(serviceListener);
+		service.sendMessage(serviceListener);
 		if (service.getAudioController() != null 
 				&& serviceListener != null
 				&& !(service.getAudioController().canRequest(serviceListener.getCallback()))) {
@@ -157,7 +157,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		if (bound) {
 			// bound implies service is set, so service is dereferenced without a null check.
 			Debugger.i("USA", "Unbind from core service" + service.getAudioController() + ", " + serviceListener);
-			service.unregisterListener(serviceListener);
+			service.removeMessage(serviceListener);
 			
 			if (service.getAudioController() != null 
 					&& serviceListener != null

@@ -212,7 +212,7 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 
 			service.removeMessage(listener);
 			if (listener.featureAttached && service.getGroupState() != null) {
-				service.getGroupState().unregisterObserver(listener.getMessagingListener());
+				service.getGroupState().removeListener(listener.getMessagingListener());
 				listener.featureAttached = false;
 			}
 			unbindService(serviceConnection);

@@ -62,11 +62,11 @@ public class ViewMessagePresenter extends ServiceListener {
 	        case 0:
 	        	
 	        	if (activity != null && activity.getService() != null) {
-		        	Debugger.i("VMCO", "featureSupported: FEATURE_MESSAGING: " + activity.getService().getMessagingFeature()
+		        	Debugger.i("VMCO", "featureSupported: FEATURE_MESSAGING: " + activity.getService().getGroupState()
 		        			+ ", " + deliveryListener);
-		        	if(activity.getService().getMessagingFeature() != null)
+		        	if(activity.getService().getGroupState() != null)
 		        	{
-		        		activity.getService().getMessagingFeature().addListener(deliveryListener);
+		        		activity.getService().getGroupState().addObserver(deliveryListener);
 		        		featureAttached = true;
 		        	}
 	        	}
