@@ -24,12 +24,14 @@ public class GroupItem implements Comparator<GroupItem> {
         members.addListener(leg);
     }
 
+    /** Whether the leg listens to this call. */
     public boolean removeItem(CallLeg leg) {
-        return members.removeListener(leg);
+        return members.containsListener(leg);
     }
 
+    /** Detaches the leg; true when no listener is left. */
     public boolean containsItem(CallLeg leg) {
-        return members.containsListener(leg);
+        return members.removeListener(leg);
     }
 
     void activate() {

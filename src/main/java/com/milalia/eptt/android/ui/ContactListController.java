@@ -432,8 +432,7 @@ public class ContactListController {
         if (callManagerListener != null) {
             GroupItem c = callManagerListener.getActiveCall();
             if (c != null) {
-                // The containsItem result is discarded; the call only queries the call object
-                // after a successful remove.
+                // Detached only while attached (removeItem tells whether it listens).
                 boolean r = c.removeItem(floorCallListener);
                 if (r) {
                     c.containsItem(floorCallListener);
@@ -547,8 +546,7 @@ public class ContactListController {
         	floorCallListener = new FloorCallListener();
         }
         
-        // Removes the listener and then adds it again only if the remove failed; if it was already
-        // attached, the remove detaches it and nothing re-adds it.
+        // Attached once: added only when it does not listen to the call yet.
         if (!p.removeItem(floorCallListener)) {
             p.addItem(floorCallListener);
         }
@@ -1377,8 +1375,7 @@ public class ContactListController {
                 	floorCallListener = new FloorCallListener();
                 }
                 
-                // Same remove-then-add test as in onCallStart: an already attached listener is
-                // detached here and stays detached.
+                // Same test as in onCallStart: added only when not attached yet.
                 if (!p.removeItem(floorCallListener)) {
                     p.addItem(floorCallListener);
                 }

@@ -875,7 +875,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public void onMessageManagerCreated(MessageManager2 mm) {
-        contactListController.registerMessagingListener(mm);
+        if (mm != null) contactListController.registerMessagingListener(mm);
         refreshMessagesView();
     }
 
@@ -908,15 +908,14 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     // ---------------------------------------------------------------- calls and PTT
 
-    /** The talk button went down: in a call it asks for the floor, else the tab picks the target and calls it. */
+    /**
+     * The talk button went down: pressed as the PTT key is. In a call the service asks for the floor;
+     * otherwise it hands the press back through onPttButtonPress and the tab picks whom to call.
+     */
     private void onTalkButtonDown() {
         pttPressed = true;
         pttButton.setLocalPressed(true);
-        if (isSessionActive()) {
-            if (getCallManager() != null) getCallManager().acquireFloorControl();
-        } else if (activeHandler != null) {
-            activeHandler.isSelectionActive();
-        }
+        if (getCallManager() != null) getCallManager().acquireFloorControl();
     }
 
     private void onPttButtonReleased() {
@@ -925,17 +924,16 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (getCallManager() != null) getCallManager().releaseFloorControl();
     }
 
-    /** Calls the default callee (group or contact) and asks for the floor. */
+    /** Calls the default callee (group or contact); the pressed PTT key then asks for the floor. */
     public boolean onPttButtonPressed() {
         if (isPttBlocked() || getCallManager() == null || defaultCallee == null) return false;
-        if (!isSessionActive()) {
+        if (!isSessionBusy()) {
             if (defaultCallee instanceof GroupList.Entry) {
                 getCallManager().startGroupCall((GroupList.Entry) defaultCallee, false);
             } else {
                 getCallManager().startCallForEntry(0, defaultCallee);
             }
         }
-        getCallManager().acquireFloorControl();
         return true;
     }
 
@@ -949,8 +947,12 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         return onPttButtonPressed();
     }
 
+    /** The service reports a PTT press outside a call: the shown tab picks the target and calls it. */
     public void onPttButtonPress() {
         pttButton.setLocalPressed(true);
+        if (activeHandler != null && !isSessionBusy()) {
+            activeHandler.isSelectionActive();
+        }
     }
 
     public void onPttButtonRelease() {
