@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.Marker;
 /**
  * Base map item: positive ids identify items, otherwise the label is used.
  */
-public class ClusterItem implements c.b.c.a.h.b_2, Comparable<ClusterItem> {
+public class ClusterItem implements com.google.maps.android.clustering.ClusterItem, Comparable<ClusterItem> {
 	private final LatLng position;
 	public int size;
 	
@@ -41,7 +41,7 @@ public class ClusterItem implements c.b.c.a.h.b_2, Comparable<ClusterItem> {
 	}
 	
 	@Override
-	public String a() {
+	public String getSnippet() {
 		return null;
 	}
 	

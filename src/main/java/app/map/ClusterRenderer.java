@@ -10,7 +10,12 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.milalia.eptt.jcommon.Debugger;
+
+import app.ids.DrawableIds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +24,7 @@ import java.util.Map;
  * Draws single items and clusters; clusters appear only when allowed and at or below the threshold
  * zoom.
  */
-class ClusterRenderer extends c.b.c.a.h.e.b_2<ClusterItem> {
+class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 	public interface ClusterMarkerListener {
 		void onMarkerRendered(ClusterItem clusterItem, Marker marker);
 	}
@@ -31,7 +36,7 @@ class ClusterRenderer extends c.b.c.a.h.e.b_2<ClusterItem> {
 	private float clusteringZoom = 16;
 	private float zoom = 16;
 
-	public ClusterRenderer(Context context, GoogleMap map, c.b.c.a.h.c_2<ClusterItem> clusterManager,
+	public ClusterRenderer(Context context, GoogleMap map, ClusterManager<ClusterItem> clusterManager,
 				ClusterMarkerListener listener) {
 		super(context, map, clusterManager);
 
@@ -72,12 +77,12 @@ class ClusterRenderer extends c.b.c.a.h.e.b_2<ClusterItem> {
 	}
 
 	@Override
-	protected boolean b(c.b.c.a.h.a_2<ClusterItem> cluster) {
+	protected boolean shouldRenderAsCluster(Cluster<ClusterItem> cluster) {
 		Debugger.i("MOIR", "shouldRenderAsCluster: " + clusteringAllowed + ", " + zoom + ", " + clusteringZoom);
 
 		return clusteringAllowed
 				&& zoom <= clusteringZoom
-				&& super.b(cluster);
+				&& super.shouldRenderAsCluster(cluster);
 	}
 
 	public void setClusteringAllowed(boolean allowed) {
@@ -91,43 +96,43 @@ class ClusterRenderer extends c.b.c.a.h.e.b_2<ClusterItem> {
 	}
 
 	@Override
-	protected void a(ClusterItem item, MarkerOptions markerOptions) {
+	protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
 		// Sizes above 9 share the last icon; a negative size finds no icon and passes null.
 		int index = item.size > 9 ? 9 : item.size;
 		markerOptions.icon(iconCache.get(index));
-		markerOptions.a(item.a());
-		markerOptions.b(item.getTitle());
+		markerOptions.snippet(item.getSnippet());
+		markerOptions.title(item.getTitle());
 
-		super.a(item, markerOptions);
+		super.onBeforeClusterItemRendered(item, markerOptions);
 	}
 
 	@Override
-	protected void a(ClusterItem item, Marker marker) {
+	protected void onClusterItemRendered(ClusterItem item, Marker marker) {
 		// The listener is told before the base class handles the rendered marker.
 		listener.onMarkerRendered(item, marker);
-		super.a(item, marker);
+		super.onClusterItemRendered(item, marker);
 	}
 
 	@Override
-	protected void a(c.b.c.a.h.a_2<ClusterItem> cluster, MarkerOptions markerOptions) {
+	protected void onBeforeClusterRendered(Cluster<ClusterItem> cluster, MarkerOptions markerOptions) {
 		String title;
 		
 		if (cluster != null) {
 			final LatLng pos = cluster.getPosition();
 			// Builds a title that lists every member label, joined by commas and closed with a
 			// semicolon.
-			title = "cluster: size=" + cluster.b() + "; loc=(" + pos.b + "," + pos.c + "); names=";
+			title = "cluster: size=" + cluster.getSize() + "; loc=(" + pos.latitude + "," + pos.longitude + "); names=";
 
 			int i = 0;
-			for (ClusterItem userData : cluster.a()) {
+			for (ClusterItem userData : cluster.getItems()) {
 				final String name = userData.getLabel();
-				title += name + (++i < cluster.b() ? "," : ";");
+				title += name + (++i < cluster.getSize() ? "," : ";");
 			}
 		} else {
 			title = "Cluster: empty";
 		}
 		
-		markerOptions.b(title);
-		super.a(cluster, markerOptions);
+		markerOptions.title(title);
+		super.onBeforeClusterRendered(cluster, markerOptions);
 	}
 }

@@ -2,6 +2,9 @@ package app.map;
 
 import android.content.Context;
 
+import com.google.maps.android.SphericalUtil;
+import com.milalia.eptt.android.common.ui.StringIds;
+
 import java.util.Collection;
 
 final class ClusterUtils {
@@ -16,7 +19,7 @@ final class ClusterUtils {
 			for (ClusterItem i : userData) {
 				for (ClusterItem j : userData) {
 					// The pairwise loop is quadratic in the number of items.
-					double d = c.b.c.a.g.b(i.getPosition(), j.getPosition());
+					double d = SphericalUtil.computeDistanceBetween(i.getPosition(), j.getPosition());
 					if (d > distance) {
 						distance = d;
 					}

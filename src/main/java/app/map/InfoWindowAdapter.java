@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
+import com.milalia.eptt.android.common.ui.StringIds;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
@@ -16,26 +18,26 @@ import com.milalia.eptt.jcommon.Debugger;
  */
 class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	private final Activity activity;
-	private c.b.c.a.h.a_2<ClusterItem> cluster;
+	private Cluster<ClusterItem> cluster;
 
 	public InfoWindowAdapter(Activity activity) {
 		super();
 		this.activity = activity;
 	}
 
-	public void setCluster(c.b.c.a.h.a_2<ClusterItem> cluster) {
+	public void setCluster(Cluster<ClusterItem> cluster) {
 		this.cluster = cluster;
 	}
 
 	@Override
-	public View c(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		// Returning null keeps the default window frame, so only the contents from the other
 		// method are drawn.
 		return null;
 	}
 
 	@Override
-	public View d(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		Debugger.i("CIWA", "getInfoContents: " + marker + ", " + cluster);
 		
 		String infoText = null;
@@ -46,8 +48,8 @@ class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			// The resource string takes the item count and a formatted radius, in that order.
 			infoText = String.format(
 					activity.getString(StringIds.cluster_info_contents), 
-					cluster.b(),
-					ClusterUtils.formatDistance(activity, ClusterUtils.computeRadius(cluster.a())));
+					cluster.getSize(),
+					ClusterUtils.formatDistance(activity, ClusterUtils.computeRadius(cluster.getItems())));
 
 			Debugger.i("CIWA", "getInfoContents: marker: " + marker + ", " + infoText);
 			

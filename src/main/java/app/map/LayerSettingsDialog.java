@@ -9,7 +9,10 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.milalia.eptt.android.common.ui.StringIds;
 import com.milalia.eptt.jcommon.Debugger;
+
+import app.ids.LayoutIds;
 
 class LayerSettingsDialog extends Dialog implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 	/**

@@ -39,8 +39,8 @@ public class MapViewWrapper implements OnMapReadyCallback {
 	}
 
 	private LatLng getCenter() {
-		final CameraPosition cp = mapView != null ? mapView.a() : null;
-		return cp != null ? cp.b : null;
+		final CameraPosition cp = mapView != null ? mapView.getCameraPosition() : null;
+		return cp != null ? cp.target : null;
 	}
 
 	public class MapController {
@@ -48,18 +48,18 @@ public class MapViewWrapper implements OnMapReadyCallback {
 
 		public void setGesturesEnabled(boolean enabled) {
 			if (mapView != null) {
-				mapView.f().e(enabled);
+				mapView.getUiSettings().setAllGesturesEnabled(enabled);
 			}
 		}
 
 		public int getZoom() {
 			// Returns -1 while the map is not ready.
-			return mapView != null ? mapView.b() : -1; 
+			return mapView != null ? mapView.getMapType() : -1; 
 		}
 
 		public void setZoom(int level) {
 			if (mapView != null) {
-				mapView.a(level);
+				mapView.setMapType(level);
 			}
 		}
 
@@ -83,7 +83,7 @@ public class MapViewWrapper implements OnMapReadyCallback {
 				if (mapView != null && cameraPos != null) {
 					synchronized (this) {
 						try {
-							mapView.a(cameraPos);
+							mapView.animateCamera(cameraPos);
 						} catch (IllegalStateException e) {
 							Debugger.w("IMV", "Fail animateTo: " + cameraPos + ", " + e);
 							DebugLog.exception(e);
@@ -107,7 +107,7 @@ public class MapViewWrapper implements OnMapReadyCallback {
 				if (mapView != null) {
 					synchronized (this) {
 						try {
-							mapView.a(CameraUpdateFactory.newLatLngBounds(
+							mapView.animateCamera(CameraUpdateFactory.newLatLngBounds(
 									new LatLngBounds.Builder()
 										.include(new LatLng(lat1 / 1E6f, lon1 / 1E6f))
 										.include(new LatLng(lat2 / 1E6f, lon2 / 1E6f))
@@ -125,7 +125,7 @@ public class MapViewWrapper implements OnMapReadyCallback {
 							Debugger.w("IMV", "Fail animateToBounds: " + width + ", " + height + ", " + e);
 							DebugLog.exception(e);
 
-							mapView.a(
+							mapView.animateCamera(
 									CameraUpdateFactory.newLatLngBounds(
 											new LatLngBounds.Builder()
 													.include(new LatLng(lat1 / 1E6f, lon1 / 1E6f))

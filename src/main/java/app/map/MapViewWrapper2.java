@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import app.ptt.network.LocationProvider;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -28,8 +30,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 import com.milalia.eptt.android.common.device.DeviceModels;
 import com.milalia.eptt.android.common.location.LocationTracker;
+import com.milalia.eptt.android.common.ui.StringIds;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.LocationInfo;
@@ -48,8 +54,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 
-public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<ClusterItem>, c.b.c.a.h.c_2.d_2<ClusterItem>, c.b.c.a.h.c_2.e<ClusterItem>,
-        c.b.c.a.h.c_2.f<ClusterItem>, OnMapReadyCallback, GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraIdleListener,
+public class MapViewWrapper2 extends Observable implements ClusterManager.OnClusterClickListener<ClusterItem>, ClusterManager.OnClusterInfoWindowClickListener<ClusterItem>, ClusterManager.OnClusterItemClickListener<ClusterItem>,
+        ClusterManager.OnClusterItemInfoWindowClickListener<ClusterItem>, OnMapReadyCallback, GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraIdleListener,
         GoogleMap.OnMapLoadedCallback, ClusterRenderer.ClusterMarkerListener, LocationSource {
     private static final String TAG = "MVW";
 
@@ -104,11 +110,11 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
 
     /* Marker information */
     private ClusterItem selectedOverlay;
-    private c.b.c.a.h.a_2<ClusterItem> selectedCluster;
+    private Cluster<ClusterItem> selectedCluster;
     private ClusterItem lastAddedOverlay;
 
     private GoogleMap map;
-    private c.b.c.a.h.c_2<ClusterItem> clusterManager;
+    private ClusterManager<ClusterItem> clusterManager;
 
     private final Context context;
     private final String customTileUrl;
@@ -124,7 +130,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
     public MapViewWrapper2(Context ctx, String customTileUrl) {
         super();
 
-        Debugger.i(TAG, "MapViewWrapper: " + c.b.a.a.b.e.f_2);
+        Debugger.i(TAG, "MapViewWrapper: " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         Debugger.s(TAG, "MapViewWrapper: customTileUrl=" + (customTileUrl != null ? customTileUrl : "null"));
 
         context = ctx;
@@ -165,8 +171,8 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
         Fragment f = mapFragment;
         // findViewById(1) returns null until the fragment's view exists. In that case nothing
         // moves.
-        if (f != null && f.I() != null)
-            myLocationButton = mapFragment.I().findViewById(1);
+        if (f != null && f.getView() != null)
+            myLocationButton = mapFragment.getView().findViewById(1);
 
         if (myLocationButton != null && myLocationButton.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) myLocationButton.getLayoutParams();
@@ -245,13 +251,13 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
         menuItems[clusterNavigateIndex] = context.getString(StringIds.menu_navigate_to);
 
         // Depends on a cluster click having set selectedCluster first.
-        AlertDialog dg = new AlertDialog.Builder(context).setCancelable(true).setTitle(selectedCluster.b() + " " + context.getString(StringIds.clustered_users)).setItems(menuItems, new DialogInterface.OnClickListener() {
+        AlertDialog dg = new AlertDialog.Builder(context).setCancelable(true).setTitle(selectedCluster.getSize() + " " + context.getString(StringIds.clustered_users)).setItems(menuItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 LatLng ll = selectedCluster.getPosition();
                 // The raw row index goes to the callback, which compares it with the static
                 // cluster indices.
-                callback.onClusterMenuAction(selectedCluster.a(), ll.latitude, ll.longitude, which);
+                callback.onClusterMenuAction(selectedCluster.getItems(), ll.latitude, ll.longitude, which);
             }
         }).create();
 
@@ -287,9 +293,9 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
 
     private void enableMapControls() {
         if (map != null) {
-            map.getUiSettings().a(true);
-            map.getUiSettings().c(true);
-            map.getUiSettings().d(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(true);
         }
     }
 
@@ -358,6 +364,20 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
     }
 
     /**
+     * Hides the info window of every marker on the map.
+     */
+    public void hideInfoWindow() {
+        if (clusterManager != null) {
+            for (Marker m : clusterManager.getMarkerCollection().getMarkers()) {
+                m.hideInfoWindow();
+            }
+            for (Marker m : clusterManager.getClusterMarkerCollection().getMarkers()) {
+                m.hideInfoWindow();
+            }
+        }
+    }
+
+    /**
      * Clears the overlay selection, such as when a marker is deselected.
      */
     private void clearSelection() {
@@ -377,25 +397,25 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
 
         // The result is copied into a new list so it can be sorted without touching the list it
         // came from.
-        List<c.b.c.a.h.a_2<ClusterItem>> clusters = new ArrayList<>(clusterManager
-                .c().a(map.getCameraPosition().zoom));
+        List<Cluster<ClusterItem>> clusters = new ArrayList<>(clusterManager
+                .getAlgorithm().getClusters(map.getCameraPosition().zoom));
 
         // When there are no clusters the list stays empty, and centerOverlays then falls back to
         // its 0,0 floor box.
         if (clusters.size() > 0) {
             // get largest cluster
-            Collections.sort(clusters, new Comparator<c.b.c.a.h.a_2<ClusterItem>>() {
+            Collections.sort(clusters, new Comparator<Cluster<ClusterItem>>() {
                 @Override
-                public int compare(c.b.c.a.h.a_2<ClusterItem> o1, c.b.c.a.h.a_2<ClusterItem> o2) {
-                    return (o2.b() - o1.b());
+                public int compare(Cluster<ClusterItem> o1, Cluster<ClusterItem> o2) {
+                    return (o2.getSize() - o1.getSize());
                 }
             });
 
-            c.b.c.a.h.a_2<ClusterItem> cl = clusters.get(0);
+            Cluster<ClusterItem> cl = clusters.get(0);
 
             // add all overlays from clusters that are near the largest cluster
-            for (c.b.c.a.h.a_2<ClusterItem> l : clusters) {
-                double distance = c.b.c.a.g.b(
+            for (Cluster<ClusterItem> l : clusters) {
+                double distance = SphericalUtil.computeDistanceBetween(
                         l.getPosition(), cl.getPosition());
 
                 // Clusters farther than this from the reference cluster are left out of the
@@ -404,8 +424,8 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
                     continue;
                 }
 
-                Debugger.s(TAG, "centerOverlays: add cluster: " + l.b() + ", " + l.getPosition());
-                items.addAll(l.a());
+                Debugger.s(TAG, "centerOverlays: add cluster: " + l.getSize() + ", " + l.getPosition());
+                items.addAll(l.getItems());
             }
 
             Debugger.s(TAG, "centerOverlays: test self: lat=" + (deviceLocation != null ? deviceLocation.latitude : null)
@@ -417,7 +437,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
             if (LocationTracker.isValidLocation(deviceLocation)) {
                 // also add self marker
                 LatLng ll = new LatLng(deviceLocation.latitude / 1000000f, deviceLocation.longitude / 1000000f);
-                double distance = c.b.c.a.g.b(
+                double distance = SphericalUtil.computeDistanceBetween(
                         ll, cl.getPosition());
 
                 Debugger.s(TAG, "centerOverlays: self: " + ll);
@@ -437,26 +457,26 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
         Debugger.i(TAG, "initClusterManager: " + map);
 
         if (map != null) {
-            clusterManager = new c.b.c.a.h.c_2<>(context, map);
+            clusterManager = new ClusterManager<>(context, map);
             clusterRenderer = new ClusterRenderer(context, map, clusterManager, this);
             clusterRenderer.setClusteringThresholdZoom(clusteringZoom);
             clusterInfoHandler = new InfoWindowAdapter(callback.getActivity());
 
             // A clustering choice made before the renderer existed is applied to it now.
             setClusteringAllowed(clusteringAllowed);
-            clusterManager.a(clusterRenderer);
+            clusterManager.setRenderer(clusterRenderer);
 
             // Point the map's listeners at the listeners implemented by the cluster
             // manager.
             map.setOnCameraIdleListener(this);
             map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
             map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
-            map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.f());
-            clusterManager.a((c.b.c.a.h.c_2.c_3) this);
-            clusterManager.a((c.b.c.a.h.c_2.d_2) this);
-            clusterManager.a((c.b.c.a.h.c_2.e) this);
-            clusterManager.a((c.b.c.a.h.c_2.f) this);
-            clusterManager.d().a(clusterInfoHandler);
+            map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
+            clusterManager.setOnClusterClickListener(this);
+            clusterManager.setOnClusterInfoWindowClickListener(this);
+            clusterManager.setOnClusterItemClickListener(this);
+            clusterManager.setOnClusterItemInfoWindowClickListener(this);
+            clusterManager.getClusterMarkerCollection().setInfoWindowAdapter(clusterInfoHandler);
         }
     }
 
@@ -582,7 +602,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
 
     private void setCompassVisible(boolean visible) {
         if (map != null)
-            map.getUiSettings().b(visible);
+            map.getUiSettings().setCompassEnabled(visible);
     }
 
     /**
@@ -800,10 +820,10 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
      * Returns the Google Play Services error dialog, or null if the services are available.
      */
     private static Dialog getPlayServicesErrorDialog(Activity activity, int retryAction) {
-        int code = c.b.a.a.b.e.a().a(activity);
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         Debugger.w(TAG, "getErrorDialog: " + code + ", " + retryAction);
         // 0 means the check passed, so no dialog is built.
-        return code != 0 ? c.b.a.a.b.e.a().a(activity, code, retryAction) : null;
+        return code != 0 ? GoogleApiAvailability.getInstance().getErrorDialog(activity, code, retryAction) : null;
     }
 
     private void addOverlay(ClusterItem overlay) {
@@ -951,16 +971,16 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
 
     // Info window of a single cluster item was clicked.
     @Override
-    public void b(ClusterItem item) {
+    public void onClusterItemInfoWindowClick(ClusterItem item) {
         Debugger.s(TAG, "onClusterItemInfoWindowClick: " + item.getLabel());
         callback.showDialog2(callback.getContactDialogId());
     }
 
     // Info window of a cluster was clicked.
     @Override
-    public void b(c.b.c.a.h.a_2<ClusterItem> cluster) {
-        String label = cluster.a().iterator().next().getLabel();
-        Debugger.i(TAG, "onClusterInfoWindowClick: " + cluster.b() + " (including " + label
+    public void onClusterInfoWindowClick(Cluster<ClusterItem> cluster) {
+        String label = cluster.getItems().iterator().next().getLabel();
+        Debugger.i(TAG, "onClusterInfoWindowClick: " + cluster.getSize() + " (including " + label
                 + ")");
         callback.showDialog2(callback.getClusterDialogId());
     }
@@ -993,7 +1013,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
 
     // A single cluster item was clicked.
     @Override
-    public boolean a(ClusterItem clusterItem) {
+    public boolean onClusterItemClick(ClusterItem clusterItem) {
         Debugger.i(TAG, "onClusterItemClick: " + clusterItem.getLabel());
 
         selectedOverlay = clusterItem;
@@ -1164,7 +1184,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
             map.addTileOverlay(tileOverlayOver);
         }
 
-        mapController.setMap(map);
+        mapController.onMapReady(map);
 
         // Settings may have been restored before the map existed, so their stored values are
         // pushed to it now.
@@ -1201,9 +1221,9 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
 
     // A cluster was clicked.
     @Override
-    public boolean a(c.b.c.a.h.a_2<ClusterItem> cluster) {
-        String label = cluster.a().iterator().next().getLabel();
-        Debugger.i(TAG, "onClusterClick: " + cluster.b() + " (including " + label
+    public boolean onClusterClick(Cluster<ClusterItem> cluster) {
+        String label = cluster.getItems().iterator().next().getLabel();
+        Debugger.i(TAG, "onClusterClick: " + cluster.getSize() + " (including " + label
                 + ")");
 
         selectedCluster = cluster;
@@ -1217,10 +1237,10 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
         // other rendered marker goes through c().
         if (overlay.equals(lastAddedOverlay)) {
             selectedOverlay = overlay;
-            mapMarker.e();
-            mapController.getController().animateCamera(mapMarker.a());
+            mapMarker.showInfoWindow();
+            mapController.getController().animateTo(mapMarker.getPosition());
         } else {
-            mapMarker.c();
+            mapMarker.hideInfoWindow();
         }
     }
 
@@ -1249,7 +1269,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
      * Set the appropriate threshold zoom value
      */
     public void setClusteringThresholdZoom(float threshold) {
-        Debugger.i(TAG, "setClusteringThresholdZoom: " + threshold + ", " + (map != null ? map.d() : -1f) + ", " + (map != null ? map.c() : -1f) + ", " + clusterRenderer);
+        Debugger.i(TAG, "setClusteringThresholdZoom: " + threshold + ", " + (map != null ? map.getMaxZoomLevel() : -1f) + ", " + (map != null ? map.getMinZoomLevel() : -1f) + ", " + clusterRenderer);
         clusteringZoom = threshold;
         if (clusterRenderer != null) {
             // Setting a threshold always turns clustering back on.
@@ -1269,7 +1289,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
                 // Clusters are recomputed only when a visible region exists. The camera position
                 // is still recorded either way.
                 clusterRenderer.setZoom(pos.zoom);
-                clusterManager.i();
+                clusterManager.onCameraIdle();
 
                 callback.onCameraChanged();
             }
@@ -1362,7 +1382,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
             // Before the map is ready there is no cluster manager. Items then wait in the store
             // until repopulate.
             if (clusterManager != null) {
-                clusterManager.a(item);
+                clusterManager.addItem(item);
             }
         }
 
@@ -1386,7 +1406,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
                 // Only items that already have a rendered marker are reinserted, and each keeps
                 // its "new" position if it is lastAddedOverlay.
                 if (m != null) {
-                    Debugger.i(TAG, "repopulate: marker: " + m.b());
+                    Debugger.i(TAG, "repopulate: marker: " + m.getId());
                     insertItem(item, item == lastAddedOverlay);
                 }
             }
@@ -1395,14 +1415,14 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
                 Debugger.i(TAG, "repopulate: " + addItem.size());
                 // The manager is emptied and refilled from the store, so it matches the store
                 // exactly.
-                clusterManager.a();
-                clusterManager.a(addItem);
+                clusterManager.clearItems();
+                clusterManager.addItems(addItem);
 
                 // Reclustering is skipped while no visible region exists, for example while
                 // drawing is disabled.
                 if (isProjectionValid()) {
                     Debugger.i(TAG, "repopulate clusterMgr");
-                    clusterManager.b();
+                    clusterManager.cluster();
                 }
             }
         }
@@ -1428,7 +1448,7 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
                 itemMap.remove(new ClusterKey(item.getId(), item.getLabel()));
 
                 if (clusterManager != null) {
-                    clusterManager.a();
+                    clusterManager.clearItems();
                 }
             }
         }
@@ -1446,11 +1466,11 @@ public class MapViewWrapper2 extends Observable implements c.b.c.a.h.c_2.c_3<Clu
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        clusterManager.a();
+                        clusterManager.clearItems();
                         // No projection then no drawable
                         if (isProjectionValid()) {
                             Debugger.i(TAG, "clear clusterMgr");
-                            clusterManager.b();
+                            clusterManager.cluster();
                         }
                     }
                 });

@@ -66,7 +66,7 @@ public class WmsTileProvider extends UrlTileProvider {
     }
 
     @Override
-    public synchronized URL b(int x, int y, int zoom) {
+    public synchronized URL getTileUrl(int x, int y, int zoom) {
     	final double[] bbox = computeTileBounds(x, y, zoom);
     	// Locale.US keeps a dot as the decimal mark; the order is minX, minY, maxX, maxY as the
     	// bbox parameter expects.

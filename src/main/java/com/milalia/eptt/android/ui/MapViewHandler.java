@@ -189,7 +189,7 @@ public class MapViewHandler implements FragmentListener {
             // When the talker view was shown, the map is not activated and the flag is just
             // cleared.
             if (!host.isTalkerShown()) {
-                host.getMapController().setActive(true);
+                host.getMapController().setDrawingEnabled(true);
             } else {
                 host.setTalkerShown(false);
             }
@@ -307,8 +307,8 @@ public class MapViewHandler implements FragmentListener {
 
         if (host != null && host.getMapController() != null) {
             host.getMapController().hideInfoWindow();
-            host.getMapController().pauseUpdates();
-            host.getMapController().releaseResources();
+            host.getMapController().stopMyLocationUpdating();
+            host.getMapController().stopTracking();
         }
     }
 
