@@ -378,6 +378,21 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
     }
 
     /**
+     * The map draws and reclusters only while its tab is active.
+     */
+    public void setActive(boolean active) {
+        setDrawingEnabled(active);
+    }
+
+    public void pauseUpdates() {
+        stopTracking();
+    }
+
+    public void releaseResources() {
+        setDrawingEnabled(false);
+    }
+
+    /**
      * Clears the overlay selection, such as when a marker is deselected.
      */
     private void clearSelection() {

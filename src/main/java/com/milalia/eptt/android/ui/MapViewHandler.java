@@ -189,7 +189,7 @@ public class MapViewHandler implements FragmentListener {
             // When the talker view was shown, the map is not activated and the flag is just
             // cleared.
             if (!host.isTalkerShown()) {
-                host.getMapController().setDrawingEnabled(true);
+                host.getMapController().setActive(true);
             } else {
                 host.setTalkerShown(false);
             }
@@ -307,8 +307,8 @@ public class MapViewHandler implements FragmentListener {
 
         if (host != null && host.getMapController() != null) {
             host.getMapController().hideInfoWindow();
-            host.getMapController().stopMyLocationUpdating();
-            host.getMapController().stopTracking();
+            host.getMapController().pauseUpdates();
+            host.getMapController().releaseResources();
         }
     }
 
