@@ -112,6 +112,13 @@ public final class WebServices {
         }
     }
 
+    /** Keeps a location for the account, as its device's last report does. */
+    public void putLocation(PttServer.Account a, Fix f) {
+        synchronized (server) {
+            fixes.put(a, f);
+        }
+    }
+
     /** Asks the device for its location (IdleUpdate); false when it is offline. */
     public boolean requestLocation(PttServer.Account a) {
         SignalingLink l = a.link;

@@ -10,9 +10,6 @@ import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.LocationInfo;
@@ -25,13 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
- * The map tab's own parts on a map that Google Play services would draw: tiles, markers, clusters
- * and the layer dialog.
+ * The map tab's own parts on a map that Google Play services would draw: tiles, clusters and the
+ * layer dialog (markers from the server's locations: CoreServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTabTest {
@@ -44,16 +39,9 @@ public class MapTabTest {
 		playServices = new PlayServicesMap();
 	}
 
-	private MapViewWrapper2 readyMap(String customTileUrl) {
-		MapViewWrapper2 wrapper = new MapViewWrapper2(activity, customTileUrl);
-		wrapper.setCallback(new Callback());
-		wrapper.onMapReady(playServices.map);
-		return wrapper;
-	}
-
 	@Test
 	public void wmsLayerAsksForTheTileBoundingBox() throws Exception {
-		readyMap("http://localhost/wms");
+		playServices.readyMap(activity, "http://localhost/wms");
 
 		UrlTileProvider tiles = (UrlTileProvider) playServices.tileOverlays.get(0).getTileProvider();
 		// Tile 1,0 at zoom 1 is the north-east quarter of the Mercator world.
@@ -63,26 +51,15 @@ public class MapTabTest {
 	}
 
 	@Test
-	public void contactLocationsBecomeNamedMarkers() throws Exception {
-		MapViewWrapper2 wrapper = readyMap(null);
-		wrapper.addContactPin(new ContactLocationInfo(contact(11, "alice"), at(48.137, 11.575), false), 1);
-		wrapper.addContactPin(new ContactLocationInfo(contact(12, "bob"), at(52.520, 13.405), false), 1);
-
-		List<String> titles = render(wrapper, 2);
-
-		assertTrue(titles.toString(), titles.contains("alice") && titles.contains("bob"));
-	}
-
-	@Test
 	public void nearbyMarkersClusterAndFarOnesDoNot() throws Exception {
-		MapViewWrapper2 wrapper = readyMap(null);
+		MapViewWrapper2 wrapper = playServices.readyMap(activity, null);
 		String[] near = { "ann", "ben", "cat", "dan" };
 		for (int i = 0; i < near.length; i++) {
 			wrapper.addContactPin(new ContactLocationInfo(contact(21 + i, near[i]), at(48.137 + i * 0.0005, 11.575), false), 1);
 		}
 		wrapper.addContactPin(new ContactLocationInfo(contact(30, "eve"), at(40.416, -3.703), false), 1);
 
-		List<String> titles = render(wrapper, 2);
+		List<String> titles = playServices.awaitMarkerTitles(wrapper, 2);
 
 		assertTrue(titles.toString(), titles.contains("eve"));
 		String cluster = titles.get(1 - titles.indexOf("eve"));
@@ -94,7 +71,7 @@ public class MapTabTest {
 
 	@Test
 	public void layerDialogSetsTheMapType() throws Exception {
-		MapViewWrapper2 wrapper = readyMap(null);
+		MapViewWrapper2 wrapper = playServices.readyMap(activity, null);
 		LayerSettingsDialog dialog = new LayerSettingsDialog(activity, wrapper);
 		dialog.show();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -106,22 +83,6 @@ public class MapTabTest {
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, playServices.mapType);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE,
 				PreferenceManager.getDefaultSharedPreferences(activity).getInt("mapType", -1));
-	}
-
-	/** Lets the map settle at zoom 10 and waits for the cluster renderer to add the markers. */
-	private List<String> render(MapViewWrapper2 wrapper, int count) throws InterruptedException {
-		playServices.camera = new CameraPosition(new LatLng(48, 11), 10, 0, 0);
-		wrapper.onCameraIdle();
-		for (int i = 0; i < 500 && playServices.markers.size() < count; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
-		List<String> titles = new ArrayList<>();
-		for (MarkerOptions marker : playServices.markers) {
-			titles.add(marker.getTitle());
-		}
-		assertEquals(titles.toString(), count, titles.size());
-		return titles;
 	}
 
 	private static ContactList.Entry contact(int id, String username) {
@@ -138,23 +99,5 @@ public class MapTabTest {
 		loc.longitude = (int) Math.round(lon * 1E6);
 		loc.valid = LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE;
 		return loc;
-	}
-
-	private final class Callback implements MapViewWrapper2.MapCallback {
-		@Override public int getContactDialogId() { return 1; }
-		@Override public int getClusterDialogId() { return 2; }
-		@Override public int getCustomDialogId() { return 3; }
-		@Override public int getErrorDialogId() { return 4; }
-		@Override public void showDialog2(int mode) { }
-		@Override public String getStatusText() { return ""; }
-		@Override public Activity getActivity() { return activity; }
-		@Override public boolean canMessage(int groupId, int userId) { return false; }
-		@Override public void onClusterMenuAction(Collection<ClusterItem> overlays, double lat, double lon, int action) { }
-		@Override public boolean isInCall() { return false; }
-		@Override public int getErrorCode() { return 0; }
-		@Override public boolean shouldStartLocation() { return false; }
-		@Override public boolean isLocationAvailable() { return false; }
-		@Override public void setReady(boolean mapLoaded) { }
-		@Override public void onCameraChanged() { }
 	}
 }
