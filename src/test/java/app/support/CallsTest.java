@@ -13,11 +13,13 @@ import app.client.CallFactory;
 import app.client.CallManager;
 import app.client.CallSession;
 import app.client.ClientCore;
-import app.ptt.network.VoiceBuffer;
+import app.ptt.network.CallService;
 
+import com.milalia.eptt.android.common.audio.VoiceAudioController;
 import com.milalia.eptt.android.common.messagecache.DatabaseFileStore;
 import com.milalia.eptt.android.common.messagecache.EcDsaKeyStore;
 import com.milalia.eptt.android.common.messagecache.TimerScheduler;
+import com.milalia.eptt.android.common.security.KeyStoreHelper;
 import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
@@ -34,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import pttserver.PttServer;
 
@@ -59,6 +63,21 @@ public class CallsTest {
 
     @Before
     public void setUp() throws Exception {
+        KeyStoreHelper.init(RuntimeEnvironment.getApplication());
+        // the microphone: a tone, as fast as it is spoken
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (short) (8000 * Math.sin(i * 0.3));
+                return size;
+            }
+        });
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
         alice = new Device("alice");
@@ -87,7 +106,6 @@ public class CallsTest {
         assertEquals("granted", a.next());
         assertEquals("taken alice", b.next());
         bob.received.clear();
-        alice.talk();
         assertNotNull(bob.received.poll(5, TimeUnit.SECONDS));
 
         b.session.answer();
@@ -129,27 +147,25 @@ public class CallsTest {
         final EcDsaKeyStore vp;
         final RealJsonParser json = new RealJsonParser();
         final ClientCore core;
-        VoiceBuffer.VoiceBufferListener recorder;
 
         Device(String name) throws Exception {
             account = server.addAccount(name, name + "-secret");
             Context app = RuntimeEnvironment.getApplication();
             vp = new EcDsaKeyStore(app);
-            vp.generateKey();
+            assertTrue(vp.generateKey());
             RealNetwork net = new RealNetwork();
             net.registerObserver(new CoreManagerTest.Up());
-            VoiceBuffer voice = (VoiceBuffer) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {VoiceBuffer.class}, (p, m, a) -> {
-                        switch (m.getName()) {
-                            case "setListener2": recorder = (VoiceBuffer.VoiceBufferListener) a[1]; return null;
-                            case "allocateVoiceBlob": VoiceBuffer.VoiceBlob blob = new VoiceBuffer.VoiceBlob();
-                                blob.data = new byte[512]; return blob;
-                            case "writeBlob": received.add(a[0]); return 0;
-                            default: return m.getReturnType() == int.class ? 0 : null;
-                        }
-                    });
+            TimerScheduler timers = new TimerScheduler(app, BroadcastReceiver.class);
+            VoiceAudioController voice = CoreManagerTest.voice(app, timers);
             core = CallFactory.createSession(e -> true, new DatabaseFileStore(new Files(app, name)), net, new RealPim(),
-                    new TimerScheduler(app, BroadcastReceiver.class), voice, vp, json, 1);
+                    timers, voice, vp, json, 1);
+            // the call recorder keeps what the device hears
+            core.setViewIds((CallService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {CallService.class}, (p, m, a) -> {
+                        if (m.getName().equals("recordVoiceBlob"))
+                            received.add(a[2]);
+                        return m.getName().equals("startNewCall") ? UUID.randomUUID() : null;
+                    }));
             core.setCallback((ClientCore.ClientCoreCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[] {ClientCore.ClientCoreCallback.class}, (p, m, a) -> {
                         if (m.getName().equals("onStatus"))
@@ -172,15 +188,6 @@ public class CallsTest {
                 if (s == SessionState.IDLE)
                     break;
             }
-        }
-
-        /** Voice the recorder hands the data path while the floor is held. */
-        void talk() {
-            VoiceBuffer.VoiceBlob blob = new VoiceBuffer.VoiceBlob();
-            blob.data = new byte[64];
-            blob.length = 40;
-            recorder.recordedVoiceBlob(blob);
-            recorder.voiceBlobBurstComplete();
         }
 
         Call nextCall() throws InterruptedException {

@@ -71,17 +71,7 @@ public class CoreManagerTest {
         RealNetwork net = new RealNetwork();
         net.registerObserver(new Up());
         TimerScheduler timers = new TimerScheduler(app, BroadcastReceiver.class);
-        VoiceAudioController voice = BeepResources.create(app, null, new VoiceAudioController.VolumeStore() {
-            @Override
-            public void storeVolume(boolean isHeadset, int volume) {
-            }
-
-            @Override
-            public int restoreVolume(boolean isHeadset, int oldVolume) {
-                return oldVolume;
-            }
-        }, timers, 1, new PlatformTunables());
-        voice.waitForInit();
+        VoiceAudioController voice = voice(app, timers);
         core = CallFactory.createSession(e -> true, new DatabaseFileStore(app), net, new RealPim(),
                 timers, voice, vp, json, 1);
         core.setCallback(new Callback());
@@ -130,6 +120,22 @@ public class CoreManagerTest {
                 new Date(System.currentTimeMillis() + DAY));
         startFromStoredConfig();
         assertEquals((Integer) ErrorCode.SERVER_CERTIFICATE_NAME_MISMATCH, errors.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** The app's VoiceBuffer, as CoreService builds it. */
+    static VoiceAudioController voice(Context app, TimerScheduler timers) {
+        VoiceAudioController voice = BeepResources.create(app, null, new VoiceAudioController.VolumeStore() {
+            @Override
+            public void storeVolume(boolean isHeadset, int volume) {
+            }
+
+            @Override
+            public int restoreVolume(boolean isHeadset, int oldVolume) {
+                return oldVolume;
+            }
+        }, timers, 1, new PlatformTunables());
+        voice.waitForInit();
+        return voice;
     }
 
     /** As CoreService starts when a config and provision info are stored (the device registered before). */
