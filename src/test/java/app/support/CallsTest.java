@@ -1,6 +1,5 @@
 package app.support;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -103,17 +102,17 @@ public class CallsTest {
         Device.Call b = bob.nextCall();
 
         a.session.answer();
-        assertEquals("granted", a.next());
-        assertEquals("taken alice", b.next());
+        assertTrue(a.await("granted"));
+        assertTrue(b.await("taken alice"));
         bob.received.clear();
         assertNotNull(bob.received.poll(5, TimeUnit.SECONDS));
 
         b.session.answer();
-        assertEquals("denied", b.next());
+        assertTrue(b.await("denied"));
 
         a.session.hangUp();
-        assertEquals("idle", a.next());
-        assertEquals("idle", b.next());
+        assertTrue(a.await("idle"));
+        assertTrue(b.await("idle"));
     }
 
     @Test
@@ -122,11 +121,11 @@ public class CallsTest {
         Device.Call a = alice.nextCall();
         Device.Call b = bob.nextCall();
         assertTrue(a.session.isActive());
-        assertEquals("emergency", b.next());
+        assertTrue(b.await("emergency"));
         assertTrue(b.session.isOnHold());
 
         a.session.unhold();
-        assertEquals("emergency over", b.next());
+        assertTrue(b.await("emergency over"));
         assertFalse(b.session.isOnHold());
         assertFalse(a.session.isActive());
     }
@@ -213,8 +212,13 @@ public class CallsTest {
                 session.setListener(this);
             }
 
-            String next() throws InterruptedException {
-                return events.poll(5, TimeUnit.SECONDS);
+            /** Waits for the event; others before it (a list update repeats the talker) are passed over. */
+            boolean await(String event) throws InterruptedException {
+                for (String e; (e = events.poll(5, TimeUnit.SECONDS)) != null; ) {
+                    if (e.equals(event))
+                        return true;
+                }
+                return false;
             }
 
             boolean awaitState(int state) throws InterruptedException {
