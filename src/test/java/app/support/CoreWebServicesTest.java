@@ -42,7 +42,6 @@ import com.milalia.eptt.jcommon.RealPim;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,8 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import keystore.AndroidKeyStore;
 
 import pttserver.PttServer;
 import pttserver.WebServices;
@@ -74,10 +71,7 @@ public class CoreWebServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        // the device's key store and the key setup CoreService runs at its start (list cache files)
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStore());
-        }
+        // the key setup CoreService runs at its start (the list cache files are encrypted)
         KeyStoreHelper.init(RuntimeEnvironment.getApplication());
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
