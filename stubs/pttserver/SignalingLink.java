@@ -314,10 +314,10 @@ final class SignalingLink implements Runnable {
         account.sigTx = 0;
         account.sigRx = -1;
         if (verified(account, p)) {
-            server.web.onKeys(account, z, idleNonce);
             account.sodKey = ServerCrypto.label(z, "sod");
             account.sodTx = 0;
             account.sodRx = -1;
+            server.web.onKeys(account, z, idleNonce);
             accept(seq);
         } else {
             account.sigKey = null;

@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+
 import pttserver.PttServer;
 import pttserver.WebServices;
 
@@ -71,7 +72,7 @@ public class CoreWebServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        // the key setup CoreService runs at its start (the list cache files are encrypted)
+        // the device's key store and the key setup CoreService runs at its start (list cache files)
         KeyStoreHelper.init(RuntimeEnvironment.getApplication());
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
