@@ -116,6 +116,22 @@ public class CallsTest {
     }
 
     @Test
+    public void privateCallRingsAndConnects() throws Exception {
+        ContactList.Entry callee = new ContactList.Entry();
+        callee.id = bob.account.userId;
+        callee.username = "bob";
+        alice.calls().onListEntry(1, callee);
+        Device.Call a = alice.nextCall();
+        Device.Call b = bob.nextCall();
+        assertTrue(b.awaitState(CallState.RINGING));
+        assertTrue(a.awaitState(CallState.RINGING));
+
+        b.session.mute();
+        assertTrue(b.awaitState(CallState.CONNECTED));
+        assertTrue(a.awaitState(CallState.CONNECTED));
+    }
+
+    @Test
     public void emergencyGroupCallIsMarkedAndCancelled() throws Exception {
         alice.calls().setGroupActive(group(), true);
         Device.Call a = alice.nextCall();
