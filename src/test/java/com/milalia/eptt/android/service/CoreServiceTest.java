@@ -13,10 +13,13 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.jcommon.RealJsonParser;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -70,6 +73,24 @@ public class CoreServiceTest {
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertNotNull(foreground);
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void activationCodeIsRefused() throws Exception {
+        controller = Robolectric.buildService(CoreService.class);
+        service = controller.create().get();
+        BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
+        ((CoreServiceBinder) service.onBind(new Intent())).sendMessage(new ServiceListener() {
+            @Override
+            public void onTextChanged(int code, String text) {
+                errors.add(code);
+            }
+        });
+        service.startCore("ABC-123");
+        assertEquals((Integer) ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND, errors.poll());
+        service.startCore("ABC123");
+        assertTrue(await(() -> !errors.isEmpty()));
+        assertEquals((Integer) ErrorCode.CONFIG_UPDATE_FAILURE_CODE_EXPIRED, errors.poll());
     }
 
     @Test
