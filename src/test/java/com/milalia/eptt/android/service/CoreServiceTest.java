@@ -17,6 +17,7 @@ import app.map.PlayServicesMap;
 
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.jcommon.RealJsonParser;
@@ -82,6 +83,24 @@ public class CoreServiceTest {
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertNotNull(foreground);
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void activationCodeIsRefused() throws Exception {
+        controller = Robolectric.buildService(CoreService.class);
+        service = controller.create().get();
+        BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
+        ((CoreServiceBinder) service.onBind(new Intent())).sendMessage(new ServiceListener() {
+            @Override
+            public void onTextChanged(int code, String text) {
+                errors.add(code);
+            }
+        });
+        service.startCore("ABC-123");
+        assertEquals((Integer) ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND, errors.poll());
+        service.startCore("ABC123");
+        assertTrue(await(() -> !errors.isEmpty()));
+        assertEquals((Integer) ErrorCode.CONFIG_UPDATE_FAILURE_CODE_EXPIRED, errors.poll());
     }
 
     @Test
