@@ -33,9 +33,9 @@ import java.util.ArrayList;
 
 public class RecentCallsPresenter implements UiCallbacks {
     protected static String LOG_TAG = "RVH";
-    protected EpttActivity host;
+    protected MainActivity host;
 
-    public RecentCallsPresenter(EpttActivity host) {
+    public RecentCallsPresenter(MainActivity host) {
         this.host = host;
     }
 
@@ -176,7 +176,7 @@ public class RecentCallsPresenter implements UiCallbacks {
             // A remembered selection wins; with none, the first row is selected by default so the
             // talk button always reflects a real entry when the list has any.
             if (entry != null) {
-                pos = adapter.indexOf(entry);
+                pos = adapter.indexOfItem(entry);
             } else if (adapter.getCount() > 0){
                 pos = 0;
                 entry = adapter.getItem(pos);
@@ -284,7 +284,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                             ResStrings.send_message);
                     item.setIcon(android.R.drawable.ic_menu_send);
                 }
-                if (GroupFormatter.isNotDefaultCode(contact.phoneNumber) && !isGroup) {
+                if (ListHelper2.isNotDefaultCode(contact.phoneNumber) && !isGroup) {
                     final MenuItem item = menu.add(Menu.NONE, 15, 50,
                             ResStrings.phone_call);
                     item.setIcon(android.R.drawable.ic_menu_call);
@@ -344,7 +344,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Debugger.i(LOG_TAG, "onItemClick pos=" + position);
         if (host != null) {
-            TypedCallHistEntry entry = GroupFormatter.getSelectedCommonItem(host.getCallListView());
+            TypedCallHistEntry entry = ListHelper2.getSelectedCommonItem(host.getCallListView());
             host.setCurrentListItem(entry);
             host.updateTalkButton(entry);
             updateAdapterItem(entry, true);
@@ -431,7 +431,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                     if (host != null && host.getListManager() != null) {
                         final ArrayList<ListManagementResponse.LmEntry> entries = getMissingParticipants(entry);
                         if (entries.size() > 0) {
-                            host.getListManager().addEntries(entries.toArray(
+                            host.getListManager().addListEntries(entries.toArray(
                                     new ListManagementResponse.LmEntry[entries.size()]));
                             // The toast reads prefix, count, suffix with single spaces, e.g.
                             // prefix + " 3 " + suffix for three new contacts.
@@ -486,7 +486,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     }
 
     private void confirmClearRecents() {
-        ConfirmDialogHelper.showConfirmDialog(host,
+        DialogHelper.showConfirmDialog(host,
                 42, host.getString(ResStrings.delete_recents_title), host.getString(ResStrings.delete_recents_message),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -533,7 +533,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     }
 
     @Override
-    public void setCallback(EpttActivity host) {
+    public void setCallback(MainActivity host) {
         this.host = host;
     }
 
@@ -563,7 +563,7 @@ public class RecentCallsPresenter implements UiCallbacks {
         boolean shouldDelete = isPlaybackAvailable(entry);
         Debugger.i(LOG_TAG, "shouldDeleteRecentCall: " + shouldDelete);
         if (shouldDelete) {
-            ConfirmDialogHelper.showConfirmDialog(host, 42,
+            DialogHelper.showConfirmDialog(host, 42,
                     host.getString(ResStrings.delete_call_recording_title),
                     host.getString(ResStrings.delete_call_recording),
                 new DialogInterface.OnClickListener() {

@@ -16,8 +16,8 @@ import app.map.MapViewWrapper2;
 import app.map.PlayServicesMap;
 
 import com.milalia.eptt.core.common.Configuration;
-import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.jcommon.RealJsonParser;
@@ -25,9 +25,9 @@ import com.milalia.eptt.jcommon.lists.ContactLocationInfo;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
