@@ -36,6 +36,7 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.milalia.eptt.android.common.device.DeviceModels;
 import com.milalia.eptt.android.common.location.LocationTracker;
 import com.milalia.eptt.android.common.ui.StringIds;
+import com.milalia.eptt.android.ui.MapController;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.LocationInfo;
@@ -56,7 +57,7 @@ import java.util.Observable;
 
 public class MapViewWrapper2 extends Observable implements ClusterManager.OnClusterClickListener<ClusterItem>, ClusterManager.OnClusterInfoWindowClickListener<ClusterItem>, ClusterManager.OnClusterItemClickListener<ClusterItem>,
         ClusterManager.OnClusterItemInfoWindowClickListener<ClusterItem>, OnMapReadyCallback, GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnCameraIdleListener,
-        GoogleMap.OnMapLoadedCallback, ClusterRenderer.ClusterMarkerListener, LocationSource {
+        GoogleMap.OnMapLoadedCallback, ClusterRenderer.ClusterMarkerListener, LocationSource, MapController {
     private static final String TAG = "MVW";
 
     private static final float DEFAULT_ZOOM_LEVEL = 16;
@@ -366,6 +367,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
     /**
      * Hides the info window of every marker on the map.
      */
+    @Override
     public void hideInfoWindow() {
         if (clusterManager != null) {
             for (Marker m : clusterManager.getMarkerCollection().getMarkers()) {
@@ -380,14 +382,17 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
     /**
      * The map draws and reclusters only while its tab is active.
      */
+    @Override
     public void setActive(boolean active) {
         setDrawingEnabled(active);
     }
 
+    @Override
     public void pauseUpdates() {
         stopTracking();
     }
 
+    @Override
     public void releaseResources() {
         setDrawingEnabled(false);
     }

@@ -27,15 +27,21 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import app.map.ClusterItem;
+import app.map.ContactMarker;
+import app.map.MapViewWrapper2;
+
 import app.ids.ResStrings;
 import app.ids.ViewIds;
 
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.common.TypedCallHistEntry;
+import com.milalia.eptt.android.gps.location.LocationChecker;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.service.AudioController;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.CoreServiceBinder;
+import com.milalia.eptt.android.service.GroupCallDispatcher;
 import com.milalia.eptt.android.service.GroupItem;
 import com.milalia.eptt.android.service.MessageManager2;
 import com.milalia.eptt.android.service.TaskScheduler;
@@ -65,11 +71,15 @@ import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.jcommon.Debugger;
+import com.milalia.eptt.jcommon.lists.ContactLocationInfo;
+import com.milalia.eptt.jcommon.lists.GenericLocationInfo;
+import com.milalia.eptt.jcommon.lists.ParticipantLocationInfo;
 import com.milalia.eptt.jcommon.recording.RecordedCallPlayer;
 import com.milalia.eptt.jcommon.recording.RecordedTalkBurst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 
 /**
  * The main screen: the tabs (contacts, groups, messages, map, recents), the navigation drawer,
@@ -81,7 +91,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         SplashFragment.SplashListener, SendMessageFragment.Listener, ViewMessageFragment.Listener,
         GroupPresenceFragment.Listener, RecordingFragment.RecordingHost,
         DrawerController.DrawerCallbacks, PTTButton.SettingsAdapter,
-        LocationErrorDialog.ErrorDialogIdProvider {
+        LocationErrorDialog.ErrorDialogIdProvider, MapViewWrapper2.MapCallback {
 
     public static final String VIEW_MSG = "com.milalia.eptt.android.ViewHandlerActivity.VIEW_MSG";
     public static final String SEND_MSG = "com.milalia.eptt.android.ViewHandlerActivity.SEND_MSG";
@@ -169,7 +179,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     private final GroupDelegate groupDelegate = new GroupDelegate();
     private ScreenState screenState = ScreenState.CONTACT_LIST;
 
-    private MapController mapController;
+    private MapViewWrapper2 mapController;
     private boolean waitingForMap, talkerShown, mapLoaded, locationPending;
 
     private List.Entry defaultCallee;
@@ -1266,6 +1276,17 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void initMapWrapperIfNeeded() {
         Debugger.i("MA", "initMapWrapperIfNeeded: " + mapController);
+        if (mapController == null) {
+            com.milalia.eptt.core.common.Configuration cfg = getConfiguration2();
+            mapController = new MapViewWrapper2(this, cfg != null ? cfg.customTileUrl : null);
+            mapController.setCallback(this);
+            // The contact menu hands on the chosen row as the item's z index.
+            mapController.addObserver((o, item) -> onContactMenuAction((ClusterItem) item));
+            if (bound && service.getLocationProvider() != null) mapController.setRealLocation(service.getLocationProvider());
+            Fragment map = (Fragment) MapViewWrapper2.createMapFragment();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.leftViewMapLayout, map).commitAllowingStateLoss();
+            mapController.initMapFragment(map);
+        }
     }
 
     public void resumeMapFragment() {
@@ -1296,8 +1317,25 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         return locationPending;
     }
 
+    /** Asks the service for the locations of the call's participants, the map's group or the contacts. */
     public void fetchLocationData(boolean force) {
-        locationPending = bound && service.getLocationProvider() != null;
+        GroupCallDispatcher locations = getCallStatus();
+        // Stays pending until the service and the map are there; the map tab asks again on resume.
+        locationPending = locations == null || mapController == null;
+        if (locationPending) return;
+        Object target = getMapTarget();
+        GroupItem call = getCurrentCallSession();
+        mapController.setGroup(target instanceof GroupList.Entry ? (GroupList.Entry) target : null);
+        if (isInCallMode() && call != null) {
+            locations.addParticipants(call.getParticipants());
+        } else if (target instanceof GroupList.Entry) {
+            locations.addGroup((GroupList.Entry) target);
+        } else {
+            ContactList contacts = (ContactList) getContactList(0);
+            if (contacts != null) {
+                locations.addContacts(Arrays.copyOf(contacts.entries, contacts.entries.length, ContactList.Entry[].class));
+            }
+        }
     }
 
     public void refreshPresence(boolean force) {
@@ -1308,12 +1346,125 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         fetchLocationData(false);
     }
 
+    /** Puts the fetched locations on the map: call participants, contacts, or users the lists don't hold. */
     public void populateMap(NamedLocationInfo[] locations) {
         locationPending = false;
+        if (mapController == null || locations == null) return;
+        mapController.clearOverlays();
+        ContactList contacts = (ContactList) getContactList(0);
+        GroupItem call = isInCallMode() ? getCurrentCallSession() : null;
+        for (NamedLocationInfo info : locations) {
+            Participant p = null;
+            for (Participant q : call != null && call.getParticipants() != null ? call.getParticipants() : new Participant[0]) {
+                if (q != null && q.userId == info.userId) p = q;
+            }
+            ContactList.Entry entry = contacts != null ? contacts.getEntryByUid(info.userId) : null;
+            if (p != null) {
+                mapController.addParticipantPin(new ParticipantLocationInfo(p, info, false), 1);
+            } else if (entry != null) {
+                mapController.addContactPin(new ContactLocationInfo(entry, info, contacts.hasDuplicateUsername(entry)),
+                        entry.getPresence());
+            } else {
+                mapController.addUnknownPin(new GenericLocationInfo(info.userId, info.username, info), 1);
+            }
+        }
+        mapController.animateAndZoom(false);
     }
 
+    /** The floor holder's location: its pin is marked and the map moves to it. */
     public void onLocationUpdate(Participant p, LocationInfo info) {
         locationPending = false;
+        if (mapController != null && info != null) mapController.addParticipantLocation(p, 1, info, true);
+    }
+
+    // ---------------------------------------------------------------- the map's callbacks (MapViewWrapper2.MapCallback)
+
+    public int getContactDialogId() {
+        return 44;
+    }
+
+    public int getClusterDialogId() {
+        return 45;
+    }
+
+    public int getCustomDialogId() {
+        return 46;
+    }
+
+    public int getErrorDialogId() {
+        return 47;
+    }
+
+    public void showDialog2(int id) {
+        removeDialog(id);
+        showDialog(id);
+    }
+
+    public String getStatusText() {
+        return getString(ResStrings.presence);
+    }
+
+    public android.app.Activity getActivity() {
+        return this;
+    }
+
+    public boolean canMessage(int groupId, int userId) {
+        return isMessagingEnabled();
+    }
+
+    public void onClusterMenuAction(Collection<ClusterItem> overlays, double lat, double lon, int action) {
+        if (action == 0) {
+            mapController.declusterOverlays(overlays);
+        } else if (action == 2) {
+            for (ClusterItem item : new ArrayList<>(overlays)) mapController.hideOverlayFromView(item);
+        } else if (action == MapViewWrapper2.clusterSendMessageIndex) {
+            ArrayList<MessageReceiver> to = new ArrayList<>();
+            for (ClusterItem item : overlays) {
+                if (item instanceof ContactMarker && ((ContactMarker) item).entry != null) {
+                    to.add(new MessageReceiver(((ContactMarker) item).entry.id, ((ContactMarker) item).entry.username));
+                }
+            }
+            composeToContacts(0, to.toArray(new MessageReceiver[0]));
+        } else if (action == MapViewWrapper2.clusterNavigateIndex) {
+            navigateTo(lat, lon);
+        }
+    }
+
+    private void onContactMenuAction(ClusterItem item) {
+        int row = item.getZIndex();
+        ContactList.Entry contact = item instanceof ContactMarker ? ((ContactMarker) item).entry : null;
+        if (row == 0 && contact != null) {
+            new ContactInfoDialog(this, contact).show();
+        } else if (row == 1) {
+            mapController.hideOverlayFromView(item);
+        } else if (row == MapViewWrapper2.contactSendMessageIndex && contact != null) {
+            composeToContacts(0, new MessageReceiver[] {new MessageReceiver(contact.id, contact.username)});
+        } else if (row == MapViewWrapper2.contactNavigateIndex) {
+            navigateTo(item.getPosition().latitude, item.getPosition().longitude);
+        }
+    }
+
+    private void navigateTo(double lat, double lon) {
+        startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:" + lat + "," + lon + "?q=" + lat + "," + lon)));
+    }
+
+    public int getErrorCode() {
+        return getErrorDialogId();
+    }
+
+    public boolean shouldStartLocation() {
+        return isMapShown();
+    }
+
+    public boolean isLocationAvailable() {
+        return LocationChecker.isLocationAvailable(this);
+    }
+
+    public void setReady(boolean loaded) {
+        mapLoaded = loaded;
+    }
+
+    public void onCameraChanged() {
     }
 
     public GroupDelegate getGroupDelegate() {
@@ -1671,6 +1822,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     @Override
     public Dialog onCreateDialog(int id) {
         Dialog d = id == getDialogId() ? locationErrorDialog.onCreateDialog(id) : DialogHelper.createDialog(this, id);
+        if (d == null && mapController != null) d = mapController.createDialogById(id);
         return d != null ? d : super.onCreateDialog(id);
     }
 
