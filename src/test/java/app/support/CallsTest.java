@@ -1,6 +1,5 @@
 package app.support;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +12,13 @@ import app.client.CallFactory;
 import app.client.CallManager;
 import app.client.CallSession;
 import app.client.ClientCore;
-import app.ptt.network.VoiceBuffer;
+import app.ptt.network.CallService;
 
+import com.milalia.eptt.android.common.audio.VoiceAudioController;
 import com.milalia.eptt.android.common.messagecache.DatabaseFileStore;
 import com.milalia.eptt.android.common.messagecache.EcDsaKeyStore;
 import com.milalia.eptt.android.common.messagecache.TimerScheduler;
+import com.milalia.eptt.android.common.security.KeyStoreHelper;
 import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
@@ -34,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import pttserver.PttServer;
 
@@ -59,6 +62,21 @@ public class CallsTest {
 
     @Before
     public void setUp() throws Exception {
+        KeyStoreHelper.init(RuntimeEnvironment.getApplication());
+        // the microphone: a tone, as fast as it is spoken
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (short) (8000 * Math.sin(i * 0.3));
+                return size;
+            }
+        });
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
         alice = new Device("alice");
@@ -84,18 +102,33 @@ public class CallsTest {
         Device.Call b = bob.nextCall();
 
         a.session.answer();
-        assertEquals("granted", a.next());
-        assertEquals("taken alice", b.next());
+        assertTrue(a.await("granted"));
+        assertTrue(b.await("taken alice"));
         bob.received.clear();
-        alice.talk();
         assertNotNull(bob.received.poll(5, TimeUnit.SECONDS));
 
         b.session.answer();
-        assertEquals("denied", b.next());
+        assertTrue(b.await("denied"));
 
         a.session.hangUp();
-        assertEquals("idle", a.next());
-        assertEquals("idle", b.next());
+        assertTrue(a.await("idle"));
+        assertTrue(b.await("idle"));
+    }
+
+    @Test
+    public void privateCallRingsAndConnects() throws Exception {
+        ContactList.Entry callee = new ContactList.Entry();
+        callee.id = bob.account.userId;
+        callee.username = "bob";
+        alice.calls().onListEntry(1, callee);
+        Device.Call a = alice.nextCall();
+        Device.Call b = bob.nextCall();
+        assertTrue(b.awaitState(CallState.RINGING));
+        assertTrue(a.awaitState(CallState.RINGING));
+
+        b.session.mute();
+        assertTrue(b.awaitState(CallState.CONNECTED));
+        assertTrue(a.awaitState(CallState.CONNECTED));
     }
 
     @Test
@@ -104,11 +137,11 @@ public class CallsTest {
         Device.Call a = alice.nextCall();
         Device.Call b = bob.nextCall();
         assertTrue(a.session.isActive());
-        assertEquals("emergency", b.next());
+        assertTrue(b.await("emergency"));
         assertTrue(b.session.isOnHold());
 
         a.session.unhold();
-        assertEquals("emergency over", b.next());
+        assertTrue(b.await("emergency over"));
         assertFalse(b.session.isOnHold());
         assertFalse(a.session.isActive());
     }
@@ -129,27 +162,25 @@ public class CallsTest {
         final EcDsaKeyStore vp;
         final RealJsonParser json = new RealJsonParser();
         final ClientCore core;
-        VoiceBuffer.VoiceBufferListener recorder;
 
         Device(String name) throws Exception {
             account = server.addAccount(name, name + "-secret");
             Context app = RuntimeEnvironment.getApplication();
             vp = new EcDsaKeyStore(app);
-            vp.generateKey();
+            assertTrue(vp.generateKey());
             RealNetwork net = new RealNetwork();
             net.registerObserver(new CoreManagerTest.Up());
-            VoiceBuffer voice = (VoiceBuffer) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {VoiceBuffer.class}, (p, m, a) -> {
-                        switch (m.getName()) {
-                            case "setListener2": recorder = (VoiceBuffer.VoiceBufferListener) a[1]; return null;
-                            case "allocateVoiceBlob": VoiceBuffer.VoiceBlob blob = new VoiceBuffer.VoiceBlob();
-                                blob.data = new byte[512]; return blob;
-                            case "writeBlob": received.add(a[0]); return 0;
-                            default: return m.getReturnType() == int.class ? 0 : null;
-                        }
-                    });
+            TimerScheduler timers = new TimerScheduler(app, BroadcastReceiver.class);
+            VoiceAudioController voice = CoreManagerTest.voice(app, timers);
             core = CallFactory.createSession(e -> true, new DatabaseFileStore(new Files(app, name)), net, new RealPim(),
-                    new TimerScheduler(app, BroadcastReceiver.class), voice, vp, json, 1);
+                    timers, voice, vp, json, 1);
+            // the call recorder keeps what the device hears
+            core.setViewIds((CallService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {CallService.class}, (p, m, a) -> {
+                        if (m.getName().equals("recordVoiceBlob"))
+                            received.add(a[2]);
+                        return m.getName().equals("startNewCall") ? UUID.randomUUID() : null;
+                    }));
             core.setCallback((ClientCore.ClientCoreCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[] {ClientCore.ClientCoreCallback.class}, (p, m, a) -> {
                         if (m.getName().equals("onStatus"))
@@ -172,15 +203,6 @@ public class CallsTest {
                 if (s == SessionState.IDLE)
                     break;
             }
-        }
-
-        /** Voice the recorder hands the data path while the floor is held. */
-        void talk() {
-            VoiceBuffer.VoiceBlob blob = new VoiceBuffer.VoiceBlob();
-            blob.data = new byte[64];
-            blob.length = 40;
-            recorder.recordedVoiceBlob(blob);
-            recorder.voiceBlobBurstComplete();
         }
 
         Call nextCall() throws InterruptedException {
@@ -206,8 +228,13 @@ public class CallsTest {
                 session.setListener(this);
             }
 
-            String next() throws InterruptedException {
-                return events.poll(5, TimeUnit.SECONDS);
+            /** Waits for the event; others before it (a list update repeats the talker) are passed over. */
+            boolean await(String event) throws InterruptedException {
+                for (String e; (e = events.poll(5, TimeUnit.SECONDS)) != null; ) {
+                    if (e.equals(event))
+                        return true;
+                }
+                return false;
             }
 
             boolean awaitState(int state) throws InterruptedException {
