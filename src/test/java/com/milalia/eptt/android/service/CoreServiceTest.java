@@ -151,18 +151,23 @@ public class CoreServiceTest {
         assertEquals(48.137, playServices.markers.get(0).getPosition().latitude, 1E-5);
     }
 
-    /** The service created as the system does, the registered device's provision and config stored, then started. */
     private void startFromStoredConfig() throws Exception {
-        controller = Robolectric.buildService(CoreService.class);
-        service = controller.create().get();
-        alice.publicKey = service.mediaController.getEcDsaPublicKey();
-        Configuration c = new RealJsonParser().getConfigurationParser().parseConfigurationFile(server.configJson(alice));
+        service = startFromStoredConfig(server, alice);
+    }
+
+    /** The service created as the system does, the registered device's provision and config stored, then started. */
+    static CoreService startFromStoredConfig(PttServer server, PttServer.Account account) throws Exception {
+        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class);
+        CoreService service = controller.create().get();
+        account.publicKey = service.mediaController.getEcDsaPublicKey();
+        Configuration c = new RealJsonParser().getConfigurationParser().parseConfigurationFile(server.configJson(account));
         Configuration.ProvisionInfo info = new Configuration.ProvisionInfo();
         info.configUrl = server.getConfigUrl();
-        info.deviceToken = alice.deviceToken;
+        info.deviceToken = account.deviceToken;
         service.applyProvision(info, true);
         service.applyConfiguration(c, true);
         controller.startCommand(0, 1);
+        return service;
     }
 
     /** The platform's package manager answers what the service asks of its own package; Robolectric lacks this call. */

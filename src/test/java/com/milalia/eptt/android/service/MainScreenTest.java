@@ -23,9 +23,7 @@ import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
 import com.milalia.eptt.android.ui.PTTButton;
 import com.milalia.eptt.core.common.ContactList;
-import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.GroupList;
-import com.milalia.eptt.jcommon.RealJsonParser;
 import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
 import java.net.InetAddress;
@@ -40,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import pttserver.PttServer;
@@ -51,8 +48,6 @@ import pttserver.PttServer;
 public class MainScreenTest {
     private PttServer server;
     private PttServer.Account alice;
-    private PttServer.Account bob;
-    private PttServer.Group team;
     private CoreService service;
     private ActivityController<ViewHandlerActivity> screen;
 
@@ -61,25 +56,15 @@ public class MainScreenTest {
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
         alice = server.addAccount("alice", "secret");
-        bob = server.addAccount("bob", "secret2");
+        PttServer.Account bob = server.addAccount("bob", "secret2");
         server.addContact(alice, bob);
-        team = server.addGroup("team", alice, bob);
+        server.addGroup("team", alice, bob);
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putString("provisionUrl", server.getProvisionUrl());
         meta.putString("uiCallClass", ViewHandlerActivity.class.getName());
 
-        // The registered device's provision and config stored, the service started as the system does.
-        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class);
-        service = controller.create().get();
-        alice.publicKey = service.mediaController.getEcDsaPublicKey();
-        Configuration c = new RealJsonParser().getConfigurationParser().parseConfigurationFile(server.configJson(alice));
-        Configuration.ProvisionInfo info = new Configuration.ProvisionInfo();
-        info.configUrl = server.getConfigUrl();
-        info.deviceToken = alice.deviceToken;
-        service.applyProvision(info, true);
-        service.applyConfiguration(c, true);
-        controller.startCommand(0, 1);
+        service = CoreServiceTest.startFromStoredConfig(server, alice);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
                 service.onBind(new Intent(app, CoreService.class)));
 
