@@ -119,6 +119,18 @@ public final class WebServices {
         }
     }
 
+    /** The summaries of the messages the account has received. */
+    public List<String> inbox(PttServer.Account a) {
+        List<String> r = new ArrayList<>();
+        synchronized (server) {
+            for (Message m : messages) {
+                if (m.receipts.containsKey(a))
+                    r.add(m.summary);
+            }
+        }
+        return r;
+    }
+
     /** Asks the device for its location (IdleUpdate); false when it is offline. */
     public boolean requestLocation(PttServer.Account a) {
         SignalingLink l = a.link;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.milalia.eptt.android.ui.MainTab;
 import com.milalia.eptt.android.ui.PTTButton;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.MessageReceiver;
 import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
 import java.net.InetAddress;
@@ -48,6 +50,7 @@ import pttserver.PttServer;
 public class MainScreenTest {
     private PttServer server;
     private PttServer.Account alice;
+    private PttServer.Account bob;
     private CoreService service;
     private ActivityController<ViewHandlerActivity> screen;
 
@@ -56,7 +59,8 @@ public class MainScreenTest {
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
         alice = server.addAccount("alice", "secret");
-        PttServer.Account bob = server.addAccount("bob", "secret2");
+        alice.featureKeys.put("FK_MESSAGING", true);
+        bob = server.addAccount("bob", "secret2");
         server.addContact(alice, bob);
         server.addGroup("team", alice, bob);
         Application app = RuntimeEnvironment.getApplication();
@@ -100,6 +104,18 @@ public class MainScreenTest {
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         TextView talker = main.findViewById(ViewIds.talkerView);
         assertTrue(await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText())));
+    }
+
+    @Test
+    public void composedMessageReachesTheContact() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getSettings() != null));
+        ContactList.Entry bob = (ContactList.Entry) main.getListView().getAdapter().getItem(find(main.getListView(), "bob"));
+        main.composeToContacts(0, new MessageReceiver[] {new MessageReceiver(bob.id, bob.username)});
+        assertTrue(await(() -> main.findViewById(ViewIds.MessageContent) != null));
+        ((EditText) main.findViewById(ViewIds.MessageContent)).getText().append("hello bob"); // typed
+        main.findViewById(ViewIds.SendMessage).performClick();
+        assertTrue(await(() -> server.getWebServices().inbox(this.bob).stream().anyMatch(m -> m.contains("hello bob"))));
     }
 
     /** The row of the list whose contact or group has this name, or -1. */
