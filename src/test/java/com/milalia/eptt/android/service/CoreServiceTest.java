@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.jcommon.RealJsonParser;
 
 import java.io.FileOutputStream;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import pttserver.PttServer;
 
@@ -43,6 +45,7 @@ import pttserver.PttServer;
 public class CoreServiceTest {
     private PttServer server;
     private PttServer.Account alice;
+    private PttServer.Group team;
     private ServiceController<CoreService> controller;
     private CoreService service;
 
@@ -51,6 +54,7 @@ public class CoreServiceTest {
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
         alice = server.addAccount("alice", "secret");
+        team = server.addGroup("team", alice);
         // The settings a run gives: this machine's server, and a call screen (the UI layer is not in the build).
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
@@ -60,6 +64,7 @@ public class CoreServiceTest {
 
     @After
     public void tearDown() {
+        ShadowAudioRecord.clearSource();
         if (service != null && service.getClient() != null) {
             service.getClient().shutdown();
         }
@@ -73,6 +78,54 @@ public class CoreServiceTest {
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertNotNull(foreground);
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void pttPressAndReleaseTakeAndFreeTheFloorOnTheSelectedGroup() throws Exception {
+        startFromStoredConfig();
+        assertTrue(await(() -> service.groupExists(team.id, team.name)));
+        GroupList.Entry group = (GroupList.Entry) service.callbacks.getSlot(1).getEntryById(team.id);
+        ((CoreServiceBinder) service.onBind(new Intent())).setActiveTalkgroup(group);
+        BlockingQueue<String> floor = new LinkedBlockingQueue<>();
+        BlockingQueue<GroupItem> calls = new LinkedBlockingQueue<>();
+        service.getCallController().submitCallRequest(new CallListener() {
+            @Override
+            public void onCallStart(GroupItem call) {
+                calls.add(call);
+                call.addItem(new CallLeg() {
+                    @Override
+                    public void onFloorGranted(int floorId) {
+                        floor.add("granted");
+                    }
+
+                    @Override
+                    public void onFloorIdle() {
+                        floor.add("idle");
+                    }
+                });
+            }
+        });
+
+        // The microphone gives silence at its real rate (16 kHz).
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+                try {
+                    Thread.sleep(len / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return len;
+            }
+        });
+        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        assertTrue(await(() -> !calls.isEmpty()));
+        assertEquals(team.id, calls.peek().getEntry().id);
+        assertTrue(await(() -> "granted".equals(floor.peek())));
+        floor.clear();
+
+        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
+        assertTrue(await(() -> "idle".equals(floor.peek())));
     }
 
     @Test
