@@ -260,8 +260,8 @@ public class EmergencyCallManager {
                     emergencyCall = adhoc;
                     emergencyCall.refresh();
 
-                    // The mode is set before the legs are refreshed and before the audio
-                    // controller is told, so refresh sees INITIATOR.
+                    // The mode is set before the legs hear of the escalation and before the audio
+                    // controller is told, so they see INITIATOR.
                     audioMode = CallMode.INITIATOR;
 
                     final ArrayList<CallLeg> legs = emergencyCall.getItems();
