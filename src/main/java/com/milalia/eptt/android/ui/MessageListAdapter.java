@@ -30,15 +30,15 @@ import com.milalia.eptt.jcommon.lists.ListHelper.EntryInfo;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class MessageListAdapter extends BaseAdapter {
+public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapter {
 
-    private EpttActivity activity;
+    private MainActivity activity;
     private String localName;
     private MessageManager2 messageManager;
 	private MessageCache cache;	// contains window of message meta data around position
     ListView listView = null;
 
-    public MessageListAdapter(EpttActivity _activity, MessageManager2 mmgr, String localName) {
+    public MessageListAdapter(MainActivity _activity, MessageManager2 mmgr, String localName) {
         activity = _activity;
         messageManager = mmgr;
         cache = new MessageCache();
@@ -222,7 +222,7 @@ public class MessageListAdapter extends BaseAdapter {
 		if (mmd.timestamp != null) {
 			dateView.setTypeface(null, Typeface.NORMAL);
 			if (!BaseCallActivity.hasEndKey) {
-				dateView.setTextColor(androidx.core.content.c.f.a(activity.getResources(), ColorResources.timestamp, null));
+				dateView.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(activity.getResources(), ColorResources.timestamp, null));
 			}
 			String format = DateFormat.is24HourFormat(activity) ? "MMM dd k:mm" : "MMM dd h:mm";
 			dateView.setText(DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(), format), mmd.timestamp));
@@ -330,7 +330,7 @@ public class MessageListAdapter extends BaseAdapter {
 			}
 			String nick = mmd.from != null ? mmd.from : activity.getString(ResStrings.unknown);
 			if (mmd.group != null) {
-				nameView.setText(activity.getString(ResStrings.from) + " " + nick + " (" + GroupFormatter.trimAddressSuffix(mmd.group) + ")");
+				nameView.setText(activity.getString(ResStrings.from) + " " + nick + " (" + ListHelper2.trimAddressSuffix(mmd.group) + ")");
 			} else {
 				nameView.setText(activity.getString(ResStrings.from) + " " + nick);
 			}
@@ -364,6 +364,11 @@ public class MessageListAdapter extends BaseAdapter {
 
 		return layout;
     }
+
+	@Override
+	public void onEdgeReached(boolean end, int first, int count) {
+		updateWindow(end, first, count);
+	}
 
 	public void updateWindow(boolean downDirection, int count, int psize) {
 		cache.updateWindow(downDirection, count, psize);

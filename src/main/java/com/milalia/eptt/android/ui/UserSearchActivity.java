@@ -101,7 +101,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 
 	private void initScreen() {
 		Debugger.i("USA", "init");
-		int state = service != null ? service.getState() : -1;
+		int state = service != null ? service.getClientState() : -1;
 		// The screen only runs while the core reports state 4; any other state, or no service
 		// (-1), closes it.
 		if (state != 4) {
@@ -110,7 +110,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 			return;
 		}
 		serviceListener = new UserSearchController(this);
-		service.registerListener(serviceListener);
+		service.sendMessage(serviceListener);
 		if (service.getAudioController() != null 
 				&& serviceListener != null
 				&& !(service.getAudioController().canRequest(serviceListener.getCallback()))) {
@@ -121,7 +121,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		// Encodings other than utf8 use a key listener and a 16-character limit for both groups
 		// and contacts.
 		if (!("utf8".equalsIgnoreCase(encoding))) {
-			searchInput.setKeyListener(UiHelpers.ValidUserInputListener);
+			searchInput.setKeyListener(UiHelpers.validUserInputListener);
 			if(groupSearch) {
 				searchInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) });
 			} else {
@@ -157,7 +157,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		if (bound) {
 			// bound implies service is set, so service is dereferenced without a null check.
 			Debugger.i("USA", "Unbind from core service" + service.getAudioController() + ", " + serviceListener);
-			service.unregisterListener(serviceListener);
+			service.removeMessage(serviceListener);
 			
 			if (service.getAudioController() != null 
 					&& serviceListener != null
@@ -188,13 +188,13 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		removeDialog(searchDialogId);
 		// A result code of 0 means success; any other shows the error dialog with the status
 		// string.
-		int listManagementResult = ListManagementStatus.getResultCode();
+		int listManagementResult = ListHelper2.getResultCode();
 		Debugger.i("USA", "listManagementResult=" + listManagementResult);
 		
 		if (listManagementResult != 0) {
 			searchError = SearchError.UNKNOWN;
 			errorTitle = getString(ResStrings.error);
-			errorMessage = getString(ListManagementStatus.getResultStringId());
+			errorMessage = getString(ListHelper2.getResultStringId());
 			showDialog(44);
 		}
 	}
