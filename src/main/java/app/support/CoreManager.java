@@ -228,7 +228,8 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
                 lp.getDebugInfo(), cache.getDebugInfo(), calls.getDebugInfo(), eptt.describe() };
         Vector<String[]> rows = new Vector<>();
         for (String[][] part : parts) {
-            for (String[] row : part) {
+            // a part with nothing to report (not started, no connection) gives null
+            for (String[] row : part != null ? part : new String[0][]) {
                 rows.add(row);
             }
         }

@@ -116,18 +116,7 @@ public class CoreServiceTest {
             }
         });
 
-        // The microphone gives silence at its real rate (16 kHz).
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-                try {
-                    Thread.sleep(len / 16);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return len;
-            }
-        });
+        realRateMicrophone();
         controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
         assertTrue(await(() -> !calls.isEmpty()));
         assertEquals(team.id, calls.peek().getEntry().id);
@@ -205,11 +194,27 @@ public class CoreServiceTest {
     }
 
     private void startFromStoredConfig() throws Exception {
-        service = startFromStoredConfig(server, alice);
+        controller = startFromStoredConfig(server, alice);
+        service = controller.get();
+    }
+
+    /** The microphone gives silence at its real rate (16 kHz). */
+    static void realRateMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+                try {
+                    Thread.sleep(len / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return len;
+            }
+        });
     }
 
     /** The service created as the system does, the registered device's provision and config stored, then started. */
-    static CoreService startFromStoredConfig(PttServer server, PttServer.Account account) throws Exception {
+    static ServiceController<CoreService> startFromStoredConfig(PttServer server, PttServer.Account account) throws Exception {
         ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class);
         CoreService service = controller.create().get();
         account.publicKey = service.mediaController.getEcDsaPublicKey();
@@ -220,7 +225,7 @@ public class CoreServiceTest {
         service.applyProvision(info, true);
         service.applyConfiguration(c, true);
         controller.startCommand(0, 1);
-        return service;
+        return controller;
     }
 
     /** The platform's package manager answers what the service asks of its own package; Robolectric lacks this call. */

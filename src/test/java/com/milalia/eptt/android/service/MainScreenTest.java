@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +18,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.ids.ResStrings;
 import app.ids.ViewIds;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.ui.EmailSupportActivity;
+import com.milalia.eptt.android.ui.LegalNoticesActivity;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
 import com.milalia.eptt.android.ui.PTTButton;
+import com.milalia.eptt.android.ui.SettingsActivity;
+import com.milalia.eptt.android.ui.drawer.NavigationAdapter;
+import com.milalia.eptt.android.ui.preference.BleButtonPreference;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.MessageReceiver;
@@ -40,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import pttserver.PttServer;
@@ -51,6 +59,7 @@ public class MainScreenTest {
     private PttServer server;
     private PttServer.Account alice;
     private PttServer.Account bob;
+    private ServiceController<CoreService> controller;
     private CoreService service;
     private ActivityController<ViewHandlerActivity> screen;
 
@@ -68,7 +77,8 @@ public class MainScreenTest {
         meta.putString("provisionUrl", server.getProvisionUrl());
         meta.putString("uiCallClass", ViewHandlerActivity.class.getName());
 
-        service = CoreServiceTest.startFromStoredConfig(server, alice);
+        controller = CoreServiceTest.startFromStoredConfig(server, alice);
+        service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
                 service.onBind(new Intent(app, CoreService.class)));
 
@@ -78,9 +88,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         screen.pause().stop().destroy();
-        if (service.getClient() != null) {
-            service.getClient().shutdown();
-        }
+        controller.destroy();
         server.stop();
     }
 
@@ -99,11 +107,13 @@ public class MainScreenTest {
         assertTrue(await(() -> find(main.getListView(), "team") >= 0));
         main.getListView().setItemChecked(find(main.getListView(), "team"), true);
 
+        CoreServiceTest.realRateMicrophone();
         View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
         assertTrue(talk instanceof PTTButton);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         TextView talker = main.findViewById(ViewIds.talkerView);
         assertTrue(await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText())));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     @Test
@@ -116,6 +126,44 @@ public class MainScreenTest {
         ((EditText) main.findViewById(ViewIds.MessageContent)).getText().append("hello bob"); // typed
         main.findViewById(ViewIds.SendMessage).performClick();
         assertTrue(await(() -> server.getWebServices().inbox(this.bob).stream().anyMatch(m -> m.contains("hello bob"))));
+    }
+
+    @Test
+    public void drawerOpensLegalNoticesAndSettings() throws Exception {
+        MainActivity main = screen.get();
+        Intent legal = pick(main, main.getString(ResStrings.legal_notices));
+        assertEquals(LegalNoticesActivity.class.getName(), legal.getComponent().getClassName());
+        LegalNoticesActivity notices = Robolectric.buildActivity(LegalNoticesActivity.class, legal).setup().get();
+        assertEquals(main.getString(ResStrings.legal_notices), notices.getSupportActionBar().getTitle().toString());
+
+        Intent settings = pick(main, main.getString(R.string.nav_settings));
+        SettingsActivity prefs = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("bleDevice") instanceof BleButtonPreference);
+    }
+
+    @Test
+    public void emailSupportSendsTheLogsToTheServer() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> server.ping("alice")));
+        Intent support = pick(main, main.getString(ResStrings.email_support));
+        EmailSupportActivity email = Robolectric.buildActivity(EmailSupportActivity.class, support).setup().get();
+        ((EditText) email.findViewById(ViewIds.EmailAddress)).setText("alice@example.com");
+        ((EditText) email.findViewById(ViewIds.MessageContent)).setText("the talk button sticks");
+        email.findViewById(ViewIds.SendMessage).performClick();
+        assertTrue(await(() -> !server.getWebServices().uploads.isEmpty()));
+    }
+
+    /** Picks the drawer entry with this title and returns the screen it starts. */
+    private static Intent pick(MainActivity main, String title) {
+        ListView drawer = main.findViewById(ViewIds.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(((NavigationAdapter.NavigationItem) drawer.getItemAtPosition(i)).title)) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The row of the list whose contact or group has this name, or -1. */
