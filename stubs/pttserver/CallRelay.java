@@ -2,10 +2,12 @@
  * Calls on the PTT server stand-in (PttServer). Signalling side (from SignalingLink): InviteEx (51)
  * for a group call (IE 54, emergency IE 61), an ad-hoc call (IE 6, contact indexes of the caller's
  * list, IE 52 its version) or a private call (IE 71 user id or IE 42 name), each answered with
- * Trying (4) that carries the data description (IE 34: this machine's address and the UDP port),
+ * Trying (4) that carries the data description (IE 34: this machine's address and the UDP port;
+ * when the devices agreed keys, a secure call: token and call key wrapped with each one's "call" key),
  * the call timers (IE 33), IE 61 and the originator (IE 74), or with Cancel (10) when it cannot be
  * served; the members who are online get InviteEx pushed (IE 54 or IE 6 with their own contact
- * indexes, 1023 for themselves). A member's Cancel (10) rejects the invite.
+ * indexes, 1023 for themselves), and a group's second caller joins the call going on. A member's
+ * Cancel (10) rejects the invite.
  * UDP side, one socket for all calls: every member of a call has its own session id (1..255,
  * the call id of its data path; the device sends it in one byte, receives it in two). Packets are
  * callId seq audioLen audio IEs (len8 op8 body); devices that agreed keys sign their packets with
@@ -52,6 +54,8 @@ final class CallRelay implements Runnable {
     final class Call {
         final PttServer.Group group;
         final int messageType;
+        final byte[] token = ServerCrypto.random(9);
+        byte[] key;
         final List<Member> members = new ArrayList<>();
         boolean emergency;
         boolean answered;
@@ -173,22 +177,47 @@ final class CallRelay implements Runnable {
             tcp(link, new SignalingLink.Msg(10, seq).u16(from.uid).u8(UNAVAILABLE));
             return;
         }
-        Call call = new Call(group, messageType);
-        call.emergency = emergency;
+        // a group has one call: a second caller joins the one going on
+        Call call = null;
+        for (Member m : sessions) {
+            if (m != null && group != null && m.call.group == group)
+                call = m.call;
+        }
+        for (Member m : sessions) {
+            if (m != null && m.call == call && m.account == from)
+                drop(m);
+        }
+        boolean fresh = call == null;
+        if (fresh) {
+            call = new Call(group, messageType);
+            // the voice is encrypted with a key of the call's own when every member's device agreed keys
+            boolean secure = true;
+            for (PttServer.Account a : online)
+                secure &= a.callWrapKey != null;
+            if (secure)
+                call.key = ServerCrypto.random(32);
+        }
+        call.emergency |= emergency;
         Member caller = join(call, from, order);
         if (caller == null) {
             tcp(link, new SignalingLink.Msg(10, seq).u16(from.uid).u8(UNAVAILABLE));
             return;
         }
         caller.emergency = emergency;
-        SignalingLink.Msg trying = describe(new SignalingLink.Msg(4, seq).u16(caller.session), call);
+        SignalingLink.Msg trying = describe(new SignalingLink.Msg(4, seq).u16(caller.session), caller);
         tcp(link, trying.u8(5).u8(74).u32(from.userId));
+        if (!fresh) {
+            for (Member o : call.members) {
+                if (emergency && o.joined)
+                    sendEmergency(o);
+            }
+            return;
+        }
         for (PttServer.Account a : online) {
             if (a != from)
                 invite(call, join(call, a, order), from);
         }
-        if (group != null)
-            scheduleHang(call);
+        scheduleHang(call);
     }
 
     /** Cancel (10) from a device: it rejects an invite pushed to it. */
@@ -216,9 +245,14 @@ final class CallRelay implements Runnable {
         return null;
     }
 
-    private SignalingLink.Msg describe(SignalingLink.Msg m, Call call) {
+    /** Data description (IE 34: address, port, session type; for a secure call the token and the call key wrapped for the member) and timers. */
+    private SignalingLink.Msg describe(SignalingLink.Msg m, Member member) {
+        Call call = member.call;
         byte[] ip = Arrays.copyOf(address.getAddress(), 16);
-        m.u8(21).u8(34).u8(address instanceof Inet4Address ? 0 : 1).bytes(ip).u16(socket.getLocalPort()).u8(0);
+        boolean secure = call.key != null && member.account.callWrapKey != null;
+        m.u8(secure ? 62 : 21).u8(34).u8(address instanceof Inet4Address ? 0 : 1).bytes(ip).u16(socket.getLocalPort()).u8(secure ? 2 : 0);
+        if (secure)
+            m.bytes(call.token).bytes(ServerCrypto.wrap(member.account.callWrapKey, call.key));
         m.u8(16).u8(33).u16(RESEND_MS).u16(RESEND_MS).u32(SUPERVISION_MS).u16(PING_MS).u16(2000).u8(6).u8(3).u8(6);
         if (call.emergency)
             m.u8(1).u8(61);
@@ -257,7 +291,7 @@ final class CallRelay implements Runnable {
             inv.u8(2).u8(38).u8(call.messageType);
             inv.u8(8).u8(52).u8(0).u32(0).u16(version);
         }
-        describe(inv, call);
+        describe(inv, m);
         byte[] name = from.username.getBytes(StandardCharsets.ISO_8859_1);
         inv.u8(5).u8(74).u32(from.userId).u8(name.length + 1).u8(66).bytes(name);
         tcp(link, inv);
@@ -342,6 +376,8 @@ final class CallRelay implements Runnable {
                         send(m, sig(m, 26, ++call.seq));
                         if (call.emergency)
                             sendEmergency(m);
+                        if (call.holder != null)
+                            send(m, taken(m, call));
                     }
                 }
                 break;
@@ -447,9 +483,15 @@ final class CallRelay implements Runnable {
 
     /** The member is out of the call; a call left with one member ends with the leaver's reason. */
     private void leave(Member m, int reason) {
-        Call call = m.call;
         if (sessions[m.session] != m)
             return;
+        drop(m);
+        if (m.call.members.size() < 2)
+            end(m.call, reason);
+    }
+
+    private void drop(Member m) {
+        Call call = m.call;
         sessions[m.session] = null;
         call.members.remove(m);
         if (call.holder == m) {
@@ -459,8 +501,6 @@ final class CallRelay implements Runnable {
                     send(o, sig(o, 17, ++call.seq));
             }
         }
-        if (call.members.size() < 2)
-            end(call, reason);
     }
 
     private void end(Call call, int reason) {

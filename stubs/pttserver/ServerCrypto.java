@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.TimeZone;
+import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -105,6 +107,17 @@ final class ServerCrypto {
 
     static byte[] label(byte[] z, String label) {
         return hmac(z, label.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** AES-256-ECB of a 32-byte key with a wrapping key, as a device's call keys arrive. */
+    static byte[] wrap(byte[] wrapKey, byte[] key) {
+        try {
+            Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(wrapKey, "AES"));
+            return c.doFinal(key);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static byte[] int32(int v) {

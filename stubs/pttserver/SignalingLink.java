@@ -317,6 +317,7 @@ final class SignalingLink implements Runnable {
             account.sodKey = ServerCrypto.label(z, "sod");
             account.sodTx = 0;
             account.sodRx = -1;
+            account.callWrapKey = Arrays.copyOf(ServerCrypto.label(z, "call"), 32);
             server.web.onKeys(account, z, idleNonce);
             accept(seq);
         } else {

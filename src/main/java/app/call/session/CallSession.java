@@ -463,7 +463,7 @@ public class CallSession implements app.client.CallSession {
 						}
 
 						if (callData.callHistory != null) {
-							if (voiceRecorder != null && voiceRecordingId != null && mediaOffer != null) {
+							if (voiceRecorder != null && voiceRecordingId != null && mediaOffer != null && mediaOffer.keyBytes != null) {
 								callData.callHistory.voiceRecorderUuid = voiceRecordingId;
 								// The key is re-wrapped so the history entry can decrypt the
 								// recording later.
@@ -1384,7 +1384,7 @@ public class CallSession implements app.client.CallSession {
 					callData.callHistory.missed = true;
 				}
 
-				if (voiceRecorder != null && voiceRecordingId != null && mediaOffer != null) {
+				if (voiceRecorder != null && voiceRecordingId != null && mediaOffer != null && mediaOffer.keyBytes != null) {
 					callData.callHistory.voiceRecorderUuid = voiceRecordingId;
 					callData.callHistory.voiceRecorderKey = voicePrivacy.reWrapRecordedCallKey(mediaOffer.keyBytes);
 					callData.callHistory.voiceRecorderNonce = mediaOffer.tokenBytes;

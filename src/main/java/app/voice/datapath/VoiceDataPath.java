@@ -659,10 +659,11 @@ public final class VoiceDataPath {
         VoiceBuffer.VoiceBlob blob = this.voiceBlobs.getBlob(this.sessionId, seq);
         this.voiceBlobs.readBlob(this.sessionId, blob);
         if (this.voiceListener != null && this.sessionUuid != null) {
-            // The listener gets an encrypted copy under the missing number so its record has no
-            // gap; the copy is released right after.
+            // The listener gets a copy under the missing number so its record has no gap,
+            // encrypted as the received blobs are; the copy is released right after.
             VoiceBuffer.VoiceBlob dupes = blob.clone();
-            this.cipher.encryptVoiceBlob(this.sessionId, seq, dupes);
+            if (this.encrypted)
+                this.cipher.encryptVoiceBlob(this.sessionId, seq, dupes);
             this.voiceListener.recordVoiceBlob(this.sessionUuid, seq, dupes);
             this.voiceBlobs.release(dupes);
         }
