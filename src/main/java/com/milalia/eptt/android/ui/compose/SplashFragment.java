@@ -66,20 +66,20 @@ public class SplashFragment extends Fragment {
 
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
 
         // listener is set in onAttach, so this relies on attach happening before this lifecycle
         // call.
@@ -95,7 +95,7 @@ public class SplashFragment extends Fragment {
     }
 
     private void showVersion(String version) {
-        View root = I();
+        View root = getView();
 
         TextView versionView = root != null ? (TextView) root.findViewById(ViewIds.Splash_Version_Number) : null;
 
@@ -104,11 +104,11 @@ public class SplashFragment extends Fragment {
         if (versionView != null && version != null) {
             // Prefixes the localized version label, for example "Version 1.2". Nothing is shown
             // when the view or the version string is missing.
-            versionView.setText(b(ResStrings.version) + " " + version);
+            versionView.setText(getText(ResStrings.version) + " " + version);
         }
 
         // Hide the extra title lines when the app name equals the splash company name
-        if (a(ResStrings.app_name).equalsIgnoreCase(a(ResStrings.splash_company))) {
+        if (getString(ResStrings.app_name).equalsIgnoreCase(getString(ResStrings.splash_company))) {
             // root and both title views are dereferenced without null checks here, unlike the
             // version view above.
             TextView companyText = (TextView) root.findViewById(ViewIds.titleText2);
