@@ -17,7 +17,7 @@
  * to a second requester; FloorRelease -> FloorIdle to all; voice of the floor holder relayed to
  * the other members; EmergencyState (37) -> Ack and the state to all; Cancel/Bye -> Ack, and
  * the call ends (Bye to the rest) once fewer than two members are left. An idle call ends after
- * HANG_MS without a talker.
+ * HANG_MS without a talker; an emergency call stays.
  */
 package pttserver;
 
