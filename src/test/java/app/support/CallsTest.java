@@ -92,6 +92,8 @@ public class CallsTest {
     public void tearDown() {
         alice.core.shutdown();
         bob.core.shutdown();
+        alice.voice.release();
+        bob.voice.release();
         server.stop();
     }
 
@@ -162,6 +164,7 @@ public class CallsTest {
         final EcDsaKeyStore vp;
         final RealJsonParser json = new RealJsonParser();
         final ClientCore core;
+        final VoiceAudioController voice;
 
         Device(String name) throws Exception {
             account = server.addAccount(name, name + "-secret");
@@ -171,7 +174,7 @@ public class CallsTest {
             RealNetwork net = new RealNetwork();
             net.registerObserver(new CoreManagerTest.Up());
             TimerScheduler timers = new TimerScheduler(app, BroadcastReceiver.class);
-            VoiceAudioController voice = CoreManagerTest.voice(app, timers);
+            voice = CoreManagerTest.voice(app, timers);
             core = CallFactory.createSession(e -> true, new DatabaseFileStore(new Files(app, name)), net, new RealPim(),
                     timers, voice, vp, json, 1);
             // the call recorder keeps what the device hears
