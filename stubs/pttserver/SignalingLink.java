@@ -334,6 +334,9 @@ final class SignalingLink implements Runnable {
         if (old != null && old != this)
             old.close();
         Msg ack = registerAck(seq, a.uid, Register.GOOD, LIFETIME_MINUTES);
+        // features it serves (messaging, locations, emergency calls), ahead of the managers' versions
+        for (int feature = 0; feature < 3; feature++)
+            ack.u8(2).u8(21).u8(feature);
         ack.u8(2 + subProtocols.length).u8(51).u8(PROTOCOL_VERSION);
         for (int v : subProtocols)
             ack.u8(v);

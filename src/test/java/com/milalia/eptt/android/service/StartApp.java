@@ -2,19 +2,28 @@ package com.milalia.eptt.android.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.ids.ViewIds;
+
+import com.milalia.eptt.android.ui.MainActivity;
+import com.milalia.eptt.android.ui.MainTab;
 
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
-import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.jcommon.RealJsonParser;
+import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
 import java.net.InetAddress;
 
@@ -43,6 +52,7 @@ public class StartApp {
 
 	@Test
 	public void run() throws Exception {
+		System.setOut(System.err);
 		PttServer server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
 		server.start();
 		PttServer.Account alice = server.addAccount("alice", "secret");
@@ -52,12 +62,13 @@ public class StartApp {
 		server.addContact(alice, carol);
 		server.addGroup("Team", alice, bob, carol);
 		server.addGroup("Night shift", alice, carol);
+		alice.featureKeys.put("FK_MESSAGING", true);
 		System.out.println("PTT server stand-in: " + server.getProvisionUrl());
 
 		Application app = RuntimeEnvironment.getApplication();
 		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 		meta.putString("provisionUrl", server.getProvisionUrl());
-		meta.putString("uiCallClass", Activity.class.getName());
+		meta.putString("uiCallClass", ViewHandlerActivity.class.getName());
 		controller = Robolectric.buildService(CoreService.class);
 		CoreService service = controller.create().get();
 		alice.publicKey = service.mediaController.getEcDsaPublicKey();
@@ -68,37 +79,57 @@ public class StartApp {
 		service.applyConfiguration(new RealJsonParser().getConfigurationParser().parseConfigurationFile(server.configJson(alice)), true);
 		deliver(new Intent(app, CoreService.class));
 		CoreServiceBinder binder = (CoreServiceBinder) service.onBind(new Intent(app, CoreService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), binder);
 
-		for (int i = 0; binder.getGroupMembers(0) == null || binder.getGroupMembers(1) == null; i++) {
+		// the launcher opens the main screen, which binds to the service
+		MainActivity main = Robolectric.buildActivity(ViewHandlerActivity.class).setup().get();
+		for (int i = 0; main.getListView().getCount() == 0; i++) {
 			if (i == 300) {
-				throw new AssertionError("no lists from the server stand-in");
+				throw new AssertionError("no contacts from the server stand-in");
 			}
 			serve(100);
 		}
-		System.out.println(alice.username + " registered, client state " + binder.getClientState());
-		print("contacts", binder.getGroupMembers(0));
-		print("groups", binder.getGroupMembers(1));
+		System.out.print("tabs:");
+		for (MainTab tab : MainTab.getTabs()) {
+			System.out.print(" " + tab.getLabel());
+		}
+		System.out.println();
+		print(main);
+		main.switchToTab(MainTab.groupsTab);
+		serve(500);
+		print(main);
 
+		binder.getGroupState().addObserver(new ServiceEventAdapter() {
+			@Override
+			public void onEventStatus(int type, int mid, int result) {
+				System.out.println("  message " + mid + " sent, result " + result);
+			}
+		});
 		String commands = System.getProperty("commands");
 		for (String command : commands == null ? new String[0] : commands.split(";")) {
 			String[] c = command.trim().split(" ", 3);
 			System.out.println("> " + command.trim());
 			if (c[0].equals("press") || c[0].equals("release")) {
-				deliver(new Intent("com.milalia.eptt.android.PTT_" + c[0].toUpperCase()).setClass(app, CoreService.class));
-			} else if (c[0].equals("msg")) {
-				for (List.Entry e : binder.getGroupMembers(0).entries) {
-					if (((ContactList.Entry) e).username.equals(c[1])) {
-						Message m = new Message();
-						m.type = 1;
-						m.message = c[2];
-						m.receiverContacts = new MessageReceiver[] {new MessageReceiver(e.id, c[1])};
-						binder.getGroupState().sendMessage(m);
+				View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
+				talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, c[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
+			} else if (c[0].equals("select")) {
+				for (int i = 0; i < main.getListView().getCount(); i++) {
+					if (c[1].equals(name(main.getListView().getItemAtPosition(i)))) {
+						main.getListView().setItemChecked(i, true);
 					}
 				}
+			} else if (c[0].equals("msg")) {
+				ContactList.Entry to = main.findContact(0, c[1]);
+				Message m = new Message();
+				m.type = 1;
+				m.message = c[2];
+				m.receiverContacts = new MessageReceiver[] {new MessageReceiver(to.id, to.username)};
+				m.senderUid = alice.userId;
+				m.sender = alice.username;
+				main.queueMessage(m);
 			}
 			serve(c[0].equals("wait") ? 1000L * Integer.parseInt(c[1]) : 1000);
-			Notification n = shadowOf(service).getLastForegroundNotification();
-			System.out.println("  " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			System.out.println("  talker line: " + ((TextView) main.findViewById(ViewIds.talkerView)).getText());
 		}
 		if (commands == null) {
 			System.out.println("serving PTT intents until stopped");
@@ -126,10 +157,16 @@ public class StartApp {
 		controller.withIntent(intent).startCommand(0, startId++);
 	}
 
-	private static void print(String title, List list) {
-		System.out.println(title + ":");
-		for (List.Entry e : list.entries) {
-			System.out.println("  " + e.getFullyQualifiedName());
+	/** The tab's title and the rows of its list. */
+	private static void print(MainActivity main) {
+		System.out.println(main.getTitle() + ":");
+		for (int i = 0; i < main.getListView().getCount(); i++) {
+			System.out.println("  " + name(main.getListView().getItemAtPosition(i)));
 		}
+	}
+
+	private static String name(Object row) {
+		return row instanceof ContactList.Entry ? ((ContactList.Entry) row).username
+				: row instanceof GroupList.Entry ? ((GroupList.Entry) row).name : String.valueOf(row);
 	}
 }
