@@ -116,18 +116,7 @@ public class CoreServiceTest {
             }
         });
 
-        // The microphone gives silence at its real rate (16 kHz).
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-                try {
-                    Thread.sleep(len / 16);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return len;
-            }
-        });
+        silentMicrophone();
         controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
         assertTrue(await(() -> !calls.isEmpty()));
         assertEquals(team.id, calls.peek().getEntry().id);
@@ -225,6 +214,21 @@ public class CoreServiceTest {
         protected Bundle getSuspendedPackageAppExtras() {
             return null;
         }
+    }
+
+    /** The microphone gives silence at its real rate (16 kHz). */
+    static void silentMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+                try {
+                    Thread.sleep(len / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return len;
+            }
+        });
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {

@@ -65,6 +65,7 @@ public class StartApp {
 		alice.featureKeys.put("FK_MESSAGING", true);
 		System.out.println("PTT server stand-in: " + server.getProvisionUrl());
 
+		CoreServiceTest.silentMicrophone();
 		Application app = RuntimeEnvironment.getApplication();
 		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 		meta.putString("provisionUrl", server.getProvisionUrl());
