@@ -335,15 +335,14 @@ final class SignalingLink implements Runnable {
         if (old != null && old != this)
             old.close();
         Msg ack = registerAck(seq, a.uid, Register.GOOD, LIFETIME_MINUTES);
-        // features it serves (messaging, locations, emergency calls), ahead of the managers' versions
+        // FeatureSupported, ahead of the managers' versions: messaging (accounts with FK_MESSAGING), locations, emergency calls
         for (int feature = 0; feature < 3; feature++)
-            ack.u8(2).u8(21).u8(feature);
+            if (feature > 0 || Boolean.TRUE.equals(a.featureKeys.get("FK_MESSAGING")))
+                ack.u8(2).u8(21).u8(feature);
         ack.u8(2 + subProtocols.length).u8(51).u8(PROTOCOL_VERSION);
         for (int v : subProtocols)
             ack.u8(v);
         ack.u8(3).u8(55).u8(0).u8(1);
-        if (Boolean.TRUE.equals(a.featureKeys.get("FK_MESSAGING")))
-            ack.u8(2).u8(21).u8(0); // FeatureSupported: messaging
         synchronized (server) {
             ack.u8(8).u8(52).u8(0).u32(0).u16(a.contactListVersion);
             ack.u8(8).u8(52).u8(1).u32(0).u16(a.groupListVersion);

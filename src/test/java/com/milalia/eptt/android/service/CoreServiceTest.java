@@ -194,11 +194,12 @@ public class CoreServiceTest {
     }
 
     private void startFromStoredConfig() throws Exception {
-        service = startFromStoredConfig(server, alice);
+        controller = startFromStoredConfig(server, alice);
+        service = controller.get();
     }
 
     /** The service created as the system does, the registered device's provision and config stored, then started. */
-    static CoreService startFromStoredConfig(PttServer server, PttServer.Account account) throws Exception {
+    static ServiceController<CoreService> startFromStoredConfig(PttServer server, PttServer.Account account) throws Exception {
         ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class);
         CoreService service = controller.create().get();
         account.publicKey = service.mediaController.getEcDsaPublicKey();
@@ -209,7 +210,7 @@ public class CoreServiceTest {
         service.applyProvision(info, true);
         service.applyConfiguration(c, true);
         controller.startCommand(0, 1);
-        return service;
+        return controller;
     }
 
     /** The platform's package manager answers what the service asks of its own package; Robolectric lacks this call. */

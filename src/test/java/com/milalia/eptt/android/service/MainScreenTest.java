@@ -68,7 +68,7 @@ public class MainScreenTest {
         meta.putString("provisionUrl", server.getProvisionUrl());
         meta.putString("uiCallClass", ViewHandlerActivity.class.getName());
 
-        service = CoreServiceTest.startFromStoredConfig(server, alice);
+        service = CoreServiceTest.startFromStoredConfig(server, alice).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
                 service.onBind(new Intent(app, CoreService.class)));
 

@@ -10,22 +10,20 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.ids.ViewIds;
 
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
-
-import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
-import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageReceiver;
-import com.milalia.eptt.jcommon.RealJsonParser;
 import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
 import java.net.InetAddress;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +37,17 @@ import pttserver.PttServer;
 
 /**
  * Starts the app the way it runs here (not a test; surefire's name patterns leave it out):
- *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dcommands="press;release;msg bob hello"]
- * The PTT server stand-in on the loopback address with alice, bob and carol; CoreService, under Robolectric, starts
- * from alice's stored provision and config, registers and prints the contacts and groups. Then it runs the commands
- * (press / release the PTT, msg user text, wait seconds) or, without any, serves until stopped.
+ *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dcommands="select Team;press;release;msg bob hello"]
+ * The PTT server stand-in on the loopback address with alice, bob and carol; under Robolectric, CoreService started
+ * from alice's stored provision and config, and the launcher's main screen bound to it. Prints the tabs, contacts and
+ * groups the screen shows, then runs the commands (select a group, press / release the talk button, msg contact text,
+ * wait seconds) or, without any, serves until stopped. Prints on stderr, which surefire shows with -q.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
 public class StartApp {
 	private ServiceController<CoreService> controller;
-	private int startId = 1;
+	private int startId = 2;
 
 	@Test
 	public void run() throws Exception {
@@ -70,21 +69,14 @@ public class StartApp {
 		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 		meta.putString("provisionUrl", server.getProvisionUrl());
 		meta.putString("uiCallClass", ViewHandlerActivity.class.getName());
-		controller = Robolectric.buildService(CoreService.class);
-		CoreService service = controller.create().get();
-		alice.publicKey = service.mediaController.getEcDsaPublicKey();
-		Configuration.ProvisionInfo info = new Configuration.ProvisionInfo();
-		info.configUrl = server.getConfigUrl();
-		info.deviceToken = alice.deviceToken;
-		service.applyProvision(info, true);
-		service.applyConfiguration(new RealJsonParser().getConfigurationParser().parseConfigurationFile(server.configJson(alice)), true);
-		deliver(new Intent(app, CoreService.class));
-		CoreServiceBinder binder = (CoreServiceBinder) service.onBind(new Intent(app, CoreService.class));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), binder);
+		controller = CoreServiceTest.startFromStoredConfig(server, alice);
+		CoreService service = controller.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
+				service.onBind(new Intent(app, CoreService.class)));
 
 		// the launcher opens the main screen, which binds to the service
 		MainActivity main = Robolectric.buildActivity(ViewHandlerActivity.class).setup().get();
-		for (int i = 0; main.getListView().getCount() == 0; i++) {
+		for (int i = 0; main.getListView().getCount() == 0 || main.getSettings() == null; i++) {
 			if (i == 300) {
 				throw new AssertionError("no contacts from the server stand-in");
 			}
@@ -100,12 +92,6 @@ public class StartApp {
 		serve(500);
 		print(main);
 
-		binder.getGroupState().addObserver(new ServiceEventAdapter() {
-			@Override
-			public void onEventStatus(int type, int mid, int result) {
-				System.out.println("  message " + mid + " sent, result " + result);
-			}
-		});
 		String commands = System.getProperty("commands");
 		for (String command : commands == null ? new String[0] : commands.split(";")) {
 			String[] c = command.trim().split(" ", 3);
@@ -121,16 +107,16 @@ public class StartApp {
 				}
 			} else if (c[0].equals("msg")) {
 				ContactList.Entry to = main.findContact(0, c[1]);
-				Message m = new Message();
-				m.type = 1;
-				m.message = c[2];
-				m.receiverContacts = new MessageReceiver[] {new MessageReceiver(to.id, to.username)};
-				m.senderUid = alice.userId;
-				m.sender = alice.username;
-				main.queueMessage(m);
+				main.composeToContacts(0, new MessageReceiver[] {new MessageReceiver(to.id, to.username)});
+				serve(500);
+				((EditText) main.findViewById(ViewIds.MessageContent)).getText().append(c[2]);
+				main.findViewById(ViewIds.SendMessage).performClick();
 			}
 			serve(c[0].equals("wait") ? 1000L * Integer.parseInt(c[1]) : 1000);
 			System.out.println("  talker line: " + ((TextView) main.findViewById(ViewIds.talkerView)).getText());
+			if (c[0].equals("msg")) {
+				System.out.println("  the stand-in's inboxes: bob " + server.getWebServices().inbox(bob) + ", carol " + server.getWebServices().inbox(carol));
+			}
 		}
 		if (commands == null) {
 			System.out.println("serving PTT intents until stopped");
@@ -140,22 +126,18 @@ public class StartApp {
 		server.stop();
 	}
 
-	/** The system's part: the main looper runs and intents started for the service reach it. */
+	/** The system's part: the main looper runs with the clock and intents started for the service reach it. */
 	private void serve(long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + Math.min(millis, 1L << 40); System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent started;
 			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				if (CoreService.class.getName().equals(started.getComponent().getClassName())) {
-					deliver(started);
+					controller.withIntent(started).startCommand(0, startId++);
 				}
 			}
 			Thread.sleep(20);
 		}
-	}
-
-	private void deliver(Intent intent) {
-		controller.withIntent(intent).startCommand(0, startId++);
 	}
 
 	/** The tab's title and the rows of its list. */
