@@ -342,8 +342,6 @@ final class SignalingLink implements Runnable {
         for (int v : subProtocols)
             ack.u8(v);
         ack.u8(3).u8(55).u8(0).u8(1);
-        if (Boolean.TRUE.equals(a.featureKeys.get("FK_MESSAGING")))
-            ack.u8(2).u8(21).u8(0); // FeatureSupported: messaging
         synchronized (server) {
             ack.u8(8).u8(52).u8(0).u32(0).u16(a.contactListVersion);
             ack.u8(8).u8(52).u8(1).u32(0).u16(a.groupListVersion);

@@ -117,13 +117,13 @@ public class CoreServiceTest {
         });
 
         silentMicrophone();
-        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        service.onStartCommand(new Intent("com.milalia.eptt.android.PTT_PRESS"), 0, 2);
         assertTrue(await(() -> !calls.isEmpty()));
         assertEquals(team.id, calls.peek().getEntry().id);
         assertTrue(await(() -> "granted".equals(floor.peek())));
         floor.clear();
 
-        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
+        service.onStartCommand(new Intent("com.milalia.eptt.android.PTT_RELEASE"), 0, 3);
         assertTrue(await(() -> "idle".equals(floor.peek())));
     }
 
