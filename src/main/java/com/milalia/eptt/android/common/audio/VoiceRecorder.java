@@ -162,11 +162,12 @@ class VoiceRecorder extends Thread {
             state = RecorderState.STARTING;
         }
 
-        // running only becomes true inside run(), so two quick calls before the new thread starts
-        // could each launch a thread.
+        // running is set here, under the lock, so a second call before the new thread starts
+        // does not launch another thread.
         if (!running) {
             Debugger.e("RVR", "Record thread not running, starting new thread");
 
+            running = true;
             Thread recorderThread = new Thread(this, "VoiceRecorder");
             recorderThread.start();
         }
@@ -198,7 +199,6 @@ class VoiceRecorder extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         // Continue to run our main loop until asked to quit
-        running = true;
         while (running) {
             try {
                 // Sit and wait until we are told to record audio
