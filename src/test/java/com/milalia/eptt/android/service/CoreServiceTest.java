@@ -181,6 +181,8 @@ public class CoreServiceTest {
         alice.featureKeys.put("FK_SHOW_MAP", true);
         startFromStoredConfig();
         assertTrue(await(() -> server.ping("alice")));
+        // The service takes location requests once the server has offered its location manager.
+        assertTrue(await(() -> service.getAudioController() != null));
 
         // The map tab asks the service for its contacts' locations and puts them on its map.
         BlockingQueue<NamedLocationInfo[]> found = new LinkedBlockingQueue<>();
