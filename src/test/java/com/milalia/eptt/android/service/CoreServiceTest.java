@@ -117,13 +117,13 @@ public class CoreServiceTest {
         });
 
         silentMicrophone();
-        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        service.onStartCommand(new Intent("com.milalia.eptt.android.PTT_PRESS"), 0, 2);
         assertTrue(await(() -> !calls.isEmpty()));
         assertEquals(team.id, calls.peek().getEntry().id);
         assertTrue(await(() -> "granted".equals(floor.peek())));
         floor.clear();
 
-        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
+        service.onStartCommand(new Intent("com.milalia.eptt.android.PTT_RELEASE"), 0, 3);
         assertTrue(await(() -> "idle".equals(floor.peek())));
     }
 
@@ -170,6 +170,8 @@ public class CoreServiceTest {
         alice.featureKeys.put("FK_SHOW_MAP", true);
         startFromStoredConfig();
         assertTrue(await(() -> server.ping("alice")));
+        // The service takes location requests once the server has offered its location manager.
+        assertTrue(await(() -> service.getAudioController() != null));
 
         // The map tab asks the service for its contacts' locations and puts them on its map.
         BlockingQueue<NamedLocationInfo[]> found = new LinkedBlockingQueue<>();
