@@ -116,14 +116,14 @@ public class CoreServiceTest {
             }
         });
 
-        realRateMicrophone();
-        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_PRESS")).startCommand(0, 2);
+        silentMicrophone();
+        service.onStartCommand(new Intent("com.milalia.eptt.android.PTT_PRESS"), 0, 2);
         assertTrue(await(() -> !calls.isEmpty()));
         assertEquals(team.id, calls.peek().getEntry().id);
         assertTrue(await(() -> "granted".equals(floor.peek())));
         floor.clear();
 
-        controller.withIntent(new Intent("com.milalia.eptt.android.PTT_RELEASE")).startCommand(0, 3);
+        service.onStartCommand(new Intent("com.milalia.eptt.android.PTT_RELEASE"), 0, 3);
         assertTrue(await(() -> "idle".equals(floor.peek())));
     }
 
@@ -170,6 +170,8 @@ public class CoreServiceTest {
         alice.featureKeys.put("FK_SHOW_MAP", true);
         startFromStoredConfig();
         assertTrue(await(() -> server.ping("alice")));
+        // The service takes location requests once the server has offered its location manager.
+        assertTrue(await(() -> service.getAudioController() != null));
 
         // The map tab asks the service for its contacts' locations and puts them on its map.
         BlockingQueue<NamedLocationInfo[]> found = new LinkedBlockingQueue<>();
@@ -198,21 +200,6 @@ public class CoreServiceTest {
         service = controller.get();
     }
 
-    /** The microphone gives silence at its real rate (16 kHz). */
-    static void realRateMicrophone() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-                try {
-                    Thread.sleep(len / 16);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return len;
-            }
-        });
-    }
-
     /** The service created as the system does, the registered device's provision and config stored, then started. */
     static ServiceController<CoreService> startFromStoredConfig(PttServer server, PttServer.Account account) throws Exception {
         ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class);
@@ -235,6 +222,21 @@ public class CoreServiceTest {
         protected Bundle getSuspendedPackageAppExtras() {
             return null;
         }
+    }
+
+    /** The microphone gives silence at its real rate (16 kHz). */
+    static void silentMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+                try {
+                    Thread.sleep(len / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return len;
+            }
+        });
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {

@@ -107,7 +107,7 @@ public class MainScreenTest {
         assertTrue(await(() -> find(main.getListView(), "team") >= 0));
         main.getListView().setItemChecked(find(main.getListView(), "team"), true);
 
-        CoreServiceTest.realRateMicrophone();
+        CoreServiceTest.silentMicrophone();
         View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
         assertTrue(talk instanceof PTTButton);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

@@ -1,0 +1,155 @@
+package com.milalia.eptt.android.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.ids.ViewIds;
+
+import com.milalia.eptt.android.ui.MainActivity;
+import com.milalia.eptt.android.ui.MainTab;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.MessageReceiver;
+import com.solriren.eptt.android.ui.ViewHandlerActivity;
+
+import java.net.InetAddress;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import pttserver.PttServer;
+
+/**
+ * Starts the app the way it runs here (not a test; surefire's name patterns leave it out):
+ *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dcommands="select Team;press;release;msg bob hello"]
+ * The PTT server stand-in on the loopback address with alice, bob and carol; under Robolectric, CoreService started
+ * from alice's stored provision and config, and the launcher's main screen bound to it. Prints the tabs, contacts and
+ * groups the screen shows, then runs the commands (select a group, press / release the talk button, msg contact text,
+ * wait seconds) or, without any, serves until stopped. Prints on stderr, which surefire shows with -q.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
+public class StartApp {
+	private ServiceController<CoreService> controller;
+	private int startId = 2;
+
+	@Test
+	public void run() throws Exception {
+		System.setOut(System.err);
+		PttServer server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
+		server.start();
+		PttServer.Account alice = server.addAccount("alice", "secret");
+		PttServer.Account bob = server.addAccount("bob", "secret2");
+		PttServer.Account carol = server.addAccount("carol", "secret3");
+		server.addContact(alice, bob);
+		server.addContact(alice, carol);
+		server.addGroup("Team", alice, bob, carol);
+		server.addGroup("Night shift", alice, carol);
+		alice.featureKeys.put("FK_MESSAGING", true);
+		System.out.println("PTT server stand-in: " + server.getProvisionUrl());
+
+		CoreServiceTest.silentMicrophone();
+		Application app = RuntimeEnvironment.getApplication();
+		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+		meta.putString("provisionUrl", server.getProvisionUrl());
+		meta.putString("uiCallClass", ViewHandlerActivity.class.getName());
+		controller = CoreServiceTest.startFromStoredConfig(server, alice);
+		CoreService service = controller.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
+				service.onBind(new Intent(app, CoreService.class)));
+
+		// the launcher opens the main screen, which binds to the service
+		MainActivity main = Robolectric.buildActivity(ViewHandlerActivity.class).setup().get();
+		for (int i = 0; main.getListView().getCount() == 0 || main.getSettings() == null; i++) {
+			if (i == 300) {
+				throw new AssertionError("no contacts from the server stand-in");
+			}
+			serve(100);
+		}
+		System.out.print("tabs:");
+		for (MainTab tab : MainTab.getTabs()) {
+			System.out.print(" " + tab.getLabel());
+		}
+		System.out.println();
+		print(main);
+		main.switchToTab(MainTab.groupsTab);
+		serve(500);
+		print(main);
+
+		String commands = System.getProperty("commands");
+		for (String command : commands == null ? new String[0] : commands.split(";")) {
+			String[] c = command.trim().split(" ", 3);
+			System.out.println("> " + command.trim());
+			if (c[0].equals("press") || c[0].equals("release")) {
+				View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
+				talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, c[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
+			} else if (c[0].equals("select")) {
+				for (int i = 0; i < main.getListView().getCount(); i++) {
+					if (c[1].equals(name(main.getListView().getItemAtPosition(i)))) {
+						main.getListView().setItemChecked(i, true);
+					}
+				}
+			} else if (c[0].equals("msg")) {
+				ContactList.Entry to = main.findContact(0, c[1]);
+				main.composeToContacts(0, new MessageReceiver[] {new MessageReceiver(to.id, to.username)});
+				serve(500);
+				((EditText) main.findViewById(ViewIds.MessageContent)).getText().append(c[2]);
+				main.findViewById(ViewIds.SendMessage).performClick();
+			}
+			serve(c[0].equals("wait") ? 1000L * Integer.parseInt(c[1]) : 1000);
+			System.out.println("  talker line: " + ((TextView) main.findViewById(ViewIds.talkerView)).getText());
+			if (c[0].equals("msg")) {
+				System.out.println("  the stand-in's inboxes: bob " + server.getWebServices().inbox(bob) + ", carol " + server.getWebServices().inbox(carol));
+			}
+		}
+		if (commands == null) {
+			System.out.println("serving PTT intents until stopped");
+			serve(Long.MAX_VALUE);
+		}
+		service.getClient().shutdown();
+		server.stop();
+	}
+
+	/** The system's part: the main looper runs with the clock and intents started for the service reach it. */
+	private void serve(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + Math.min(millis, 1L << 40); System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (CoreService.class.getName().equals(started.getComponent().getClassName())) {
+					controller.withIntent(started).startCommand(0, startId++);
+				}
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The tab's title and the rows of its list. */
+	private static void print(MainActivity main) {
+		System.out.println(main.getTitle() + ":");
+		for (int i = 0; i < main.getListView().getCount(); i++) {
+			System.out.println("  " + name(main.getListView().getItemAtPosition(i)));
+		}
+	}
+
+	private static String name(Object row) {
+		return row instanceof ContactList.Entry ? ((ContactList.Entry) row).username
+				: row instanceof GroupList.Entry ? ((GroupList.Entry) row).name : String.valueOf(row);
+	}
+}
