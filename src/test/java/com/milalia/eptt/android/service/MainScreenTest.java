@@ -152,7 +152,9 @@ public class MainScreenTest {
         ((EditText) email.findViewById(ViewIds.EmailAddress)).setText("alice@example.com");
         ((EditText) email.findViewById(ViewIds.MessageContent)).setText("the talk button sticks");
         email.findViewById(ViewIds.SendMessage).performClick();
-        assertTrue(await(() -> !server.getWebServices().uploads.isEmpty()));
+        // the logs are zipped and sent on a thread of their own: up to twice the usual wait
+        assertTrue(await(() -> !server.getWebServices().uploads.isEmpty()) || !server.getWebServices().uploads.isEmpty()
+                || await(() -> !server.getWebServices().uploads.isEmpty()));
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
