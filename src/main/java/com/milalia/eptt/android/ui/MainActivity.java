@@ -1122,12 +1122,13 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public void escalateToEmergency() {
-        showDialog(26);
+        showDialog(23);
     }
 
     public void dismissEmergencyDialogs() {
-        removeDialog(26);
-        removeDialog(27);
+        removeDialog(23);
+        removeDialog(58);
+        removeDialog(59);
     }
 
     public void startEmergencySound() {
@@ -1135,15 +1136,15 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public void onEmergencyRecordStarted() {
-        pttButton.setFloorState(1);
+        showDialog(58);
     }
 
     public void onEmergencyRecordComplete() {
-        pttButton.setFloorState(0);
+        removeDialog(58);
     }
 
     public void showEmergencyBurstDialog() {
-        showDialog(27);
+        showDialog(59);
     }
 
     public long getEmergencyCancelDelay() {
@@ -1842,8 +1843,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         showToast(this, text);
     }
 
+    /** The service's error 29 (dialog 13 tells it). */
     public void showErrorDialog() {
-        showDialog(29);
+        showDialog(13);
     }
 
     public void showOperationFailure(int code) {
@@ -1852,15 +1854,16 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public void showServerTooOld() {
-        showDialog(31);
+        showDialog(33);
     }
 
+    /** Feature 0 (messaging) came or went: the messages tab follows. */
     public void showFeatureZero() {
-        showDialog(32);
+        refreshMessagesView();
     }
 
     public void handleAuthFailure(int code) {
-        showDialog(3);
+        showDialog(code == 2 ? 8 : 11);
     }
 
     public void showEmailSupportFailure(String details) {
