@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,12 +17,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.ids.ResStrings;
 import app.ids.ViewIds;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.ui.DialogHelper;
 import com.milalia.eptt.android.ui.EmailSupportActivity;
 import com.milalia.eptt.android.ui.LegalNoticesActivity;
 import com.milalia.eptt.android.ui.MainActivity;
@@ -49,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pttserver.PttServer;
 
@@ -69,6 +74,7 @@ public class MainScreenTest {
         server.start();
         alice = server.addAccount("alice", "secret");
         alice.featureKeys.put("FK_MESSAGING", true);
+        alice.featureKeys.put("FK_ALLOW_LM_GROUPS", true);
         bob = server.addAccount("bob", "secret2");
         server.addContact(alice, bob);
         server.addGroup("team", alice, bob);
@@ -155,6 +161,24 @@ public class MainScreenTest {
         // the logs are zipped and sent on a thread of their own: up to twice the usual wait
         assertTrue(await(() -> !server.getWebServices().uploads.isEmpty()) || !server.getWebServices().uploads.isEmpty()
                 || await(() -> !server.getWebServices().uploads.isEmpty()));
+    }
+
+    @Test
+    public void createGroupDialogRefusesAnEmptyNameAndCreatesANamedGroup() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getListManager() != null));
+        ContactList.Entry bob = (ContactList.Entry) main.getListView().getAdapter().getItem(find(main.getListView(), "bob"));
+        DialogHelper.showContactsDialog(main, new ContactList.Entry[] {bob}, false);
+        Dialog create = ShadowDialog.getLatestDialog();
+        create.findViewById(ViewIds.CreateSubmit).performClick();
+        assertEquals(main.getString(ResStrings.fail_create_group_no_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(create.isShowing());
+
+        ((EditText) create.findViewById(ViewIds.CreateName)).setText("crew");
+        ((RadioButton) create.findViewById(ViewIds.CreatePersonal)).setChecked(true);
+        create.findViewById(ViewIds.CreateSubmit).performClick();
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
