@@ -129,6 +129,12 @@ public interface ClientCore {
     ContactListListener getContactListHandler();
 
     /**
+     * Fetches a group's member list (with the members' presence) unless the cache holds the
+     * current one; it arrives through onListReceived.
+     */
+    void fetchGroupMembers(int groupId);
+
+    /**
      * Mute calls.
      *
      * @param flag

@@ -301,6 +301,12 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         return listManager;
     }
 
+    @Override
+    public void fetchGroupMembers(int groupId) {
+        // member lists are type 3, as calls fetch them
+        post(() -> cache.fetchIfStale(3, groupId, -1));
+    }
+
     /** The core starts muted: no link latency reports until unmuted. */
     @Override
     public void setMuted(boolean muted) {

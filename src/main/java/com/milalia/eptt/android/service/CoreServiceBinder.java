@@ -406,7 +406,7 @@ public class CoreServiceBinder extends Binder {
         service.setCurrentChannel(entry);
     }
 
-    public void sendText(String str) {
+    public void setGrantCode(String str) {
         service.submitSupportRequest(str, null, null);
     }
 
@@ -414,7 +414,7 @@ public class CoreServiceBinder extends Binder {
         service.updateErrorBits(i, i2);
     }
 
-    public void sendAlert(String str) {
+    public void setAccessToken(String str) {
         service.sendWithParams(str, null, null);
     }
 

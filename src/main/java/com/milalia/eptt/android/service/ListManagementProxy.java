@@ -15,6 +15,9 @@ public class ListManagementProxy {
     private CoreService coreService;
     private ListManagementDispatcher requestHandler;
 
+    /** Groups whose member presence a screen follows. */
+    private final java.util.Set<Integer> monitoredGroups = new java.util.HashSet<Integer>();
+
     ListManagementProxy(CoreService service) {
         coreService = service;
         requestHandler = new ListManagementDispatcher(coreService);
@@ -169,6 +172,25 @@ public class ListManagementProxy {
         } else {
             requestHandler.error(17, null);
         }
+    }
+
+    public synchronized boolean isMonitoring(int groupId) {
+        return monitoredGroups.contains(groupId);
+    }
+
+    /**
+     * Follows a group's member presence: its member list is fetched now and reaches the service
+     * listeners as a list change.
+     */
+    public synchronized void startMonitoring(int groupId) {
+        ClientCore client = coreService.getClient();
+        if (groupId >= 0 && client != null && monitoredGroups.add(groupId)) {
+            client.fetchGroupMembers(groupId);
+        }
+    }
+
+    public synchronized void stopMonitoring(int groupId) {
+        monitoredGroups.remove(groupId);
     }
 
     public void notifyListResult(boolean entriesModified, String name, int success) {
