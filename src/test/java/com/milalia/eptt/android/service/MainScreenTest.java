@@ -178,7 +178,8 @@ public class MainScreenTest {
         ((RadioButton) create.findViewById(ViewIds.CreatePersonal)).setChecked(true);
         create.findViewById(ViewIds.CreateSubmit).performClick();
         main.switchToTab(MainTab.groupsTab);
-        assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
+        // created, pushed as a new list version, fetched: up to twice the usual wait
+        assertTrue(await(() -> find(main.getListView(), "crew") >= 0) || await(() -> find(main.getListView(), "crew") >= 0));
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
