@@ -158,7 +158,7 @@ public class CallProcessorTest {
 		assertEquals(seq, expect(19));	// FloorDenyAck
 		await("onFloorDenied");
 		assertEquals(FloorState.IDLE, processor.getFloorState());
-		assertTrue(events.contains("onPttStateChanged:false"));
+		await("onPttStateChanged:false");	// told after onFloorDenied, off the test's thread
 	}
 
 	@Test
@@ -176,9 +176,11 @@ public class CallProcessorTest {
 
 	@Test
 	public void silentServerFailsSupervisionAndEndsCall() throws Exception {
+		events.clear();	// the start's own change to IDLE
 		clock.fire("supervision");
 		await("onError");
-		assertTrue(events.contains("onCallEnded:5"));
+		await("onCallEnded:5");
+		await("onCpStateChanged:IDLE");	// the call ends on the event queue after onError
 		assertEquals(CallProcessor.CpState.IDLE, processor.getState());
 		assertFalse(dataPath.isStarted());
 	}
