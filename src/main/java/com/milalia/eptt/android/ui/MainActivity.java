@@ -824,9 +824,12 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     // ---------------------------------------------------------------- refresh from the service
 
     public void refreshViews(boolean all) {
-        contactListController.updateList(currentTab);
-        if (activeHandler != null) activeHandler.refreshList();
-        handleNoListItems();
+        // the service's list listener calls this on the core's thread
+        runOnUiThread(() -> {
+            contactListController.updateList(currentTab);
+            if (activeHandler != null) activeHandler.refreshList();
+            handleNoListItems();
+        });
     }
 
     public void refreshDisplay() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,14 +14,18 @@ import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.ids.ResStrings;
 import app.ids.ViewIds;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.ui.DialogHelper;
+import com.milalia.eptt.android.ui.EmailSupportActivity;
 import com.milalia.eptt.android.ui.LegalNoticesActivity;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
@@ -30,6 +35,7 @@ import com.milalia.eptt.android.ui.drawer.NavigationAdapter;
 import com.milalia.eptt.android.ui.preference.BleButtonPreference;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.MessageReceiver;
 import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
 import java.net.InetAddress;
@@ -46,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pttserver.PttServer;
 
@@ -55,6 +63,7 @@ import pttserver.PttServer;
 public class MainScreenTest {
     private PttServer server;
     private PttServer.Account alice;
+    private PttServer.Account bob;
     private ServiceController<CoreService> controller;
     private CoreService service;
     private ActivityController<ViewHandlerActivity> screen;
@@ -64,7 +73,9 @@ public class MainScreenTest {
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
         alice = server.addAccount("alice", "secret");
-        PttServer.Account bob = server.addAccount("bob", "secret2");
+        alice.featureKeys.put("FK_MESSAGING", true);
+        alice.featureKeys.put("FK_ALLOW_LM_GROUPS", true);
+        bob = server.addAccount("bob", "secret2");
         server.addContact(alice, bob);
         server.addGroup("team", alice, bob);
         Application app = RuntimeEnvironment.getApplication();
@@ -115,6 +126,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void composedMessageReachesTheContact() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getSettings() != null));
+        ContactList.Entry bob = (ContactList.Entry) main.getListView().getAdapter().getItem(find(main.getListView(), "bob"));
+        main.composeToContacts(0, new MessageReceiver[] {new MessageReceiver(bob.id, bob.username)});
+        assertTrue(await(() -> main.findViewById(ViewIds.MessageContent) != null));
+        ((EditText) main.findViewById(ViewIds.MessageContent)).getText().append("hello bob"); // typed
+        main.findViewById(ViewIds.SendMessage).performClick();
+        assertTrue(await(() -> server.getWebServices().inbox(this.bob).stream().anyMatch(m -> m.contains("hello bob"))));
+    }
+
+    @Test
     public void drawerOpensLegalNoticesAndSettings() throws Exception {
         MainActivity main = screen.get();
         Intent legal = pick(main, main.getString(ResStrings.legal_notices));
@@ -127,6 +150,38 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content))
                 .findPreference("bleDevice") instanceof BleButtonPreference);
+    }
+
+    @Test
+    public void emailSupportSendsTheLogsToTheServer() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> server.ping("alice")));
+        Intent support = pick(main, main.getString(ResStrings.email_support));
+        EmailSupportActivity email = Robolectric.buildActivity(EmailSupportActivity.class, support).setup().get();
+        ((EditText) email.findViewById(ViewIds.EmailAddress)).setText("alice@example.com");
+        ((EditText) email.findViewById(ViewIds.MessageContent)).setText("the talk button sticks");
+        email.findViewById(ViewIds.SendMessage).performClick();
+        // the logs are zipped and sent on a thread of their own
+        assertTrue(await(() -> !server.getWebServices().uploads.isEmpty()));
+    }
+
+    @Test
+    public void createGroupDialogRefusesAnEmptyNameAndCreatesANamedGroup() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getListManager() != null));
+        ContactList.Entry bob = (ContactList.Entry) main.getListView().getAdapter().getItem(find(main.getListView(), "bob"));
+        DialogHelper.showContactsDialog(main, new ContactList.Entry[] {bob}, false);
+        Dialog create = ShadowDialog.getLatestDialog();
+        create.findViewById(ViewIds.CreateSubmit).performClick();
+        assertEquals(main.getString(ResStrings.fail_create_group_no_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(create.isShowing());
+
+        ((EditText) create.findViewById(ViewIds.CreateName)).setText("crew");
+        ((RadioButton) create.findViewById(ViewIds.CreatePersonal)).setChecked(true);
+        create.findViewById(ViewIds.CreateSubmit).performClick();
+        main.switchToTab(MainTab.groupsTab);
+        // created, pushed as a new list version, fetched
+        assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
