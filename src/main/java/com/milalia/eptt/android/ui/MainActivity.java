@@ -184,6 +184,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     private List.Entry defaultCallee;
     private GroupList.Entry lastSelectedGroup;
+    /** The group whose presence screen opens when its member list arrives, or -1. */
+    private int presencePending = -1;
     private ContactList.Entry[] lastSelectedContacts;
     private ContactList.Entry lastCalledContact;
     private ContactList.Entry[] lastCalledContacts;
@@ -240,6 +242,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         fragmentHelper = new FragmentHelper(this, false);
         contactViewHandler = new ContactViewHandler(this);
         groupViewPresenter = new GroupViewPresenter(this);
+        groupDelegate.observer = this::showGroupPresence; // the groups tab's "view group"
         messageListPresenter = new MessageListPresenter(this);
         recentCallsPresenter = new RecentCallsPresenter(this);
         mapViewHandler = new MapViewHandler(this);
@@ -852,6 +855,14 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void refreshGroupsView() {
         if (currentTab == MainTab.groupsTab) groupViewPresenter.refreshList();
+        List members = getContactList(2);
+        if (members instanceof GroupMemberList && ((GroupMemberList) members).id == presencePending) {
+            presencePending = -1;
+            removeDialog(0); // "fetching group member presence"
+            showFragment(fragmentHelper.layoutState, MainTab.membersTab);
+        } else if (mapState == MainTab.membersTab) {
+            fragmentHelper.layoutState.onListUpdate();
+        }
     }
 
     public void refreshMessagesView() {
@@ -1696,7 +1707,12 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void showGroupPresence(GroupList.Entry group) {
         setLastSelectedGroup(group);
-        showFragment(fragmentHelper.layoutState, MainTab.membersTab);
+        // the fragment reads the member list as it starts: fetched first, shown once it arrives
+        presencePending = group.id;
+        if (getListManager() != null) {
+            getListManager().stopMonitoring(group.id);
+            getListManager().startMonitoring(group.id);
+        }
     }
 
     @Override
