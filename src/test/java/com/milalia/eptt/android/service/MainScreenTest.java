@@ -61,12 +61,12 @@ import pttserver.PttServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
 public class MainScreenTest {
-    private PttServer server;
+    PttServer server;
     private PttServer.Account alice;
     private PttServer.Account bob;
     private ServiceController<CoreService> controller;
-    private CoreService service;
-    private ActivityController<ViewHandlerActivity> screen;
+    CoreService service;
+    ActivityController<ViewHandlerActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -196,7 +196,7 @@ public class MainScreenTest {
     }
 
     /** The row of the list whose contact or group has this name, or -1. */
-    private static int find(ListView list, String name) {
+    static int find(ListView list, String name) {
         ListAdapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
             Object o = a.getItem(i);
@@ -208,7 +208,7 @@ public class MainScreenTest {
         return -1;
     }
 
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
