@@ -131,6 +131,22 @@ public final class WebServices {
         return r;
     }
 
+    /** A text message from one account to another, as the sender's device sends it. */
+    public void send(PttServer.Account from, PttServer.Account to, String text) {
+        JsonObject d = new JsonObject();
+        JsonArray uids = new JsonArray();
+        uids.add(to.userId);
+        d.add("toContacts", uids);
+        JsonObject c = new JsonObject();
+        c.addProperty("type", "text/plain");
+        c.addProperty("data", text);
+        d.add("content", new JsonArray());
+        d.getAsJsonArray("content").add(c);
+        synchronized (server) {
+            send(from, d);
+        }
+    }
+
     /** Asks the device for its location (IdleUpdate); false when it is offline. */
     public boolean requestLocation(PttServer.Account a) {
         SignalingLink l = a.link;

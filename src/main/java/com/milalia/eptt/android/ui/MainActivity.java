@@ -895,6 +895,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void onMessageReceived(Message message) {
         updateMessageTabIcon();
         refreshMessagesView();
+        if (activeHandler != null) activeHandler.showMessage(message);
     }
 
     public void onConfigUpdateFailure() {
@@ -1482,6 +1483,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void showMessage(Message message) {
         currentMessage = message;
         showFragment(fragmentHelper.transitionState, MainTab.messagesTab);
+        getSupportFragmentManager().executePendingTransactions(); // added before the handler adds it again
         mainFragmentHandler.showMessage(message);
     }
 

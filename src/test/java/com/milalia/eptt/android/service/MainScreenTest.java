@@ -35,6 +35,7 @@ import com.milalia.eptt.android.ui.drawer.NavigationAdapter;
 import com.milalia.eptt.android.ui.preference.BleButtonPreference;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageReceiver;
 import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
@@ -182,6 +183,20 @@ public class MainScreenTest {
         main.switchToTab(MainTab.groupsTab);
         // created, pushed as a new list version, fetched
         assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
+    }
+
+    @Test
+    public void receivedMessageShowsInTheMessagesTabAndOpens() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getSettings() != null));
+        server.getWebServices().send(bob, alice, "hi alice"); // from bob's device
+        main.switchToTab(MainTab.messagesTab);
+        assertTrue(await(() -> main.getListView().getCount() > 0 && main.getListView().getItemAtPosition(0)
+                instanceof MessageMetaData && "hi alice".equals(((MessageMetaData) main.getListView().getItemAtPosition(0)).summary)));
+        main.getListView().performItemClick(null, 0, 0);
+        assertTrue(await(() -> main.findViewById(ViewIds.vmessage_message) != null
+                && "hi alice".equals(((TextView) main.findViewById(ViewIds.vmessage_message)).getText().toString())));
+        assertEquals("bob", ((TextView) main.findViewById(ViewIds.vmessage_sender)).getText().toString());
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
