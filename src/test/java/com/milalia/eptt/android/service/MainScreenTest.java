@@ -24,6 +24,7 @@ import app.ids.ResStrings;
 import app.ids.ViewIds;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.common.TypedCallHistEntry;
 import com.milalia.eptt.android.ui.DialogHelper;
 import com.milalia.eptt.android.ui.EmailSupportActivity;
 import com.milalia.eptt.android.ui.LegalNoticesActivity;
@@ -111,19 +112,7 @@ public class MainScreenTest {
 
     @Test
     public void talkButtonOnAGroupGetsTheFloor() throws Exception {
-        MainActivity main = screen.get();
-        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
-        main.switchToTab(MainTab.groupsTab);
-        assertTrue(await(() -> find(main.getListView(), "team") >= 0));
-        main.getListView().setItemChecked(find(main.getListView(), "team"), true);
-
-        CoreServiceTest.silentMicrophone();
-        View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
-        assertTrue(talk instanceof PTTButton);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        TextView talker = main.findViewById(ViewIds.talkerView);
-        assertTrue(await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText())));
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(talkOn(screen.get(), "team"));
     }
 
     @Test
@@ -197,6 +186,34 @@ public class MainScreenTest {
         assertTrue(await(() -> main.findViewById(ViewIds.vmessage_message) != null
                 && "hi alice".equals(((TextView) main.findViewById(ViewIds.vmessage_message)).getText().toString())));
         assertEquals("bob", ((TextView) main.findViewById(ViewIds.vmessage_sender)).getText().toString());
+    }
+
+    @Test
+    public void recentsListsTheLastCall() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(talkOn(main, "team"));
+        main.switchToTab(MainTab.recentsTab);
+        BooleanSupplier listed = () -> main.getListView().getCount() > 0 && main.getListView().getItemAtPosition(0)
+                instanceof TypedCallHistEntry && "team".equals(((TypedCallHistEntry) main.getListView().getItemAtPosition(0)).groupName);
+        // the relay ends the group call 30 s after its last talker
+        assertTrue(await(listed) || await(listed));
+    }
+
+    /** Presses the talk button on this group until the floor is granted (true) or not, then lets go. */
+    private static boolean talkOn(MainActivity main, String group) throws InterruptedException {
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), group) >= 0));
+        main.getListView().setItemChecked(find(main.getListView(), group), true);
+
+        CoreServiceTest.silentMicrophone();
+        View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
+        assertTrue(talk instanceof PTTButton);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        TextView talker = main.findViewById(ViewIds.talkerView);
+        boolean granted = await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText()));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        return granted;
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
