@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.os.Build;
 
 import app.client.CallFactory;
 import app.client.ClientCore;
@@ -33,8 +32,6 @@ import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.common.NamedLocationInfo;
-import com.milalia.eptt.core.common.PlatformInfo;
-import com.milalia.eptt.core.common.ServiceStates;
 import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.jcommon.RealJsonParser;
 import com.milalia.eptt.jcommon.RealNetwork;
@@ -275,18 +272,7 @@ public class CoreWebServicesTest {
                     new TimerScheduler(app, BroadcastReceiver.class), voice, vp, json, 1);
             core.setCallback(this);
             net.lowerLayerUp();
-            account.publicKey = vp.getEcDsaPublicKey();
-            Configuration c = json.getConfigurationParser().parseConfigurationFile(server.configJson(account));
-            Configuration.ProvisionInfo info = new Configuration.ProvisionInfo();
-            info.configUrl = server.getConfigUrl();
-            info.deviceToken = account.deviceToken;
-            PlatformInfo pi = new PlatformInfo();
-            pi.make = Build.MANUFACTURER;
-            pi.model = Build.MODEL;
-            pi.os = "Android";
-            pi.osVer = Build.VERSION.RELEASE;
-            pi.brand = Build.BRAND;
-            core.provisionFrom(c, pi, new ServiceStates(), info);
+            CoreManagerTest.startFromStoredConfig(core, server, account, vp, json);
         }
 
         boolean awaitIdle() throws InterruptedException {
