@@ -216,6 +216,11 @@ public class CoreServiceBinder extends Binder {
         service.startCore();
     }
 
+    /** The activation screen's code: checked for its form, then provisioned with (CoreService.startCore). */
+    public void activate(String code) {
+        service.startCore(code);
+    }
+
     public int getStateCode() {
         return service.getBuildNumber();
     }

@@ -37,6 +37,7 @@ import app.ids.ViewIds;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.common.TypedCallHistEntry;
 import com.milalia.eptt.android.gps.location.LocationChecker;
+import com.milalia.eptt.android.common.ui.ErrorMessages;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.service.AudioController;
 import com.milalia.eptt.android.service.CoreService;
@@ -218,6 +219,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MainTab.setAppContext(getApplicationContext());
+        ErrorMessages.setAppContext(getApplicationContext());
         setContentView(R.layout.main);
         setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(ViewIds.toolbar_actionbar));
 
@@ -323,6 +325,11 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (pendingServiceIntent != null) {
             handleServiceIntent(pendingServiceIntent);
             pendingServiceIntent = null;
+        }
+        if (getProvisionInfo() == null && !(this instanceof ProvisionActivity)) {
+            // first start: the activation screen takes the main screen's place
+            startProvisionActivity();
+            finish();
         }
     }
 
@@ -909,8 +916,14 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (activeHandler != null) activeHandler.showMessage(message);
     }
 
+    /** Activation or config update failed: a malformed activation code (the service's own check) or the server's refusal. */
     public void onConfigUpdateFailure() {
-        showToast(this, getString(ResStrings.actionFailed));
+        int code = contactListController.pendingErrorCode;
+        if (code == com.milalia.eptt.core.common.ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND) {
+            showDialog(1);
+        } else {
+            DialogHelper.showProvisionFailureDialog(this, code);
+        }
     }
 
     public void printAndroidConfig(com.milalia.eptt.core.common.Configuration cfg) {
@@ -1848,6 +1861,12 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         Dialog d = id == getDialogId() ? locationErrorDialog.onCreateDialog(id) : DialogHelper.createDialog(this, id);
         if (d == null && mapController != null) d = mapController.createDialogById(id);
         return d != null ? d : super.onCreateDialog(id);
+    }
+
+    @Override
+    public void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        DialogHelper.updateDialogMessage(this, id, dialog);
     }
 
     public void clearDialogs(boolean all) {
