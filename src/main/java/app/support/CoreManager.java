@@ -916,7 +916,8 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         public void onOauthConfig(Configuration c) {
             oauth = c.oauthConfig;
             setPending(SessionState.USER_AUTHENTICATION);
-            callback.onPair(oauth.oauthUrl, oauth.configUrl);
+            // the sign-in page's response type: a code to trade at the token URL, else the token itself
+            callback.onPair(oauth.oauthUrl, oauth.accessUrl != null && oauth.accessUrl.length() > 0 ? "code" : null);
         }
 
         @Override

@@ -71,6 +71,7 @@ import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.lists.ContactLocationInfo;
 import com.milalia.eptt.jcommon.lists.GenericLocationInfo;
@@ -171,6 +172,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     private View mapLayout;
     private TextView noContactsView;
     private TextView talkerView;
+    /** The main layout's root, back on screen when the sign-in page has done. */
+    private View mainView;
+    private UserAuthPresenter userAuthPresenter;
 
     private MainTab currentTab = MainTab.contactsTab;
     private MainTab mapState = null;
@@ -221,6 +225,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         MainTab.setAppContext(getApplicationContext());
         ErrorMessages.setAppContext(getApplicationContext());
         setContentView(R.layout.main);
+        mainView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(ViewIds.toolbar_actionbar));
 
         listView = (ListView) findViewById(ViewIds.listView);
@@ -330,6 +335,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
             // first start: the activation screen takes the main screen's place
             startProvisionActivity();
             finish();
+        } else if (service.getClientState() == SessionState.USER_AUTHENTICATION) {
+            // the core asked for sign-in before the screen bound (CoreObserver.onPair keeps the request)
+            showStatus(service.getServerAddress(), service.getUserName());
         }
     }
 
@@ -929,10 +937,18 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void printAndroidConfig(com.milalia.eptt.core.common.Configuration cfg) {
         Debugger.i("MA", "config: " + cfg);
         setupTabs();
+        if (mainView.getParent() == null) {
+            // signed in: the sign-in page gives way to the tabs
+            setContentView(mainView);
+            switchToTab(currentTab);
+        }
     }
 
-    public void showStatus(String user, String ctx) {
-        if (talkerView != null) talkerView.setText(user != null ? user : "");
+    /** The core asks for OAuth sign-in: the sign-in page, asking for the response type the config implies. */
+    public void showStatus(String url, String responseType) {
+        if (userAuthPresenter == null) userAuthPresenter = new UserAuthPresenter(this);
+        activeHandler = userAuthPresenter;
+        userAuthPresenter.openAuthPage(url, responseType);
     }
 
     public void selectChannel(int index, GroupList.Entry entry) {

@@ -106,9 +106,9 @@ public class UserAuthPresenter implements UiCallbacks {
 					sanitizer.registerParameter("error_description", UrlQuerySanitizer.getSpaceLegal());
 	                sanitizer.registerParameter("access_token", UrlQuerySanitizer.getSpaceLegal());
 	                sanitizer.registerParameter("code", UrlQuerySanitizer.getSpaceLegal());
+	                // the sanitizer drops parameters that are not registered
+	                sanitizer.registerParameter("error", UrlQuerySanitizer.getSpaceLegal());
 	                sanitizer.parseUrl(url);
-	                // "error" is not registered, so it is read with the sanitizer's default
-	                // sanitizing of unregistered values.
 	                error = sanitizer.getValue("error");
 	                if ( error != null ) {
 	                	errorDesc = sanitizer.getValue("error_description");

@@ -202,15 +202,21 @@ public class CoreServiceTest {
 
     /** The service created as the system does, the registered device's provision and config stored, then started. */
     static ServiceController<CoreService> startFromStoredConfig(PttServer server, PttServer.Account account) throws Exception {
+        return startFromStored(server, account, server.configJson(account));
+    }
+
+    /** The same with the given config stored, or none (the core then asks the config service for it). */
+    static ServiceController<CoreService> startFromStored(PttServer server, PttServer.Account account, String config) throws Exception {
         ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class);
         CoreService service = controller.create().get();
         account.publicKey = service.mediaController.getEcDsaPublicKey();
-        Configuration c = new RealJsonParser().getConfigurationParser().parseConfigurationFile(server.configJson(account));
         Configuration.ProvisionInfo info = new Configuration.ProvisionInfo();
         info.configUrl = server.getConfigUrl();
         info.deviceToken = account.deviceToken;
         service.applyProvision(info, true);
-        service.applyConfiguration(c, true);
+        if (config != null) {
+            service.applyConfiguration(new RealJsonParser().getConfigurationParser().parseConfigurationFile(config), true);
+        }
         controller.startCommand(0, 1);
         return controller;
     }

@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.service;
 
 import static com.milalia.eptt.android.service.MainScreenTest.await;
+import static com.milalia.eptt.android.service.MainScreenTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,9 +22,12 @@ import app.ids.ViewIds;
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.ProvisionActivity;
+import com.milalia.eptt.core.common.SessionState;
 import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PttServer;
 
-/** First start (activation), from the launcher on the PTT server stand-in. */
+/** First start (activation) and OAuth sign-in, from the launcher on the PTT server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
 public class SignInTest {
@@ -84,6 +89,28 @@ public class SignInTest {
         assertFalse(controller.get().getClient().isRunning());
     }
 
+    @Test
+    public void oauthAccountSignsInThroughThePageAndRegisters() throws Exception {
+        alice.oauth = true;
+        controller = bindable(CoreServiceTest.startFromStored(server, alice, null));
+        // the core asks for sign-in before the screen binds
+        assertTrue(await(() -> controller.get().getClient().getStatus() == SessionState.USER_AUTHENTICATION));
+        MainActivity main = Robolectric.buildActivity(ViewHandlerActivity.class).setup().get();
+        signIn(main);
+        assertTrue(await(() -> server.ping("alice")));
+        assertTrue(await(() -> main.findViewById(ViewIds.listView) != null && find(main.getListView(), "bob") >= 0));
+    }
+
+    @Test
+    public void refusedSignInShowsThePagesError() throws Exception {
+        alice.oauth = true;
+        alice.signInRefused = true;
+        controller = bindable(CoreServiceTest.startFromStored(server, alice, null));
+        MainActivity main = Robolectric.buildActivity(ViewHandlerActivity.class).setup().get();
+        signIn(main);
+        assertTrue(await(() -> "The sign-in was refused.".equals(text(ShadowDialog.getLatestDialog()))));
+    }
+
     /** First start: nothing stored; the launcher's main screen gives way to the activation screen and its instructions. */
     private ProvisionActivity openActivationScreen() throws Exception {
         controller = bindable(Robolectric.buildService(CoreService.class).create());
@@ -101,6 +128,20 @@ public class SignInTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
                 controller.get().onBind(new Intent(app, CoreService.class)));
         return controller;
+    }
+
+    /**
+     * The browser's part: loads the sign-in page the main screen opened (the WebView loads nothing
+     * under Robolectric) and hands the page's redirect to the page's WebViewClient.
+     */
+    static void signIn(MainActivity main) throws Exception {
+        assertTrue(await(() -> main.findViewById(ViewIds.webview) != null));
+        WebView page = main.findViewById(ViewIds.webview);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String redirect = c.getHeaderField("Location");
+        c.disconnect();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
     }
 
     private static String text(Dialog dialog) {

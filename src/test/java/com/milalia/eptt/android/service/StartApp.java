@@ -37,11 +37,13 @@ import pttserver.PttServer;
 
 /**
  * Starts the app the way it runs here (not a test; surefire's name patterns leave it out):
- *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dcommands="select Team;press;release;msg bob hello"]
+ *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Doauth=true] [-Dcommands="select Team;press;release;msg bob hello"]
  * The PTT server stand-in on the loopback address with alice, bob and carol; under Robolectric, CoreService started
  * from alice's stored provision and config, and the launcher's main screen bound to it. Prints the tabs, contacts and
  * groups the screen shows, then runs the commands (select a group, press / release the talk button, msg contact text,
- * wait seconds) or, without any, serves until stopped. Prints on stderr, which surefire shows with -q.
+ * wait seconds) or, without any, serves until stopped. With -Doauth=true alice signs in through the stand-in's
+ * OAuth pages: started from her stored provision alone, the main screen opens the sign-in page, whose redirect
+ * this host follows as a browser would. Prints on stderr, which surefire shows with -q.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
@@ -62,6 +64,7 @@ public class StartApp {
 		server.addGroup("Team", alice, bob, carol);
 		server.addGroup("Night shift", alice, carol);
 		alice.featureKeys.put("FK_MESSAGING", true);
+		alice.oauth = Boolean.getBoolean("oauth");
 		System.out.println("PTT server stand-in: " + server.getProvisionUrl());
 
 		CoreServiceTest.silentMicrophone();
@@ -69,13 +72,17 @@ public class StartApp {
 		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 		meta.putString("provisionUrl", server.getProvisionUrl());
 		meta.putString("uiCallClass", ViewHandlerActivity.class.getName());
-		controller = CoreServiceTest.startFromStoredConfig(server, alice);
+		controller = alice.oauth ? CoreServiceTest.startFromStored(server, alice, null) : CoreServiceTest.startFromStoredConfig(server, alice);
 		CoreService service = controller.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
 				service.onBind(new Intent(app, CoreService.class)));
 
 		// the launcher opens the main screen, which binds to the service
 		MainActivity main = Robolectric.buildActivity(ViewHandlerActivity.class).setup().get();
+		if (alice.oauth) {
+			SignInTest.signIn(main);
+			System.out.println("signed in through the sign-in page");
+		}
 		for (int i = 0; main.getListView().getCount() == 0 || main.getSettings() == null; i++) {
 			if (i == 300) {
 				throw new AssertionError("no contacts from the server stand-in");
