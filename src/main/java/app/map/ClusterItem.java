@@ -39,6 +39,10 @@ public class ClusterItem implements com.google.maps.android.clustering.ClusterIt
 	public Marker getMarker() {
 		return marker;
 	}
+
+	public void setMarker(Marker marker) {
+		this.marker = marker;
+	}
 	
 	@Override
 	public String getSnippet() {

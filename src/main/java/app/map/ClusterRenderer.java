@@ -108,6 +108,7 @@ class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 
 	@Override
 	protected void onClusterItemRendered(ClusterItem item, Marker marker) {
+		item.setMarker(marker);
 		// The listener is told before the base class handles the rendered marker.
 		listener.onMarkerRendered(item, marker);
 		super.onClusterItemRendered(item, marker);

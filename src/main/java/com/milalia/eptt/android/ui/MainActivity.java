@@ -314,7 +314,10 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         contactListController.registerCoreListener(service);
         contactListController.registerCallManagerListener(getCallManager());
         if (getListManager() != null) contactListController.registerListManagementListener(getListManager());
-        if (getCallStatus() != null) contactListController.registerNamedLocationListener(getCallStatus());
+        if (getCallStatus() != null) {
+            contactListController.registerNamedLocationListener(getCallStatus());
+            initMapWrapperIfNeeded(); // the location feature came before this screen bound
+        }
         if (getSettings() != null) contactListController.registerMessagingListener(getSettings());
         contactListController.onCallStart(getCallManager());
         fragmentHelper.hideFragment(fragmentHelper.router);
@@ -1315,8 +1318,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (mapController != null) mapController.releaseResources();
     }
 
+    /** The clustering threshold item: nearby pins cluster up to the zoom the map shows now. */
     public void saveMapZoom() {
-        if (mapController != null) mapController.pauseUpdates();
+        if (mapController != null) mapController.setClusteringThresholdZoom(mapController.getZoom());
     }
 
     public void setWaitingForMap(boolean waiting) {

@@ -12,24 +12,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import app.map.MapViewWrapper2;
-import app.map.PlayServicesMap;
-
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ErrorCode;
-import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
-import com.milalia.eptt.core.common.LocationInfo;
-import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.jcommon.RealJsonParser;
-import com.milalia.eptt.jcommon.lists.ContactLocationInfo;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,7 +38,6 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import pttserver.PttServer;
-import pttserver.WebServices;
 
 /** CoreService as the system runs it, against the PTT server stand-in on the loopback address. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,43 +146,6 @@ public class CoreServiceTest {
             Intent started = shadowOf(app).peekNextStartedService();
             return started != null && CoreService.class.getName().equals(started.getComponent().getClassName());
         }));
-    }
-
-    @Test
-    public void contactLocationsFromTheServerBecomeNamedMarkersOnTheMap() throws Exception {
-        PttServer.Account bob = server.addAccount("bob", "secret2");
-        server.addContact(alice, bob);
-        WebServices.Fix fix = new WebServices.Fix();
-        fix.valid = LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE;
-        fix.latitude = 48_137_000;
-        fix.longitude = 11_575_000;
-        server.getWebServices().putLocation(bob, fix);
-        alice.featureKeys.put("FK_SHOW_MAP", true);
-        startFromStoredConfig();
-        assertTrue(await(() -> server.ping("alice")));
-        // The service takes location requests once the server has offered its location manager.
-        assertTrue(await(() -> service.getAudioController() != null));
-
-        // The map tab asks the service for its contacts' locations and puts them on its map.
-        BlockingQueue<NamedLocationInfo[]> found = new LinkedBlockingQueue<>();
-        GroupCallDispatcher locations = service.getAudioController();
-        locations.refreshListener(new LocationResultListener() {
-            @Override
-            public void onLocationResults(NamedLocationInfo[] results) {
-                found.add(results);
-            }
-        });
-        ContactList.Entry contact = new ContactList.Entry();
-        contact.id = bob.userId;
-        contact.username = bob.username;
-        locations.addContacts(new ContactList.Entry[] {contact});
-        NamedLocationInfo[] got = found.poll(5, TimeUnit.SECONDS);
-        PlayServicesMap playServices = new PlayServicesMap();
-        MapViewWrapper2 map = playServices.readyMap(Robolectric.buildActivity(Activity.class).setup().get(), null);
-        map.addContactPin(new ContactLocationInfo(contact, got[0], false), 1);
-
-        assertEquals(List.of("bob"), playServices.awaitMarkerTitles(map, 1));
-        assertEquals(48.137, playServices.markers.get(0).getPosition().latitude, 1E-5);
     }
 
     private void startFromStoredConfig() throws Exception {

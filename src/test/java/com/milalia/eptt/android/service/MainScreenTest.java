@@ -63,12 +63,12 @@ import pttserver.PttServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
 public class MainScreenTest {
-    PttServer server;
+    public PttServer server;
     private PttServer.Account alice;
     private PttServer.Account bob;
     private ServiceController<CoreService> controller;
     CoreService service;
-    ActivityController<ViewHandlerActivity> screen;
+    public ActivityController<ViewHandlerActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -80,12 +80,17 @@ public class MainScreenTest {
         bob = server.addAccount("bob", "secret2");
         server.addContact(alice, bob);
         server.addGroup("team", alice, bob);
+        start(alice);
+    }
+
+    /** CoreService from the account's stored provision and config, and the launcher's main screen bound to it. */
+    public void start(PttServer.Account account) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putString("provisionUrl", server.getProvisionUrl());
         meta.putString("uiCallClass", ViewHandlerActivity.class.getName());
 
-        controller = CoreServiceTest.startFromStoredConfig(server, alice);
+        controller = CoreServiceTest.startFromStoredConfig(server, account);
         service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
                 service.onBind(new Intent(app, CoreService.class)));
@@ -217,7 +222,7 @@ public class MainScreenTest {
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
-    private static Intent pick(MainActivity main, String title) {
+    public static Intent pick(MainActivity main, String title) {
         ListView drawer = main.findViewById(ViewIds.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {
             if (title.equals(((NavigationAdapter.NavigationItem) drawer.getItemAtPosition(i)).title)) {
@@ -228,7 +233,7 @@ public class MainScreenTest {
     }
 
     /** The row of the list whose contact or group has this name, or -1. */
-    static int find(ListView list, String name) {
+    public static int find(ListView list, String name) {
         ListAdapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
             Object o = a.getItem(i);
@@ -240,7 +245,7 @@ public class MainScreenTest {
         return -1;
     }
 
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
