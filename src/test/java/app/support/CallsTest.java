@@ -155,15 +155,25 @@ public class CallsTest {
         return g;
     }
 
+    /** A new user's phone, registered on another test's server stand-in (a second user's core). */
+    public static Device online(PttServer server, String name) throws Exception {
+        KeyStoreHelper.init(RuntimeEnvironment.getApplication());
+        CallsTest host = new CallsTest();
+        host.server = server;
+        Device device = host.new Device(name);
+        device.start();
+        return device;
+    }
+
     /** One user's device: a core as CoreService builds it, started from a stored config. */
-    private final class Device implements CallManager.CallManagerListener {
-        final PttServer.Account account;
+    public final class Device implements CallManager.CallManagerListener {
+        public final PttServer.Account account;
         final BlockingQueue<CallSession> sessions = new LinkedBlockingQueue<>();
         final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
         final EcDsaKeyStore vp;
         final RealJsonParser json = new RealJsonParser();
-        final ClientCore core;
+        public final ClientCore core;
         final VoiceAudioController voice;
 
         Device(String name) throws Exception {

@@ -13,8 +13,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.ids.ResStrings;
 import app.ids.ViewIds;
+import app.map.MapTabTest;
+import app.support.CallsTest;
 
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
 import com.milalia.eptt.core.common.ContactList;
@@ -32,19 +36,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import pttserver.PttServer;
 
 /**
  * Starts the app the way it runs here (not a test; surefire's name patterns leave it out):
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dcommands="select Team;press;release;msg bob hello"]
- * The PTT server stand-in on the loopback address with alice, bob and carol; under Robolectric, CoreService started
+ * The PTT server stand-in on the loopback address with alice, bob and carol (their phones registered, each with a last
+ * reported location); under Robolectric, CoreService started
  * from alice's stored provision and config, and the launcher's main screen bound to it. Prints the tabs, contacts and
  * groups the screen shows, then runs the commands (select a group, press / release the talk button, msg contact text,
- * wait seconds) or, without any, serves until stopped. Prints on stderr, which surefire shows with -q.
+ * map: the map tab's pins, wait seconds) or, without any, serves until stopped. Prints on stderr, which surefire shows
+ * with -q. Where Play services is absent its map stand-in is handed to the map tab (MapTabTest.PlayServices).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
+@Config(sdk = 35, shadows = {CoreServiceTest.NotSuspended.class, MapTabTest.PlayServices.class})
 public class StartApp {
 	private ServiceController<CoreService> controller;
 	private int startId = 2;
@@ -55,13 +62,18 @@ public class StartApp {
 		PttServer server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
 		server.start();
 		PttServer.Account alice = server.addAccount("alice", "secret");
-		PttServer.Account bob = server.addAccount("bob", "secret2");
-		PttServer.Account carol = server.addAccount("carol", "secret3");
+		// bob's and carol's phones: registered (available), each with the last fix it reported
+		CallsTest.Device[] phones = { CallsTest.online(server, "bob"), CallsTest.online(server, "carol") };
+		PttServer.Account bob = phones[0].account;
+		PttServer.Account carol = phones[1].account;
 		server.addContact(alice, bob);
 		server.addContact(alice, carol);
 		server.addGroup("Team", alice, bob, carol);
 		server.addGroup("Night shift", alice, carol);
 		alice.featureKeys.put("FK_MESSAGING", true);
+		alice.featureKeys.put("FK_SHOW_MAP", true);
+		MapTabTest.fix(server, bob, 48.137, 11.575);
+		MapTabTest.fix(server, carol, 48.139, 11.58);
 		System.out.println("PTT server stand-in: " + server.getProvisionUrl());
 
 		CoreServiceTest.silentMicrophone();
@@ -109,8 +121,16 @@ public class StartApp {
 				ContactList.Entry to = main.findContact(0, c[1]);
 				main.composeToContacts(0, new MessageReceiver[] {new MessageReceiver(to.id, to.username)});
 				serve(500);
-				((EditText) main.findViewById(ViewIds.MessageContent)).getText().append(c[2]);
+				((EditText) main.findViewById(ViewIds.MessageContent)).getText().append(c.length > 2 ? c[2] : "");
 				main.findViewById(ViewIds.SendMessage).performClick();
+				System.out.println("  shown: " + ShadowToast.getTextOfLatestToast());
+			} else if (c[0].equals("map")) {
+				MainScreenTest.pick(main, main.getString(ResStrings.maps_label));
+				serve(2000);
+				System.out.println("  pins:");
+				for (MarkerOptions pin : MapTabTest.PlayServices.map.markers) {
+					System.out.println("    " + pin.getTitle() + " at " + pin.getPosition().latitude + ", " + pin.getPosition().longitude);
+				}
 			}
 			serve(c[0].equals("wait") ? 1000L * Integer.parseInt(c[1]) : 1000);
 			System.out.println("  talker line: " + ((TextView) main.findViewById(ViewIds.talkerView)).getText());
@@ -123,6 +143,9 @@ public class StartApp {
 			serve(Long.MAX_VALUE);
 		}
 		service.getClient().shutdown();
+		for (CallsTest.Device phone : phones) {
+			phone.core.shutdown();
+		}
 		server.stop();
 	}
 
