@@ -5,9 +5,9 @@
  * Trying (4) that carries the data description (IE 34: this machine's address and the UDP port;
  * when the devices agreed keys, a secure call: token and call key wrapped with each one's "call" key),
  * the call timers (IE 33), IE 61 and the originator (IE 74), or with Cancel (10) when it cannot be
- * served; the members who are online get InviteEx pushed (IE 54 or IE 6 with their own contact
- * indexes, 1023 for themselves), and a group's second caller joins the call going on. A member's
- * Cancel (10) rejects the invite.
+ * served; the members who are online, and block neither the caller nor the group, get InviteEx
+ * pushed (IE 54 or IE 6 with their own contact indexes, 1023 for themselves), and a group's second
+ * caller joins the call going on. A member's Cancel (10) rejects the invite.
  * UDP side, one socket for all calls: every member of a call has its own session id (1..255,
  * the call id of its data path; the device sends it in one byte, receives it in two). Packets are
  * callId seq audioLen audio IEs (len8 op8 body); devices that agreed keys sign their packets with
@@ -170,7 +170,8 @@ final class CallRelay implements Runnable {
         }
         List<PttServer.Account> online = new ArrayList<>();
         for (PttServer.Account a : order) {
-            if (a == from || a.isOnline() && !a.dnd)
+            if (a == from || a.isOnline() && !a.dnd && !a.blockedUsers.contains(from.userId)
+                    && (group == null || !a.blockedGroups.contains(group.id)))
                 online.add(a);
         }
         if ((gid >= 0 && group == null) || (gid < 0 && online.size() < 2)) {

@@ -14,7 +14,8 @@
  * agreement (SignalingLink). v1 forms are signed HMAC-SHA384(K"web", nonce4 || fields) (AUTH=VP)
  * or carry the password (AUTH=NOVP). State changes are pushed to the devices as IdleUpdate (49)
  * IEs: ListVersion (52), MessageNotify (22), SentMessageStateNotify (46). Devices report their
- * location in the location IE (50) of IdleUpdate / IdleUpdateAck, or upload it in bulk.
+ * location in the location IE (50) of IdleUpdate / IdleUpdateAck, or upload it in bulk, and block
+ * or unblock a group's or a user's calls there (IEs 73 / 72, kept on the account for CallRelay).
  */
 package pttserver;
 
@@ -42,6 +43,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -198,6 +200,14 @@ public final class WebServices {
                 synchronized (server) {
                     fixes.put(a, fix);
                 }
+            } else if ((type == 72 || type == 73) && len == 6) {
+                // (un)block calls of a user or a group: flag, id
+                boolean block = b.get() == 1;
+                Set<Integer> blocked = type == 73 ? a.blockedGroups : a.blockedUsers;
+                if (block)
+                    blocked.add(b.getInt());
+                else
+                    blocked.remove(b.getInt());
             }
             b.position(end);
         }

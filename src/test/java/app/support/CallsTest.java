@@ -79,8 +79,8 @@ public class CallsTest {
         });
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
-        alice = new Device("alice");
-        bob = new Device("bob");
+        alice = new Device(server, server.addAccount("alice", "alice-secret"));
+        bob = new Device(server, server.addAccount("bob", "bob-secret"));
         server.addContact(alice.account, bob.account);
         server.addContact(bob.account, alice.account);
         team = server.addGroup("team", alice.account, bob.account);
@@ -156,18 +156,20 @@ public class CallsTest {
     }
 
     /** One user's device: a core as CoreService builds it, started from a stored config. */
-    private final class Device implements CallManager.CallManagerListener {
+    public static final class Device implements CallManager.CallManagerListener {
+        private final PttServer server;
         final PttServer.Account account;
-        final BlockingQueue<CallSession> sessions = new LinkedBlockingQueue<>();
+        public final BlockingQueue<CallSession> sessions = new LinkedBlockingQueue<>();
         final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
         final EcDsaKeyStore vp;
         final RealJsonParser json = new RealJsonParser();
-        final ClientCore core;
-        final VoiceAudioController voice;
+        public final ClientCore core;
+        public final VoiceAudioController voice;
 
-        Device(String name) throws Exception {
-            account = server.addAccount(name, name + "-secret");
+        public Device(PttServer server, PttServer.Account account) throws Exception {
+            this.server = server;
+            this.account = account;
             Context app = RuntimeEnvironment.getApplication();
             vp = new EcDsaKeyStore(app);
             assertTrue(vp.generateKey());
@@ -175,7 +177,7 @@ public class CallsTest {
             net.registerObserver(new CoreManagerTest.Up());
             TimerScheduler timers = new TimerScheduler(app, BroadcastReceiver.class);
             voice = CoreManagerTest.voice(app, timers);
-            core = CallFactory.createSession(e -> true, new DatabaseFileStore(new Files(app, name)), net, new RealPim(),
+            core = CallFactory.createSession(e -> true, new DatabaseFileStore(new Files(app, account.username)), net, new RealPim(),
                     timers, voice, vp, json, 1);
             // the call recorder keeps what the device hears
             core.setViewIds((CallService) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -198,7 +200,7 @@ public class CallsTest {
             return core.getCallManager();
         }
 
-        void start() throws Exception {
+        public void start() throws Exception {
             CoreManagerTest.startFromStoredConfig(core, server, account, vp, json);
             for (long end = System.currentTimeMillis() + 5000; ; ) {
                 Integer s = states.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);

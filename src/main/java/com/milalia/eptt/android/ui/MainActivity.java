@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,9 +36,11 @@ import app.ids.ResStrings;
 import app.ids.ViewIds;
 
 import com.milalia.eptt.android.R;
+import com.milalia.eptt.android.common.IndividualCallEntryAlt;
 import com.milalia.eptt.android.common.TypedCallHistEntry;
 import com.milalia.eptt.android.gps.location.LocationChecker;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
+import com.milalia.eptt.android.common.ui.UiHelpers;
 import com.milalia.eptt.android.service.AudioController;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.CoreServiceBinder;
@@ -55,6 +58,7 @@ import com.milalia.eptt.android.ui.compose.SendMessageFragment;
 import com.milalia.eptt.android.ui.compose.SplashFragment;
 import com.milalia.eptt.android.ui.compose.ViewMessageFragment;
 import com.milalia.eptt.android.ui.consent.ConsentPreferences;
+import com.milalia.eptt.android.ui.consent.ConsentPresenter;
 import com.milalia.eptt.android.ui.drawer.DrawerController;
 import com.milalia.eptt.android.ui.location.LocationErrorDialog;
 import com.milalia.eptt.android.common.ui.settings.NotificationSettings;
@@ -71,6 +75,7 @@ import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.jcommon.Debugger;
+import com.milalia.eptt.jcommon.lists.ListHelper;
 import com.milalia.eptt.jcommon.lists.ContactLocationInfo;
 import com.milalia.eptt.jcommon.lists.GenericLocationInfo;
 import com.milalia.eptt.jcommon.lists.ParticipantLocationInfo;
@@ -161,6 +166,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     private GroupFragmentHandler groupFragmentHandler;
     private RecipientFragmentHandler recipientFragmentHandler;
     private UiCallbacks activeHandler;
+    /** Shown over the main layout while no consent choice is stored. */
+    private ConsentPresenter consentPresenter;
+    private View mainContent;
 
     private ListView listView;
     private ListView drawerList;
@@ -183,6 +191,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     private boolean waitingForMap, talkerShown, mapLoaded, locationPending;
 
     private List.Entry defaultCallee;
+    /** The contact or group "show on map" picked, shown on the map tab. */
+    private List.Entry mapTarget;
     private GroupList.Entry lastSelectedGroup;
     /** The group whose presence screen opens when its member list arrives, or -1. */
     private int presencePending = -1;
@@ -300,6 +310,16 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         drawerController.onPostCreate(savedInstanceState);
+        if (!new ConsentPreferences(this).isPiiConsented()) {
+            ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+            mainContent = content.getChildAt(0);
+            consentPresenter = new ConsentPresenter(this, hasEndKey);
+            activeHandler = consentPresenter;
+            consentPresenter.showConsentView();
+            // the main layout stays in the window, hidden, so that its fragments keep their containers
+            content.addView(mainContent);
+            mainContent.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -319,6 +339,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         contactListController.onCallStart(getCallManager());
         fragmentHelper.hideFragment(fragmentHelper.router);
         setRightViewShown(false);
+        setupTabs(); // the stored config's tabs
         switchToTab(currentTab);
         if (pendingServiceIntent != null) {
             handleServiceIntent(pendingServiceIntent);
@@ -419,6 +440,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     // ---------------------------------------------------------------- tabs
 
     private void setupTabs() {
+        if (isAppSwitcherEnabled()) {
+            MainTab.switchAppTab.setLabelText(new AppLauncherSetting(getConfiguration2().appSwitcher.use).getLabel());
+        }
         MainTab.resetOrdinals();
         drawerController.clearNavigationItems();
         int i = 0;
@@ -436,6 +460,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     private UiCallbacks handlerFor(MainTab tab) {
+        if (consentPresenter != null) return consentPresenter;
         if (screenState == ScreenState.IN_CALL) return inCallViewHandler;
         if (tab == MainTab.groupsTab) return groupViewPresenter;
         if (tab == MainTab.messagesTab) return messageListPresenter;
@@ -446,8 +471,13 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void switchToTab(MainTab tab) {
         if (tab == null) return;
+        if (tab == MainTab.switchAppTab) { // opens the configured app; the tab shown stays
+            new AppLauncherSetting(getConfiguration2().appSwitcher.use).isSupported(this);
+            return;
+        }
         Debugger.i("MA", "switchToTab: " + tab + " from " + currentTab);
         if (activeHandler != null && tab != currentTab) activeHandler.finishActivity();
+        if (tab != MainTab.mapTab) mapTarget = null; // shown until the map tab is left
         currentTab = tab;
         visibleTabs.primary = tab;
         activeHandler = handlerFor(tab);
@@ -689,10 +719,19 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         return lastMessage;
     }
 
+    /** PTT on the contacts tab: one checked contact gets a private call, several an ad-hoc call. */
     public boolean handleSelectedContacts() {
         ContactList.Entry[] selected = ListHelper2.getSelectedContacts(listView, false);
         setLastSelectedContacts(selected);
-        return selected != null && selected.length > 0;
+        if (selected == null || selected.length == 0 || getCallManager() == null) return false;
+        if (selected.length == 1) {
+            setLastCalledContact(selected[0]);
+            getCallManager().startCallForEntry(0, selected[0]);
+        } else {
+            setLastCalledContacts(selected);
+            getCallManager().updateContacts(selected);
+        }
+        return true;
     }
 
     /** Re-checks the rows of the stored contact selection after the list was cleared or rebuilt. */
@@ -751,10 +790,75 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (activeHandler != null && item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo
-                && activeHandler.handleContextItem(item, (AdapterView.AdapterContextMenuInfo) item.getMenuInfo())) {
+                && (activeHandler.handleContextItem(item, (AdapterView.AdapterContextMenuInfo) item.getMenuInfo())
+                || handleListAction(item, rowEntry(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position)))) {
             return true;
         }
         return super.onContextItemSelected(item);
+    }
+
+    /** A row's contact or group; a recent call's group, or the other party of a private call. */
+    private List.Entry rowEntry(int position) {
+        Object row = listView.getItemAtPosition(position);
+        if (row instanceof IndividualCallEntryAlt) {
+            List groups = getContactList(1);
+            return groups != null ? groups.getEntryById(((IndividualCallEntryAlt) row).groupId) : null;
+        } else if (row instanceof TypedCallHistEntry) {
+            return UiHelpers.findCallContact((TypedCallHistEntry) row, getConfiguration2(), (ContactList) getContactList(0), true);
+        }
+        return row instanceof List.Entry ? (List.Entry) row : null;
+    }
+
+    /**
+     * The items every tab's menus share, which the tab handlers leave to the main screen: on a row's
+     * entry (with the contacts checked beside it), or from the options menu (entry null: the checked
+     * contacts, the call partner).
+     */
+    private boolean handleListAction(MenuItem item, List.Entry entry) {
+        ContactList.Entry[] contacts = !(entry instanceof ContactList.Entry) ? lastSelectedContacts
+                : currentTab == MainTab.contactsTab ? ListHelper2.addEntryToSelection(listView, (ContactList.Entry) entry)
+                : new ContactList.Entry[] {(ContactList.Entry) entry};
+        switch (item.getItemId()) {
+            case 10: // create group, with the checked contacts
+                DialogHelper.showContactsDialog(this, contacts, false);
+                return true;
+            case 11: // send message
+                if (entry instanceof GroupList.Entry) {
+                    composeToGroup(0, entry.id, ((GroupList.Entry) entry).name, 0, null);
+                } else {
+                    composeToContacts(0, ListHelper.contactsToMessageReceivers(contacts));
+                }
+                return true;
+            case 12: // find contact or group
+                com.milalia.eptt.core.common.Configuration c = getConfiguration2();
+                startActivity(new Intent(this, UserSearchActivity.class).putExtra("type", isGroupMode() ? 1 : 0)
+                        .putExtra("encoding", c != null ? c.encoding : null));
+                return true;
+            case 13: // show on map
+                mapTarget = entry;
+                switchToTab(MainTab.mapTab);
+                return true;
+            case 14: // remove contact(s)
+                if (getListManager() != null) getListManager().addContacts(contacts);
+                clearContactsSelection();
+                return true;
+            case 15: // phone call
+                ContactList.Entry phone = (ContactList.Entry) entry;
+                startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", formatNumber(phone.phoneNumber, phone.countryCode), null)));
+                return true;
+            case 16: // block or unblock calls of a contact, of a group; in a call, of the call partner (ending the call)
+            case 17:
+                DialogHelper.showBlockCallsDialog(this, entry != null ? entry : defaultCallee, entry == null);
+                return true;
+            case 18: // alert call
+                if (getCallManager() != null) getCallManager().startCallForEntry(1, entry);
+                return true;
+            case 21: // refresh
+                refreshViews(true);
+                return true;
+            default:
+                return false;
+        }
     }
 
     // ---------------------------------------------------------------- menu and drawer
@@ -773,7 +877,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (drawerController.onOptionsItemSelected(item)) return true;
-        if (activeHandler != null && activeHandler.handleMenuItem(item)) return true;
+        if (activeHandler != null && (activeHandler.handleMenuItem(item) || handleListAction(item, null))) return true;
         return super.onOptionsItemSelected(item);
     }
 
@@ -922,8 +1026,10 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (talkerView != null) talkerView.setText(user != null ? user : "");
     }
 
+    /** A channel key picked the group: it becomes the checked row and the one PTT calls. */
     public void selectChannel(int index, GroupList.Entry entry) {
         setLastSelectedGroup(entry);
+        setDefaultCallee(entry);
         refreshGroupsView();
     }
 
@@ -1119,7 +1225,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void blockCalls(List.Entry entry) {
         if (entry != null && bound) {
-            service.setDndStates(new DndState[]{new DndState(entry, true)});
+            service.setDndStates(new DndState[]{new DndState(entry, !entry.isBlocked())});
         }
     }
 
@@ -1242,8 +1348,10 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         return isUserOnline(feature);
     }
 
+    /** The config's app switcher, "label:package[:activity]": the "Switch app" tab opens that app. */
     public boolean isAppSwitcherEnabled() {
-        return false;
+        com.milalia.eptt.core.common.Configuration c = getConfiguration2();
+        return c != null && c.appSwitcher != null && AppLauncherSetting.isValidSetting(c.appSwitcher.use);
     }
 
     public boolean isMessagingEnabled() {
@@ -1281,7 +1389,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public Object getMapTarget() {
-        return defaultCallee;
+        return mapTarget != null ? mapTarget : defaultCallee;
     }
 
     public boolean isMapLoaded() {
@@ -1524,7 +1632,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         Message m = new Message();
         m.receiverGid = gid;
         m.receiverGroup = group;
-        m.receiverContacts = new MessageReceiver[]{new MessageReceiver(uid, name)};
+        // a reply names the sender; a new message to the group names no one
+        m.receiverContacts = name != null ? new MessageReceiver[]{new MessageReceiver(uid, name)} : null;
         draftMessage = m;
         pendingIntent = null;
         showSendMessage();
@@ -1965,8 +2074,18 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (bound) service.resetAll();
     }
 
+    /** The consent view's choice: accepted, the lists show; declined, dialog 66 tells it and quits. */
     public void setPiiConsent(boolean consent) {
-        new ConsentPreferences(this).setPiiConsented(consent);
+        ConsentPreferences prefs = new ConsentPreferences(this);
+        prefs.setPiiConsented(consent);
+        if (!consent) {
+            prefs.showConsentDialog();
+        } else if (consentPresenter != null) {
+            consentPresenter = null;
+            setContentView(mainContent);
+            mainContent.setVisibility(View.VISIBLE);
+            switchToTab(currentTab);
+        }
     }
 
     public void quit(boolean stopService) {

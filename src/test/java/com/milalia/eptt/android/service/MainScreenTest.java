@@ -5,19 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.ids.ResStrings;
@@ -25,7 +25,6 @@ import app.ids.ViewIds;
 
 import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.common.TypedCallHistEntry;
-import com.milalia.eptt.android.ui.DialogHelper;
 import com.milalia.eptt.android.ui.EmailSupportActivity;
 import com.milalia.eptt.android.ui.LegalNoticesActivity;
 import com.milalia.eptt.android.ui.MainActivity;
@@ -37,7 +36,6 @@ import com.milalia.eptt.android.ui.preference.BleButtonPreference;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.MessageMetaData;
-import com.milalia.eptt.core.common.MessageReceiver;
 import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
 import java.net.InetAddress;
@@ -55,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import pttserver.PttServer;
 
@@ -64,14 +61,20 @@ import pttserver.PttServer;
 @Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
 public class MainScreenTest {
     PttServer server;
-    private PttServer.Account alice;
-    private PttServer.Account bob;
+    PttServer.Account alice;
+    PttServer.Account bob;
     private ServiceController<CoreService> controller;
     CoreService service;
     ActivityController<ViewHandlerActivity> screen;
 
     @Before
     public void setUp() throws Exception {
+        accounts();
+        start(true);
+    }
+
+    /** The PTT server stand-in with alice (messaging, groups of her own), her contact bob and their group team. */
+    void accounts() throws Exception {
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
         alice = server.addAccount("alice", "secret");
@@ -80,6 +83,10 @@ public class MainScreenTest {
         bob = server.addAccount("bob", "secret2");
         server.addContact(alice, bob);
         server.addGroup("team", alice, bob);
+    }
+
+    /** The app's start: CoreService from alice's stored config, the launcher's main screen bound to it; with consent, the user accepts its consent view. */
+    void start(boolean consent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         meta.putString("provisionUrl", server.getProvisionUrl());
@@ -91,6 +98,9 @@ public class MainScreenTest {
                 service.onBind(new Intent(app, CoreService.class)));
 
         screen = Robolectric.buildActivity(ViewHandlerActivity.class).setup();
+        if (consent) {
+            screen.get().findViewById(ViewIds.accept).performClick();
+        }
     }
 
     @After
@@ -116,11 +126,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void composedMessageReachesTheContact() throws Exception {
+    public void messageComposedFromAContactsMenuReachesTheContact() throws Exception {
         MainActivity main = screen.get();
-        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getSettings() != null));
-        ContactList.Entry bob = (ContactList.Entry) main.getListView().getAdapter().getItem(find(main.getListView(), "bob"));
-        main.composeToContacts(0, new MessageReceiver[] {new MessageReceiver(bob.id, bob.username)});
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.isMuted())); // messaging served
+        pickFromRowMenu(main, find(main.getListView(), "bob"), main.getString(ResStrings.send_message));
         assertTrue(await(() -> main.findViewById(ViewIds.MessageContent) != null));
         ((EditText) main.findViewById(ViewIds.MessageContent)).getText().append("hello bob"); // typed
         main.findViewById(ViewIds.SendMessage).performClick();
@@ -156,25 +165,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void createGroupDialogRefusesAnEmptyNameAndCreatesANamedGroup() throws Exception {
-        MainActivity main = screen.get();
-        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getListManager() != null));
-        ContactList.Entry bob = (ContactList.Entry) main.getListView().getAdapter().getItem(find(main.getListView(), "bob"));
-        DialogHelper.showContactsDialog(main, new ContactList.Entry[] {bob}, false);
-        Dialog create = ShadowDialog.getLatestDialog();
-        create.findViewById(ViewIds.CreateSubmit).performClick();
-        assertEquals(main.getString(ResStrings.fail_create_group_no_name), ShadowToast.getTextOfLatestToast());
-        assertTrue(create.isShowing());
-
-        ((EditText) create.findViewById(ViewIds.CreateName)).setText("crew");
-        ((RadioButton) create.findViewById(ViewIds.CreatePersonal)).setChecked(true);
-        create.findViewById(ViewIds.CreateSubmit).performClick();
-        main.switchToTab(MainTab.groupsTab);
-        // created, pushed as a new list version, fetched
-        assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
-    }
-
-    @Test
     public void receivedMessageShowsInTheMessagesTabAndOpens() throws Exception {
         MainActivity main = screen.get();
         assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getSettings() != null));
@@ -206,18 +196,38 @@ public class MainScreenTest {
         assertTrue(await(() -> find(main.getListView(), group) >= 0));
         main.getListView().setItemChecked(find(main.getListView(), group), true);
 
-        CoreServiceTest.silentMicrophone();
-        View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
-        assertTrue(talk instanceof PTTButton);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        talk(main, MotionEvent.ACTION_DOWN);
         TextView talker = main.findViewById(ViewIds.talkerView);
         boolean granted = await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText()));
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        talk(main, MotionEvent.ACTION_UP);
         return granted;
     }
 
+    /** Presses (ACTION_DOWN) or releases (ACTION_UP) the talk button, with a silent microphone. */
+    static void talk(MainActivity main, int action) {
+        CoreServiceTest.silentMicrophone();
+        View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
+        assertTrue(talk instanceof PTTButton);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** Long-presses the list's row and picks the item with this title from the context menu the screen builds. */
+    static void pickFromRowMenu(MainActivity main, int row, String title) {
+        ListView list = main.getListView();
+        shadowOf(list).populateItems();
+        assertTrue(list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.contentEquals(((MenuItem) items.getItemAtPosition(i)).getTitle())) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
     /** Picks the drawer entry with this title and returns the screen it starts. */
-    private static Intent pick(MainActivity main, String title) {
+    static Intent pick(MainActivity main, String title) {
         ListView drawer = main.findViewById(ViewIds.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {
             if (title.equals(((NavigationAdapter.NavigationItem) drawer.getItemAtPosition(i)).title)) {

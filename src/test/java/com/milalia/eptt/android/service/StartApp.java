@@ -76,6 +76,8 @@ public class StartApp {
 
 		// the launcher opens the main screen, which binds to the service
 		MainActivity main = Robolectric.buildActivity(ViewHandlerActivity.class).setup().get();
+		main.findViewById(ViewIds.accept).performClick(); // the consent view a first start shows
+		System.out.println("consent: accepted");
 		for (int i = 0; main.getListView().getCount() == 0 || main.getSettings() == null; i++) {
 			if (i == 300) {
 				throw new AssertionError("no contacts from the server stand-in");

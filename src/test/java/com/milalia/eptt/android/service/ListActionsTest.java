@@ -1,0 +1,206 @@
+package com.milalia.eptt.android.service;
+
+import static com.milalia.eptt.android.service.MainScreenTest.await;
+import static com.milalia.eptt.android.service.MainScreenTest.find;
+import static com.milalia.eptt.android.service.MainScreenTest.pick;
+import static com.milalia.eptt.android.service.MainScreenTest.pickFromRowMenu;
+import static com.milalia.eptt.android.service.MainScreenTest.talk;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import app.client.CallSession;
+import app.ids.ResStrings;
+import app.ids.ViewIds;
+import app.support.CallsTest;
+
+import com.milalia.eptt.android.ui.ListHelper2;
+import com.milalia.eptt.android.ui.MainActivity;
+import com.milalia.eptt.android.ui.MainTab;
+import com.milalia.eptt.core.common.CallState;
+import com.milalia.eptt.core.common.GroupList;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pttserver.PttServer;
+
+/** The main screen's list actions, private and ad-hoc calls, channel keys, app switcher and consent, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
+public class ListActionsTest {
+    @Rule
+    public final TestName test = new TestName();
+    private final MainScreenTest base = new MainScreenTest();
+    private PttServer.Account carol;
+    private PttServer.Group team;
+    private CallsTest.Device bobsPhone;
+    private CallsTest.Device carolsPhone;
+
+    @Before
+    public void setUp() throws Exception {
+        if (test.getMethodName().startsWith("channelKey")) { // a Telo M5, with its channel keys
+            ShadowBuild.setManufacturer("TOKIE");
+            ShadowBuild.setModel("TELO_M5");
+        }
+        base.accounts();
+        base.alice.featureKeys.put("FK_ALLOW_LM_CONTACTS", true);
+        base.alice.featureKeys.put("FK_ALLOW_DND", true);
+        carol = base.server.addAccount("carol", "secret3");
+        base.server.addContact(base.alice, carol);
+        base.server.addContact(base.bob, base.alice);
+        base.server.addContact(carol, base.alice);
+        team = base.bob.groups.get(0);
+        base.server.addGroup("night", base.alice, base.bob);
+        base.start(!test.getMethodName().startsWith("consent"));
+    }
+
+    @After
+    public void tearDown() {
+        for (CallsTest.Device phone : new CallsTest.Device[] {bobsPhone, carolsPhone}) {
+            if (phone != null) {
+                phone.core.shutdown();
+                phone.voice.release();
+            }
+        }
+        base.tearDown();
+    }
+
+    @Test
+    public void createGroupWithTwoContactsRefusesAnEmptyName() throws Exception {
+        MainActivity main = contacts();
+        main.getListView().performItemClick(null, find(main.getListView(), "carol"), 0); // checked
+        pickFromRowMenu(main, find(main.getListView(), "bob"), main.getString(ResStrings.create_group));
+        Dialog create = ShadowDialog.getLatestDialog();
+        create.findViewById(ViewIds.CreateSubmit).performClick();
+        assertEquals(main.getString(ResStrings.fail_create_group_no_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(create.isShowing());
+
+        ((EditText) create.findViewById(ViewIds.CreateName)).setText("crew");
+        ((RadioButton) create.findViewById(ViewIds.CreatePersonal)).setChecked(true);
+        create.findViewById(ViewIds.CreateSubmit).performClick();
+        assertTrue(await(() -> base.bob.groups.size() == 3 && carol.groups.size() == 1 && "crew".equals(carol.groups.get(0).name)));
+        pick(main, MainTab.groupsTab.getLabel());
+        assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
+    }
+
+    @Test
+    public void removeContactFromItsMenu() throws Exception {
+        MainActivity main = contacts();
+        pickFromRowMenu(main, find(main.getListView(), "carol"), main.getString(ResStrings.remove_contact));
+        assertTrue(await(() -> find(main.getListView(), "carol") < 0 && find(main.getListView(), "bob") >= 0));
+    }
+
+    @Test
+    public void blockCallsOnAGroup() throws Exception {
+        MainActivity main = contacts();
+        pick(main, MainTab.groupsTab.getLabel());
+        assertTrue(await(() -> find(main.getListView(), "team") >= 0));
+        pickFromRowMenu(main, find(main.getListView(), "team"), main.getString(ResStrings.block_calls));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> base.alice.blockedGroups.contains(team.id)));
+    }
+
+    @Test
+    public void pttWithOneContactCheckedConnectsAPrivateCall() throws Exception {
+        bobsPhone = phone(base.bob);
+        MainActivity main = contacts();
+        main.getListView().performItemClick(null, find(main.getListView(), "bob"), 0);
+        talk(main, MotionEvent.ACTION_DOWN);
+        assertTrue(await(() -> !bobsPhone.sessions.isEmpty()));
+        CallSession call = bobsPhone.sessions.peek();
+        assertTrue(await(() -> call.getState() == CallState.CONNECTED));
+        talk(main, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void pttWithTwoContactsCheckedRingsBoth() throws Exception {
+        bobsPhone = phone(base.bob);
+        carolsPhone = phone(carol);
+        MainActivity main = contacts();
+        main.getListView().performItemClick(null, find(main.getListView(), "bob"), 0);
+        main.getListView().performItemClick(null, find(main.getListView(), "carol"), 0);
+        talk(main, MotionEvent.ACTION_DOWN);
+        assertTrue(await(() -> !bobsPhone.sessions.isEmpty() && !carolsPhone.sessions.isEmpty()));
+        talk(main, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void channelKeySwitchesTheCalledGroup() throws Exception {
+        MainActivity main = contacts();
+        pick(main, MainTab.groupsTab.getLabel());
+        ListView groups = main.getListView();
+        assertTrue(await(() -> find(groups, "night") >= 0 && find(groups, "team") >= 0));
+        groups.performItemClick(null, find(groups, "team"), 0);
+        GroupList list = (GroupList) main.getContactList(1);
+        int channel = list.getChannelByEntry((GroupList.Entry) groups.getItemAtPosition(find(groups, "night")));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.P" + channel + ".up"));
+        assertTrue(await(() -> ListHelper2.getSelectedGroup(groups) != null && "night".equals(ListHelper2.getSelectedGroup(groups).name)));
+
+        talk(main, MotionEvent.ACTION_DOWN);
+        assertTrue(await(() -> main.getCurrentCallSession() != null && "night".equals(main.getCurrentCallSession().getEntry().name)));
+        talk(main, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void switchAppTabShowsForAConfigWithAnAppSwitcher() throws Exception {
+        MainActivity main = contacts();
+        base.alice.settings.put("appSwitcher", Map.of("version", 1, "show", true, "use", "Maps:com.example.maps:com.example.maps.Main"));
+        assertTrue(base.server.pushConfigUpdate("alice"));
+        assertTrue(await(() -> main.isAppSwitcherEnabled()));
+        Intent launched = pick(main, "Maps");
+        assertEquals("com.example.maps.Main", launched.getComponent().getClassName());
+    }
+
+    @Test
+    public void consentAcceptOpensTheLists() throws Exception {
+        MainActivity main = base.screen.get();
+        assertFalse(main.getListView().isShown());
+        main.findViewById(ViewIds.accept).performClick();
+        assertTrue(await(() -> main.getListView().isShown() && find(main.getListView(), "bob") >= 0));
+    }
+
+    @Test
+    public void consentDeclineShowsDialog66() throws Exception {
+        MainActivity main = base.screen.get();
+        main.findViewById(ViewIds.decline).performClick();
+        assertEquals(main.getString(ResStrings.consent_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    /** The contacts tab once the server's contacts and the list manager are there. */
+    private MainActivity contacts() throws InterruptedException {
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && find(main.getListView(), "carol") >= 0
+                && main.getListManager() != null));
+        return main;
+    }
+
+    /** The user's phone: a second core of its own on the server stand-in. */
+    private CallsTest.Device phone(PttServer.Account user) throws Exception {
+        CallsTest.Device phone = new CallsTest.Device(base.server, user);
+        phone.start();
+        return phone;
+    }
+}
