@@ -130,7 +130,7 @@ public class MapTabTest {
 			app.server.addGroup(group, members.toArray(new PttServer.Account[0]));
 		}
 		PlayServices.map = null;
-		app.start(alice);
+		app.start(alice, true);
 		MainActivity main = app.screen.get();
 		assertTrue(await(() -> PlayServices.map != null));
 		if (group != null) {

@@ -79,8 +79,8 @@ public class CallsTest {
         });
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
-        alice = new Device("alice");
-        bob = new Device("bob");
+        alice = new Device(server, server.addAccount("alice", "alice-secret"));
+        bob = new Device(server, server.addAccount("bob", "bob-secret"));
         server.addContact(alice.account, bob.account);
         server.addContact(bob.account, alice.account);
         team = server.addGroup("team", alice.account, bob.account);
@@ -158,26 +158,26 @@ public class CallsTest {
     /** A new user's phone, registered on another test's server stand-in (a second user's core). */
     public static Device online(PttServer server, String name) throws Exception {
         KeyStoreHelper.init(RuntimeEnvironment.getApplication());
-        CallsTest host = new CallsTest();
-        host.server = server;
-        Device device = host.new Device(name);
+        Device device = new Device(server, server.addAccount(name, name + "-secret"));
         device.start();
         return device;
     }
 
     /** One user's device: a core as CoreService builds it, started from a stored config. */
-    public final class Device implements CallManager.CallManagerListener {
+    public static final class Device implements CallManager.CallManagerListener {
+        private final PttServer server;
         public final PttServer.Account account;
-        final BlockingQueue<CallSession> sessions = new LinkedBlockingQueue<>();
+        public final BlockingQueue<CallSession> sessions = new LinkedBlockingQueue<>();
         final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
         final EcDsaKeyStore vp;
         final RealJsonParser json = new RealJsonParser();
         public final ClientCore core;
-        final VoiceAudioController voice;
+        public final VoiceAudioController voice;
 
-        Device(String name) throws Exception {
-            account = server.addAccount(name, name + "-secret");
+        public Device(PttServer server, PttServer.Account account) throws Exception {
+            this.server = server;
+            this.account = account;
             Context app = RuntimeEnvironment.getApplication();
             vp = new EcDsaKeyStore(app);
             assertTrue(vp.generateKey());
@@ -185,7 +185,7 @@ public class CallsTest {
             net.registerObserver(new CoreManagerTest.Up());
             TimerScheduler timers = new TimerScheduler(app, BroadcastReceiver.class);
             voice = CoreManagerTest.voice(app, timers);
-            core = CallFactory.createSession(e -> true, new DatabaseFileStore(new Files(app, name)), net, new RealPim(),
+            core = CallFactory.createSession(e -> true, new DatabaseFileStore(new Files(app, account.username)), net, new RealPim(),
                     timers, voice, vp, json, 1);
             // the call recorder keeps what the device hears
             core.setViewIds((CallService) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -208,7 +208,7 @@ public class CallsTest {
             return core.getCallManager();
         }
 
-        void start() throws Exception {
+        public void start() throws Exception {
             CoreManagerTest.startFromStoredConfig(core, server, account, vp, json);
             for (long end = System.currentTimeMillis() + 5000; ; ) {
                 Integer s = states.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);

@@ -91,6 +91,8 @@ public class StartApp {
 
 		// the launcher opens the main screen, which binds to the service
 		MainActivity main = Robolectric.buildActivity(ViewHandlerActivity.class).setup().get();
+		main.findViewById(ViewIds.accept).performClick(); // the consent view a first start shows
+		System.out.println("consent: accepted");
 		if (alice.oauth) {
 			SignInTest.signIn(main);
 			System.out.println("signed in through the sign-in page");
