@@ -16,7 +16,9 @@
  * caller, FloorRequest (13) -> FloorGrant to the first, FloorTakenName to the others, FloorDeny
  * to a second requester; FloorRelease -> FloorIdle to all; voice of the floor holder relayed to
  * the other members; EmergencyState (37) -> Ack and the state to all; Cancel/Bye -> Ack, and
- * the call ends (Bye to the rest) once fewer than two members are left. An idle call ends after
+ * the call ends (Bye to the rest) once fewer than two members are left. Each time a member joins
+ * (TryingAck, Ok) or leaves, every member gets the participant states in its own view (NotifyV11 31:
+ * invited, joined, left, or not in the call). An idle call ends after
  * HANG_MS without a talker; an emergency call stays.
  */
 package pttserver;
@@ -50,6 +52,11 @@ final class CallRelay implements Runnable {
     /** CallEndReason values the stand-in gives. */
     private static final int UNKNOWN = 0;
     private static final int UNAVAILABLE = 3;
+    /** Participant states of the Notify: not in the call, invited, joined, left. */
+    private static final int ABSENT = 0;
+    private static final int INVITED = 1;
+    private static final int JOINED = 2;
+    private static final int LEFT = 3;
 
     final class Call {
         final PttServer.Group group;
@@ -57,6 +64,7 @@ final class CallRelay implements Runnable {
         final byte[] token = ServerCrypto.random(9);
         byte[] key;
         final List<Member> members = new ArrayList<>();
+        final List<PttServer.Account> left = new ArrayList<>();
         boolean emergency;
         boolean answered;
         Member holder;
@@ -372,6 +380,7 @@ final class CallRelay implements Runnable {
             case 6: // TryingAck: the caller's data path is up
                 if (!m.joined) {
                     m.joined = true;
+                    notifyStates(call);
                     if (call.group != null) {
                         send(m, sig(m, 26, ++call.seq));
                         if (call.emergency)
@@ -390,6 +399,7 @@ final class CallRelay implements Runnable {
                 send(m, sig(m, 7, seq));
                 if (!m.joined) {
                     m.joined = true;
+                    notifyStates(call);
                     if (call.group == null && !call.answered) {
                         call.answered = true;
                         send(call.members.get(0), sig(call.members.get(0), 26, ++call.seq));
@@ -462,6 +472,33 @@ final class CallRelay implements Runnable {
         return ie(m, 9, body);
     }
 
+    /**
+     * Notify (31, NotifyV11) to every member: seq, 0, the list version the member's view follows (the group's
+     * member list, or the member's contact list), then each participant's state in that view, a nibble each,
+     * low nibble first.
+     */
+    private void notifyStates(Call call) {
+        for (Member m : call.members) {
+            int version;
+            synchronized (server) {
+                version = call.group != null ? server.web.memberVersion(call.group) : m.account.contactListVersion;
+            }
+            byte[] states = new byte[(m.view.size() + 1) / 2];
+            for (int i = 0; i < m.view.size(); i++)
+                states[i / 2] |= (byte) (state(call, m.view.get(i)) << (i % 2 * 4));
+            send(m, ie(m, 31, ByteBuffer.allocate(4 + states.length).put((byte) ++call.seq).put((byte) 0)
+                    .putShort((short) version).put(states).array()));
+        }
+    }
+
+    private static int state(Call call, PttServer.Account a) {
+        for (Member o : call.members) {
+            if (o.account == a)
+                return o.joined ? JOINED : INVITED;
+        }
+        return call.left.contains(a) ? LEFT : ABSENT;
+    }
+
     /** EmergencyState to a member who joined: the state, and while on, who is in emergency. */
     private void sendEmergency(Member m) {
         Call call = m.call;
@@ -488,12 +525,15 @@ final class CallRelay implements Runnable {
         drop(m);
         if (m.call.members.size() < 2)
             end(m.call, reason);
+        else
+            notifyStates(m.call);
     }
 
     private void drop(Member m) {
         Call call = m.call;
         sessions[m.session] = null;
         call.members.remove(m);
+        call.left.add(m.account);
         if (call.holder == m) {
             call.holder = null;
             for (Member o : call.members) {

@@ -523,7 +523,7 @@ public final class WebServices {
             pushList(m, 1, 0, m.groupListVersion);
     }
 
-    private int memberVersion(PttServer.Group g) {
+    int memberVersion(PttServer.Group g) {
         return memberVersions.getOrDefault(g, 1);
     }
 

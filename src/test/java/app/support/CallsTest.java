@@ -79,8 +79,8 @@ public class CallsTest {
         });
         server = new PttServer(InetAddress.getLoopbackAddress().getHostAddress());
         server.start();
-        alice = new Device("alice");
-        bob = new Device("bob");
+        alice = new Device(server, "alice");
+        bob = new Device(server, "bob");
         server.addContact(alice.account, bob.account);
         server.addContact(bob.account, alice.account);
         team = server.addGroup("team", alice.account, bob.account);
@@ -155,18 +155,20 @@ public class CallsTest {
         return g;
     }
 
-    /** One user's device: a core as CoreService builds it, started from a stored config. */
-    private final class Device implements CallManager.CallManagerListener {
-        final PttServer.Account account;
+    /** One user's device: a core as CoreService builds it, started from a stored config (a second user beside the app). */
+    public static final class Device implements CallManager.CallManagerListener {
+        private final PttServer server;
+        public final PttServer.Account account;
         final BlockingQueue<CallSession> sessions = new LinkedBlockingQueue<>();
         final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
         final EcDsaKeyStore vp;
         final RealJsonParser json = new RealJsonParser();
-        final ClientCore core;
+        public final ClientCore core;
         final VoiceAudioController voice;
 
-        Device(String name) throws Exception {
+        public Device(PttServer server, String name) throws Exception {
+            this.server = server;
             account = server.addAccount(name, name + "-secret");
             Context app = RuntimeEnvironment.getApplication();
             vp = new EcDsaKeyStore(app);
@@ -194,11 +196,11 @@ public class CallsTest {
             net.lowerLayerUp();
         }
 
-        CallManager calls() {
+        public CallManager calls() {
             return core.getCallManager();
         }
 
-        void start() throws Exception {
+        public void start() throws Exception {
             CoreManagerTest.startFromStoredConfig(core, server, account, vp, json);
             for (long end = System.currentTimeMillis() + 5000; ; ) {
                 Integer s = states.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
@@ -208,7 +210,7 @@ public class CallsTest {
             }
         }
 
-        Call nextCall() throws InterruptedException {
+        public Call nextCall() throws InterruptedException {
             CallSession s = sessions.poll(5, TimeUnit.SECONDS);
             assertNotNull(s);
             return new Call(s);
@@ -221,8 +223,8 @@ public class CallsTest {
         @Override public void onSessionChanged(CallSession session) { sessions.add(session); }
 
         /** A call session as the UI sees it. */
-        final class Call implements CallSession.CallSessionListener {
-            final CallSession session;
+        public final class Call implements CallSession.CallSessionListener {
+            public final CallSession session;
             final BlockingQueue<String> events = new LinkedBlockingQueue<>();
             final BlockingQueue<Integer> callStates = new LinkedBlockingQueue<>();
 
@@ -232,7 +234,7 @@ public class CallsTest {
             }
 
             /** Waits for the event; others before it (a list update repeats the talker) are passed over. */
-            boolean await(String event) throws InterruptedException {
+            public boolean await(String event) throws InterruptedException {
                 for (String e; (e = events.poll(5, TimeUnit.SECONDS)) != null; ) {
                     if (e.equals(event))
                         return true;
@@ -240,7 +242,7 @@ public class CallsTest {
                 return false;
             }
 
-            boolean awaitState(int state) throws InterruptedException {
+            public boolean awaitState(int state) throws InterruptedException {
                 if (session.getState() == state)
                     return true;
                 for (Integer s; (s = callStates.poll(5, TimeUnit.SECONDS)) != null; ) {

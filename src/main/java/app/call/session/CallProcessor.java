@@ -124,9 +124,13 @@ public class CallProcessor {
 		return floorState == FloorState.REQUEST || floorState == FloorState.GRANTED;
 	}
 
+	/**
+	 * Readies a session taken from the free pool. Its session already stands idle, so it is not told:
+	 * an idle change hands the session back to the free pool.
+	 */
 	public boolean start() {
 		if (state == CpState.STOPPED)
-			changeState(CpState.IDLE);
+			state = CpState.IDLE;
 		return state != CpState.OFFLINE;
 	}
 

@@ -463,12 +463,14 @@ public class CallSession implements app.client.CallSession {
 						}
 
 						if (callData.callHistory != null) {
-							if (voiceRecorder != null && voiceRecordingId != null && mediaOffer != null && mediaOffer.keyBytes != null) {
+							if (voiceRecorder != null && voiceRecordingId != null && mediaOffer != null) {
 								callData.callHistory.voiceRecorderUuid = voiceRecordingId;
-								// The key is re-wrapped so the history entry can decrypt the
-								// recording later.
-								callData.callHistory.voiceRecorderKey = voicePrivacy.reWrapRecordedCallKey(mediaOffer.keyBytes);
-								callData.callHistory.voiceRecorderNonce = mediaOffer.tokenBytes;
+								// The key of a secure call is re-wrapped so the history entry can
+								// decrypt the recording later.
+								if (mediaOffer.keyBytes != null) {
+									callData.callHistory.voiceRecorderKey = voicePrivacy.reWrapRecordedCallKey(mediaOffer.keyBytes);
+									callData.callHistory.voiceRecorderNonce = mediaOffer.tokenBytes;
+								}
 							}
 							callData.callHistory.endReason = 2;
 							callData.callHistory.duration = (int) ((System.currentTimeMillis() / 1000) - callData.callHistory.timestamp);
@@ -1384,10 +1386,12 @@ public class CallSession implements app.client.CallSession {
 					callData.callHistory.missed = true;
 				}
 
-				if (voiceRecorder != null && voiceRecordingId != null && mediaOffer != null && mediaOffer.keyBytes != null) {
+				if (voiceRecorder != null && voiceRecordingId != null && mediaOffer != null) {
 					callData.callHistory.voiceRecorderUuid = voiceRecordingId;
-					callData.callHistory.voiceRecorderKey = voicePrivacy.reWrapRecordedCallKey(mediaOffer.keyBytes);
-					callData.callHistory.voiceRecorderNonce = mediaOffer.tokenBytes;
+					if (mediaOffer.keyBytes != null) {
+						callData.callHistory.voiceRecorderKey = voicePrivacy.reWrapRecordedCallKey(mediaOffer.keyBytes);
+						callData.callHistory.voiceRecorderNonce = mediaOffer.tokenBytes;
+					}
 				}
 				else {
 					DebugLog.debug5(8,

@@ -375,6 +375,22 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         return findContact(r.uid, r.username);
     }
 
+    /** The screen takes the service's calls while it shows; while it is hidden the service brings it forward for a call. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (bound) {
+            contactListController.registerCallManagerListener(getCallManager());
+            contactListController.onCallStart(getCallManager());
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (bound) contactListController.unregisterCallManagerListener(getCallManager());
+        super.onStop();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -839,13 +855,15 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         refreshViews(false);
     }
 
+    /** The service's calls decide the view: in a call the recents tab lists its participants. */
     public void determineView(boolean reload) {
         GroupItem call = getCurrentCallSession();
-        ScreenState state = call != null && call.isEnabled() ? ScreenState.IN_CALL : ScreenState.CONTACT_LIST;
+        ScreenState state = call != null ? ScreenState.IN_CALL : ScreenState.CONTACT_LIST;
         if (state != screenState || reload) {
             screenState = state;
-            switchToTab(currentTab);
+            switchToTab(state == ScreenState.IN_CALL ? MainTab.recentsTab : currentTab);
         }
+        if (call != null && call.getState() == 3) inCallViewHandler.cancelPendingAlert(); // answered
         updatePttSoftKey(state == ScreenState.IN_CALL, pttListenOnly);
     }
 
@@ -1040,6 +1058,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void startCall2(GroupItem call) {
         callInProgress = true;
+        inCallViewHandler.startCall(call);
         determineView(false);
     }
 
@@ -1059,6 +1078,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void onCallEnded(boolean restore) {
         callInProgress = false;
+        inCallViewHandler.endCall();
+        removeDialog(14); // incoming call
         screenState = ScreenState.CONTACT_LIST;
         mapViewHandler.onEndCall(endReason);
         pttButton.setFloorState(0);
@@ -1735,13 +1756,19 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     // ---------------------------------------------------------------- recordings
 
+    /** Whether the call player finds talk bursts recorded for the call (the list's rows carry no participants). */
     public boolean hasRecordedTalkBursts(TypedCallHistEntry entry) {
-        return entry != null && entry.participants != null && getCallPlayer() != null;
+        return entry != null && getCallPlayer() != null && getCallPlayer().getRecordedTalkBursts(entry) != null;
     }
 
     public void playRecording(TypedCallHistEntry entry) {
         currentRecording = entry;
-        showFragment(fragmentHelper.groupState, MainTab.recentsTab);
+        if (hasRightView()) {
+            showFragment(fragmentHelper.groupState, MainTab.recentsTab);
+        } else if (entry != null) {
+            // without a right view the recording plays on its own screen
+            startActivity(new Intent(this, RecordingActivity.class).putExtra(RecordingActivity.CALL, entry.timestamp));
+        }
     }
 
     public void deleteRecentCall(TypedCallHistEntry entry) {

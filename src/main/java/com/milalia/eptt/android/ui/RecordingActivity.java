@@ -13,6 +13,7 @@ import app.ids.ResStrings;
 import com.milalia.eptt.android.common.TypedCallHistEntry;
 import com.milalia.eptt.android.common.ui.ServiceBoundActivity;
 import com.milalia.eptt.android.service.AudioController;
+import com.milalia.eptt.android.service.ConversationCache;
 import com.milalia.eptt.android.service.CoreService;
 import com.milalia.eptt.android.service.CoreServiceBinder;
 import com.milalia.eptt.android.service.TaskScheduler;
@@ -25,10 +26,13 @@ import com.milalia.eptt.jcommon.recording.RecordedCallPlayerInterface;
 import com.milalia.eptt.jcommon.recording.RecordedTalkBurst;
 
 /**
- * Plays the recording of one call outside the main screen; the service's active conversation is
- * the call played. RecordingObserver reports call and error events to it.
+ * Plays the recording of one call outside the main screen: the recents entry with the timestamp of
+ * the intent's CALL extra, or without one the service's active conversation. RecordingObserver
+ * reports call and error events to it.
  */
 public class RecordingActivity extends BaseCallActivity implements RecordingFragment.RecordingHost {
+    /** The played call's timestamp (long), as the recents list keeps it. */
+    public static final String CALL = "com.milalia.eptt.android.RECORDED_CALL";
 
     private RecordingObserver observer;
     private RecordingFragment fragment;
@@ -183,6 +187,8 @@ public class RecordingActivity extends BaseCallActivity implements RecordingFrag
 
     @Override
     public TypedCallHistEntry getCallInfo() {
-        return getServiceApi() != null ? getServiceApi().getActiveConversation() : null;
+        ConversationCache cache = getServiceApi();
+        long call = getIntent().getLongExtra(CALL, -1);
+        return cache == null ? null : call >= 0 ? cache.getConversationById(call) : cache.getActiveConversation();
     }
 }

@@ -64,8 +64,8 @@ import pttserver.PttServer;
 @Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
 public class MainScreenTest {
     PttServer server;
-    private PttServer.Account alice;
-    private PttServer.Account bob;
+    PttServer.Account alice;
+    PttServer.Account bob;
     private ServiceController<CoreService> controller;
     CoreService service;
     ActivityController<ViewHandlerActivity> screen;
@@ -201,11 +201,7 @@ public class MainScreenTest {
 
     /** Presses the talk button on this group until the floor is granted (true) or not, then lets go. */
     private static boolean talkOn(MainActivity main, String group) throws InterruptedException {
-        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
-        main.switchToTab(MainTab.groupsTab);
-        assertTrue(await(() -> find(main.getListView(), group) >= 0));
-        main.getListView().setItemChecked(find(main.getListView(), group), true);
-
+        select(main, group);
         CoreServiceTest.silentMicrophone();
         View talk = ((ViewGroup) main.findViewById(ViewIds.TalkButtonLayout)).getChildAt(1);
         assertTrue(talk instanceof PTTButton);
@@ -214,6 +210,14 @@ public class MainScreenTest {
         boolean granted = await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText()));
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         return granted;
+    }
+
+    /** Checks this group's row on the groups tab. */
+    static void select(MainActivity main, String group) throws InterruptedException {
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), group) >= 0));
+        main.getListView().setItemChecked(find(main.getListView(), group), true);
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
