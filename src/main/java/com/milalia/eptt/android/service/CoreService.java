@@ -4755,12 +4755,14 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				@Override
 				public void onComplete(Context ctx) {
 					Log.e("ESCHAT", "Done creating keys. Start core");
+					checkingKeyStore = false;
 					startCoreService(ctx, start);
 				}
 			});
 
 			task.execute("");
 		} else {
+			checkingKeyStore = false;
 			startCoreService(ctx, start);
 		}
 	}
