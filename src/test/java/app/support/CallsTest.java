@@ -204,7 +204,7 @@ public class CallsTest {
             net.lowerLayerUp();
         }
 
-        CallManager calls() {
+        public CallManager calls() {
             return core.getCallManager();
         }
 
@@ -218,7 +218,7 @@ public class CallsTest {
             }
         }
 
-        Call nextCall() throws InterruptedException {
+        public Call nextCall() throws InterruptedException {
             CallSession s = sessions.poll(5, TimeUnit.SECONDS);
             assertNotNull(s);
             return new Call(s);
@@ -231,8 +231,8 @@ public class CallsTest {
         @Override public void onSessionChanged(CallSession session) { sessions.add(session); }
 
         /** A call session as the UI sees it. */
-        final class Call implements CallSession.CallSessionListener {
-            final CallSession session;
+        public final class Call implements CallSession.CallSessionListener {
+            public final CallSession session;
             final BlockingQueue<String> events = new LinkedBlockingQueue<>();
             final BlockingQueue<Integer> callStates = new LinkedBlockingQueue<>();
 
@@ -242,7 +242,7 @@ public class CallsTest {
             }
 
             /** Waits for the event; others before it (a list update repeats the talker) are passed over. */
-            boolean await(String event) throws InterruptedException {
+            public boolean await(String event) throws InterruptedException {
                 for (String e; (e = events.poll(5, TimeUnit.SECONDS)) != null; ) {
                     if (e.equals(event))
                         return true;
@@ -250,7 +250,7 @@ public class CallsTest {
                 return false;
             }
 
-            boolean awaitState(int state) throws InterruptedException {
+            public boolean awaitState(int state) throws InterruptedException {
                 if (session.getState() == state)
                     return true;
                 for (Integer s; (s = callStates.poll(5, TimeUnit.SECONDS)) != null; ) {

@@ -191,11 +191,7 @@ public class MainScreenTest {
 
     /** Presses the talk button on this group until the floor is granted (true) or not, then lets go. */
     private static boolean talkOn(MainActivity main, String group) throws InterruptedException {
-        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
-        main.switchToTab(MainTab.groupsTab);
-        assertTrue(await(() -> find(main.getListView(), group) >= 0));
-        main.getListView().setItemChecked(find(main.getListView(), group), true);
-
+        select(main, group);
         talk(main, MotionEvent.ACTION_DOWN);
         TextView talker = main.findViewById(ViewIds.talkerView);
         boolean granted = await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText()));
@@ -224,6 +220,14 @@ public class MainScreenTest {
             }
         }
         throw new AssertionError("no " + title + " in the menu");
+    }
+
+    /** Checks this group's row on the groups tab. */
+    static void select(MainActivity main, String group) throws InterruptedException {
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), group) >= 0));
+        main.getListView().setItemChecked(find(main.getListView(), group), true);
     }
 
     /** Picks the drawer entry with this title and returns the screen it starts. */
