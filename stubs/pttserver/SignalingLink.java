@@ -5,8 +5,10 @@
  * challenge (40/41) or the voice-privacy authentication and key agreement (53/54), then answers
  * RegisterAck (2), UpdatePresence (16) with IdleUpdate (49), IdleUpdate (49) with IdleUpdateAck
  * (50), Ping (44) with PingAck (45) and GroupPresenceReqV9 (56) with GroupPresenceAckV9 (57), and
- * pushes ConfigUpdate (42); InviteEx (51) and Cancel (10) go to the calls (CallRelay). After key
- * agreement every message both ways carries the HMAC IE 1D 0C seq32 mac24.
+ * pushes ConfigUpdate (42) and a user's presence to those who have the user as a contact (IdleUpdate
+ * with the contacts IE 27 when the user comes online, changes DND or goes offline); InviteEx (51)
+ * and Cancel (10) go to the calls (CallRelay). After key agreement every message both ways carries
+ * the HMAC IE 1D 0C seq32 mac24.
  */
 package pttserver;
 
@@ -75,8 +77,10 @@ final class SignalingLink implements Runnable {
             // closing anyway
         }
         PttServer.Account a = account;
-        if (a != null && a.link == this)
+        if (a != null && a.link == this) {
             a.link = null;
+            presenceChanged(a);
+        }
         server.linkClosed(this);
     }
 
@@ -181,8 +185,10 @@ final class SignalingLink implements Runnable {
                 return;
             // de-registration
             registered = false;
-            if (a.link == this)
+            if (a.link == this) {
                 a.link = null;
+                presenceChanged(a);
+            }
             send(registerAck(seq, a.uid, Register.GOOD, 0));
         } else if (server.isVoicePrivacy()) {
             if (signed) {
@@ -349,6 +355,7 @@ final class SignalingLink implements Runnable {
             ack.bytes(server.web.messageNotice(a));
         }
         send(ack);
+        presenceChanged(a);
     }
 
     private Msg registerAck(int seq, int uid, int status, int lifetime) {
@@ -357,6 +364,11 @@ final class SignalingLink implements Runnable {
 
     /** IdleUpdate with the presence of the user's contacts, a nibble each. */
     private Msg idleUpdate(int seq) {
+        return new Msg(49, seq).bytes(contactStates());
+    }
+
+    /** The contacts IE (27): the presence of the user's contacts in list order, a nibble each. */
+    private byte[] contactStates() {
         int[] states;
         synchronized (server) {
             states = new int[Math.min(account.contacts.size(), 500)];
@@ -367,7 +379,21 @@ final class SignalingLink implements Runnable {
         for (int st : states)
             bits.put(st, 4);
         byte[] packed = bits.bytes();
-        return new Msg(49, seq).u8(3 + packed.length).u8(27).u16(states.length).bytes(packed);
+        return ByteBuffer.allocate(4 + packed.length).put((byte) (3 + packed.length)).put((byte) 27)
+                .putShort((short) states.length).put(packed).array();
+    }
+
+    /** Pushes the changed presence of this account to the online users who have it as a contact. */
+    private void presenceChanged(PttServer.Account changed) {
+        java.util.List<SignalingLink> watchers = new java.util.ArrayList<>();
+        synchronized (server) {
+            for (PttServer.Account a : server.accounts()) {
+                if (a.link != null && a != changed && a.contacts.contains(changed))
+                    watchers.add(a.link);
+            }
+        }
+        for (SignalingLink l : watchers)
+            l.sendIdleUpdate(l.contactStates());
     }
 
     private static int presence(PttServer.Account a) {
@@ -500,26 +526,24 @@ final class SignalingLink implements Runnable {
         }
     }
 
-    /** Packs values of a few bits each, high bits first. */
+    /** Packs values of a few bits each, the first value in the lowest bits of a byte, as the client unpacks them. */
     private static final class Bits {
         private final ByteArrayOutputStream out = new ByteArrayOutputStream();
         private int current;
         private int used;
 
         void put(int value, int width) {
-            for (int i = width - 1; i >= 0; i--) {
-                current = current << 1 | (value >> i & 1);
-                if (++used == 8) {
-                    out.write(current);
-                    current = 0;
-                    used = 0;
-                }
+            current |= (value & ((1 << width) - 1)) << used;
+            used += width;
+            for (; used >= 8; used -= 8) {
+                out.write(current & 0xff);
+                current >>>= 8;
             }
         }
 
         byte[] bytes() {
             if (used > 0)
-                out.write(current << (8 - used));
+                out.write(current);
             current = 0;
             used = 0;
             return out.toByteArray();

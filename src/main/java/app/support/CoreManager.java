@@ -44,6 +44,7 @@ import app.transaction.TransactionProcessor;
 
 import com.milalia.eptt.core.common.Build;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.FeatureKey;
@@ -115,6 +116,8 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private GroupList.Entry selectedGroup;
+    private ContactList contacts;
+    private int[] contactStates = new int[0];
     private boolean running;
     private int pendingState = -1; // PROVISION, CONFIG_UPDATE or USER_AUTHENTICATION while a config is awaited
     private int callState = 2;
@@ -487,6 +490,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         cache.configure(configuration.listUrl, configuration.username);
         sigTp.goOnline(primary, secondary);
         psm.goOnline();
+        psm.updatePresence(); // the server answers with the contacts' presence
         lp.goIdle();
         calls.goOnline();
         if (messages != null) {
@@ -575,6 +579,14 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
             tracker.setReportListener(locations);
             applyManagerSettings();
             callback.onRefresh();
+        }
+    }
+
+    /** The contacts' presence states, in contact list order, onto the list's entries. */
+    private void showPresence() {
+        java.util.Iterator<List.Entry> entries = contacts.iterator();
+        for (int i = 0; i < contactStates.length && entries.hasNext(); i++) {
+            ((ContactList.Entry) entries.next()).presence = contactStates[i];
         }
     }
 
@@ -795,6 +807,11 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         @Override
         public void onContacts(int count, int[] states) {
             DebugLog.debug1(8, "CM: contact states ", count);
+            contactStates = states;
+            if (contacts != null) {
+                showPresence();
+                callback.onListReceived(contacts);
+            }
         }
 
         @Override
@@ -941,6 +958,10 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     private final class CacheListener implements ListCache.ListListener {
         @Override
         public void onListLoaded(List list) {
+            if (list instanceof ContactList) {
+                contacts = (ContactList) list;
+                showPresence();
+            }
             callback.onListReceived(list);
         }
 

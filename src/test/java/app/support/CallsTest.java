@@ -265,10 +265,10 @@ public class CallsTest {
     }
 
     /** Each device keeps its lists in its own folder, as on its own phone. */
-    private static final class Files extends ContextWrapper {
+    public static final class Files extends ContextWrapper {
         private final File dir;
 
-        Files(Context base, String name) {
+        public Files(Context base, String name) {
             super(base);
             dir = new File(base.getFilesDir(), name);
             dir.mkdirs();

@@ -143,7 +143,7 @@ public class CoreManagerTest {
         startFromStoredConfig(core, server, alice, vp, json);
     }
 
-    static void startFromStoredConfig(ClientCore core, PttServer server, PttServer.Account user, EcDsaKeyStore vp,
+    public static void startFromStoredConfig(ClientCore core, PttServer server, PttServer.Account user, EcDsaKeyStore vp,
             RealJsonParser json) throws Exception {
         user.publicKey = vp.getEcDsaPublicKey();
         Configuration c = json.getConfigurationParser().parseConfigurationFile(server.configJson(user));
@@ -169,7 +169,7 @@ public class CoreManagerTest {
         return false;
     }
 
-    static final class Up implements RealNetwork.Observer {
+    public static final class Up implements RealNetwork.Observer {
         @Override public boolean isLowerLayerUp(boolean ignored) { return true; }
         @Override public Object acquireWakeLock() { return null; }
         @Override public void releaseWakeLock(Object handle) { }

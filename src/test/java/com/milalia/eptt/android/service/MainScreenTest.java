@@ -64,8 +64,8 @@ import pttserver.PttServer;
 @Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
 public class MainScreenTest {
     PttServer server;
-    private PttServer.Account alice;
-    private PttServer.Account bob;
+    PttServer.Account alice;
+    PttServer.Account bob;
     private ServiceController<CoreService> controller;
     CoreService service;
     ActivityController<ViewHandlerActivity> screen;

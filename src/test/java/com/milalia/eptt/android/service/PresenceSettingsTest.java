@@ -1,0 +1,98 @@
+package com.milalia.eptt.android.service;
+
+import static com.milalia.eptt.android.service.MainScreenTest.await;
+import static com.milalia.eptt.android.service.MainScreenTest.find;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import app.client.CallFactory;
+import app.client.ClientCore;
+import app.ptt.network.VoiceBuffer;
+import app.support.CallsTest;
+import app.support.CoreManagerTest;
+
+import com.milalia.eptt.android.common.messagecache.DatabaseFileStore;
+import com.milalia.eptt.android.common.messagecache.EcDsaKeyStore;
+import com.milalia.eptt.android.common.messagecache.TimerScheduler;
+import com.milalia.eptt.android.ui.MainActivity;
+import com.milalia.eptt.android.ui.status.PresenceTextHelper;
+import com.milalia.eptt.core.common.Presence;
+import com.milalia.eptt.jcommon.RealJsonParser;
+import com.milalia.eptt.jcommon.RealNetwork;
+import com.milalia.eptt.jcommon.RealPim;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import pttserver.PttServer;
+
+/** Presence, settings, list management and location of the main screen, bound to CoreService on the PTT server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = CoreServiceTest.NotSuspended.class)
+public class PresenceSettingsTest {
+    /** The main screen on the server stand-in, set up as MainScreenTest sets it up. */
+    private final MainScreenTest base = new MainScreenTest();
+    private ClientCore bobsPhone;
+
+    @Before
+    public void setUp() throws Exception {
+        base.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        if (bobsPhone != null) {
+            bobsPhone.shutdown();
+        }
+        base.tearDown();
+    }
+
+    @Test
+    public void contactsPresenceChangeShowsOnTheContactsTab() throws Exception {
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> presence(main.getListView(), "bob", Presence.UNAVAILABLE)));
+        bobsPhone = secondCore(base.server, base.bob);
+        assertTrue(await(() -> presence(main.getListView(), "bob", Presence.AVAILABLE)));
+        bobsPhone.shutdown();
+        assertTrue(await(() -> presence(main.getListView(), "bob", Presence.UNAVAILABLE)));
+    }
+
+    /** Whether the contact's row shows this presence. */
+    private static boolean presence(ListView list, String name, int presence) {
+        int row = find(list, name);
+        View shown = row < 0 ? null : list.getAdapter().getView(row, null, list);
+        return shown != null && PresenceTextHelper.presenceName(true, presence)
+                .contentEquals(((ViewGroup) shown).getChildAt(0).getContentDescription());
+    }
+
+    /** Another user's phone: a core as CoreService builds it, started from the user's stored config. */
+    static ClientCore secondCore(PttServer server, PttServer.Account user) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        RealJsonParser json = new RealJsonParser();
+        EcDsaKeyStore vp = new EcDsaKeyStore(app);
+        assertTrue(vp.generateKey());
+        RealNetwork net = new RealNetwork();
+        net.registerObserver(new CoreManagerTest.Up());
+        VoiceBuffer voice = (VoiceBuffer) Proxy.newProxyInstance(VoiceBuffer.class.getClassLoader(),
+                new Class<?>[] {VoiceBuffer.class}, (p, m, a) -> m.getReturnType() == int.class ? 0 : null);
+        ClientCore core = CallFactory.createSession(e -> true, new DatabaseFileStore(new CallsTest.Files(app, user.username)),
+                net, new RealPim(), new TimerScheduler(app, BroadcastReceiver.class), voice, vp, json, 1);
+        core.setCallback((ClientCore.ClientCoreCallback) Proxy.newProxyInstance(ClientCore.class.getClassLoader(),
+                new Class<?>[] {ClientCore.ClientCoreCallback.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
+        net.lowerLayerUp();
+        CoreManagerTest.startFromStoredConfig(core, server, user, vp, json);
+        return core;
+    }
+}
