@@ -39,6 +39,8 @@ final class SignalingLink implements Runnable {
     private boolean registered;
     private boolean passwordChecked;
     private boolean dnd;
+    /** The device's implicit DnD (silent ringer with DnD in silent mode on). */
+    private boolean silent;
     private int[] subProtocols;
     private byte[] challenge;
     private byte[] idleNonce;
@@ -160,6 +162,7 @@ final class SignalingLink implements Runnable {
             int flags = b.get() & 0xff;
             full = (flags & 4) != 0;
             dnd = (flags & 1) != 0;
+            silent = (flags & 16) != 0;
             b.getShort();
         } else {
             full = b.get() == 1;
@@ -221,6 +224,8 @@ final class SignalingLink implements Runnable {
             b.get(body);
             if (type == 41 && body.length == 2 && body[0] == 2) {
                 dnd = body[1] == 1;
+            } else if (type == 41 && body.length == 2 && body[0] == 3) {
+                silent = body[1] == 1;
             } else if (type == 51 && body.length > 1) {
                 int[] served = server.web.getVersions();
                 subProtocols = new int[served.length];
@@ -336,7 +341,7 @@ final class SignalingLink implements Runnable {
         PttServer.Account a = account;
         SignalingLink old = a.link;
         a.link = this;
-        a.dnd = dnd;
+        a.dnd = dnd || silent;
         registered = true;
         if (old != null && old != this)
             old.close();

@@ -3,8 +3,10 @@ package com.milalia.eptt.android.ui;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 
 import app.ids.ResStrings;
 
@@ -15,10 +17,12 @@ import com.milalia.eptt.android.ui.compose.SettingsFragment;
 import com.milalia.eptt.android.ui.preference.BleButtonPreference;
 
 /**
- * The settings screen (headset type, BLE PTT button): hosts SettingsFragment and passes its
- * choices to the service's BLE manager; CoreEventListener reports the manager's events back here.
+ * The settings screen (headset type, BLE PTT button, DnD in silent or vibrate mode): hosts
+ * SettingsFragment, hands each changed preference on to the service and passes the BLE choices to
+ * the service's BLE manager; CoreEventListener reports the manager's events back here.
  */
-public class SettingsActivity extends BaseCallActivity implements SettingsFragment.SettingsListener {
+public class SettingsActivity extends BaseCallActivity implements SettingsFragment.SettingsListener,
+        SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SettingsFragment fragment;
     private CoreEventListener coreEventListener;
@@ -34,13 +38,23 @@ public class SettingsActivity extends BaseCallActivity implements SettingsFragme
             @Override
             public void onConnected() {
                 coreEventListener = new CoreEventListener(SettingsActivity.this, service);
+                // the BLE list asked for its devices before the service was bound
+                onBleConnectionChanged();
             }
         };
         bindService(new Intent(this, CoreService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    /** The service takes the settings into its configuration (headset type, DnD modes). */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        if (bound) service.resetLegacyState();
     }
 
     @Override
     public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         if (bound) {
             if (coreEventListener != null) {
                 coreEventListener.clearListener();

@@ -3,15 +3,24 @@ package com.milalia.eptt.android.service;
 import static com.milalia.eptt.android.service.MainScreenTest.await;
 import static com.milalia.eptt.android.service.MainScreenTest.find;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.client.CallFactory;
 import app.client.ClientCore;
+import app.ids.ViewIds;
 import app.ptt.network.VoiceBuffer;
 import app.support.CallsTest;
 import app.support.CoreManagerTest;
@@ -19,8 +28,12 @@ import app.support.CoreManagerTest;
 import com.milalia.eptt.android.common.messagecache.DatabaseFileStore;
 import com.milalia.eptt.android.common.messagecache.EcDsaKeyStore;
 import com.milalia.eptt.android.common.messagecache.TimerScheduler;
+import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.ui.MainActivity;
+import com.milalia.eptt.android.ui.MainTab;
+import com.milalia.eptt.android.ui.SettingsActivity;
 import com.milalia.eptt.android.ui.status.PresenceTextHelper;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.Presence;
 import com.milalia.eptt.jcommon.RealJsonParser;
 import com.milalia.eptt.jcommon.RealNetwork;
@@ -32,8 +45,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import pttserver.PttServer;
@@ -67,6 +82,49 @@ public class PresenceSettingsTest {
         assertTrue(await(() -> presence(main.getListView(), "bob", Presence.AVAILABLE)));
         bobsPhone.shutdown();
         assertTrue(await(() -> presence(main.getListView(), "bob", Presence.UNAVAILABLE)));
+    }
+
+    @Test
+    public void headsetTypeChosenInSettingsTakesEffectForTheNextHeadsetKey() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.get().findViewById(ViewIds.rb_headset_toggle).performClick();
+        settings.pause().stop().destroy();
+
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), "team") >= 0));
+        main.getListView().setItemChecked(find(main.getListView(), "team"), true);
+        CoreServiceTest.silentMicrophone();
+        Intent hook = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        RuntimeEnvironment.getApplication().sendBroadcast(hook); // a toggle headset: pressed
+        TextView talker = main.findViewById(ViewIds.talkerView);
+        assertTrue(await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText())));
+        RuntimeEnvironment.getApplication().sendBroadcast(hook); // released
+    }
+
+    @Test
+    public void silentRingerWithTheDndSettingOnSetsDndAtTheStandIn() throws Exception {
+        base.alice.featureKeys.put("FK_ALLOW_DND", true);
+        assertTrue(await(() -> base.server.ping("alice")));
+        assertTrue(base.server.pushConfigUpdate("alice"));
+        assertTrue(await(() -> base.service.getConfiguration4().featureKeys[FeatureKey.FK_ALLOW_DND]));
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView prefs = settings.get().findViewById(android.R.id.list);
+        for (int i = 0; i < prefs.getCount(); i++) {
+            if ("activateDndOnSilentMode".equals(((Preference) prefs.getItemAtPosition(i)).getKey())) {
+                prefs.performItemClick(null, i, i);
+            }
+        }
+        settings.pause().stop().destroy();
+
+        Application app = RuntimeEnvironment.getApplication();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        assertTrue(await(() -> base.alice.isDnd()));
     }
 
     /** Whether the contact's row shows this presence. */
