@@ -565,6 +565,8 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             @Override
             public void run() {
                 service.applyConfiguration(config, service.getClientState() != 10);
+                // list management follows the features of the new config, as at registration
+                onStopped();
 
                 synchronized (listeners) {
                     if (!listeners.isEmpty()) {

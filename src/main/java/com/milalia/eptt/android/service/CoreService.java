@@ -3756,10 +3756,12 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	void createDeviceMonitor() {
 		Configuration conf = configHolder.getConfig();
 
-		if (core != null && core.getContactListHandler() != null && deviceMonitor == null && conf != null) {
+		if (core != null && core.getContactListHandler() != null && conf != null) {
 			boolean[] opts = conf.featureKeys;
-			// The list proxy is created if feature key 3 or 4 is set.
-			if (opts[3] || opts[4]) {
+			// The list proxy is there while feature key 3 or 4 is set.
+			if (!opts[3] && !opts[4]) {
+				deviceMonitor = null;
+			} else if (deviceMonitor == null) {
 				deviceMonitor = new ListManagementProxy(this);
 			}
 		}

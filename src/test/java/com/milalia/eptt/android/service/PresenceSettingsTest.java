@@ -2,6 +2,8 @@ package com.milalia.eptt.android.service;
 
 import static com.milalia.eptt.android.service.MainScreenTest.await;
 import static com.milalia.eptt.android.service.MainScreenTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,22 +15,26 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import app.client.CallFactory;
 import app.client.ClientCore;
+import app.ids.ResStrings;
 import app.ids.ViewIds;
 import app.ptt.network.VoiceBuffer;
 import app.support.CallsTest;
 import app.support.CoreManagerTest;
 
+import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.common.messagecache.DatabaseFileStore;
 import com.milalia.eptt.android.common.messagecache.EcDsaKeyStore;
 import com.milalia.eptt.android.common.messagecache.TimerScheduler;
-import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
 import com.milalia.eptt.android.ui.SettingsActivity;
@@ -125,6 +131,31 @@ public class PresenceSettingsTest {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         assertTrue(await(() -> base.alice.isDnd()));
+    }
+
+    @Test
+    public void listManagementTurnedOnByAConfigUpdateShowsItsItems() throws Exception {
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> main.getListManager() != null && base.server.ping("alice"))); // FK_ALLOW_LM_GROUPS
+        base.alice.featureKeys.put("FK_ALLOW_LM_GROUPS", false);
+        assertTrue(base.server.pushConfigUpdate("alice"));
+        assertTrue(await(() -> main.getListManager() == null));
+        main.switchToTab(MainTab.groupsTab);
+        assertNull(options(main).findItem(10));
+
+        base.alice.featureKeys.put("FK_ALLOW_LM_GROUPS", true);
+        base.alice.featureKeys.put("FK_ALLOW_LM_CONTACTS", true);
+        assertTrue(base.server.pushConfigUpdate("alice"));
+        assertTrue(await(() -> main.getListManager() != null));
+        assertEquals(main.getString(ResStrings.create_group), options(main).findItem(10).getTitle().toString());
+        main.switchToTab(MainTab.contactsTab);
+        assertEquals(main.getString(ResStrings.find_contact), options(main).findItem(12).getTitle().toString());
+    }
+
+    /** The options menu of the main screen's toolbar, as the main screen last built it. */
+    private static Menu options(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) main.findViewById(ViewIds.toolbar_actionbar)).getMenu();
     }
 
     /** Whether the contact's row shows this presence. */
