@@ -78,6 +78,8 @@ public final class WebServices {
     private final Map<PttServer.Account, Keys> keys = new HashMap<>();
     private final Map<PttServer.Account, Fix> fixes = new HashMap<>();
     private final Map<PttServer.Group, PttServer.Account> owners = new HashMap<>();
+    /** Types of the groups users created: 0 personal, 1 member. */
+    private final Map<PttServer.Group, Integer> types = new HashMap<>();
     private final Map<PttServer.Group, Integer> memberVersions = new HashMap<>();
     private final List<Message> messages = new ArrayList<>();
     /** Support uploads received, in order. */
@@ -144,6 +146,17 @@ public final class WebServices {
         d.getAsJsonArray("content").add(c);
         synchronized (server) {
             send(from, d);
+        }
+    }
+
+    /** A group the account creates, as its device asks for it through list management (type 0 personal, 1 member). */
+    public void createGroup(PttServer.Account owner, String name, int type) {
+        JsonObject d = new JsonObject();
+        d.addProperty("request", "createGroup");
+        d.addProperty("name", name);
+        d.addProperty("type", type);
+        synchronized (server) {
+            service(owner, d);
         }
     }
 
@@ -306,7 +319,11 @@ public final class WebServices {
             for (PttServer.Group g : a.groups) {
                 Map<String, Object> e = new LinkedHashMap<>();
                 e.put("id", g.id);
-                e.put("name", g.name);
+                // a group a user created: its type and, after the name, its owner ("name@owner" personal, "name%owner" member)
+                PttServer.Account owner = owners.get(g);
+                e.put("name", owner == null ? g.name : g.name + (types.get(g) == 1 ? "%" : "@") + owner.username);
+                if (owner != null)
+                    e.put("groupType", types.get(g));
                 e.put("version", memberVersion(g));
                 entries.add(e);
             }
@@ -354,6 +371,7 @@ public final class WebServices {
                     return new Failure(INVALID, "name");
                 PttServer.Group g = server.addGroup(name, a);
                 owners.put(g, a);
+                types.put(g, d.has("type") ? d.get("type").getAsInt() : 0);
                 for (int uid : ints(d, "members"))
                     addMember(g, server.findAccount(null, uid));
                 pushGroups(g);

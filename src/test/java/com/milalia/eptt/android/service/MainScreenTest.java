@@ -233,7 +233,7 @@ public class MainScreenTest {
         for (int i = 0; a != null && i < a.getCount(); i++) {
             Object o = a.getItem(i);
             if ((o instanceof ContactList.Entry && name.equals(((ContactList.Entry) o).username))
-                    || (o instanceof GroupList.Entry && name.equals(((GroupList.Entry) o).name))) {
+                    || (o instanceof GroupList.Entry && name.equals(((GroupList.Entry) o).getName()))) {
                 return i;
             }
         }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -37,9 +39,11 @@ import com.milalia.eptt.android.common.messagecache.EcDsaKeyStore;
 import com.milalia.eptt.android.common.messagecache.TimerScheduler;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
+import com.milalia.eptt.android.ui.SearchResultActivity;
 import com.milalia.eptt.android.ui.SettingsActivity;
 import com.milalia.eptt.android.ui.status.PresenceTextHelper;
 import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.Presence;
 import com.milalia.eptt.jcommon.RealJsonParser;
 import com.milalia.eptt.jcommon.RealNetwork;
@@ -56,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PttServer;
 
@@ -150,6 +155,49 @@ public class PresenceSettingsTest {
         assertEquals(main.getString(ResStrings.create_group), options(main).findItem(10).getTitle().toString());
         main.switchToTab(MainTab.contactsTab);
         assertEquals(main.getString(ResStrings.find_contact), options(main).findItem(12).getTitle().toString());
+    }
+
+    @Test
+    public void contactAddedToAnOwnGroupAndTheGroupDeleted() throws Exception {
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getListManager() != null));
+        base.server.getWebServices().createGroup(base.alice, "crew", 1); // a member group the user made
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
+
+        main.switchToTab(MainTab.contactsTab);
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
+        pick(main, find(main.getListView(), "bob"), main.getString(ResStrings.add_to_group));
+        ActivityController<SearchResultActivity> results =
+                Robolectric.buildActivity(SearchResultActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ListView groups = results.get().findViewById(ViewIds.searchResultList);
+        assertTrue(await(() -> groups.getAdapter() != null && groups.getCount() == 1)); // not the enterprise group
+        groups.performItemClick(null, 0, 0);
+        assertTrue(await(() -> base.service.callbacks.getSlot(2) instanceof GroupMemberList
+                && base.service.callbacks.getSlot(2).getEntry("bob") != null));
+        results.pause().stop().destroy();
+
+        main.switchToTab(MainTab.groupsTab);
+        pick(main, find(main.getListView(), "crew"), main.getString(ResStrings.delete_group));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> find(main.getListView(), "crew") < 0));
+    }
+
+    /** Long-presses the list's row and picks the item with this title from the context menu the main screen builds. */
+    static void pick(MainActivity main, int row, String title) throws InterruptedException {
+        ListView list = main.getListView();
+        assertTrue(await(() -> list.getChildAt(row - list.getFirstVisiblePosition()) != null)); // laid out
+        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                items.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the context menu");
     }
 
     /** The options menu of the main screen's toolbar, as the main screen last built it. */
