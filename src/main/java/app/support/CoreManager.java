@@ -116,6 +116,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private GroupList.Entry selectedGroup;
+    private LocationProvider locationProvider;
     private ContactList contacts;
     private int[] contactStates = new int[0];
     private boolean running;
@@ -330,6 +331,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     @Override
     public void setOptions(LocationProvider l) {
         post(() -> {
+            locationProvider = l;
             rp.setObserver(l);
             psm.setLocationProvider(l);
             lp.onLocationProvider(l);
@@ -832,6 +834,12 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         @Override
         public void onLocationActive(boolean active) {
             DebugLog.debug1(8, "CM: location active=", active);
+            // the device samples its location while a report waits for a fix (start), and stops once it has one
+            if (locationProvider != null && active) {
+                locationProvider.start();
+            } else if (locationProvider != null) {
+                locationProvider.getLocation(true);
+            }
         }
 
         @Override

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -44,6 +48,7 @@ import com.milalia.eptt.android.ui.SettingsActivity;
 import com.milalia.eptt.android.ui.status.PresenceTextHelper;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.GroupMemberList;
+import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Presence;
 import com.milalia.eptt.jcommon.RealJsonParser;
 import com.milalia.eptt.jcommon.RealNetwork;
@@ -63,6 +68,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PttServer;
+import pttserver.WebServices;
 
 /** Presence, settings, list management and location of the main screen, bound to CoreService on the PTT server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +187,31 @@ public class PresenceSettingsTest {
         pick(main, find(main.getListView(), "crew"), main.getString(ResStrings.delete_group));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> find(main.getListView(), "crew") < 0));
+    }
+
+    @Test
+    public void usersLocationReachesTheStandIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.1);
+        fix.setLongitude(11.5);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix); // the device's last fix
+
+        base.alice.featureKeys.put("FK_REPORT_LOCATION", true);
+        assertTrue(await(() -> base.server.ping("alice")));
+        assertTrue(base.server.pushConfigUpdate("alice"));
+        WebServices web = base.server.getWebServices();
+        // the stand-in asks for the user's location until it has a valid one
+        assertTrue(await(() -> web.requestLocation(base.alice) && web.getLocation(base.alice) != null
+                && (web.getLocation(base.alice).valid & LocationInfo.IS_VALID_LATITUDE) != 0));
+        assertEquals(48100000, web.getLocation(base.alice).latitude);
+        assertEquals(11500000, web.getLocation(base.alice).longitude);
     }
 
     /** Long-presses the list's row and picks the item with this title from the context menu the main screen builds. */
