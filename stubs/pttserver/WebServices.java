@@ -683,7 +683,7 @@ public final class WebServices {
         o.put("fromUid", m.from.userId);
         o.put("from", m.from.username);
         o.put("toGid", m.group == null ? 0 : m.group.id);
-        o.put("toGroup", m.group == null ? "" : m.group.name);
+        o.put("toGroup", m.group == null ? null : m.group.name); // left out for a message to contacts
         List<Object> to = new ArrayList<>();
         for (PttServer.Account x : m.to) {
             Map<String, Object> e = new LinkedHashMap<>();
@@ -718,11 +718,12 @@ public final class WebServices {
             received += r[0] != 0 ? 1 : 0;
             opened += r[1] != 0 ? 1 : 0;
         }
+        // the sender counts too, as one who has the message and has read it (the client shows each count less one)
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("mid", m.mid);
-        s.put("total", m.receipts.size());
-        s.put("received", received);
-        s.put("opened", opened);
+        s.put("total", m.receipts.size() + 1);
+        s.put("received", received + 1);
+        s.put("opened", opened + 1);
         return s;
     }
 
@@ -1039,7 +1040,7 @@ public final class WebServices {
                 for (JsonElement c : (JsonArray) m.get("content"))
                     type |= "text/plain".equals(c.getAsJsonObject().get("type").getAsString()) ? 1 : 2;
                 rowsOut.put(String.valueOf(m.get("mid")), m.get("from") + "," + m.get("timestamp") + "," + type + "," + m.get("status")
-                        + "," + m.get("toGroup") + "," + m.get("summary") + "," + users + "," + m.get("total") + ","
+                        + "," + (m.get("toGroup") == null ? "" : m.get("toGroup")) + "," + m.get("summary") + "," + users + "," + m.get("total") + ","
                         + m.get("received") + "," + m.get("opened"));
             }
             out.put("MID", mids);

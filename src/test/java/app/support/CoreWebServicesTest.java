@@ -127,9 +127,9 @@ public class CoreWebServicesTest {
         lm.onContactsFor("Crew", new ContactList.Entry[0]);
         assertEquals((Integer) 0, results.poll(5, TimeUnit.SECONDS));
         GroupList groups = (GroupList) a.awaitList(l -> l instanceof GroupList && l.entries.length == 2);
-        GroupList.Entry crew = ((GroupList.Entry) groups.entries[0]).name.equals("Crew")
+        GroupList.Entry crew = ((GroupList.Entry) groups.entries[0]).getName().equals("Crew")
                 ? (GroupList.Entry) groups.entries[0] : (GroupList.Entry) groups.entries[1];
-        assertEquals("Crew", crew.name);
+        assertEquals("Crew", crew.getName());
 
         ContactList.Entry member = new ContactList.Entry();
         member.id = bob.userId;
@@ -182,10 +182,11 @@ public class CoreWebServicesTest {
         assertEquals("alice", got.sender);
         b.core.getMessageHandler().updateStatus(mid, 1);
 
+        // the counts take in the sender
         MessageStatusMetaData[] statuses = (MessageStatusMetaData[]) toA.await(x -> x instanceof MessageStatusMetaData[]
-                && ((MessageStatusMetaData[]) x)[0].opened == 1);
+                && ((MessageStatusMetaData[]) x)[0].opened == 2);
         assertEquals(mid, statuses[0].mid);
-        assertEquals(1, statuses[0].received);
+        assertEquals(2, statuses[0].received);
     }
 
     @Test

@@ -21,8 +21,8 @@ public class MessageManager2 {
         @Override
         public void onCountsChanged(int count, int total, int opened) {
             Debugger.i("CMM", "newMessage: newCount=" + count);
-            // Field names do not match the counts: unreadCount stores opened, messageCount stores
-            // total, pendingCount stores count.
+            // The database reports the new, unopened and total counts in that order (CountListener):
+            // unreadCount keeps the total, messageCount the unopened, pendingCount the new count.
             unreadCount = opened;
             messageCount = total;
             pendingCount = count;
@@ -228,7 +228,7 @@ public class MessageManager2 {
     }
 
     public int getUnreadCount() {
-        // Returns messageCount, which holds the total count, not the unread one.
+        // Returns messageCount, which holds the unopened count.
         return messageCount;
     }
 

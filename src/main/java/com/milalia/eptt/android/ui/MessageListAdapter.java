@@ -340,18 +340,19 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 		attachImage.setVisibility((mmd.type & 2) > 0 ? View.VISIBLE : View.GONE);
 		attachImage.setContentDescription(activity.getString(ResStrings.appium_attachment));
 		String summaryInitText = activity.getString(ResStrings.loadingSummary);
+		// A sent message's delivery status line stays in front of what follows.
+		String statusText = summaryText;
 		// The loading text is the fallback. It is replaced when the type bits give a summary or an
 		// image hint.
 		summaryText += summaryInitText;
 		// type bit 1: message has a text summary
 		if ((mmd.type & 1) == 1 && mmd.summary != null) {
-        			summaryText = Html.fromHtml(mmd.summary).toString().replaceAll("\\\\", ""); // strip escaping backslashes
+        			summaryText = statusText + Html.fromHtml(mmd.summary).toString().replaceAll("\\\\", ""); // strip escaping backslashes
 		} else if ((mmd.type & 2) == 2) {
-				summaryText =  activity.getString(ResStrings.clickToSeeImage);
+				summaryText = statusText + activity.getString(ResStrings.clickToSeeImage);
 		} else if ((mmd.type & 1) == 1) {
-        		// Text-only messages without a loaded summary show an empty line rather than the
-        		// loading text.
-        		summaryText = "";
+        		// Text-only messages without a loaded summary show no loading text.
+        		summaryText = statusText;
 		}
 		summary.setText(summaryText);
 
@@ -380,7 +381,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 
 	private class MessageCache {
 		private class DataSource {
-			int count() { return messageManager.getUnreadCount(); }
+			int count() { return messageManager.getMessageCount(); }
 			MessageMetaData get(int position) 
 						{ return messageManager.getMessageByPosition(position); }
 		}
@@ -566,7 +567,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
  			}
 		}
 		private boolean canSlide(boolean down) {
-			int allCount = messageManager.getUnreadCount();
+			int allCount = messageManager.getMessageCount();
 			int uiCount = items.size();
 			// A slide is possible only when messages lie beyond the window in the requested
 			// direction.
@@ -574,7 +575,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 					|| (!down && firstCmmIndex > 0));
 		}
 		private void slideWindow(boolean down) {
-			int allCount = messageManager.getUnreadCount();
+			int allCount = messageManager.getMessageCount();
 			int uiCount = items.size();
 			// Trim at most half of the loaded items from the side being left behind.
 			int sideCount = !down ? firstCmmIndex : allCount - firstCmmIndex - uiCount;

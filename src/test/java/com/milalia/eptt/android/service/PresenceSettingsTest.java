@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.client.CallFactory;
 import app.client.ClientCore;
+import app.client.MessageHandler;
 import app.ids.ResStrings;
 import app.ids.ViewIds;
 import app.ptt.network.VoiceBuffer;
@@ -49,6 +51,7 @@ import com.milalia.eptt.android.ui.status.PresenceTextHelper;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.LocationInfo;
+import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.Presence;
 import com.milalia.eptt.jcommon.RealJsonParser;
 import com.milalia.eptt.jcommon.RealNetwork;
@@ -212,6 +215,65 @@ public class PresenceSettingsTest {
                 && (web.getLocation(base.alice).valid & LocationInfo.IS_VALID_LATITUDE) != 0));
         assertEquals(48100000, web.getLocation(base.alice).latitude);
         assertEquals(11500000, web.getLocation(base.alice).longitude);
+    }
+
+    @Test
+    public void messagesTabMarksReadDeletesAndShowsTheDeliveryStatus() throws Exception {
+        base.alice.featureKeys.put("FK_SENT_MESSAGE_STATUS", true);
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> base.server.ping("alice")));
+        assertTrue(base.server.pushConfigUpdate("alice"));
+        assertTrue(await(() -> base.service.getConfiguration4().featureKeys[FeatureKey.FK_SENT_MESSAGE_STATUS]
+                && main.getSettings() != null));
+        base.server.getWebServices().send(base.bob, base.alice, "hi alice");
+        base.server.getWebServices().send(base.bob, base.alice, "second");
+        main.switchToTab(MainTab.messagesTab);
+        ListView list = main.getListView();
+        assertTrue(await(() -> list.getCount() == 2));
+        list.performItemClick(null, 0, 0);
+        assertTrue(await(() -> main.findViewById(ViewIds.vmessage_message) != null));
+        main.onBackPressed(); // the list comes back with the read message in it
+        assertTrue(await(() -> list.isShown() && list.getCount() == 2));
+
+        pick(main, message(list, "second"), main.getString(ResStrings.mark_as_read));
+        assertTrue(await(() -> ((MessageMetaData) list.getItemAtPosition(message(list, "second"))).status == 1));
+        pick(main, message(list, "hi alice"), main.getString(ResStrings.delete_message));
+        assertTrue(await(() -> list.getCount() == 1 && message(list, "hi alice") < 0));
+
+        bobsPhone = secondCore(base.server, base.bob);
+        pick(main, message(list, "second"), main.getString(ResStrings.reply_to) + " bob");
+        assertTrue(await(() -> main.findViewById(ViewIds.MessageContent) != null));
+        ((EditText) main.findViewById(ViewIds.MessageContent)).getText().append("hello bob"); // typed
+        main.findViewById(ViewIds.SendMessage).performClick();
+        assertTrue(await(() -> base.server.getWebServices().inbox(base.bob).stream().anyMatch(m -> m.contains("hello bob"))));
+        MessageHandler bobsMessages = bobsPhone.getMessageHandler();
+        bobsMessages.setListener((MessageHandler.MessageListener) Proxy.newProxyInstance(MessageHandler.class.getClassLoader(),
+                new Class<?>[] {MessageHandler.MessageListener.class}, (p, m, a) -> null));
+        bobsMessages.setReadTime(0, null); // bob's phone fetches his new messages
+        String delivered = String.format(main.getString(ResStrings.mesgSentStatusSummary), 1, 1, 0, 1);
+        assertTrue(await(() -> list.getCount() == 2 && text(list.getAdapter().getView(0, null, list)).contains(delivered)));
+    }
+
+    /** The texts a row shows. */
+    private static String text(View row) {
+        if (row instanceof TextView) {
+            return ((TextView) row).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            all.append(text(((ViewGroup) row).getChildAt(i))).append('\n');
+        }
+        return all.toString();
+    }
+
+    /** The row of the messages list whose summary is this text, or -1. */
+    private static int message(ListView list, String summary) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (summary.equals(((MessageMetaData) list.getItemAtPosition(i)).summary)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Long-presses the list's row and picks the item with this title from the context menu the main screen builds. */

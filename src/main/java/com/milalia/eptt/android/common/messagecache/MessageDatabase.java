@@ -621,8 +621,9 @@ public class MessageDatabase {
 	
 	/**
 	 * Drains pendingMetaData in passes until it is empty, sleeping 250 ms between passes. Then it
-	 * adds the new count, notifies the listener once and runs VACUUM. It clears importThread last,
-	 * still holding the outer lock, so addMetaData can start a fresh worker after that.
+	 * adds the new count, notifies the listener once and runs VACUUM. Still holding the outer lock,
+	 * it clears importThread, so addMetaData can start a fresh worker after that, or starts one
+	 * itself for metadata queued since its last pass.
 	 */
 	private final class MetaDataImportThread implements Runnable {
 		@Override
@@ -671,7 +672,14 @@ public class MessageDatabase {
 			// Try to purge the db to keep it small
 			synchronized(MessageDatabase.this) {
 				store.execSql("VACUUM");
+				// Metadata queued after the last pass found the queue empty gets a worker of its
+				// own; addMetaData started none while this one still ran.
 				importThread = null;
+				if (!pendingMetaData.isEmpty()) {
+					importThread = new Thread(new MetaDataImportThread());
+					importThread.setPriority(Thread.MIN_PRIORITY);
+					importThread.start();
+				}
 			}
 			
 			Debugger.i("MDB","Exit metadata import thread");
