@@ -1983,7 +1983,7 @@ public final class EpttProtocol {
     }
 
     /**
-     * Reads a 16-bit count and then contact states packed two per byte, high nibble first, as in
+     * Reads a 16-bit count and then contact states packed two per byte, low nibble first, as in
      * the group presence ack. Counts above 895 are capped, and the packed bytes beyond the cap are
      * not consumed.
      */
