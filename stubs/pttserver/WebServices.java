@@ -80,6 +80,8 @@ public final class WebServices {
     private final Map<PttServer.Account, Keys> keys = new HashMap<>();
     private final Map<PttServer.Account, Fix> fixes = new HashMap<>();
     private final Map<PttServer.Group, PttServer.Account> owners = new HashMap<>();
+    /** Types of the groups users created: 0 personal, 1 member. */
+    private final Map<PttServer.Group, Integer> types = new HashMap<>();
     private final Map<PttServer.Group, Integer> memberVersions = new HashMap<>();
     private final List<Message> messages = new ArrayList<>();
     /** Support uploads received, in order. */
@@ -146,6 +148,17 @@ public final class WebServices {
         d.getAsJsonArray("content").add(c);
         synchronized (server) {
             send(from, d);
+        }
+    }
+
+    /** A group the account creates, as its device asks for it through list management (type 0 personal, 1 member). */
+    public void createGroup(PttServer.Account owner, String name, int type) {
+        JsonObject d = new JsonObject();
+        d.addProperty("request", "createGroup");
+        d.addProperty("name", name);
+        d.addProperty("type", type);
+        synchronized (server) {
+            service(owner, d);
         }
     }
 
@@ -316,7 +329,11 @@ public final class WebServices {
             for (PttServer.Group g : a.groups) {
                 Map<String, Object> e = new LinkedHashMap<>();
                 e.put("id", g.id);
-                e.put("name", g.name);
+                // a group a user created: its type and, after the name, its owner ("name@owner" personal, "name%owner" member)
+                PttServer.Account owner = owners.get(g);
+                e.put("name", owner == null ? g.name : g.name + (types.get(g) == 1 ? "%" : "@") + owner.username);
+                if (owner != null)
+                    e.put("groupType", types.get(g));
                 e.put("version", memberVersion(g));
                 entries.add(e);
             }
@@ -364,6 +381,7 @@ public final class WebServices {
                     return new Failure(INVALID, "name");
                 PttServer.Group g = server.addGroup(name, a);
                 owners.put(g, a);
+                types.put(g, d.has("type") ? d.get("type").getAsInt() : 0);
                 for (int uid : ints(d, "members"))
                     addMember(g, server.findAccount(null, uid));
                 pushGroups(g);
@@ -675,7 +693,7 @@ public final class WebServices {
         o.put("fromUid", m.from.userId);
         o.put("from", m.from.username);
         o.put("toGid", m.group == null ? 0 : m.group.id);
-        o.put("toGroup", m.group == null ? "" : m.group.name);
+        o.put("toGroup", m.group == null ? null : m.group.name); // left out for a message to contacts
         List<Object> to = new ArrayList<>();
         for (PttServer.Account x : m.to) {
             Map<String, Object> e = new LinkedHashMap<>();
@@ -710,11 +728,12 @@ public final class WebServices {
             received += r[0] != 0 ? 1 : 0;
             opened += r[1] != 0 ? 1 : 0;
         }
+        // the sender counts too, as one who has the message and has read it (the client shows each count less one)
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("mid", m.mid);
-        s.put("total", m.receipts.size());
-        s.put("received", received);
-        s.put("opened", opened);
+        s.put("total", m.receipts.size() + 1);
+        s.put("received", received + 1);
+        s.put("opened", opened + 1);
         return s;
     }
 
@@ -1031,7 +1050,7 @@ public final class WebServices {
                 for (JsonElement c : (JsonArray) m.get("content"))
                     type |= "text/plain".equals(c.getAsJsonObject().get("type").getAsString()) ? 1 : 2;
                 rowsOut.put(String.valueOf(m.get("mid")), m.get("from") + "," + m.get("timestamp") + "," + type + "," + m.get("status")
-                        + "," + m.get("toGroup") + "," + m.get("summary") + "," + users + "," + m.get("total") + ","
+                        + "," + (m.get("toGroup") == null ? "" : m.get("toGroup")) + "," + m.get("summary") + "," + users + "," + m.get("total") + ","
                         + m.get("received") + "," + m.get("opened"));
             }
             out.put("MID", mids);

@@ -44,6 +44,7 @@ import app.transaction.TransactionProcessor;
 
 import com.milalia.eptt.core.common.Build;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.FeatureKey;
@@ -115,6 +116,9 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     private PlatformInfo platformInfo;
     private ServiceStates serviceStates;
     private GroupList.Entry selectedGroup;
+    private LocationProvider locationProvider;
+    private ContactList contacts;
+    private int[] contactStates = new int[0];
     private boolean running;
     private int pendingState = -1; // PROVISION, CONFIG_UPDATE or USER_AUTHENTICATION while a config is awaited
     private int callState = 2;
@@ -327,6 +331,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     @Override
     public void setOptions(LocationProvider l) {
         post(() -> {
+            locationProvider = l;
             rp.setObserver(l);
             psm.setLocationProvider(l);
             lp.onLocationProvider(l);
@@ -487,6 +492,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         cache.configure(configuration.listUrl, configuration.username);
         sigTp.goOnline(primary, secondary);
         psm.goOnline();
+        psm.updatePresence(); // the server answers with the contacts' presence
         lp.goIdle();
         calls.goOnline();
         if (messages != null) {
@@ -575,6 +581,14 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
             tracker.setReportListener(locations);
             applyManagerSettings();
             callback.onRefresh();
+        }
+    }
+
+    /** The contacts' presence states, in contact list order, onto the list's entries. */
+    private void showPresence() {
+        java.util.Iterator<List.Entry> entries = contacts.iterator();
+        for (int i = 0; i < contactStates.length && entries.hasNext(); i++) {
+            ((ContactList.Entry) entries.next()).presence = contactStates[i];
         }
     }
 
@@ -795,6 +809,11 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         @Override
         public void onContacts(int count, int[] states) {
             DebugLog.debug1(8, "CM: contact states ", count);
+            contactStates = states;
+            if (contacts != null) {
+                showPresence();
+                callback.onListReceived(contacts);
+            }
         }
 
         @Override
@@ -815,6 +834,12 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         @Override
         public void onLocationActive(boolean active) {
             DebugLog.debug1(8, "CM: location active=", active);
+            // the device samples its location while a report waits for a fix (start), and stops once it has one
+            if (locationProvider != null && active) {
+                locationProvider.start();
+            } else if (locationProvider != null) {
+                locationProvider.getLocation(true);
+            }
         }
 
         @Override
@@ -942,6 +967,10 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     private final class CacheListener implements ListCache.ListListener {
         @Override
         public void onListLoaded(List list) {
+            if (list instanceof ContactList) {
+                contacts = (ContactList) list;
+                showPresence();
+            }
             callback.onListReceived(list);
         }
 
