@@ -23,7 +23,6 @@ import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
-import com.milalia.eptt.core.common.MessageReceiver;
 import com.solriren.eptt.android.ui.ViewHandlerActivity;
 
 import java.net.InetAddress;
@@ -105,11 +104,13 @@ public class StartApp {
 		}
 		System.out.print("tabs:");
 		for (MainTab tab : MainTab.getTabs()) {
-			System.out.print(" " + tab.getLabel());
+			if (tab.getOrdinal() >= 0) { // in the drawer
+				System.out.print(" " + tab.getLabel());
+			}
 		}
 		System.out.println();
 		print(main);
-		main.switchToTab(MainTab.groupsTab);
+		MainScreenTest.pick(main, main.getString(ResStrings.groups_label));
 		serve(500);
 		print(main);
 
@@ -127,8 +128,10 @@ public class StartApp {
 					}
 				}
 			} else if (c[0].equals("msg")) {
-				ContactList.Entry to = main.findContact(0, c[1]);
-				main.composeToContacts(0, new MessageReceiver[] {new MessageReceiver(to.id, to.username)});
+				// the contact's own menu on the contacts tab: "Send message"
+				MainScreenTest.pick(main, main.getString(ResStrings.contacts_label));
+				serve(500);
+				MainScreenTest.pickFromRowMenu(main, MainScreenTest.find(main.getListView(), c[1]), main.getString(ResStrings.send_message));
 				serve(500);
 				((EditText) main.findViewById(ViewIds.MessageContent)).getText().append(c.length > 2 ? c[2] : "");
 				main.findViewById(ViewIds.SendMessage).performClick();
