@@ -83,7 +83,7 @@ public class MapTabTest {
 			locate(near[i], 48.137 + i * 0.0001, 11.575);
 		}
 		PlayServicesMap map = openMap("team");
-		assertTrue(await(() -> titles(map).size() == 1));
+		assertTrue(await(() -> titles(map).size() == 1 && titles(map).get(0).startsWith("cluster")));
 		String cluster = titles(map).get(0);
 		assertTrue(cluster, cluster.startsWith("cluster: size=4;") && cluster.contains("bob") && cluster.contains("erin"));
 

@@ -157,8 +157,13 @@ public class CallsTest {
 
     /** A new user's phone, registered on another test's server stand-in (a second user's core). */
     public static Device online(PttServer server, String name) throws Exception {
+        return online(server, server.addAccount(name, name + "-secret"));
+    }
+
+    /** The user's phone, registered on another test's server stand-in (a second user's core). */
+    public static Device online(PttServer server, PttServer.Account account) throws Exception {
         KeyStoreHelper.init(RuntimeEnvironment.getApplication());
-        Device device = new Device(server, server.addAccount(name, name + "-secret"));
+        Device device = new Device(server, account);
         device.start();
         return device;
     }

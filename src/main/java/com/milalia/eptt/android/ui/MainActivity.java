@@ -343,7 +343,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (getListManager() != null) contactListController.registerListManagementListener(getListManager());
         if (getCallStatus() != null) {
             contactListController.registerNamedLocationListener(getCallStatus());
-            initMapWrapperIfNeeded(); // the location feature came before this screen bound
+            // the location feature came before this screen bound: after the service's own posted
+            // createLocation, so that the map gets the device's location provider
+            uiHandler.post(this::initMapWrapperIfNeeded);
         }
         if (getSettings() != null) contactListController.registerMessagingListener(getSettings());
         contactListController.onCallStart(getCallManager());

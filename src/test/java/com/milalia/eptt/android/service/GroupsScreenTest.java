@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import app.ids.ResStrings;
 import app.ids.ViewIds;
 
 import com.milalia.eptt.android.ui.MainActivity;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** The groups tab, group presence and user search of the main screen, bound to CoreService on the PTT server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +41,10 @@ public class GroupsScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        base.setUp();
+        base.accounts();
+        base.alice.featureKeys.put("FK_ALLOW_LM_CONTACTS", true); // user search
         base.server.addAccount("carol", "secret3");
+        base.start(base.alice, true);
     }
 
     @After
@@ -58,26 +58,22 @@ public class GroupsScreenTest {
         assertTrue(await(() -> main.getListManager() != null));
         main.switchToTab(MainTab.groupsTab);
         assertTrue(await(() -> find(main.getListView(), "team") >= 0));
-        int row = find(main.getListView(), "team");
-        main.onContextItemSelected(new RoboMenuItem(110) { // "view group"
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, row, row);
-            }
-        });
+        MainScreenTest.pickFromRowMenu(main, find(main.getListView(), "team"), main.getString(ResStrings.view_group));
         assertTrue(await(() -> main.findViewById(ViewIds.GroupListView) != null
                 && member((ExpandableListView) main.findViewById(ViewIds.GroupListView), "bob")));
     }
 
     @Test
     public void userSearchFindsAUserAndAddsThemAsAContact() throws Exception {
-        assertTrue(await(() -> base.service.callbacks.getSlot(0) instanceof ContactList));
-        Intent find = new Intent(base.screen.get(), UserSearchActivity.class).putExtra("type", 0).putExtra("encoding", "utf8");
-        ActivityController<UserSearchActivity> search = Robolectric.buildActivity(UserSearchActivity.class, find).setup();
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> base.service.callbacks.getSlot(0) instanceof ContactList && main.getListManager() != null));
+        assertTrue(MainScreenTest.options(main).performIdentifierAction(12, 0)); // the contacts tab's "Find contact"
+        ActivityController<UserSearchActivity> search = Robolectric.buildActivity(UserSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
         ActivityController<SearchResultActivity> results = null;
         try {
             EditText query = search.get().findViewById(ViewIds.SearchInput);
-            assertTrue(await(() -> query.getFilters().length == 2)); // bound: the screen is set up
+            assertTrue(await(() -> query.getFilters().length > 0)); // bound: the screen is set up
             query.setText("carol");
             search.get().findViewById(ViewIds.SubmitQuery).performClick();
             Intent[] shown = new Intent[1];

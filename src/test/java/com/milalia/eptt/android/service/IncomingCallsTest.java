@@ -59,10 +59,10 @@ public class IncomingCallsTest {
     @Before
     public void setUp() throws Exception {
         base.setUp();
-        carol = new CallsTest.Device(base.server, base.server.addAccount("carol", "carol-secret"));
-        base.server.addContact(base.alice, carol.account);
-        base.server.addContact(carol.account, base.alice);
-        carol.start();
+        PttServer.Account account = base.server.addAccount("carol", "carol-secret");
+        base.server.addContact(base.alice, account);
+        base.server.addContact(account, base.alice);
+        carol = CallsTest.online(base.server, account);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CoreServiceTest.silentMicrophone();
         assertTrue(await(() -> find(base.screen.get().getListView(), "bob") >= 0));

@@ -125,7 +125,7 @@ public class ListActionsTest {
 
     @Test
     public void pttWithOneContactCheckedConnectsAPrivateCall() throws Exception {
-        bobsPhone = phone(base.bob);
+        bobsPhone = CallsTest.online(base.server, base.bob);
         MainActivity main = contacts();
         main.getListView().performItemClick(null, find(main.getListView(), "bob"), 0);
         talk(main, MotionEvent.ACTION_DOWN);
@@ -137,8 +137,8 @@ public class ListActionsTest {
 
     @Test
     public void pttWithTwoContactsCheckedRingsBoth() throws Exception {
-        bobsPhone = phone(base.bob);
-        carolsPhone = phone(carol);
+        bobsPhone = CallsTest.online(base.server, base.bob);
+        carolsPhone = CallsTest.online(base.server, carol);
         MainActivity main = contacts();
         main.getListView().performItemClick(null, find(main.getListView(), "bob"), 0);
         main.getListView().performItemClick(null, find(main.getListView(), "carol"), 0);
@@ -195,12 +195,5 @@ public class ListActionsTest {
         assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && find(main.getListView(), "carol") >= 0
                 && main.getListManager() != null));
         return main;
-    }
-
-    /** The user's phone: a second core of its own on the server stand-in. */
-    private CallsTest.Device phone(PttServer.Account user) throws Exception {
-        CallsTest.Device phone = new CallsTest.Device(base.server, user);
-        phone.start();
-        return phone;
     }
 }

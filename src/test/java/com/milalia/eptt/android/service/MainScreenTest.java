@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import app.ids.ResStrings;
 import app.ids.ViewIds;
@@ -208,7 +211,7 @@ public class MainScreenTest {
     }
 
     /** Long-presses the list's row and picks the item with this title from the context menu the screen builds. */
-    static void pickFromRowMenu(MainActivity main, int row, String title) {
+    public static void pickFromRowMenu(MainActivity main, int row, String title) {
         ListView list = main.getListView();
         shadowOf(list).populateItems();
         assertTrue(list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick());
@@ -220,6 +223,12 @@ public class MainScreenTest {
             }
         }
         throw new AssertionError("no " + title + " in the menu");
+    }
+
+    /** The options menu of the main screen's toolbar, as the main screen last built it. */
+    public static Menu options(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) main.findViewById(ViewIds.toolbar_actionbar)).getMenu();
     }
 
     /** Checks this group's row on the groups tab. */

@@ -2,6 +2,8 @@ package com.milalia.eptt.android.service;
 
 import static com.milalia.eptt.android.service.MainScreenTest.await;
 import static com.milalia.eptt.android.service.MainScreenTest.find;
+import static com.milalia.eptt.android.service.MainScreenTest.options;
+import static com.milalia.eptt.android.service.MainScreenTest.pickFromRowMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,28 +22,19 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
-import app.client.CallFactory;
-import app.client.ClientCore;
 import app.client.MessageHandler;
 import app.ids.ResStrings;
 import app.ids.ViewIds;
-import app.ptt.network.VoiceBuffer;
 import app.support.CallsTest;
-import app.support.CoreManagerTest;
 
 import com.milalia.eptt.android.R;
-import com.milalia.eptt.android.common.messagecache.DatabaseFileStore;
-import com.milalia.eptt.android.common.messagecache.EcDsaKeyStore;
-import com.milalia.eptt.android.common.messagecache.TimerScheduler;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
 import com.milalia.eptt.android.ui.SearchResultActivity;
@@ -53,9 +45,6 @@ import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.Presence;
-import com.milalia.eptt.jcommon.RealJsonParser;
-import com.milalia.eptt.jcommon.RealNetwork;
-import com.milalia.eptt.jcommon.RealPim;
 
 import java.lang.reflect.Proxy;
 
@@ -79,7 +68,7 @@ import pttserver.WebServices;
 public class PresenceSettingsTest {
     /** The main screen on the server stand-in, set up as MainScreenTest sets it up. */
     private final MainScreenTest base = new MainScreenTest();
-    private ClientCore bobsPhone;
+    private CallsTest.Device bobsPhone;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +78,7 @@ public class PresenceSettingsTest {
     @After
     public void tearDown() {
         if (bobsPhone != null) {
-            bobsPhone.shutdown();
+            bobsPhone.core.shutdown();
         }
         base.tearDown();
     }
@@ -98,9 +87,9 @@ public class PresenceSettingsTest {
     public void contactsPresenceChangeShowsOnTheContactsTab() throws Exception {
         MainActivity main = base.screen.get();
         assertTrue(await(() -> presence(main.getListView(), "bob", Presence.UNAVAILABLE)));
-        bobsPhone = secondCore(base.server, base.bob);
+        bobsPhone = CallsTest.online(base.server, base.bob);
         assertTrue(await(() -> presence(main.getListView(), "bob", Presence.AVAILABLE)));
-        bobsPhone.shutdown();
+        bobsPhone.core.shutdown();
         assertTrue(await(() -> presence(main.getListView(), "bob", Presence.UNAVAILABLE)));
     }
 
@@ -176,7 +165,7 @@ public class PresenceSettingsTest {
 
         main.switchToTab(MainTab.contactsTab);
         assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
-        pick(main, find(main.getListView(), "bob"), main.getString(ResStrings.add_to_group));
+        pickFromRowMenu(main, find(main.getListView(), "bob"), main.getString(ResStrings.add_to_group));
         ActivityController<SearchResultActivity> results =
                 Robolectric.buildActivity(SearchResultActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         ListView groups = results.get().findViewById(ViewIds.searchResultList);
@@ -187,7 +176,7 @@ public class PresenceSettingsTest {
         results.pause().stop().destroy();
 
         main.switchToTab(MainTab.groupsTab);
-        pick(main, find(main.getListView(), "crew"), main.getString(ResStrings.delete_group));
+        pickFromRowMenu(main, find(main.getListView(), "crew"), main.getString(ResStrings.delete_group));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> find(main.getListView(), "crew") < 0));
     }
@@ -235,18 +224,18 @@ public class PresenceSettingsTest {
         main.onBackPressed(); // the list comes back with the read message in it
         assertTrue(await(() -> list.isShown() && list.getCount() == 2));
 
-        pick(main, message(list, "second"), main.getString(ResStrings.mark_as_read));
+        pickFromRowMenu(main, message(list, "second"), main.getString(ResStrings.mark_as_read));
         assertTrue(await(() -> ((MessageMetaData) list.getItemAtPosition(message(list, "second"))).status == 1));
-        pick(main, message(list, "hi alice"), main.getString(ResStrings.delete_message));
+        pickFromRowMenu(main, message(list, "hi alice"), main.getString(ResStrings.delete_message));
         assertTrue(await(() -> list.getCount() == 1 && message(list, "hi alice") < 0));
 
-        bobsPhone = secondCore(base.server, base.bob);
-        pick(main, message(list, "second"), main.getString(ResStrings.reply_to) + " bob");
+        bobsPhone = CallsTest.online(base.server, base.bob);
+        pickFromRowMenu(main, message(list, "second"), main.getString(ResStrings.reply_to) + " bob");
         assertTrue(await(() -> main.findViewById(ViewIds.MessageContent) != null));
         ((EditText) main.findViewById(ViewIds.MessageContent)).getText().append("hello bob"); // typed
         main.findViewById(ViewIds.SendMessage).performClick();
         assertTrue(await(() -> base.server.getWebServices().inbox(base.bob).stream().anyMatch(m -> m.contains("hello bob"))));
-        MessageHandler bobsMessages = bobsPhone.getMessageHandler();
+        MessageHandler bobsMessages = bobsPhone.core.getMessageHandler();
         bobsMessages.setListener((MessageHandler.MessageListener) Proxy.newProxyInstance(MessageHandler.class.getClassLoader(),
                 new Class<?>[] {MessageHandler.MessageListener.class}, (p, m, a) -> null));
         bobsMessages.setReadTime(0, null); // bob's phone fetches his new messages
@@ -276,53 +265,11 @@ public class PresenceSettingsTest {
         return -1;
     }
 
-    /** Long-presses the list's row and picks the item with this title from the context menu the main screen builds. */
-    static void pick(MainActivity main, int row, String title) throws InterruptedException {
-        ListView list = main.getListView();
-        assertTrue(await(() -> list.getChildAt(row - list.getFirstVisiblePosition()) != null)); // laid out
-        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
-                items.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the context menu");
-    }
-
-    /** The options menu of the main screen's toolbar, as the main screen last built it. */
-    private static Menu options(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) main.findViewById(ViewIds.toolbar_actionbar)).getMenu();
-    }
-
     /** Whether the contact's row shows this presence. */
     private static boolean presence(ListView list, String name, int presence) {
         int row = find(list, name);
         View shown = row < 0 ? null : list.getAdapter().getView(row, null, list);
         return shown != null && PresenceTextHelper.presenceName(true, presence)
                 .contentEquals(((ViewGroup) shown).getChildAt(0).getContentDescription());
-    }
-
-    /** Another user's phone: a core as CoreService builds it, started from the user's stored config. */
-    static ClientCore secondCore(PttServer server, PttServer.Account user) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        RealJsonParser json = new RealJsonParser();
-        EcDsaKeyStore vp = new EcDsaKeyStore(app);
-        assertTrue(vp.generateKey());
-        RealNetwork net = new RealNetwork();
-        net.registerObserver(new CoreManagerTest.Up());
-        VoiceBuffer voice = (VoiceBuffer) Proxy.newProxyInstance(VoiceBuffer.class.getClassLoader(),
-                new Class<?>[] {VoiceBuffer.class}, (p, m, a) -> m.getReturnType() == int.class ? 0 : null);
-        ClientCore core = CallFactory.createSession(e -> true, new DatabaseFileStore(new CallsTest.Files(app, user.username)),
-                net, new RealPim(), new TimerScheduler(app, BroadcastReceiver.class), voice, vp, json, 1);
-        core.setCallback((ClientCore.ClientCoreCallback) Proxy.newProxyInstance(ClientCore.class.getClassLoader(),
-                new Class<?>[] {ClientCore.ClientCoreCallback.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
-        net.lowerLayerUp();
-        CoreManagerTest.startFromStoredConfig(core, server, user, vp, json);
-        return core;
     }
 }
