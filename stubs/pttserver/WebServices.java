@@ -221,6 +221,11 @@ public final class WebServices {
                     blocked.add(b.getInt());
                 else
                     blocked.remove(b.getInt());
+                // the list names what is blocked: a new version of it
+                if (type == 73)
+                    pushList(a, 1, 0, ++a.groupListVersion);
+                else
+                    pushList(a, 0, 0, ++a.contactListVersion);
             }
             b.position(end);
         }
@@ -321,8 +326,12 @@ public final class WebServices {
         if (type.equals("contacts")) {
             l.put("type", 0);
             l.put("version", a.contactListVersion);
-            for (PttServer.Account c : a.contacts)
-                entries.add(user(c, "id"));
+            for (PttServer.Account c : a.contacts) {
+                Map<String, Object> e = user(c, "id");
+                if (a.blockedUsers.contains(c.userId))
+                    e.put("blocked", true);
+                entries.add(e);
+            }
         } else if (type.equals("groups")) {
             l.put("type", 1);
             l.put("version", a.groupListVersion);
@@ -335,6 +344,8 @@ public final class WebServices {
                 if (owner != null)
                     e.put("groupType", types.get(g));
                 e.put("version", memberVersion(g));
+                if (a.blockedGroups.contains(g.id))
+                    e.put("blocked", true);
                 entries.add(e);
             }
         } else {

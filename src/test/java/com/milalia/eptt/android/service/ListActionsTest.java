@@ -114,13 +114,18 @@ public class ListActionsTest {
     }
 
     @Test
-    public void blockCallsOnAGroup() throws Exception {
+    public void blockAndUnblockCallsOnAGroup() throws Exception {
         MainActivity main = contacts();
         pick(main, MainTab.groupsTab.getLabel());
         assertTrue(await(() -> find(main.getListView(), "team") >= 0));
         pickFromRowMenu(main, find(main.getListView(), "team"), main.getString(ResStrings.block_calls));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> base.alice.blockedGroups.contains(team.id)));
+        // the group list's new version names it blocked: its menu now offers to unblock
+        assertTrue(await(() -> ((GroupList.Entry) main.getListView().getItemAtPosition(find(main.getListView(), "team"))).isBlocked()));
+        pickFromRowMenu(main, find(main.getListView(), "team"), main.getString(ResStrings.unblock_calls));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> !base.alice.blockedGroups.contains(team.id)));
     }
 
     @Test
