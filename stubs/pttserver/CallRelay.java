@@ -484,9 +484,10 @@ final class CallRelay implements Runnable {
             synchronized (server) {
                 version = call.group != null ? server.web.memberVersion(call.group) : m.account.contactListVersion;
             }
-            byte[] states = new byte[(m.view.size() + 1) / 2];
-            for (int i = 0; i < m.view.size(); i++)
-                states[i / 2] |= (byte) (state(call, m.view.get(i)) << (i % 2 * 4));
+            SignalingLink.Bits bits = new SignalingLink.Bits();
+            for (PttServer.Account a : m.view)
+                bits.put(state(call, a), 4);
+            byte[] states = bits.bytes();
             send(m, ie(m, 31, ByteBuffer.allocate(4 + states.length).put((byte) ++call.seq).put((byte) 0)
                     .putShort((short) version).put(states).array()));
         }

@@ -532,7 +532,7 @@ final class SignalingLink implements Runnable {
     }
 
     /** Packs values of a few bits each, the first value in the lowest bits of a byte, as the client unpacks them. */
-    private static final class Bits {
+    static final class Bits {
         private final ByteArrayOutputStream out = new ByteArrayOutputStream();
         private int current;
         private int used;
