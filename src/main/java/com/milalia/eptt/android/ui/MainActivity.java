@@ -497,7 +497,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     private UiCallbacks handlerFor(MainTab tab) {
         if (consentPresenter != null) return consentPresenter;
-        if (screenState == ScreenState.IN_CALL) return inCallViewHandler;
+        if (tab == MainTab.recentsTab && screenState == ScreenState.IN_CALL) return inCallViewHandler;
         if (tab == MainTab.groupsTab) return groupViewPresenter;
         if (tab == MainTab.messagesTab) return messageListPresenter;
         if (tab == MainTab.recentsTab) return recentCallsPresenter;

@@ -192,6 +192,16 @@ public class MainScreenTest {
         assertTrue(await(listed) || await(listed));
     }
 
+    @Test
+    public void contactsRowMenuWorksInAGroupCallsHangTime() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(talkOn(main, "team"));
+        assertTrue(await(() -> main.isInCallMode() && main.isMuted())); // the relay keeps the call 30 s after its last talker
+        pick(main, main.getString(ResStrings.contacts_label));
+        pickFromRowMenu(main, find(main.getListView(), "bob"), main.getString(ResStrings.send_message));
+        assertTrue(await(() -> main.findViewById(ViewIds.MessageContent) != null));
+    }
+
     /** Presses the talk button on this group until the floor is granted (true) or not, then lets go. */
     private static boolean talkOn(MainActivity main, String group) throws InterruptedException {
         select(main, group);
