@@ -1230,6 +1230,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void callCanceled(int reason) {
         endReason = reason;
         onCallEnded(false);
+        showDialog(2); // the reason, in DialogHelper's words
     }
 
     public void resetCallState(boolean restore) {
@@ -2024,6 +2025,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        dialog.create(); // created before it is prepared, as the platform's showDialog has it (a no-op there)
         DialogHelper.updateDialogMessage(this, id, dialog);
     }
 

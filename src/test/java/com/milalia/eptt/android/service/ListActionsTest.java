@@ -141,6 +141,16 @@ public class ListActionsTest {
     }
 
     @Test
+    public void pttOnAnOfflineContactSaysWhyTheCallEnded() throws Exception {
+        MainActivity main = contacts();
+        main.getListView().performItemClick(null, find(main.getListView(), "bob"), 0); // bob's phone is off
+        talk(main, MotionEvent.ACTION_DOWN);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && main.getString(ResStrings.unavailable).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))));
+        talk(main, MotionEvent.ACTION_UP);
+    }
+
+    @Test
     public void pttWithTwoContactsCheckedRingsBoth() throws Exception {
         bobsPhone = CallsTest.online(base.server, base.bob);
         carolsPhone = CallsTest.online(base.server, carol);
