@@ -1181,9 +1181,10 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (talkerView != null) talkerView.setText("");
     }
 
+    /** A denied press: the line and button show who still talks, if anyone. */
     public void onFloorReleased() {
-        pttButton.setFloorState(0);
-        if (talkerView != null) talkerView.setText("");
+        GroupItem call = getCurrentCallSession();
+        updateTalker(call != null ? call.getLeader() : null, false);
     }
 
     public void onFloorRevoked() {
@@ -1222,7 +1223,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         removeDialog(14); // incoming call
         screenState = ScreenState.CONTACT_LIST;
         mapViewHandler.onEndCall(endReason);
-        pttButton.setFloorState(0);
+        onFloorIdle();
         pttButton.setInCall(false);
         switchToTab(currentTab);
     }

@@ -202,6 +202,17 @@ public class MainScreenTest {
         assertTrue(await(() -> main.findViewById(ViewIds.MessageContent) != null));
     }
 
+    @Test
+    public void talkerLineClearsWhenTheCallEndsWhileTalking() throws Exception {
+        MainActivity main = screen.get();
+        select(main, "team");
+        talk(main, MotionEvent.ACTION_DOWN);
+        TextView talker = main.findViewById(ViewIds.talkerView);
+        assertTrue(await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText())));
+        assertTrue(options(main).performIdentifierAction(113, 0)); // "End call"
+        assertTrue(await(() -> !main.isInCallMode() && talker.getText().length() == 0));
+    }
+
     /** Presses the talk button on this group until the floor is granted (true) or not, then lets go. */
     private static boolean talkOn(MainActivity main, String group) throws InterruptedException {
         select(main, group);
