@@ -108,6 +108,7 @@ public class CreateGroupDialog extends Dialog implements View.OnClickListener {
                     groupCallback.removeContacts(groupName, contacts);
                 else if (memberRadio.isChecked())
                     groupCallback.addContactsToGroup(groupName, contacts);
+                if (contacts != null) ((MainActivity) context).clearContactsSelection(); // the group has them now
                 dismiss();
             } else {
                 toast = Toast.makeText(context, ResStrings.remedyTryAgainOrContactSupport, Toast.LENGTH_SHORT);

@@ -104,6 +104,15 @@ public class ListActionsTest {
         assertTrue(await(() -> base.bob.groups.size() == 3 && carol.groups.size() == 1 && "crew".equals(carol.groups.get(0).name)));
         pick(main, MainTab.groupsTab.getLabel());
         assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
+
+        // a group from the groups tab's menu gets no contacts checked for an earlier one
+        assertTrue(MainScreenTest.options(main).performIdentifierAction(10, 0));
+        create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(ViewIds.CreateName)).setText("solo");
+        ((RadioButton) create.findViewById(ViewIds.CreatePersonal)).setChecked(true);
+        create.findViewById(ViewIds.CreateSubmit).performClick();
+        assertTrue(await(() -> find(main.getListView(), "solo") >= 0));
+        assertEquals(1, carol.groups.size());
     }
 
     @Test
