@@ -172,6 +172,7 @@ public class NavigationAdapter implements ListAdapter {
         // list indexes without updating stored positions.
         item.position = itemsById.size() - 1;
         Debugger.i(logTag, "addItem: " + id + ", " + item.position + ", " + title);
+        notifyChanged();
 
         return item.position;
     }
@@ -188,6 +189,13 @@ public class NavigationAdapter implements ListAdapter {
             }
 
             itemsById.remove(id);
+            notifyChanged();
+        }
+    }
+
+    private void notifyChanged() {
+        for (DataSetObserver observer : observers) {
+            observer.onChanged();
         }
     }
 
@@ -206,7 +214,7 @@ public class NavigationAdapter implements ListAdapter {
     }
 
     /**
-     * Nothing notifies observers, so the list refreshes the row only the next time it rebinds it.
+     * Observers are not notified, so the list refreshes the row only the next time it rebinds it.
      */
     public void setItemEnabled(int id, boolean enabled) {
         NavigationItem item = itemsById.get(id);
@@ -215,14 +223,12 @@ public class NavigationAdapter implements ListAdapter {
         }
     }
 
-    /**
-     * Observers are not notified here either.
-     */
     public void clearItems() {
         Debugger.i(logTag, "clearItems");
 
         items.clear();
         itemsById.clear();
+        notifyChanged();
     }
 
     public static final class NavigationItem {
