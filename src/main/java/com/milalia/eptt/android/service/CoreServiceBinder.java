@@ -370,6 +370,11 @@ public class CoreServiceBinder extends Binder {
         return service.callbacks.getSlot(i);
     }
 
+    /** Fetches the group's member list, with the members' presence, as the core fetches it for calls. */
+    public void requestMemberPresence(GroupList.Entry entry) {
+        if (service.getClient() != null) service.getClient().fetchGroupMembers(entry.id);
+    }
+
     public void selectGroupIndex(int i) {
         service.setDutyMode(i);
     }

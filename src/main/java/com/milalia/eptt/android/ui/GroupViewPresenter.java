@@ -323,7 +323,7 @@ public class GroupViewPresenter implements UiCallbacks {
                     DialogHelper.showWaitingDialog(screen, screen.getString(ResStrings.fetching_group_member_presence));
                     if (screen.getService() != null) {
                         screen.isRadioContact(entry);
-                        screen.getService().setActiveTalkgroup(entry);
+                        screen.getService().requestMemberPresence(entry);
                     }
                     if (screen.isTabLayoutActive() && screen.getGroupDelegate() != null) {
                         if (screen.getGroupDelegate().observer != null) {

@@ -1874,12 +1874,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void showGroupPresence(GroupList.Entry group) {
         setLastSelectedGroup(group);
-        // the fragment reads the member list as it starts: fetched first, shown once it arrives
+        // the fragment reads the member list as it starts: the groups tab asked the service for it,
+        // shown once it arrives
         presencePending = group.id;
-        if (getListManager() != null) {
-            getListManager().stopMonitoring(group.id);
-            getListManager().startMonitoring(group.id);
-        }
     }
 
     @Override

@@ -56,11 +56,18 @@ public class GroupsScreenTest {
     public void groupsTabListsTheGroupsAndViewGroupShowsItsMembers() throws Exception {
         MainActivity main = base.screen.get();
         assertTrue(await(() -> main.getListManager() != null));
-        main.switchToTab(MainTab.groupsTab);
-        assertTrue(await(() -> find(main.getListView(), "team") >= 0));
-        MainScreenTest.pickFromRowMenu(main, find(main.getListView(), "team"), main.getString(ResStrings.view_group));
-        assertTrue(await(() -> main.findViewById(ViewIds.GroupListView) != null
-                && member((ExpandableListView) main.findViewById(ViewIds.GroupListView), "bob")));
+        viewTeamShowsBob(main);
+    }
+
+    @Test
+    public void viewGroupWithoutListManagementShowsItsMembers() throws Exception {
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> main.getListManager() != null && base.server.ping("alice")));
+        base.alice.featureKeys.put("FK_ALLOW_LM_CONTACTS", false);
+        base.alice.featureKeys.put("FK_ALLOW_LM_GROUPS", false);
+        assertTrue(base.server.pushConfigUpdate("alice"));
+        assertTrue(await(() -> main.getListManager() == null));
+        viewTeamShowsBob(main);
     }
 
     @Test
@@ -90,6 +97,15 @@ public class GroupsScreenTest {
                 results.pause().stop().destroy();
             }
         }
+    }
+
+    /** "View group" from team's row menu on the groups tab shows bob among its members. */
+    private static void viewTeamShowsBob(MainActivity main) throws InterruptedException {
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), "team") >= 0));
+        MainScreenTest.pickFromRowMenu(main, find(main.getListView(), "team"), main.getString(ResStrings.view_group));
+        assertTrue(await(() -> main.findViewById(ViewIds.GroupListView) != null
+                && member((ExpandableListView) main.findViewById(ViewIds.GroupListView), "bob")));
     }
 
     /** Whether the member list shows this user. */
