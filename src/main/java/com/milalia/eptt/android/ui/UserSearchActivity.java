@@ -51,11 +51,8 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 	private String encoding;
 	private int errorCode;
 	private boolean groupSearch = false;
-	/**
-	 * Dialog id 53 is used for the search progress, but onCreateDialog only builds ids 43 and 44,
-	 * so showDialog with this id falls to the superclass.
-	 */
-	private int searchDialogId = 53;
+	/** The search progress dialog, which onCreateDialog builds. */
+	private int searchDialogId = 43;
 
 	private enum SearchError {
 		NOINPUT, //No search parameters present
@@ -195,6 +192,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 			searchError = SearchError.UNKNOWN;
 			errorTitle = getString(ResStrings.error);
 			errorMessage = getString(ListHelper2.getResultStringId());
+			removeDialog(44);
 			showDialog(44);
 		}
 	}
@@ -371,6 +369,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 			}
 			break;
 		}
+		removeDialog(44);
 		showDialog(44);
 	}
 

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The groups tab, group presence and user search of the main screen, bound to CoreService on the PTT server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,8 @@ public class GroupsScreenTest {
             assertTrue(await(() -> query.getFilters().length > 0)); // bound: the screen is set up
             query.setText("carol");
             search.get().findViewById(ViewIds.SubmitQuery).performClick();
+            assertEquals(search.get().getString(ResStrings.searching), // the search's own progress dialog (43)
+                    shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
             Intent[] shown = new Intent[1];
             assertTrue(await(() -> (shown[0] = shadowOf(search.get()).getNextStartedActivity()) != null));
             results = Robolectric.buildActivity(SearchResultActivity.class, shown[0]).setup();
