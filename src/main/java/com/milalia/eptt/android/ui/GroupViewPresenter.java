@@ -99,13 +99,13 @@ public class GroupViewPresenter implements UiCallbacks {
         if (screen != null) {
             final ListView lv = screen.getListView();
             // Picks which group to highlight. The screen's selection is the starting point, the
-            // first group replaces it when a current entry exists on devices with an end key, and
-            // the call partner wins during a call unless a default callee is configured.
+            // current group (the channel's) replaces it when there is one on devices with an end
+            // key, and the call partner wins during a call unless a default callee is configured.
             GroupList.Entry lastSelectedGroup = screen.getSelectedEntry();
             ContactListController controller = screen.getContactController();
             GroupListAdapter groupsAdapter = controller != null ? screen.getContactController().getGroupsAdapter() : null;
-            if (screen.getCurrentEntry() != null && BaseCallActivity.hasEndKey) {
-                lastSelectedGroup = screen.getGroupAt(0);
+            if (screen.getCurrentEntry() instanceof GroupList.Entry && BaseCallActivity.hasEndKey) {
+                lastSelectedGroup = (GroupList.Entry) screen.getCurrentEntry();
             }
 
             if (screen.isCallActive()) {

@@ -64,6 +64,9 @@ public class ListActionsTest {
         if (test.getMethodName().startsWith("channelKey")) { // a Telo M5, with its channel keys
             ShadowBuild.setManufacturer("TOKIE");
             ShadowBuild.setModel("TELO_M5");
+        } else if (test.getMethodName().startsWith("te580")) { // an end-key device with channel up/down keys
+            ShadowBuild.setManufacturer("alps");
+            ShadowBuild.setModel("TELO_TE580");
         }
         base.accounts();
         base.alice.featureKeys.put("FK_ALLOW_LM_CONTACTS", true);
@@ -155,9 +158,7 @@ public class ListActionsTest {
     @Test
     public void channelKeySwitchesTheCalledGroup() throws Exception {
         MainActivity main = contacts();
-        pick(main, MainTab.groupsTab.getLabel());
-        ListView groups = main.getListView();
-        assertTrue(await(() -> find(groups, "night") >= 0 && find(groups, "team") >= 0));
+        ListView groups = groupsTab(main);
         groups.performItemClick(null, find(groups, "team"), 0);
         GroupList list = (GroupList) main.getContactList(1);
         int channel = list.getChannelByEntry((GroupList.Entry) groups.getItemAtPosition(find(groups, "night")));
@@ -166,6 +167,21 @@ public class ListActionsTest {
 
         talk(main, MotionEvent.ACTION_DOWN);
         assertTrue(await(() -> main.getCurrentCallSession() != null && "night".equals(main.getCurrentCallSession().getEntry().name)));
+        talk(main, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void te580ChannelKeyDecidesTheCalledGroup() throws Exception {
+        MainActivity main = contacts();
+        ListView groups = groupsTab(main);
+        GroupList.Entry second = ((GroupList) main.getContactList(1)).getEntryByChannel(2);
+        for (int i = 0; i < 2; i++) { // from no channel to the second
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.CHANNELDOWN.up"));
+        }
+        assertTrue(await(() -> main.getSelectedEntry() != null && main.getSelectedEntry().id == second.id));
+
+        talk(main, MotionEvent.ACTION_DOWN);
+        assertTrue(await(() -> main.getCurrentCallSession() != null && second.name.equals(main.getCurrentCallSession().getEntry().name)));
         talk(main, MotionEvent.ACTION_UP);
     }
 
@@ -192,6 +208,13 @@ public class ListActionsTest {
         MainActivity main = base.screen.get();
         main.findViewById(ViewIds.decline).performClick();
         assertEquals(main.getString(ResStrings.consent_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    /** The groups tab, opened from the drawer, once it lists night and team. */
+    private static ListView groupsTab(MainActivity main) throws InterruptedException {
+        pick(main, MainTab.groupsTab.getLabel());
+        assertTrue(await(() -> find(main.getListView(), "night") >= 0 && find(main.getListView(), "team") >= 0));
+        return main.getListView();
     }
 
     /** The contacts tab once the server's contacts and the list manager are there. */
