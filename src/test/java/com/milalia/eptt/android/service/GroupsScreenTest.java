@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The groups tab, group presence and user search of the main screen, bound to CoreService on the PTT server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +57,18 @@ public class GroupsScreenTest {
     public void groupsTabListsTheGroupsAndViewGroupShowsItsMembers() throws Exception {
         MainActivity main = base.screen.get();
         assertTrue(await(() -> main.getListManager() != null));
-        main.switchToTab(MainTab.groupsTab);
-        assertTrue(await(() -> find(main.getListView(), "team") >= 0));
-        MainScreenTest.pickFromRowMenu(main, find(main.getListView(), "team"), main.getString(ResStrings.view_group));
-        assertTrue(await(() -> main.findViewById(ViewIds.GroupListView) != null
-                && member((ExpandableListView) main.findViewById(ViewIds.GroupListView), "bob")));
+        viewTeamShowsBob(main);
+    }
+
+    @Test
+    public void viewGroupWithoutListManagementShowsItsMembers() throws Exception {
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> main.getListManager() != null && base.server.ping("alice")));
+        base.alice.featureKeys.put("FK_ALLOW_LM_CONTACTS", false);
+        base.alice.featureKeys.put("FK_ALLOW_LM_GROUPS", false);
+        assertTrue(base.server.pushConfigUpdate("alice"));
+        assertTrue(await(() -> main.getListManager() == null));
+        viewTeamShowsBob(main);
     }
 
     @Test
@@ -76,6 +84,8 @@ public class GroupsScreenTest {
             assertTrue(await(() -> query.getFilters().length > 0)); // bound: the screen is set up
             query.setText("carol");
             search.get().findViewById(ViewIds.SubmitQuery).performClick();
+            assertEquals(search.get().getString(ResStrings.searching), // the search's own progress dialog (43)
+                    shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
             Intent[] shown = new Intent[1];
             assertTrue(await(() -> (shown[0] = shadowOf(search.get()).getNextStartedActivity()) != null));
             results = Robolectric.buildActivity(SearchResultActivity.class, shown[0]).setup();
@@ -90,6 +100,15 @@ public class GroupsScreenTest {
                 results.pause().stop().destroy();
             }
         }
+    }
+
+    /** "View group" from team's row menu on the groups tab shows bob among its members. */
+    private static void viewTeamShowsBob(MainActivity main) throws InterruptedException {
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), "team") >= 0));
+        MainScreenTest.pickFromRowMenu(main, find(main.getListView(), "team"), main.getString(ResStrings.view_group));
+        assertTrue(await(() -> main.findViewById(ViewIds.GroupListView) != null
+                && member((ExpandableListView) main.findViewById(ViewIds.GroupListView), "bob")));
     }
 
     /** Whether the member list shows this user. */
