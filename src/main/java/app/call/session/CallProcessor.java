@@ -222,20 +222,28 @@ public class CallProcessor {
 		return true;
 	}
 
-	/** Returns false when the floor cannot be asked for in this state. */
+	/**
+	 * Returns false when the floor cannot be asked for in this state. While the call rings the
+	 * request waits: it goes out once the call is connected.
+	 */
 	public boolean requestFloor() {
-		if (state != CpState.TRYING && state != CpState.CONNECTED)
+		if (!inCall())
 			return false;
 		if (isInCall())
 			return true;
 		floorState = FloorState.REQUEST;
+		if (state != CpState.RINGING)
+			sendFloorRequest();
+		listener.onPttStateChanged(true);
+		return true;
+	}
+
+	private void sendFloorRequest() {
 		floorSeq = nextSeq();
 		floorResends = 0;
 		dataPath.sendFloorRequest(floorSeq);
 		// the first (quick) request waits resendTimer, the resends floorResendTimer
 		clock.schedule(floorTimer, timers.resendTimer);
-		listener.onPttStateChanged(true);
-		return true;
 	}
 
 	public void releaseFloor() {
@@ -327,9 +335,12 @@ public class CallProcessor {
 		if (state == newState)
 			return;
 		DebugLog.debug5(4, "CP[", index, "]: State Change: ", state, "->", newState);
+		boolean rang = state == CpState.RINGING;
 		state = newState;
 		if (listener != null)
 			listener.onCpStateChanged(newState);
+		if (rang && newState == CpState.CONNECTED && floorState == FloorState.REQUEST)
+			sendFloorRequest();
 	}
 
 	/** Local end of the call: the data path stops and the session hears the reason. */

@@ -178,8 +178,8 @@ class PttStateMachine {
   }
 
   /**
-   * Drops any queued request or release. The toggle press is cleared only in toggle mode; a normal
-   * press is left as it is.
+   * Drops any queued request or release and the floor of the call. The toggle press is cleared
+   * only in toggle mode; a normal press is left as it is.
    */
   private void cancelPress() {
     Configuration config = service.getConfiguration4();
@@ -187,9 +187,9 @@ class PttStateMachine {
         config != null ? config.pttToggle.use : false;
     handler.removeMessages(MSG_REQ_FLOOR);
     handler.removeMessages(MSG_REL_FLOOR);
+    hasFloor = false;
+    requestingFloor = false;
     if (isPttToggle && state == PttState.PRESSED) {
-      hasFloor = false;
-      requestingFloor = false;
       unlockPending = false;
       state = PttState.RELEASED;
       listener.onFloorRelease();

@@ -102,6 +102,22 @@ public class IncomingCallsTest {
     }
 
     @Test
+    public void callEndedUnderTheHeldTalkButtonLeavesItToAnswerTheNext() throws Exception {
+        MainActivity main = base.screen.get();
+        CallsTest.Device.Call call = ring();
+        TextView talker = main.findViewById(ViewIds.talkerView);
+        MainScreenTest.talk(main, MotionEvent.ACTION_DOWN);
+        assertTrue(await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText())));
+        call.session.setCallType(0); // carol ends the call while alice holds the button
+        assertTrue(await(() -> main.getCurrentCallSession() == null));
+        MainScreenTest.talk(main, MotionEvent.ACTION_UP);
+        assertTrue(await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.milalia.eptt.android.PTT_RELEASE".equals(i.getAction())))); // let go
+
+        assertTrue(talk(main, ring()));
+    }
+
+    @Test
     public void recordedCallPlaysFromRecents() throws Exception {
         MainActivity main = base.screen.get();
         base.alice.featureKeys.put("FK_SHOW_RECENT", true);

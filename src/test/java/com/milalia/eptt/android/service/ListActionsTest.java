@@ -18,12 +18,14 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import app.client.CallSession;
 import app.ids.ResStrings;
 import app.ids.ViewIds;
 import app.support.CallsTest;
 
+import com.milalia.eptt.android.R;
 import com.milalia.eptt.android.ui.ListHelper2;
 import com.milalia.eptt.android.ui.MainActivity;
 import com.milalia.eptt.android.ui.MainTab;
@@ -137,6 +139,22 @@ public class ListActionsTest {
         assertTrue(await(() -> !bobsPhone.sessions.isEmpty()));
         CallSession call = bobsPhone.sessions.peek();
         assertTrue(await(() -> call.getState() == CallState.CONNECTED));
+        talk(main, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void talkButtonHeldWhileTheCalleeRingsGetsTheFloorOnceAnswered() throws Exception {
+        bobsPhone = CallsTest.online(base.server, base.bob);
+        MainActivity main = contacts();
+        pickFromRowMenu(main, find(main.getListView(), "bob"), main.getString(ResStrings.alert_call));
+        assertTrue(await(() -> !bobsPhone.sessions.isEmpty() && main.getCurrentCallSession() != null
+                && main.getCurrentCallSession().getState() == CallState.RINGING)); // bob's phone rings
+        talk(main, MotionEvent.ACTION_DOWN);
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        bobsPhone.sessions.peek().mute(); // bob answers a second later
+        TextView talker = main.findViewById(ViewIds.talkerView);
+        assertTrue(await(() -> main.getString(R.string.floor_granted).contentEquals(talker.getText())));
         talk(main, MotionEvent.ACTION_UP);
     }
 
