@@ -351,6 +351,9 @@ final class CallRelay implements Runnable {
             for (byte[] w : m.waiting)
                 transmit(m, w);
             m.waiting.clear();
+            // the call ended before this member's first packet: its Bye is out, its session free
+            if (!m.call.members.contains(m))
+                sessions[m.session] = null;
         }
         if (audioLen > 0 && m.call.holder == m) {
             for (Member o : m.call.members) {
@@ -449,6 +452,7 @@ final class CallRelay implements Runnable {
                     if (o.joined)
                         sendEmergency(o);
                 }
+                scheduleHang(call);
                 break;
             case 22: // Cancel
                 send(m, sig(m, 23, seq));
@@ -548,7 +552,8 @@ final class CallRelay implements Runnable {
     private void end(Call call, int reason) {
         cancelHang(call);
         for (Member o : new ArrayList<>(call.members)) {
-            sessions[o.session] = null;
+            if (o.address != null) // else kept until its first packet takes the Bye
+                sessions[o.session] = null;
             send(o, sig(o, 24, ++call.seq, reason << 1));
         }
         call.members.clear();
