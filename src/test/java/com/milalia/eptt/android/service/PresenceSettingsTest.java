@@ -225,7 +225,8 @@ public class PresenceSettingsTest {
         assertTrue(await(() -> list.isShown() && list.getCount() == 2));
 
         pickFromRowMenu(main, message(list, "second"), main.getString(ResStrings.mark_as_read));
-        assertTrue(await(() -> ((MessageMetaData) list.getItemAtPosition(message(list, "second"))).status == 1));
+        assertTrue(await(() -> message(list, "second") >= 0
+                && ((MessageMetaData) list.getItemAtPosition(message(list, "second"))).status == 1));
         pickFromRowMenu(main, message(list, "hi alice"), main.getString(ResStrings.delete_message));
         assertTrue(await(() -> list.getCount() == 1 && message(list, "hi alice") < 0));
 
