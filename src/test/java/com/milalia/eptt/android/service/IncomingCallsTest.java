@@ -13,12 +13,15 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.ids.DrawableIds;
 import app.ids.ResStrings;
 import app.ids.ViewIds;
 import app.support.CallsTest;
@@ -102,12 +105,26 @@ public class IncomingCallsTest {
     }
 
     @Test
-    public void recordedCallPlaysFromRecents() throws Exception {
+    public void recordedCallsPlayFromRecentsEachItsOwn() throws Exception {
         MainActivity main = base.screen.get();
         base.alice.featureKeys.put("FK_SHOW_RECENT", true);
         base.alice.featureKeys.put("FK_CLIENT_SIDE_RECORDING", 24); // hours kept
         assertTrue(base.server.pushConfigUpdate("alice"));
         assertTrue(await(() -> main.getCallPlayer() != null));
+        record(main);
+        record(main);
+        main.switchToTab(MainTab.recentsTab);
+        assertTrue(await(() -> main.getListView().getItemAtPosition(1) instanceof TypedCallHistEntry
+                && main.getListView().getChildCount() > 1));
+
+        ActivityController<RecordingActivity> first = play(main, 1);
+        first.get().onBackPressed(); // the user backs out while it plays
+        first.pause().stop().destroy();
+        play(main, 0).pause().stop().destroy();
+    }
+
+    /** Carol calls alice, alice answers and talks, then carol talks for a second and hangs up. */
+    private void record(MainActivity main) throws Exception {
         CallsTest.Device.Call call = ring();
         assertTrue(talk(main, call));
         TextView talker = main.findViewById(ViewIds.talkerView);
@@ -118,11 +135,13 @@ public class IncomingCallsTest {
         await(() -> System.currentTimeMillis() > end);
         call.session.hangUp();
         call.session.setCallType(0);
-        main.switchToTab(MainTab.recentsTab);
-        assertTrue(await(() -> main.getListView().getItemAtPosition(0) instanceof TypedCallHistEntry
-                && main.getListView().getChildCount() > 0));
+        assertTrue(await(() -> call.session.getState() == CallState.IDLE));
+        carol.sessions.clear();
+    }
 
-        assertTrue(pick(main, 0, main.getString(ResStrings.playback)));
+    /** Opens Playback on the recents row and presses play: the speaker plays a burst of that call's list. */
+    private ActivityController<RecordingActivity> play(MainActivity main, int row) throws Exception {
+        assertTrue(pick(main, row, main.getString(ResStrings.playback)));
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(RecordingActivity.class.getName(), play.getComponent().getClassName());
         ActivityController<RecordingActivity> recording = Robolectric.buildActivity(RecordingActivity.class, play).setup();
@@ -130,13 +149,19 @@ public class IncomingCallsTest {
         ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, audio, format) -> heard.addAndGet(audio.length);
         try {
             assertTrue(await(() -> recording.get().findViewById(ViewIds.play_pause_button) != null));
+            ImageButton button = recording.get().findViewById(ViewIds.play_pause_button);
             ShadowAudioTrack.addAudioDataListener(speaker);
-            recording.get().findViewById(ViewIds.play_pause_button).performClick();
+            // a press while the last screen's playback winds down is refused: the play icon stays and the user presses again
+            assertTrue(await(() -> button.performClick() && shadowOf(button.getDrawable()).getCreatedFromResId() == DrawableIds.pause));
             assertTrue(await(() -> heard.get() > 0));
+            shadowOf(Looper.getMainLooper()).idle(); // the screen marks the burst that started
+            ListView bursts = recording.get().findViewById(ViewIds.recordings_listview);
+            assertEquals(View.VISIBLE, bursts.getAdapter().getView(0, null, bursts)
+                    .findViewById(ViewIds.recording_played_progress).getVisibility());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(speaker);
-            recording.pause().stop().destroy();
         }
+        return recording;
     }
 
     @Test

@@ -316,8 +316,8 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 
 	/**
 	 * With stop false, active playback is only paused so it can resume later. With stop true,
-	 * playback is stopped and the progress display is cleared. The holder is then handed to the
-	 * host as an attachment so a later initData can restore it.
+	 * playback is stopped and the progress display is cleared. A paused holder is then handed to
+	 * the host as an attachment so a later initData can restore it; a stopped one is not.
 	 */
 	public void cleanup(boolean stop) {
 		if (playbackState != null && player != null) {
@@ -344,7 +344,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 			// Assumes the host's recording state is a non-null MessageState whenever the timer is
 			// enabled.
 			MessageState state = (MessageState) listener.getRecordingState();
-			state.callMachine = playbackState;
+			state.callMachine = stop ? null : playbackState;
 			listener.getCallService().setAttachment(state);
 		}
 	}
@@ -659,9 +659,9 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		Activity a = getActivity();
 		Debugger.i("RECF", "onPause in: " + playbackState + ", " + player + 
 				", " + isRemoving() + ", " + ((a != null) ? a.isFinishing() : true));
-		// The fragment is fully stopped only when it is being removed. Otherwise playback is just
-		// paused.
-		cleanup(isRemoving());
+		// The fragment is fully stopped when it is being removed or its activity finishes.
+		// Otherwise playback is just paused.
+		cleanup(isRemoving() || (a != null && a.isFinishing()));
 		if (listener != null) 
 			listener.onFragmentSelected(this);
 		super.onPause();
