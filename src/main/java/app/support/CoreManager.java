@@ -757,6 +757,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         @Override
         public void onFailureReportReady() {
             DebugLog.debug0(8, "CM: network failure report started");
+            callback.error(ErrorCode.NETWORK_FAILURE, "server connection lost");
         }
     }
 

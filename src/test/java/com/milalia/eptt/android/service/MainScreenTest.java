@@ -1,11 +1,13 @@
 package com.milalia.eptt.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -190,6 +192,16 @@ public class MainScreenTest {
                 instanceof TypedCallHistEntry && "team".equals(((TypedCallHistEntry) main.getListView().getItemAtPosition(0)).groupName);
         // the relay ends the group call 30 s after its last talker
         assertTrue(await(listed) || await(listed));
+    }
+
+    @Test
+    public void lostServerShowsOfflineInTheForegroundNotification() throws Exception {
+        assertTrue(await(() -> find(screen.get().getListView(), "bob") >= 0));
+        BooleanSupplier offline = () -> ("alice - " + service.getString(R.string.offline)).contentEquals(
+                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertFalse(offline.getAsBoolean());
+        server.stop();
+        assertTrue(await(offline));
     }
 
     /** Presses the talk button on this group until the floor is granted (true) or not, then lets go. */
