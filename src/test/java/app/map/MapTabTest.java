@@ -77,6 +77,21 @@ public class MapTabTest {
 	}
 
 	@Test
+	public void reopenedTabShowsThePinsItPutsOnTheMap() throws Exception {
+		locate("bob", 48.137, 11.575); // one pin: each reopening keeps the camera's zoom
+		PlayServicesMap map = openMap("team");
+		MainActivity main = app.screen.get();
+		for (int i = 1; i <= 5; i++) {
+			double lat = 48.137 + i * 0.01; // bob's phone has moved since
+			fix(app.server, members.get(1), lat, 11.575);
+			MainScreenTest.pick(main, main.getString(ResStrings.groups_label));
+			MainScreenTest.pick(main, main.getString(ResStrings.maps_label));
+			assertTrue("reopened " + i + ": " + titles(map), await(() -> titles(map).size() == 1
+					&& map.markers.stream().anyMatch(m -> "bob".equals(m.getTitle()) && Math.abs(m.getPosition().latitude - lat) < 1E-4)));
+		}
+	}
+
+	@Test
 	public void nearbyPinsClusterUpToTheThresholdZoomThatTheMenuSets() throws Exception {
 		String[] near = { "bob", "carol", "dan", "erin" };
 		for (int i = 0; i < near.length; i++) {

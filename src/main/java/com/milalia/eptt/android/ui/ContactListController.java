@@ -1242,6 +1242,14 @@ public class ContactListController {
         }
 
         @Override
+        public void onDispatcherChanged(final GroupCallDispatcher dispatcher) {
+            // made after the screen bound: the map's location results come through it
+            mainHandler.post(() -> {
+                if (dispatcher != null) registerNamedLocationListener(dispatcher);
+            });
+        }
+
+        @Override
         public void onGroupEntryChanged(final int index, final GroupList.Entry gle) {
             mainHandler.post(
                     new Runnable() {

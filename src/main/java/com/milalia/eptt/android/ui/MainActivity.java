@@ -1550,6 +1550,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
                 mapController.addUnknownPin(new GenericLocationInfo(info.userId, info.username, info), 1);
             }
         }
+        mapController.populateMarkers(); // the pins went in by addItem alone: re-cluster them
         mapController.animateAndZoom(false);
     }
 
