@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import app.ids.ResStrings;
+import app.support.CallsTest;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.maps.GoogleMap;
@@ -50,6 +51,7 @@ import pttserver.WebServices;
 public class MapTabTest {
 	private final MainScreenTest app = new MainScreenTest();
 	private final List<PttServer.Account> members = new ArrayList<>();
+	private final List<CallsTest.Device> phones = new ArrayList<>();
 	private PttServer.Account alice;
 
 	@Before
@@ -64,6 +66,9 @@ public class MapTabTest {
 	@After
 	public void tearDown() {
 		app.tearDown();
+		for (CallsTest.Device phone : phones) {
+			phone.core.shutdown();
+		}
 	}
 
 	@Test
@@ -89,6 +94,24 @@ public class MapTabTest {
 			assertTrue("reopened " + i + ": " + titles(map), await(() -> titles(map).size() == 1
 					&& map.markers.stream().anyMatch(m -> "bob".equals(m.getTitle()) && Math.abs(m.getPosition().latitude - lat) < 1E-4)));
 		}
+	}
+
+	@Test
+	public void showOnMapFromAContactsMenuMovesTheCameraToTheContactsPin() throws Exception {
+		for (String name : new String[] { "bob", "carol" }) {
+			phones.add(CallsTest.online(app.server, name)); // registered: available
+			app.server.addContact(alice, phones.get(phones.size() - 1).account);
+		}
+		fix(app.server, phones.get(0).account, 48.137, 11.575);
+		fix(app.server, phones.get(1).account, 40.416, -3.703);
+		PlayServicesMap map = openMap(null);
+		MainActivity main = app.screen.get();
+		MainScreenTest.pick(main, main.getString(ResStrings.contacts_label));
+		assertTrue(await(() -> MainScreenTest.find(main.getListView(), "carol") >= 0));
+		MainScreenTest.pickFromRowMenu(main, MainScreenTest.find(main.getListView(), "carol"), main.getString(ResStrings.show_on_map));
+
+		assertTrue(map.camera.target.toString(), await(() -> titles(map).contains("carol")
+				&& Math.abs(map.camera.target.latitude - 40.416) < 0.01 && Math.abs(map.camera.target.longitude + 3.703) < 0.01));
 	}
 
 	@Test

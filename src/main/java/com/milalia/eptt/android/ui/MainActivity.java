@@ -1512,6 +1512,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
             locations.addParticipants(call.getParticipants());
         } else if (target instanceof GroupList.Entry) {
             locations.addGroup((GroupList.Entry) target);
+        } else if (mapTarget instanceof ContactList.Entry) { // "Show on map" on a contact: its pin
+            locations.addContacts(new ContactList.Entry[] {(ContactList.Entry) mapTarget});
         } else {
             ContactList contacts = (ContactList) getContactList(0);
             if (contacts != null) {
@@ -1551,7 +1553,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
             }
         }
         mapController.populateMarkers(); // the pins went in by addItem alone: re-cluster them
-        mapController.animateAndZoom(false);
+        mapController.animateAndZoom(mapTarget instanceof ContactList.Entry);
     }
 
     /** The floor holder's location: its pin is marked and the map moves to it. */
