@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import app.ids.ResStrings;
+import app.support.CallsTest;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.maps.GoogleMap;
@@ -50,6 +51,7 @@ import pttserver.WebServices;
 public class MapTabTest {
 	private final MainScreenTest app = new MainScreenTest();
 	private final List<PttServer.Account> members = new ArrayList<>();
+	private final List<CallsTest.Device> phones = new ArrayList<>();
 	private PttServer.Account alice;
 
 	@Before
@@ -64,6 +66,9 @@ public class MapTabTest {
 	@After
 	public void tearDown() {
 		app.tearDown();
+		for (CallsTest.Device phone : phones) {
+			phone.core.shutdown();
+		}
 	}
 
 	@Test
@@ -74,6 +79,39 @@ public class MapTabTest {
 
 		assertTrue(await(() -> titles(map).size() == 2));
 		assertTrue(titles(map).toString(), titles(map).containsAll(List.of("bob", "carol")));
+	}
+
+	@Test
+	public void reopenedTabShowsThePinsItPutsOnTheMap() throws Exception {
+		locate("bob", 48.137, 11.575); // one pin: each reopening keeps the camera's zoom
+		PlayServicesMap map = openMap("team");
+		MainActivity main = app.screen.get();
+		for (int i = 1; i <= 5; i++) {
+			double lat = 48.137 + i * 0.01; // bob's phone has moved since
+			fix(app.server, members.get(1), lat, 11.575);
+			MainScreenTest.pick(main, main.getString(ResStrings.groups_label));
+			MainScreenTest.pick(main, main.getString(ResStrings.maps_label));
+			assertTrue("reopened " + i + ": " + titles(map), await(() -> titles(map).size() == 1
+					&& map.markers.stream().anyMatch(m -> "bob".equals(m.getTitle()) && Math.abs(m.getPosition().latitude - lat) < 1E-4)));
+		}
+	}
+
+	@Test
+	public void showOnMapFromAContactsMenuMovesTheCameraToTheContactsPin() throws Exception {
+		for (String name : new String[] { "bob", "carol" }) {
+			phones.add(CallsTest.online(app.server, name)); // registered: available
+			app.server.addContact(alice, phones.get(phones.size() - 1).account);
+		}
+		fix(app.server, phones.get(0).account, 48.137, 11.575);
+		fix(app.server, phones.get(1).account, 40.416, -3.703);
+		PlayServicesMap map = openMap(null);
+		MainActivity main = app.screen.get();
+		MainScreenTest.pick(main, main.getString(ResStrings.contacts_label));
+		assertTrue(await(() -> MainScreenTest.find(main.getListView(), "carol") >= 0));
+		MainScreenTest.pickFromRowMenu(main, MainScreenTest.find(main.getListView(), "carol"), main.getString(ResStrings.show_on_map));
+
+		assertTrue(map.camera.target.toString(), await(() -> titles(map).contains("carol")
+				&& Math.abs(map.camera.target.latitude - 40.416) < 0.01 && Math.abs(map.camera.target.longitude + 3.703) < 0.01));
 	}
 
 	@Test

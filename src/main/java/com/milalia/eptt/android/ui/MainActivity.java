@@ -1514,6 +1514,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
             locations.addParticipants(call.getParticipants());
         } else if (target instanceof GroupList.Entry) {
             locations.addGroup((GroupList.Entry) target);
+        } else if (mapTarget instanceof ContactList.Entry) { // "Show on map" on a contact: its pin
+            locations.addContacts(new ContactList.Entry[] {(ContactList.Entry) mapTarget});
         } else {
             ContactList contacts = (ContactList) getContactList(0);
             if (contacts != null) {
@@ -1552,7 +1554,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
                 mapController.addUnknownPin(new GenericLocationInfo(info.userId, info.username, info), 1);
             }
         }
-        mapController.animateAndZoom(false);
+        mapController.populateMarkers(); // the pins went in by addItem alone: re-cluster them
+        mapController.animateAndZoom(mapTarget instanceof ContactList.Entry);
     }
 
     /** The floor holder's location: its pin is marked and the map moves to it. */
