@@ -243,7 +243,7 @@ public class MessageManager2 {
         messageDb.reset(reconnect);
     }
 
-    public MessageMetaData getMessageByPosition(int position) {
+    public synchronized MessageMetaData getMessageByPosition(int position) {
         MessageMetaData mmd = positionCache.get(position);
 
         if (mmd == null) {
@@ -320,8 +320,9 @@ public class MessageManager2 {
         }
     }
 
-    void updateMessageStatuses(MessageStatusMetaData messageStatuses[]) {
-        // Only cached entries are updated; a null array throws.
+    synchronized void updateMessageStatuses(MessageStatusMetaData messageStatuses[]) {
+        // Only cached entries are updated; a null array throws. The loader thread caches a page
+        // under the same lock, so a page read before the database took these counts is cached first.
         for (MessageStatusMetaData mmf : messageStatuses) {
             MessageMetaData mmd = midCache.get(mmf.mid);
             if (mmd != null) {

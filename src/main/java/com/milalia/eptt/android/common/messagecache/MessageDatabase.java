@@ -885,9 +885,10 @@ public class MessageDatabase {
 	
 	/**
 	 * Returns false for a null or empty array. It also returns false once any mid is found in the
-	 * database.
+	 * database. Metadata still queued for import takes the counts too, or its import would bring
+	 * back the old ones; under the import pass's lock each mid is either queued or in the database.
 	 */
-	public boolean updateMessageStatuses(MessageStatusMetaData[] statusMetaData) {
+	public synchronized boolean updateMessageStatuses(MessageStatusMetaData[] statusMetaData) {
 		boolean ret = true;
 		
 		if (statusMetaData == null || statusMetaData.length == 0) {
@@ -895,6 +896,17 @@ public class MessageDatabase {
 			ret = false;
 		} else {
 			Debugger.i("MDB","updateMessageStatusMetaDataInDatabase, count=" + statusMetaData.length);
+			synchronized(pendingMetaData) {
+				for (MessageMetaData md : pendingMetaData) {
+					for (MessageStatusMetaData smd : statusMetaData) {
+						if (md != null && smd != null && md.mid == smd.mid) {
+							md.total = smd.total;
+							md.received = smd.received;
+							md.opened = smd.opened;
+						}
+					}
+				}
+			}
 	
 			// Strategy:
 			// 1. Find which of the mids sent in are already in the db
