@@ -219,7 +219,7 @@ public class PresenceSettingsTest {
         main.switchToTab(MainTab.messagesTab);
         ListView list = main.getListView();
         assertTrue(await(() -> list.getCount() == 2));
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, message(list, "hi alice"), 0);
         assertTrue(await(() -> main.findViewById(ViewIds.vmessage_message) != null));
         main.onBackPressed(); // the list comes back with the read message in it
         assertTrue(await(() -> list.isShown() && list.getCount() == 2));
