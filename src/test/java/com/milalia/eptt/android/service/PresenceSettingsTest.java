@@ -47,6 +47,7 @@ import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.Presence;
 
 import java.lang.reflect.Proxy;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,7 +242,8 @@ public class PresenceSettingsTest {
                 new Class<?>[] {MessageHandler.MessageListener.class}, (p, m, a) -> null));
         bobsMessages.setReadTime(0, null); // bob's phone fetches his new messages
         String delivered = String.format(main.getString(ResStrings.mesgSentStatusSummary), 1, 1, 0, 1);
-        assertTrue(await(() -> list.getCount() == 2 && text(list.getAdapter().getView(0, null, list)).contains(delivered)));
+        assertTrue(await(() -> list.getCount() == 2 && IntStream.range(0, 2).mapToObj(i -> text(list.getAdapter().getView(i, null, list)))
+                .anyMatch(row -> row.contains("hello bob") && row.contains(delivered)))); // its row: "second" came in the same second
     }
 
     /** The texts a row shows. */
