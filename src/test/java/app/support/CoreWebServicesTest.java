@@ -96,7 +96,6 @@ public class CoreWebServicesTest {
         assertEquals("bob", ((ContactList.Entry) contacts.entries[0]).username);
         GroupList groups = (GroupList) a.awaitList(l -> l instanceof GroupList);
         assertEquals("Team", ((GroupList.Entry) groups.entries[0]).name);
-        int fetched = web.listRequests;
         // the cache writes its files on its own thread
         Context app = RuntimeEnvironment.getApplication();
         for (long end = System.currentTimeMillis() + 5000; (app.getFileStreamPath("contacts.txt").length() == 0
@@ -107,6 +106,7 @@ public class CoreWebServicesTest {
 
         a.core.shutdown();
         devices.remove(a);
+        int fetched = web.listRequests; // all the first start asked for, late requests too
         Device again = start(alice);
         assertNotNull(again.awaitList(l -> l instanceof ContactList));
         assertNotNull(again.awaitList(l -> l instanceof GroupList));
