@@ -192,6 +192,7 @@ public class IncomingCallsTest {
         base.service.onStartCommand(new Intent("com.milalia.eptt.android.START_EMERGENCY_CALL"), 0, 2);
         CallsTest.Device.Call call = carol.nextCall();
         assertTrue(await(call.session::isOnHold)); // carol's call is marked emergency
+        assertTrue(await(() -> main.isEmergencyCallActive() && main.getCurrentCallSession() != null)); // alice's screen shows it
 
         base.service.onStartCommand(new Intent("com.milalia.eptt.android.CANCEL_EMERGENCY_CALL"), 0, 3);
         assertTrue(await(() -> !call.session.isOnHold()));
