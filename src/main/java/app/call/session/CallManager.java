@@ -813,6 +813,7 @@ public class CallManager implements app.client.CallManager {
             // The group's member list (list type 3) is requested now so that ContactListListener
             // can attach it to this pending call once it loads.
             if (!listSource.loadList(3, gid)) {
+                transport.freePacket(pktInvite);
                 callbacks.onError(-1, CallProcessor.CallListener.Severity.FATAL,
                     "null packet");
                 return null;
