@@ -177,7 +177,7 @@ public class CallSession implements app.client.CallSession {
 			DebugLog.debug2(2, "CI[",
 					callId,
 					"]: I think I am under emergency but server doesn't. Make it so.");
-			join();
+			callProcessor.setEmergencyState(EmergencyState.EMERGENCY);
 		}
 
 		if (pendingNotifyStates != null) {
@@ -1972,7 +1972,9 @@ public class CallSession implements app.client.CallSession {
 									  skipCall);
 					// After a replayed invite, pending updates run so the session can be
 					// announced.
-					doPendingUpdates();
+					if (! skipCall) {
+						doPendingUpdates();
+					}
 				}
 			} else if (list.type == 1) {
 				groups = (GroupList) list;
