@@ -84,6 +84,11 @@ public class CallApiClient {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            mListenerStub.unregisterPttObserver(mContext);
+            mListenerStub.unregisterTopStatusObserver(mContext);
+            mListenerStub.unregisterIncallObserver(mContext);
+            mListenerStub.unregisterRssiObserver(mContext);
+            mListenerStub.unregisterKeyObservers(mContext);
             mListenerStub.registerPttObserver(mContext);
             mListenerStub.registerTopStatusObserver(mContext);
             mListenerStub.registerIncallObserver(mContext);
@@ -94,6 +99,9 @@ public class CallApiClient {
             // pings use PONG_ID.
             callApiId = System.currentTimeMillis() + "";
             // 注册接收Ping广播
+            if (pingReceiver != null) {
+                mContext.unregisterReceiver(pingReceiver);
+            }
             pingReceiver = new PingReceiver();
             mContext.registerReceiver(pingReceiver, new IntentFilter(ACTION_THIRD_PARTY_PING));
             // 发送Pong广播
