@@ -78,6 +78,9 @@ public final class EventQueue implements Runnable {
 
                     // Get the event
                     synchronized (events) {
+                        if (events.isEmpty()) {
+                            break;
+                        }
                         event = events.firstElement();
                         // Removing inside the same lock as firstElement keeps a concurrent
                         // clearEvents from emptying the queue between the two calls.
