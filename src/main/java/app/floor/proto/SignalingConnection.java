@@ -353,6 +353,7 @@ public class SignalingConnection {
         int save_loc = packet.loc;
         try {
             while (packet.room()) {
+                sigverified = false;
                 int len = packet.unpack8();
                 // A zero length would move loc backwards with loc += len - 1, so it is rejected
                 // outright.
