@@ -165,8 +165,9 @@ public final class ListProcessor {
 
         @Override
         public void onTransactionFailed(int status) {
-            // Any transaction failure forces IDLE from whatever state is current, even STOPPED or
-            // OFFLINE. The error is reported after the state change.
+            // A transaction failure forces IDLE from IDLE or LIST_SYNC and is ignored while
+            // STOPPED or OFFLINE. The error is reported after the state change.
+            if (getState() == ProcState.STOPPED || getState() == ProcState.OFFLINE) return;
             setState(ProcState.IDLE);
             callback.onError(ProcessorListener.ErrorCode2.TRANSACTION_FAILURE, null);
         }
