@@ -419,6 +419,8 @@ public final class ListCache {
 			} else if (list.type != currentType || 
 					(list.type == 3 && ((GroupMemberList)list).id != currentGid)) {
 				// We got a list other than the one we expected.
+				removeLoadRequest(currentType, currentGid);
+				queueFetch(currentType, currentGid, 0);
 				DebugLog.debug7(1, "LC: Got different list than we expected, type:", list.type, "!=",
 						currentType, ", gid:", list.type == 3 ? ((GroupMemberList)list).id : list.type,
 								"!=", currentGid);
