@@ -233,10 +233,16 @@ public final class LmV1Manager extends ListManagerBase {
             listener.onSearchResults(0, 0, null);
             return;
         }
-        // Integer.parseInt throws NumberFormatException on non-numeric text here, and nothing in
-        // this method catches it. An empty count, such as a buffer that starts with a newline,
-        // also throws.
-        totalResults = Integer.parseInt(buffer.substring(0, loc));
+        // Integer.parseInt throws NumberFormatException on non-numeric text here, and it is
+        // reported as an empty search. An empty count, such as a buffer that starts with a
+        // newline, also throws.
+        try {
+            totalResults = Integer.parseInt(buffer.substring(0, loc));
+        } catch (NumberFormatException e) {
+            DebugLog.debug1(2, "LMv1: ", e.toString());
+            listener.onSearchResults(0, 0, null);
+            return;
+        }
         DebugLog.debug1(8, "LMv1: Result count: ", Integer.toString(totalResults));
 
         // Handle the unlikely case that there are no results
@@ -264,7 +270,7 @@ public final class LmV1Manager extends ListManagerBase {
             DebugLog.debug3(8, "LMv1: Reduce max ", Integer.toString(remain), " -> ", Integer.toString(1000));
             numResults = 1000;
         } else {
-            numResults = remain;
+            numResults = (remain > 0) ? remain : 0;
         }
 
         // Look for name:description entries, each ended by a tab
