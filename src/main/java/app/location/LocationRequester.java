@@ -56,7 +56,14 @@ public final class LocationRequester extends LocationServiceBase {
             return;
         }
 
-        int resultCount = Integer.parseInt(resultArray[0]);
+        int resultCount;
+        try {
+            resultCount = Integer.parseInt(resultArray[0]);
+        } catch (NumberFormatException e) {
+            DebugLog.debug1(2, "LOCMv1: ", e.toString());
+            callback.onNamedLocations(null);
+            return;
+        }
         DebugLog.debug1(8, "LOCMv1: Result count: ", Integer.toString(resultCount));
 
         if (resultCount <= 0 || resultArray.length != resultCount + 1) {
@@ -122,7 +129,7 @@ public final class LocationRequester extends LocationServiceBase {
             try {
                 locationArray[resultIndex].heading =
                         Integer.parseInt(valueArray[4]);
-                if (locationArray[resultIndex].altitude < 17) {
+                if (locationArray[resultIndex].heading < Integer.MAX_VALUE) {
                     locationArray[resultIndex].valid |= LocationInfo.IS_VALID_HEADING;
                 }
             } catch (NumberFormatException e) {
@@ -130,7 +137,7 @@ public final class LocationRequester extends LocationServiceBase {
 
             try {
                 locationArray[resultIndex].speed = Integer.parseInt(valueArray[5]);
-                if (locationArray[resultIndex].altitude < 17) {
+                if (locationArray[resultIndex].speed < Integer.MAX_VALUE) {
                     locationArray[resultIndex].valid |= LocationInfo.IS_VALID_SPEED;
                 }
             } catch (NumberFormatException e) {
