@@ -213,11 +213,11 @@ public class LocationRequester2 extends LocationServiceBase {
                 NamedLocationInfo namedLocationInfo3 = info[i];
                 namedLocationInfo3.valid |= LocationInfo.IS_VALID_ALTITUDE;
             }
-            if (info[i].altitude < 17) {
+            if (info[i].heading < Integer.MAX_VALUE) {
                 NamedLocationInfo namedLocationInfo4 = info[i];
                 namedLocationInfo4.valid |= LocationInfo.IS_VALID_HEADING;
             }
-            if (info[i].altitude < 17) {
+            if (info[i].speed < Integer.MAX_VALUE) {
                 NamedLocationInfo namedLocationInfo5 = info[i];
                 namedLocationInfo5.valid |= LocationInfo.IS_VALID_SPEED;
             }
