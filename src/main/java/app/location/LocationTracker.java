@@ -263,6 +263,10 @@ public class LocationTracker {
             this.locationSource = null;
             return;
         }
+        // In OS-driven mode the listener is on the old source, so sampling restarts on the new one.
+        if (this.sampling && this.osDriven && this.locationSource != null && this.locationSource != locationSource2) {
+            stopSampling();
+        }
         this.locationSource = locationSource2;
         // Setting a source starts sampling when the stored settings are enabled. startSampling
         // ignores the call if sampling is already running.
