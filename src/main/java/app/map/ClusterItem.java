@@ -24,11 +24,12 @@ public class ClusterItem implements com.google.maps.android.clustering.ClusterIt
 			throw new NullPointerException();
 		}
 		
-		// Uses the id only when the other item has a positive id; a null label sorts first.
-		if (r.getId() > 0) {
+		// Uses the id when either item has a positive id; a null label sorts first.
+		if (getId() > 0 || r.getId() > 0) {
 			return Integer.compare(getId(), r.getId());
 		} else {
-			return getLabel() != null ? getLabel().compareToIgnoreCase(r.getLabel()) : -1;
+			return getLabel() == null ? (r.getLabel() == null ? 0 : -1)
+					: (r.getLabel() == null ? 1 : getLabel().compareToIgnoreCase(r.getLabel()));
 		}
 	}
 	
@@ -53,13 +54,13 @@ public class ClusterItem implements com.google.maps.android.clustering.ClusterIt
 	public boolean equals(Object obj) {
 		if (obj instanceof ClusterItem) {
 			ClusterItem r = (ClusterItem) obj;
-			// With no positive id, equality compares labels and the other item's label must not be
+			// With no positive id on either item, equality compares labels, which may be
 			// null.
-			if (getId() > 0) {
+			if (getId() > 0 || r.getId() > 0) {
 				return getId() == r.getId();
 			}
 			
-			return r.getLabel().equals(getLabel()); 
+			return getLabel() == null ? r.getLabel() == null : getLabel().equals(r.getLabel()); 
 		}
 		
 		return false;
