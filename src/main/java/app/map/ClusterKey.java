@@ -30,8 +30,7 @@ class ClusterKey {
 	
 	@Override
 	public int hashCode() {
-		// This hash mixes id and name, so keys matched only by id but with different names may
-		// hash apart.
-		return id + (name != null ? name.hashCode() : 0);
+		// Keys may match by id alone or by name alone, so only a constant hash agrees with equals.
+		return 0;
 	}
 }
