@@ -345,7 +345,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
         // With an empty list, the sentinels give lt = ln = 0 and negative spans, so the clamps
         // below apply and the map centers on 0,0.
         int lts = (minlt - mxlt) * 6 / 5;
-        int lns = (minln - maxln) * 6 / 5;
+        int lns = (int) ((maxln - minln) * 6L / 5);
 
         // These floors stop a single item, or items at one point, from producing a zero-size box.
         if (lts < 16055)
@@ -713,8 +713,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
      * Hides the overlay with the given unique id.
      */
     private void hideOverlayById(int userId) {
-        // The key is built with a null label, so the lookup finds only entries whose key matches
-        // on the id and null label as ClusterKey defines it.
+        // The key is built with a null label; ClusterKey matches a positive id alone.
         ClusterKey key = new ClusterKey(userId, null);
 
         Debugger.s(TAG, "hideOverlay: " + userId);
@@ -1420,6 +1419,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
         void repopulate() {
             Debugger.i(TAG, "repopulate");
             // Iterate over a copy, re-inserting items modifies the list
+            ClusterItem lastAdded = lastAddedOverlay;
             for (ClusterItem item : new ArrayList<>(addItem)) {
                 Marker m = item.getMarker();
 
@@ -1427,9 +1427,10 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
                 // its "new" position if it is lastAddedOverlay.
                 if (m != null) {
                     Debugger.i(TAG, "repopulate: marker: " + m.getId());
-                    insertItem(item, item == lastAddedOverlay);
+                    insertItem(item, item == lastAdded);
                 }
             }
+            lastAddedOverlay = lastAdded;
 
             if (clusterManager != null) {
                 Debugger.i(TAG, "repopulate: " + addItem.size());
