@@ -88,6 +88,7 @@ public final class PresenceStateMachine {
 	private boolean                 reportPending                           = false;
 	private Vector<LocationState>      pendingReports                          = new Vector<LocationState>(10);
 	private Vector<LocationState>      sentReports                             = new Vector<LocationState>(10);
+	private int                     reportTransactionId                     = -1;
 
 	// The current state.
 	private StoppedState            stoppedState                            = new StoppedState();
@@ -450,11 +451,20 @@ public final class PresenceStateMachine {
 	}
 
 	/**
+	 * Put the reports of an unacknowledged batch back at the head of the pending queue.
+	 */
+	private void requeueSentReports() {
+		reportTransactionId = -1;
+		pendingReports.addAll(0, sentReports);
+		sentReports.clear();
+	}
+
+	/**
 	 * Pack and send pending reports.
 	 */
 	private void sendPendingReports() {
 		// Only one batch of reports is in flight at a time: a new packet is built only after the
-		// previous batch's acknowledgement has emptied sentReports.
+		// previous batch's acknowledgement, failure or a stop has emptied sentReports.
 		if (sentReports.size() == 0 && pendingReports.size() > 0) {
 
 			// Send the reports
@@ -484,10 +494,13 @@ public final class PresenceStateMachine {
 					pendingTransactions.add(new PendingTransaction(49,
 							seq, transactionId));
 				}
+				reportTransactionId = transactionId;
 
 				if (currentState.getState() == PresenceState2.IDLE) {
 					changeState(PresenceState2.UPDATE);
 				}
+			} else {
+				requeueSentReports();
 			}
 
 			packetPool.freePacket(packet);
@@ -615,6 +628,7 @@ public final class PresenceStateMachine {
 		// Clearing this allows sendInitialLocationReport to run again after the next start.
 		initialReportSent = false;
 		reportPending = false;
+		requeueSentReports();
 
 		if (locationActive) {
 			locationActive = false;
@@ -847,6 +861,9 @@ public final class PresenceStateMachine {
 					if (tr != null && tr.transactionId == transactionId) {
 						// Every tracked transaction with this id is dropped and the current state
 						// is notified once per match.
+						if (tr.transactionId == reportTransactionId) {
+							requeueSentReports();
+						}
 						currentState.transactionFailure();
 						it.remove();
 					}
@@ -1078,6 +1095,7 @@ public final class PresenceStateMachine {
 			completeTransactions(49, sequence);
 
 			// Remove the reports.
+			reportTransactionId = -1;
 			sentReports.clear();
 
 			// Check if there are more reports to send.
