@@ -1088,7 +1088,7 @@ public class RedundancyProtocol
         /**
          * A service-state change is pushed to the server immediately as a register, and
          * registerPending asks for onRegistered once it is accepted. A successful send on the
-         * swapped primary lands in DEGRADED, not REGISTERING.
+         * swapped primary also lands in REGISTERING.
          */
         @Override
         public boolean deferReRegister()
@@ -1118,7 +1118,7 @@ public class RedundancyProtocol
                         // try registering as primary
                         if (sendRegister(true, activePrimary))
                         {
-                            setState(ProtocolState.DEGRADED);
+                            setState(ProtocolState.REGISTERING);
                             return true;
                         }
                     }
