@@ -120,6 +120,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     private ContactList contacts;
     private int[] contactStates = new int[0];
     private boolean running;
+    private boolean stopPending; // a de-registration was accepted; the session stops once it completes
     private int pendingState = -1; // PROVISION, CONFIG_UPDATE or USER_AUTHENTICATION while a config is awaited
     private int callState = 2;
     private int status = SessionState.STOPPED;
@@ -296,6 +297,8 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         post(() -> {
             if (!deregister || !rp.requestStop()) {
                 stopSession();
+            } else {
+                stopPending = true;
             }
             queue.clearEvents(true);
         });
@@ -462,6 +465,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
 
     private void startSession() {
         pendingState = -1;
+        stopPending = false;
         running = true;
         sigTp.start(sc0, sc1);
         psm.canStart();
@@ -475,6 +479,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
 
     private void stopSession() {
         running = false;
+        stopPending = false;
         pendingState = -1;
         rp.stop();
         psm.stopService();
@@ -655,6 +660,10 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     private final class RegisterListener implements RedundancyProtocol.RedundancyListener {
         @Override
         public void onStateChanged(ProtocolState newState) {
+            if (newState == ProtocolState.STOPPED && stopPending) {
+                stopSession();
+                return;
+            }
             if (newState == ProtocolState.UNREGISTERED || newState == ProtocolState.DISCONNECTED
                     || newState == ProtocolState.STOPPED) {
                 goOffline();
