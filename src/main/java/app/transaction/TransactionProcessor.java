@@ -246,6 +246,7 @@ public final class TransactionProcessor
                 currentTransaction.handleResponse( data );
             else
                 DebugLog.debug0( 2, "TP: current transaction null in DataEvent" );
+            currentTransaction = null;
 
             // Any received data, even with no current transaction, counts as a success and clears
             // the retry count and backoff.
@@ -443,6 +444,7 @@ public final class TransactionProcessor
         // it to idle or backoff as it goes.
         if ( queue.size() > 0 )
         {
+            cancelBackoffTimer();
             if ( state != 1 )
             {
                 state = 1;
@@ -541,6 +543,7 @@ public final class TransactionProcessor
             socket = null;
         }
             
+        currentTransaction = null;
         state = 0;
 
         return foundOneKept;
