@@ -283,8 +283,10 @@ public final class VoiceDataPath {
             // Signalling-only packets carry 0 in both the sequence and the audio length byte, as
             // the send methods below write them. They were fully handled by processSoDPacket and
             // carry no audio.
-            if (seqlen == 0 && audiolen == 0)
+            if (seqlen == 0 && audiolen == 0) {
+                VoiceDataPath.this.transport.freePacket(this.packet);
                 return;
+            }
             // Audio is only accepted while playing (state 5). Signalling in the same packet was
             // already handled above.
             if (VoiceDataPath.this.state != 5) {
@@ -1601,6 +1603,8 @@ public final class VoiceDataPath {
                     len = piggyback - 1;
                     blob1.readFrom(pkt, len);
                     blob1.length = len - blob1.offset;
+                    if (blob1.length < 0)
+                        throw new IndexOutOfBoundsException("pad count exceeds voice data length");
                 } catch (IndexOutOfBoundsException e) {
                     DebugLog.debug2(1, "DP[", this.sessionId, "]: voice data packing invalid");
                     DebugLog.exception(e);
