@@ -32,6 +32,9 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
     private QueryDisableStatusReceiver mQueryDisableStatusReceiver = null;
     private QueryDisableStatusListener mQueryDisableStatusListener = null;
     private RadioCommonListener radioCommonListener;
+    private DmrTRegisterManagerListener mDmrTShellListener = null;
+    private DmrMptManager.DmrMptManagerListener mDmrMptShellListener = null;
+    private TetraRegistrationManagerListener mTetraShellListener = null;
 
     public RadioManagerImpl(Context context) throws SDKException {
         super(context);
@@ -118,11 +121,11 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
                     return map;
                 }
 
-            } else if (dmrMode == 1) {
+            } else if (dmrMode == 1 && mDmrTShellListener == null) {
 
                 // DMR mode 1 only registers a listener whose callback keeps the values locally;
-                // this call returns null, and each call adds another listener.
-                DmrTRegisterManagerListener mDmrTShellListener = new DmrTRegisterManagerListener() {
+                // this call returns null, and the listener is registered only once.
+                mDmrTShellListener = new DmrTRegisterManagerListener() {
 
                     @Override
                     public void unsolControlChannelInfomation(DSDmrTControlChannelInformation paramDSDmrTControlChannelInformation) {
@@ -132,14 +135,14 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
                 };
 
                 mDspManager.getDmrManager().getDmrTRegisterManager().registerListener(mDmrTShellListener);
-            } else if (dmrMode == 2) {
+            } else if (dmrMode == 2 && mDmrMptShellListener == null) {
                 // DMR mode 2 registers a listener with an empty body; this call returns null.
-                DmrMptManager.DmrMptManagerListener mDmrTShellListener = new DmrMptManager.DmrMptManagerListener() {
+                mDmrMptShellListener = new DmrMptManager.DmrMptManagerListener() {
                     @Override
                     public void HRCPP_MPT_Broadcast_ControlChannelInformation(int paramInt1, int paramInt2, int paramInt3, int paramInt4){
                     }
                 };
-                mDspManager.getDmrMptManager().registerListener(mDmrTShellListener);
+                mDspManager.getDmrMptManager().registerListener(mDmrMptShellListener);
             }
         } else if (type == 1) {
 
@@ -152,12 +155,12 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
                 int frequency = mTetraTalkGroupManager.getTetraDGroup(DgroupId).Frequency;
                 map.put("frequency", frequency);
                 return map;
-            } else if (mode == 0) {
+            } else if (mode == 0 && mTetraShellListener == null) {
 
                 // TETRA mode 0 decodes the serving cell channel in a callback: channel bits 10 to
                 // 21, zone bits 6 to 9, offset bits 4 to 5. The result stays local to the
                 // callback, and this call returns null.
-                TetraRegistrationManagerListener mTetraShellListener = new TetraRegistrationManagerListener() {
+                mTetraShellListener = new TetraRegistrationManagerListener() {
                     @Override
                     public void unsolTetraTSiteC1(DuTetraTSiteC1 data) {
                         long value_long = data.servingCellChannel;
