@@ -38,9 +38,9 @@ public class ContactTManagerImpl extends BaseManagerImpl implements ContactTMana
     @Override
     public DmrTSubGroupContact getDmrTCurrentContact() throws SDKException {
         DmrTSubGroupContactInfo dmrTSubGroupContactInfo = mDmrContactManager.getDmrTCurrentContact();
-        // Indexes are copied from the device bean unchanged here, whereas
-        // getDmrTSubgroupContactInfo adds 1 to them.
-        return new DmrTSubGroupContact(dmrTSubGroupContactInfo.subGroupIndex, dmrTSubGroupContactInfo.contactIndex, dmrTSubGroupContactInfo.contactId,
+        // Device indexes are 0-based, so 1 is added here as in
+        // getDmrTSubgroupContactInfo.
+        return new DmrTSubGroupContact(dmrTSubGroupContactInfo.subGroupIndex + 1, dmrTSubGroupContactInfo.contactIndex + 1, dmrTSubGroupContactInfo.contactId,
                 dmrTSubGroupContactInfo.contacttype, dmrTSubGroupContactInfo.subGroupAlias, dmrTSubGroupContactInfo.contactAlias);
     }
 
@@ -95,9 +95,10 @@ public class ContactTManagerImpl extends BaseManagerImpl implements ContactTMana
         @Override
         public void onReceive(Context context, Intent intent) {
             if (mDmrTCurrentContactListener != null) {
-                // A missing index extra arrives as -1, and a missing alias arrives as null.
-                int subGroupIndex = intent.getIntExtra(ContactTManager.SUB_GROUP_INDEX, -1);
-                int contactIndex = intent.getIntExtra(ContactTManager.CONTACT_INDEX, -1);
+                // The 0-based device indexes are made 1-based as in getDmrTCurrentContact, so a
+                // missing index extra arrives as 0, and a missing alias arrives as null.
+                int subGroupIndex = intent.getIntExtra(ContactTManager.SUB_GROUP_INDEX, -1) + 1;
+                int contactIndex = intent.getIntExtra(ContactTManager.CONTACT_INDEX, -1) + 1;
                 String subGroudAlias = intent.getStringExtra(ContactTManager.SUB_GROUP_ALIAS);
                 String contactAlias = intent.getStringExtra(ContactTManager.CONTACT_ALIAS);
                 DmrTCurrentContact currentContact = new DmrTCurrentContact(subGroupIndex, contactIndex, subGroudAlias, contactAlias);
