@@ -485,8 +485,10 @@ public class SDSManagerImpl extends BaseManagerImpl implements SDSManager {
     public void unRegisterTetraTShortDataListener(SDSListener.TetraTShortDataListener listener) throws SDKException {
         try {
             // The same mSDSListener object also carries the D-side callbacks.
-            mTetraSDSManager.unregisterTetraSDSManagerListener(mSDSListener);
             mShortDataTListener = null;
+            if (null == mShortDataDListener) {
+                mTetraSDSManager.unregisterTetraSDSManagerListener(mSDSListener);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new SDKException("unRegisterTetraTShortDataListener, " + e.getMessage());
@@ -520,8 +522,10 @@ public class SDSManagerImpl extends BaseManagerImpl implements SDSManager {
     @Override
     public void unRegisterTetraDShortDataListener(SDSListener.TetraDShortDataListener listener) throws SDKException {
         try {
-            mTetraSDSManager.unregisterTetraSDSManagerListener(mSDSListener);
             mShortDataDListener = null;
+            if (null == mShortDataTListener) {
+                mTetraSDSManager.unregisterTetraSDSManagerListener(mSDSListener);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new SDKException("unRegisterTetraDShortDataListener, " + e.getMessage());
