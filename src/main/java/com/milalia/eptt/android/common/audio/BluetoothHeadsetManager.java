@@ -397,10 +397,18 @@ public class BluetoothHeadsetManager extends BroadcastReceiver implements Blueto
         stopConnectTimer();
         stopReconnectTimer();
 
-        // Nothing to undo in these states; the timers above are still stopped and the desired
-        // state still cleared.
+        // Only the saved audio mode is restored in these states; the timers above are still
+        // stopped and the desired state still cleared.
         if (connectionState == ConnectionState.DISCONNECTING || connectionState == ConnectionState.DISCONNECTED) {
             Debugger.i("BT", "in state " + connectionState + " in disconnect");
+            try {
+                if (savedAudioMode != -1 && savedAudioMode != audioManager.getMode()) {
+                    audioManager.setMode(savedAudioMode);
+                }
+                savedAudioMode = -1;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else {
             connectionState = ConnectionState.DISCONNECTING;
             // stop bluetooth sco connection
