@@ -184,7 +184,7 @@ public class VoiceAudioController implements VoiceBuffer,
                 callEndHackPending = false;
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            } else if (forceEarpiece && recorderStates[playerIndex] != TYPE_TX) {
+            } else if (forceEarpiece && playerIndex >= 0 && recorderStates[playerIndex] != TYPE_TX) {
                 forceEarpiece = false;
                 setupAudio(isInCall(), false);
             }
@@ -1099,7 +1099,9 @@ public class VoiceAudioController implements VoiceBuffer,
                         recorder.setDeliverAudio(false);
                         recorderIndex = -1;
                     }
-                    recorderObservers[tag].recordComplete();
+                    if (!waitingToStart[tag]) {
+                        recorderObservers[tag].recordComplete();
+                    }
                 } else {
                     recorder.stopRecord();
                 }
@@ -1877,7 +1879,7 @@ public class VoiceAudioController implements VoiceBuffer,
             Debugger.i("RV", "playing floorTaken");
             callPlayer.writeBeep();
             startPlayerIfNeeded(callPlayer);
-            callPlayer.playBeep(floorTakenTone, sp.toneGain.use);
+            callPlayer.playBeep(callPlayer.isNarrowband() ? floorTakenNbTone : floorTakenTone, sp.toneGain.use);
         }
     }
 
@@ -1901,7 +1903,7 @@ public class VoiceAudioController implements VoiceBuffer,
             Debugger.i("RV", "playing floorIdle");
             callPlayer.writeBeep();
             startPlayerIfNeeded(callPlayer);
-            callPlayer.playBeep(floorIdleTone, sp.toneGain.use);
+            callPlayer.playBeep(callPlayer.isNarrowband() ? floorIdleNbTone : floorIdleTone, sp.toneGain.use);
         }
     }
 
@@ -1912,7 +1914,7 @@ public class VoiceAudioController implements VoiceBuffer,
             Debugger.i("RV", "playing floorRevoke");
             callPlayer.writeBeep();
             startPlayerIfNeeded(callPlayer);
-            callPlayer.playBeep(floorRevokeTone, sp.toneGain.use);
+            callPlayer.playBeep(callPlayer.isNarrowband() ? floorRevokeNbTone : floorRevokeTone, sp.toneGain.use);
         }
     }
 
@@ -2331,6 +2333,7 @@ public class VoiceAudioController implements VoiceBuffer,
             if (!rxNewMessageEnabled) {
                 rxNewMessageEnabled = true;
                 rxNewMessageIndex = tag;
+                handler.removeCallbacks(rxNewMessageTask);
                 handler.postDelayed(rxNewMessageTask, 100);
             }
         } else {
