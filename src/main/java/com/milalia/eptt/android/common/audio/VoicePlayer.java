@@ -242,7 +242,7 @@ class VoicePlayer {
 
     /* package */ void addJitterBuffer(int frames) {
         Debugger.i("RVP", "[" + tag + "]: Add jitter buffer, frames=" + frames);
-        enqueueSilence(frames);
+        writeSilence(frames);
     }
 
     /* package */ boolean isExpectData() {
