@@ -33,6 +33,7 @@ class VoiceRecorder extends Thread {
     // Microphone access
     private boolean deliverAudio = true;
     private AudioRecord recorder;
+    private Thread recorderThread;
 
     // Configurable options
     private int audioSource = MediaRecorder.AudioSource.DEFAULT;
@@ -86,6 +87,7 @@ class VoiceRecorder extends Thread {
         }
 
         state = RecorderState.IDLE;
+        notifyAll();
     }
 
     private void createRecorder() {
@@ -125,6 +127,16 @@ class VoiceRecorder extends Thread {
         Debugger.w("RVR", "startRecord, deliverAudio=" + deliverAudio);
 
         readFailureCount = 0;
+
+        // Let a previous session finish its cleanup, and a quitting thread exit, before starting
+        while (recorderThread != null && recorderThread != Thread.currentThread()
+                && (state == RecorderState.STOPPING || !running)) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Debugger.e("RVR", "startRecord wait", e);
+            }
+        }
 
         if (recorder == null) {
             try {
@@ -168,13 +180,13 @@ class VoiceRecorder extends Thread {
             Debugger.e("RVR", "Record thread not running, starting new thread");
 
             running = true;
-            Thread recorderThread = new Thread(this, "VoiceRecorder");
+            recorderThread = new Thread(this, "VoiceRecorder");
             recorderThread.start();
         }
 
-        // This wakes the run loop out of its IDLE wait. notify() is enough only while a single
-        // thread waits on this object.
-        notify();
+        // This wakes the run loop out of its IDLE wait. notifyAll() is used because callers of
+        // startRecord() may also wait on this object.
+        notifyAll();
     }
 
     /**
@@ -334,6 +346,11 @@ class VoiceRecorder extends Thread {
         // After the final finally block this call repeats cleanup(). It has no effect because
         // encoderInitialized is false and recorder is null.
         cleanup();
+
+        synchronized (this) {
+            recorderThread = null;
+            notifyAll();
+        }
 
         Debugger.w("RVR", "Exiting voice recorder");
     }
