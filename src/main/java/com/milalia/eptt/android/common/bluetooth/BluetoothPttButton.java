@@ -219,8 +219,8 @@ public class BluetoothPttButton implements GenericPttButton {
 
     /**
      * Picks the first service, in the device's own service order, whose UUID is one of the four
-     * known buttons, and subscribes to it; if none match, nothing is enabled and the state stays
-     * MODE_WRITE.
+     * known buttons, and subscribes to it; if none match, nothing is enabled, the link is closed
+     * and the state returns to INITIALIZED.
      */
     private void selectEventService() {
         int bluPttService = 0;
@@ -279,6 +279,11 @@ public class BluetoothPttButton implements GenericPttButton {
                 }
             }
         }
+        Debugger.w("BPTT", "No known button service");
+        gatt.close();
+        gatt = null;
+        device = null;
+        state = BluetoothState.INITIALIZED;
     }
 
     public BluetoothPttButton(final Context ctxt, final TimerScheduler sch) {
@@ -361,6 +366,7 @@ public class BluetoothPttButton implements GenericPttButton {
             device = null;
         }
 
+        if (pttPressed && pttListener != null) pttListener.buttonRelease();
         pttPressed = false;
         // Set to DISCONNECTED even when no link existed, so the next connect or connectIfNeeded
         // takes the reconnect path.
@@ -395,9 +401,9 @@ public class BluetoothPttButton implements GenericPttButton {
                     if (gatt == null) {
                         Debugger.w("BPTT", "Failed to connect to device: " + ((btDevice.getName() != null) ?
                                 btDevice.getName() : btDevice.getAddress()));
-                        // connectionListener is dereferenced without a null check in this path and
+                        // connectionListener, if set, is told of the failure in this path and
                         // in the timeout below.
-                        connectionListener.onConnectionError(2);
+                        if (connectionListener != null) connectionListener.onConnectionError(2);
                         state = BluetoothState.INITIALIZED;
                         break;
                     } else {
@@ -412,7 +418,7 @@ public class BluetoothPttButton implements GenericPttButton {
                 // error code 1.
                 if (System.currentTimeMillis() - stateChangeTime > 10000) {
                     Debugger.w("BPTT", "Timeout connecting to device " + ((btDevice == null) ? "(null)" : btDevice.getName()));
-                    connectionListener.onConnectionError(1);
+                    if (connectionListener != null) connectionListener.onConnectionError(1);
                     state = BluetoothState.INITIALIZED;
                     if (gatt != null) {
                         gatt.close();
