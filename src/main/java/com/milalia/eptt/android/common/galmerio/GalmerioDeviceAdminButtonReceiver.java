@@ -244,8 +244,8 @@ public class GalmerioDeviceAdminButtonReceiver extends BasePttReceiver {
                 // Generic models need policy and library versions of at least 12; model E6790
                 // accepts 10.
                 if ((mpmV >= MIN_VERSION && mpmLibV >= MIN_VERSION) ||
-                        (DeviceModels.isGalmerioE6790() && mpm.getVersion() >= DURAFORCE_XD_MIN_VERSION &&
-                                        mpm.getLibraryVersion() >= DURAFORCE_XD_MIN_VERSION)) {
+                        (DeviceModels.isGalmerioE6790() && mpmV >= DURAFORCE_XD_MIN_VERSION &&
+                                        mpmLibV >= DURAFORCE_XD_MIN_VERSION)) {
                     try {
                         String pttIntentName = mpm.getAssignedPttIntentName(admin);
                         String pttPackageName = mpm.getAssignedPttPackageName(admin);
@@ -272,8 +272,8 @@ public class GalmerioDeviceAdminButtonReceiver extends BasePttReceiver {
                 // must be below 12 for this to apply.
                 if ((!DeviceModels.isGalmerioE6790() && mpmV < MIN_VERSION && mpmLibV < MIN_VERSION) ||
                                 (DeviceModels.isGalmerioE6790() &&
-                                                mpm.getVersion() < DURAFORCE_XD_MIN_VERSION &&
-                                                mpm.getLibraryVersion() < DURAFORCE_XD_MIN_VERSION)) {
+                                                mpmV < DURAFORCE_XD_MIN_VERSION &&
+                                                mpmLibV < DURAFORCE_XD_MIN_VERSION)) {
                     Debugger.w(TAG, "Skip checkMpm: " + mpm + ", " + admin);
                     result = true;
                 }
@@ -300,8 +300,12 @@ public class GalmerioDeviceAdminButtonReceiver extends BasePttReceiver {
             }
 
             // The read-back is logged so the assignment that actually took effect can be checked.
-            Debugger.w(TAG, "configureMpm: set: " +
-                            mpm.getAssignedPttIntentName(admin) + ", " + mpm.getAssignedPttPackageName(admin));
+            try {
+                Debugger.w(TAG, "configureMpm: set: " +
+                                mpm.getAssignedPttIntentName(admin) + ", " + mpm.getAssignedPttPackageName(admin));
+            } catch (Exception ex) {
+                Debugger.w(TAG, "Fail configureMpm: read-back: " + ex + ", " + admin);
+            }
         }
     }
 
