@@ -42,6 +42,12 @@ public abstract class LocationTracker implements LocationProvider {
     protected long sampleTime;
     private long lastFixTime;
     private TimerService.TimerTask2 changeTimerTask;
+    private final Runnable idleCheck = new Runnable() {
+        @Override
+        public void run() {
+            deactivateIfIdle();
+        }
+    };
 
     private final PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
@@ -90,7 +96,7 @@ public abstract class LocationTracker implements LocationProvider {
 
     /**
      * Sets stopped, and nothing shown clears it again. After this, deactivateIfIdle only stops the
-     * change timer and never releases the wake lock.
+     * change timer, so the wake lock is released here.
      */
     public synchronized void forceStop() {
         Debugger.i("RL", "realStop");
@@ -101,6 +107,14 @@ public abstract class LocationTracker implements LocationProvider {
         coreTracking = false;
         releaseUpdates();
         stopUpdates();
+        if (wakeLock != null) {
+            synchronized (wakeLock) {
+                if (wakeLock.isHeld()) {
+                    Debugger.i("RL", "Release wakeLock " + wakeLock);
+                    wakeLock.release();
+                }
+            }
+        }
     }
 
     protected void resetDefaultSampleTime() {
@@ -133,6 +147,7 @@ public abstract class LocationTracker implements LocationProvider {
 
         // The running timer is cancelled before scheduling, because startChangeTimer does nothing
         // while a task is still pending.
+        handler.removeCallbacks(idleCheck);
         stopChangeTimer();
         startUpdates();
         startChangeTimer();
@@ -140,6 +155,7 @@ public abstract class LocationTracker implements LocationProvider {
 
     // Stops updating and releases the wake lock once nobody wants locations anymore
     private synchronized void deactivateIfIdle() {
+        handler.removeCallbacks(idleCheck);
         stopChangeTimer();
 
         if (stopped) {
@@ -163,9 +179,11 @@ public abstract class LocationTracker implements LocationProvider {
             }
         } else {
             // Still in use: restart the request only when the wanted rate differs from the current
-            // one.
+            // one. Idle but too soon: check again once 20000 ms have passed.
             if ((coreRequested || coreTracking || uiRequested) && isSampleTimeChanged()) {
                 restartLocationRequest();
+            } else if (!coreRequested && !coreTracking && !uiRequested) {
+                handler.postDelayed(idleCheck, 20001 - diff);
             }
         }
     }
@@ -416,6 +434,8 @@ public abstract class LocationTracker implements LocationProvider {
                     } else {
                         startLocationUpdating();
                     }
+                } else if (!sameSample && !uiRequested && !coreRequested) {
+                    restartLocationRequest();
                 }
             }
         });
