@@ -705,8 +705,15 @@ public class MessageDatabase {
 		while (!pendingMetaData.isEmpty() && (counts.processedCount < MAX_PASS_COUNT)) {
 			// Pop off next MetaData 
 			synchronized(pendingMetaData) {
+				if (pendingMetaData.isEmpty()) {
+					break;
+				}
 				md = pendingMetaData.get(0);
 				pendingMetaData.remove(0);
+			}
+			if (md == null || md.timestamp == null) {
+				Debugger.w("MDB","Skip metadata without timestamp");
+				continue;
 			}
 			// Do not import local meta data
 			boolean duplicate = false;
@@ -1247,11 +1254,11 @@ public class MessageDatabase {
 		
 		this.resetNewMessageCount();
 
-		// The counts sent depend on deleteMetaData as written. With true, both are read back from
-		// the emptied tables.
+		// The counts sent depend on deleteMetaData as written. With false, both are read back from
+		// the tables, which still hold their rows.
 		if (listener != null) {
-			listener.onCountsChanged(newMessageCount, (deleteMetaData) ? getUnopenedMessageCount() : 0, 
-					(deleteMetaData) ? getTotalMessageCount() : 0);
+			listener.onCountsChanged(newMessageCount, (deleteMetaData) ? 0 : getUnopenedMessageCount(), 
+					(deleteMetaData) ? 0 : getTotalMessageCount());
 		}
 		
 		Debugger.i("MDB","reset exit");
