@@ -361,6 +361,7 @@ public class RecentsDatabase {
         // _id, which the participant rows need as rid, so the insert must stay before
         // insertParticipants.
         database.beginTransaction();
+        try {
         if (idsToDelete != null) {
             Debugger.i("RDA", "Delete old call ids " + idsToDelete);
             database.execSQL("DELETE FROM " + RecentsDbHelper.TABLE_RECENTS + " WHERE " +
@@ -426,7 +427,9 @@ public class RecentsDatabase {
             insertParticipants(call);
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
         maybeVacuum();
         Debugger.w("RDA", "addRecentCall, took " + (System.currentTimeMillis() - start));
     }
