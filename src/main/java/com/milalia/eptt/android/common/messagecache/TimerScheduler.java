@@ -249,6 +249,15 @@ public class TimerScheduler implements TimerService {
                 if (futures.containsKey(this)) {
                     Debugger.i("RU", "expiring timer " + timerTask.toString());
                     timers.remove(expiresAt);
+                    futures.remove(this);
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        if ("SampleTimer".equals(timerTask.toString())) {
+                            Debugger.i("RU", "Disable wake lock");
+                            if (wakeLock != null && wakeLock.isHeld()) {
+                                wakeLock.release();
+                            }
+                        }
+                    }
                     listener.onExpired(timerTask);
                 } else {
                     Debugger.w("RU", "timer " + timerTask.toString() + " no longer in active timers");
