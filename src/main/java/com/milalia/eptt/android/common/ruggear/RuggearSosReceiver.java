@@ -74,9 +74,12 @@ public class RuggearSosReceiver extends BasePttButtonReceiver {
                 // Integer and throws on any other boxed type.
                 int value = (args.length > 1) ? (int)args[1] : 0;
                 Debugger.i(TAG, "BT PTT Broadcast received: eventName: " + value);
+                if (pttListener == null) {
+                    return handled;
+                }
                 // 1 is press, 0 is release; other values leave the event unhandled.
                 if(value == 1) {
-                    // pttListener is used without a null check here, unlike
+                    // pttListener is null-checked above, like
                     // emergencyActionListener below.
                     pttListener.buttonPress();
                 } else if(value == 0) {
@@ -90,6 +93,9 @@ public class RuggearSosReceiver extends BasePttButtonReceiver {
             else if (eventName != null && eventName.equals(SOS_STRING_BT)) {
                 int value = (args.length > 1) ? (int)args[1] : 0;
                 Debugger.i(TAG, "BT SOS Broadcast received: eventName: " + value);
+                if (emergencyListener == null) {
+                    return handled;
+                }
                 if(value == 1) {
                     emergencyListener.emergencyButtonPress();
                 } else if(value == 0) {
