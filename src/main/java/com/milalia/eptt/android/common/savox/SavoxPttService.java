@@ -313,8 +313,8 @@ public class SavoxPttService {
 
         @Override
         public void run() {
-            // The same buffer is posted on every read without a copy, so the handler may see bytes
-            // changed by a later read.
+            // Each read posts a copy of the whole buffer with the bytes past the read zeroed, so a
+            // later read does not change what the handler sees.
             byte[] buffer = new byte[1024];
 
             try {
@@ -339,14 +339,19 @@ public class SavoxPttService {
             // Keep listening to the InputStream while connected
             while (true) {
                 try {
-                    // The byte count and an end-of-stream return of -1 are ignored, so the loop
-                    // only ends on an IOException, such as one from cancel closing the socket.
-                    inputStream.read(buffer);
+                    // The loop ends at end of stream or on an IOException, such as one from
+                    // cancel closing the socket.
+                    int bytes = inputStream.read(buffer);
+                    if (bytes < 0) {
+                        break;
+                    }
 
                     // Send the obtained bytes to the handler
                     Message msg = handler.obtainMessage(SavoxPTT.MESSAGE_READ);
                     Bundle bundle = new Bundle();
-                    bundle.putByteArray(SavoxPTT.MESSAGE_DATA, buffer);
+                    byte[] data = new byte[buffer.length];
+                    System.arraycopy(buffer, 0, data, 0, bytes);
+                    bundle.putByteArray(SavoxPTT.MESSAGE_DATA, data);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 } catch (IOException e) {
