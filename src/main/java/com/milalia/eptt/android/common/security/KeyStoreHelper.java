@@ -552,15 +552,18 @@ public class KeyStoreHelper {
         Debugger.i(TAG,"encryptAESData length =" + plainString.length());
         SecretKey secret = retrieveAesKey(key);
         if (secret == null) {
-            // The first encryption under a new alias creates and stores a key. The result of
-            // storeAesKey is ignored: if storing fails, the data is still encrypted but can never
-            // be decrypted later.
+            // The first encryption under a new alias creates and stores a key. If storing fails,
+            // null is returned, since data encrypted under an unstored key could never be
+            // decrypted later.
             secret = generateAesKey();
             if (secret == null) {
                 Debugger.e(TAG,"Failed to generate AES key for name = " + key);
                 return null;
             }
-            storeAesKey(secret, key);
+            if (!storeAesKey(secret, key)) {
+                Debugger.e(TAG,"Failed to store AES key for name = " + key);
+                return null;
+            }
         }
 
         try {
@@ -624,8 +627,8 @@ public class KeyStoreHelper {
 
         byte[] encMessage = null;
         Debugger.i(TAG,"encryptAESData length =" + plainBytes.length);
-        // The same generate-on-first-use rule as encryptAesString applies, including the ignored
-        // store result.
+        // The same generate-on-first-use rule as encryptAesString applies, including returning
+        // null when the key cannot be stored.
         SecretKey secret = retrieveAesKey(key);
         if (secret == null) {
             secret = generateAesKey();
@@ -633,7 +636,10 @@ public class KeyStoreHelper {
                 Debugger.e(TAG,"Failed to generate AES key for name = " + key);
                 return null;
             }
-            storeAesKey(secret, key);
+            if (!storeAesKey(secret, key)) {
+                Debugger.e(TAG,"Failed to store AES key for name = " + key);
+                return null;
+            }
         }
 
         try {
