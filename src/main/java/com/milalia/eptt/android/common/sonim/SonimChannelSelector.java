@@ -57,9 +57,9 @@ public class SonimChannelSelector extends BaseChannelKey {
 			try {
 				boolean connected = csmProvider != null && csmProvider.isConnected();
 				Debugger.i(TAG, "init, connected=" + connected);
-				// Setup runs only while the provider reports not connected; once it reports
+				// Setup runs only once the provider reports connected; until it reports
 				// connected, init does nothing more.
-				if (!connected) {
+				if (connected) {
 					CsmManager csmManager = csmProvider != null ? csmProvider
 																						.getManager(context)
 																		: null;
