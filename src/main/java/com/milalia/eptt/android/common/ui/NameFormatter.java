@@ -92,12 +92,12 @@ public final class NameFormatter {
 
     public final static String formatCallHistoryName(CallHistEntry entry) {
         if (entry != null) {
-            // Call type 1 shows the group name. Any other type uses the first participant and
-            // throws if the participant list is empty.
+            // Call type 1 shows the group name. Any other type uses the first participant, or an
+            // empty string if the participant list is empty.
             if (entry.callType == 1) {
                 return entry.groupName;
             }
-            else if (entry.participants != null && entry.participants.get(0) != null) {
+            else if (entry.participants != null && !entry.participants.isEmpty() && entry.participants.get(0) != null) {
                 return joinNameParts(entry.participants.get(0).username
                         , entry.participants.get(0).firstName
                         , entry.participants.get(0).lastName);
@@ -199,17 +199,21 @@ public final class NameFormatter {
         String part = null;
 
         // 1 gives "first last", 2 gives "last, first", 4 gives first only, and 3 gives last only.
-        // Modes 1 and 2 need just one non-empty part, so the other may print as "null".
+        // Modes 1 and 2 need just one non-empty part, and a missing part is left out.
         switch (nameFormat) {
             case 1:
                 part = ((firstname != null && firstname.length() > 0) ||
                         (lastname != null && lastname.length() > 0))
-                        ? firstname + " " + lastname : null;
+                        ? (lastname == null || lastname.length() == 0 ? firstname
+                        : firstname == null || firstname.length() == 0 ? lastname
+                        : firstname + " " + lastname) : null;
                 break;
             case 2:
                 part = ((firstname != null && firstname.length() > 0) ||
                         (lastname != null && lastname.length() > 0))
-                        ? lastname + ", " + firstname : null;
+                        ? (lastname == null || lastname.length() == 0 ? firstname
+                        : firstname == null || firstname.length() == 0 ? lastname
+                        : lastname + ", " + firstname) : null;
                 break;
             case 4:
                 part = ((firstname != null && firstname.length() > 0))
