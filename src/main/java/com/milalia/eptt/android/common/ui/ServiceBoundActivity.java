@@ -282,8 +282,8 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     public boolean isSessionBusy() {
-        // Unlike getCurrentCallSession, this does not check getDeviceInfo for null.
-        return bound ? service.getDeviceInfo().hasActiveCalls() : false;
+        // Like getCurrentCallSession, this checks getDeviceInfo for null.
+        return bound && service.getDeviceInfo() != null ? service.getDeviceInfo().hasActiveCalls() : false;
     }
 
     public List getContactList(int listId) {
