@@ -32,6 +32,7 @@ import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.lists.ListHelper;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -208,20 +209,18 @@ public class ServiceNotificationReal implements ServiceNotification {
                     && entry.participants.get(0) != null && entry.participants.get(1) != null) {
                 final String ownName = config4 != null ? config4.username : null;
                 final int ownId = (config4 != null) ? config4.userId : -1;
-                // The array has one slot fewer than the participant count because one entry, the
-                // own user, is expected to be skipped.
-                MessageReceiver[] macroTarget = new MessageReceiver[entry.participants.size()-1];
+                // The array starts with one slot per participant and is trimmed afterwards to the
+                // entries that are not the own user.
+                MessageReceiver[] macroTarget = new MessageReceiver[entry.participants.size()];
                 int index = 0;
                 for (int i = 0; i < entry.participants.size(); i++) {
                     // restricting self...
                     if (!ListHelper.isSameUser(entry.participants.get(i), ownId, ownName)) {
-                        // If no participant matches the own user, index reaches the array length
-                        // and this write throws ArrayIndexOutOfBoundsException; if more than one
-                        // matches, the trailing slots stay null.
                         macroTarget[index] = new MessageReceiver(entry.participants.get(i).userId, entry.participants.get(i).username);
                         index++;
                     }
                 }
+                macroTarget = Arrays.copyOf(macroTarget, index);
                 builder.addAction(StatusResources.notification_action_contact,
                         service.getString(StringIds.ptt),
                         intentFactory.getStartCallIntent(macroTarget, null, 5, 201));
