@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.method.KeyListener;
 import android.text.method.NumberKeyListener;
@@ -44,7 +45,7 @@ public class UiHelpers {
         public int getInputType() {
             // Returned verbatim as the input type; the key listener itself limits keys to the
             // accepted characters below.
-            return 4080;
+            return InputType.TYPE_CLASS_TEXT;
         }
 
         @Override
