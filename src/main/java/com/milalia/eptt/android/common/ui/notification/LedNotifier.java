@@ -73,15 +73,11 @@ public class LedNotifier {
     }
 
     /**
-     * Cancels every scheduled task, then resubmits the tracked expiry tasks before clearing the
-     * list.
+     * Cancels every scheduled task, then clears the list of tracked expiry tasks.
      */
     private synchronized void cancelExpiries() {
         if (this.timeoutScheduler != null) {
             this.timeoutScheduler.cancelAll();
-            for (ExpirableTask task : this.expiryTasks) {
-                this.timeoutScheduler.submit(task);
-            }
         }
         this.expiryTasks.clear();
     }
@@ -286,8 +282,8 @@ public class LedNotifier {
                 break;
             case 4:
                 cancelExpiries();
-                // Assumes a call controller exists; a null controller would throw here.
-                if (!this.coreService.getCallController().hasActiveCalls()) {
+                // Without a call controller the online pattern is shown.
+                if (this.coreService.getCallController() == null || !this.coreService.getCallController().hasActiveCalls()) {
                     showOnlinePattern("SessionIdle");
                     break;
                 }
@@ -320,7 +316,7 @@ public class LedNotifier {
                 if (this.timeoutScheduler != null) {
                     this.timeoutScheduler.schedule(this.offExpiry, 1000L);
                 }
-                // The expiry is tracked so the next cancelExpiries resubmits it.
+                // The expiry is tracked so the next cancelExpiries cancels it.
                 this.expiryTasks.add(this.offExpiry);
                 break;
             default:
