@@ -417,6 +417,10 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
         } else {
             Debugger.w(TAG, "onFailure: " + e.getMessage());
         }
+        synchronized (this) {
+            requesting = false;
+            locationRequest = null;
+        }
         startLocationUpdating();
     }
 
