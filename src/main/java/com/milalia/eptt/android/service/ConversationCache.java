@@ -83,9 +83,8 @@ public class ConversationCache {
             // On cache miss, query db and update cache; the store knows the row by its id
             conv = store.getCall(conv != null ? conv.id : cid);
 
-            if (index >= 0) {
-                // The fetched entry replaces the partial one in place, and may be null if the
-                // store has none.
+            if (index >= 0 && conv != null) {
+                // The fetched entry replaces the partial one in place when the store has it.
                 cachedConversations[index] = conv;
             }
 
