@@ -156,7 +156,7 @@ public class CoreBleManager {
 
     /**
      * Builds the BluetoothPttButton once and registers only the listeners whose buttons the device
-     * supports. If initBluetooth() fails, bleButton stays set but has no listeners.
+     * supports. If initBluetooth() fails, bleButton is cleared so that a later call tries again.
      */
     private synchronized void initBle() {
         Debugger.i("CBM", "initBle: " + this.bleButton);
@@ -203,6 +203,9 @@ public class CoreBleManager {
                         // Synchronized with quit() and disconnect() so that bleButton is not
                         // cleared twice.
                         synchronized (CoreBleManager.this) {
+                            connectedDevice = null;
+                            connected = false;
+
                             if (bleButton != null) {
                                 bleButton.disconnect();
                                 bleButton = null;
@@ -230,6 +233,7 @@ public class CoreBleManager {
                 });
             } else {
                 Debugger.e("CBM", "Failed initBle");
+                this.bleButton = null;
             }
         }
     }
@@ -462,6 +466,9 @@ public class CoreBleManager {
                                 bleEventListener.onBleError(3);
                             }
                         }
+                    } else {
+                        connectedDevice = null;
+                        connected = false;
                     }
                 }
             }
@@ -639,8 +646,8 @@ public class CoreBleManager {
 
         boolean success = false;
 
-        // connected is set at once, before the posted setup has run. A failed setup leaves it true
-        // until disconnect() or quit().
+        // connected is set at once, before the posted setup has run. A failed setup clears it
+        // again.
         if (device != null && !isConnected()) {
             if (bluetoothAdapter != null) {
                 bluetoothAdapter.cancelDiscovery();
