@@ -293,7 +293,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
                     Debugger.i(TAG, "pttButtonRelease: fg " + uiCallClass);
                     Intent notificationIntent = new Intent(service, uiCallClass);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     try {
                         pendingIntent.send();
                     } catch (Exception e) {
