@@ -3529,10 +3529,9 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					alarmScheduler.schedule(new TimerService.TimerTask2() {
 						@Override
 						public void expired() {
-							// The timer only cleans up if a die was requested and the core still
-							// exists, so a later destroyCore(false) or a nulled core turns it into
-							// a no-op.
-							if (dieRequested && core != null) {
+							// The timer only cleans up if a die is still requested, so a later
+							// destroyCore(false) or a completed shutdown turns it into a no-op.
+							if (dieRequested) {
 								Debugger.w(TAG, "De-register timer expired. Cleanup.");
 								shutdown();
 							}
@@ -5145,9 +5144,14 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 										releaseAnnouncementLock(lock);
 									}
 								}, CHANNEL_ANNOUNCE_DELAY);
+							} else {
+								releaseAnnouncementLock(wakeLock);
+								wakeLock = null;
 							}
 						} else {
 							Debugger.w(TAG_CHAN_LNG, "Don't have group list yet. Ignore channel selection");
+							releaseAnnouncementLock(wakeLock);
+							wakeLock = null;
 						}
 					}
 				});
