@@ -193,15 +193,16 @@ public class EmergencyCallManager {
         if (callee != null) {
             if (callee instanceof GroupList.Entry && coreService.groupExists(callee.id, callee.getFullyQualifiedName())) {
                 startGroupCall((GroupList.Entry) callee, false);
+                called = true;
             } else if (callee instanceof ContactList.Entry && coreService.contactExists(callee.id, callee.getFullyQualifiedName())) {
                 final ContactList.Entry rc = (ContactList.Entry) callee;
                 final ContactList.Entry c = findContact(callee.id, rc.username);
                 final boolean alert = ListHelper.isRadio(c);
                 startCallForEntry(alert ? 1 : 0, callee);
+                called = true;
             }
-            // Set whenever a callee exists, even if it matched no type or no longer exists. In
-            // that case the fallback group call is skipped.
-            called = true;
+            // Set only when a call was started for an existing callee; otherwise the fallback
+            // group call runs.
         }
 
         // fallback
@@ -528,8 +529,10 @@ public class EmergencyCallManager {
         }
 
         coreService.getServiceNotification().updatePttCall(0, null, call.isEnabled(), call.isLocked());
-        // Any floor revoke discards a pending AMR burst and clears emergencyCall.
-        cancelAmrEmergencyCall();
+        // A floor revoke during AMR discards the pending burst and clears emergencyCall.
+        if (audioMode == CallMode.AMR) {
+            cancelAmrEmergencyCall();
+        }
     }
 
     void clearActiveCalls() {
