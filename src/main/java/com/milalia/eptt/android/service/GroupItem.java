@@ -158,9 +158,10 @@ public class GroupItem implements Comparator<GroupItem> {
         int lm = l != null ? l.getRank() : -1;
         int rm = r != null ? r.getRank() : -1;
         if (lm == rm) {
-            // Equal non-negative ranks fall back to title order. A negative rank or a null left
-            // title gives 0.
-            return lm >= 0 && l.getTitle() != null ? l.getTitle().compareTo(r.getTitle()) : 0;
+            // Equal non-negative ranks fall back to title order. A negative rank or a null
+            // title on either side gives 0.
+            return lm >= 0 && l.getTitle() != null && r.getTitle() != null
+                    ? l.getTitle().compareTo(r.getTitle()) : 0;
         }
         return lm > rm ? 1 : -1;
     }
