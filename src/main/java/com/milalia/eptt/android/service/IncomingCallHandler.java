@@ -234,7 +234,10 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
     @Override
     public int onReadyChanged(final boolean ignoreStatus) {
         final Configuration configuration = service.getConfiguration();
-        final int ringerMode = service.getAudioRouter().getRingerMode();
+        final VoiceAudioController audioRouter = service.getAudioRouter();
+        final int ringerMode = audioRouter != null
+                ? audioRouter.getRingerMode()
+                : AudioManager.RINGER_MODE_NORMAL;
         final boolean isEmergencyCallActive = controller.isEmergencyCallActive();
         Debugger.i(
                 TAG,
