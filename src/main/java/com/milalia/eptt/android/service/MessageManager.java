@@ -168,7 +168,9 @@ class MessageManager implements MessageHandler.MessageListener {
    * notifies, but going from 3 to 3 or from 3 to 1 does not. The last count is stored either way.
    */
   private void updateNewMessageCount(int result, int rid) {
-    if (result > 0 && result > lastNotifyCount) {
+    int previousCount = lastNotifyCount;
+    lastNotifyCount = result;
+    if (result > 0 && result > previousCount) {
       ServiceNotification serviceNotification = service.getServiceNotification();
       if (serviceNotification != null) {
         serviceNotification.messageNotify(
@@ -179,7 +181,6 @@ class MessageManager implements MessageHandler.MessageListener {
       }
       messageNotify(result, rid);
     }
-    lastNotifyCount = result;
   }
 
   public void setSender(String sender) {
