@@ -20,6 +20,8 @@ class PhoneStateReceiver extends StringEventReceiver {
      */
     private int lastCallState = -1;
 
+    private PhoneStateListener phoneStateListener;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action;
@@ -29,14 +31,17 @@ class PhoneStateReceiver extends StringEventReceiver {
             // Listen for call state changes
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // A new PhoneStateListener is registered on every broadcast received, and none is ever
-            // unregistered here, so several listeners can run at once, all sharing lastCallState.
-            telephonyManager.listen(new PhoneStateListener() {
+            // A new PhoneStateListener is registered on every broadcast received, and the previous
+            // one is unregistered first, so only one listener runs at a time.
+            if (phoneStateListener != null) {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+            phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     super.onCallStateChanged(state, incomingNumber);
 
-                    // Repeats are dropped, so a state that several listeners or broadcasts report
+                    // Repeats are dropped, so a state that several broadcasts report
                     // at the same time reaches the listener once.
                     if (state != lastCallState) {
                         Debugger.i("PSR", "CallStateChange: " + state);
@@ -58,7 +63,8 @@ class PhoneStateReceiver extends StringEventReceiver {
                         lastCallState = state;
                     }
                 }
-            }, PhoneStateListener.LISTEN_CALL_STATE);
+            };
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
