@@ -302,12 +302,11 @@ public class ContactListController {
 
     /**
      * The state dialog is skipped only when the result code is 14 and the screen is in group mode
-     * or on the map tab; otherwise it is shown. A null viewHandler with a code other than 14 would
-     * throw here.
+     * or on the map tab; otherwise it is shown. With no viewHandler attached it is skipped.
      */
     private void updateMainState() {
-        if ((viewHandler != null && !viewHandler.isGroupMode() && viewHandler.getCurrentTab() != MainTab.mapTab)
-                || ListHelper2.getResultCode() != 14) {
+        if (viewHandler != null && ((!viewHandler.isGroupMode() && viewHandler.getCurrentTab() != MainTab.mapTab)
+                || ListHelper2.getResultCode() != 14)) {
             viewHandler.updateDialogForState(ListHelper2.getResultCode());
         }
 
@@ -1883,9 +1882,11 @@ public class ContactListController {
         @Override
         public void onMessageError(final int statusCode, final String parameter) {
 
-            // No null check on viewHandler here, unlike the other callbacks.
+            // if context goes away, skip it
+            if (viewHandler == null) return;
             viewHandler.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (viewHandler == null) return;
                     String text = viewHandler.getString(ResStrings.msg_fail) + "\n";
 
                     Debugger.i("CLCO", "error: " + statusCode + ", " + parameter);
