@@ -423,7 +423,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
 
     		str = (String) savedInstanceState.getString("emailAddress");
     		if (str != null) {
-    			emailAddressInput.setText(Html.fromHtml(str));
+    			emailAddressInput.setText(Html.fromHtml(str).toString().trim());
     		}
 
     		str = (String) savedInstanceState.getString("messageBody");
