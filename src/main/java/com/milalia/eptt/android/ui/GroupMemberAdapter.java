@@ -181,18 +181,17 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Swaps each empty section's header with the current last header. For example, with [full, rx,
-     * init] and rx empty, the result is [full, init, rx]. A header that is already last stays
-     * where it is.
+     * Moves each empty section's header to the end, keeping the order of the others. For example,
+     * with [full, rx, init] and rx empty, the result is [full, init, rx]. A header that is already
+     * last stays where it is.
      */
     private synchronized void moveEmptyHeadersToEnd() {
         if (groupedEntries != null && groupedEntries.entrySet() != null) {
-            for (final Map.Entry<String, List<ListItem>> listEntry : groupedEntries.entrySet()) {
-                if (listEntry.getValue().size() == 0) {
-                    String key = listEntry.getKey();
-                    String last = headers.get(headers.size() - 1);
-                    headers.set(headers.size() - 1, key);
-                    headers.set(headers.indexOf(key), last);
+            for (final String key : new ArrayList<String>(headers)) {
+                List<ListItem> list = groupedEntries.get(key);
+                if (list != null && list.size() == 0) {
+                    headers.remove(key);
+                    headers.add(key);
                 }
             }
         }
