@@ -139,7 +139,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 		Debugger.s("GPA", "Got group " + (members != null ? members.name + " (" + members.id + ")" : null));
 
 		GroupList groupList = (GroupList) getContactList(1);
-		group = members != null ? groupList.getEntryByGid(members.id) : null;
+		group = members != null && groupList != null ? groupList.getEntryByGid(members.id) : null;
 
 		if (group == null) {
 			Debugger.e("GPA", "Group info was null");
@@ -483,7 +483,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 
 		// The alert call is offered only for a single selection that is not yourself, and never in
 		// an emergency group.
-		if (count == 1 && !UiHelpers.isSameUser(contact, config.userId, config.username)) {
+		if (count == 1 && config != null && !UiHelpers.isSameUser(contact, config.userId, config.username)) {
 			if (!UiHelpers.isEmergencyGroup(group)) {
 				menu.add(0, 18, 0, ResStrings.alert_call).setIcon(android.R.drawable.ic_menu_call);
 			}
