@@ -36,7 +36,11 @@ public class GroupPresenceCallback extends ServiceListener {
 
         // Code 18 shows the error and code 14 closes the activity. Other codes are only logged.
         if (e == 18) {
-            activity.showError("GPCO error: e=" + e + ", x=" + x);
+            handler.post(new Runnable() {
+                public void run() {
+                    activity.showError("GPCO error: e=" + e + ", x=" + x);
+                }
+            });
         } else if (e == 14) {
             closeActivityIfRemoved();
         }
