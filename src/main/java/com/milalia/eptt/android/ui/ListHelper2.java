@@ -412,6 +412,11 @@ public class ListHelper2 {
 			count = old.length;
 			
 			for (int i = 0; i < count; i++) {
+				if (old[i] == null) {
+					// Only trailing slots are null, so the selection ends here
+					count = i;
+					break;
+				}
 				if (entry.id == old[i].id) {
 					// Already there, return
 					return old;
