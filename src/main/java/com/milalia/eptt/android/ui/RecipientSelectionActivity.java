@@ -120,14 +120,17 @@ public class RecipientSelectionActivity extends ListActivity implements
 	}
 
 	/**
-	 * Entries with a null username or a null entry sort first; two such entries compare as -1
-	 * either way, so the order among them is not stable.
+	 * Entries with a null username or a null entry sort first; two such entries compare as equal,
+	 * so they keep their original relative order.
 	 */
 	private static final class UsernameComparator implements Comparator<MessageReceiver> {
 		@Override
 		public int compare(MessageReceiver lhs, MessageReceiver rhs) {
 			if (lhs != null && lhs.username != null && rhs != null && rhs.username != null) {
 				return lhs.username.compareToIgnoreCase(rhs.username);
+			}
+			if ((lhs != null && lhs.username != null) == (rhs != null && rhs.username != null)) {
+				return 0;
 			}
 			return (lhs != null && lhs.username != null) ? 1 : -1;
 		}
