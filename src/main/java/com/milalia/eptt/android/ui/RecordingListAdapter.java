@@ -29,6 +29,7 @@ import com.milalia.eptt.jcommon.recording.RecordedTalkBurst;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public class RecordingListAdapter implements ListAdapter {
@@ -101,9 +102,10 @@ public class RecordingListAdapter implements ListAdapter {
             nameLabel.setText(burst.username != null && burst.username.length() > 0 ? burst.username
                             : context.getString(ResStrings.userIdAsName, burst.userId));
 
-            // SimpleDateFormat applies the default time zone. In zones with a non-whole-hour
-            // offset, the minutes of a duration formatted this way would shift.
+            // SimpleDateFormat applies the default time zone, so the duration format is set to
+            // UTC to keep the minutes from shifting in zones with a non-whole-hour offset.
             SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat format = new SimpleDateFormat("h:mm:ss a");
 
             timestampLabel.setTextColor(context.getResources()
