@@ -117,7 +117,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 			groupEntries = new GroupList.Entry[groupIds.length];
 			for (int i = 0; i < groupIds.length; i++) {
 				// Every id is looked up in group list 1; an unknown id yields a null entry, which
-				// the filter below dereferences.
+				// the filter below skips.
 				GroupList.Entry entry = (GroupList.Entry) service.getGroupMembers(1).getEntryById(groupIds[i]);
 				groupEntries[i] = entry;
 			}
@@ -125,9 +125,9 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 			for (int i = 0; i < groupEntries.length; i++) {
 				GroupList.Entry g = (GroupList.Entry) groupEntries[i];
 				// keep the user's own groups of type 1 and every group of type 0
-				if ((g.groupType == 1) 
+				if (g != null && ((g.groupType == 1) 
 						&& (g.getOwner().equals(service.getConfiguration().username))
-						|| (g.groupType == 0)) {
+						|| (g.groupType == 0))) {
 					filteredGroupEntries.add(g);
 				}
 			}
