@@ -82,12 +82,19 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {
         String t = String.valueOf(newValue);
         valueText.setText(unit != null ? t.concat(" ").concat(unit) : t);
-        if (shouldPersist()) {
-            // Persists on every change, including programmatic ones such as setProgress while the
-            // dialog is being built.
-            persistInt(newValue);
-        }
         callChangeListener(newValue);
+    }
+
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        if (positiveResult && seekBar != null) {
+            progress = seekBar.getProgress();
+            if (shouldPersist()) {
+                // Persists only when the dialog is confirmed.
+                persistInt(progress);
+            }
+        }
     }
  
     @Override 
