@@ -201,7 +201,7 @@ public class FragmentHelper {
                     transaction.hide(f);
                     transaction.commitAllowingStateLoss();
                 }
-            } else if (f.isAdded() && f.isDetached() && visible) {
+            } else if (f.isDetached() && visible) {
                 Debugger.i("FH", "setFragmentDisplayState: show detached: " + f);
                 transaction.attach(f);
                 transaction.commitAllowingStateLoss();
@@ -243,12 +243,14 @@ public class FragmentHelper {
 
         Debugger.i("FH", "init: was = " + rightViewFragment);
 
-        // An existing SendMessageFragment in rightViewFragLayout is not reused. rightViewFragment
-        // stays null in that case, so callers must expect null.
+        // An existing SendMessageFragment in rightViewFragLayout is reused; otherwise a new one
+        // is created.
         if (rightViewFragment == null) {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(ViewIds.rightViewFragLayout);
             if (f == null || !(f instanceof SendMessageFragment)) {
                 rightViewFragment = new SendMessageFragment();
+            } else {
+                rightViewFragment = (SendMessageFragment) f;
             }
             Debugger.i("FH", "init: create: " + f);
         }
