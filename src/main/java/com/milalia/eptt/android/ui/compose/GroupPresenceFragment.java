@@ -163,6 +163,7 @@ public class GroupPresenceFragment extends Fragment
     @Override
     public void onDestroyView() {
         Debugger.i(TAG, "onDestroyView: " + host);
+        memberAdapter = null;
         super.onDestroyView();
     }
 
@@ -262,7 +263,7 @@ public class GroupPresenceFragment extends Fragment
         int selected = countSelected(member);
 
         boolean isCaller = selected == 1;
-        if (isCaller
+        if (isCaller && config != null
                 && !UiHelpers.isSameUser(member, config.userId, config.username)
                 && !UiHelpers.isEmergencyGroup(groupEntry)) {
             menu.add(0, 0x12, 0, ResStrings.alert_call).
@@ -345,12 +346,12 @@ public class GroupPresenceFragment extends Fragment
             // get the cached entry
             GroupList groupList =
                 (GroupList) host.getGroupData(1);
-            groupEntry = groupList.getEntryByGid(group.id);
+            groupEntry = groupList != null ? groupList.getEntryByGid(group.id) : null;
         } else {
             Debugger.w(TAG, "Fail group null");
         }
 
-        if (groupEntry == null) {
+        if (group == null || groupEntry == null) {
             Debugger.e(TAG, "Group info was null");
             host.onFragmentDetached(this);
             return;
