@@ -254,9 +254,9 @@ public class MainFragmentHandler implements FragmentListener {
 
     @Override
     public void onFragmentAdded(Fragment fragment) {
-        // mainActivity is dereferenced here before the null check below, so this method needs a
-        // non-null activity.
-        final Message message = mainActivity.getDraftMessage();
+        // mainActivity may have been cleared through setCallback, so it is checked before it is
+        // dereferenced.
+        final Message message = mainActivity != null ? mainActivity.getDraftMessage() : null;
 
         Debugger.i("MFH", "onFragResumed: " + fragment);
 
