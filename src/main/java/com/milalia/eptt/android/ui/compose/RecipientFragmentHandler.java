@@ -37,7 +37,9 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         if (state == MainTab.recentsTab) {
             // groupState is updated before the tab change, so the right view switches to the map
             // afterward.
-            host.getFragmentHelper().groupState.setMenuVisibility(true);
+            final Fragment groupState = host.getFragmentHelper().groupState;
+            if (groupState != null)
+                groupState.setMenuVisibility(true);
 
             host.onTabChangedRightView(MainTab.mapTab);
         }
