@@ -60,9 +60,9 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
 
 
     private void restoreRecipients(Bundle savedInstanceState) {
-        // Passing null empties an existing list and leaves the adapter as it is; the saved state
+        // Rebuilds the adapter from the current list; the saved state
         // is not read.
-        updateList(null);
+        updateList(recipients);
     }
 
 
@@ -90,7 +90,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
         }
 
         // Update recipients list
-        if (recipients != null) {
+        if (recipients != null && recipients != updates) {
             // An existing list is reused and refilled in place. The first non-null list is adopted
             // as-is, so the caller's list is then sorted and shared.
             recipients.clear();
@@ -104,7 +104,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
             recipients = updates;
         }
 
-        // With an empty result no new adapter is set, so the previous rows stay visible.
+        // With an empty result the adapter is removed, so no previous rows stay visible.
         if (recipients != null && recipients.size() > 0) {
             MessageReceiver[] recipientArray = new MessageReceiver[recipients.size()];
 
@@ -112,6 +112,9 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
 
             setListAdapter(adapter);
             getListView().setOnItemClickListener(this);
+        }
+        else if (recipients != null) {
+            setListAdapter(null);
         }
     }
     // endregion
@@ -136,7 +139,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
         @Override
         public int compare(MessageReceiver lhs, MessageReceiver rhs) {
             // Null entries or null usernames sort before named ones, case-insensitively among
-            // names. Two unnamed entries both return -1, which breaks the comparator contract.
+            // names. Two unnamed entries compare as equal.
             if (lhs != null && lhs.username != null && rhs != null && rhs.username != null) {
                 return lhs.username.compareToIgnoreCase(rhs.username);
             }
@@ -144,7 +147,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
                 return 1;
             }
             else {
-                return -1;
+                return (rhs != null && rhs.username != null) ? -1 : 0;
             }
         }
     }
