@@ -488,8 +488,8 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		
 		totalDuration();
 		
-		// Defaults to the first row; this throws if the recording has no bursts.
-		if (playbackState.talkBurst == null)
+		// Defaults to the first row when the recording has any bursts.
+		if (playbackState.talkBurst == null && adapter.getCount() > 0)
 			playbackState.talkBurst = adapter.getItem(0);
 		
 		/* Initialize the progress bar preemptively. */
@@ -553,8 +553,8 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 	}
 
 	/**
-	 * cancel returns true only if the task was still pending. In that case it is resubmitted and
-	 * the state is reset to stopped with the end offset cleared.
+	 * cancel returns true only if the task was still pending. In that case the state is reset to
+	 * stopped with the end offset cleared.
 	 */
 	private void cancelTimer()
 	{
@@ -562,7 +562,6 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 			if (expiryTimer != null && listener.getTimer() != null &&
 					listener.getTimer().cancel(expiryTimer)) {
 				Debugger.i("RECF", "cancelTimer");
-				listener.getTimer().submit(expiryTimer);
 				if (playbackState != null) {
 					playbackState.endOffset = 0;
 					setState(playbackState.talkBurst, 0);
