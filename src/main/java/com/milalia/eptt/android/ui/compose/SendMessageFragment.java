@@ -697,13 +697,13 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             Debugger.i("SMF", "setMessage: ACTION_SEND_MSG: " + b);
             if (b != null)
             {
-                Integer reqCode = b.getInt("requestCode");
+                Integer reqCode = b.containsKey("requestCode") ? b.getInt("requestCode") : null;
                 if (reqCode != null)
                 {
                     NotificationManager nm = (NotificationManager) getActivity().getSystemService("notification");
                     nm.cancel(reqCode);
                 }
-                recipientType = b.getInt("type");
+                recipientType = b.containsKey("type") ? b.getInt("type") : null;
                 Bundle messageInfo = b.getBundle("bundle");
                 if (messageInfo != null)
                 {
@@ -722,7 +722,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 {
                     receivers = new ArrayList<>();
                     ArrayList c = (ArrayList) b.getSerializable("contacts");
-                    MessageReceiver[] contacts = (MessageReceiver[]) c.toArray(new MessageReceiver[c.size()]);
+                    MessageReceiver[] contacts = c != null ? (MessageReceiver[]) c.toArray(new MessageReceiver[c.size()]) : null;
                     if (contacts != null)
                     {
                         for (MessageReceiver contact : contacts)
@@ -1114,7 +1114,8 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         TreeSet<Integer> tp = findTagPositions(t);
         if (tp != null)
         {
-            tagPosition = tp.ceiling(tagPosition);
+            Integer nextTag = tp.ceiling(tagPosition);
+            tagPosition = nextTag != null ? nextTag : tp.first();
             Debugger.i("SMF", "selectNextTag: " + tagPosition);
             t.setInputType(InputType.TYPE_CLASS_TEXT);
             if (!tp.isEmpty())
@@ -1238,7 +1239,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             for (List.Entry ce : contacts.entries)
             {
                 ContactList.Entry entry = (ContactList.Entry) ce;
-                boolean duplicate = false;
+                boolean duplicate = !entry.rxMessages;
                 if (receivers != null)
                 {
                     for (MessageReceiver r : receivers)
@@ -1368,7 +1369,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             {
                 callerReceiver = new MessageReceiver(callerId, callerName, callerCs);
             }
-            recipientType = b.getInt("type");
+            recipientType = b.containsKey("type") ? b.getInt("type") : null;
             String imageUriString = b.getString("attachedImageUri");
             savedImageRotation = b.getInt("saveImageRotation",0);
             if (imageUriString != null)
