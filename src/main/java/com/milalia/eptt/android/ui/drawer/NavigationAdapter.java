@@ -182,10 +182,10 @@ public class NavigationAdapter implements ListAdapter {
         if (item != null) {
             Debugger.i(logTag, "removeItem: " + id + ", " + item.position + ", " + item.title);
 
-            // A stored position may lag the list after removals, so this can remove a different
-            // item; the bounds check only prevents an exception.
-            if (item.position < items.size()) {
-                items.remove(item.position);
+            // A stored position may lag the list after removals, so the item is removed by
+            // identity rather than by its stored position.
+            if (items.contains(item)) {
+                items.remove(item);
             }
 
             itemsById.remove(id);
