@@ -42,6 +42,7 @@ public class LocationErrorDialog {
         errorCode = code;
 
         Debugger.i(TAG, "showErrorDialog: " + errorCode);
+        dialogHost.removeDialog(codeProvider.getDialogId());
         dialogHost.showDialog(codeProvider.getDialogId());
     }
 
