@@ -57,6 +57,7 @@ public class HeadsetTypePreference extends Preference {
     private final HashMap<Integer, Integer> typeIndexById = new HashMap<Integer, Integer>() {{
         put(HeadsetType.TOGGLE.resId, 0);
         put(HeadsetType.TWO_PULSE.resId, 1);
+        put(HeadsetType.EVENT.resId, 2);
         put(HeadsetType.BLUETOOTH_SPP.resId, 3);
         put(HeadsetType.BLUETOOTH_LE.resId, 4);
         put(HeadsetType.NONE.resId, 5);
