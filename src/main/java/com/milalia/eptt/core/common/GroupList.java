@@ -474,17 +474,25 @@ public class GroupList extends List {
     @SuppressWarnings("Unchecked")
     public void sort() {
         boolean updateServerIndicies = false;
-        // Only entries[0] is checked: if it already has a server index, the list is assumed
-        // numbered and the indices are kept. Every entry is cast and written, so a null slot here
-        // throws.
-        if (entries.length > 0 && ((GroupList.Entry) entries[0]).serverIndex < 0) {
+        // Only the first non-null entry is checked: if it already has a server index, the list is
+        // assumed numbered and the indices are kept. Null slots are skipped.
+        List.Entry first = null;
+        for (List.Entry e : entries) {
+            if (e != null) {
+                first = e;
+                break;
+            }
+        }
+        if (first != null && ((GroupList.Entry) first).serverIndex < 0) {
             // No server indices yet: number entries by their current position before sorting
             updateServerIndicies = true;
         }
         DebugLog.debug1(2, "LIST: sort, updateServerIndicies?", updateServerIndicies);
         if (updateServerIndicies) {
             for (int i = 0; i < entries.length; i++) {
-                ((GroupList.Entry) entries[i]).serverIndex = i; // server index
+                if (entries[i] != null) {
+                    ((GroupList.Entry) entries[i]).serverIndex = i; // server index
+                }
             }
         }
 
