@@ -252,6 +252,8 @@ public final class Message {
         timestamp = (orig.timestamp != null) ? new Date(orig.timestamp.getTime()) : new Date();
         type = orig.type;
         message = orig.message;
+        imageMessage = orig.imageMessage;
+        summary = orig.summary;
         templateId = orig.templateId;
     }
 
