@@ -97,14 +97,13 @@ public class Packet {
 
     /**
      * Always writes exactly defLen bytes: the bytes are cut off at defLen or padded with zeros.
-     * For example, "ab" with defLen 4 writes 61 62 00 00. The count comes from s.length(), not
-     * from the encoded byte length.
+     * For example, "ab" with defLen 4 writes 61 62 00 00.
      */
     public void packFixedString(String s, int defLen) throws IndexOutOfBoundsException {
         int i;
         byte[] b = Helpers.stringToByteArray(s);
 
-        int sLen = s.length();
+        int sLen = b.length;
 
         if (len + defLen> 1500) {
             throw new IndexOutOfBoundsException();
@@ -130,7 +129,7 @@ public class Packet {
         int i;
         byte[] b = Helpers.stringToByteArray(s);
 
-        int sLen = s.length();
+        int sLen = b.length;
 
         if ((len + sLen) > 1500) {
             throw new IndexOutOfBoundsException();
@@ -232,9 +231,9 @@ public class Packet {
             throw new IndexOutOfBoundsException();
         }
 
-        // data[i] is read before i is checked against the limit. A field with no zero byte
-        // therefore reads one byte past it, and this can go past the end of the array.
-        for (i = loc; (data[i] != 0) && (i < (loc + defLen)) ; i++) {
+        // i is checked against the limit before data[i] is read, so the scan stays within the
+        // field.
+        for (i = loc; (i < (loc + defLen)) && (data[i] != 0) ; i++) {
         }
 
         // don't include the terminating zero if there is one, if it ends
@@ -278,7 +277,7 @@ public class Packet {
         int i;
         byte[] b = Helpers.stringToByteArray(s, charSet);
 
-        int sLen = s.length();
+        int sLen = b.length;
         if ((len + sLen) > 1500) {
             throw new IndexOutOfBoundsException();
         }
@@ -295,7 +294,7 @@ public class Packet {
             throw new IndexOutOfBoundsException();
         }
 
-        for (i = loc; (data[i] != 0) && (i < (loc + defLen)) ; i++) {
+        for (i = loc; (i < (loc + defLen)) && (data[i] != 0) ; i++) {
         }
 
         // don't include the terminating zero if there is one, if it ends
@@ -311,7 +310,7 @@ public class Packet {
         int i;
         byte[] b = Helpers.stringToByteArray(s, charSet);
 
-        int sLen = s.length();
+        int sLen = b.length;
         if (len + defLen > 1500) {
             throw new IndexOutOfBoundsException();
         }
