@@ -34,6 +34,9 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
     // tracked separately from 'running'
     private boolean recording = false;
 
+    // identifies the current burst timer chain; timers from older chains are ignored
+    private volatile int burstGeneration = 0;
+
     private long lastSendTime = 0;
     private VoiceBuffer voice;
     private Listener listener;
@@ -56,11 +59,11 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
         // time has transpired to re-schedule the timer.
         long now = util.currentTime();
         long diff = now - lastSendTime;
-        // Throws ArithmeticException if getFreeCount returns 0. Example: 10 free blobs gives
+        // No blobs are sent if getFreeCount returns 0. Example: 10 free blobs gives
         // bufSize 200, so toSend = 1000/200 = 5. 15 free gives 300, so 3 remainder 100, making
         // toSend 4.
         int bufSize = (voice.getFreeCount() * 20);
-        int toSend = (BURST_PERIOD / bufSize) + ((BURST_PERIOD % bufSize) > 0 ? 1 : 0);
+        int toSend = bufSize == 0 ? 0 : (BURST_PERIOD / bufSize) + ((BURST_PERIOD % bufSize) > 0 ? 1 : 0);
         Debugger.i(TAG, "sendNextBurst: " + toSend +
                 " blobs per burst");
         int numBlobs = 0;
@@ -147,9 +150,12 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
             }
 
             Debugger.i(TAG, "schedule burst timer for " + timeout);
+            final int generation = burstGeneration;
             util.schedule(new TimerService.TimerTask2() {
                 public void expired() {
-                    sendNextBurst();
+                    if (generation == burstGeneration) {
+                        sendNextBurst();
+                    }
                 }
             }, timeout);
             this.lastSendTime = util.currentTime();
@@ -174,7 +180,7 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
 
     /**
      * Releases every blob, sent or pending, back to the VoiceBuffer. A burst timer already
-     * scheduled still fires once but sees running false and an empty queue.
+     * scheduled is ignored when it fires.
      */
     public void quit() {
         Debugger.i(TAG, "quit: " + running);
@@ -195,6 +201,7 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
             }
         }
 
+        ++burstGeneration;
         running = false;
     }
 
@@ -245,6 +252,7 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
         // A second call while running is ignored, so only one burst timer chain exists.
         if (!running) {
             running = true;
+            ++burstGeneration;
             lastSendTime = util.currentTime();
             sendNextBurst();
         } else {
