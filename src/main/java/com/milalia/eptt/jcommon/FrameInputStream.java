@@ -335,7 +335,7 @@ public class FrameInputStream
             if (ok == true) {
                 // reset zeroes frameCount, so targetCount serves as an absolute frame from the
                 // start.
-                ok = skipForward(targetCount);
+                ok = (targetCount == 0) || skipForward(targetCount);
             } else {
                 DebugLog.debug0(2, TAG + ": skipReverse Fail skipForward reset by " + offset);
             }
