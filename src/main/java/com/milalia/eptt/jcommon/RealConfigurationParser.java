@@ -261,9 +261,12 @@ public class RealConfigurationParser {
             cfg.configUrl = out.clientInfo.CONFIGURL;
             cfg.customTileUrl = out.clientInfo.CUSTOMTILEURL;
             cfg.mapViewUrl = out.clientInfo.MAPVIEWURL;
-            // This conversion has no fallback. A non-numeric GLOBALTOKEN throws
-            // NumberFormatException out of convert.
-            cfg.globalToken = Integer.valueOf(out.clientInfo.GLOBALTOKEN);
+            try {
+                // The same -1 fallback applies to the global token.
+                cfg.globalToken = Integer.valueOf(out.clientInfo.GLOBALTOKEN);
+            } catch (NumberFormatException e) {
+                cfg.globalToken = -1;
+            }
         }
 
         if (out.vpInfo != null) {
