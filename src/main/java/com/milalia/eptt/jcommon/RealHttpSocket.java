@@ -139,10 +139,10 @@ final class RealHttpSocket implements HttpSocket {
             return false;
         }
 
+        wakeLock = null;
         RealNetwork.Observer observer = realNetwork.getObserver();
         if (observer != null) {
-            // The wake lock is held until the worker thread's finally block releases it, whatever
-            // the outcome.
+            // The wake lock is held until the worker thread releases it, whatever the outcome.
             wakeLock = observer.acquireWakeLock();
         }
 
@@ -164,6 +164,15 @@ final class RealHttpSocket implements HttpSocket {
     }
 
     private final class Transaction implements Runnable {
+        private Object lock = wakeLock;
+
+        private void releaseLock() {
+            RealNetwork.Observer observer = realNetwork.getObserver();
+            if (observer != null && lock != null) {
+                observer.releaseWakeLock(lock);
+                lock = null;
+            }
+        }
 
         @Override
         public void run() {
@@ -181,6 +190,7 @@ final class RealHttpSocket implements HttpSocket {
                 DebugLog.debug0(8, "HTTP: Bad URL");
                 transactionComplete();
                 listener.onStatus(0, 0, "Bad URL");
+                releaseLock();
                 return;
             }
 
@@ -369,13 +379,9 @@ final class RealHttpSocket implements HttpSocket {
                     listener.onStatus(status, replyCode, reason);
                 }
 
-                RealNetwork.Observer observer = realNetwork.getObserver();
                 // The wake lock is released after the listener callback. Clearing the field makes
                 // sure it cannot be released twice.
-                if (observer != null && wakeLock != null) {
-                    observer.releaseWakeLock(wakeLock);
-                    wakeLock = null;
-                }
+                releaseLock();
             }
         }
     }
