@@ -202,8 +202,8 @@ final class RealTcpSocket implements TcpSocket {
 
     /**
      * One instance is shared by sockets A and B. The two flags are one-shot latches that are never
-     * reset, so only the first connected and the first disconnected report reach the outer
-     * listener.
+     * reset, so only the first connected report, and the first disconnected report that finds the
+     * other socket down too, reach the outer listener.
      */
     private final class InternalListenerImpl implements InternalListener {
         private boolean didConnect = false;
@@ -232,16 +232,19 @@ final class RealTcpSocket implements TcpSocket {
 
         @Override
         public void disconnected(TcpSocketInternal socket, String reason) {
+            boolean otherDown = (socket == socketA && socketB.isDisconnected()) || (socket == socketB && socketA.isDisconnected());
             synchronized (this) {
                 DebugLog.debug5(8, "TCP[", id, "]: socket ", (socket == socketA ? "A" : "B"), " disconnected. ", reason);
                 if (didDisconnect) {
                     DebugLog.debug2(2, "TCP[", id, "]: socket already disconnected. Drop this one.");
                     return;
                 }
-                didDisconnect = true;
+                if (otherDown) {
+                    didDisconnect = true;
+                }
             }
 
-            if ((socket == socketA && socketB.isDisconnected()) || (socket == socketB && socketA.isDisconnected())) {
+            if (otherDown) {
                 if (!didConnect) {
                     // if did not connect, check
                     RealNetwork.Observer obs = network.getObserver();
@@ -641,8 +644,12 @@ final class RealTcpSocket implements TcpSocket {
             boolean sendPacket(Packet packet) {
                 DebugLog.debug4(8, "TCP[", AorB, id, "]: quque sendPacket: ", packet.len);
 
+                // A copy is queued, because the caller frees the packet once this returns.
+                Packet copy = new Packet(packet.len);
+                System.arraycopy(packet.data, 0, copy.data, 0, packet.len);
+                copy.len = packet.len;
                 synchronized (queue) {
-                    queue.addElement(packet);
+                    queue.addElement(copy);
                     queue.notifyAll();
                 }
                 return true;
