@@ -637,14 +637,15 @@ final class RealUdpSocket implements UdpSocket {
             }
 
             boolean sendPacket(Packet packet) {
-                // The DatagramPacket wraps packet.data without copying it, sized to packet.len.
-                DatagramPacket dp = new DatagramPacket(packet.data, packet.len);
+                // The DatagramPacket wraps a copy of packet.data, sized to packet.len.
+                byte[] data = new byte[packet.len];
+                System.arraycopy(packet.data, 0, data, 0, packet.len);
+                DatagramPacket dp = new DatagramPacket(data, packet.len);
                 synchronized (this.queue) {
                     this.queue.addElement(dp);
                     this.queue.notifyAll();
                 }
                 // Always returns true; a send failure shows up later only through sendFailure.
-                RealUdpSocket.this.network.freePacket(packet);
                 return true;
             }
 
