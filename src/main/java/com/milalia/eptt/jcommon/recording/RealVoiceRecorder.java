@@ -144,7 +144,7 @@ public class RealVoiceRecorder implements CallService {
 
     @Override
     public synchronized void endCall(UUID uid) {
-        if (uid != null && storageGood == true) {
+        if (uid != null) {
             String uuid = uid.toString();
             Recording crec = burstMap.get(uuid);
 
@@ -240,7 +240,7 @@ public class RealVoiceRecorder implements CallService {
 
     @Override
     public synchronized void stopVoiceBurst(UUID uid) {
-        if (uid != null && storageGood == true) {
+        if (uid != null) {
             String uuid = uid.toString();
             Recording crec = burstMap.get(uuid);
 
