@@ -46,7 +46,7 @@ public class CsmLibrary {
 	};
 
 	private CsmLibrary(Context context, CsmConnectionListener listener) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		this.listener = listener;
 
 		Log.v("CSMLib", "Loaded CSM Lib. VersionName:1.0.0");
@@ -70,6 +70,7 @@ public class CsmLibrary {
 					.asInterface((IBinder) context
 							.getSystemService("csmsystemservice"));
 			service.registerClient(binder, context.getPackageName());
+			connected = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
