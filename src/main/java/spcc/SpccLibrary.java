@@ -60,7 +60,7 @@ public class SpccLibrary
 	 */
 	private SpccLibrary(Context context, SpccConnectionListener connectionListener)
 	{
-		this.context = context;
+		this.context = context.getApplicationContext();
 		this.listener = connectionListener;
 		Log.v("SPCC_Lib", "Loaded SPCC Lib. VersionName:3.0.2");
 		// The receiver is registered only if the lookup produced a proxy, so a failed first lookup
