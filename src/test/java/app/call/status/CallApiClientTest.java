@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.evdenor.call.CallService;
@@ -50,5 +51,30 @@ public class CallApiClientTest {
 
         assertEquals(Arrays.asList(CallApiClient.API_CONNECT_RESULT_SUCCESS), results);
         assertEquals(Arrays.asList(true, false), ptt);
+    }
+
+    @Test
+    public void remoteServiceRestartKeepsOnePttAndPingReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName("com.evdenor.call", "CallService");
+        Intent bind = new Intent("com.evdenor.service.3RD_PARTY_CALL_MANAGER_SERVICE").setPackage("com.evdenor.call");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, new CallService(app));
+        CallApiClient client = new CallApiClient(app, null);
+        final List<Boolean> ptt = new ArrayList<>();
+        client.addPhysicalPttListener(ptt::add);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CallService restarted = new CallService(app);
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(name);
+        connection.onServiceConnected(name, restarted);
+        restarted.setPtt(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        restarted.setPtt(false);
+        app.sendBroadcast(new Intent(CallApiClient.ACTION_THIRD_PARTY_PING));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(true, false), ptt);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.hasExtra("PONG_ID")).count());
     }
 }
