@@ -107,6 +107,15 @@ public class CoreManagerTest {
     }
 
     @Test
+    public void deregisteringStopsTheCore() throws Exception {
+        startFromStoredConfig();
+        assertTrue(awaitState(SessionState.IDLE));
+        core.setEnabled(true); // as CoreService's de-register on exit
+        // an ack that comes before the queue is cleared is dropped: the 5 s response timeout ends it
+        assertTrue(awaitState(SessionState.STOPPED) || awaitState(SessionState.STOPPED));
+    }
+
+    @Test
     public void expiredServerCertificateIsRefused() throws Exception {
         server.setCertificate(InetAddress.getLoopbackAddress().getHostAddress(),
                 new Date(System.currentTimeMillis() - 10 * DAY), new Date(System.currentTimeMillis() - DAY));
