@@ -183,6 +183,31 @@ public class PresenceSettingsTest {
     }
 
     @Test
+    public void addToGroupReopensAfterTheGroupWasDeletedMeanwhile() throws Exception {
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getListManager() != null));
+        base.server.getWebServices().createGroup(base.alice, "crew", 1);
+        main.switchToTab(MainTab.groupsTab);
+        assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
+        main.switchToTab(MainTab.contactsTab);
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
+        pickFromRowMenu(main, find(main.getListView(), "bob"), main.getString(ResStrings.add_to_group));
+        ActivityController<SearchResultActivity> results =
+                Robolectric.buildActivity(SearchResultActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ListView groups = results.get().findViewById(ViewIds.searchResultList);
+        assertTrue(await(() -> groups.getAdapter() != null && groups.getCount() == 1));
+        results.pause();
+
+        main.switchToTab(MainTab.groupsTab);
+        pickFromRowMenu(main, find(main.getListView(), "crew"), main.getString(ResStrings.delete_group));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> find(main.getListView(), "crew") < 0));
+        results.resume(); // rebinds and lists the groups again, without the deleted one
+        assertTrue(await(() -> groups.getCount() == 0));
+        results.pause().stop().destroy();
+    }
+
+    @Test
     public void usersLocationReachesTheStandIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
