@@ -82,6 +82,15 @@ public class MapTabTest {
 	}
 
 	@Test
+	public void groupMapFramesPinsSpreadFromWestToEast() throws Exception {
+		locate("bob", 48.137, 11.575);
+		locate("carol", 48.137, -3.703); // same latitude, 15 degrees further west
+		PlayServicesMap map = openMap("team");
+
+		assertTrue(await(() -> map.camera.zoom < 5)); // a frame wide enough for both pins
+	}
+
+	@Test
 	public void reopenedTabShowsThePinsItPutsOnTheMap() throws Exception {
 		locate("bob", 48.137, 11.575); // one pin: each reopening keeps the camera's zoom
 		PlayServicesMap map = openMap("team");
