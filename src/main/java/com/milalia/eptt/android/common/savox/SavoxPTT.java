@@ -181,9 +181,9 @@ public class SavoxPTT implements ExternalPttButton {
                     // ^E=R^M == Emergency Release
                     if(owner.pttListener != null) {
                         // Only fixed byte positions 4 to 6 are tested, matching the frame layouts
-                        // listed above. The service always sends its 1024-byte read buffer, so
-                        // these indexes are within bounds. Bytes beyond the current read can be
-                        // left over from an earlier frame.
+                        // listed above. The service always sends a 1024-byte copy of its read
+                        // buffer, so these indexes are within bounds. Bytes beyond the current read
+                        // are zero.
                         if((((buffer[4] == 61) && (buffer[5] == 80)) ||
                                 ((buffer[4] == 83) && (buffer[6] == 80))) &&
                                 !pttPressed) {
