@@ -170,6 +170,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void emailSupportSendsAfterTheScreenIsRecreated() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> server.ping("alice")));
+        ActivityController<EmailSupportActivity> email = Robolectric.buildActivity(EmailSupportActivity.class,
+                pick(main, main.getString(ResStrings.email_support))).setup();
+        ((EditText) email.get().findViewById(ViewIds.EmailAddress)).setText("alice@example.com");
+        email.recreate(); // e.g. the device turned
+        email.get().findViewById(ViewIds.SendMessage).performClick();
+        assertTrue(await(() -> !server.getWebServices().uploads.isEmpty()));
+    }
+
+    @Test
     public void receivedMessageShowsInTheMessagesTabAndOpens() throws Exception {
         MainActivity main = screen.get();
         assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getSettings() != null));
