@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -100,6 +102,20 @@ public class GroupsScreenTest {
                 results.pause().stop().destroy();
             }
         }
+    }
+
+    @Test
+    public void userSearchFieldTakesTextFromTheSoftKeyboard() throws Exception {
+        MainActivity main = base.screen.get();
+        assertTrue(await(() -> base.service.callbacks.getSlot(0) instanceof ContactList && main.getListManager() != null));
+        assertTrue(MainScreenTest.options(main).performIdentifierAction(12, 0)); // the contacts tab's "Find contact"
+        UserSearchActivity search = Robolectric.buildActivity(UserSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        EditText query = search.findViewById(ViewIds.SearchInput);
+        assertTrue(await(() -> query.getFilters().length > 0)); // bound: the screen is set up
+        EditorInfo keyboard = new EditorInfo(); // what the input method is told
+        query.onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
     }
 
     /** "View group" from team's row menu on the groups tab shows bob among its members. */
