@@ -24,34 +24,33 @@ public interface ContactListListener {
 
     void setCallback(ListManagementListener callback);
 
-    void onGroupContacts(GroupList.Entry g, ContactList.Entry[] c);
+    void addContactsToGroup(GroupList.Entry g, ContactList.Entry[] c);
 
     /**
      * @param c Contact list entries
      */
-    void onContacts(ContactList.Entry[] c);
+    void deleteContacts(ContactList.Entry[] c);
 
     /**
-     * The string names whose contacts were removed, as the parameter order in onContactsFor
-     * mirrors.
+     * Creates a personal group named s with the contacts c as its members.
      */
-    void onContactsRemoved(String s, ContactList.Entry[] c);
+    void createPersonalGroup(String s, ContactList.Entry[] c);
 
-    void onGroupRemoved(GroupList.Entry g);
+    void hideGroup(GroupList.Entry g);
 
-    void onLmRemoved(ListManagementResponse.LmEntry lm);
+    void addContact(ListManagementResponse.LmEntry lm);
 
-    void onLmEntries(ListManagementResponse.LmEntry[] lm);
+    void addContacts(ListManagementResponse.LmEntry[] lm);
 
-    void onStatus(boolean success, String description, int spec);
+    void search(boolean isGroup, String startWith, int pageNumber);
 
-    void onContactsFor(String s, ContactList.Entry[] c);
+    void createMemberGroup(String s, ContactList.Entry[] c);
 
-    void onGroupLoaded(GroupList.Entry g);
+    void removeGroup(GroupList.Entry g);
 
-    void onGroupUpdated(GroupList.Entry g);
+    void deleteGroup(GroupList.Entry g);
 
-    void onLmEntry(ListManagementResponse.LmEntry s);
+    void addGroup(ListManagementResponse.LmEntry s);
 
-    void onGroupMembers(GroupList.Entry s, GroupMemberList.Entry[] c);
+    void deleteGroupMembers(GroupList.Entry s, GroupMemberList.Entry[] c);
 }

@@ -59,7 +59,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send a deleteGroup request */
     @Override
-    public void onGroupUpdated(final GroupList.Entry entry) {
+    public void deleteGroup(final GroupList.Entry entry) {
         // Work is deferred to the event queue, so the active flag and link state are checked when
         // the event runs rather than when this method is called.
         queue.post(new EventQueue.Event() {
@@ -91,7 +91,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send an addContacts request for a single entry */
     @Override
-    public void onLmRemoved(final ListManagementResponse.LmEntry entry) {
+    public void addContact(final ListManagementResponse.LmEntry entry) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -118,7 +118,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send an addContacts request */
     @Override
-    public void onLmEntries(final ListManagementResponse.LmEntry[] entries) {
+    public void addContacts(final ListManagementResponse.LmEntry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -147,7 +147,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send a request creating a personal group */
     @Override
-    public void onContactsRemoved(final String name, final ContactList.Entry[] entries) {
+    public void createPersonalGroup(final String name, final ContactList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -177,7 +177,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send a deleteContacts request */
     @Override
-    public void onContacts(final ContactList.Entry[] entries) {
+    public void deleteContacts(final ContactList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -208,7 +208,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send a hideGroup request */
     @Override
-    public void onGroupRemoved(final GroupList.Entry entry) {
+    public void hideGroup(final GroupList.Entry entry) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -232,7 +232,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send a request creating a member group */
     @Override
-    public void onContactsFor(final String name, final ContactList.Entry[] entries) {
+    public void createMemberGroup(final String name, final ContactList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -262,7 +262,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send an addGroup request */
     @Override
-    public void onLmEntry(final ListManagementResponse.LmEntry entry) {
+    public void addGroup(final ListManagementResponse.LmEntry entry) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -286,7 +286,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send an addMembersToGroup request */
     @Override
-    public void onGroupContacts(final GroupList.Entry group, final ContactList.Entry[] entries) {
+    public void addContactsToGroup(final GroupList.Entry group, final ContactList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -315,7 +315,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send a removeGroup request */
     @Override
-    public void onGroupLoaded(final GroupList.Entry entry) {
+    public void removeGroup(final GroupList.Entry entry) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -339,7 +339,7 @@ public final class ListManagementV2 extends ListManagerBase {
 
     /** Send a deleteMembersFromGroup request */
     @Override
-    public void onGroupMembers(final GroupList.Entry group, final GroupMemberList.Entry[] entries) {
+    public void deleteGroupMembers(final GroupList.Entry group, final GroupMemberList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -376,7 +376,7 @@ public final class ListManagementV2 extends ListManagerBase {
      * @param pageNumber - page number for the result
      */
     @Override
-    public void onStatus(final boolean searchGroups, final String searchString, final int pageNumber) {
+    public void search(final boolean searchGroups, final String searchString, final int pageNumber) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {

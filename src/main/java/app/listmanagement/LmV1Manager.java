@@ -26,7 +26,7 @@ public final class LmV1Manager extends ListManagerBase {
         @Override
         public void onResponse(TransactionProcessor.Transaction t, byte[] data) {
             // All transactions share this listener, so a response is not matched to the request
-            // that caused it. Search replies rely on retryCount from the most recent onStatus.
+            // that caused it. Search replies rely on retryCount from the most recent search.
             handleResponse(data);
         }
 
@@ -68,7 +68,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param lme Contact to add.
      */
     @Override
-    public void onLmRemoved(final ListManagementResponse.LmEntry lme) {
+    public void addContact(final ListManagementResponse.LmEntry lme) {
         // The work runs on the event queue, so the enabled flag and the link state are checked
         // when the event runs, not when it is posted.
         queue.post(new EventQueue.Event() {
@@ -95,7 +95,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param gle Group to delete.
      */
     @Override
-    public void onGroupUpdated(final GroupList.Entry gle) {
+    public void deleteGroup(final GroupList.Entry gle) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -121,7 +121,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param entries Members of the new group, or <code>null</code>.
      */
     @Override
-    public void onContactsRemoved(final String groupName, final ContactList.Entry[] entries) {
+    public void createPersonalGroup(final String groupName, final ContactList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -158,7 +158,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param entries Contacts to add.
      */
     @Override
-    public void onLmEntries(final ListManagementResponse.LmEntry[] entries) {
+    public void addContacts(final ListManagementResponse.LmEntry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -191,7 +191,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param gle Group to hide.
      */
     @Override
-    public void onGroupRemoved(final GroupList.Entry gle) {
+    public void hideGroup(final GroupList.Entry gle) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -260,12 +260,12 @@ public final class LmV1Manager extends ListManagerBase {
             ", results: ", Integer.toString(totalResults),
             ", results/page: ", Integer.toString(1000));
 
-        // retryCount holds the 1-based page number set by onStatus, so this is the count still
+        // retryCount holds the 1-based page number set by search, so this is the count still
         // owed from this page onward. For example, 2500 total on page 3 gives 2500 - 2000 = 500.
         int remain = totalResults - ((retryCount - 1) * 1000);
         int numResults;
         // Only the last page can be short. Every earlier page is capped at the 1000 items per page
-        // requested in onStatus.
+        // requested in search.
         if (remain > 1000) {
             DebugLog.debug3(8, "LMv1: Reduce max ", Integer.toString(remain), " -> ", Integer.toString(1000));
             numResults = 1000;
@@ -336,7 +336,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param entries Contacts to delete.
      */
     @Override
-    public void onContacts(final ContactList.Entry[] entries) {
+    public void deleteContacts(final ContactList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -369,7 +369,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param entries Members of the new group, or <code>null</code>.
      */
     @Override
-    public void onContactsFor(final String groupName, final ContactList.Entry[] entries) {
+    public void createMemberGroup(final String groupName, final ContactList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -404,7 +404,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param lme Group to create.
      */
     @Override
-    public void onLmEntry(final ListManagementResponse.LmEntry lme) {
+    public void addGroup(final ListManagementResponse.LmEntry lme) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -431,7 +431,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param entries Contacts to add.
      */
     @Override
-    public void onGroupContacts(final GroupList.Entry gle, final ContactList.Entry[] entries) {
+    public void addContactsToGroup(final GroupList.Entry gle, final ContactList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -472,7 +472,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param gle Group to remove from the user's list.
      */
     @Override
-    public void onGroupLoaded(final GroupList.Entry gle) {
+    public void removeGroup(final GroupList.Entry gle) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -498,7 +498,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param entries Members to remove.
      */
     @Override
-    public void onGroupMembers(final GroupList.Entry gle, final GroupMemberList.Entry[] entries) {
+    public void deleteGroupMembers(final GroupList.Entry gle, final GroupMemberList.Entry[] entries) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {
@@ -538,7 +538,7 @@ public final class LmV1Manager extends ListManagerBase {
      * @param pageNumber The results page number to be downloaded.
      */
     @Override
-    public void onStatus(final boolean isGroup, final String startWith, final int pageNumber) {
+    public void search(final boolean isGroup, final String startWith, final int pageNumber) {
         queue.post(new EventQueue.Event() {
             @Override
             public void process() {

@@ -124,7 +124,7 @@ public class CoreWebServicesTest {
             @Override public void onSearchResults(int total, int page, ListManagementResponse.LmEntry[] entries) { }
             @Override public void error(int e, String s) { results.add(-e); }
         });
-        lm.onContactsFor("Crew", new ContactList.Entry[0]);
+        lm.createMemberGroup("Crew", new ContactList.Entry[0]);
         assertEquals((Integer) 0, results.poll(5, TimeUnit.SECONDS));
         GroupList groups = (GroupList) a.awaitList(l -> l instanceof GroupList && l.entries.length == 2);
         GroupList.Entry crew = ((GroupList.Entry) groups.entries[0]).getName().equals("Crew")
@@ -134,7 +134,7 @@ public class CoreWebServicesTest {
         ContactList.Entry member = new ContactList.Entry();
         member.id = bob.userId;
         member.username = bob.username;
-        lm.onGroupContacts(crew, new ContactList.Entry[] {member});
+        lm.addContactsToGroup(crew, new ContactList.Entry[] {member});
         assertEquals((Integer) 0, results.poll(5, TimeUnit.SECONDS));
         GroupMemberList members = (GroupMemberList) a.awaitList(l -> l instanceof GroupMemberList
                 && ((GroupMemberList) l).id == crew.id && l.entries.length == 2);
@@ -153,9 +153,9 @@ public class CoreWebServicesTest {
             }
             @Override public void error(int e, String s) { }
         });
-        lm.onStatus(true, "tea", 1);
+        lm.search(true, "tea", 1);
         assertEquals("Team", found.poll(5, TimeUnit.SECONDS)[0].name);
-        lm.onStatus(false, "bo", 1);
+        lm.search(false, "bo", 1);
         assertEquals(bob.userId, found.poll(5, TimeUnit.SECONDS)[0].id);
     }
 

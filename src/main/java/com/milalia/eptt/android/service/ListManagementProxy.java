@@ -62,7 +62,7 @@ public class ListManagementProxy {
     public void removeContacts(String name, ContactList.Entry[] contacts) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onContactsRemoved(name, contacts);
+            contactListHandler.createPersonalGroup(name, contacts);
         } else {
             // A missing handler is reported as error 17 with no payload; every list operation
             // below follows the same pattern.
@@ -81,7 +81,7 @@ public class ListManagementProxy {
     public void removeListEntry(ListManagementResponse.LmEntry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onLmRemoved(entry);
+            contactListHandler.addContact(entry);
         } else {
             requestHandler.error(17, null);
         }
@@ -90,7 +90,7 @@ public class ListManagementProxy {
     public void addListEntry(ListManagementResponse.LmEntry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onLmEntry(entry);
+            contactListHandler.addGroup(entry);
         } else {
             requestHandler.error(17, null);
         }
@@ -99,7 +99,7 @@ public class ListManagementProxy {
     public void addGroupEntry(GroupList.Entry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onGroupLoaded(entry);
+            contactListHandler.removeGroup(entry);
         } else {
             requestHandler.error(17, null);
         }
@@ -108,7 +108,7 @@ public class ListManagementProxy {
     public void addListEntries(ListManagementResponse.LmEntry[] entries) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onLmEntries(entries);
+            contactListHandler.addContacts(entries);
         } else {
             requestHandler.error(17, null);
         }
@@ -117,7 +117,7 @@ public class ListManagementProxy {
     public void removeGroupEntry(GroupList.Entry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onGroupRemoved(entry);
+            contactListHandler.hideGroup(entry);
         } else {
             requestHandler.error(17, null);
         }
@@ -126,7 +126,7 @@ public class ListManagementProxy {
     public void addContacts(ContactList.Entry[] contacts) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onContacts(contacts);
+            contactListHandler.deleteContacts(contacts);
         } else {
             requestHandler.error(17, null);
         }
@@ -135,7 +135,7 @@ public class ListManagementProxy {
     public void addContactsToGroup(String name, ContactList.Entry[] contacts) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onContactsFor(name, contacts);
+            contactListHandler.createMemberGroup(name, contacts);
         } else {
             requestHandler.error(17, null);
         }
@@ -144,7 +144,7 @@ public class ListManagementProxy {
     public void addMembers(GroupList.Entry group, ContactList.Entry[] members) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onGroupContacts(group, members);
+            contactListHandler.addContactsToGroup(group, members);
         } else {
             requestHandler.error(17, null);
         }
@@ -156,19 +156,19 @@ public class ListManagementProxy {
     public void deleteGroup(GroupList.Entry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onGroupUpdated(entry);
+            contactListHandler.deleteGroup(entry);
         } else {
             requestHandler.error(17, null);
         }
     }
 
     /**
-     * Overload of addMembers taking group member entries; it forwards to onGroupMembers.
+     * Overload of addMembers taking group member entries; it forwards to deleteGroupMembers.
      */
     public void addMembers(GroupList.Entry entry, GroupMemberList.Entry[] entries) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onGroupMembers(entry, entries);
+            contactListHandler.deleteGroupMembers(entry, entries);
         } else {
             requestHandler.error(17, null);
         }
@@ -196,7 +196,7 @@ public class ListManagementProxy {
     public void notifyListResult(boolean entriesModified, String name, int success) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.onStatus(entriesModified, name, success);
+            contactListHandler.search(entriesModified, name, success);
         } else {
             requestHandler.error(17, null);
         }
