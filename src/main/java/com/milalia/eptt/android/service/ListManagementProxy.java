@@ -59,7 +59,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void removeContacts(String name, ContactList.Entry[] contacts) {
+    public void createPersonalGroup(String name, ContactList.Entry[] contacts) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.createPersonalGroup(name, contacts);
@@ -78,7 +78,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void removeListEntry(ListManagementResponse.LmEntry entry) {
+    public void addContact(ListManagementResponse.LmEntry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.addContact(entry);
@@ -87,7 +87,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void addListEntry(ListManagementResponse.LmEntry entry) {
+    public void addGroup(ListManagementResponse.LmEntry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.addGroup(entry);
@@ -96,7 +96,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void addGroupEntry(GroupList.Entry entry) {
+    public void removeGroup(GroupList.Entry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.removeGroup(entry);
@@ -105,7 +105,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void addListEntries(ListManagementResponse.LmEntry[] entries) {
+    public void addContacts(ListManagementResponse.LmEntry[] entries) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.addContacts(entries);
@@ -114,7 +114,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void removeGroupEntry(GroupList.Entry entry) {
+    public void hideGroup(GroupList.Entry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.hideGroup(entry);
@@ -123,7 +123,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void addContacts(ContactList.Entry[] contacts) {
+    public void deleteContacts(ContactList.Entry[] contacts) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.deleteContacts(contacts);
@@ -132,7 +132,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void addContactsToGroup(String name, ContactList.Entry[] contacts) {
+    public void createMemberGroup(String name, ContactList.Entry[] contacts) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.createMemberGroup(name, contacts);
@@ -141,7 +141,7 @@ public class ListManagementProxy {
         }
     }
 
-    public void addMembers(GroupList.Entry group, ContactList.Entry[] members) {
+    public void addContactsToGroup(GroupList.Entry group, ContactList.Entry[] members) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.addContactsToGroup(group, members);
@@ -150,9 +150,6 @@ public class ListManagementProxy {
         }
     }
 
-    /**
-     * Despite the name, this forwards the entry as a group update, not a removal.
-     */
     public void deleteGroup(GroupList.Entry entry) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
@@ -162,10 +159,7 @@ public class ListManagementProxy {
         }
     }
 
-    /**
-     * Overload of addMembers taking group member entries; it forwards to deleteGroupMembers.
-     */
-    public void addMembers(GroupList.Entry entry, GroupMemberList.Entry[] entries) {
+    public void deleteGroupMembers(GroupList.Entry entry, GroupMemberList.Entry[] entries) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
             contactListHandler.deleteGroupMembers(entry, entries);
@@ -193,10 +187,10 @@ public class ListManagementProxy {
         monitoredGroups.remove(groupId);
     }
 
-    public void notifyListResult(boolean entriesModified, String name, int success) {
+    public void search(boolean isGroup, String startWith, int pageNumber) {
         ContactListListener contactListHandler = coreService.getClient().getContactListHandler();
         if (contactListHandler != null) {
-            contactListHandler.search(entriesModified, name, success);
+            contactListHandler.search(isGroup, startWith, pageNumber);
         } else {
             requestHandler.error(17, null);
         }

@@ -105,9 +105,9 @@ public class CreateGroupDialog extends Dialog implements View.OnClickListener {
             } else if (groupCallback != null) {
                 // With neither radio checked, nothing is sent and the dialog still closes.
                 if (personalRadio.isChecked())
-                    groupCallback.removeContacts(groupName, contacts);
+                    groupCallback.createPersonalGroup(groupName, contacts);
                 else if (memberRadio.isChecked())
-                    groupCallback.addContactsToGroup(groupName, contacts);
+                    groupCallback.createMemberGroup(groupName, contacts);
                 if (contacts != null) ((MainActivity) context).clearContactsSelection(); // the group has them now
                 dismiss();
             } else {

@@ -391,7 +391,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 				showDialog(0);
 
 				if (service != null && service.getAudioController() != null) {
-					service.getAudioController().addMembers(group, contacts);
+					service.getAudioController().deleteGroupMembers(group, contacts);
 				}
 
 				// Removing yourself from the group leaves nothing to show, so the screen closes

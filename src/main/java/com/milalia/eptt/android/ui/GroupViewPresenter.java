@@ -358,7 +358,7 @@ public class GroupViewPresenter implements UiCallbacks {
                                 public void onClick(DialogInterface dialog, int which) {
                                     DialogHelper.showWaitingDialog(screen, screen.getString(ResStrings.hiding_group));
                                     if (screen.getListManager() != null) {
-                                        screen.getListManager().removeGroupEntry(entry1);
+                                        screen.getListManager().hideGroup(entry1);
                                         if (UiHelpers.isSameEntry(screen.getCurrentEntry(), entry1)) {
                                             screen.clearDefaultCallee();
                                         }
@@ -380,7 +380,7 @@ public class GroupViewPresenter implements UiCallbacks {
                                 public void onClick(DialogInterface dialog, int which) {
                                     DialogHelper.showWaitingDialog(screen, screen.getString(ResStrings.removing_group));
                                     if (screen.getListManager() != null) {
-                                        screen.getListManager().addGroupEntry(entry2);
+                                        screen.getListManager().removeGroup(entry2);
                                         if (UiHelpers.isSameEntry(screen.getCurrentEntry(), entry2)) {
                                             screen.clearDefaultCallee();
                                         }

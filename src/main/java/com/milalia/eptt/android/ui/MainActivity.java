@@ -875,7 +875,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
                 switchToTab(MainTab.mapTab);
                 return true;
             case 14: // remove contact(s)
-                if (getListManager() != null) getListManager().addContacts(contacts);
+                if (getListManager() != null) getListManager().deleteContacts(contacts);
                 clearContactsSelection();
                 return true;
             case 15: // phone call
@@ -1891,7 +1891,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public void removeMembers(GroupList.Entry groupEntry, GroupMemberList.Entry[] members) {
-        if (getListManager() != null) getListManager().addMembers(groupEntry, members);
+        if (getListManager() != null) getListManager().deleteGroupMembers(groupEntry, members);
     }
 
     @Override

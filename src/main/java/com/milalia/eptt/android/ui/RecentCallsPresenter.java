@@ -431,7 +431,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                     if (host != null && host.getListManager() != null) {
                         final ArrayList<ListManagementResponse.LmEntry> entries = getMissingParticipants(entry);
                         if (entries.size() > 0) {
-                            host.getListManager().addListEntries(entries.toArray(
+                            host.getListManager().addContacts(entries.toArray(
                                     new ListManagementResponse.LmEntry[entries.size()]));
                             // The toast reads prefix, count, suffix with single spaces, e.g.
                             // prefix + " 3 " + suffix for three new contacts.

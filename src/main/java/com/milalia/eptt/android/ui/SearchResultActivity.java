@@ -249,12 +249,12 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 				// Set before the request so a second click cannot start another operation.
 				operationInProgress = true;
 				if (searchType == 0) { 
-					audioControl.removeListEntry(selectedItem);
+					audioControl.addContact(selectedItem);
 					statusMessage = getString(ResStrings.adding_contact_prefix) + " "
 									+ selectedItem.name + " " + statusSuffix;
 				} else {
 					statusSuffix = getString(ResStrings.adding_group_suffix);
-					audioControl.addListEntry(selectedItem);
+					audioControl.addGroup(selectedItem);
 					statusMessage = getString(ResStrings.adding_contact_prefix) + " "
 									+ ListHelper.getHumanizedGroupName(selectedItem.name) + " "
 									+ statusSuffix;
@@ -269,7 +269,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 			if (result) {
 				final GroupList.Entry g = (GroupList.Entry) groupEntries[position];
 				operationInProgress = true;
-				audioControl.addMembers(g, contacts);
+				audioControl.addContactsToGroup(g, contacts);
 				statusMessage = getString(ResStrings.adding_to_group) + " "
 						+ ListHelper.getHumanizedGroupName(g.getFullyQualifiedName());
 			} 

@@ -85,7 +85,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 			if (audioControl != null && !searchStr.equals("")) {
 				setSearchState(true);
 				Debugger.i("USA", "onClick: searchStr<" + searchStr + ">");
-				audioControl.notifyListResult(groupSearch, searchStr, 1);
+				audioControl.search(groupSearch, searchStr, 1);
 				showDialog(searchDialogId);
 			} else {
 				// The service is already known to be non-null here, so this always picks NOINPUT,
