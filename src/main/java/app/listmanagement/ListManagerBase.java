@@ -27,7 +27,7 @@ public abstract class ListManagerBase implements ContactListListener {
     protected EventQueue queue;
     protected NetworkInterface2 clock;
     protected TransactionProcessor transport;
-    protected int retryCount = 1;
+    protected int searchPage = 1;
     protected boolean enabled = true;
     protected boolean active = true;
     protected String name = null;

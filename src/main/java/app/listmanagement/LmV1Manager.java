@@ -26,7 +26,7 @@ public final class LmV1Manager extends ListManagerBase {
         @Override
         public void onResponse(TransactionProcessor.Transaction t, byte[] data) {
             // All transactions share this listener, so a response is not matched to the request
-            // that caused it. Search replies rely on retryCount from the most recent search.
+            // that caused it. Search replies rely on searchPage from the most recent search.
             handleResponse(data);
         }
 
@@ -260,9 +260,9 @@ public final class LmV1Manager extends ListManagerBase {
             ", results: ", Integer.toString(totalResults),
             ", results/page: ", Integer.toString(1000));
 
-        // retryCount holds the 1-based page number set by search, so this is the count still
+        // searchPage holds the 1-based page number set by search, so this is the count still
         // owed from this page onward. For example, 2500 total on page 3 gives 2500 - 2000 = 500.
-        int remain = totalResults - ((retryCount - 1) * 1000);
+        int remain = totalResults - ((searchPage - 1) * 1000);
         int numResults;
         // Only the last page can be short. Every earlier page is capped at the 1000 items per page
         // requested in search.
@@ -289,8 +289,8 @@ public final class LmV1Manager extends ListManagerBase {
             // slots after them stay null.
             if (nextLoc < 0) {
                 if (count > 0) {
-                    DebugLog.debug7(8, "LMv1: SearchResults: Page ", Integer.toString(retryCount), "/", Integer.toString(pages), ", Count ", Integer.toString(count), "/", Integer.toString(totalResults));
-                    listener.onSearchResults(totalResults, retryCount, results);
+                    DebugLog.debug7(8, "LMv1: SearchResults: Page ", Integer.toString(searchPage), "/", Integer.toString(pages), ", Count ", Integer.toString(count), "/", Integer.toString(totalResults));
+                    listener.onSearchResults(totalResults, searchPage, results);
                 } else {
                     DebugLog.debug0(2, "LMv1: Could not find username");
                     listener.onSearchResults(0, 0, null);
@@ -313,8 +313,8 @@ public final class LmV1Manager extends ListManagerBase {
             // entry was read.
             if (loc < 0) {
                 if (count > 0) {
-                    DebugLog.debug7(8, "LMv1: SearchResults: Page ", Integer.toString(retryCount), "/", Integer.toString(pages), ", Count ", Integer.toString(count), "/", Integer.toString(totalResults));
-                    listener.onSearchResults(totalResults, retryCount, results);
+                    DebugLog.debug7(8, "LMv1: SearchResults: Page ", Integer.toString(searchPage), "/", Integer.toString(pages), ", Count ", Integer.toString(count), "/", Integer.toString(totalResults));
+                    listener.onSearchResults(totalResults, searchPage, results);
                 } else {
                     DebugLog.debug0(2, "LMv1: Could not find description");
                     listener.onSearchResults(0, 0, null);
@@ -324,10 +324,10 @@ public final class LmV1Manager extends ListManagerBase {
             DebugLog.debug5(8, "LMv1: loc: ", Integer.toString(loc), ", ", Integer.toString(count), ", ", Integer.toString(totalResults));
         }
 
-        DebugLog.debug7(8, "LMv1: SearchResults: Page ", Integer.toString(retryCount), "/", Integer.toString(pages), ", Count ", Integer.toString(count), "/", Integer.toString(totalResults));
+        DebugLog.debug7(8, "LMv1: SearchResults: Page ", Integer.toString(searchPage), "/", Integer.toString(pages), ", Count ", Integer.toString(count), "/", Integer.toString(totalResults));
         // The array may hold trailing nulls if the buffer ran out before numResults entries.
         // Callers get totalResults and the page number, not the count actually parsed.
-        listener.onSearchResults(totalResults, retryCount, results);
+        listener.onSearchResults(totalResults, searchPage, results);
     }
 
     /**
@@ -563,7 +563,7 @@ public final class LmV1Manager extends ListManagerBase {
                     properties.put("name", startWith);
                     // parseSearchResults uses this value to size the reply. A second search posted
                     // before this reply arrives would change it.
-                    retryCount = pageNumber;
+                    searchPage = pageNumber;
                     transport.addTransaction(name, properties, responseHandler);
                 }
             }
