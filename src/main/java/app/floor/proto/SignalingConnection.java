@@ -408,7 +408,7 @@ public class SignalingConnection {
 
     private final class SocketListener implements TransportSocket.TransportSocketListener {
         @Override
-        public void onClosed() {
+        public void onConnected() {
             eventDispatcher.post(new StatusEvent(socket));
         }
 

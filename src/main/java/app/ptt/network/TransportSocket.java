@@ -16,7 +16,7 @@ public interface TransportSocket {
     /**
      * Reported when the connection is made.
      */
-    void onClosed();
+    void onConnected();
 
     /**
      * @param errorCode identifier of the error

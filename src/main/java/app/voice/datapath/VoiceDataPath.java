@@ -370,7 +370,7 @@ public final class VoiceDataPath {
      */
     private final class SocketListener implements TransportSocket.TransportSocketListener {
         @Override
-        public void onClosed() {
+        public void onConnected() {
             VoiceDataPath.this.eventQueue.post(new SocketStatusEvent(VoiceDataPath.this.udpSocket));
         }
 

@@ -227,7 +227,7 @@ final class RealTcpSocket implements TcpSocket {
                 DebugLog.debug2(8, "TCP[", id, "]: close socket A");
                 socketA.stop();
             }
-            listener.onClosed();
+            listener.onConnected();
         }
 
         @Override

@@ -681,7 +681,7 @@ private final class InternalListenerImpl implements InternalListener {
             // Tracks the first connect of either socket; a second socket connecting does not call
             // the listener again.
             if (RealUdpSocket.this.listener != null) {
-                if (didConnect == false) RealUdpSocket.this.listener.onClosed();
+                if (didConnect == false) RealUdpSocket.this.listener.onConnected();
             }
 
             didConnect = true;
