@@ -790,7 +790,7 @@ public final class ListCache {
 	public void stop() {
 		DebugLog.debug0(8, "LC: stop");
 		this.configured = false;
-		timer.start(flushTask);
+		timer.stopTimer(flushTask);
 		contactList = null;
 		groupList = null;
 		adhocList = null;
@@ -920,7 +920,7 @@ public final class ListCache {
 	
 	public void reset(boolean clearAll) {
 		DebugLog.debug1(8, "LC: reset, deleteListFiles=", clearAll);
-		timer.start(flushTask);
+		timer.stopTimer(flushTask);
 		tokenDirty = false;
 		newToken = 0;
 		contactList = null;

@@ -157,7 +157,7 @@ public class LocationTracker {
         if (this.osDriven) {
             this.locationSource.registerListener(this.locationListener);
             this.locationSource.supportsProvider(this.samplingSettings.getSamplePeriod());
-            this.timerService.start(this.sampleTimer);
+            this.timerService.stopTimer(this.sampleTimer);
         } else {
             this.locationSource.registerListener(null);
             if (!this.locationActive) {
@@ -177,7 +177,7 @@ public class LocationTracker {
         DebugLog.debug0(8, "LT: stopSampling: " + this.sampling + ", " + this.osDriven + ", " + this.locationSource + ", " + this.samplingSettings);
         // Cleared first so that delayed sample tasks already queued find sampling off.
         this.sampling = false;
-        this.timerService.start(this.sampleTimer);
+        this.timerService.stopTimer(this.sampleTimer);
         if (this.locationActive) {
             this.locationActive = false;
             this.activityListener.onActiveChanged(false);
@@ -189,7 +189,7 @@ public class LocationTracker {
         // Flushes whatever was collected before the buffer is emptied.
         sendReport();
         this.pendingLocations.clear();
-        this.timerService.start(this.reportTimer);
+        this.timerService.stopTimer(this.reportTimer);
     }
 
     private void trimPendingLocations() {
@@ -249,7 +249,7 @@ public class LocationTracker {
     public void setOsDriven(boolean osDriven2) {
         this.osDriven = osDriven2;
         if (osDriven2) {
-            this.timerService.start(this.sampleTimer);
+            this.timerService.stopTimer(this.sampleTimer);
         }
     }
 

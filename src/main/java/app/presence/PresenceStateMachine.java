@@ -140,7 +140,7 @@ public final class PresenceStateMachine {
 		// expiry and from being scheduled on entry to IDLE.
 		if (interval <= 0) {
 			keepAliveInterval = 0;
-			scheduler.start(keepAliveTimer);
+			scheduler.stopTimer(keepAliveTimer);
 		} else {
 			keepAliveInterval = interval;
 			scheduler.schedule(keepAliveTimer, keepAliveInterval);
@@ -623,7 +623,7 @@ public final class PresenceStateMachine {
 			pendingTransactions.clear();
 		}
 
-		scheduler.start(initialLocationTimer);
+		scheduler.stopTimer(initialLocationTimer);
 
 		// Clearing this allows sendInitialLocationReport to run again after the next start.
 		initialReportSent = false;
@@ -650,7 +650,7 @@ public final class PresenceStateMachine {
 
 		if (state == PresenceState2.STOPPED) {
 			// Keep-alive pings are not sent while STOPPED or OFFLINE.
-			scheduler.start(keepAliveTimer);	// make sure there is no active timer
+			scheduler.stopTimer(keepAliveTimer);	// make sure there is no active timer
 			currentState = stoppedState;
 		}
 		else if (state == PresenceState2.IDLE) {
@@ -670,7 +670,7 @@ public final class PresenceStateMachine {
 			currentState = updateState;
 		}
 		else if (state == PresenceState2.OFFLINE) {
-			scheduler.start(keepAliveTimer);	// make sure there is no active timer
+			scheduler.stopTimer(keepAliveTimer);	// make sure there is no active timer
 			currentState = offlineState;
 		}
 

@@ -95,7 +95,7 @@ public class TransactionProcessor {
         } else {
             // This runs on every exit from BUSY, as changeState also does, before the next
             // transaction schedules the timer again.
-            clock.start(response_timer);
+            clock.stopTimer(response_timer);
             current_txn.releasePacket();
             current_txn = null;
             changeState(TransactionState.IDLE);
@@ -349,7 +349,7 @@ public class TransactionProcessor {
         // Leaving BUSY with a transaction still current reports it failed. completeTransaction and
         // cancelTransaction clear current_txn first, so they report no failure.
         if (state == TransactionState.BUSY) {
-            clock.start(response_timer);
+            clock.stopTimer(response_timer);
             if (current_txn != null) {
                 // Transaction aborted
                 DebugLog.debug2(1, logtag, ": failTransaction: tid=", current_txn.id);

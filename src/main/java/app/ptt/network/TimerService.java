@@ -27,11 +27,11 @@ public interface TimerService {
 
   void registerListener(TimerServiceListener timerListener);
 
-  void start(TimerTask2 heartbeatTimerTask);
+  void stopTimer(TimerTask2 task);
 
-  /** Removes the task's timer; callers name it cancel. */
+  /** Removes the task's timer, as stopTimer does. */
   default void cancel(TimerTask2 timerTask2) {
-    start(timerTask2);
+    stopTimer(timerTask2);
   }
 
   boolean schedule(TimerTask2 timerTask2, long timerMs);

@@ -158,7 +158,7 @@ public class TimerScheduler implements TimerService {
     public void startPending() {
         TimerService.TimerTask2 task = this.pendingTimer;
         if (task != null) {
-            start(task);
+            stopTimer(task);
         }
     }
 
@@ -272,7 +272,7 @@ public class TimerScheduler implements TimerService {
      * @param timer Task whose timer is removed.
      */
     @Override
-    public void start(TimerService.TimerTask2 timer) {
+    public void stopTimer(TimerService.TimerTask2 timer) {
         synchronized (timers) {
             TimerEntry oldTimer = findTimer(timer);
             if (oldTimer != null) {
