@@ -117,7 +117,7 @@ public class AutoCallTester {
         DebugLog.debug1(8, "ACT", " Stop AutoCallTester");
         // The timer is cancelled before the state is reset, so a pending expiry cannot advance the
         // tester after a stop.
-        timers.cancel2(timerTask);
+        timers.isScheduled(timerTask);
         state = State.DISABLED;
     }
 

@@ -407,7 +407,7 @@ public final class PresenceStateMachine {
 
 			// The location is reported inactive only when the initial location timer could not be
 			// cancelled and location is currently active; otherwise the flag is left unchanged.
-			if (scheduler.cancel2(initialLocationTimer)
+			if (scheduler.isScheduled(initialLocationTimer)
 					|| !locationActive) {
 			}
 			else {
@@ -1063,7 +1063,7 @@ public final class PresenceStateMachine {
 			if (locationProvider != null) {
 				locationInfo = locationProvider.getLocation(false);
 
-				if (scheduler.cancel2(initialLocationTimer)
+				if (scheduler.isScheduled(initialLocationTimer)
 						|| !locationActive) {
 				}
 				else {
@@ -1282,7 +1282,7 @@ public final class PresenceStateMachine {
 			if (locationProvider != null) {
 				locationInfo = locationProvider.getLocation(false);
 
-				if (scheduler.cancel2(initialLocationTimer)
+				if (scheduler.isScheduled(initialLocationTimer)
 						|| !locationActive) {
 				}
 				else {

@@ -36,7 +36,7 @@ public interface TimerService {
 
   boolean schedule(TimerTask2 timerTask2, long timerMs);
 
-  boolean cancel2(TimerTask2 timerTask2);
+  boolean isScheduled(TimerTask2 timerTask2);
 
   long currentTime();
 

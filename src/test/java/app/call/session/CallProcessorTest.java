@@ -42,7 +42,7 @@ public class CallProcessorTest {
 		public void registerListener(TimerServiceListener l) { listener = l; }
 		public void stopTimer(TimerTask2 task) { pending.remove(task); }
 		public boolean schedule(TimerTask2 task, long ms) { pending.put(task, ms); return true; }
-		public boolean cancel2(TimerTask2 task) { return pending.containsKey(task); }
+		public boolean isScheduled(TimerTask2 task) { return pending.containsKey(task); }
 		public long currentTime() { return System.currentTimeMillis(); }
 
 		void fire(String name) {

@@ -18,7 +18,7 @@ public class TaskScheduler {
 
     /** Removes the task's timer; true when one was pending. */
     public boolean cancel(ExpirableTask task) {
-        boolean pending = scheduler.cancel2(task);
+        boolean pending = scheduler.isScheduled(task);
         scheduler.cancel(task);
         return pending;
     }
@@ -26,7 +26,7 @@ public class TaskScheduler {
 
     /** Whether the task has a pending timer. */
     public boolean isScheduled(ExpirableTask task) {
-        return scheduler.cancel2(task);
+        return scheduler.isScheduled(task);
     }
 
 

@@ -113,7 +113,7 @@ public class BluetoothHeadsetManager extends BroadcastReceiver implements Blueto
     private void stopConnectTimer() {
         Debugger.i("BT", "stopConnectTimer: " + connectTimer);
         if (connectTimer != null) {
-            scheduler.cancel2(connectTimer);
+            scheduler.isScheduled(connectTimer);
             connectTimer = null;
         }
     }
@@ -121,7 +121,7 @@ public class BluetoothHeadsetManager extends BroadcastReceiver implements Blueto
     private void stopReconnectTimer() {
         Debugger.i("BT", "stopReconnectTimer: " + connectTimer);
         if (reconnectTimer != null) {
-            scheduler.cancel2(reconnectTimer);
+            scheduler.isScheduled(reconnectTimer);
             reconnectTimer = null;
         }
     }

@@ -235,7 +235,7 @@ public abstract class LocationTracker implements LocationProvider {
     protected void stopChangeTimer() {
         Debugger.i("RL", "stopLocChangeTimer: " + changeTimerTask);
         if (changeTimerTask != null) {
-            timerScheduler.cancel2(changeTimerTask);
+            timerScheduler.isScheduled(changeTimerTask);
             changeTimerTask = null;
         }
     }

@@ -202,7 +202,7 @@ public class TimerScheduler implements TimerService {
 
     // Whether the given task currently has a timer
     @Override
-    public boolean cancel2(TimerService.TimerTask2 task) {
+    public boolean isScheduled(TimerService.TimerTask2 task) {
         return findTimer(task) != null;
     }
 
