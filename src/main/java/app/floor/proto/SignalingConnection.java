@@ -271,7 +271,7 @@ public class SignalingConnection {
 
     // ── Socket management ─────────────────────────────────────────────────
 
-    public boolean connect(String hostname, int port, boolean allowDnsLookup) {
+    public boolean connect(String hostname, int port, boolean useCachedAddresses) {
         // Only a different hostname drops the cached addresses; the same hostname reuses them.
         if (this.hostname != null && !this.hostname.equals(hostname)) {
             DebugLog.debug2(8, "SC[", connectionId, "]: Hostname changed. Clear DNS.");
@@ -300,7 +300,7 @@ public class SignalingConnection {
         boolean rv = false;
         // Cached addresses skip the lookup. If that connect fails, the cache is cleared and a
         // fresh DNS lookup follows.
-        if (allowDnsLookup && hasCachedAddresses()) {
+        if (useCachedAddresses && hasCachedAddresses()) {
             DebugLog.debug2(8, "SC[", connectionId, "]: Try connect without DNS lookup");
             state = ConnectionState.CONNECTING;
             if (socket.connect(addresses, port, 6)) {
