@@ -1912,7 +1912,7 @@ public class RedundancyProtocol
     }
 
     /**
-     * On a network change both sockets are processed first. networkChanging is then set so a
+     * On a network change both sockets clear their DNS cache. networkChanging is then set so a
      * register disconnect during the change goes straight to UNREGISTERED. A connected primary is
      * disconnected and waits in DISCONNECTED. Otherwise both are reset and a retry is posted.
      */
@@ -1922,8 +1922,8 @@ public class RedundancyProtocol
         DebugLog.debug3(8, "RP: networkChanged state=", getState(), ", primaryReady=", bPrimaryConnected ? "Yes" : "No");
         if (getState() != ProtocolState.STOPPED)
         {
-            activePrimary.process();
-            activeSecondary.process();
+            activePrimary.clearDnsCache();
+            activeSecondary.clearDnsCache();
             networkChanging = true;
             if (bPrimaryConnected)
             {

@@ -263,7 +263,7 @@ public class SignalingConnection {
     }
 
     /** Clear cached hostname and DNS addresses before re-lookup. */
-    public void process() {
+    public void clearDnsCache() {
         DebugLog.debug2(8, "SC[", connectionId, "]: Clear DNS");
         hostname = null;
         addresses = null;
