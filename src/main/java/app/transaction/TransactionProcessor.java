@@ -24,8 +24,7 @@ public final class TransactionProcessor
     private Vector<Transaction> queue = new Vector<Transaction>(20, 1);
     private Transaction currentTransaction = null;
     private HttpSocket socket = null;
-    // state codes as named by TransactionProcessorState.getName()
-    private int state = 2;
+    private int state = TransactionProcessorState.PAUSED;
     private ProcessorCallback listener = null;
     private SocketListener socketListener = new SocketListener();
     private NetworkInterface2 platform;
@@ -92,17 +91,17 @@ public final class TransactionProcessor
     {
         DebugLog.debug2( 2, "TP", ": ProcessTransactions: ", TransactionProcessorState.getName(state) );
         
-        // State 3 is a pause requested while a transaction was running; it completes here once
+        // PAUSING is a pause requested while a transaction was running; it completes here once
         // that transaction has finished, and no new one starts.
-        if ( state == 3 )
+        if ( state == TransactionProcessorState.PAUSING )
         {
-            state = 2;
+            state = TransactionProcessorState.PAUSED;
             listener.onStateChanged( state );
             return;
         }
         
         // While paused, nothing is taken from the queue; resume() restarts processing.
-        if ( state == 2 )
+        if ( state == TransactionProcessorState.PAUSED )
             return;
         
         // A socket is created lazily and kept between transactions; cancelTransactionsExcept drops
@@ -116,9 +115,9 @@ public final class TransactionProcessor
                 
                 // With no socket, queued transactions stay queued and the processor reports idle,
                 // so only a later enqueue or resume retries.
-                if ( state != 0 )
+                if ( state != TransactionProcessorState.IDLE )
                 {
-                    state = 0;
+                    state = TransactionProcessorState.IDLE;
                     listener.onStateChanged( state );
                 }
                 return;
@@ -142,9 +141,9 @@ public final class TransactionProcessor
         
         if (t != null)
         {
-            if ( state != 1 )
+            if ( state != TransactionProcessorState.BUSY )
             {
-                state = 1;
+                state = TransactionProcessorState.BUSY;
                 listener.onStateChanged( state );
             }
             
@@ -152,9 +151,9 @@ public final class TransactionProcessor
         }
         else
         {
-            if ( state != 0 )
+            if ( state != TransactionProcessorState.IDLE )
             {
-                state = 0;
+                state = TransactionProcessorState.IDLE;
                 listener.onStateChanged( state );
             }
         }
@@ -188,7 +187,7 @@ public final class TransactionProcessor
 
             // A retryable transaction is put back at the head so it keeps its place in order. The
             // first two failures retry after a fixed 2 s; later ones use the growing backoff and
-            // move to state 4 until kicked or the timer fires.
+            // move to BACKOFF until kicked or the timer fires.
             if (t.retryable)
             {
                 addFirst(currentTransaction);
@@ -205,7 +204,7 @@ public final class TransactionProcessor
                 {
                     startBackoffTimer();
                     
-                    state = 4;
+                    state = TransactionProcessorState.BACKOFF;
                     listener.onStateChanged( state );
                 }            
             }
@@ -220,9 +219,9 @@ public final class TransactionProcessor
         }
         else
         {
-            if ( state != 1 )
+            if ( state != TransactionProcessorState.BUSY )
             {
-                state = 1;
+                state = TransactionProcessorState.BUSY;
                 listener.onStateChanged( state );
             }
         }
@@ -312,7 +311,7 @@ public final class TransactionProcessor
             {
                 // Only the error codes not handled above (0, 6 and any others) are retried, and
                 // only when the transaction allows it; unlike a start failure, the state does not
-                // change to 4 here.
+                // change to BACKOFF here.
                 if ( currentTransaction.retryable == true )
                 {
                     addFirst(currentTransaction);
@@ -387,7 +386,7 @@ public final class TransactionProcessor
     public void kick()
     {
         // kick only has an effect while waiting on backoff; in any other state it does nothing.
-        if ( state == 4 )
+        if ( state == TransactionProcessorState.BACKOFF )
         {
             DebugLog.debug1( 8, "TP", ": kick transaction processor" );
 
@@ -401,22 +400,22 @@ public final class TransactionProcessor
         DebugLog.debug2( 8, "TP", ": pause processing in state ", TransactionProcessorState.getName(state) );
         
         // Idle goes straight to paused, but a running transaction only marks the pause as pending
-        // (3), and processTransactions finishes it.
-        if ( state == 0 )
+        // (PAUSING), and processTransactions finishes it.
+        if ( state == TransactionProcessorState.IDLE )
         {
-            state = 2;
+            state = TransactionProcessorState.PAUSED;
             listener.onStateChanged( state );
         }
-        else if ( state == 1 )
+        else if ( state == TransactionProcessorState.BUSY )
         {
-            state = 3;
+            state = TransactionProcessorState.PAUSING;
             listener.onStateChanged( state );
         }
-        else if ( state == 4 )
+        else if ( state == TransactionProcessorState.BACKOFF )
         {
             cancelBackoffTimer();
             
-            state = 2;
+            state = TransactionProcessorState.PAUSED;
             listener.onStateChanged( state );
         }
     }
@@ -427,15 +426,15 @@ public final class TransactionProcessor
         
         // Resuming before the pending pause takes effect just goes back to running; the in-flight
         // transaction continues.
-        if ( state == 3 )
+        if ( state == TransactionProcessorState.PAUSING )
         {
-            state = 1;
+            state = TransactionProcessorState.BUSY;
             listener.onStateChanged( state );
             
             return;
         }
         
-        if ( state != 2 && state != 4 )
+        if ( state != TransactionProcessorState.PAUSED && state != TransactionProcessorState.BACKOFF )
         {
             DebugLog.debug2( 1, "TP", ": Invalid state in resuming processing: ", TransactionProcessorState.getName(state) );
         }
@@ -445,18 +444,18 @@ public final class TransactionProcessor
         if ( queue.size() > 0 )
         {
             cancelBackoffTimer();
-            if ( state != 1 )
+            if ( state != TransactionProcessorState.BUSY )
             {
-                state = 1;
+                state = TransactionProcessorState.BUSY;
                 listener.onStateChanged( state );
             }
             processTransactions();
         }
         else
         {
-            if ( state != 0 )
+            if ( state != TransactionProcessorState.IDLE )
             {
-                state = 0;
+                state = TransactionProcessorState.IDLE;
                 listener.onStateChanged( state );
             }
         }
@@ -544,7 +543,7 @@ public final class TransactionProcessor
         }
             
         currentTransaction = null;
-        state = 0;
+        state = TransactionProcessorState.IDLE;
 
         return foundOneKept;
     }
@@ -566,7 +565,7 @@ public final class TransactionProcessor
         
         // Only idle and backoff states start work right away; while running or paused, the new
         // transaction just waits in the queue.
-        if ( state == 0 || state == 4 )
+        if ( state == TransactionProcessorState.IDLE || state == TransactionProcessorState.BACKOFF )
         {
             DebugLog.debug1( 8, "TP", ": kick transaction processor" );
 
