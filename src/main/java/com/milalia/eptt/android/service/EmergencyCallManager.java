@@ -100,7 +100,7 @@ public class EmergencyCallManager {
         audioManager.stopRecordingEmergency(0);
 
         if (emergencyCall != null) {
-            emergencyCall.activate();
+            emergencyCall.releaseFloor();
         }
         audioManager.setEmergencyVoice(0, null);
 
@@ -359,7 +359,7 @@ public class EmergencyCallManager {
 
     void endFloorCall() {
         if (floorCall != null) {
-            floorCall.activate();
+            floorCall.releaseFloor();
         }
     }
 
@@ -616,7 +616,7 @@ public class EmergencyCallManager {
         if (audioMode == CallMode.AMR && emergencyCall == call && emergencyVoice != null &&
             newState == 3) {
             Debugger.i(TAG, "Request floor to deliver emergency burst");
-            call.deactivate();
+            call.requestFloor();
         }
     }
 
@@ -668,7 +668,7 @@ public class EmergencyCallManager {
                 pttButtonHandler != null && pttButtonHandler.getState() == PttStateMachine.PttState.PRESSED) {
             Debugger.i(TAG, "bluetoothDeviceDisconnected: releaseFloor");
             pttButtonHandler.release();
-            floorCall.activate();
+            floorCall.releaseFloor();
             audioManager.playFloorRevoke(floorCall.getRank());
         }
     }
@@ -749,7 +749,7 @@ public class EmergencyCallManager {
             if (pttButtonHandler.getState() == PttStateMachine.PttState.PRESSED) {
                 Debugger.i(TAG, "callStart MO floorRequest");
                 pttButtonHandler.setRequesting();
-                item.deactivate();
+                item.requestFloor();
             }
         }
 
@@ -899,7 +899,7 @@ public class EmergencyCallManager {
         {
             Debugger.i(TAG, "Emergency voice delivery complete. Release floor");
             if (emergencyCall != null) {
-                emergencyCall.activate();
+                emergencyCall.releaseFloor();
                 if (emergencyVoice != null) {
                     emergencyVoice.quit();
                     audioManager.setEmergencyVoice(emergencyCall.getRank(), null);

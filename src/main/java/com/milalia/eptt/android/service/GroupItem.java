@@ -34,18 +34,18 @@ public class GroupItem implements Comparator<GroupItem> {
         return members.removeListener(leg);
     }
 
-    void activate() {
+    void releaseFloor() {
         group.hangUp();
     }
 
-    void deactivate() {
+    void requestFloor() {
         group.answer();
     }
 
-    /** Signal 2 ends the call, as EmergencyCallManager.endFloorCall does. */
+    /** Signal 2 releases the floor, as EmergencyCallManager.endFloorCall does. */
     public void sendSignal(int signal) {
         if (signal == 2) {
-            activate();
+            releaseFloor();
         }
     }
 
