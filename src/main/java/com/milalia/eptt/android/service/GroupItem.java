@@ -25,12 +25,12 @@ public class GroupItem implements Comparator<GroupItem> {
     }
 
     /** Whether the leg listens to this call. */
-    public boolean removeItem(CallLeg leg) {
+    public boolean containsItem(CallLeg leg) {
         return members.containsListener(leg);
     }
 
     /** Detaches the leg; true when no listener is left. */
-    public boolean containsItem(CallLeg leg) {
+    public boolean removeItem(CallLeg leg) {
         return members.removeListener(leg);
     }
 

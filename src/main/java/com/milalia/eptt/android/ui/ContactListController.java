@@ -431,10 +431,10 @@ public class ContactListController {
         if (callManagerListener != null) {
             GroupItem c = callManagerListener.getActiveCall();
             if (c != null) {
-                // Detached only while attached (removeItem tells whether it listens).
-                boolean r = c.removeItem(floorCallListener);
+                // Detached only while attached.
+                boolean r = c.containsItem(floorCallListener);
                 if (r) {
-                    c.containsItem(floorCallListener);
+                    c.removeItem(floorCallListener);
                 }
             }
         }
@@ -546,7 +546,7 @@ public class ContactListController {
         }
         
         // Attached once: added only when it does not listen to the call yet.
-        if (!p.removeItem(floorCallListener)) {
+        if (!p.containsItem(floorCallListener)) {
             p.addItem(floorCallListener);
         }
         
@@ -1383,7 +1383,7 @@ public class ContactListController {
                 }
                 
                 // Same test as in onCallStart: added only when not attached yet.
-                if (!p.removeItem(floorCallListener)) {
+                if (!p.containsItem(floorCallListener)) {
                     p.addItem(floorCallListener);
                 }
 
