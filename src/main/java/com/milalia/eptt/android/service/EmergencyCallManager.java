@@ -621,7 +621,7 @@ public class EmergencyCallManager {
     }
 
     void onFloorGranted(GroupItem call) {
-        Debugger.i(TAG, "floorGrant call=" + call.getRank());
+        Debugger.i(TAG, "floorGrant call=" + call.getCallIndex());
         if (call == floorCall) {
             pttButtonHandler.onFloorGranted();
             // Changes duty mode only from 0 to 1, on a floor grant for this device's floor call.
@@ -634,7 +634,7 @@ public class EmergencyCallManager {
 
     private void setFloorCall(GroupItem newCall) {
         floorCall = newCall;
-        pttButtonHandler.setCallId(newCall.getRank());
+        pttButtonHandler.setCallId(newCall.getCallIndex());
     }
 
     public void startCallForEntry(int session, final List.Entry e) {
@@ -653,7 +653,7 @@ public class EmergencyCallManager {
     }
 
     void onFloorDenied(GroupItem call) {
-        Debugger.i(TAG, "floorDeny call=" + call.getRank());
+        Debugger.i(TAG, "floorDeny call=" + call.getCallIndex());
         if (call == floorCall) {
             pttButtonHandler.onFloorDenied();
         }
@@ -669,7 +669,7 @@ public class EmergencyCallManager {
             Debugger.i(TAG, "bluetoothDeviceDisconnected: releaseFloor");
             pttButtonHandler.release();
             floorCall.releaseFloor();
-            audioManager.playFloorRevoke(floorCall.getRank());
+            audioManager.playFloorRevoke(floorCall.getCallIndex());
         }
     }
 
@@ -698,7 +698,7 @@ public class EmergencyCallManager {
             if (!activeCalls.contains(item)) {
                 activeCalls.add(item);
             } else {
-                Debugger.w(TAG, "already had call index=" + item.getRank() + " in activeCalls");
+                Debugger.w(TAG, "already had call index=" + item.getCallIndex() + " in activeCalls");
             }
         }
 
@@ -716,7 +716,7 @@ public class EmergencyCallManager {
         }
 
         audioManager.setCallMode(audioMode);
-        audioManager.callStart(item.getRank());
+        audioManager.callStart(item.getCallIndex());
 
         if (!item.isFavorite()) {
             mtCallCount++;
@@ -733,10 +733,10 @@ public class EmergencyCallManager {
                 if (item.getCount() == 1) {
                     audioManager.startEndlessAlert();
                 } else if (audioMode != CallMode.AMR && audioMode != CallMode.AMR_DELIVERED) {
-                    audioManager.playCallStart(item.getRank());
+                    audioManager.playCallStart(item.getCallIndex());
                 } else {
-                      Debugger.i(TAG, "callStart: AMR emergency: " + emergencyCall + ", " + audioMode + ", " + item.getRank());
-                      audioManager.setEmergencyVoice(item.getRank(), emergencyVoice);
+                      Debugger.i(TAG, "callStart: AMR emergency: " + emergencyCall + ", " + audioMode + ", " + item.getCallIndex());
+                      audioManager.setEmergencyVoice(item.getCallIndex(), emergencyVoice);
                 }
             } else {
                 Debugger.i(TAG, "This is a re-invite call. Don't ring");
@@ -794,7 +794,7 @@ public class EmergencyCallManager {
                 if (activeCalls.contains(call)) {
                     activeCalls.remove(call);
                 } else {
-                    Debugger.w(TAG, "Did not have call index=" + call.getRank() + " in active calls");
+                    Debugger.w(TAG, "Did not have call index=" + call.getCallIndex() + " in active calls");
                 }
             }
             if (floorCall == call) {
@@ -902,7 +902,7 @@ public class EmergencyCallManager {
                 emergencyCall.releaseFloor();
                 if (emergencyVoice != null) {
                     emergencyVoice.quit();
-                    audioManager.setEmergencyVoice(emergencyCall.getRank(), null);
+                    audioManager.setEmergencyVoice(emergencyCall.getCallIndex(), null);
                     emergencyVoice = null;
                 }
             }

@@ -51,7 +51,7 @@ public class GroupItem implements Comparator<GroupItem> {
 
     @Override
     public boolean equals(Object o) {
-        // Equality follows compare(), so two items with the same rank and title are equal even if
+        // Equality follows compare(), so two items with the same index and title are equal even if
         // they wrap different sessions.
         return o != null && (o instanceof GroupItem) && compare(this, (GroupItem) o) == 0;
     }
@@ -76,7 +76,7 @@ public class GroupItem implements Comparator<GroupItem> {
         return group.getGroup();
     }
 
-    public int getRank() {
+    public int getCallIndex() {
         return group.getDuration();
     }
 
@@ -150,15 +150,15 @@ public class GroupItem implements Comparator<GroupItem> {
     }
 
     /**
-     * Orders by rank ascending, and a null item counts as rank -1. For example, ranks 3 and 5 give
+     * Orders by call index ascending, and a null item counts as -1. For example, indexes 3 and 5 give
      * -1.
      */
     @Override
     public int compare(GroupItem l, GroupItem r) {
-        int lm = l != null ? l.getRank() : -1;
-        int rm = r != null ? r.getRank() : -1;
+        int lm = l != null ? l.getCallIndex() : -1;
+        int rm = r != null ? r.getCallIndex() : -1;
         if (lm == rm) {
-            // Equal non-negative ranks fall back to title order. A negative rank or a null
+            // Equal non-negative indexes fall back to title order. A negative index or a null
             // title on either side gives 0.
             return lm >= 0 && l.getTitle() != null && r.getTitle() != null
                     ? l.getTitle().compareTo(r.getTitle()) : 0;
