@@ -129,7 +129,7 @@ public class EmergencyCallManager {
                         .updatePttCall(
                         call.getKind(),
                         p != null ? p.name : null,
-                        call.isEnabled(),
+                        call.isEmergency(),
                         call.isLocked());
             }
         }
@@ -528,7 +528,7 @@ public class EmergencyCallManager {
             pttButtonHandler.onUnlockChange();
         }
 
-        coreService.getServiceNotification().updatePttCall(0, null, call.isEnabled(), call.isLocked());
+        coreService.getServiceNotification().updatePttCall(0, null, call.isEmergency(), call.isLocked());
         // A floor revoke during AMR discards the pending burst and clears emergencyCall.
         if (audioMode == CallMode.AMR) {
             cancelAmrEmergencyCall();
@@ -629,7 +629,7 @@ public class EmergencyCallManager {
                 coreService.setDutyMode(1);
             }
         }
-        coreService.getServiceNotification().updatePttCall(2, null, call.isEnabled(), call.isLocked());
+        coreService.getServiceNotification().updatePttCall(2, null, call.isEmergency(), call.isLocked());
     }
 
     private void setFloorCall(GroupItem newCall) {
@@ -678,7 +678,7 @@ public class EmergencyCallManager {
         if (call == floorCall) {
             pttButtonHandler.onFloorReleased();
         }
-        coreService.getServiceNotification().updatePttCall(0, null, call.isEnabled(), call.isLocked());
+        coreService.getServiceNotification().updatePttCall(0, null, call.isEmergency(), call.isLocked());
 
         // Floor idle is the point at which a pending AMR burst is sent.
         sendAmrEmergencyCallAudio();
@@ -773,7 +773,7 @@ public class EmergencyCallManager {
                 .updatePttCall(
                 call.getKind(),
                 lead != null ? lead.name : null,
-                call.isEnabled(),
+                call.isEmergency(),
                 call.isLocked());
     }
 
@@ -873,7 +873,7 @@ public class EmergencyCallManager {
             pttButtonHandler.clearHasFloor();
         }
 
-        coreService.getServiceNotification().updatePttCall(3, p != null ? p.name : null, call.isEnabled(), call.isLocked());
+        coreService.getServiceNotification().updatePttCall(3, p != null ? p.name : null, call.isEmergency(), call.isLocked());
     }
 
     // ========================================================

@@ -100,7 +100,7 @@ public class GroupItem implements Comparator<GroupItem> {
         return group.getTitle();
     }
 
-    public boolean isEnabled() {
+    public boolean isEmergency() {
         return group.isOnHold();
     }
 

@@ -362,7 +362,7 @@ public class ContactListController {
     }
 
     public boolean isCallOngoing() {
-		return currentCall != null && currentCall.isEnabled();
+		return currentCall != null && currentCall.isEmergency();
 	}
 
     public GroupListAdapter getGroupsAdapter() {

@@ -96,7 +96,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     public boolean isSessionActive() {
-        return getCurrentCallSession() != null ? getCurrentCallSession().isEnabled() : false;
+        return getCurrentCallSession() != null ? getCurrentCallSession().isEmergency() : false;
     }
 
     protected void releaseCall() {

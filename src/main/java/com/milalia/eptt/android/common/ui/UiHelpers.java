@@ -400,8 +400,7 @@ public class UiHelpers {
 
     public static final boolean isUserEmergency(GroupItem groupItem, Configuration configuration) {
         boolean isUserEmergency = false;
-        // A disabled group item is never reported as an emergency.
-        if (groupItem != null && groupItem.isEnabled()) {
+        if (groupItem != null && groupItem.isEmergency()) {
             Participant[] participants = groupItem.getParticipants();
             if (participants != null && configuration != null) {
                 for (Participant participant : participants) {
