@@ -130,7 +130,7 @@ public class EmergencyCallManager {
                         call.getKind(),
                         p != null ? p.name : null,
                         call.isEmergency(),
-                        call.isLocked());
+                        call.isInitiated());
             }
         }
    }
@@ -480,7 +480,7 @@ public class EmergencyCallManager {
             callManager.isBusy();
             floorHandler.notifyEmergencyCallCanceled();
             coreService.resetCoreMonitor();
-        } else if (emergencyCall.isLocked()) {
+        } else if (emergencyCall.isInitiated()) {
             Debugger.w(TAG, "cancel emergency");
             emergencyCall.getGroup().unhold();
 
@@ -500,9 +500,9 @@ public class EmergencyCallManager {
     }
 
     public void acknowledgeEmergency() {
-        // Applies only to a received emergency; an initiated (locked) call goes through
+        // Applies only to a received emergency; an initiated call goes through
         // cancelEmergencyCall.
-        if (emergencyCall == null || emergencyCall.isLocked()) {
+        if (emergencyCall == null || emergencyCall.isInitiated()) {
             Debugger.w(TAG, "null emergencyCall or initiated emergency call");
             return;
         }
@@ -528,7 +528,7 @@ public class EmergencyCallManager {
             pttButtonHandler.onUnlockChange();
         }
 
-        coreService.getServiceNotification().updatePttCall(0, null, call.isEmergency(), call.isLocked());
+        coreService.getServiceNotification().updatePttCall(0, null, call.isEmergency(), call.isInitiated());
         // A floor revoke during AMR discards the pending burst and clears emergencyCall.
         if (audioMode == CallMode.AMR) {
             cancelAmrEmergencyCall();
@@ -570,7 +570,7 @@ public class EmergencyCallManager {
                     }
                     audioManager.setCallMode(audioMode);
                 } else {
-                    if (emergencyCall.isLocked()) {
+                    if (emergencyCall.isInitiated()) {
                         Debugger.w(TAG, "Cancel emergency");
                         cancelEmergencyCall();
                     } else {
@@ -629,7 +629,7 @@ public class EmergencyCallManager {
                 coreService.setDutyMode(1);
             }
         }
-        coreService.getServiceNotification().updatePttCall(2, null, call.isEmergency(), call.isLocked());
+        coreService.getServiceNotification().updatePttCall(2, null, call.isEmergency(), call.isInitiated());
     }
 
     private void setFloorCall(GroupItem newCall) {
@@ -678,7 +678,7 @@ public class EmergencyCallManager {
         if (call == floorCall) {
             pttButtonHandler.onFloorReleased();
         }
-        coreService.getServiceNotification().updatePttCall(0, null, call.isEmergency(), call.isLocked());
+        coreService.getServiceNotification().updatePttCall(0, null, call.isEmergency(), call.isInitiated());
 
         // Floor idle is the point at which a pending AMR burst is sent.
         sendAmrEmergencyCallAudio();
@@ -774,7 +774,7 @@ public class EmergencyCallManager {
                 call.getKind(),
                 lead != null ? lead.name : null,
                 call.isEmergency(),
-                call.isLocked());
+                call.isInitiated());
     }
 
     /**
@@ -851,10 +851,10 @@ public class EmergencyCallManager {
     void endAllCalls(int callEnded) {
         synchronized (activeCalls) {
             if (!activeCalls.isEmpty()) {
-                // Iterates over a copy so removal is allowed inside the loop. Locked calls stay in
+                // Iterates over a copy so removal is allowed inside the loop. Initiated calls stay in
                 // the list.
                 for (GroupItem call : activeCalls.toArray(new GroupItem[0])) {
-                    if (!call.isLocked()) {
+                    if (!call.isInitiated()) {
                         call.setMode(callEnded);
                         activeCalls.remove(call);
                     } else {
@@ -863,7 +863,7 @@ public class EmergencyCallManager {
                 }
             }
         }
-        // Cleared even if a locked call that was the floor call is kept.
+        // Cleared even if an initiated call that was the floor call is kept.
         floorCall = null;
     }
 
@@ -873,7 +873,7 @@ public class EmergencyCallManager {
             pttButtonHandler.clearHasFloor();
         }
 
-        coreService.getServiceNotification().updatePttCall(3, p != null ? p.name : null, call.isEmergency(), call.isLocked());
+        coreService.getServiceNotification().updatePttCall(3, p != null ? p.name : null, call.isEmergency(), call.isInitiated());
     }
 
     // ========================================================

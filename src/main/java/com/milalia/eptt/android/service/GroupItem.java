@@ -108,7 +108,7 @@ public class GroupItem implements Comparator<GroupItem> {
         return group.isConnected();
     }
 
-    public boolean isLocked() {
+    public boolean isInitiated() {
         return group.isActive();
     }
 

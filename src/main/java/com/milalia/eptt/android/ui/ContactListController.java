@@ -385,7 +385,7 @@ public class ContactListController {
      * With no current call, this falls back to the flag set in the last onCallCanceled.
      */
     public boolean isCallEstablished() {
-        return (currentCall != null) ? currentCall.isLocked(): callCanceledFlag;
+        return (currentCall != null) ? currentCall.isInitiated(): callCanceledFlag;
     }
 
     public boolean isOverrideCall() {
