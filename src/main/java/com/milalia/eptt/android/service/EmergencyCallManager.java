@@ -344,7 +344,7 @@ public class EmergencyCallManager {
                     if (item != null) {
                         // A single-party incoming call that is not yet in state 3 is rejected with
                         // mode 15. Any other call forces the speakerphone on.
-                        if (item.getCount() == 1 && !item.isFavorite() && item.getState() != 3) {
+                        if (item.getCount() == 1 && !item.isOutgoing() && item.getState() != 3) {
                             Debugger.i(TAG, "flip closed. reject alert call");
                             item.setMode(15);
                         } else if (!audioManager.isSpeakerphoneDesired()) {
@@ -704,7 +704,7 @@ public class EmergencyCallManager {
 
         item.attach(new FloorEventDispatcher(item, this));
 
-        Debugger.w(TAG, "callStart: emerMode=" + audioMode + ", isEmer=" + session.isOnHold() + ", isMO=" + item.isFavorite() + ", ec=" + emergencyCall + ", cc=" + item);
+        Debugger.w(TAG, "callStart: emerMode=" + audioMode + ", isEmer=" + session.isOnHold() + ", isMO=" + item.isOutgoing() + ", ec=" + emergencyCall + ", cc=" + item);
         // An AMR emergency claims whatever call starts next, even if that session is not flagged
         // as an emergency. The AMR mode itself is kept.
         if (session.isOnHold() || audioMode == CallMode.AMR) {
@@ -718,7 +718,7 @@ public class EmergencyCallManager {
         audioManager.setCallMode(audioMode);
         audioManager.callStart(item.getCallIndex());
 
-        if (!item.isFavorite()) {
+        if (!item.isOutgoing()) {
             mtCallCount++;
 
             // An incoming call becomes the floor call only when it is the sole active call. An

@@ -116,7 +116,7 @@ public class GroupItem implements Comparator<GroupItem> {
         return group.isRecording();
     }
 
-    public boolean isFavorite() {
+    public boolean isOutgoing() {
         return group.isMuted();
     }
 

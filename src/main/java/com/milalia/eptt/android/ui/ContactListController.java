@@ -473,7 +473,7 @@ public class ContactListController {
 	}
 	
 	public boolean isMobileOriginated() {
-		return (currentCall != null && currentCall.isFavorite());
+		return (currentCall != null && currentCall.isOutgoing());
 	}
 
 
@@ -535,7 +535,7 @@ public class ContactListController {
         	return;
         }
         Debugger.i("CLCO", "callStart: " + p.getCount() + ", "
-        		+ "MO=" + p.isFavorite() + ", "
+        		+ "MO=" + p.isOutgoing() + ", "
         		+ "overrideCall=" + p.isActive() + ", "
         		+ floorCallListener);
         
@@ -1284,7 +1284,7 @@ public class ContactListController {
 			
 			// Error 35 is ignored for a current call that is not mobile originated; with no
 			// current call it ends the call like any other code.
-			if (code == 35 && currentCall != null && !currentCall.isFavorite()) {
+			if (code == 35 && currentCall != null && !currentCall.isOutgoing()) {
 				return;
 			}
 			
@@ -1370,7 +1370,7 @@ public class ContactListController {
 		public void onCallStart(GroupItem p) {
 			if (p != null) {
                 Debugger.i("CLCO", "call: callStart: " + p.getCount() + ", "
-                        + "MO=" + p.isFavorite() + ", "
+                        + "MO=" + p.isOutgoing() + ", "
                         + "overrideCall=" + p.isActive() + ", "
                         + floorCallListener);
 
@@ -1594,7 +1594,7 @@ public class ContactListController {
 
             // For calls that are not mobile originated, end reason 15 is rewritten to 2 before the
             // UI sees it; mobile originated calls keep 15.
-            if (currentCall != null && ! currentCall.isFavorite()) {
+            if (currentCall != null && ! currentCall.isOutgoing()) {
                 if (reason == 15) {
                     Debugger.i("CaL", "change call end reason so its ignored");
                     reason = 2;

@@ -49,10 +49,10 @@ public class InCallViewHandler implements UiCallbacks {
 
     @Override
     public boolean isSelectionActive() {
-        // Despite its name, this ends the call through the host when a non-favorite one-member
+        // Despite its name, this ends the call through the host when an incoming one-member
         // call in state 2 still has its alert timer pending; it always returns true either way.
         if (call != null) {
-            if (!call.isFavorite() && call.getCount() == 1
+            if (!call.isOutgoing() && call.getCount() == 1
                     && call.getState() == 2) {
                 if (alertTimer != null) {
                     if (host != null) {
@@ -302,18 +302,18 @@ public class InCallViewHandler implements UiCallbacks {
         callAnswered = host != null && host.isAppSwitcherEnabled();
 
         // Alerts only for one-member calls that are not in state 3. With more than one
-        // participant, favorites show the second participant's name and others the first.
+        // participant, outgoing calls show the second participant's name and others the first.
         if (call.getCount() == 1 && host != null && call.getState() != 3) {
             var title = call.getTitle();
             var participants = call.getParticipants();
-            var favorite = call.isFavorite();
+            var outgoing = call.isOutgoing();
 
             if (participants != null && participants.length > 1) {
                 title = NameFormatter.formatParticipantName(
-                        favorite ? participants[1] : participants[0]);
+                        outgoing ? participants[1] : participants[0]);
             }
 
-            if (favorite) {
+            if (outgoing) {
                 DialogHelper.showCancelAlertDialog(host, title);
             } else {
                 DialogHelper.showIncomingCallDialog(host, title);
@@ -404,11 +404,11 @@ public class InCallViewHandler implements UiCallbacks {
     }
 
     /**
-     * Only a non-favorite one-member call with a running alert timer has a pending alert;
+     * Only an incoming one-member call with a running alert timer has a pending alert;
      * cancelling it starts audio and removes dialog 14.
      */
     void cancelPendingAlert() {
-        if (call != null && !call.isFavorite() && call.getCount() == 1) {
+        if (call != null && !call.isOutgoing() && call.getCount() == 1) {
             if (alertTimer != null) {
                 cancelAlertDialog();
             }
