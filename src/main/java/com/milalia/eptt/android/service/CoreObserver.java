@@ -260,7 +260,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
                     return true;
                 } else {
                     GroupItem[] gi = cc.getActiveCalls();
-                    if (gi != null && gi[0].isHidden()) {
+                    if (gi != null && gi[0].isListenOnly()) {
                         service.pttController.setCallId(0);
 
                         return true;

@@ -112,7 +112,7 @@ public class GroupItem implements Comparator<GroupItem> {
         return group.isActive();
     }
 
-    public boolean isHidden() {
+    public boolean isListenOnly() {
         return group.isRecording();
     }
 
