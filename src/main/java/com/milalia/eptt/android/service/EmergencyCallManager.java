@@ -727,7 +727,7 @@ public class EmergencyCallManager {
                 setFloorCall(item);
             }
 
-            if (!item.isVisible()) {
+            if (!item.isReinvite()) {
                 // A single-party incoming call rings continuously; a group call plays a start
                 // tone. During AMR, the burst is attached to the new call instead.
                 if (item.getCount() == 1) {

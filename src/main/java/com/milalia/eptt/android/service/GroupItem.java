@@ -120,7 +120,7 @@ public class GroupItem implements Comparator<GroupItem> {
         return group.isMuted();
     }
 
-    public boolean isVisible() {
+    public boolean isReinvite() {
         return group.isRinging();
     }
 
