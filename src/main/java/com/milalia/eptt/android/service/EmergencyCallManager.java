@@ -259,7 +259,7 @@ public class EmergencyCallManager {
                 if (adhoc != null) {
                     Debugger.w(TAG, "escalate current call to emergency");
                     emergencyCall = adhoc;
-                    emergencyCall.refresh();
+                    emergencyCall.escalateToEmergency();
 
                     // The mode is set before the legs hear of the escalation and before the audio
                     // controller is told, so they see INITIATOR.
@@ -555,7 +555,7 @@ public class EmergencyCallManager {
                 if (getAudioMode() == CallMode.RECEIVER) {
                     Debugger.w(TAG, "Escalate me into existing emergency");
 
-                    emergencyCall.refresh();
+                    emergencyCall.escalateToEmergency();
 
                     audioMode = CallMode.INITIATOR;
 

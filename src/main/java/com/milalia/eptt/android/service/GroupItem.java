@@ -137,7 +137,7 @@ public class GroupItem implements Comparator<GroupItem> {
         return group.isEmergency();
     }
 
-    public void refresh() {
+    public void escalateToEmergency() {
         group.join();
     }
 
