@@ -145,7 +145,7 @@ public class GroupItem implements Comparator<GroupItem> {
         group.setCallType(mode);
     }
 
-    public void update() {
+    public void answerCall() {
         group.mute();
     }
 
