@@ -3,15 +3,14 @@ package com.milalia.eptt.android.service;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * BLE scan and connection events. Note that onDeviceLost is also fired when a device is chosen or
- * becomes ready.
+ * BLE scan and connection events. Note that onDeviceReady is also fired when a device is chosen.
  */
 public interface BleEventListener {
     void onDisconnected();
 
     void onBleError(int errorCode);
 
-    void onDeviceConnected(BluetoothDevice device);
+    void onDeviceConnecting(BluetoothDevice device);
 
     void onScanFinished(boolean deviceFound);
 
@@ -23,7 +22,7 @@ public interface BleEventListener {
      */
     void onScanError(int errorCode);
 
-    void onDeviceLost(BluetoothDevice device);
+    void onDeviceReady(BluetoothDevice device);
 
     void onDeviceFound(BluetoothDevice device);
 }

@@ -184,17 +184,15 @@ public class CoreBleManager {
                 this.bleButton.setConnectionListener(new BluetoothPttButton.ConnectionListener() {
                     @Override
                     public void onConnecting(BluetoothDevice device) {
-                        // onConnecting is reported as onDeviceConnected, and onReady below as
-                        // onDeviceLost. Keep this mapping in mind if you change either one.
                         if (bleEventListener != null) {
-                            bleEventListener.onDeviceConnected(device);
+                            bleEventListener.onDeviceConnecting(device);
                         }
                     }
 
                     @Override
                     public void onReady(BluetoothDevice device) {
                         if (bleEventListener != null) {
-                            bleEventListener.onDeviceLost(device);
+                            bleEventListener.onDeviceReady(device);
                         }
                     }
 
@@ -661,9 +659,7 @@ public class CoreBleManager {
             connected = true;
 
             if (bleEventListener != null) {
-                // This uses onDeviceLost to report the device being chosen, the same mapping as
-                // onReady above.
-                bleEventListener.onDeviceLost(device);
+                bleEventListener.onDeviceReady(device);
             }
         } else {
             Debugger.w("CBM", "skip attempt to connect with device=" + (device != null ? describeDevice(device) : "null") + ", active connection=" + isConnected() + ", with=" + describeDevice(connectedDevice));

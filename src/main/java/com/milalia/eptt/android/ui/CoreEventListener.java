@@ -29,7 +29,7 @@ public class CoreEventListener extends ServiceListener {
             if (bleMgr != null) {
                 bleMgr.registerListener(new BleEventListener() {
                     @Override
-                    public void onDeviceLost(BluetoothDevice device) {
+                    public void onDeviceReady(BluetoothDevice device) {
                         activity.onBleDeviceConnected(device);
                     }
 
@@ -39,7 +39,7 @@ public class CoreEventListener extends ServiceListener {
                     }
 
                     @Override
-                    public void onDeviceConnected(BluetoothDevice device) {
+                    public void onDeviceConnecting(BluetoothDevice device) {
                         activity.onBleDeviceConnecting(device);
                     }
 
