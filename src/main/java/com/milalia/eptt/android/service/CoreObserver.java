@@ -327,7 +327,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
         Debugger.i(TAG, "addListener: " + listeners.size() + ", " + listener);
         synchronized (listeners) {
             if (listeners.size() == 0)
-                service.shutdownCoreCallbacks();
+                service.connectBleButtonIfNeeded();
 
             try {
                 listeners.add(listener);

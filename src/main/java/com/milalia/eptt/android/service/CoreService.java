@@ -3478,7 +3478,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		pendingRecording = enabled;
 	}
 
-	void shutdownCoreCallbacks() {
+	void connectBleButtonIfNeeded() {
 		if (bleManager != null) {
 			bleManager.connectIfNeeded();
 		}

@@ -433,7 +433,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public void clearSession() {
-        service.shutdownCoreCallbacks();
+        service.connectBleButtonIfNeeded();
     }
 
     public boolean checkPermission(String str) {

@@ -352,8 +352,8 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
     public void onSessionChanged(final CallSession session) {
         Debugger.i(TAG, "callStart");
 
-        // Core callbacks are shut down before the call item is created.
-        service.shutdownCoreCallbacks();
+        // The BLE button is connected, if needed, before the call item is created.
+        service.connectBleButtonIfNeeded();
 
         final GroupItem item = controller.createCall(session);
 
