@@ -332,8 +332,8 @@ public class CoreServiceBinder extends Binder {
         service.setProvisioned(muted);
     }
 
-    public void setSpeakerOn(boolean speakerOn) {
-        service.destroyCore(speakerOn);
+    public void destroyCore(boolean die) {
+        service.destroyCore(die);
     }
 
     public void startCall() {

@@ -406,8 +406,8 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         if (bound) service.setActiveTalkgroup(entry);
     }
 
-    protected void setSpeakerEnabled(boolean set) {
-        if (bound) service.setSpeakerOn(set);
+    protected void destroyCore(boolean set) {
+        if (bound) service.destroyCore(set);
     }
 
     public String getDepartmentName(ContactList.Entry contact) {
