@@ -452,7 +452,7 @@ public class CoreServiceBinder extends Binder {
         service.storeComposeMessageContext(bundle);
     }
 
-    public void shutdown() {
+    public void clearComposeMessageContext() {
         service.clearComposeMessageContext();
     }
 
