@@ -324,7 +324,7 @@ public class CoreServiceBinder extends Binder {
         return service.attempts;
     }
 
-    public int getPttMode() {
+    public int getErrorBits() {
         return service.errorBits;
     }
 
