@@ -328,8 +328,8 @@ public class CoreServiceBinder extends Binder {
         return service.errorBits;
     }
 
-    public void setMuted(boolean muted) {
-        service.setProvisioned(muted);
+    public void deleteProvisionConfig(boolean deleteClientName) {
+        service.setProvisioned(deleteClientName);
     }
 
     public void destroyCore(boolean die) {

@@ -228,7 +228,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
 
     protected void setRecording(boolean set) {
         if (bound) {
-            service.setMuted(set);
+            service.deleteProvisionConfig(set);
         }
     }
 
