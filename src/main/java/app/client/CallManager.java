@@ -14,9 +14,9 @@ public interface CallManager {
         void onCallStarted(int flag);
 
         /**
-         * The implementation must return an int in response to a ready change.
+         * The implementation must return an int in response to an incoming call.
          */
-        int onReadyChanged(boolean ready);
+        int acceptIncomingCall(boolean override);
 
         void onFlagChanged(int flag, boolean set);
 

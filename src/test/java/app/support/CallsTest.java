@@ -230,7 +230,7 @@ public class CallsTest {
         }
 
         @Override public void onCallStarted(int flag) { }
-        @Override public int onReadyChanged(boolean ready) { return 0; }
+        @Override public int acceptIncomingCall(boolean override) { return 0; }
         @Override public void onFlagChanged(int flag, boolean set) { }
         @Override public void onEvent(int event, int callId, String stringData) { }
         @Override public void onSessionChanged(CallSession session) { sessions.add(session); }

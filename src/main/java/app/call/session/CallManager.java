@@ -1324,7 +1324,7 @@ public class CallManager implements app.client.CallManager {
                     if (state == 2)
                         flag = -1;
                     if (flag == 0)
-                        flag = stateListener.onReadyChanged(false);
+                        flag = stateListener.acceptIncomingCall(false);
                     if (flag >= 0) {
                         if ((call = takeFreeCall()) == null) {
                             DebugLog.debug0(2, "CMI: No free calls. Sending cancel.");
@@ -1438,7 +1438,7 @@ public class CallManager implements app.client.CallManager {
                     if (state == 2)
                         flag = -1;
                     if (flag == 0)
-                        flag = stateListener.onReadyChanged(privileged || recording);
+                        flag = stateListener.acceptIncomingCall(privileged || recording);
                     if (flag >= 0) {
                         // A call already tracked for this gid under another call id is reused
                         // rather than taking a second session; an idle one is taken over, and a

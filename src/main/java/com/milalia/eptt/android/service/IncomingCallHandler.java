@@ -232,7 +232,7 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
 
     // Returns 0 to accept the call, -10 when rejected by DND or suspension, -11 when a voice call has priority
     @Override
-    public int onReadyChanged(final boolean ignoreStatus) {
+    public int acceptIncomingCall(final boolean ignoreStatus) {
         final Configuration configuration = service.getConfiguration();
         final VoiceAudioController audioRouter = service.getAudioRouter();
         final int ringerMode = audioRouter != null
