@@ -22,7 +22,7 @@ public interface CallManager {
 
         void onEvent(int event, int callId, String stringData);
 
-        void onSessionChanged(CallSession session);
+        void onCallStart(CallSession session);
     }
 
     boolean isReady();

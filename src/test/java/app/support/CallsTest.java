@@ -233,7 +233,7 @@ public class CallsTest {
         @Override public int acceptIncomingCall(boolean override) { return 0; }
         @Override public void onFlagChanged(int flag, boolean set) { }
         @Override public void onEvent(int event, int callId, String stringData) { }
-        @Override public void onSessionChanged(CallSession session) { sessions.add(session); }
+        @Override public void onCallStart(CallSession session) { sessions.add(session); }
 
         /** A call session as the UI sees it. */
         public final class Call implements CallSession.CallSessionListener {

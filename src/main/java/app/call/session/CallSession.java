@@ -228,7 +228,7 @@ public class CallSession implements app.client.CallSession {
 		// the UI instead.
 		if (! callStarted) {
 			callStarted = true;
-			callStartListener.onSessionChanged(this);
+			callStartListener.onCallStart(this);
 		} else if (callUi != null) {
 			callUi.onResumed();
 			if (floorState == 3
@@ -1171,7 +1171,7 @@ public class CallSession implements app.client.CallSession {
 				callData.initialized = callAudio.isEncrypted();
 				callData.groupName = "Adhoc";
 
-				callStartListener.onSessionChanged(this);
+				callStartListener.onCallStart(this);
 				callStarted = true;
 			}
 		}

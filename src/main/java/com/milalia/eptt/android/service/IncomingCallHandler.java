@@ -349,7 +349,7 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
     }
 
     @Override
-    public void onSessionChanged(final CallSession session) {
+    public void onCallStart(final CallSession session) {
         Debugger.i(TAG, "callStart");
 
         // The BLE button is connected, if needed, before the call item is created.
