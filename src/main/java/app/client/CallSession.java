@@ -22,9 +22,9 @@ public interface CallSession {
          */
         void onCallError(int reason);
 
-        void onHeld();
+        void onFloorRevoked();
 
-        void onResumed();
+        void onCallUpdate();
 
         void onDisconnected();
 

@@ -268,8 +268,8 @@ public class CallsTest {
             @Override public void onProgress(int status) { events.add("granted"); }
             @Override public void onStateChanged(int state) { callStates.add(state); }
             @Override public void onCallError(int reason) { events.add("ended " + reason); }
-            @Override public void onHeld() { events.add("revoked"); }
-            @Override public void onResumed() { }
+            @Override public void onFloorRevoked() { events.add("revoked"); }
+            @Override public void onCallUpdate() { }
             @Override public void onDisconnected() { events.add("idle"); }
             @Override public void onConnected() { events.add("emergency over"); }
             @Override public void onRinging() { events.add("denied"); }

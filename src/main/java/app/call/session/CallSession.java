@@ -230,7 +230,7 @@ public class CallSession implements app.client.CallSession {
 			callStarted = true;
 			callStartListener.onCallStart(this);
 		} else if (callUi != null) {
-			callUi.onResumed();
+			callUi.onCallUpdate();
 			if (floorState == 3
 					&& floorHolder != null) {
 				callUi.onParticipantChanged(floorHolder, false);
@@ -866,7 +866,7 @@ public class CallSession implements app.client.CallSession {
 
 			if (callUi != null) {
 				if (loadData) {
-					callUi.onResumed();
+					callUi.onCallUpdate();
 				}
 			}
 		}
@@ -947,7 +947,7 @@ public class CallSession implements app.client.CallSession {
 		}
 
 		if (callUi != null) {
-			callUi.onResumed();
+			callUi.onCallUpdate();
 		}
 	}
 
@@ -1432,7 +1432,7 @@ public class CallSession implements app.client.CallSession {
 			floorHolderIndex = -1;
 			floorHolder = null;
 			if (callUi != null) {
-				callUi.onHeld();
+				callUi.onFloorRevoked();
 			}
 		}
 

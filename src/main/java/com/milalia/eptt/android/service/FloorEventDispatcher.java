@@ -75,7 +75,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
     }
 
     @Override
-    public void onHeld() {
+    public void onFloorRevoked() {
         Debugger.i(TAG, "floorRevoke");
 
         controller.onFloorRevoked(session);
@@ -90,7 +90,7 @@ class FloorEventDispatcher implements CallSession.CallSessionListener {
     }
 
     @Override
-    public void onResumed() {
+    public void onCallUpdate() {
         Debugger.i(TAG, "callUpdate");
 
         // Here listeners are notified before the controller updates the call status, the reverse
