@@ -24,7 +24,7 @@ class MessageManager implements MessageHandler.MessageListener {
   private CoreService service;
   private MessageManager2 settings;
   private MessageDatabase messageStore;
-  private MessageHandler messageCounter = null;
+  private MessageHandler messageHandler = null;
   private final ArrayList<ServiceEventAdapter> listeners = new ArrayList<ServiceEventAdapter>(2);
   private int lastNotifyCount = 0;
   private String sender;
@@ -276,18 +276,18 @@ class MessageManager implements MessageHandler.MessageListener {
         }
       }
       if (hasMore) {
-        if (messageCounter == null) {
-          messageCounter = service.getClient().getMessageHandler();
+        if (messageHandler == null) {
+          messageHandler = service.getClient().getMessageHandler();
         }
-        int unreadTime = messageCounter.getUnreadCount();
+        int unreadTime = messageHandler.getUnreadCount();
         // When getUnreadCount is above 1, fetching continues from the most recent mid; otherwise
         // the next page is requested, but only if this page changed the store.
         if (unreadTime > 1) {
           Debugger.i(LOGTAG, "fetching more message meta data since mid " + (page + 1));
-          messageCounter.setReadTime(messageStore.getMostRecentMid(), null);
+          messageHandler.setReadTime(messageStore.getMostRecentMid(), null);
         } else if (hasUpdateData) {
           Debugger.i(LOGTAG, "fetching page " + (page + 1));
-          messageCounter.deleteMessage(page + 1);
+          messageHandler.deleteMessage(page + 1);
         }
       } else {
         // The flag makes purgeOldMessages run only once, after the last page. Resetting the store
@@ -305,19 +305,19 @@ class MessageManager implements MessageHandler.MessageListener {
       int totalMessages, int unopenedMessages) {
     Debugger.i(LOGTAG, "messageNotify total: " + totalMessages +
         ", unopened: " + unopenedMessages);
-    if (messageCounter == null) {
-      messageCounter = service.getClient().getMessageHandler();
+    if (messageHandler == null) {
+      messageHandler = service.getClient().getMessageHandler();
     }
-    int unreadTime = messageCounter.getUnreadCount();
+    int unreadTime = messageHandler.getUnreadCount();
     if (unreadTime > 1) {
       int mRMi = messageStore.getMostRecentMid();
       // A negative most recent mid is clamped to 0 before it is passed on.
       if (mRMi < 0) {
         mRMi = 0;
       }
-      messageCounter.setReadTime(mRMi, null);
+      messageHandler.setReadTime(mRMi, null);
     } else {
-      messageCounter.deleteMessage(1);
+      messageHandler.deleteMessage(1);
     }
   }
 
@@ -366,18 +366,18 @@ class MessageManager implements MessageHandler.MessageListener {
     Debugger.i(LOGTAG, "messagingResult: " + updateType + "; " + rid + "; " + mid);
     // Only update type 2 triggers a new fetch. Every update type is passed on to the listeners.
     if (updateType == 2) {
-      if (messageCounter == null) {
-        messageCounter = service.getClient().getMessageHandler();
+      if (messageHandler == null) {
+        messageHandler = service.getClient().getMessageHandler();
       }
-      int unreadTime = messageCounter.getUnreadCount();
+      int unreadTime = messageHandler.getUnreadCount();
       if (unreadTime > 1) {
         int mRMi = messageStore.getMostRecentMid();
         if (mRMi < 0) {
           mRMi = 0;
         }
-        messageCounter.setReadTime(mRMi, null);
+        messageHandler.setReadTime(mRMi, null);
       } else {
-        messageCounter.deleteMessage(1);
+        messageHandler.deleteMessage(1);
       }
     }
     synchronized (listeners) {
