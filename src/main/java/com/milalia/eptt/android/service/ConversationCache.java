@@ -17,9 +17,7 @@ public class ConversationCache {
         store = new RecentsDatabase(service, recentsDbId, recentsDbUser, clean, tunables);
     }
 
-    void removeConversation(TypedCallHistEntry conversation) {
-        // The name says remove, but this adds the entry to the store and then invalidates the
-        // cache.
+    void addConversation(TypedCallHistEntry conversation) {
         store.addRecentCall(conversation);
         synchronized (this) {
             cachedConversations = null;

@@ -631,7 +631,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
 
         ConversationCache history = service.getCallHistoryRecord();
         if (history != null) {
-            history.removeConversation(call);
+            history.addConversation(call);
         }
 
         synchronized (listeners) {
