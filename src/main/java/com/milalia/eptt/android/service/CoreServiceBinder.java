@@ -118,7 +118,7 @@ public class CoreServiceBinder extends Binder {
         return service.getDndState();
     }
 
-    public TaskScheduler getTalkgroupList() {
+    public TaskScheduler getTaskScheduler() {
         return service.audioRouter;
     }
 

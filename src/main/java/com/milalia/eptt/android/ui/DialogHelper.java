@@ -1493,8 +1493,8 @@ public class DialogHelper {
          */
         public void attachToService(MainActivity activity) {
             if (activity != null && activity.isServiceConnected() && activity.getService() != null
-                    && activity.getService().getTalkgroupList() != null) {
-                activity.getService().getTalkgroupList().cancel(this);
+                    && activity.getService().getTaskScheduler() != null) {
+                activity.getService().getTaskScheduler().cancel(this);
             }
         }
 
@@ -1579,9 +1579,9 @@ public class DialogHelper {
             // task is scheduled only when it is not already pending, so a second ACTION_DOWN does
             // not restart the countdown.
             if (action == MotionEvent.ACTION_DOWN && activity != null && activity.getService() != null
-                    && activity.getService().getTalkgroupList() != null) {
-                if (!activity.getService().getTalkgroupList().isScheduled(this)) {
-                    activity.getService().getTalkgroupList().schedule(this, getTimeoutMillis());
+                    && activity.getService().getTaskScheduler() != null) {
+                if (!activity.getService().getTaskScheduler().isScheduled(this)) {
+                    activity.getService().getTaskScheduler().schedule(this, getTimeoutMillis());
                     v.setPressed(true);
                     return true;
                 }

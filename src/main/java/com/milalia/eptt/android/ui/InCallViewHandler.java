@@ -333,7 +333,7 @@ public class InCallViewHandler implements UiCallbacks {
                             }
                         };
 
-                        host.getService().getTalkgroupList().schedule(alertTimer, timeoutSec*1000);
+                        host.getService().getTaskScheduler().schedule(alertTimer, timeoutSec*1000);
                     }
                 }
             }
@@ -358,8 +358,8 @@ public class InCallViewHandler implements UiCallbacks {
         var service = callback != null ? callback.getService() : null;
 
         if (alertTimer != null && service != null) {
-            if (service.getTalkgroupList() != null) {
-                service.getTalkgroupList().cancel(alertTimer);
+            if (service.getTaskScheduler() != null) {
+                service.getTaskScheduler().cancel(alertTimer);
                 alertTimer = null;
             }
         }

@@ -1943,7 +1943,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public TaskScheduler getTimer() {
-        return bound ? service.getTalkgroupList() : null;
+        return bound ? service.getTaskScheduler() : null;
     }
 
     @Override

@@ -81,19 +81,19 @@ public class MapViewHandler implements FragmentListener {
             host.refreshPresence(false);
 
             // Re-arm the refresh timer for one minute
-            if (host.getService() != null && host.getService().getTalkgroupList() != null) {
+            if (host.getService() != null && host.getService().getTaskScheduler() != null) {
                 // Delay is in milliseconds: 60000 is one minute between presence refreshes.
-                host.getService().getTalkgroupList().schedule(refreshTimerCallback, 60000L);
+                host.getService().getTaskScheduler().schedule(refreshTimerCallback, 60000L);
             }
         }
     }
 
     private void stopRefreshTimer() {
         Debugger.i("MapVH", "stopRefreshTimer");
-        if (host != null && host.getService() != null && host.getService().getTalkgroupList() != null) {
+        if (host != null && host.getService() != null && host.getService().getTaskScheduler() != null) {
             // Cancels the same callback instance that was scheduled, so the field must stay a
             // single final object.
-            host.getService().getTalkgroupList().cancel(refreshTimerCallback);
+            host.getService().getTaskScheduler().cancel(refreshTimerCallback);
         }
     }
 

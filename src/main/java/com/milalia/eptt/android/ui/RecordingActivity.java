@@ -135,7 +135,7 @@ public class RecordingActivity extends BaseCallActivity implements RecordingFrag
 
     @Override
     public TaskScheduler getTimer() {
-        return bound ? service.getTalkgroupList() : null;
+        return bound ? service.getTaskScheduler() : null;
     }
 
     @Override

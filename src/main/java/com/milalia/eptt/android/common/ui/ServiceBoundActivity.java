@@ -115,7 +115,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
             };
             // The work runs 500 ms later through the talkgroup list scheduler. It uses the service
             // field at that moment, so a disconnect inside that window leaves it null.
-            service.getTalkgroupList().schedule(task, 500L);
+            service.getTaskScheduler().schedule(task, 500L);
         }
     }
 
@@ -127,7 +127,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
                     service.clearPending();
                 }
             };
-            service.getTalkgroupList().schedule(task, 500L);
+            service.getTaskScheduler().schedule(task, 500L);
         }
     }
 
@@ -218,7 +218,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
                     service.selectUser(name);
                 }
             };
-            service.getTalkgroupList().schedule(expirable, 500L);
+            service.getTaskScheduler().schedule(expirable, 500L);
         }
     }
 
