@@ -2666,7 +2666,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		return lock;
 	}
 
-	TimerScheduler getSessionManager() {
+	TimerScheduler getTimerScheduler() {
 		return alarmScheduler;
 	}
 
@@ -5610,7 +5610,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				// not provisioned yet
 					if (!audioRouter.cancel(releaseTimer)) {
 						Debugger.i(TAG, "scheduleTimer pttKeyPressed: app not provisioned");
-						getSessionManager().schedule(releaseTimer, DELAYED_RELEASE);
+						getTimerScheduler().schedule(releaseTimer, DELAYED_RELEASE);
 					}
 				} else {
 					serviceNotification.tryAgain();
@@ -5620,7 +5620,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				// timer was pending.
 				if (!audioRouter.cancel(releaseTimer)) {
 					Debugger.i(TAG, "scheduleTimer pttKeyPressed");
-					getSessionManager().schedule(releaseTimer, DELAYED_RELEASE);
+					getTimerScheduler().schedule(releaseTimer, DELAYED_RELEASE);
 				}
 			} else {
 				serviceNotification.pttKeyPressed();
@@ -5689,7 +5689,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 						audioController3.playBusyBonk();
 					}
 				} else {
-					getSessionManager().schedule(expirationTimer, 500);
+					getTimerScheduler().schedule(expirationTimer, 500);
 				}
 			} else if (event == 3) {
 				audioReady = true;

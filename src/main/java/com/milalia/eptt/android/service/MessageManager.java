@@ -152,7 +152,7 @@ class MessageManager implements MessageHandler.MessageListener {
         // alertTimeout after 3000 ms.
         int nmat = nmatIdx * 1000;
         Debugger.i(LOGTAG, "Schedule newMessageAlertTimeout for " + nmat);
-        service.getSessionManager().schedule(alertTimeout, nmat);
+        service.getTimerScheduler().schedule(alertTimeout, nmat);
       } else {
         Debugger.i(LOGTAG, "messageNotify lastNotifyNewMessageCount");
         // With no timeout scheduled, clearing the count lets the next positive result notify

@@ -7,7 +7,7 @@ public class TaskScheduler {
 
     TaskScheduler(CoreService service) {
         // Scheduling is delegated to the session manager returned by the service.
-        this.scheduler = service.getSessionManager();
+        this.scheduler = service.getTimerScheduler();
     }
 
 
