@@ -296,7 +296,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         setupTabs();
         drawerController.init(savedInstanceState);
 
-        fragmentHelper.addFragment(ViewIds.rightViewFragLayout, fragmentHelper.router, true, null);
+        fragmentHelper.addFragment(ViewIds.rightViewFragLayout, fragmentHelper.splashFragment, true, null);
         setRightViewShown(true);
 
         connectionListener = new ServiceBoundActivity.ConnectionListener() {
@@ -349,7 +349,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         }
         if (getSettings() != null) contactListController.registerMessagingListener(getSettings());
         contactListController.onCallStart(getCallManager());
-        fragmentHelper.hideFragment(fragmentHelper.router);
+        fragmentHelper.hideFragment(fragmentHelper.splashFragment);
         setRightViewShown(false);
         setupTabs(); // the stored config's tabs
         switchToTab(currentTab);
@@ -639,8 +639,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public void closeView(boolean refresh) {
-        for (Fragment f : new Fragment[]{fragmentHelper.rightViewFragment, fragmentHelper.transitionState,
-                fragmentHelper.layoutState, fragmentHelper.groupState}) {
+        for (Fragment f : new Fragment[]{fragmentHelper.sendMessageFragment, fragmentHelper.viewMessageFragment,
+                fragmentHelper.groupPresenceFragment, fragmentHelper.recordingFragment}) {
             fragmentHelper.hideFragment(f);
         }
         mapState = null;
@@ -651,8 +651,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     /** Shows one fragment in the fragment container and hides the others. */
     private void showFragment(Fragment f, MainTab state) {
-        for (Fragment o : new Fragment[]{fragmentHelper.rightViewFragment, fragmentHelper.transitionState,
-                fragmentHelper.layoutState, fragmentHelper.groupState, fragmentHelper.router}) {
+        for (Fragment o : new Fragment[]{fragmentHelper.sendMessageFragment, fragmentHelper.viewMessageFragment,
+                fragmentHelper.groupPresenceFragment, fragmentHelper.recordingFragment, fragmentHelper.splashFragment}) {
             if (o != f) fragmentHelper.hideFragment(o);
         }
         fragmentHelper.addFragment(ViewIds.rightViewFragLayout, f, true, null);
@@ -1001,9 +1001,9 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (members instanceof GroupMemberList && ((GroupMemberList) members).id == presencePending) {
             presencePending = -1;
             removeDialog(0); // "fetching group member presence"
-            showFragment(fragmentHelper.layoutState, MainTab.membersTab);
+            showFragment(fragmentHelper.groupPresenceFragment, MainTab.membersTab);
         } else if (mapState == MainTab.membersTab) {
-            fragmentHelper.layoutState.onListUpdate();
+            fragmentHelper.groupPresenceFragment.onListUpdate();
         }
     }
 
@@ -1662,13 +1662,13 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void showMessage(Message message) {
         currentMessage = message;
-        showFragment(fragmentHelper.transitionState, MainTab.messagesTab);
+        showFragment(fragmentHelper.viewMessageFragment, MainTab.messagesTab);
         getSupportFragmentManager().executePendingTransactions(); // added before the handler adds it again
         mainFragmentHandler.showMessage(message);
     }
 
     private void showSendMessage() {
-        showFragment(fragmentHelper.rightViewFragment, MainTab.sendMessageTab);
+        showFragment(fragmentHelper.sendMessageFragment, MainTab.sendMessageTab);
     }
 
     public void replyTo(int mode, MessageReceiver[] receivers) {
@@ -1910,7 +1910,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void playRecording(TypedCallHistEntry entry) {
         currentRecording = entry;
         if (hasRightView()) {
-            showFragment(fragmentHelper.groupState, MainTab.recentsTab);
+            showFragment(fragmentHelper.recordingFragment, MainTab.recentsTab);
         } else if (entry != null) {
             // without a right view the recording plays on its own screen
             startActivity(new Intent(this, RecordingActivity.class).putExtra(RecordingActivity.CALL, entry.timestamp));

@@ -20,11 +20,11 @@ import com.milalia.eptt.jcommon.Debugger;
 public class FragmentHelper {
     private MainActivity activity;
 
-    public SplashFragment router;
-    public GroupPresenceFragment layoutState;
-    public SendMessageFragment rightViewFragment;
-    public ViewMessageFragment transitionState;
-    public RecordingFragment groupState;
+    public SplashFragment splashFragment;
+    public GroupPresenceFragment groupPresenceFragment;
+    public SendMessageFragment sendMessageFragment;
+    public ViewMessageFragment viewMessageFragment;
+    public RecordingFragment recordingFragment;
 
     /**
      * usingTwoPane is accepted but not read. Setup is all done in init.
@@ -229,33 +229,33 @@ public class FragmentHelper {
     }
 
     /**
-     * Recreates router, transitionState, layoutState and groupState on every call.
-     * rightViewFragment is kept if it is already set.
+     * Recreates splashFragment, viewMessageFragment, groupPresenceFragment and recordingFragment
+     * on every call. sendMessageFragment is kept if it is already set.
      */
     public void init(MainActivity activity) {
 
         this.activity = activity;
 
-        router = new SplashFragment();
-        transitionState = new ViewMessageFragment();
-        layoutState = new GroupPresenceFragment();
-        groupState = new RecordingFragment();
+        splashFragment = new SplashFragment();
+        viewMessageFragment = new ViewMessageFragment();
+        groupPresenceFragment = new GroupPresenceFragment();
+        recordingFragment = new RecordingFragment();
 
-        Debugger.i("FH", "init: was = " + rightViewFragment);
+        Debugger.i("FH", "init: was = " + sendMessageFragment);
 
         // An existing SendMessageFragment in rightViewFragLayout is reused; otherwise a new one
         // is created.
-        if (rightViewFragment == null) {
+        if (sendMessageFragment == null) {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(ViewIds.rightViewFragLayout);
             if (f == null || !(f instanceof SendMessageFragment)) {
-                rightViewFragment = new SendMessageFragment();
+                sendMessageFragment = new SendMessageFragment();
             } else {
-                rightViewFragment = (SendMessageFragment) f;
+                sendMessageFragment = (SendMessageFragment) f;
             }
             Debugger.i("FH", "init: create: " + f);
         }
 
-        Debugger.i("FH", "init: " + activity + ", " + rightViewFragment);
+        Debugger.i("FH", "init: " + activity + ", " + sendMessageFragment);
     }
 
 }

@@ -65,7 +65,7 @@ public class MainFragmentHandler implements FragmentListener {
         final MainTab state = mainActivity != null ? mainActivity.getMapState() : null;
 
         if (state == MainTab.sendMessageTab) {
-            final Fragment fragment = mainActivity.getFragmentHelper().rightViewFragment;
+            final Fragment fragment = mainActivity.getFragmentHelper().sendMessageFragment;
 
             Debugger.w("MFH", "onBackPressed: " + fragment + ", " + (fragment != null ? fragment.isVisible() : "null"));
 
@@ -105,7 +105,7 @@ public class MainFragmentHandler implements FragmentListener {
 
         if (state == MainTab.sendMessageTab) {
             // Forces the compose fragment back to displayed when its tab is reselected.
-            mainActivity.getFragmentHelper().setFragmentDisplayState(mainActivity.getFragmentHelper().rightViewFragment, true);
+            mainActivity.getFragmentHelper().setFragmentDisplayState(mainActivity.getFragmentHelper().sendMessageFragment, true);
         }
     }
 
@@ -126,9 +126,9 @@ public class MainFragmentHandler implements FragmentListener {
     @Override
     public void showMessage(final Message message) {
         if (mainActivity != null) {
-            // The fragment comes from transitionState and is placed in the right view before being
+            // The fragment comes from viewMessageFragment and is placed in the right view before being
             // checked. The message is only shown when that fragment is a ViewMessageFragment.
-            final Fragment fragment = mainActivity.getFragmentHelper().transitionState;
+            final Fragment fragment = mainActivity.getFragmentHelper().viewMessageFragment;
 
             mainActivity.getFragmentHelper().replaceFragment(ViewIds.rightViewFragLayout, fragment);
 

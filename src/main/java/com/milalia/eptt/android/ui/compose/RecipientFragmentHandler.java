@@ -35,11 +35,11 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         final MainTab state = host != null ? host.getMapState() : null;
 
         if (state == MainTab.recentsTab) {
-            // groupState is updated before the tab change, so the right view switches to the map
+            // recordingFragment is updated before the tab change, so the right view switches to the map
             // afterward.
-            final Fragment groupState = host.getFragmentHelper().groupState;
-            if (groupState != null)
-                groupState.setMenuVisibility(true);
+            final Fragment recordingFragment = host.getFragmentHelper().recordingFragment;
+            if (recordingFragment != null)
+                recordingFragment.setMenuVisibility(true);
 
             host.onTabChangedRightView(MainTab.mapTab);
         }
@@ -55,7 +55,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         // Only a visible RecordingFragment defers the reset to the UI thread. Either way the
         // result is resetRecipientView.
         if (state == MainTab.recentsTab) {
-            final Fragment fragment = host.getFragmentHelper().groupState;
+            final Fragment fragment = host.getFragmentHelper().recordingFragment;
 
             Debugger.w(LOG_TAG, "onBackPressed: " + fragment + ", " + (fragment != null ? fragment.isVisible() : "null"));
 
@@ -88,8 +88,8 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         Debugger.i(LOG_TAG, "viewSelected: " + state);
 
         if (state == MainTab.recentsTab) {
-            // Reselecting the recents tab forces groupState to be displayed.
-            host.getFragmentHelper().setFragmentDisplayState(host.getFragmentHelper().groupState, true);
+            // Reselecting the recents tab forces recordingFragment to be displayed.
+            host.getFragmentHelper().setFragmentDisplayState(host.getFragmentHelper().recordingFragment, true);
         }
     }
 
