@@ -132,11 +132,7 @@ public class FragmentHelper {
         }
     }
 
-    /**
-     * Despite the name, this performs the same single transaction call as hideFragment, looked up
-     * by container id.
-     */
-    public void deactivateFragment(int id) {
+    public void hideFragmentById(int id) {
         Fragment f = findFragmentById(id);
         boolean needRemove = (f != null && f.isAdded() && !f.isDetached());
         Debugger.i("FH", "deactivateFragment: " + id + ", " + f + ", " + needRemove);
