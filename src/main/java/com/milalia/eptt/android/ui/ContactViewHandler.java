@@ -83,7 +83,7 @@ public class ContactViewHandler implements UiCallbacks {
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         ListView listView = host != null ? host.getContactListView() : null;
         if (listView == null) return;
 
@@ -450,7 +450,7 @@ public class ContactViewHandler implements UiCallbacks {
     }
 
     @Override
-    public boolean canGoBack() { return false; }
+    public boolean onBackPressed() { return false; }
 
     @Override
     public void setTitleResId(int resId) {}
@@ -465,7 +465,7 @@ public class ContactViewHandler implements UiCallbacks {
     public void clearSelection() {}
 
     @Override
-    public void finishActivity() { }
+    public void onViewUnselected() { }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -57,7 +57,7 @@ public class GroupViewPresenter implements UiCallbacks {
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
         Debugger.i("GVH", "viewUnselected");
 
     }
@@ -69,7 +69,7 @@ public class GroupViewPresenter implements UiCallbacks {
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         if (screen == null) {
             return;
         }
@@ -463,7 +463,7 @@ public class GroupViewPresenter implements UiCallbacks {
 
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         return false;
     }
 

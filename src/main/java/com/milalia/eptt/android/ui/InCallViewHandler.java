@@ -66,7 +66,7 @@ public class InCallViewHandler implements UiCallbacks {
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         if (host == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class InCallViewHandler implements UiCallbacks {
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         if (host == null) {
             return false;
         }
@@ -177,7 +177,7 @@ public class InCallViewHandler implements UiCallbacks {
     }
 
     @Override
-    public void finishActivity() { }
+    public void onViewUnselected() { }
 
     @Override
     public void updateMenu() { }

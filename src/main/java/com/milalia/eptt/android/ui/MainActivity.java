@@ -467,8 +467,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (drawerController.isDrawerOpen()) {
             drawerController.closeDrawer();
         } else if (mapState != null) {
-            mainFragmentHandler.canGoBack();
-        } else if (activeHandler == null || !activeHandler.canGoBack()) {
+            mainFragmentHandler.onBackPressed();
+        } else if (activeHandler == null || !activeHandler.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -512,7 +512,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
             return;
         }
         Debugger.i("MA", "switchToTab: " + tab + " from " + currentTab);
-        if (activeHandler != null && tab != currentTab) activeHandler.finishActivity();
+        if (activeHandler != null && tab != currentTab) activeHandler.onViewUnselected();
         if (tab != MainTab.mapTab) mapTarget = null; // shown until the map tab is left
         currentTab = tab;
         visibleTabs.primary = tab;
@@ -522,7 +522,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         listView.setVisibility(map ? View.GONE : listVisibility);
         contactListController.setListView(listView);
         contactListController.updateList(tab);
-        activeHandler.scrollToTop();
+        activeHandler.onViewSelected();
         activeHandler.refreshList();
         setTitle(tab.getLabel());
         drawerController.setTitle(tab.getLabel());

@@ -130,7 +130,7 @@ public class MapViewHandler implements FragmentListener {
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
         // Tears down on the UI thread; host is checked again inside the runnable because it may be
         // replaced by setCallback before the runnable runs.
         Debugger.i("MapVH", "viewUnselected: "
@@ -157,7 +157,7 @@ public class MapViewHandler implements FragmentListener {
      * fetches a pending location, then shows or hides the PTT layout.
      */
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
 
         if (host == null) {
 
@@ -213,7 +213,7 @@ public class MapViewHandler implements FragmentListener {
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         boolean handled = false;
 
         final MainActivity activity = host;

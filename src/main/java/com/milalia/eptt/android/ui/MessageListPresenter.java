@@ -92,7 +92,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         return false;
     }
 
@@ -107,9 +107,9 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
     }
 
     @Override
-    public void finishActivity() {
-        // Detaches the scroll listener that scrollToTop installed, so edge callbacks stop after
-        // finishing.
+    public void onViewUnselected() {
+        // Detaches the scroll listener that onViewSelected installed, so edge callbacks stop once
+        // the view is unselected.
         ListView listView = view != null ? view.getListView() : null;
         if (listView != null) {
             listView.setOnScrollListener(null);
@@ -125,7 +125,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
 
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         Debugger.i("MVH", "viewSelected: " + state);
         if (view != null) {
             ListView listView = view.getListView();

@@ -106,7 +106,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
     }
 
     /**
@@ -134,7 +134,7 @@ public class RecentCallsPresenter implements UiCallbacks {
      * and routes item clicks to the host, then refreshes the selection.
      */
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         if (host != null) {
             ListView view = host.getCallListView();
             if (view != null) {
@@ -528,7 +528,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         return false;
     }
 

@@ -41,7 +41,7 @@ public interface UiCallbacks {
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
                                long id);
 
-	public void finishActivity();
+	public void onViewUnselected();
 
 	public void clearSelection();
 
@@ -61,7 +61,7 @@ public interface UiCallbacks {
 
 	public boolean isEditing();
 
-	public void scrollToTop();
+	public void onViewSelected();
 
 	public void showToast(String msg);
 
@@ -73,7 +73,7 @@ public interface UiCallbacks {
 
 	public void refreshList();
 
-	public boolean canGoBack();
+	public boolean onBackPressed();
 
 	public void refreshContent();
 

@@ -56,8 +56,8 @@ public class UserAuthPresenter implements UiCallbacks {
 	}
 
 	@Override
-	public void scrollToTop() {
-		// Only dismisses dialog 0; nothing is scrolled.
+	public void onViewSelected() {
+		// Only dismisses dialog 0.
 		activity.removeDialog(0);
 	}
 
@@ -224,7 +224,7 @@ public class UserAuthPresenter implements UiCallbacks {
 	}
 
 	@Override
-	public boolean canGoBack() {
+	public boolean onBackPressed() {
 		return false;
 	}
 	
@@ -309,7 +309,7 @@ public class UserAuthPresenter implements UiCallbacks {
 	}
 
 	@Override
-	public void finishActivity() {
+	public void onViewUnselected() {
 	}
 
 	@Override

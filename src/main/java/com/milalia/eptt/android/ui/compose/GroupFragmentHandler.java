@@ -71,7 +71,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
         Debugger.i("GFH", "viewUnselected");
     }
 
@@ -80,7 +80,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         Debugger.i("GFH", "viewSelected");
     }
 
@@ -88,7 +88,7 @@ public class GroupFragmentHandler implements FragmentListener {
      * Always consumes the back press, after switching the pane back to the map.
      */
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         notifyBack();
         return true;
     }

@@ -57,7 +57,7 @@ public class MainFragmentHandler implements FragmentListener {
 
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         // Returns true even when nothing was consumed, so the activity never handles back itself
         // while this handler is active.
         boolean consumed = false;
@@ -98,7 +98,7 @@ public class MainFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         final MainTab state = mainActivity != null ? mainActivity.getMapState() : null;
 
         Debugger.i("MFH", "viewSelected: " + state);
@@ -110,7 +110,7 @@ public class MainFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
         Debugger.i("MFH", "viewUnselected");
     }
 

@@ -136,7 +136,7 @@ public class NoOpFragmentListener implements FragmentListener {
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
 
     }
 
@@ -146,7 +146,7 @@ public class NoOpFragmentListener implements FragmentListener {
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
 
     }
 
@@ -159,7 +159,7 @@ public class NoOpFragmentListener implements FragmentListener {
      * False lets the host handle back navigation itself.
      */
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         return false;
     }
 

@@ -25,18 +25,18 @@ public class NullFragmentHandler implements FragmentListener {
     public NullFragmentHandler(MainActivity activity) { }
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         // Returning false lets the activity apply its own default back behavior.
         return false;
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         Debugger.i("SFH", "viewSelected");
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
         Debugger.i("SFH", "viewUnselected");
     }
 

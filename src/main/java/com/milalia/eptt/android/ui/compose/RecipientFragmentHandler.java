@@ -47,7 +47,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
 
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         boolean consumed = false;
 
         final MainTab state = host != null ? host.getMapState() : null;
@@ -82,7 +82,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         final MainTab state = host != null ? host.getMapState() : null;
 
         Debugger.i(LOG_TAG, "viewSelected: " + state);
@@ -94,7 +94,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
         Debugger.i(LOG_TAG, "viewUnselected");
     }
 

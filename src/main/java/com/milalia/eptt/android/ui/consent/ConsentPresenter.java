@@ -22,7 +22,7 @@ import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
- * Full-screen consent view with accept and decline buttons. Only attachOverlay, scrollToTop,
+ * Full-screen consent view with accept and decline buttons. Only attachOverlay, onViewSelected,
  * onClick and setCallback do real work; the other UiCallbacks methods are deliberate no-ops.
  */
 public class ConsentPresenter implements UiCallbacks, View.OnClickListener {
@@ -51,10 +51,10 @@ public class ConsentPresenter implements UiCallbacks, View.OnClickListener {
     }
 
     @Override
-    public void scrollToTop() {
+    public void onViewSelected() {
         // Logs before the null check, so a null activity still shows up in the log.
         Debugger.i("COVH", "viewSelected: vha=" + activity);
-        // Consent overlays the whole activity, so the main layout is hidden rather than scrolled.
+        // Consent overlays the whole activity, so the main layout is hidden.
         if (activity != null && activity.getMainLayout() != null) {
             activity.getMainLayout().setVisibility(View.GONE);
         }
@@ -101,8 +101,8 @@ public class ConsentPresenter implements UiCallbacks, View.OnClickListener {
             }
 
             // Repeats the hide of the main layout done above. Here it also goes through
-            // scrollToTop's logging and null checks.
-            scrollToTop();
+            // onViewSelected's logging and null checks.
+            onViewSelected();
         }
     }
 
@@ -194,7 +194,7 @@ public class ConsentPresenter implements UiCallbacks, View.OnClickListener {
     }
 
     @Override
-    public void finishActivity() {
+    public void onViewUnselected() {
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ConsentPresenter implements UiCallbacks, View.OnClickListener {
      * Always false, so back navigation is never consumed while consent is shown.
      */
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         return false;
     }
 
