@@ -1813,7 +1813,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public void onFragmentResumed(Fragment fragment) {
-        mainFragmentHandler.onFragmentAdded(fragment);
+        mainFragmentHandler.onFragmentResumed(fragment);
     }
 
     @Override
@@ -1860,7 +1860,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public void onFragmentDetached(Fragment fragment) {
-        mainFragmentHandler.onFragmentRemoved(fragment);
+        mainFragmentHandler.onFragmentFinished(fragment);
     }
 
     @Override

@@ -413,7 +413,7 @@ public class MapViewHandler implements FragmentListener {
     }
 
     @Override
-    public void onFragmentAdded(androidx.fragment.app.Fragment fragment) {
+    public void onFragmentResumed(androidx.fragment.app.Fragment fragment) {
         Debugger.i("MapVH", "onFragResumed: " + fragment);
         if (host != null) {
             host.resumeMapFragment();
@@ -421,7 +421,7 @@ public class MapViewHandler implements FragmentListener {
     }
 
     @Override
-    public void onFragmentRemoved(androidx.fragment.app.Fragment oldFragment) {
+    public void onFragmentFinished(androidx.fragment.app.Fragment oldFragment) {
     }
 
     @Override
@@ -441,7 +441,7 @@ public class MapViewHandler implements FragmentListener {
 
 
     @Override
-    public void onFragmentTransition(Fragment fragment, int transit, int enter, int anim) {
+    public void onMessageResult(Fragment fragment, int transit, int enter, int anim) {
 
     }
 

@@ -12,19 +12,19 @@ import com.milalia.eptt.core.common.List;
 public interface FragmentListener extends UiCallbacks {
 
     /**
-     * These callbacks follow the life of a fragment: added, transitioned, list updated, removed,
+     * These callbacks follow the life of a fragment: resumed, message result, list updated, finished,
      * list removed, shown.
      */
-    void onFragmentAdded(Fragment f);
+    void onFragmentResumed(Fragment f);
 
     /**
-     * transit, enter and exit are passed on unchanged; any meaning comes from the caller.
+     * action, state and current are passed on unchanged; any meaning comes from the caller.
      */
-    void onFragmentTransition(Fragment f, int transit, int enter, int exit);
+    void onMessageResult(Fragment f, int action, int state, int current);
 
     void onFragmentListUpdate(Fragment f, List list);
 
-    void onFragmentRemoved(Fragment f);
+    void onFragmentFinished(Fragment f);
 
     void onFragmentListRemoved(Fragment f, List list);
 

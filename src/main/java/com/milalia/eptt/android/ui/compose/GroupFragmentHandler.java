@@ -39,7 +39,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onFragmentAdded(Fragment fragment) {
+    public void onFragmentResumed(Fragment fragment) {
         Debugger.i("GFH", "onFragResumed: " + fragment
                 + ", " + (fragment != null ? fragment.isVisible() : "null")
                 + ", " + (fragment != null ? fragment.isHidden() : "null"));
@@ -51,7 +51,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onFragmentRemoved(Fragment fragment) {
+    public void onFragmentFinished(Fragment fragment) {
         Debugger.w("GFH", "onFragFinished: " + fragment);
         if (fragment != null && fragment.isVisible()) {
             if (fragment instanceof GroupPresenceFragment) {
@@ -189,7 +189,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onFragmentTransition(Fragment F, int action, int state, int listType) {
+    public void onMessageResult(Fragment F, int action, int state, int listType) {
     }
 
     @Override

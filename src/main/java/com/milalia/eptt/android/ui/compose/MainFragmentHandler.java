@@ -239,7 +239,7 @@ public class MainFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onFragmentRemoved(Fragment fragment) {
+    public void onFragmentFinished(Fragment fragment) {
         if (mainActivity != null) {
             final MainTab pendingTab = mainActivity.getPendingTab();
             final MainTab mapState = mainActivity.getMapState();
@@ -253,7 +253,7 @@ public class MainFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onFragmentAdded(Fragment fragment) {
+    public void onFragmentResumed(Fragment fragment) {
         // mainActivity may have been cleared through setCallback, so it is checked before it is
         // dereferenced.
         final Message message = mainActivity != null ? mainActivity.getDraftMessage() : null;
@@ -281,7 +281,7 @@ public class MainFragmentHandler implements FragmentListener {
 
 
     @Override
-    public void onFragmentTransition(Fragment fragment, int action, int state, int current) {
+    public void onMessageResult(Fragment fragment, int action, int state, int current) {
         Debugger.i("MFH", "onMessageResult: " + fragment + ", " + action + ", " + state + ", " + current);
 
         // Only action 2 with current 0 switches tabs. state is then passed as the tab position to

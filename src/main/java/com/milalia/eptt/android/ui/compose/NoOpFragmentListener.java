@@ -47,12 +47,12 @@ public class NoOpFragmentListener implements FragmentListener {
     }
 
     @Override
-    public void onFragmentAdded(Fragment fragment) {
+    public void onFragmentResumed(Fragment fragment) {
 
     }
 
     @Override
-    public void onFragmentTransition(Fragment fragment, int transit, int enter, int exit) {
+    public void onMessageResult(Fragment fragment, int transit, int enter, int exit) {
 
     }
 
@@ -98,7 +98,7 @@ public class NoOpFragmentListener implements FragmentListener {
     }
 
     @Override
-    public void onFragmentRemoved(Fragment fragment) {
+    public void onFragmentFinished(Fragment fragment) {
 
     }
 

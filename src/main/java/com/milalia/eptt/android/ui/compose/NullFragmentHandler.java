@@ -122,15 +122,15 @@ public class NullFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void onFragmentAdded(Fragment fragment) {
+    public void onFragmentResumed(Fragment fragment) {
     }
 
     @Override
-    public void onFragmentRemoved(Fragment fragment) {
+    public void onFragmentFinished(Fragment fragment) {
     }
 
     @Override
-    public void onFragmentTransition(Fragment fragment, int action, int state, int current) {
+    public void onMessageResult(Fragment fragment, int action, int state, int current) {
     }
 
     @Override

@@ -99,12 +99,12 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     }
 
     @Override
-    public void onFragmentAdded(Fragment fragment) {
+    public void onFragmentResumed(Fragment fragment) {
         Debugger.i(LOG_TAG, "onFragResumed: " + fragment);
     }
 
     @Override
-    public void onFragmentRemoved(Fragment fragment) {
+    public void onFragmentFinished(Fragment fragment) {
         if (host != null) {
             final MainTab pendingTab = host.getPendingTab();
             final MainTab mapState = host.getMapState();
@@ -117,7 +117,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     }
 
     @Override
-    public void onFragmentTransition(Fragment fragment, int action, int state, int current) { }
+    public void onMessageResult(Fragment fragment, int action, int state, int current) { }
     @Override
     public void onFragmentListUpdate(Fragment fragment, List list) { }
     @Override
