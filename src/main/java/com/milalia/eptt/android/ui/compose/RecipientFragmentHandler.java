@@ -31,7 +31,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         LOG_TAG = "RFH";
     }
 
-    private void resetRecipientView() {
+    private void closeRecording() {
         final MainTab state = host != null ? host.getMapState() : null;
 
         if (state == MainTab.recentsTab) {
@@ -53,7 +53,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         final MainTab state = host != null ? host.getMapState() : null;
 
         // Only a visible RecordingFragment defers the reset to the UI thread. Either way the
-        // result is resetRecipientView.
+        // result is closeRecording.
         if (state == MainTab.recentsTab) {
             final Fragment fragment = host.getFragmentHelper().recordingFragment;
 
@@ -65,7 +65,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
                         // host may be cleared by setCallback before this runs.
                         if (host != null) {
                             Debugger.w(LOG_TAG, "onBackPressed goBack");
-                            resetRecipientView();
+                            closeRecording();
                         }
                     }
                 });
@@ -75,7 +75,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
         }
 
         if (!consumed)
-            resetRecipientView();
+            closeRecording();
 
         // Always reports back as handled, like MainFragmentHandler.
         return true;
@@ -112,7 +112,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
             Debugger.w(LOG_TAG, "onFragFinished: " + fragment + ", " + pendingTab + ", " + mapState);
 
             // Every fragment removal sends the recents tab back to the map.
-            resetRecipientView();
+            closeRecording();
         }
     }
 
