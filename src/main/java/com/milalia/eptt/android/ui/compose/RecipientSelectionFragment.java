@@ -17,7 +17,7 @@ import java.util.Comparator;
 
 /**
  * List of message recipients sorted by username; a tap reports the chosen recipient to the
- * fragment set through a().
+ * fragment set through setListener().
  */
 public class RecipientSelectionFragment extends ListFragment implements AdapterView.OnItemClickListener {
 
@@ -32,9 +32,9 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The listener is bound at creation; a() throws when the fragment does not implement
+        // The listener is bound at creation; setListener() throws when the fragment does not implement
         // RecipientSelectionListener.
-        a(getParentFragment());
+        setListener(getParentFragment());
     }
 
 
@@ -120,7 +120,7 @@ public class RecipientSelectionFragment extends ListFragment implements AdapterV
     // endregion
 
 
-    public void a(Fragment fragment) {
+    public void setListener(Fragment fragment) {
         try {
             listener = (RecipientSelectionListener) fragment;
         } catch (ClassCastException e) {
