@@ -1750,7 +1750,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onGroupAction(int messageId) {
+    public void showMessage(int messageId) {
         showToast(this, getString(messageId));
     }
 
@@ -1828,7 +1828,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     @Override
-    public List getGroupData(int type) {
+    public List getList(int type) {
         return getContactList(type);
     }
 

@@ -60,7 +60,7 @@ public class SendMessageActivity extends BaseCallActivity implements SendMessage
     }
 
     @Override
-    public void onGroupAction(int messageId) {
+    public void showMessage(int messageId) {
         showToast(this, messageId);
     }
 
@@ -96,7 +96,7 @@ public class SendMessageActivity extends BaseCallActivity implements SendMessage
     }
 
     @Override
-    public List getGroupData(int type) {
+    public List getList(int type) {
         return getContactList(type);
     }
 

@@ -44,8 +44,8 @@ public class GroupPresenceFragment extends Fragment
     implements View.OnLongClickListener, MenuItem.OnMenuItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Callbacks the fragment needs from its activity. getGroupData(1) is cast to GroupList and
-     * getGroupData(2) to GroupMemberList, so those list types must return those classes.
+     * Callbacks the fragment needs from its activity. getList(1) is cast to GroupList and
+     * getList(2) to GroupMemberList, so those list types must return those classes.
      */
     public interface Listener {
 
@@ -53,13 +53,13 @@ public class GroupPresenceFragment extends Fragment
 
         boolean hasFeature(int feature);
 
-        List getGroupData(int listType);
+        List getList(int listType);
 
         void setProgress(int progress);
 
         void getDepartmentName(GroupList.Entry e);
 
-        void onGroupAction(int actionString);
+        void showMessage(int actionString);
 
         void removeMembers(GroupList.Entry groupEntry, GroupMemberList.Entry[] members);
 
@@ -251,7 +251,7 @@ public class GroupPresenceFragment extends Fragment
 
         Debugger.i(TAG, "onCreateContextMenu");
 
-        GroupList groupList = (GroupList) host.getGroupData(1);
+        GroupList groupList = (GroupList) host.getList(1);
         Configuration config = host.getConfiguration3();
 
         ExpandableListView elv = listView;
@@ -338,14 +338,14 @@ public class GroupPresenceFragment extends Fragment
         registerForContextMenu(listView);
 
         // set group screen header data
-        group = (GroupMemberList) host.getGroupData(2);
+        group = (GroupMemberList) host.getList(2);
 
         if (group != null) {
             Debugger.s(TAG, "Got group " + group.name + "(" + group.id + ")");
 
             // get the cached entry
             GroupList groupList =
-                (GroupList) host.getGroupData(1);
+                (GroupList) host.getList(1);
             groupEntry = groupList != null ? groupList.getEntryByGid(group.id) : null;
         } else {
             Debugger.w(TAG, "Fail group null");
@@ -379,7 +379,7 @@ public class GroupPresenceFragment extends Fragment
      */
     public void onListUpdate() {
         group = host != null ?
-            (GroupMemberList) host.getGroupData(2) : null;
+            (GroupMemberList) host.getList(2) : null;
 
         Debugger.i(TAG, "listUpdate: " + group);
 
@@ -527,7 +527,7 @@ public class GroupPresenceFragment extends Fragment
                         host.onFragmentDetached(this);
                     }
                 } else {
-                    host.onGroupAction(ResStrings.actionFailed);
+                    host.showMessage(ResStrings.actionFailed);
                 }
                 break;
             }

@@ -297,7 +297,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             catch (ActivityNotFoundException e)
             {
                 Debugger.e("SMF", "Fail onClick: AttachImage: " + e);
-                listener.onGroupAction(ResStrings.actionFailed);
+                listener.showMessage(ResStrings.actionFailed);
             }
         }
         else if (v.getId() == ViewIds.TakePicture)
@@ -322,7 +322,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 else
                 {
                     Debugger.w("SMF", "Fail TakePicture: imageCaptureUri");
-                    listener.onGroupAction(ResStrings.actionFailed);
+                    listener.showMessage(ResStrings.actionFailed);
                 }
 
                 try
@@ -332,19 +332,19 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                 catch (ActivityNotFoundException e)
                 {
                     Debugger.e("SMF", "Fail onClick: TakePicture: " + e);
-                    listener.onGroupAction(ResStrings.actionFailed);
+                    listener.showMessage(ResStrings.actionFailed);
                 }
             }
             else
             {
                 Debugger.w("SMF", "Fail TakePicture: dir=" + d);
-                listener.onGroupAction(ResStrings.actionFailed);
+                listener.showMessage(ResStrings.actionFailed);
             }
         }
         else if (v.getId() == ViewIds.CancelMessage)
         {
             Debugger.i("SMF", "cancel");
-            listener.onGroupAction(ResStrings.cancelled_msg);
+            listener.showMessage(ResStrings.cancelled_msg);
             imageBitmap = null;
             imageBase64 = null;
             savedImageRotation = 0;
@@ -985,7 +985,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             }
             if (groupName != null && templateSpinner != null)
             {
-                GroupList.Entry entry = (GroupList.Entry) listener.getGroupData(1).getEntryById(groupId);
+                GroupList.Entry entry = (GroupList.Entry) listener.getList(1).getEntryById(groupId);
                 if (entry != null && entry.messageTemplates != null && entry.messageTemplates.length > 0)
                 {
                     templates = entry.messageTemplates;
@@ -1091,7 +1091,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     {
         if (recipientType == null)
         {
-            listener.onGroupAction(ResStrings.msg_no_recipients);
+            listener.showMessage(ResStrings.msg_no_recipients);
         }
         else if (recipientType == 0)
         {
@@ -1232,7 +1232,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     {
         ArrayList<MessageReceiver> contactRecs = null;
 
-        ContactList contacts = (ContactList) listener.getGroupData(0);
+        ContactList contacts = (ContactList) listener.getList(0);
         if (contacts != null)
         {
             contactRecs = new ArrayList<>();
@@ -1272,7 +1272,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             if (contactRecs == null || contactRecs.size() <= 0)
             {
                 Debugger.w("SMF", "startRecipientSelectionInternal: No contacts");
-                listener.onGroupAction(ResStrings.recipient_selection_empty);
+                listener.showMessage(ResStrings.recipient_selection_empty);
                 return;
             }
 
@@ -1284,7 +1284,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         if (recipientType == null || recipientType == 1)
         {
             ArrayList<MessageReceiver> groupRecs = new ArrayList<>();
-            GroupList groups = (GroupList) listener.getGroupData(1);
+            GroupList groups = (GroupList) listener.getList(1);
             if (groups != null)
             {
                 for (List.Entry ge : groups.entries)
@@ -1302,7 +1302,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             if (!(groupRecs.size() > 0))
             {
                 Debugger.w("SMF", "startRecipientSelectionInternal: No groups");
-                listener.onGroupAction(ResStrings.recipient_selection_empty);
+                listener.showMessage(ResStrings.recipient_selection_empty);
                 return;
             }
 
@@ -1508,11 +1508,11 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     {
         if (recipientType == null || !hasValidRecipients())
         {
-            listener.onGroupAction(ResStrings.msg_no_recipients);
+            listener.showMessage(ResStrings.msg_no_recipients);
         }
         else if ((imageBase64 == null || imageBase64.length <= 0) && (messageField == null || messageField.length() <= 0))
         {
-            listener.onGroupAction(ResStrings.msg_no_content);
+            listener.showMessage(ResStrings.msg_no_content);
         }
         else
         {
@@ -1557,7 +1557,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
         imageBitmap = null;
         imageBase64 = null;
         savedImageRotation = 0;
-        listener.onGroupAction(ResStrings.sending_msg);
+        listener.showMessage(ResStrings.sending_msg);
         listener.onFragmentDetached(this);
     }
 
@@ -1793,7 +1793,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             {
                 if (listener != null)
                 {
-                    listener.onGroupAction(ResStrings.fail_attach_image);
+                    listener.showMessage(ResStrings.fail_attach_image);
                 }
 
             }
@@ -1817,7 +1817,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             {
                 if (listener != null)
                 {
-                    listener.onGroupAction(ResStrings.fail_take_picture);
+                    listener.showMessage(ResStrings.fail_take_picture);
                 }
             }
             storeComposeMessageContext();
@@ -1888,7 +1888,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
     {
         void saveComposeContext(Bundle args);
 
-        void onGroupAction(int messageId);
+        void showMessage(int messageId);
 
         void queueMessage(Message msg);
 
@@ -1902,7 +1902,7 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
 
         MainTab getState();
 
-        List getGroupData(int type);
+        List getList(int type);
 
         Configuration getConfiguration();
 
