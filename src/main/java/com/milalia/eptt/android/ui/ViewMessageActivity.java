@@ -268,7 +268,7 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 	 * sender s gives [a, b, s, null]. With no contacts the result is null, even if there is a
 	 * sender.
 	 */
-	private MessageReceiver[] registerEndKeyReceiver() {
+	private MessageReceiver[] getReplyAllReceivers() {
 		MessageReceiver[] result = null;
 
 		if (receiverContacts != null && receiverContacts.length > 0) {
@@ -658,7 +658,7 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 				if (receiverMode == 0) {
 					// With no usable receivers the toast is shown, but the activity is still
 					// started without type or contacts.
-					MessageReceiver[] receivers = registerEndKeyReceiver();
+					MessageReceiver[] receivers = getReplyAllReceivers();
 					if (receivers != null && receivers.length > 0) {
 						intent.putExtra("type", 0);
 						intent.putExtra("contacts", new ArrayList<>(Arrays.asList(receivers)));
