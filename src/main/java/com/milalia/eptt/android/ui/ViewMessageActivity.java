@@ -557,7 +557,7 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 		senderView.setText(hasSender() ? senderName : getString(unknown));
 		timestampView.setText(timestampText);
 		messageView.setMovementMethod(LinkMovementMethod.getInstance());
-		// message type bit marking HTML text
+		// MessageType.TEXT bit: the text is shown as HTML
 		if (messageText != null && (messageType & 1) == 1) {
 			messageView.setText(Html.fromHtml(messageText));
 			UiHelpers.enableLinkify(messageView);
