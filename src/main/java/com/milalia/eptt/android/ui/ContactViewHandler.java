@@ -238,11 +238,11 @@ public class ContactViewHandler implements UiCallbacks {
         if (entryList == null) {
             listView.clearChoices();
             host.setLastSelectedContacts((ContactList.Entry[])null);
-            host.registerEndKeyReceiver();
+            host.restoreSelection();
         } else if (entryList.length <= 127) {
             listView.clearChoices();
             host.setLastSelectedContacts(entryList);
-            host.registerEndKeyReceiver();
+            host.restoreSelection();
         } else {
             // Undo selection that triggered this message
             listView.setItemChecked(position, false);
@@ -433,7 +433,7 @@ public class ContactViewHandler implements UiCallbacks {
     @Override
     public void refreshContent() {
         if (host != null) {
-            host.registerEndKeyReceiver();
+            host.restoreSelection();
         }
     }
 

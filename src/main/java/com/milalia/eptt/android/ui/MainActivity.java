@@ -771,7 +771,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     /** Re-checks the rows of the stored contact selection after the list was cleared or rebuilt. */
-    public void registerEndKeyReceiver() {
+    public void restoreSelection() {
         ListAdapter a = listView.getAdapter();
         if (a != null && lastSelectedContacts != null && currentTab == MainTab.contactsTab) {
             java.util.List<ContactList.Entry> selected = Arrays.asList(lastSelectedContacts);
