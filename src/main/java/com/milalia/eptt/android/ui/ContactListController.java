@@ -204,7 +204,7 @@ public class ContactListController {
 
             // Check if the selected group has been removed, if so show changeLocation.
             if (viewHandler.isGroupMode() &&
-                    (viewHandler.getMapState() == MainTab.membersTab) &&
+                    (viewHandler.getRightViewState() == MainTab.membersTab) &&
                     viewHandler.getLastGroup() != null &&
                     gl != null &&
                     gl.getEntryById(viewHandler.getLastGroup().id) == null) {

@@ -185,7 +185,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     private UserAuthPresenter userAuthPresenter;
 
     private MainTab currentTab = MainTab.contactsTab;
-    private MainTab mapState = null;
+    private MainTab rightViewState = null;
     private MainTab pendingTab = null;
     private final VisibleTabs visibleTabs = new VisibleTabs();
     private final ViewState.LocationOptions locationOptions = new ViewState.LocationOptions();
@@ -466,7 +466,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void onBackPressed() {
         if (drawerController.isDrawerOpen()) {
             drawerController.closeDrawer();
-        } else if (mapState != null) {
+        } else if (rightViewState != null) {
             mainFragmentHandler.onBackPressed();
         } else if (activeHandler == null || !activeHandler.onBackPressed()) {
             super.onBackPressed();
@@ -539,11 +539,11 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public MainTab getState() {
-        return mapState != null ? mapState : currentTab;
+        return rightViewState != null ? rightViewState : currentTab;
     }
 
-    public MainTab getMapState() {
-        return mapState;
+    public MainTab getRightViewState() {
+        return rightViewState;
     }
 
     public MainTab getPendingTab() {
@@ -588,7 +588,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void overrideViewState(MainTab state, MainTab returnTab) {
         locationOptions.statusListener = returnTab;
-        mapState = state;
+        rightViewState = state;
     }
 
     public boolean isGroupMode() {
@@ -596,11 +596,11 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public boolean isListShown() {
-        return listView.getVisibility() == View.VISIBLE && mapState == null;
+        return listView.getVisibility() == View.VISIBLE && rightViewState == null;
     }
 
     public boolean isFragmentShown() {
-        return mapState != null;
+        return rightViewState != null;
     }
 
     public boolean isActive() {
@@ -627,7 +627,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (tab == MainTab.mapTab || tab == null) {
             closeView(false);
         } else {
-            mapState = tab;
+            rightViewState = tab;
             visibleTabs.secondary = tab;
             setRightViewShown(true);
         }
@@ -643,7 +643,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
                 fragmentHelper.groupPresenceFragment, fragmentHelper.recordingFragment}) {
             fragmentHelper.hideFragment(f);
         }
-        mapState = null;
+        rightViewState = null;
         visibleTabs.secondary = null;
         setRightViewShown(false);
         if (refresh) refreshViews(true);
@@ -1002,7 +1002,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
             presencePending = -1;
             removeDialog(0); // "fetching group member presence"
             showFragment(fragmentHelper.groupPresenceFragment, MainTab.membersTab);
-        } else if (mapState == MainTab.membersTab) {
+        } else if (rightViewState == MainTab.membersTab) {
             fragmentHelper.groupPresenceFragment.onListUpdate();
         }
     }
@@ -1865,7 +1865,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public void onFragmentSelected(Fragment f) {
-        mapState = MainTab.recentsTab;
+        rightViewState = MainTab.recentsTab;
     }
 
     @Override
@@ -1968,7 +1968,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public boolean isFragmentVisible() {
-        return mapState == MainTab.recentsTab;
+        return rightViewState == MainTab.recentsTab;
     }
 
     @Override

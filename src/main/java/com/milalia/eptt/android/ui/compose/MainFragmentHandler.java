@@ -44,7 +44,7 @@ public class MainFragmentHandler implements FragmentListener {
      * happens.
      */
     private void resetScreen() {
-        final MainTab state = mainActivity != null ? mainActivity.getMapState() : null;
+        final MainTab state = mainActivity != null ? mainActivity.getRightViewState() : null;
 
         if (state == MainTab.messagesTab) {
             mainActivity.onTabChangedRightView(MainTab.mapTab);
@@ -62,7 +62,7 @@ public class MainFragmentHandler implements FragmentListener {
         // while this handler is active.
         boolean consumed = false;
 
-        final MainTab state = mainActivity != null ? mainActivity.getMapState() : null;
+        final MainTab state = mainActivity != null ? mainActivity.getRightViewState() : null;
 
         if (state == MainTab.sendMessageTab) {
             final Fragment fragment = mainActivity.getFragmentHelper().sendMessageFragment;
@@ -99,7 +99,7 @@ public class MainFragmentHandler implements FragmentListener {
 
     @Override
     public void onViewSelected() {
-        final MainTab state = mainActivity != null ? mainActivity.getMapState() : null;
+        final MainTab state = mainActivity != null ? mainActivity.getRightViewState() : null;
 
         Debugger.i("MFH", "viewSelected: " + state);
 
@@ -157,7 +157,7 @@ public class MainFragmentHandler implements FragmentListener {
 
                             // The map state is read again inside the runnable because it may have
                             // changed since the post.
-                            final MainTab state = mainActivity.getMapState();
+                            final MainTab state = mainActivity.getRightViewState();
 
                             if (state == MainTab.sendMessageTab)
                                 mainActivity.resetComposeState();
@@ -242,11 +242,11 @@ public class MainFragmentHandler implements FragmentListener {
     public void onFragmentFinished(Fragment fragment) {
         if (mainActivity != null) {
             final MainTab pendingTab = mainActivity.getPendingTab();
-            final MainTab mapState = mainActivity.getMapState();
+            final MainTab rightViewState = mainActivity.getRightViewState();
 
-            Debugger.w("MFH", "onFragFinished: " + fragment + ", " + pendingTab + ", " + mapState);
+            Debugger.w("MFH", "onFragFinished: " + fragment + ", " + pendingTab + ", " + rightViewState);
 
-            // Any removed fragment resets the screen; pendingTab and mapState are read only for
+            // Any removed fragment resets the screen; pendingTab and rightViewState are read only for
             // the log.
             resetScreen();
         }

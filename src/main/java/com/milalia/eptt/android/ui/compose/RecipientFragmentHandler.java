@@ -32,7 +32,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     }
 
     private void closeRecording() {
-        final MainTab state = host != null ? host.getMapState() : null;
+        final MainTab state = host != null ? host.getRightViewState() : null;
 
         if (state == MainTab.recentsTab) {
             // recordingFragment is updated before the tab change, so the right view switches to the map
@@ -50,7 +50,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     public boolean onBackPressed() {
         boolean consumed = false;
 
-        final MainTab state = host != null ? host.getMapState() : null;
+        final MainTab state = host != null ? host.getRightViewState() : null;
 
         // Only a visible RecordingFragment defers the reset to the UI thread. Either way the
         // result is closeRecording.
@@ -83,7 +83,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
 
     @Override
     public void onViewSelected() {
-        final MainTab state = host != null ? host.getMapState() : null;
+        final MainTab state = host != null ? host.getRightViewState() : null;
 
         Debugger.i(LOG_TAG, "viewSelected: " + state);
 
@@ -107,9 +107,9 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     public void onFragmentFinished(Fragment fragment) {
         if (host != null) {
             final MainTab pendingTab = host.getPendingTab();
-            final MainTab mapState = host.getMapState();
+            final MainTab rightViewState = host.getRightViewState();
 
-            Debugger.w(LOG_TAG, "onFragFinished: " + fragment + ", " + pendingTab + ", " + mapState);
+            Debugger.w(LOG_TAG, "onFragFinished: " + fragment + ", " + pendingTab + ", " + rightViewState);
 
             // Every fragment removal sends the recents tab back to the map.
             closeRecording();
