@@ -84,7 +84,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
     /**
      * Unbinds from the core service if currently bound.
      */
-    private void registerEndKeyReceiver() {
+    private void unbindCoreService() {
         // This is reached from finish, onPause, onStop and onDestroy, often several times in one
         // teardown. The bound check makes the later calls do nothing, so unbindService is called
         // only once per bind.
@@ -290,7 +290,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
     @Override
     public void finish() {
         Debugger.i("ESA", "finish");
-        registerEndKeyReceiver();
+        unbindCoreService();
         super.finish();
     }
 
@@ -368,14 +368,14 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
     @Override
     public void onDestroy() {
         Debugger.i("ESA", "onDestroy");
-        registerEndKeyReceiver();
+        unbindCoreService();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         Debugger.i("ESA", "onPause");
-        registerEndKeyReceiver();
+        unbindCoreService();
         super.onPause();
     }
 
@@ -465,7 +465,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
     public void onStop() {
         Debugger.i("ESA", "onStop");
         // gets called when activity is no longer visible
-        registerEndKeyReceiver();
+        unbindCoreService();
         super.onStop();
     }
 
