@@ -169,7 +169,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             if (!listeners.isEmpty()) {
                 ServiceListener[] copy = listeners.toArray(new ServiceListener[listeners.size()]);
                 for (ServiceListener listener : copy)
-                    listener.onTextChanged(code, details);
+                    listener.onError(code, details);
             }
         }
 

@@ -21,7 +21,7 @@ public abstract class ServiceListener {
     }
 
 
-    public void onTextChanged(int msgId, String text) {
+    public void onError(int msgId, String text) {
     }
 
 

@@ -1100,7 +1100,7 @@ public class ContactListController {
         }
 
         @Override
-        public void onTextChanged(int code, String details) {
+        public void onError(int code, String details) {
         	ContactListController.this.onCallError(code, details);
 			Debugger.i("CoL", "error: " + code + ", details: " + details);
         }

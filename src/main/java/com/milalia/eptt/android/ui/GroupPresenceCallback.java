@@ -30,9 +30,9 @@ public class GroupPresenceCallback extends ServiceListener {
     }
 
     @Override
-    public void onTextChanged(final int e, final String x) {
+    public void onError(final int e, final String x) {
         Debugger.w("GPCO", "error: e=" + e + ", x=" + x);
-        super.onTextChanged(e, x);
+        super.onError(e, x);
 
         // Code 18 shows the error and code 14 closes the activity. Other codes are only logged.
         if (e == 18) {

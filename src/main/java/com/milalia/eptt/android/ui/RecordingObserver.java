@@ -87,9 +87,9 @@ public class RecordingObserver extends ServiceListener {
     };
 
     @Override
-    public void onTextChanged(final int subId, final String statusText) {
+    public void onError(final int subId, final String statusText) {
         Debugger.i("RO", "error: " + subId + ":" + (statusText != null ? statusText : ""));
-        super.onTextChanged(subId, statusText);
+        super.onError(subId, statusText);
         // Code 18 shows a fatal error; every other code finishes the activity with that code and
         // text.
         if (subId == 18) {

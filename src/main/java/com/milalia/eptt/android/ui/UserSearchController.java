@@ -51,9 +51,9 @@ public class UserSearchController extends ServiceListener {
     };
 
     private void reportError() {
-        // Calls only the superclass handler; calling this.onTextChanged would post this task again
+        // Calls only the superclass handler; calling this.onError would post this task again
         // in a loop.
-        super.onTextChanged(errorCode, errorMessage);
+        super.onError(errorCode, errorMessage);
 
         // Error 18 is treated as fatal for the whole activity; other errors go to the search
         // screen only.
@@ -75,9 +75,9 @@ public class UserSearchController extends ServiceListener {
         @Override
         public void onError(int reason, String reasonText) {
             Debugger.i("USCO", "got search error : " + reason + " extra" + reasonText);
-            // Routed through onTextChanged so the error is stored and reported on the handler
+            // Routed through onError so the error is stored and reported on the handler
             // thread.
-            UserSearchController.this.onTextChanged(reason, reasonText);
+            UserSearchController.this.onError(reason, reasonText);
         }
 
         @Override
@@ -109,8 +109,8 @@ public class UserSearchController extends ServiceListener {
     }
 
     @Override
-    public void onTextChanged(int errorCode, String errorMessage) {
-        super.onTextChanged(errorCode, errorMessage);
+    public void onError(int errorCode, String errorMessage) {
+        super.onError(errorCode, errorMessage);
         Debugger.i("USCO", "Error: " + errorCode + "; " + errorMessage);
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;

@@ -124,7 +124,7 @@ public class CoreServiceTest {
         BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
         ((CoreServiceBinder) service.onBind(new Intent())).sendMessage(new ServiceListener() {
             @Override
-            public void onTextChanged(int code, String text) {
+            public void onError(int code, String text) {
                 errors.add(code);
             }
         });
