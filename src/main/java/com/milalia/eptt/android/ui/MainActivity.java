@@ -1937,7 +1937,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     @Override
-    public boolean isTimerEnabled() {
+    public boolean isBound() {
         return bound;
     }
 

@@ -129,7 +129,7 @@ public class RecordingActivity extends BaseCallActivity implements RecordingFrag
     }
 
     @Override
-    public boolean isTimerEnabled() {
+    public boolean isBound() {
         return bound;
     }
 

@@ -74,7 +74,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		void onPlaybackError(RecordedTalkBurst t, Error errorCode, String data);
 		void onPlaybackPaused(RecordedTalkBurst t);
 		void onPlaybackComplete(RecordedTalkBurst t);
-		boolean isTimerEnabled();
+		boolean isBound();
 		TaskScheduler getTimer();
 		CoreServiceBinder getCallService();
 		Object getRecordingState();
@@ -339,10 +339,10 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		}
 		cancelTimer();
 		if (listener != null && 
-				listener.isTimerEnabled() &&
+				listener.isBound() &&
 				listener.getCallService() != null) {
-			// Assumes the host's recording state is a non-null MessageState whenever the timer is
-			// enabled.
+			// Assumes the host's recording state is a non-null MessageState whenever the host is
+			// bound.
 			MessageState state = (MessageState) listener.getRecordingState();
 			state.callMachine = stop ? null : playbackState;
 			listener.getCallService().setAttachment(state);
@@ -558,7 +558,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 	 */
 	private void cancelTimer()
 	{
-		if (listener != null && listener.isTimerEnabled()) {
+		if (listener != null && listener.isBound()) {
 			if (expiryTimer != null && listener.getTimer() != null &&
 					listener.getTimer().cancel(expiryTimer)) {
 				Debugger.i("RECF", "cancelTimer");
