@@ -91,7 +91,7 @@ public interface CallSession {
 
     void mute();
 
-    void unhold();
+    void cancelEmergency();
 
     boolean isMuted();
 
@@ -101,7 +101,7 @@ public interface CallSession {
 
     void hangUp();
 
-    void join();
+    void escalateToEmergency();
 
     int getDuration();
 

@@ -142,7 +142,7 @@ public class CallsTest {
         assertTrue(b.await("emergency"));
         assertTrue(b.session.isOnHold());
 
-        a.session.unhold();
+        a.session.cancelEmergency();
         assertTrue(b.await("emergency over"));
         assertFalse(b.session.isOnHold());
         assertFalse(a.session.isActive());

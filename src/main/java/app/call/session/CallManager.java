@@ -1187,7 +1187,7 @@ public class CallManager implements app.client.CallManager {
                     if ((emergencyGroupId > 0) && (call.floorState == emergencyGroupId)) {
                         DebugLog.debug0(2, "CMI: And it's an " +
                             "emergency. Escalate it.");
-                        active.join();
+                        active.escalateToEmergency();
                     }
                 } else {
                     boolean restartedEmergency = false;

@@ -439,7 +439,7 @@ public class CallSession implements app.client.CallSession {
 	}
 
 	@Override
-	public void unhold() {
+	public void cancelEmergency() {
 		eventQueue.post(new EventQueue.Event() {
 			@Override
 			public void process() {
@@ -487,7 +487,7 @@ public class CallSession implements app.client.CallSession {
 	}
 
 	@Override
-	public void join() {
+	public void escalateToEmergency() {
 		escalateToEmergency(false);
 	}
 

@@ -482,7 +482,7 @@ public class EmergencyCallManager {
             coreService.resetCoreMonitor();
         } else if (emergencyCall.isInitiated()) {
             Debugger.w(TAG, "cancel emergency");
-            emergencyCall.getGroup().unhold();
+            emergencyCall.getGroup().cancelEmergency();
 
             emergencyCall = null;
 

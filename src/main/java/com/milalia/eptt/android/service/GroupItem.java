@@ -138,7 +138,7 @@ public class GroupItem implements Comparator<GroupItem> {
     }
 
     public void escalateToEmergency() {
-        group.join();
+        group.escalateToEmergency();
     }
 
     public void setMode(int mode) {
