@@ -31,7 +31,7 @@ public interface CallManager {
 
     boolean isBusy();
 
-    void setGroupActive(GroupList.Entry group, boolean active);
+    void startGroupCall(GroupList.Entry group, boolean emergency);
 
     void onSessionEvent(int callId, int event, String stringData);
 

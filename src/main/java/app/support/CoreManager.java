@@ -323,7 +323,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
 
     @Override
     public void selectGroup(GroupList.Entry group) {
-        // the active talkgroup goes to the server with the next registration; setGroupActive
+        // the active talkgroup goes to the server with the next registration; startGroupCall
         // would start a call (an emergency call with true)
         post(() -> {
             selectedGroup = group;

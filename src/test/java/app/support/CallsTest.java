@@ -99,7 +99,7 @@ public class CallsTest {
 
     @Test
     public void groupCallFloorControl() throws Exception {
-        alice.calls().setGroupActive(group(), false);
+        alice.calls().startGroupCall(group(), false);
         Device.Call a = alice.nextCall();
         Device.Call b = bob.nextCall();
 
@@ -135,7 +135,7 @@ public class CallsTest {
 
     @Test
     public void emergencyGroupCallIsMarkedAndCancelled() throws Exception {
-        alice.calls().setGroupActive(group(), true);
+        alice.calls().startGroupCall(group(), true);
         Device.Call a = alice.nextCall();
         Device.Call b = bob.nextCall();
         assertTrue(a.session.isActive());

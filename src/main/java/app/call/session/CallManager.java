@@ -750,12 +750,12 @@ public class CallManager implements app.client.CallManager {
     }
 
     @Override
-    public void setGroupActive(final GroupList.Entry group, 
-        final boolean active) {
+    public void startGroupCall(final GroupList.Entry group, 
+        final boolean emergency) {
         executor.post(new EventQueue.Event() { @Override public void process() {
-            // Activating a group needs externalPttAllowed; deactivating always goes through, as a
+            // An emergency call needs externalPttAllowed; any other call always goes through, as a
             // normal group call.
-            if (active && !externalPttAllowed) {
+            if (emergency && !externalPttAllowed) {
                 stateListener.onEvent(-1, 
                     49, 
                     "External PTT");
@@ -763,8 +763,8 @@ public class CallManager implements app.client.CallManager {
             }
             // emergencyGroupId is set even if the start failed, so a later failure or cancel for
             // this gid brings in the retry timer.
-            startGroupCall(group.id, active);
-            if (active) {
+            startGroupCall(group.id, emergency);
+            if (emergency) {
                 emergencyGroupId = group.id;
             }
         }});

@@ -649,7 +649,7 @@ public class EmergencyCallManager {
      * Call group.
      */
     public void startGroupCall(GroupList.Entry entry, boolean priority) {
-        callManager.setGroupActive(entry, priority);
+        callManager.startGroupCall(entry, priority);
     }
 
     void onFloorDenied(GroupItem call) {
