@@ -1193,7 +1193,7 @@ public class CallSession implements app.client.CallSession {
 	}
 
 	void startGroupInvite (boolean isMonitor, boolean isRecord,
-						   int originator, String callHistWeirdName,
+						   int originator, String originName,
 						   int groupId, boolean skipCall) {
 		if (callData == null)
 			callData = new GroupCallState();
@@ -1205,7 +1205,7 @@ public class CallSession implements app.client.CallSession {
 		callData.joined = false;
 		callData.emergency = false;
 		callData.callId = originator;
-		callData.groupId = callHistWeirdName;
+		callData.groupId = originName;
 		GroupList.Entry group = (groups != null) ?
 				groups.getEntryByGid(groupId) :
 				null;
@@ -1221,8 +1221,8 @@ public class CallSession implements app.client.CallSession {
 		if (skipCall) {
 			// are we the originating party for this call
 			boolean dialedCall = (isRecord && (originator > 0 && originator == myUserId
-					|| originator == 0 && callHistWeirdName != null
-					&& callHistWeirdName.equals(myName))) ? true : false;
+					|| originator == 0 && originName != null
+					&& originName.equals(myName))) ? true : false;
 
 			if (dialedCall) {
 				DebugLog.debug2(8,
@@ -1243,11 +1243,11 @@ public class CallSession implements app.client.CallSession {
 			callData.callHistory.duration = 0;
 
 			// v11 originator if available
-			if (originator <= 0 && callHistWeirdName != null) {
-				DebugLog.debug3(32, "CI[", callId, "]: Set V11 originator to ", callHistWeirdName);
+			if (originator <= 0 && originName != null) {
+				DebugLog.debug3(32, "CI[", callId, "]: Set V11 originator to ", originName);
 				callData.callHistory.originator =
 						new CallHistEntry.Participant(originator,
-								callHistWeirdName,
+								originName,
 								null,
 								null);
 			}
@@ -1464,8 +1464,8 @@ public class CallSession implements app.client.CallSession {
 		}
 
 		@Override
-		public void onGroupInvite (boolean isMonitor, boolean isRecord, int originator, String callHistWeirdName, int groupId) {
-			startGroupInvite(isMonitor, isRecord, originator, callHistWeirdName, groupId, false);
+		public void onGroupInvite (boolean isMonitor, boolean isRecord, int originator, String originName, int groupId) {
+			startGroupInvite(isMonitor, isRecord, originator, originName, groupId, false);
 		}
 
 		@Override
