@@ -804,7 +804,7 @@ public class CallManager implements app.client.CallManager {
             call.groupId = username;
             call.pending = e != null && e.rxMessages;
             call.updated = e != null && e.listenOnly;
-            Packet pktInvite = packetFactory.createSessionReset(seq, gid, isEmergency);
+            Packet pktInvite = packetFactory.createGroupInvite(seq, gid, isEmergency);
             if (pktInvite == null) {
                 callbacks.onError(-1, CallProcessor.CallListener.Severity.FATAL,
                     "null packet");
@@ -1168,7 +1168,7 @@ public class CallManager implements app.client.CallManager {
                 synchronized(pendingInvites) {
                     pendingInvites.remove(call);
                 }
-                Packet packet = packetFactory.createFloorDeny(seq, callId);
+                Packet packet = packetFactory.createCancelAck(seq, callId);
                 if (packet != null) {
                     sender.sendTransactionResponse(connection, packet,
                         call.timeout);
@@ -1341,7 +1341,7 @@ public class CallManager implements app.client.CallManager {
                 // response, then recorded as missed unless it repeats the last missed call id or
                 // has recording set.
                 if (!duplicate && ((flag < 0) || (call == null))) {
-                    Packet packetResponse = packetFactory.createFloorIdle(seq, callId, (-1 * flag));
+                    Packet packetResponse = packetFactory.createCancel(seq, callId, (-1 * flag));
                     if (packetResponse != null) {
                         sender.sendTransactionResponse(null, packetResponse, -1);
                     } else {
@@ -1481,7 +1481,7 @@ public class CallManager implements app.client.CallManager {
                     DebugLog.debug0(8, "CMI: duplicate invite received");
                 }
                 if (!duplicate && ((flag < 0) || (call == null))) {
-                    Packet packetResponse = packetFactory.createFloorIdle(seq, callId, (-1 * flag));
+                    Packet packetResponse = packetFactory.createCancel(seq, callId, (-1 * flag));
                     if (packetResponse != null) {
                         sender.sendTransactionResponse(null, packetResponse, -1);
                     } else {

@@ -99,7 +99,7 @@ public final class EpttProtocol {
         this.vocoderFormat = format & 0x1f;
     }
 
-    public Packet createFloorIdle(int seq, int sessionUid, int reason) {
+    public Packet createCancel(int seq, int sessionUid, int reason) {
         Packet packet;
         if ((packet = this.transport.allocatePacket()) != null) {
             packet.pack8(10);
@@ -607,7 +607,7 @@ public final class EpttProtocol {
         return packet;
     }
 
-    public Packet createSessionReset(int seq, int groupId, boolean emergency) {
+    public Packet createGroupInvite(int seq, int groupId, boolean emergency) {
         Packet packet;
         if ((packet = this.transport.allocatePacket()) != null) {
             packet.pack8(51);
@@ -647,7 +647,7 @@ public final class EpttProtocol {
         return packet;
     }
 
-    public Packet createFloorDeny(int seq, int sessionUid) {
+    public Packet createCancelAck(int seq, int sessionUid) {
         Packet packet;
         if ((packet = this.transport.allocatePacket()) != null) {
             packet.pack8(11);
