@@ -52,14 +52,14 @@ public class MapViewWrapper implements OnMapReadyCallback {
 			}
 		}
 
-		public int getZoom() {
+		public int getMapType() {
 			// Returns -1 while the map is not ready.
 			return mapView != null ? mapView.getMapType() : -1; 
 		}
 
-		public void setZoom(int level) {
+		public void setMapType(int mapType) {
 			if (mapView != null) {
-				mapView.setMapType(level);
+				mapView.setMapType(mapType);
 			}
 		}
 

@@ -646,7 +646,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
     }
 
     int getMapType() {
-        return mapController.getController().getZoom();
+        return mapController.getController().getMapType();
     }
 
     void setTrafficEnabled(boolean isEnabled) {
@@ -728,7 +728,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
     void setMapType(int mapType) {
         Debugger.i(TAG, "setMapType: " + mapType + ", " + map);
 
-        mapController.getController().setZoom(mapType);
+        mapController.getController().setMapType(mapType);
     }
 
     @Override
