@@ -317,10 +317,9 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
     private void centerOverlays() {
         Debugger.s(TAG, "centerOverlays: " + mapLoaded + ", " + (deviceLocation != null ? deviceLocation.getCsvString() : null));
         // Bounds are kept in microdegrees. Each starts at the opposite extreme, so the first item
-        // replaces all four. Note that mxlt ends up holding the smallest latitude and minlt the
-        // largest.
-        int minlt = -81000000, maxln = -181000000;
-        int mxlt = 81000000, minln = 181000000;
+        // replaces all four.
+        int mxlt = -81000000, maxln = -181000000;
+        int minlt = 81000000, minln = 181000000;
         ArrayList<ClusterItem> markerList = collectClusteredOverlays();
         for (int i = 0; i < markerList.size(); i++) {
             ClusterItem itm = markerList.get(i);
@@ -328,10 +327,10 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
             int ltE6 = (int) (ll.latitude * 1000000);
             int lnE6 = (int) (ll.longitude * 1000000);
 
-            if (mxlt > ltE6)
-                mxlt = ltE6;
-            if (minlt < ltE6)
+            if (minlt > ltE6)
                 minlt = ltE6;
+            if (mxlt < ltE6)
+                mxlt = ltE6;
             if (minln > lnE6)
                 minln = lnE6;
             if (maxln < lnE6)
@@ -340,11 +339,11 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
 
         // With items at latitude 10.0 and 10.1, lt = (10100000 + 10000000) / 2 = 10050000 and lts
         // = 100000 * 6 / 5 = 120000, which is the span padded by 20%.
-        int lt = (minlt + mxlt) / 2;
+        int lt = (mxlt + minlt) / 2;
         int ln = (minln + maxln) / 2;
         // With an empty list, the sentinels give lt = ln = 0 and negative spans, so the clamps
         // below apply and the map centers on 0,0.
-        int lts = (minlt - mxlt) * 6 / 5;
+        int lts = (mxlt - minlt) * 6 / 5;
         int lns = (int) ((maxln - minln) * 6L / 5);
 
         // These floors stop a single item, or items at one point, from producing a zero-size box.
