@@ -115,7 +115,7 @@ public class LocationTracker {
                 // Sampling may have stopped during the 20 s wait. In that case the fix is skipped
                 // and the active flag is left to stopSampling.
                 if (LocationTracker.this.sampling) {
-                    LocationInfo locInfo = LocationTracker.this.locationSource.getLocation(false);
+                    LocationInfo locInfo = LocationTracker.this.locationSource.getCurrentLocation(false);
                     if (LocationTracker.this.locationActive) {
                         LocationTracker.this.locationActive = false;
                         LocationTracker.this.activityListener.onActiveChanged(false);
@@ -156,7 +156,7 @@ public class LocationTracker {
         }
         if (this.osDriven) {
             this.locationSource.registerListener(this.locationListener);
-            this.locationSource.supportsProvider(this.samplingSettings.getSamplePeriod());
+            this.locationSource.startTracking(this.samplingSettings.getSamplePeriod());
             this.timerService.stopTimer(this.sampleTimer);
         } else {
             this.locationSource.registerListener(null);
@@ -183,7 +183,7 @@ public class LocationTracker {
             this.activityListener.onActiveChanged(false);
         }
         if (this.osDriven && this.locationSource != null) {
-            this.locationSource.isEnabled();
+            this.locationSource.stopTracking();
             this.locationSource.registerListener(null);
         }
         // Flushes whatever was collected before the buffer is emptied.

@@ -559,7 +559,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
         overlayStore.repopulate();
         // Requires setRealLocation to have been called. The log below also needs a non-null
         // location.
-        deviceLocation = locationSource.getLocation(false);
+        deviceLocation = locationSource.getCurrentLocation(false);
         Debugger.s(TAG, "populateMarkers: " + deviceLocation.getCsvString());
     }
 

@@ -321,7 +321,7 @@ public final class PresenceStateMachine {
 		pttSettings.helloRetries      = causeCode;
 
 		if (locationProvider != null) {
-			pttSettings.locationInfo = locationProvider.getLocation(false);
+			pttSettings.locationInfo = locationProvider.getCurrentLocation(false);
 		}
 
 		pendingReports.add(pttSettings);
@@ -341,7 +341,7 @@ public final class PresenceStateMachine {
 		DebugLog.debug0(8,"IP: addNetworkFailureReport");
 
 		if (locationProvider != null) {
-			extendedSettings.locationInfo = locationProvider.getLocation(false);
+			extendedSettings.locationInfo = locationProvider.getCurrentLocation(false);
 		}
 
 		pendingReports.add(extendedSettings);
@@ -403,7 +403,7 @@ public final class PresenceStateMachine {
 
 		if (locationProvider != null) {
 
-			locationInfo = locationProvider.getLocation(false);
+			locationInfo = locationProvider.getCurrentLocation(false);
 
 			// The location is reported inactive only when the initial location timer could not be
 			// cancelled and location is currently active; otherwise the flag is left unchanged.
@@ -580,7 +580,7 @@ public final class PresenceStateMachine {
 		public void expired() {
 			if (locationProvider != null) {
 				attempts++;
-				LocationInfo locationInfo = locationProvider.getLocation(false);
+				LocationInfo locationInfo = locationProvider.getCurrentLocation(false);
 
 				// A fix counts as usable only when both the latitude and the longitude validity
 				// bits are set. The location returned here is dereferenced without a null check.
@@ -1061,7 +1061,7 @@ public final class PresenceStateMachine {
 			LocationInfo locationInfo = null;
 
 			if (locationProvider != null) {
-				locationInfo = locationProvider.getLocation(false);
+				locationInfo = locationProvider.getCurrentLocation(false);
 
 				if (scheduler.isScheduled(initialLocationTimer)
 						|| !locationActive) {
@@ -1280,7 +1280,7 @@ public final class PresenceStateMachine {
 		public void onNotifyRequest(SignalingConnection callId, int sequence) {
 			LocationInfo locationInfo = null;
 			if (locationProvider != null) {
-				locationInfo = locationProvider.getLocation(false);
+				locationInfo = locationProvider.getCurrentLocation(false);
 
 				if (scheduler.isScheduled(initialLocationTimer)
 						|| !locationActive) {

@@ -1703,7 +1703,7 @@ public class RedundancyProtocol
             failureReport.networkType = platform.getNetworkType();
             failureReport.signalStrength = platform.getSignalStrength();
             if (observer != null)
-                failureReport.locationInfo = observer.getLocation(false);
+                failureReport.locationInfo = observer.getCurrentLocation(false);
         }
     }
 

@@ -844,11 +844,11 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         @Override
         public void onLocationActive(boolean active) {
             DebugLog.debug1(8, "CM: location active=", active);
-            // the device samples its location while a report waits for a fix (start), and stops once it has one
+            // the device samples its location while a report waits for a fix (requestCurrentLocation), and stops once it has one
             if (locationProvider != null && active) {
-                locationProvider.start();
+                locationProvider.requestCurrentLocation();
             } else if (locationProvider != null) {
-                locationProvider.getLocation(true);
+                locationProvider.getCurrentLocation(true);
             }
         }
 

@@ -223,7 +223,7 @@ public class CoreWebServicesTest {
         here.latitude = 4_000_000;
         here.longitude = -1_000_000;
         b.core.setOptions((LocationProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {LocationProvider.class}, (p, m, args) -> m.getName().equals("getLocation") ? here
+                new Class<?>[] {LocationProvider.class}, (p, m, args) -> m.getName().equals("getCurrentLocation") ? here
                         : m.getReturnType() == boolean.class ? true : null));
         assertTrue(web.requestLocation(bob));
         for (long end = System.currentTimeMillis() + 5000; web.getLocation(bob) == null && System.currentTimeMillis() < end; ) {

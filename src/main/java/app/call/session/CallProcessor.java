@@ -360,7 +360,7 @@ public class CallProcessor {
 	}
 
 	private LocationInfo location() {
-		return (locationProvider != null && locationProvider.isEnabled()) ? locationProvider.getLocation(false) : null;
+		return (locationProvider != null && locationProvider.stopTracking()) ? locationProvider.getCurrentLocation(false) : null;
 	}
 
 	private CallStats callStats() {

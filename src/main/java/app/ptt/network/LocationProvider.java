@@ -13,15 +13,15 @@ public interface LocationProvider {
 
   void registerListener(LocationProviderListener listener);
 
-  boolean start();
+  boolean requestCurrentLocation();
 
-  boolean isEnabled();
+  boolean stopTracking();
 
-  boolean supportsProvider(int locationProvider);
+  boolean startTracking(int seconds);
 
   /**
-   * The flag selects whether a new fix is asked for rather than only the last known one.
+   * Returns the last fix; with the flag set, the request made by requestCurrentLocation is dropped.
    */
-  LocationInfo getLocation(boolean requestLocation);
+  LocationInfo getCurrentLocation(boolean stopUpdates);
 
 }

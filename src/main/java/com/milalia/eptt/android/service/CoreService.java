@@ -3193,7 +3193,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (!config.featureKeys[0] || locationMode == 0) {
 				if (config.featureKeys[1]) {
 					Debugger.i("SERV", "stop updating core location");
-					locationProvider.getLocation(true);
+					locationProvider.getCurrentLocation(true);
 				}
 			}
 		} else if (locationProvider != null) {

@@ -18,9 +18,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Base for location sources that merge three kinds of demand: core requests (start), core tracking
- * (startTracking) and UI real-time tracking. Updates run while any of the three is set. The flag
- * changes made by the public entry points are posted to the handler.
+ * Base for location sources that merge three kinds of demand: core requests
+ * (requestCurrentLocation), core tracking (startTracking) and UI real-time tracking. Updates run
+ * while any of the three is set. The flag changes made by the public entry points are posted to the
+ * handler.
  */
 public abstract class LocationTracker implements LocationProvider {
 
@@ -298,7 +299,7 @@ public abstract class LocationTracker implements LocationProvider {
     }
 
     @Override
-    public boolean start() {
+    public boolean requestCurrentLocation() {
         // The flag changes run on the handler thread, and the call always returns true.
         handler.post(new Runnable() {
             @Override
@@ -401,7 +402,7 @@ public abstract class LocationTracker implements LocationProvider {
     }
 
     @Override
-    public boolean supportsProvider(int p) {
+    public boolean startTracking(int p) {
         if (observer == null) {
             Debugger.w("RL", "Fail startTracking: no observer");
             return false;
@@ -415,7 +416,7 @@ public abstract class LocationTracker implements LocationProvider {
 
                 // 255 or more seconds means tracking is to be stopped
                 if (seconds >= 255) {
-                    isEnabled();
+                    stopTracking();
                     return;
                 }
 
@@ -445,7 +446,7 @@ public abstract class LocationTracker implements LocationProvider {
 
     // Stops core tracking
     @Override
-    public boolean isEnabled() {
+    public boolean stopTracking() {
         Debugger.i("RL", "stopTracking: core=" + coreRequested + ", coreActive=" + coreTracking + ", ui=" + uiRequested);
         handler.post(new Runnable() {
             @Override
@@ -459,7 +460,7 @@ public abstract class LocationTracker implements LocationProvider {
     }
 
     @Override
-    public LocationInfo getLocation(boolean stopUpdates) {
+    public LocationInfo getCurrentLocation(boolean stopUpdates) {
         Debugger.i("RL", "getCurrentLocation: disable=" + stopUpdates + ", ui=" + uiRequested);
         final boolean disable = stopUpdates;
         handler.post(new Runnable() {

@@ -34,7 +34,7 @@ public class RealLocationTest {
         RealLocation tracker = new RealLocation(app, new TimerScheduler(app, BroadcastReceiver.class));
         final List<LocationInfo> updates = new ArrayList<>();
         tracker.registerListener(updates::add);
-        tracker.start();
+        tracker.requestCurrentLocation();
         shadowOf(Looper.getMainLooper()).idle();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
