@@ -128,7 +128,7 @@ public abstract class LocationTracker implements LocationProvider {
      * The partial wake lock keeps the CPU awake while fixes arrive. It is created once and is
      * acquired only if it is not already held.
      */
-    private synchronized void startLocationUpdating() {
+    private synchronized void activateLocationUpdating() {
         Debugger.i("RL", "activateLocationUpdating: core=" + coreRequested
                 + ", coreActive=" + coreTracking + ", ui=" + uiRequested);
         if (wakeLock == null) {
@@ -227,7 +227,7 @@ public abstract class LocationTracker implements LocationProvider {
                 if (!sameSample)
                     restartLocationRequest();
             } else {
-                startLocationUpdating();
+                activateLocationUpdating();
             }
         }
         return true;
@@ -314,7 +314,7 @@ public abstract class LocationTracker implements LocationProvider {
                         if (!startedSame)
                             restartLocationRequest();
                     } else {
-                        startLocationUpdating();
+                        activateLocationUpdating();
                     }
                 }
             }
@@ -433,7 +433,7 @@ public abstract class LocationTracker implements LocationProvider {
                         if (!sameSample)
                             restartLocationRequest();
                     } else {
-                        startLocationUpdating();
+                        activateLocationUpdating();
                     }
                 } else if (!sameSample && !uiRequested && !coreRequested) {
                     restartLocationRequest();
