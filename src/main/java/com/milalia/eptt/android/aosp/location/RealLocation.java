@@ -46,7 +46,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
                 String provider = startLocationUpdating();
                 if (provider != null) {
                     Debugger.i("AOSPL", "requestLocationUpdates: provider=" + provider);
-                    locationManager.requestLocationUpdates(provider, 0, 0, deactivateIfIdle());
+                    locationManager.requestLocationUpdates(provider, 0, 0, getPendingIntent());
                 } else {
                     Debugger.e("AOSPL", "Fail requestLocationUpdates: provider null");
                 }
@@ -98,7 +98,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
      * same registration that requestUpdates made. It also registers this instance as the
      * receiver's listener.
      */
-    private PendingIntent deactivateIfIdle() {
+    private PendingIntent getPendingIntent() {
         if (pendingIntent == null) {
             updateReceiver = new LocationUpdatesBroadcastReceiver();
             LocationUpdatesBroadcastReceiver.registerListener(this);
@@ -193,7 +193,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
         // kept and reused.
         awaitingPermission = false;
         if (locationManager != null) {
-            @SuppressWarnings("MissingPermission") PendingIntent intent = deactivateIfIdle();
+            @SuppressWarnings("MissingPermission") PendingIntent intent = getPendingIntent();
             locationManager.removeUpdates(intent);
             locationManager = null;
         }
