@@ -43,7 +43,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
         if (locationManager != null && allow) {
             awaitingPermission = false;
             try {
-                String provider = startLocationUpdating();
+                String provider = getProvider();
                 if (provider != null) {
                     Debugger.i("AOSPL", "requestLocationUpdates: provider=" + provider);
                     locationManager.requestLocationUpdates(provider, 0, 0, getPendingIntent());
@@ -82,7 +82,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
      * Picks any enabled provider regardless of accuracy or power. Returns null when no manager
      * exists or no provider is enabled.
      */
-    private String startLocationUpdating() {
+    private String getProvider() {
         String provider = null;
         if (locationManager != null) {
             Criteria criteria = new Criteria();
@@ -120,7 +120,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
         }
         if (locationManager != null && lastLocation == null && allow) {
             awaitingPermission = false;
-            String provider = startLocationUpdating();
+            String provider = getProvider();
             if (provider != null) {
                 try {
                     lastLocation = locationManager.getLastKnownLocation(provider);
