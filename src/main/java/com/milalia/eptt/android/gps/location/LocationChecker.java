@@ -163,13 +163,13 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
         try {
             if (requesting) {
                 Debugger.i(TAG, "removeLocationUpdates: " + locationClient);
-                startLocationUpdating();
+                dumpApiClients();
 
                 // Local state is cleared before the remove task is issued. The task's outcome is
                 // only logged, so it cannot restore this state.
                 requesting = false;
                 locationRequest = null;
-                locationClient = deactivateIfIdle();
+                locationClient = getLocationClient();
                 if (locationClient != null) {
                     Task<Void> task = locationClient.removeLocationUpdates(getPendingIntent());
                     task.addOnCompleteListener((OnCompleteListener<Void>) this);
@@ -203,9 +203,9 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
                     awaitingPermission = false;
                     if (!requesting) {
                         Debugger.i(TAG, "requestLocationUpdates: " + locationClient);
-                        startLocationUpdating();
+                        dumpApiClients();
 
-                        locationClient = deactivateIfIdle();
+                        locationClient = getLocationClient();
                         if (locationClient != null) {
                             Task<Void> task = locationClient.requestLocationUpdates(locationRequest, getPendingIntent());
                             task.addOnCompleteListener((OnCompleteListener<Void>) this);
@@ -345,7 +345,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
      * Does nothing unless the debug filter has bit value 8 set. It is called at every request,
      * removal and task outcome.
      */
-    protected void startLocationUpdating() {
+    protected void dumpApiClients() {
         if ((DebugLog.getFilter() & 8) == 8) {
             PrintWriter pw = new PrintWriter(System.out, true);
             com.google.android.gms.common.api.GoogleApiClient.dumpAll("ESCHAT " + TAG + " dumpAll: ", FileDescriptor.out, pw, null);
@@ -355,7 +355,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     /**
      * Returns the cached client. A new one is obtained and kept only when none is cached.
      */
-    protected com.google.android.gms.location.FusedLocationProviderClient deactivateIfIdle() {
+    protected com.google.android.gms.location.FusedLocationProviderClient getLocationClient() {
         if (locationClient == null) {
             locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
         }
@@ -382,7 +382,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     @Override
     public void onCanceled() {
         Debugger.i(TAG, "onCanceled");
-        startLocationUpdating();
+        dumpApiClients();
     }
 
     /**
@@ -406,7 +406,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     @Override
     public void onComplete(Task<Void> task) {
         Debugger.i(TAG, "onComplete: success=" + task.isSuccessful() + ", completed=" + task.isComplete() + ", canceled=" + task.isCanceled() + ", e=" + task.getException());
-        startLocationUpdating();
+        dumpApiClients();
     }
 
     @Override
@@ -421,7 +421,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
             requesting = false;
             locationRequest = null;
         }
-        startLocationUpdating();
+        dumpApiClients();
     }
 
     @Override
