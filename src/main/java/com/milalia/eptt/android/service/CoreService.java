@@ -2096,7 +2096,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 	void refreshStatus() {
 		if (locationProvider != null) {
-			locationProvider.onSuspend();
+			locationProvider.reconnect();
 		}
 	}
 
@@ -2546,7 +2546,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		}
 
 		if (locationProvider != null) {
-			locationProvider.onStart();
+			locationProvider.connectLocClient();
 		}
 
 		if (!ignore) {

@@ -27,7 +27,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
     private LocationManager locationManager = null;
     private PendingIntent pendingIntent;
     /**
-     * Set when updates could not start for lack of permission, so onSuspend retries them.
+     * Set when updates could not start for lack of permission, so reconnect retries them.
      */
     private boolean awaitingPermission;
     private LocationUpdatesBroadcastReceiver updateReceiver;
@@ -152,7 +152,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
     }
 
     @Override
-    public void onStart() {
+    public void connectLocClient() {
         stopped = false;
     }
 
@@ -162,7 +162,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
     }
 
     @Override
-    public void onSuspend() {
+    public void reconnect() {
         Debugger.i("AOSPL", "reconnect: awaitPerm=" + awaitingPermission);
         if (awaitingPermission) {
             initManagerAndLocation();
@@ -171,7 +171,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
     }
 
     @Override
-    protected void onTimerExpired() {
+    protected void restartLocClient() {
         // Stops, then starts, so the old PendingIntent registration is removed before a new
         // request is made.
         stopUpdates();
@@ -200,7 +200,7 @@ public class RealLocation extends LocationTracker implements LocationUpdatesBroa
     }
 
     @Override
-    public void releaseUpdates() {
+    public void disconnectLocClient() {
     }
 
     @Override

@@ -106,7 +106,7 @@ public abstract class LocationTracker implements LocationProvider {
         uiRequested = false;
         coreRequested = false;
         coreTracking = false;
-        releaseUpdates();
+        disconnectLocClient();
         stopUpdates();
         if (wakeLock != null) {
             synchronized (wakeLock) {
@@ -203,12 +203,12 @@ public abstract class LocationTracker implements LocationProvider {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onTimerExpired();
+                            restartLocClient();
                         }
                     });
                 }
             };
-            // expired() posts to the handler, so onTimerExpired runs on the handler thread.
+            // expired() posts to the handler, so restartLocClient runs on the handler thread.
             timerScheduler.schedule(changeTimerTask, t);
         }
     }
@@ -252,15 +252,15 @@ public abstract class LocationTracker implements LocationProvider {
 
     public abstract boolean restartLocationRequest();
 
-    protected abstract void onTimerExpired();
+    protected abstract void restartLocClient();
 
-    public abstract void releaseUpdates();
+    public abstract void disconnectLocClient();
 
-    public abstract void onStart();
+    public abstract void connectLocClient();
 
     public abstract void onStop();
 
-    public abstract void onSuspend();
+    public abstract void reconnect();
 
     public abstract boolean isLocationPermissionGranted();
 

@@ -50,7 +50,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     protected com.google.android.gms.location.FusedLocationProviderClient locationClient;
     private PendingIntent pendingIntent;
     /**
-     * Set only when location permission was missing. onSuspend retries only while it is set.
+     * Set only when location permission was missing. reconnect retries only while it is set.
      */
     private boolean awaitingPermission;
     /**
@@ -158,7 +158,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     }
 
     protected synchronized void removeLocationUpdates() {
-        // Cleared first so that onSuspend does not re-request after an explicit stop.
+        // Cleared first so that reconnect does not re-request after an explicit stop.
         awaitingPermission = false;
         try {
             if (requesting) {
@@ -221,7 +221,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
                 } else {
                     Debugger.w(TAG, "Fail requestLocationUpdates: awaitPerm=" + awaitingPermission
                             + ", client=" + locationClient + ", locReq=" + locationRequest);
-                    // The request is dropped so that the retry from onSuspend starts from scratch.
+                    // The request is dropped so that the retry from reconnect starts from scratch.
                     awaitingPermission = true;
                     requesting = false;
                     locationRequest = null;
@@ -253,7 +253,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     }
 
     @Override
-    public void onStart() {
+    public void connectLocClient() {
         synchronized (this) {
             Debugger.i(TAG, "connectLocClient: " + locationClient);
             onConnected(null);
@@ -274,7 +274,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     }
 
     @Override
-    public void releaseUpdates() {
+    public void disconnectLocClient() {
         synchronized (this) {
             Debugger.i(TAG, "disconnectLocClient: " + locationClient + ", " + requesting);
             // Removal runs before the client is dropped, so the remove task still has a client to
@@ -300,7 +300,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     }
 
     @Override
-    public void onSuspend() {
+    public void reconnect() {
         Debugger.i(TAG, "reconnect: client=" + locationClient
                 + ", locDesired=" + isLocationDesired()
                 + ", resolving=" + resolving + ", awaitPerm=" + awaitingPermission);
@@ -311,7 +311,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
     }
 
     @Override
-    protected void onTimerExpired() {
+    protected void restartLocClient() {
         Debugger.i(TAG, "restartLocClient: " + locationClient);
         synchronized (this) {
             requestLocationUpdates();
@@ -330,7 +330,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
         Debugger.i(TAG, "startLocClient: " + locationClient + ", " + sampleTime);
         stopped = false;
         synchronized (this) {
-            onStart();
+            connectLocClient();
         }
     }
 
