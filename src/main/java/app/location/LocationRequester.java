@@ -161,7 +161,7 @@ public final class LocationRequester extends LocationServiceBase {
      * disabled, 33 unsupported, 19 lower layer down.
      */
     @Override
-    public void onContactLocations(ContactList.Entry[] running) {
+    public void onContactLocations(ContactList.Entry[] entries) {
         executor.post(new EventQueue.Event() {
             
             @Override
@@ -187,17 +187,17 @@ public final class LocationRequester extends LocationServiceBase {
 
                 // With no entries the contacts key is omitted, and the request goes out with only
                 // the page.
-                if (running != null && running.length > 0) {
+                if (entries != null && entries.length > 0) {
                     String contactNames = "";
 
-                    for (int i = 0; i < running.length; ++i) {
+                    for (int i = 0; i < entries.length; ++i) {
                         // Entries without hasLocation are skipped.
-                        if (running[i] != null && running[i].hasLocation) {
+                        if (entries[i] != null && entries[i].hasLocation) {
                             if (i > 0) {
                                 contactNames += ",";
                             }
 
-                            contactNames += running[i].username;
+                            contactNames += entries[i].username;
                         }
                     }
 
