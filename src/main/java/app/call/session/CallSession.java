@@ -744,10 +744,10 @@ public class CallSession implements app.client.CallSession {
 					return;
 				}
 
-				// Position 1 means local capture is active, so it is released before the floor is
+				// Recorder state 1 means local capture is active, so it is released before the floor is
 				// let go.
-				if (voiceBuffer.getPosition(callId) == 1) {
-					voiceBuffer.getSequence(callId);
+				if (voiceBuffer.getRecorderState(callId) == 1) {
+					voiceBuffer.stopVoiceRecord(callId);
 				}
 				callProcessor.releaseFloor();
 			} });
@@ -1424,8 +1424,8 @@ public class CallSession implements app.client.CallSession {
 			}
 			DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: floorRevokeInd");
 
-			if (voiceBuffer.getPosition(callId) == 1) {
-				voiceBuffer.getSequence(callId);
+			if (voiceBuffer.getRecorderState(callId) == 1) {
+				voiceBuffer.stopVoiceRecord(callId);
 			}
 			callAudio.stopRecording();
 			callAudio.resetSequence();
@@ -1503,7 +1503,7 @@ public class CallSession implements app.client.CallSession {
 						encryptKeyId);
 			}
 
-			voiceBuffer.getStatus(callId);
+			voiceBuffer.startVoiceRecord(callId);
 			callAudio.startRecording(encryptKeyId);
 		}
 
@@ -1518,7 +1518,7 @@ public class CallSession implements app.client.CallSession {
 			}
 			DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: floorDenyInd");
 
-			if (voiceBuffer.getPosition(callId) == 1) { voiceBuffer.getSequence(callId); }
+			if (voiceBuffer.getRecorderState(callId) == 1) { voiceBuffer.stopVoiceRecord(callId); }
 			if (callUi != null) {
 				callUi.onRinging();
 			}
@@ -1537,9 +1537,9 @@ public class CallSession implements app.client.CallSession {
 
 			// stop any local recording
 			boolean emergencyCall = false;
-			if (voiceBuffer.getPosition(callId) == 1) {
+			if (voiceBuffer.getRecorderState(callId) == 1) {
 				DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: stopping record in floor taken");
-				voiceBuffer.getSequence(callId);
+				voiceBuffer.stopVoiceRecord(callId);
 			}
 
 			int mode = callAudio.getState();
@@ -1620,10 +1620,10 @@ public class CallSession implements app.client.CallSession {
 			DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: floorIdleInd");
 
 			// update state
-			if (voiceBuffer.getPosition(callId) == 1) {
-				voiceBuffer.getSequence(callId);
+			if (voiceBuffer.getRecorderState(callId) == 1) {
+				voiceBuffer.stopVoiceRecord(callId);
 			}
-			else if (voiceBuffer.getPosition(callId) == 2) {
+			else if (voiceBuffer.getRecorderState(callId) == 2) {
 				callAudio.stopPlaying();
 				// The blob length is read only to surface an IllegalStateException from an
 				// unfinished playback. The error is logged, not thrown on.
@@ -1657,9 +1657,9 @@ public class CallSession implements app.client.CallSession {
 
 			// stop any local recording
 			boolean emergencyCall = false;
-			if (voiceBuffer.getPosition(callId) == 1) {
+			if (voiceBuffer.getRecorderState(callId) == 1) {
 				DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: stopping record in floor taken");
-				voiceBuffer.getSequence(callId);
+				voiceBuffer.stopVoiceRecord(callId);
 			}
 
 			int mode = callAudio.getState();

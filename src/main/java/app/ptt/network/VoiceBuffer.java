@@ -88,11 +88,11 @@ public interface VoiceBuffer {
 
   int readBlob(int index, VoiceBlob voiceBlob);
 
-  int getPosition(int blobId);
+  int getRecorderState(int callId);
 
-  int getStatus(int idx);
+  int startVoiceRecord(int callId);
 
-  int getSequence(int i);
+  int stopVoiceRecord(int callId);
 
   int getBlobIndex(int startSequence);
 

@@ -1019,7 +1019,7 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public int getStatus(int tag) {
+    public int startVoiceRecord(int tag) {
         Debugger.i("RV", "StartVoiceRecord[" + tag + "], " + callMode);
         if (callMode == CallMode.AMR && emergencyVoice != null) {
             recorderStates[tag] = TYPE_TX;
@@ -1070,12 +1070,12 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public int getPosition(int tag) {
+    public int getRecorderState(int tag) {
         return recorderStates[tag];
     }
 
     @Override
-    public int getSequence(int tag) {
+    public int stopVoiceRecord(int tag) {
         Debugger.i("RV", "StopVoiceRecord[" + tag + "]: recorderIndex=" + recorderIndex);
         if (callMode == CallMode.AMR && emergencyVoice != null) {
             return emergencyVoice.stopVoiceDelivery();

@@ -100,11 +100,11 @@ public class VoiceAudioControllerTest {
         });
 
         vac.callStart(0);
-        vac.getStatus(0);            // start recording
+        vac.startVoiceRecord(0);
         for (int i = 0; i < 500 && burst.size() < 10; i++) {
             Thread.sleep(10);
         }
-        vac.getSequence(0);          // stop recording
+        vac.stopVoiceRecord(0);
         assertTrue("recorded " + burst.size(), burst.size() == 10);
         for (VoiceBuffer.VoiceBlob blob : burst) {
             assertTrue(vac.writeBlob(blob, true) > 0);   // a valid Opus blob
