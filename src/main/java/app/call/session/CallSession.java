@@ -1597,7 +1597,7 @@ public class CallSession implements app.client.CallSession {
 			// this device.
 			if (talkerIndex != callData.memberCount) {
 				callAudio.startPlaying(encryptionId);
-				voiceBuffer.getBlobIndex(callId);
+				voiceBuffer.startPlayback(callId);
 			}
 			else {
 				DebugLog.debug2(8, "CI[", Integer.toString(callId), "]: early media taken");
@@ -1628,7 +1628,7 @@ public class CallSession implements app.client.CallSession {
 				// The blob length is read only to surface an IllegalStateException from an
 				// unfinished playback. The error is logged, not thrown on.
 				try {
-					voiceBuffer.getBlobLength(callId);
+					voiceBuffer.stopPlayback(callId);
 				}
 				catch (IllegalStateException e) {
 					DebugLog.debug2(2, "CI[", Integer.toString(callId), "]: floorIdleInd: stopVoicePlayback: ISE");
@@ -1729,7 +1729,7 @@ public class CallSession implements app.client.CallSession {
 			// start listening.
 			callAudio.resetSequence();
 			callAudio.startPlaying(encryptionId);
-			voiceBuffer.getBlobIndex(callId);
+			voiceBuffer.startPlayback(callId);
 
 			if (callUi != null) {
 				callUi.onParticipantChanged(floorHolder, emergency);

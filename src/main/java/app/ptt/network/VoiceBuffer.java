@@ -82,7 +82,7 @@ public interface VoiceBuffer {
 
   int getBlobCount();
 
-  int getBlobLength(int index);
+  int stopPlayback(int callId);
 
   VoiceBlob getBlob(int index, int dts);
 
@@ -94,7 +94,7 @@ public interface VoiceBuffer {
 
   int stopVoiceRecord(int callId);
 
-  int getBlobIndex(int startSequence);
+  int startPlayback(int callId);
 
   void setListener2(int blobId, VoiceBufferListener voiceBufferListener);
 

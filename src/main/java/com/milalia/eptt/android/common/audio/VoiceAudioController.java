@@ -1210,7 +1210,7 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public int getBlobLength(int tag) {
+    public int stopPlayback(int tag) {
         Debugger.i("RV", "StopVoicePlayback[" + tag + "]");
         recorderStates[tag] = TYPE_IDLE;
         waitingToStart[tag] = false;
@@ -1317,7 +1317,7 @@ public class VoiceAudioController implements VoiceBuffer,
      * on the next blob, and the taken tone plays.
      */
     @Override
-    public int getBlobIndex(int tag) {
+    public int startPlayback(int tag) {
         Debugger.i("RV", "StartVoicePlayback[" + tag + "]");
         if (forceEarpiece) {
             forceEarpiece = false;

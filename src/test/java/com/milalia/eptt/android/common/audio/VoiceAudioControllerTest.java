@@ -111,14 +111,14 @@ public class VoiceAudioControllerTest {
         }
 
         ShadowAudioTrack.addAudioDataListener(played);
-        vac.getBlobIndex(0);         // start playback
+        vac.startPlayback(0);
         for (VoiceBuffer.VoiceBlob blob : burst) {
             vac.readBlob(0, blob);
         }
         for (int i = 0; i < 500 && loudBytes.get() < 16000; i++) {
             Thread.sleep(10);
         }
-        vac.getBlobLength(0);        // stop playback
+        vac.stopPlayback(0);
         vac.trim(0);
         assertTrue("played " + loudBytes.get(), loudBytes.get() >= 16000);
     }
