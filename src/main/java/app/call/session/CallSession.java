@@ -1286,7 +1286,7 @@ public class CallSession implements app.client.CallSession {
 
 		@Override
 		public void onError(Severity code, String errorStr) {
-			voiceBuffer.trim(callId);
+			voiceBuffer.cleanupCall(callId);
 			statusListener.onError(callId, code, errorStr);
 
 			if (code == Severity.SUPERVISION_FAILURE && ! callStarted) {

@@ -107,7 +107,7 @@ public interface VoiceBuffer {
 
   int indexOf(VoiceBlob aBlob);
 
-  void trim(int userPrefsSequenceStart);
+  void cleanupCall(int callId);
 
   int getFreeCount();
 }

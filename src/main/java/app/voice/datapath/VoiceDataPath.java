@@ -973,7 +973,7 @@ public final class VoiceDataPath {
             this.transport.freeUdpSocket(this.udpSocket);
             this.udpSocket = null;
         }
-        this.voiceBlobs.trim(this.sessionId);
+        this.voiceBlobs.cleanupCall(this.sessionId);
     }
 
     public void onOnline() {

@@ -1794,7 +1794,7 @@ public class VoiceAudioController implements VoiceBuffer,
      * cleanup are left running.
      */
     @Override
-    public void trim(int tag) {
+    public void cleanupCall(int tag) {
         Debugger.i("RV", "cleanup[" + tag + "], inCall=" + inCallFlags[tag] + ", voiceCallActive="
                 + voiceCallActive + ", recorderIndex=" + recorderIndex);
         if (inCallFlags[tag]) {

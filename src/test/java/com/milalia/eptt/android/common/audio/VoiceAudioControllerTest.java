@@ -119,7 +119,7 @@ public class VoiceAudioControllerTest {
             Thread.sleep(10);
         }
         vac.stopPlayback(0);
-        vac.trim(0);
+        vac.cleanupCall(0);
         assertTrue("played " + loudBytes.get(), loudBytes.get() >= 16000);
     }
 }
