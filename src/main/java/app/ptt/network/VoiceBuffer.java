@@ -96,7 +96,7 @@ public interface VoiceBuffer {
 
   int startPlayback(int callId);
 
-  void setListener2(int blobId, VoiceBufferListener voiceBufferListener);
+  void setRecorderObserver(int callId, VoiceBufferListener voiceBufferListener);
 
   /**
    * Blobs from allocateVoiceBlob should be handed back through release.

@@ -500,7 +500,7 @@ public final class VoiceDataPath {
         this.eventQueue = queue;
         this.transport = transport;
         this.voiceBlobs = voice;
-        voice.setListener2(id, new ProtocolListener());
+        voice.setRecorderObserver(id, new ProtocolListener());
         this.cipher = cipher;
         this.socketListener = new SocketListener();
         for (int i = 0; i < 16; i++)

@@ -609,7 +609,7 @@ public class VoiceAudioController implements VoiceBuffer,
         recorderObservers = new VoiceBuffer.VoiceBufferListener[numRecorders];
         waitingToStart = new boolean[numRecorders];
         inCallFlags = new boolean[numRecorders];
-        // Observers are filled in later through setListener. Until then, stopRecording cannot
+        // Observers are filled in later through setRecorderObserver. Until then, stopRecording cannot
         // notify the tag.
         for (int i = 0; i < numRecorders; i++) {
             recorderObservers[i] = null;
@@ -1730,7 +1730,7 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public void setListener2(int tag, VoiceBuffer.VoiceBufferListener listener) {
+    public void setRecorderObserver(int tag, VoiceBuffer.VoiceBufferListener listener) {
         Debugger.i("RV", "registerObserver[" + tag + "]: " + listener);
         recorderObservers[tag] = listener;
     }

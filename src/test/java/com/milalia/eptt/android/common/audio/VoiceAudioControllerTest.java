@@ -74,7 +74,7 @@ public class VoiceAudioControllerTest {
 
         // The core's part: each recorded frame is encoded through recordSamples.
         final List<VoiceBuffer.VoiceBlob> burst = new CopyOnWriteArrayList<>();
-        vac.setListener2(0, new VoiceBuffer.VoiceBufferListener() {
+        vac.setRecorderObserver(0, new VoiceBuffer.VoiceBufferListener() {
             @Override
             public void error(int errorCode, String errorMesg) {
             }
