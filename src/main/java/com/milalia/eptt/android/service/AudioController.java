@@ -55,7 +55,7 @@ public class AudioController {
     }
 
     public void enableMicrophone() {
-        audio.storeCurrentVolume2();
+        audio.storeCurrentVolume();
     }
 
     public void disableMicrophone() {

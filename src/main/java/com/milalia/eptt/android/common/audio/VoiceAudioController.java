@@ -472,7 +472,7 @@ public class VoiceAudioController implements VoiceBuffer,
      */
     private Runnable cleanupTask = () -> {
         recordedPlaybackActive = false;
-        storeCurrentVolume2();
+        storeCurrentVolume();
         if (defaultPlayer != null) {
             if (defaultPlayer.isPlaying() && defaultPlayer.isExpectData()) {
                 alertPlaying = true;
@@ -808,7 +808,7 @@ public class VoiceAudioController implements VoiceBuffer,
      * Restores the stored level for the current route. The Bluetooth stream is used when Bluetooth
      * is available.
      */
-    private void restoreCurrentVolume2() {
+    private void restoreCurrentVolume() {
         if (tunables.forceSpeaker || audioManager == null || volumeStore == null) {
             return;
         }
@@ -1412,7 +1412,7 @@ public class VoiceAudioController implements VoiceBuffer,
     private void configureRecordedVoicePlayback() {
         speakerphoneDesired = configuration.startCallWithSpeaker.use;
         Debugger.i("RV", "configureRecordedVoicePlayback speakerPhoneDesired: " + speakerphoneDesired);
-        restoreCurrentVolume2();
+        restoreCurrentVolume();
         setupAudio(true,false);
         if (isBluetoothConnected() && !bluetoothHelper.isReady()) {
             Debugger.i("RV", "wait for bluetooth to start recorder and player");
@@ -1505,7 +1505,7 @@ public class VoiceAudioController implements VoiceBuffer,
             releaseAudioFocus(false);
         }
         if (!voiceCallActive && doRestoreVolume) {
-            restoreCurrentVolume2();
+            restoreCurrentVolume();
         }
     }
 
@@ -1798,7 +1798,7 @@ public class VoiceAudioController implements VoiceBuffer,
         Debugger.i("RV", "cleanup[" + tag + "], inCall=" + inCallFlags[tag] + ", voiceCallActive="
                 + voiceCallActive + ", recorderIndex=" + recorderIndex);
         if (inCallFlags[tag]) {
-            storeCurrentVolume2();
+            storeCurrentVolume();
             inCallFlags[tag] = false;
             waitingToStart[tag] = false;
             callEndHackPending = false;
@@ -2050,7 +2050,7 @@ public class VoiceAudioController implements VoiceBuffer,
         }
         setRxNewMessageAlert(false, 0);
         setupAudioForCall();
-        restoreCurrentVolume2();
+        restoreCurrentVolume();
         setupAudio(true, true);
         if (!tunables.useAlternateRoute) {
             opusCodec.setQuality(qualityForUse);
@@ -2298,7 +2298,7 @@ public class VoiceAudioController implements VoiceBuffer,
         mediaSessionHolder.setComponent(component);
     }
 
-    public void storeCurrentVolume2() {
+    public void storeCurrentVolume() {
         if (audioManager == null || volumeStore == null) {
             return;
         }
@@ -2313,7 +2313,7 @@ public class VoiceAudioController implements VoiceBuffer,
         }
         int volume = audioManager.getStreamVolume(stream);
         int max = audioManager.getStreamMaxVolume(stream);
-        // Rounded up the same way as in restoreCurrentVolume2, so a stored value maps back to the
+        // Rounded up the same way as in restoreCurrentVolume, so a stored value maps back to the
         // same step.
         int promille = volume * 100 / max;
         if (max * promille / 100 != volume) {
