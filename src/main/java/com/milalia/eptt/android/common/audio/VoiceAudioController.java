@@ -1839,7 +1839,7 @@ public class VoiceAudioController implements VoiceBuffer,
                             ? tunables.maxPacketSize
                             : tunables.pollCount;
                 Debugger.i("RV", "Starting player[" + name + "] on stream " + tunables.pollCount);
-                player.start2(stream, getVolumeBoost());
+                player.start(stream, getVolumeBoost());
             } else {
                 Debugger.i("RV", "Not starting player[" + name + "] yet");
             }

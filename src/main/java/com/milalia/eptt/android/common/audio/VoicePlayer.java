@@ -263,7 +263,7 @@ class VoicePlayer {
         }
     }
 
-    /* package */ void start2(int usage, int volumeBoost) {
+    /* package */ void start(int usage, int volumeBoost) {
         streamType = usage;
         this.volumeBoost = volumeBoost;
 
