@@ -812,10 +812,10 @@ public class VoiceAudioController implements VoiceBuffer,
         if (tunables.forceSpeaker || audioManager == null || volumeStore == null) {
             return;
         }
-        int stream = tunables.pollCount;
+        int stream = tunables.voiceStream;
         boolean isBluetoothActive = bluetoothHelper != null && bluetoothHelper.isAvailable();
         if (isBluetoothActive) {
-            stream = tunables.maxPacketSize;
+            stream = tunables.bluetoothStream;
         }
         boolean useMediaStream = isWiredHeadsetConnected() || isBluetoothActive;
         int volume = audioManager.getStreamVolume(stream);
@@ -1552,11 +1552,11 @@ public class VoiceAudioController implements VoiceBuffer,
             if (useEarpiece) {
                 audioManager.setSpeakerphoneOn(false);
                 Debugger.i("RV", "setupAudio: earpiece: mode: " + audioManager.getMode()
-                        + ", stream: " + tunables.pollCount);
+                        + ", stream: " + tunables.voiceStream);
             } else {
                 audioManager.setSpeakerphoneOn(true);
                 Debugger.i("RV", "setupAudio: speakerphone: mode: " + audioManager.getMode()
-                        + ", stream: " + tunables.pollCount);
+                        + ", stream: " + tunables.voiceStream);
             }
         }
         applyCallVolume(playerIsStartingUp);
@@ -1571,10 +1571,10 @@ public class VoiceAudioController implements VoiceBuffer,
         if (tunables.forceSpeaker) {
             return;
         }
-        int stream = tunables.pollCount;
+        int stream = tunables.voiceStream;
         boolean isBluetoothActive = bluetoothHelper != null && bluetoothHelper.isAvailable();
         if (isBluetoothActive) {
-            stream = tunables.maxPacketSize;
+            stream = tunables.bluetoothStream;
         }
         Configuration.SoundProfile sp = getSoundProfile();
         boolean rc = isWiredHeadsetConnected() || isBluetoothActive;
@@ -1644,7 +1644,7 @@ public class VoiceAudioController implements VoiceBuffer,
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AudioAttributes clientAttrs = new AudioAttributes.Builder()
-                        .setLegacyStreamType(tunables.pollCount).build();
+                        .setLegacyStreamType(tunables.voiceStream).build();
                     focusRequest = new AudioFocusRequest.Builder(requestType)
                         .setAudioAttributes(clientAttrs)
                         .setOnAudioFocusChangeListener(this, handler)
@@ -1652,7 +1652,7 @@ public class VoiceAudioController implements VoiceBuffer,
                     result = audioManager.requestAudioFocus(focusRequest);
                 } else {
                     result = audioManager.requestAudioFocus(this,
-                        tunables.pollCount, requestType);
+                        tunables.voiceStream, requestType);
                 }
                 Debugger.i("RV", "requestAudioFocus result: " + result
                     + ", focusRequest="
@@ -1836,9 +1836,9 @@ public class VoiceAudioController implements VoiceBuffer,
             Debugger.i("RV", "startPlayerIfNeededAndAble[" + name + "]");
             if (!isBluetoothConnected() || bluetoothHelper.isReady()) {
                 int stream = isBluetoothConnected()
-                            ? tunables.maxPacketSize
-                            : tunables.pollCount;
-                Debugger.i("RV", "Starting player[" + name + "] on stream " + tunables.pollCount);
+                            ? tunables.bluetoothStream
+                            : tunables.voiceStream;
+                Debugger.i("RV", "Starting player[" + name + "] on stream " + tunables.voiceStream);
                 player.start(stream, getVolumeBoost());
             } else {
                 Debugger.i("RV", "Not starting player[" + name + "] yet");
@@ -2148,7 +2148,7 @@ public class VoiceAudioController implements VoiceBuffer,
 
     /**
      * With Bluetooth available, the Sco tunables report stream 6 and the others report
-     * maxPacketSize.
+     * bluetoothStream.
      */
     public int getAudioStream2() {
         boolean isBluetoothActive = bluetoothHelper != null && bluetoothHelper.isAvailable();
@@ -2156,9 +2156,9 @@ public class VoiceAudioController implements VoiceBuffer,
             return tunables instanceof ScoRadioTunables
                     || tunables instanceof ScoPhoneTunables
                     || tunables instanceof ScoHandsetTunables
-                    ? 6 : tunables.maxPacketSize;
+                    ? 6 : tunables.bluetoothStream;
         } else {
-            return tunables.pollCount;
+            return tunables.voiceStream;
         }
     }
 
@@ -2302,11 +2302,11 @@ public class VoiceAudioController implements VoiceBuffer,
         if (audioManager == null || volumeStore == null) {
             return;
         }
-        int stream = tunables.pollCount;
+        int stream = tunables.voiceStream;
         boolean isHeadset = false;
         boolean isBluetoothActive = bluetoothHelper != null && bluetoothHelper.isAvailable();
         if (isBluetoothActive) {
-            stream = tunables.maxPacketSize;
+            stream = tunables.bluetoothStream;
         }
         if (isWiredHeadsetConnected() || isBluetoothActive) {
             isHeadset = true;

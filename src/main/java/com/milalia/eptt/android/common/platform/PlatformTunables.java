@@ -25,7 +25,7 @@ public class PlatformTunables {
 
     public int bufferSize = 2;
 
-    public int pollCount = 0;
+    public int voiceStream = 0;
 
     //true: Use fastpath, false: Use Slowpath
     public boolean useFastPath = false;
@@ -45,7 +45,7 @@ public class PlatformTunables {
     // Maximum queue depth
     public int queueDepth = 4;
 
-    public int maxPacketSize = 6;
+    public int bluetoothStream = 6;
 
     public int sampleOffset = 0;
 

@@ -12,7 +12,7 @@ public class BoxChipS900aTunables extends PlatformTunables
 	public BoxChipS900aTunables()
 	{
 		Debugger.e("PT", "BoxChip S900A Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		sampleOffset = 7;
 		maxChannels = 0;
 		queueDepth = 0;

@@ -6,13 +6,13 @@ import com.milalia.eptt.jcommon.Debugger;
 public class ImpulseWirelessTunables extends PlatformTunables
 {
 	/**
-	 * Only pollCount and the noise filter change; volume and the other settings stay at their
+	 * Only voiceStream and the noise filter change; volume and the other settings stay at their
 	 * defaults.
 	 */
 	public ImpulseWirelessTunables()
 	{
 		Debugger.e("PT", "Impulse Wireless Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		useNoiseFilter = false;
 	}
 

@@ -6,12 +6,12 @@ import com.milalia.eptt.jcommon.Debugger;
 public class InricoT320Tunables extends PlatformTunables
 {
 	/**
-	 * Identical overrides to InricoTm7Tunables: pollCount 3, noise filter off and volumeLimit 50.
+	 * Identical overrides to InricoTm7Tunables: voiceStream 3, noise filter off and volumeLimit 50.
 	 */
 	public InricoT320Tunables()
 	{
 		Debugger.e("PT", "Inrico T320 Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		useNoiseFilter = false;
 		volumeLimit = 50;
 	}

@@ -11,7 +11,7 @@ public class InricoTm7Tunables extends PlatformTunables
 	public InricoTm7Tunables()
 	{
 		Debugger.e("PT", "Inrico TM7 Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		useNoiseFilter = false;
 		volumeLimit = 50;
 	}

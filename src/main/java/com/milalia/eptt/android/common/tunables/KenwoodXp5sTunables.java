@@ -12,7 +12,7 @@ public class KenwoodXp5sTunables extends PlatformTunables
 	{
 		Debugger.e("PT", "KenwoodXP5S Tunables");
 		maxChannels = 0;
-		pollCount = 3;
+		voiceStream = 3;
 		queueDepth = 2;
 		sampleOffset = 7;
 		useNoiseFilter = false;

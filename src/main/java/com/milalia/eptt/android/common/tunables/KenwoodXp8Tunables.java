@@ -12,7 +12,7 @@ public class KenwoodXp8Tunables extends PlatformTunables
 	{
 		Debugger.e("PT", "KenwoodXP8 Tunables");
 		maxChannels = 0;
-		pollCount = 3;
+		voiceStream = 3;
 		queueDepth = 2;
 		sampleOffset = 7;
 		useNoiseFilter = false;

@@ -11,7 +11,7 @@ public class SamsungTabETunables extends PlatformTunables
 	public SamsungTabETunables()
 	{
 		Debugger.e("PT", "SamsungTabE Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		useNoiseFilter = false;
 		muteOnStart = true;
 	}

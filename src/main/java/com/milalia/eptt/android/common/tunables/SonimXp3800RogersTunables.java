@@ -15,10 +15,10 @@ public class SonimXp3800RogersTunables extends PlatformTunables
 		queueDepth = 2;
 		sampleOffset = 7;
 		useNoiseFilter = true;
-		pollCount = 0;
+		voiceStream = 0;
 		maxChannels = 0;
 		volumeLimit = 50;
-		maxPacketSize = 0;
+		bluetoothStream = 0;
 	}
 	/**
 	 * 16 here, 20 for Telus and 17 for Verizon; each value belongs to its own class.

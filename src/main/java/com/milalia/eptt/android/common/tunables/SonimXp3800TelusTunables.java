@@ -14,10 +14,10 @@ public class SonimXp3800TelusTunables extends PlatformTunables
 		queueDepth = 2;
 		sampleOffset = 7;
 		useNoiseFilter = true;
-		pollCount = 0;
+		voiceStream = 0;
 		maxChannels = 0;
 		volumeLimit = 50;
-		maxPacketSize = 0;
+		bluetoothStream = 0;
 	}
 	/**
 	 * Version value paired with this class.

@@ -11,7 +11,7 @@ public class SonimXp3800Tunables extends PlatformTunables
 	public SonimXp3800Tunables()
 	{
 		Debugger.e("PT", "SonimXP3 Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		maxChannels = 0;
 		queueDepth = 8;
 		sampleOffset = 7;

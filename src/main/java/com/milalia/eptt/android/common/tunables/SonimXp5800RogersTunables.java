@@ -12,7 +12,7 @@ public class SonimXp5800RogersTunables extends PlatformTunables
 	{
 		Debugger.e("PT", "SonimXP5SRogersSpecial Tunables");
 		maxChannels = 0;
-		pollCount = 0;
+		voiceStream = 0;
 		queueDepth = 2;
 		sampleOffset = 7;
 		useNoiseFilter = true;

@@ -7,12 +7,12 @@ public class SonimXp5800Tunables extends PlatformTunables
 {
 	/**
 	 * Same values as SonimXp8800Tunables; the carrier variants turn the noise filter on and use
-	 * pollCount 0.
+	 * voiceStream 0.
 	 */
 	public SonimXp5800Tunables()
 	{
 		Debugger.e("PT", "SonimXP5S Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		sampleOffset = 7;
 		maxChannels = 0;
 		queueDepth = 2;

@@ -12,7 +12,7 @@ public class SonimXp5800VerizonTunables extends PlatformTunables
 	{
 		Debugger.e("PT", "SonimXP5SVerizonSpecial Tunables");
 		maxChannels = 0;
-		pollCount = 0;
+		voiceStream = 0;
 		queueDepth = 2;
 		sampleOffset = 7;
 		useNoiseFilter = true;

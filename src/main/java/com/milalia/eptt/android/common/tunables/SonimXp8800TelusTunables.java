@@ -12,7 +12,7 @@ public class SonimXp8800TelusTunables extends PlatformTunables
 	{
 		Debugger.e("PT", "SonimXP8TelusSpecial Tunables");
 		maxChannels = 0;
-		pollCount = 0;
+		voiceStream = 0;
 		queueDepth = 2;
 		sampleOffset = 7;
 		useNoiseFilter = true;

@@ -11,7 +11,7 @@ public class SonimXp8800Tunables extends PlatformTunables
 	public SonimXp8800Tunables()
 	{
 		Debugger.e("PT", "SonimXP8 Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		sampleOffset = 7;
 		maxChannels = 0;
 		queueDepth = 2;

@@ -12,7 +12,7 @@ public class SonimXp8800VzwTunables extends PlatformTunables
 	public SonimXp8800VzwTunables()
 	{
 		Debugger.e("PT", "SonimXP8VzwSpecial Tunables");
-		pollCount = 0;
+		voiceStream = 0;
 		maxChannels = 0;
 		useNoiseFilter = true;
 		queueDepth = 2;

@@ -12,7 +12,7 @@ public class Talkpod4gTunables extends PlatformTunables
 	public Talkpod4gTunables()
 	{
 		Debugger.i("PT", "Talkpod 4G Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		sampleOffset = 7;
 		maxChannels = 0;
 		useFastPath = true;

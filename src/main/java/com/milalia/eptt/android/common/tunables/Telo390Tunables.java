@@ -12,7 +12,7 @@ public class Telo390Tunables extends PlatformTunables
 	public Telo390Tunables()
 	{
 		Debugger.e("PT", "Telo390 Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		sampleOffset = 7;
 		maxChannels = 0;
 		volumeLimit = 50;

@@ -12,7 +12,7 @@ public class Telo580Tunables extends PlatformTunables
 	public Telo580Tunables()
 	{
 		Debugger.e("PT", "Telo580 Tunables");
-		pollCount = 3;
+		voiceStream = 3;
 		sampleOffset = 7;
 		maxChannels = 0;
 		volumeLimit = 50;

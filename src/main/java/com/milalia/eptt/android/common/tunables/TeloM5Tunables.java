@@ -12,7 +12,7 @@ public class TeloM5Tunables extends PlatformTunables
 	{
 		Debugger.e("PT", "TeloM5 Tunables");
 		maxChannels = 0;
-		pollCount = 3;
+		voiceStream = 3;
 		queueDepth = 2;
 		sampleOffset = 7;
 		useEchoCancel = true;

@@ -6,13 +6,13 @@ import com.milalia.eptt.jcommon.Debugger;
 public class ThalesLinkTunables extends PlatformTunables
 {
 	/**
-	 * Turns off encryption and enables the alternate route; pollCount 0 differs from most
+	 * Turns off encryption and enables the alternate route; voiceStream 0 differs from most
 	 * profiles.
 	 */
 	public ThalesLinkTunables()
 	{
 		Debugger.e("PT", "ThalesLINK Tunables");
-		pollCount = 0;
+		voiceStream = 0;
 		sampleOffset = 7;
 		useLegacyCodec = true;
 		queueDepth = 0;
