@@ -155,7 +155,7 @@ public class VoiceAudioController implements VoiceBuffer,
                     waitingToStart[playerIndex] = false;
                     // During a transmission with no headset, audio is forced to the earpiece when
                     // the tunables require it. onStop or onRecordingFinished undoes this.
-                    if (tunables.requireWakeLock && !isHeadsetRouted()) {
+                    if (tunables.forceEarpieceDuringTx && !isHeadsetRouted()) {
                         Debugger.i("RV", "Activate force earpirce during record");
                         forceEarpiece = true;
                         setupAudio(isInCall(), false);

@@ -40,7 +40,7 @@ public class PlatformTunables {
 
     public boolean muteOnStart = false;
 
-    public boolean requireWakeLock = false;
+    public boolean forceEarpieceDuringTx = false;
 
     // Maximum queue depth
     public int queueDepth = 4;

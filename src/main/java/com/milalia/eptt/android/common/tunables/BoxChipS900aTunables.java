@@ -6,7 +6,7 @@ import com.milalia.eptt.jcommon.Debugger;
 public class BoxChipS900aTunables extends PlatformTunables
 {
 	/**
-	 * Sets more overrides than most of the profiles in this package, including wakelock, hardware
+	 * Sets more overrides than most of the profiles in this package, including forced earpiece, hardware
 	 * keys and no Bluetooth.
 	 */
 	public BoxChipS900aTunables()
@@ -18,7 +18,7 @@ public class BoxChipS900aTunables extends PlatformTunables
 		queueDepth = 0;
 		volumeLimit = 50;
 		gainLevel = 1;
-		requireWakeLock = true;
+		forceEarpieceDuringTx = true;
 		useNoiseFilter = false;
 		allowBluetooth = false;
 		useHardwareKeys = true;

@@ -6,13 +6,13 @@ import com.milalia.eptt.jcommon.Debugger;
 public class SamsungNote5Tunables extends PlatformTunables
 {
 	/**
-	 * Combines startDelay 8 with a wakelock and queueDepth 12.
+	 * Combines startDelay 8 with a forced earpiece during transmit and queueDepth 12.
 	 */
 	public SamsungNote5Tunables()
 	{
 		Debugger.e("PT", "SamsungNote5 Tunables");
 		startDelay = 8;
-		requireWakeLock = true;
+		forceEarpieceDuringTx = true;
 		queueDepth = 12;
 	}
 	/**
