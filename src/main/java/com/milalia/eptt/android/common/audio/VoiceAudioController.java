@@ -161,9 +161,9 @@ public class VoiceAudioController implements VoiceBuffer,
                         setupAudio(isInCall(), false);
                     }
                     recorder.setDeliverAudio(true);
-                    // With logVerbose or Bluetooth the recorder is already running with delivery
+                    // With recorderAlwaysOn or Bluetooth the recorder is already running with delivery
                     // off, so only delivery is switched on.
-                    if (!tunables.logVerbose && !isBluetoothConnected()) {
+                    if (!tunables.recorderAlwaysOn && !isBluetoothConnected()) {
                         recorder.startRecord();
                     }
                 }
@@ -358,9 +358,9 @@ public class VoiceAudioController implements VoiceBuffer,
             }
             switchToBluetoothHeadset();
             if (isInCall()) {
-                // In warm-mic modes (logVerbose, or Bluetooth ready) the recorder restarts at once
+                // In warm-mic modes (recorderAlwaysOn, or Bluetooth ready) the recorder restarts at once
                 // with delivery off, so the mic stays hot for the rest of the call.
-                if (recorder != null && (tunables.logVerbose || (isBluetoothConnected() && bluetoothHelper.isReady()))) {
+                if (recorder != null && (tunables.recorderAlwaysOn || (isBluetoothConnected() && bluetoothHelper.isReady()))) {
                     recorder.setDeliverAudio(false);
                     recorder.startRecord();
                 }
@@ -856,9 +856,9 @@ public class VoiceAudioController implements VoiceBuffer,
         if (isInCall()) {
             setupAudio(true, false);
             if (recorder != null && recorder.getRecorderState() != VoiceRecorder.RecorderState.RECORDING) {
-                // Starts the mic when a tag is transmitting, or as a warm mic in logVerbose mode
+                // Starts the mic when a tag is transmitting, or as a warm mic in recorderAlwaysOn mode
                 // or with Bluetooth ready.
-                if (recorderIndex >= 0 || tunables.logVerbose || (isBluetoothConnected() && bluetoothHelper.isReady())) {
+                if (recorderIndex >= 0 || tunables.recorderAlwaysOn || (isBluetoothConnected() && bluetoothHelper.isReady())) {
                     if (recorderIndex < 0) {
                         recorder.setDeliverAudio(false);
                     }
@@ -1061,7 +1061,7 @@ public class VoiceAudioController implements VoiceBuffer,
                 return 2;
             } else {
                 recorder.setDeliverAudio(true);
-                if (!tunables.logVerbose && !isBluetoothConnected()) {
+                if (!tunables.recorderAlwaysOn && !isBluetoothConnected()) {
                     recorder.startRecord();
                 }
             }
@@ -1093,7 +1093,7 @@ public class VoiceAudioController implements VoiceBuffer,
                 // In warm-mic modes the mic keeps running with delivery off, and the observer is
                 // told at once that the recording is complete. Otherwise stopRecord leads to
                 // onRecordingFinished, which clears the owner.
-                if (tunables.logVerbose || isBluetoothConnected()) {
+                if (tunables.recorderAlwaysOn || isBluetoothConnected()) {
                     // Discard recorded audio, but keep mic hot
                     synchronized(recorder) {
                         recorder.setDeliverAudio(false);
@@ -2077,11 +2077,11 @@ public class VoiceAudioController implements VoiceBuffer,
         } else {
             // Warm-mic start with delivery off. The outside transmission sets delivery when a tag
             // records.
-            if (tunables.logVerbose || (isBluetoothConnected() && bluetoothHelper.isReady())) {
+            if (tunables.recorderAlwaysOn || (isBluetoothConnected() && bluetoothHelper.isReady())) {
                 Debugger.i("RV", "Recorder always on or bluetooth ready. Start recorder now");
                 if (recorder != null) {
                     recorder.setDeliverAudio(false);
-                    if (!tunables.logVerbose) {
+                    if (!tunables.recorderAlwaysOn) {
                         if (bluetoothHelper == null || bluetoothHelper.isReady()) {
                             recorder.startRecord();
                         }

@@ -58,7 +58,7 @@ public class PlatformTunables {
 
     public int volumeLimit = 100;
 
-    public boolean logVerbose = false;
+    public boolean recorderAlwaysOn = false;
 
     public Class<?> handlerClass = null;
 

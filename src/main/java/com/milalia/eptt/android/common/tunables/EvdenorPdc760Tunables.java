@@ -17,7 +17,7 @@ public class EvdenorPdc760Tunables extends PlatformTunables
 		forceSpeaker = true;
 		volumeLimit = 50;
 		handlerClass = EvdenorAccessoryMonitor.class;
-		logVerbose = true;
+		recorderAlwaysOn = true;
 	}
 	/**
 	 * A single lowercase key; prefix lookups also match longer model strings that begin with it.
