@@ -326,7 +326,7 @@ class VoicePlayer {
 
     void writeBeep() {
         Debugger.i("RVP", "[" + tag + "]: write beep buffer");
-        enqueueSilence(config.maxChannels);
+        enqueueSilence(config.beepLeadSilenceBytes);
     }
 
     void writeSilence(int howLong) {

@@ -19,7 +19,7 @@ public class PlatformTunables {
      * Defaults used when no device profile matches or the matched class cannot be instantiated.
      * Profile subclasses override single fields.
      */
-    public int maxChannels = 4;
+    public int beepLeadSilenceBytes = 4;
 
     public int minRetries = 0;
 

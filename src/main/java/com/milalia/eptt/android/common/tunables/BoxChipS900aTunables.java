@@ -14,7 +14,7 @@ public class BoxChipS900aTunables extends PlatformTunables
 		Debugger.e("PT", "BoxChip S900A Tunables");
 		voiceStream = 3;
 		sampleOffset = 7;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		queueDepth = 0;
 		volumeLimit = 50;
 		gainLevel = 1;

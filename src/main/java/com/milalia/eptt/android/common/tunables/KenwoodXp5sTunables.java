@@ -11,7 +11,7 @@ public class KenwoodXp5sTunables extends PlatformTunables
 	public KenwoodXp5sTunables()
 	{
 		Debugger.e("PT", "KenwoodXP5S Tunables");
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		voiceStream = 3;
 		queueDepth = 2;
 		sampleOffset = 7;

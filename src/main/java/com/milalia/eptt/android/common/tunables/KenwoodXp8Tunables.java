@@ -11,7 +11,7 @@ public class KenwoodXp8Tunables extends PlatformTunables
 	public KenwoodXp8Tunables()
 	{
 		Debugger.e("PT", "KenwoodXP8 Tunables");
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		voiceStream = 3;
 		queueDepth = 2;
 		sampleOffset = 7;

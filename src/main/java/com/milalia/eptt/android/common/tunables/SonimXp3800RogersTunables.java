@@ -16,7 +16,7 @@ public class SonimXp3800RogersTunables extends PlatformTunables
 		sampleOffset = 7;
 		useNoiseFilter = true;
 		voiceStream = 0;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		volumeLimit = 50;
 		bluetoothStream = 0;
 	}

@@ -12,7 +12,7 @@ public class SonimXp3800Tunables extends PlatformTunables
 	{
 		Debugger.e("PT", "SonimXP3 Tunables");
 		voiceStream = 3;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		queueDepth = 8;
 		sampleOffset = 7;
 		volumeLimit = 50;

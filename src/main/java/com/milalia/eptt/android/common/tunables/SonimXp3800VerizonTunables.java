@@ -15,7 +15,7 @@ public class SonimXp3800VerizonTunables extends PlatformTunables
 		sampleOffset = 7;
 		useNoiseFilter = true;
 		voiceStream = 0;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		volumeLimit = 50;
 		bluetoothStream = 0;
 	}

@@ -11,7 +11,7 @@ public class SonimXp5800RogersTunables extends PlatformTunables
 	public SonimXp5800RogersTunables()
 	{
 		Debugger.e("PT", "SonimXP5SRogersSpecial Tunables");
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		voiceStream = 0;
 		queueDepth = 2;
 		sampleOffset = 7;

@@ -11,7 +11,7 @@ public class SonimXp5800TelusTunables extends PlatformTunables
 	public SonimXp5800TelusTunables()
 	{
 		Debugger.e("PT", "SonimXP5STelusSpecial Tunables");
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		voiceStream = 0;
 		queueDepth = 2;
 		sampleOffset = 7;

@@ -14,7 +14,7 @@ public class SonimXp5800Tunables extends PlatformTunables
 		Debugger.e("PT", "SonimXP5S Tunables");
 		voiceStream = 3;
 		sampleOffset = 7;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		queueDepth = 2;
 		useNoiseFilter = false;
 	}

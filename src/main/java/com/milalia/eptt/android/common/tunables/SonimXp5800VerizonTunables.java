@@ -11,7 +11,7 @@ public class SonimXp5800VerizonTunables extends PlatformTunables
 	public SonimXp5800VerizonTunables()
 	{
 		Debugger.e("PT", "SonimXP5SVerizonSpecial Tunables");
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		voiceStream = 0;
 		queueDepth = 2;
 		sampleOffset = 7;

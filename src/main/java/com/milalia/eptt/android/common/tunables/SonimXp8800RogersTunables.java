@@ -11,7 +11,7 @@ public class SonimXp8800RogersTunables extends PlatformTunables
 	public SonimXp8800RogersTunables()
 	{
 		Debugger.e("PT", "SonimXP8RogersSpecial Tunables");
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		voiceStream = 0;
 		queueDepth = 2;
 		sampleOffset = 7;

@@ -11,7 +11,7 @@ public class SonimXp8800TelusTunables extends PlatformTunables
 	public SonimXp8800TelusTunables()
 	{
 		Debugger.e("PT", "SonimXP8TelusSpecial Tunables");
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		voiceStream = 0;
 		queueDepth = 2;
 		sampleOffset = 7;

@@ -13,7 +13,7 @@ public class SonimXp8800Tunables extends PlatformTunables
 		Debugger.e("PT", "SonimXP8 Tunables");
 		voiceStream = 3;
 		sampleOffset = 7;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		queueDepth = 2;
 		useNoiseFilter = false;
 	}

@@ -13,7 +13,7 @@ public class SonimXp8800VzwTunables extends PlatformTunables
 	{
 		Debugger.e("PT", "SonimXP8VzwSpecial Tunables");
 		voiceStream = 0;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		useNoiseFilter = true;
 		queueDepth = 2;
 		sampleOffset = 7;

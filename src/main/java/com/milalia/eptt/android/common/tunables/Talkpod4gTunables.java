@@ -14,7 +14,7 @@ public class Talkpod4gTunables extends PlatformTunables
 		Debugger.i("PT", "Talkpod 4G Tunables");
 		voiceStream = 3;
 		sampleOffset = 7;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		useFastPath = true;
 		queueDepth = 2;
 		useNoiseFilter = false;

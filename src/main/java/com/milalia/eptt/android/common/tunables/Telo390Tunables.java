@@ -14,7 +14,7 @@ public class Telo390Tunables extends PlatformTunables
 		Debugger.e("PT", "Telo390 Tunables");
 		voiceStream = 3;
 		sampleOffset = 7;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		volumeLimit = 50;
 		queueDepth = 0;
 		useHardwareKeys = true;

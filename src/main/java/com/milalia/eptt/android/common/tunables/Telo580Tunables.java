@@ -14,7 +14,7 @@ public class Telo580Tunables extends PlatformTunables
 		Debugger.e("PT", "Telo580 Tunables");
 		voiceStream = 3;
 		sampleOffset = 7;
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		volumeLimit = 50;
 		queueDepth = 2;
 		useNoiseFilter = false;

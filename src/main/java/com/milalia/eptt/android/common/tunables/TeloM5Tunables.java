@@ -11,7 +11,7 @@ public class TeloM5Tunables extends PlatformTunables
 	public TeloM5Tunables()
 	{
 		Debugger.e("PT", "TeloM5 Tunables");
-		maxChannels = 0;
+		beepLeadSilenceBytes = 0;
 		voiceStream = 3;
 		queueDepth = 2;
 		sampleOffset = 7;
