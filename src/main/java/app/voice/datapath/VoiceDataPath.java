@@ -278,12 +278,12 @@ public final class VoiceDataPath {
             VoiceDataPath.this.processSoDPacket(this.packet);
             this.packet.reset();
             this.packet.unpack16();
-            int seqlen = this.packet.unpack8();
+            int seq = this.packet.unpack8();
             int audiolen = this.packet.unpack8();
             // Signalling-only packets carry 0 in both the sequence and the audio length byte, as
             // the send methods below write them. They were fully handled by processSoDPacket and
             // carry no audio.
-            if (seqlen == 0 && audiolen == 0) {
+            if (seq == 0 && audiolen == 0) {
                 VoiceDataPath.this.transport.freePacket(this.packet);
                 return;
             }
@@ -295,16 +295,16 @@ public final class VoiceDataPath {
                 return;
             }
             VoiceDataPath.this.listener.onAudioReceived();
-            DebugLog.debug7(4, "DP[", VoiceDataPath.this.sessionId, "]: RX ", Integer.toString(this.packet.pktNum), " DATA: ", Integer.toString(seqlen), ": ", Integer.toString(this.packet.len));
+            DebugLog.debug7(4, "DP[", VoiceDataPath.this.sessionId, "]: RX ", Integer.toString(this.packet.pktNum), " DATA: ", Integer.toString(seq), ": ", Integer.toString(this.packet.len));
             // The first audio packet after start() fixes where the receive sequence begins. rxSeq
             // is not assumed to start at 0.
             if (!VoiceDataPath.this.seqStarted) {
                 VoiceDataPath.this.seqStarted = true;
-                VoiceDataPath.this.rxSeq = seqlen;
+                VoiceDataPath.this.rxSeq = seq;
             }
             // This is the in-order case. After playing it, a single queued out-of-order packet is
             // played too if it is now next.
-            if (VoiceDataPath.this.rxSeq == seqlen) {
+            if (VoiceDataPath.this.rxSeq == seq) {
                 VoiceDataPath.this.handleAudioPacket(this.packet);
                 if (VoiceDataPath.this.queuedPacket != null) {
                     VoiceDataPath.this.queuedPacket.reset();
@@ -314,10 +314,10 @@ public final class VoiceDataPath {
                         VoiceDataPath.this.queuedPacket = null;
                     }
                 }
-            } else if ((seqlen < VoiceDataPath.this.rxSeq && VoiceDataPath.this.rxSeq - seqlen < 64) || (VoiceDataPath.this.rxSeq < 64 && 255 - seqlen + VoiceDataPath.this.rxSeq < 64)) {
+            } else if ((seq < VoiceDataPath.this.rxSeq && VoiceDataPath.this.rxSeq - seq < 64) || (VoiceDataPath.this.rxSeq < 64 && 255 - seq + VoiceDataPath.this.rxSeq < 64)) {
                 DebugLog.debug2(2, "DP[", VoiceDataPath.this.sessionId, "]: Dropping late packet");
                 VoiceDataPath.this.transport.freePacket(this.packet);
-            } else if ((seqlen > VoiceDataPath.this.rxSeq && seqlen - VoiceDataPath.this.rxSeq < 64) || (seqlen < 64 && 255 - VoiceDataPath.this.rxSeq + seqlen < 64)) {
+            } else if ((seq > VoiceDataPath.this.rxSeq && seq - VoiceDataPath.this.rxSeq < 64) || (seq < 64 && 255 - VoiceDataPath.this.rxSeq + seq < 64)) {
                 if (VoiceDataPath.this.queuedPacket != null) {
                     VoiceDataPath.this.queuedPacket.reset();
                     VoiceDataPath.this.queuedPacket.unpack16();
@@ -325,10 +325,10 @@ public final class VoiceDataPath {
                     int dropped = 0;
                     DebugLog.debug3(2, "DP[", VoiceDataPath.this.sessionId, "]: Filling hole and playing queued packet, seq=", Integer.toString(firstSeq));
                     // fillHole and handleAudioPacket each advance rxSeq by one modulo 256, so this
-                    // loop walks rxSeq up to seqlen. Each missing number between them is concealed
+                    // loop walks rxSeq up to seq. Each missing number between them is concealed
                     // by fillHole and counted as dropped, and the queued packet is played when its
                     // number comes up.
-                    while (VoiceDataPath.this.rxSeq != seqlen) {
+                    while (VoiceDataPath.this.rxSeq != seq) {
                         if (VoiceDataPath.this.queuedPacket != null && VoiceDataPath.this.rxSeq == firstSeq) {
                             DebugLog.debug3(2, "DP[", VoiceDataPath.this.sessionId, "]: Play queued packet, seq=", Integer.toString(firstSeq));
                             VoiceDataPath.this.handleAudioPacket(VoiceDataPath.this.queuedPacket);
@@ -345,13 +345,13 @@ public final class VoiceDataPath {
                         VoiceDataPath.this.queuedPacket = null;
                     }
                 } else {
-                    DebugLog.debug6(2, "DP[", VoiceDataPath.this.sessionId, "]: Seq gap ", Integer.toString(VoiceDataPath.this.rxSeq), " != ", Integer.toString(seqlen), ". Queueing for later");
+                    DebugLog.debug6(2, "DP[", VoiceDataPath.this.sessionId, "]: Seq gap ", Integer.toString(VoiceDataPath.this.rxSeq), " != ", Integer.toString(seq), ". Queueing for later");
                     VoiceDataPath.this.queuedPacket = this.packet;
                 }
             } else {
                 DebugLog.debug2(2, "DP[", VoiceDataPath.this.sessionId, "]: Large sequence gap. Fixing...");
                 VoiceDataPath.this.listener.onBlobsDropped(255);
-                VoiceDataPath.this.rxSeq = seqlen;
+                VoiceDataPath.this.rxSeq = seq;
                 VoiceDataPath.this.handleAudioPacket(this.packet);
                 if (VoiceDataPath.this.queuedPacket != null) {
                     VoiceDataPath.this.queuedPacket.reset();
@@ -1577,17 +1577,17 @@ public final class VoiceDataPath {
         pkt.reset();
         pkt.unpack16();
         int seq = pkt.unpack8();
-        int piggyback = pkt.unpack8();
+        int audioLen = pkt.unpack8();
         // The header claims more audio bytes than the packet holds. The frame is dropped, but
         // rxSeq still advances so the gap logic stays aligned with the sender's numbering.
-        if (pkt.len < 4 + piggyback) {
+        if (pkt.len < 4 + audioLen) {
             DebugLog.debug5(2, "DP[", this.sessionId, "]: dropping invalid frame: ", Integer.toString(pkt.pktNum), ":", Integer.toString(pkt.len));
             this.transport.freePacket(pkt);
             this.rxSeq = (this.rxSeq + 1) % 256;
             return;
         }
         VoiceBuffer.VoiceBlob blob = null;
-        if (piggyback > 0) {
+        if (audioLen > 0) {
             VoiceBuffer.VoiceBlob blob1 = this.voiceBlobs.allocateVoiceBlob();
             if (blob1 == null) {
                 DebugLog.debug2(1, "DP[", this.sessionId, "]: out of voice blobs");
@@ -1600,7 +1600,7 @@ public final class VoiceDataPath {
                     // Encrypted audio starts with the pad count, and the data length is the audio
                     // length byte minus that byte, matching how flushVoiceBlobs packs it.
                     blob1.offset = pkt.unpack8();
-                    len = piggyback - 1;
+                    len = audioLen - 1;
                     blob1.readFrom(pkt, len);
                     blob1.length = len - blob1.offset;
                     if (blob1.length < 0)
@@ -1644,7 +1644,7 @@ public final class VoiceDataPath {
                 }
             } else {
                 try {
-                    blob1.readFrom(pkt, piggyback);
+                    blob1.readFrom(pkt, audioLen);
                     int blobFlag = this.voiceBlobs.writeBlob(blob1, true);
                     blob1.state = blobFlag;
                 } catch (IndexOutOfBoundsException e) {
