@@ -595,7 +595,7 @@ public class KeyStoreHelper {
             return encMessage;
         }
 
-        byte[] blokBytes = null;
+        byte[] plainBytes = null;
         Debugger.i(TAG,"decryptAESData length =" + encMessage.length);
         SecretKey secret = retrieveAesKey(key);
         if (secret == null) {
@@ -611,12 +611,12 @@ public class KeyStoreHelper {
             System.arraycopy(encMessage, 0, encIv, 0, encIv.length);
             System.arraycopy(encMessage, encIv.length, encMessageOnly, 0, encMessage.length - encIv.length);
             c.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(encIv));
-            blokBytes = c.doFinal(encMessageOnly);
+            plainBytes = c.doFinal(encMessageOnly);
         } catch (Exception ex) {
             Debugger.e(TAG,"decryptAESData failed to get cipher " + ex);
         }
 
-        return blokBytes;
+        return plainBytes;
     }
 
     public static byte[] encryptAesBytes(byte[] plainBytes, String key) {
