@@ -47,10 +47,10 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
      */
     CommonManagerListener commonManagerListener = new CommonManagerListener() {
         @Override
-        public void onRssiValue(int transmitVolume, int receiveVoume) {
-            super.onRssiValue(transmitVolume, receiveVoume);
+        public void onRssiValue(int transmitVolume, int receiveVolume) {
+            super.onRssiValue(transmitVolume, receiveVolume);
             if (radioCommonListener != null) {
-                radioCommonListener.onRssiValue(transmitVolume, receiveVoume);
+                radioCommonListener.onRssiValue(transmitVolume, receiveVolume);
             }
         }
 
@@ -129,7 +129,7 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
 
                     @Override
                     public void unsolControlChannelInfomation(DSDmrTControlChannelInformation paramDSDmrTControlChannelInformation) {
-                        int rxFrepuency = paramDSDmrTControlChannelInformation.rxFrequency;
+                        int rxFrequency = paramDSDmrTControlChannelInformation.rxFrequency;
                         int txFrequency = paramDSDmrTControlChannelInformation.txFrequency;
                     }
                 };

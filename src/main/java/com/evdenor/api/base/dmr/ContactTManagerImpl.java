@@ -99,9 +99,9 @@ public class ContactTManagerImpl extends BaseManagerImpl implements ContactTMana
                 // missing index extra arrives as 0, and a missing alias arrives as null.
                 int subGroupIndex = intent.getIntExtra(ContactTManager.SUB_GROUP_INDEX, -1) + 1;
                 int contactIndex = intent.getIntExtra(ContactTManager.CONTACT_INDEX, -1) + 1;
-                String subGroudAlias = intent.getStringExtra(ContactTManager.SUB_GROUP_ALIAS);
+                String subGroupAlias = intent.getStringExtra(ContactTManager.SUB_GROUP_ALIAS);
                 String contactAlias = intent.getStringExtra(ContactTManager.CONTACT_ALIAS);
-                DmrTCurrentContact currentContact = new DmrTCurrentContact(subGroupIndex, contactIndex, subGroudAlias, contactAlias);
+                DmrTCurrentContact currentContact = new DmrTCurrentContact(subGroupIndex, contactIndex, subGroupAlias, contactAlias);
                 ContactTManagerImpl.this.mDmrTCurrentContactListener.onCallback(currentContact);
             }
         }
