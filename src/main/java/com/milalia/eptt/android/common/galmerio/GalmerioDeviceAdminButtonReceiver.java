@@ -249,13 +249,13 @@ public class GalmerioDeviceAdminButtonReceiver extends BasePttReceiver {
                     try {
                         String pttIntentName = mpm.getAssignedPttIntentName(admin);
                         String pttPackageName = mpm.getAssignedPttPackageName(admin);
-                        String phoneGuys = getPackage(context);
+                        String ownPackage = getPackage(context);
                         Debugger.w(TAG, "checkMpm: " + pttIntentName + ", " + pttPackageName + ", " + FULL_INTENT);
 
                         // True only when both the assigned package and the assigned intent match
                         // this app; a null assignment gives false.
-                        result = phoneGuys != null &&
-                                        phoneGuys.equals(pttPackageName) &&
+                        result = ownPackage != null &&
+                                        ownPackage.equals(pttPackageName) &&
                                         FULL_INTENT != null &&
                                         FULL_INTENT.equals(pttIntentName);
                     } catch (IllegalArgumentException | SecurityException ex) {
@@ -289,12 +289,12 @@ public class GalmerioDeviceAdminButtonReceiver extends BasePttReceiver {
 
         if (mpm != null) {
             ComponentName admin = new ComponentName(context, GalmerioDeviceAdminButtonReceiver.class);
-            String phoneGuys = getPackage(context);
+            String ownPackage = getPackage(context);
 
             try {
                 // Registers this package and FULL_INTENT as the PTT target; it therefore relies on
                 // setContext having run first.
-                mpm.setAssignePttApp(admin, FULL_INTENT, phoneGuys);
+                mpm.setAssignePttApp(admin, FULL_INTENT, ownPackage);
             } catch (Exception ex) {
                 Debugger.w(TAG, "Fail configureMpm: setAssignePttApp: " + ex + ", " + admin + ", " + FULL_INTENT);
             }
