@@ -146,11 +146,10 @@ class VoicePlayer {
     /* package */ boolean isPlaying() { return playing; }
 
     /**
-     * The argument is used as a byte length, not a sample count, so it must not exceed
-     * MAX_SILENCE_BUF_SIZE.
+     * byteLength must not exceed MAX_SILENCE_BUF_SIZE.
      */
-    private void enqueueSilence(int samples) { // send to playout buffer
-        AudioBlob ar = new AudioBlob(silenceBuffer, samples, true);
+    private void enqueueSilence(int byteLength) { // send to playout buffer
+        AudioBlob ar = new AudioBlob(silenceBuffer, byteLength, true);
 
         synchronized (blobs) {
             blobs.addElement(ar);
@@ -332,7 +331,6 @@ class VoicePlayer {
     void writeSilence(int howLong) {
         while (howLong > MAX_JITTER_OUT) {
             Debugger.i("RVP", "[" + tag + "]: write min playout buffer");
-            // Passes MAX_SILENCE_BUF_SIZE, which enqueueSilence takes as a byte length.
             enqueueSilence(MAX_SILENCE_BUF_SIZE);
             howLong -= MAX_JITTER_OUT;
         }
