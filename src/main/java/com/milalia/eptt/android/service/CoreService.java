@@ -2388,7 +2388,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		return callerIdentity;
 	}
 
-	int getCallState2() {
+	int getPhoneCallState() {
 		int callState = telephonyManager.getCallState();
 		// A telephony IDLE result is replaced by the locally held fallback state, so a call this
 		// service tracks still reports as active when the platform sees no call; any non-idle
@@ -5595,7 +5595,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			}
 
 			// Any phone state other than idle (ringing or off-hook) makes PTT presses be ignored.
-			if (getCallState2() != TelephonyManager.CALL_STATE_IDLE) {
+			if (getPhoneCallState() != TelephonyManager.CALL_STATE_IDLE) {
 				return; // not interested during phone call
 			}
 
@@ -6116,7 +6116,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			boolean result = false;
 			// A press is sent only when the phone is idle and the app is not suspended; an ignored
 			// press returns false.
-			if (getCallState2() == TelephonyManager.CALL_STATE_IDLE && !suspended) {
+			if (getPhoneCallState() == TelephonyManager.CALL_STATE_IDLE && !suspended) {
 				Debugger.i(TAG, "PTT pressed");
 				pttPressed = true;
 				result = callController2.sendPttPress();

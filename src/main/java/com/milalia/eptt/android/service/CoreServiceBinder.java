@@ -130,8 +130,8 @@ public class CoreServiceBinder extends Binder {
         return service.bridge;
     }
 
-    public int getBatteryLevel() {
-        return service.getCallState2();
+    public int getPhoneCallState() {
+        return service.getPhoneCallState();
     }
 
     public void sendMessage(ServiceListener listener) {

@@ -398,8 +398,8 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return bound ? service.getSignalInfo(): null;
     }
 
-    public int getAudioMode() {
-        return bound ? service.getBatteryLevel() : 0;
+    public int getPhoneCallState() {
+        return bound ? service.getPhoneCallState() : 0;
     }
 
     public void setActiveTalkgroup(List.Entry entry) {
