@@ -812,7 +812,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		audioRouter = new TaskScheduler(this);
 		// log the startup.
 		Debugger.w("SERV", "ESCHAT: Starting Version " + getVersionName());
-		Debugger.w("SERV", "ESCHAT: SDK Version : " + getAppVersion());
+		Debugger.w("SERV", "ESCHAT: SDK Version : " + getSdkVersion());
 		Debugger.w("SERV", "ESCHAT: This is a " + Build.MANUFACTURER + " " + Build.MODEL);
 		Debugger.w("SERV", "ESCHAT: " + Build.FINGERPRINT);
 		Debugger.w("SERV", "ESCHAT: SERIAL: " + getSerialNumber());
@@ -2415,7 +2415,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		return recordedCallPlayer;
 	}
 
-	String getAppVersion() {
+	String getSdkVersion() {
 		return "2.9.7." + Integer.toString(1536);
 	}
 
@@ -2819,7 +2819,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		builder.append("Log filter 0x").append(filterHex)
 				.append("\n").append(appName).append(" Android v").append(getVersionName());
 		builder.append("\n").append(getPackageInfoAsString());
-		builder.append("\nSDK Version:  ").append(getAppVersion());
+		builder.append("\nSDK Version:  ").append(getSdkVersion());
 		builder.append("\nCore Version: ").append(getClientId());
 
 		builder.append("\n\n").append(appName).append(" Configuration:");
@@ -5359,7 +5359,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					+ "\nClient Version: "
 					+ getVersionName() + " (" + getBuildNumber()
 					+ ")\nSDK Version: "
-					+ getAppVersion()
+					+ getSdkVersion()
 					+ "\nCore Version: "
 					+ getClientId()
 					+ "\nServiceStates: DnD:"

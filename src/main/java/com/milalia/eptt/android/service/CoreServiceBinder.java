@@ -86,8 +86,8 @@ public class CoreServiceBinder extends Binder {
         return service.getRecordedCallPlayer();
     }
 
-    public String getSessionId() {
-        return service.getAppVersion();
+    public String getSdkVersion() {
+        return service.getSdkVersion();
     }
 
     public String getSessionToken() {

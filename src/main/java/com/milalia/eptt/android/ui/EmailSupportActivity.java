@@ -244,7 +244,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
                 .append("\n")
                 .append("Client Version: " + getLastError())
                 .append("\n")
-                .append("SDK Version: " + getServerUrl())
+                .append("SDK Version: " + getSdkVersion())
                 .append("\n")
                 .append("Core Version: " + getCallServerAddress())
                 .append("\n")

@@ -1803,7 +1803,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public String getServerName() {
-        return getServerUrl();
+        return getSdkVersion();
     }
 
     @Override

@@ -348,8 +348,8 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return bound ? service.getMediaState() : null;
     }
 
-    protected String getServerUrl() {
-        return bound ? service.getSessionId() : null;
+    protected String getSdkVersion() {
+        return bound ? service.getSdkVersion() : null;
     }
 
     @SuppressLint("DefaultLocale")
