@@ -348,11 +348,11 @@ public class CoreServiceBinder extends Binder {
         return service.getActivationCode();
     }
 
-    public String getDeviceModel() {
+    public String getLocationProviders() {
         return service.getLocationProviders();
     }
 
-    public String getAppVersion() {
+    public String getLocationProvidersAllowed() {
         return service.getLocationProvidersAllowed();
     }
 

@@ -155,12 +155,12 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return (config != null) ? config.alertCallRingTime.use : 30;
     }
 
-    public String getSessionId() {
-        return bound ? service.getDeviceModel() : "(null)";
+    public String getLocationProviders() {
+        return bound ? service.getLocationProviders() : "(null)";
     }
 
-    public String getAppVersion() {
-        return bound ? service.getAppVersion() : "(null)";
+    public String getLocationProvidersAllowed() {
+        return bound ? service.getLocationProvidersAllowed() : "(null)";
     }
 
     public boolean isRegistered() {
