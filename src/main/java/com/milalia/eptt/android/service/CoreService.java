@@ -1298,7 +1298,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		// The core starts muted.
 		core.setMuted(true);
 
-		Debugger.w("SERV", "ESCHAT: Core Version: " + getClientId());
+		Debugger.w("SERV", "ESCHAT: Core Version: " + getCoreVersion());
 
 		callController = new EmergencyCallManager(this);
 		// Push-to-talk uses the core's call manager, so it must be created after the core. The
@@ -2779,7 +2779,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		return scheduler;
 	}
 
-	String getClientId() {
+	String getCoreVersion() {
 		return core.getVersion();
 	}
 
@@ -2820,7 +2820,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				.append("\n").append(appName).append(" Android v").append(getVersionName());
 		builder.append("\n").append(getPackageInfoAsString());
 		builder.append("\nSDK Version:  ").append(getSdkVersion());
-		builder.append("\nCore Version: ").append(getClientId());
+		builder.append("\nCore Version: ").append(getCoreVersion());
 
 		builder.append("\n\n").append(appName).append(" Configuration:");
 		if (config != null) {
@@ -5361,7 +5361,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					+ ")\nSDK Version: "
 					+ getSdkVersion()
 					+ "\nCore Version: "
-					+ getClientId()
+					+ getCoreVersion()
 					+ "\nServiceStates: DnD:"
 					+ ((st != null)
 					? (st.dnd == 1 ? "Yes" : "No") : "null")

@@ -247,8 +247,8 @@ public class CoreServiceBinder extends Binder {
         service.stopCoreRun();
     }
 
-    public String getDeviceId() {
-        return service.getClientId();
+    public String getCoreVersion() {
+        return service.getCoreVersion();
     }
 
     @Deprecated

@@ -246,7 +246,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
                 .append("\n")
                 .append("SDK Version: " + getSdkVersion())
                 .append("\n")
-                .append("Core Version: " + getCallServerAddress())
+                .append("Core Version: " + getCoreVersion())
                 .append("\n")
                 .append("ServiceStates: ")
                 .append("DnD:" + (states!=null ? (states.dnd==1 ? "Yes" : "No") : "null"))

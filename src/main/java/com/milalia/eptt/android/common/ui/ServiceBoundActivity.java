@@ -198,8 +198,8 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return config;
     }
 
-    protected String getCallServerAddress() {
-        return bound ? service.getDeviceId() : null;
+    protected String getCoreVersion() {
+        return bound ? service.getCoreVersion() : null;
     }
 
     public boolean isMember(String tgId) {
