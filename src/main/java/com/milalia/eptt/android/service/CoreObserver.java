@@ -379,7 +379,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
     public void onStopped() {
         service.createDeviceMonitor();
 
-        ListManagementProxy lm = service.getCallState();
+        ListManagementProxy lm = service.getListManager();
         if (lm != null) {
             lm.registerListener();
         }

@@ -2276,7 +2276,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		});
 	}
 
-	ListManagementProxy getCallState() {
+	ListManagementProxy getListManager() {
 		return deviceMonitor;
 	}
 

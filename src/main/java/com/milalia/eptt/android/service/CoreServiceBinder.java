@@ -28,8 +28,8 @@ public class CoreServiceBinder extends Binder {
         this.service = service;
     }
 
-    public ListManagementProxy getAudioController() {
-        return service.getCallState();
+    public ListManagementProxy getListManager() {
+        return service.getListManager();
     }
 
     public boolean isAudioActive() {

@@ -100,9 +100,9 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 		if (bound) {
 			Debugger.i("GPA", "Unbind from core service");
 			service.removeMessage(presenceListener);
-			if (service.getAudioController() != null && presenceListener != null
-					&& service.getAudioController().isMonitoring(presenceListener.getGroupId())) {
-				service.getAudioController().stopMonitoring(presenceListener.getGroupId());
+			if (service.getListManager() != null && presenceListener != null
+					&& service.getListManager().isMonitoring(presenceListener.getGroupId())) {
+				service.getListManager().stopMonitoring(presenceListener.getGroupId());
 			}
 			unbindService(serviceConnection);
 			service = null;
@@ -154,9 +154,9 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 		service.sendMessage(presenceListener);
 		// Monitoring is started only when not already active. unbindCoreService stops it again, so
 		// the start here and the stop there must stay paired.
-		if (service.getAudioController() != null && presenceListener != null
-				&& !service.getAudioController().isMonitoring(presenceListener.getGroupId())) {
-			service.getAudioController().startMonitoring(presenceListener.getGroupId());
+		if (service.getListManager() != null && presenceListener != null
+				&& !service.getListManager().isMonitoring(presenceListener.getGroupId())) {
+			service.getListManager().startMonitoring(presenceListener.getGroupId());
 		}
 
 		groupNameView.setText(title);
@@ -390,8 +390,8 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 
 				showDialog(0);
 
-				if (service != null && service.getAudioController() != null) {
-					service.getAudioController().deleteGroupMembers(group, contacts);
+				if (service != null && service.getListManager() != null) {
+					service.getListManager().deleteGroupMembers(group, contacts);
 				}
 
 				// Removing yourself from the group leaves nothing to show, so the screen closes

@@ -220,8 +220,8 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 		// or without an audio controller.
 		final boolean result = service != null 
 								&& !operationInProgress 
-								&& service.getAudioController() != null
-								&& opAddMembers(parent, position, service.getAudioController());
+								&& service.getListManager() != null
+								&& opAddMembers(parent, position, service.getListManager());
 		if (!result) {
 			Debugger.w("SRA", "onItemClick: Skip :" + service);
 			statusMessage = getString(ResStrings.add_op_fail);

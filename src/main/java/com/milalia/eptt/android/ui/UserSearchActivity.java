@@ -80,7 +80,7 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		final String searchStr = searchInput.getText().toString();
 		if (service != null) {
 			ListManagementProxy audioControl = service
-					.getAudioController();
+					.getListManager();
 			// Only a non-empty query is sent; an empty one shows the no-input error.
 			if (audioControl != null && !searchStr.equals("")) {
 				setSearchState(true);
@@ -108,10 +108,10 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		}
 		serviceListener = new UserSearchController(this);
 		service.sendMessage(serviceListener);
-		if (service.getAudioController() != null 
+		if (service.getListManager() != null 
 				&& serviceListener != null
-				&& !(service.getAudioController().canRequest(serviceListener.getCallback()))) {
-			service.getAudioController().refreshListener(serviceListener.getCallback());
+				&& !(service.getListManager().canRequest(serviceListener.getCallback()))) {
+			service.getListManager().refreshListener(serviceListener.getCallback());
 		}
 		searchInput = (EditText) findViewById(ViewIds.SearchInput);
 		Debugger.i("USA", "encoding=" + encoding);
@@ -153,13 +153,13 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 		Debugger.i("USA", "unbind");
 		if (bound) {
 			// bound implies service is set, so service is dereferenced without a null check.
-			Debugger.i("USA", "Unbind from core service" + service.getAudioController() + ", " + serviceListener);
+			Debugger.i("USA", "Unbind from core service" + service.getListManager() + ", " + serviceListener);
 			service.removeMessage(serviceListener);
 			
-			if (service.getAudioController() != null 
+			if (service.getListManager() != null 
 					&& serviceListener != null
-					&& service.getAudioController().canRequest(serviceListener.getCallback())) {
-				service.getAudioController().cancelRequest(serviceListener.getCallback());
+					&& service.getListManager().canRequest(serviceListener.getCallback())) {
+				service.getListManager().cancelRequest(serviceListener.getCallback());
 			}
 			
 			unbindService(serviceConnection);

@@ -292,7 +292,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
 
     public ListManagementProxy getListManager() {
         Debugger.i("BA", "getListManager: " + bound + ", " + this);
-        return bound ? service.getAudioController() : null;
+        return bound ? service.getListManager() : null;
     }
 
     protected void setVolume(int index) {
