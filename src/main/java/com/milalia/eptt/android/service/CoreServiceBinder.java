@@ -366,7 +366,7 @@ public class CoreServiceBinder extends Binder {
         return getConfiguration() != null && i >= 0 && i < 7 ? getConfiguration().featureKeyInts[i] : -1;
     }
 
-    public com.milalia.eptt.core.common.List getGroupMembers(int i) {
+    public com.milalia.eptt.core.common.List getList(int i) {
         return service.callbacks.getSlot(i);
     }
 

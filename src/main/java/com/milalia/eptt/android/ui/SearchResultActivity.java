@@ -118,7 +118,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 			for (int i = 0; i < groupIds.length; i++) {
 				// Every id is looked up in group list 1; an unknown id yields a null entry, which
 				// the filter below skips.
-				GroupList.Entry entry = (GroupList.Entry) service.getGroupMembers(1).getEntryById(groupIds[i]);
+				GroupList.Entry entry = (GroupList.Entry) service.getList(1).getEntryById(groupIds[i]);
 				groupEntries[i] = entry;
 			}
 			ArrayList<GroupList.Entry> filteredGroupEntries = new ArrayList<GroupList.Entry>();
@@ -147,7 +147,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 		for (int i = 0; i < keys.length; i++) {
 			// Entries are fetched again by id in label order, so the array keeps the filtered
 			// length but no longer shares entries with the filter's list.
-			groupEntries[i] = service.getGroupMembers(1).getEntryById(keys[i].id);
+			groupEntries[i] = service.getList(1).getEntryById(keys[i].id);
 		}
 	}
 

@@ -287,7 +287,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     public List getContactList(int listId) {
-        return bound ? service.getGroupMembers(listId) : null;
+        return bound ? service.getList(listId) : null;
     }
 
     public ListManagementProxy getListManager() {
