@@ -146,7 +146,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
                     code == 41 || code == 42 || code == 43 || code == 44 || code == 46)
             {
                 Debugger.w(TAG, "delete provision config");
-                service.setProvisioned(false);
+                service.deleteProvisionConfig(false);
             }
         }
 

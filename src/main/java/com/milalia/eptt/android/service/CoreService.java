@@ -3484,7 +3484,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		}
 	}
 
-	void setProvisioned(boolean data) {
+	void deleteProvisionConfig(boolean data) {
 		configHolder.deleteProvisionConfig(data);
 	}
 

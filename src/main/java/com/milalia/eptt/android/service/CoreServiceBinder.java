@@ -329,7 +329,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public void deleteProvisionConfig(boolean deleteClientName) {
-        service.setProvisioned(deleteClientName);
+        service.deleteProvisionConfig(deleteClientName);
     }
 
     public void destroyCore(boolean die) {

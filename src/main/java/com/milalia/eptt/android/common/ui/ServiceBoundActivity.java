@@ -226,7 +226,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return bound ? service.getVolumeLevel() : 1;
     }
 
-    protected void setRecording(boolean set) {
+    protected void deleteProvisionConfig(boolean set) {
         if (bound) {
             service.deleteProvisionConfig(set);
         }
