@@ -432,7 +432,7 @@ public class CoreServiceBinder extends Binder {
         service.setUiState(obj);
     }
 
-    public void clearSession() {
+    public void connectBleButtonIfNeeded() {
         service.connectBleButtonIfNeeded();
     }
 
