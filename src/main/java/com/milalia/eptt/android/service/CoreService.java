@@ -279,7 +279,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	private com.milalia.eptt.android.common.messagecache.DatabaseFileStore audioController2;
 	com.milalia.eptt.android.common.audio.VoiceAudioController audioController3;
 
-	TaskScheduler audioRouter;
+	TaskScheduler taskScheduler;
 
 	private ConversationCache callHistoryRecord = null;
 	LocationTracker locationProvider;
@@ -809,7 +809,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			Debugger.setBufferFlushSize(100);
 		}
 
-		audioRouter = new TaskScheduler(this);
+		taskScheduler = new TaskScheduler(this);
 		// log the startup.
 		Debugger.w("SERV", "ESCHAT: Starting Version " + getVersionName());
 		Debugger.w("SERV", "ESCHAT: SDK Version : " + getSdkVersion());
@@ -5202,7 +5202,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				// submit is called before the value changes, so a pending selection timer fires
 				// now for the previous channel. The new value then gets its own timer from
 				// startChannelAnnouncement.
-				audioRouter.submit(channelTimer);
+				taskScheduler.submit(channelTimer);
 				currentChannel++;
 			}
 			startChannelAnnouncement();
@@ -5214,7 +5214,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				return;
 			}
 			if (currentChannel > 1) {
-				audioRouter.submit(channelTimer);
+				taskScheduler.submit(channelTimer);
 				currentChannel--;
 			}
 			startChannelAnnouncement();
@@ -5227,7 +5227,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (channel <= 0 || channel > getChannelCount()) {
 				return;
 			}
-			audioRouter.submit(channelTimer);
+			taskScheduler.submit(channelTimer);
 			currentChannel = channel;
 			startChannelAnnouncement();
 		}
@@ -5608,7 +5608,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (getClientState() == 0) {
 				if (getConfiguration4() == null) {
 				// not provisioned yet
-					if (!audioRouter.cancel(releaseTimer)) {
+					if (!taskScheduler.cancel(releaseTimer)) {
 						Debugger.i(TAG, "scheduleTimer pttKeyPressed: app not provisioned");
 						getTimerScheduler().schedule(releaseTimer, DELAYED_RELEASE);
 					}
@@ -5618,7 +5618,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			} else if (pressed && (callController == null || !callController.hasActiveCalls())) {
 				// Same toggle as the unprovisioned path: scheduling only happens when no release
 				// timer was pending.
-				if (!audioRouter.cancel(releaseTimer)) {
+				if (!taskScheduler.cancel(releaseTimer)) {
 					Debugger.i(TAG, "scheduleTimer pttKeyPressed");
 					getTimerScheduler().schedule(releaseTimer, DELAYED_RELEASE);
 				}
@@ -5640,8 +5640,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 			// Releasing while the delayed press is still pending runs it at once through submit,
 			// so a short tap is still delivered before handleRelease.
-			if (pressed && audioRouter.cancel(releaseTimer)) {
-				audioRouter.submit(releaseTimer);
+			if (pressed && taskScheduler.cancel(releaseTimer)) {
+				taskScheduler.submit(releaseTimer);
 			}
 
 			actionController.releaseAction();
@@ -5680,8 +5680,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				// A second event 1 within 500 ms of the first cancels the pending timer and runs
 				// it at once, ending active calls. It also plays the channel digits, or the busy
 				// tone when the client state is 0. A single event only schedules the timer.
-				if (audioRouter.cancel(expirationTimer)) {
-					audioRouter.submit(expirationTimer);
+				if (taskScheduler.cancel(expirationTimer)) {
+					taskScheduler.submit(expirationTimer);
 
 					if (getClientState() != 0) {
 						audioController3.playChannelNumber(currentChannel);

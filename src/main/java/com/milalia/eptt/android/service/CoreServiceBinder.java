@@ -119,7 +119,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public TaskScheduler getTaskScheduler() {
-        return service.audioRouter;
+        return service.taskScheduler;
     }
 
     public String getLastError() {

@@ -1,7 +1,7 @@
 package com.milalia.eptt.android.service;
 
 /**
- * Exposes the service's audioRouter field as the task scheduler.
+ * Exposes the service's task scheduler.
  */
 public class SchedulerAccessor {
     private CoreService service;
@@ -13,6 +13,6 @@ public class SchedulerAccessor {
 
 
     public TaskScheduler getScheduler() {
-        return this.service.audioRouter;
+        return this.service.taskScheduler;
     }
 }
