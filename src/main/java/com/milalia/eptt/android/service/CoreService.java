@@ -5773,7 +5773,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					coreStarted2 = true;
 				} else {
 					Debugger.i(TAG + " PSL", "No preference. Keep voice call. Leave EPTT alone");
-					callController.endFloorCall();
+					callController.releaseFloor();
 				}
 			} else {
 				Debugger.e(TAG + " PSL", "answeredCall callManager=" + callController + ", core=" + core);
@@ -5835,7 +5835,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					coreStarted2 = true;
 				} else {
 					Debugger.i(TAG + " PSL", "No preference. Accept voice call. Leave EPTT alone");
-					callController.endFloorCall();
+					callController.releaseFloor();
 				}
 			}
 			if (callController2 != null) {

@@ -357,7 +357,7 @@ public class EmergencyCallManager {
         }
     }
 
-    void endFloorCall() {
+    void releaseFloor() {
         if (floorCall != null) {
             floorCall.releaseFloor();
         }

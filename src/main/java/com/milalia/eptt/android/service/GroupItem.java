@@ -42,7 +42,7 @@ public class GroupItem implements Comparator<GroupItem> {
         group.answer();
     }
 
-    /** Signal 2 releases the floor, as EmergencyCallManager.endFloorCall does. */
+    /** Signal 2 releases the floor, as EmergencyCallManager.releaseFloor does. */
     public void sendSignal(int signal) {
         if (signal == 2) {
             releaseFloor();
