@@ -361,7 +361,7 @@ public class ContactListController {
         return contactsAdapter;
     }
 
-    public boolean isCallOngoing() {
+    public boolean isCurrentCallEmergency() {
 		return currentCall != null && currentCall.isEmergency();
 	}
 

@@ -58,9 +58,9 @@ public class ContactViewHandler implements UiCallbacks {
     @Override
     public boolean isSelectionActive() {
         boolean dataAvailable = false;
-        // Selected contacts are only handled while no session is active; otherwise this reports
+        // Selected contacts are only handled while no emergency call is on; otherwise this reports
         // false.
-        if (host != null && !host.isSessionActive()) {
+        if (host != null && !host.isCurrentCallEmergency()) {
             dataAvailable = host.handleSelectedContacts();
         }
         Debugger.i("CVH", "pttButtonPressed: " + dataAvailable);

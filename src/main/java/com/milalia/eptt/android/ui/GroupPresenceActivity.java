@@ -416,9 +416,9 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 							((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo()).packedPosition,
 							GroupMemberList.Entry.class);
 
-			// The alert call is skipped while a session is active. The screen still closes
+			// The alert call is skipped during an emergency call. The screen still closes
 			// whenever the call was attempted.
-			if (!isSessionActive() && contact != null) {
+			if (!isCurrentCallEmergency() && contact != null) {
 				Debugger.s("GPA", "startAlertCall: " + contact.username);
 				EmergencyCallManager cm = getCallManager();
 				if (cm != null) {

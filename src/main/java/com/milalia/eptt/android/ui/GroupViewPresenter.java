@@ -39,10 +39,10 @@ public class GroupViewPresenter implements UiCallbacks {
 
     @Override
     public boolean isSelectionActive() {
-        // Selection counts as active only when a screen exists, no session is active and
+        // Selection counts as active only when a screen exists, no emergency call is on and
         // selectGroup reports a pick; otherwise false is returned.
         boolean active = false;
-        if (screen != null && !screen.isSessionActive()) {
+        if (screen != null && !screen.isCurrentCallEmergency()) {
             active = screen.selectGroup();
         }
         Debugger.i("GVH", "pttButtonPressed: " + active);

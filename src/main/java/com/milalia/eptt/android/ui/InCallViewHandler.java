@@ -98,7 +98,7 @@ public class InCallViewHandler implements UiCallbacks {
         // appears when the session is inactive or the UI state is active, the same condition that
         // adds the end-call menu item.
         if (host.isCallInProgress()) {
-            if (!host.isSessionActive() || host.isUiStateActive()) {
+            if (!host.isCurrentCallEmergency() || host.isUiStateActive()) {
                 Debugger.i("ICVH", "BACK KEY PRESSED, end call");
                 host.showDialog(26);
             }
@@ -206,9 +206,9 @@ public class InCallViewHandler implements UiCallbacks {
         menu.clear();
 
         // enable ACK menu if in call emergency mode
-        Debugger.i("ICVH", "onPrepareOptionsMenu: eme: " + host.isSessionActive() + ", " + host.isUiStateActive());
+        Debugger.i("ICVH", "onPrepareOptionsMenu: eme: " + host.isCurrentCallEmergency() + ", " + host.isUiStateActive());
 
-        if (host.isSessionActive() && !host.isUiStateActive()) {
+        if (host.isCurrentCallEmergency() && !host.isUiStateActive()) {
             menu.add(Menu.NONE, 110, Menu.NONE,
                     host.isEmergencyCallActive() ? R.string.emergency_call_cancel_menu
                         : R.string.emergency_call_acknowledge_menu);
@@ -225,14 +225,14 @@ public class InCallViewHandler implements UiCallbacks {
             }
         }
 
-        if (!host.isSessionActive() || host.isUiStateActive()) {
+        if (!host.isCurrentCallEmergency() || host.isUiStateActive()) {
             menu.add(Menu.NONE, 113, Menu.NONE, R.string.endcall);
         }
 
         // Feature 18 and the block conditions must all hold; item id 17 is not handled by
         // handleMenuItem.
         if (host.isFeatureAvailable(18) && host.isBlockCallsAllowed()
-                && !host.isSessionActive() && !host.isCallBlocked() && !host.isCallRestricted()) {
+                && !host.isCurrentCallEmergency() && !host.isCallBlocked() && !host.isCallRestricted()) {
             menu.add(Menu.NONE, 17, Menu.NONE, R.string.block_calls);
         }
     }

@@ -115,10 +115,10 @@ public class MapViewHandler implements FragmentListener {
                 host.getService().isPttPressed();
 
         if (!pttButtonPressed) {
-            // Only when PTT is up and no session is active is a pending target selected, and its
+            // Only when PTT is up and no emergency call is on is a pending target selected, and its
             // result becomes the return value.
             if (host != null && host.getService() != null && !host.getService().isPttPressed() &&
-                        !host.isSessionActive()) {
+                        !host.isCurrentCallEmergency()) {
                 pttButtonPressed = host.selectPendingTarget();
             }
         }
@@ -223,7 +223,7 @@ public class MapViewHandler implements FragmentListener {
             // Back is consumed whenever the map is shown, even when no dialog is opened.
             if (host.isMapShown()) {
 
-                if (!host.isSessionActive() || host.isUiStateActive()) {
+                if (!host.isCurrentCallEmergency() || host.isUiStateActive()) {
                     Debugger.i("MapVH", "BACK KEY PRESSED, end call");
                     host.showDialog(26);
                 }
@@ -277,7 +277,7 @@ public class MapViewHandler implements FragmentListener {
             } else {
 
                 if (!host.isFragmentShown()) {
-                    if (!host.isSessionActive() || host.isUiStateActive()) {
+                    if (!host.isCurrentCallEmergency() || host.isUiStateActive()) {
                         menu.add(Menu.CATEGORY_SECONDARY, 214, 0, ResStrings.endcall);
                     }
                 }

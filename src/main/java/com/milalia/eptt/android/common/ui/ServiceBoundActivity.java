@@ -95,7 +95,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return (mode == AudioManager.MODE_IN_CALL);
     }
 
-    public boolean isSessionActive() {
+    public boolean isCurrentCallEmergency() {
         return getCurrentCallSession() != null ? getCurrentCallSession().isEmergency() : false;
     }
 
