@@ -464,8 +464,7 @@ public class CoreServiceBinder extends Binder {
         return service.getCallRecord(id);
     }
 
-    public void addEntry(TypedCallHistEntry typedCallHistEntry) {
-        // Despite its name, this deletes the talk bursts for the given entry and does not add it.
+    public void deleteTalkBurstsForCall(TypedCallHistEntry typedCallHistEntry) {
         service.deleteTalkBurstsForCall(typedCallHistEntry);
     }
 }
