@@ -56,7 +56,7 @@ public class ContactViewHandler implements UiCallbacks {
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         boolean dataAvailable = false;
         // Selected contacts are only handled while no emergency call is on; otherwise this reports
         // false.

@@ -38,8 +38,8 @@ public class GroupViewPresenter implements UiCallbacks {
     }
 
     @Override
-    public boolean isSelectionActive() {
-        // Selection counts as active only when a screen exists, no emergency call is on and
+    public boolean onPttButtonPressed() {
+        // A group is called only when a screen exists, no emergency call is on and
         // selectGroup reports a pick; otherwise false is returned.
         boolean active = false;
         if (screen != null && !screen.isCurrentCallEmergency()) {

@@ -48,9 +48,9 @@ public class InCallViewHandler implements UiCallbacks {
     public void setTitleResId(int titleResId) { }
 
     @Override
-    public boolean isSelectionActive() {
-        // Despite its name, this ends the call through the host when an incoming one-member
-        // call in state 2 still has its alert timer pending; it always returns true either way.
+    public boolean onPttButtonPressed() {
+        // Ends the call through the host when an incoming one-member call in state 2
+        // still has its alert timer pending; it always returns true either way.
         if (call != null) {
             if (!call.isOutgoing() && call.getCount() == 1
                     && call.getState() == 2) {
@@ -342,7 +342,7 @@ public class InCallViewHandler implements UiCallbacks {
 
     /**
      * The timer is cleared only when the service and talkgroup list are reachable; otherwise
-     * alertTimer stays set and isSelectionActive still treats the alert as pending.
+     * alertTimer stays set and onPttButtonPressed still treats the alert as pending.
      */
     public void cancelAlert(boolean forceStartAudio) {
         Debugger.i("ICVH", "cancelAlert: " + forceStartAudio);

@@ -1134,7 +1134,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void onPttButtonPress() {
         pttButton.setLocalPressed(true);
         if (activeHandler != null && !isSessionBusy()) {
-            activeHandler.isSelectionActive();
+            activeHandler.onPttButtonPressed();
         }
     }
 

@@ -110,7 +110,7 @@ public class MapViewHandler implements FragmentListener {
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         boolean pttButtonPressed = host != null && host.getService() != null &&
                 host.getService().isPttPressed();
 

@@ -86,7 +86,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         Debugger.i("MVH", "pttButtonPressed");
         return false;
     }

@@ -78,7 +78,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         // Pressing PTT is skipped entirely while PTT is blocked or no host is attached; the result
         // is false in both cases.
         boolean pttButtonPressed = host != null && !host.isPttBlocked()

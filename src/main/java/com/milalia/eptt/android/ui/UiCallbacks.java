@@ -48,10 +48,9 @@ public interface UiCallbacks {
 	public void selectTab(int position);
 
 	/**
-	 * Reports whether the screen is in selection mode, which the host can query before acting on
-	 * menus or back presses.
+	 * Called on a PTT press outside a call; true when the screen acted on it.
 	 */
-	public boolean isSelectionActive();
+	public boolean onPttButtonPressed();
 
 	public void setOptionsMenu(Menu menu);
 

@@ -271,7 +271,7 @@ public class UserAuthPresenter implements UiCallbacks {
 	}
 
 	@Override
-	public boolean isSelectionActive() {
+	public boolean onPttButtonPressed() {
 		return false;
 	}
 

@@ -158,7 +158,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         return false;
     }
 

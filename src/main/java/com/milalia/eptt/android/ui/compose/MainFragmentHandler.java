@@ -196,7 +196,7 @@ public class MainFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         return false;
     }
 

@@ -123,10 +123,10 @@ public class NoOpFragmentListener implements FragmentListener {
     }
 
     /**
-     * Reports no selection and no editing, so callers take their default, non-modal paths.
+     * Leaves the PTT press unhandled.
      */
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         return false;
     }
 

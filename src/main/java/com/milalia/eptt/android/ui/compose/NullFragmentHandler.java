@@ -71,7 +71,7 @@ public class NullFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         return false;
     }
 

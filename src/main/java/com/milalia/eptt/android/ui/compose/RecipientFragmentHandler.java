@@ -160,7 +160,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     @Override
     public void refreshContent() { }
     @Override
-    public boolean isSelectionActive() { return false; }
+    public boolean onPttButtonPressed() { return false; }
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { }
     @Override

@@ -185,7 +185,7 @@ public class ConsentPresenter implements UiCallbacks, View.OnClickListener {
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean onPttButtonPressed() {
         return false;
     }
 
