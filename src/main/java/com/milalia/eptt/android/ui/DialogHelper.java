@@ -1488,10 +1488,10 @@ public class DialogHelper {
         private long lastPressTime = 0;
 
         /**
-         * Despite its name, this cancels any pending timer for this task. It does so only when the
+         * Cancels any pending timer for this task. It does so only when the
          * activity is bound to a service that has a timer manager; otherwise it is a no-op.
          */
-        public void attachToService(MainActivity activity) {
+        public void cancelPendingTimer(MainActivity activity) {
             if (activity != null && activity.isServiceConnected() && activity.getService() != null
                     && activity.getService().getTaskScheduler() != null) {
                 activity.getService().getTaskScheduler().cancel(this);
@@ -1587,10 +1587,10 @@ public class DialogHelper {
                 }
             }
 
-            // Lifting the finger cancels the pending task through attachToService. If the timer
+            // Lifting the finger cancels the pending task through cancelPendingTimer. If the timer
             // has already fired, expired() has already run and the cancel has no effect.
             if (action == MotionEvent.ACTION_UP) {
-                attachToService(activity);
+                cancelPendingTimer(activity);
                 v.setPressed(false);
             }
             // Every touch event is consumed, so the button's own click listener never runs. The
