@@ -84,9 +84,9 @@ public interface VoiceBuffer {
 
   int stopPlayback(int callId);
 
-  VoiceBlob getBlob(int index, int dts);
+  VoiceBlob createFillBlob(int callId, int seq);
 
-  int readBlob(int index, VoiceBlob voiceBlob);
+  int playBlob(int callId, VoiceBlob voiceBlob);
 
   int getRecorderState(int callId);
 

@@ -658,8 +658,8 @@ public final class VoiceDataPath {
             DebugLog.debug3(2, "DP[", this.sessionId, "]: Incorrect state in fillHole: ", StateNames.describe(this.state));
             return;
         }
-        VoiceBuffer.VoiceBlob blob = this.voiceBlobs.getBlob(this.sessionId, seq);
-        this.voiceBlobs.readBlob(this.sessionId, blob);
+        VoiceBuffer.VoiceBlob blob = this.voiceBlobs.createFillBlob(this.sessionId, seq);
+        this.voiceBlobs.playBlob(this.sessionId, blob);
         if (this.voiceListener != null && this.sessionUuid != null) {
             // The listener gets a copy under the missing number so its record has no gap,
             // encrypted as the received blobs are; the copy is released right after.
@@ -1663,7 +1663,7 @@ public final class VoiceDataPath {
         // Only a decoded blob is handed on for playback and advances rxSeq here. An empty audio
         // payload leaves rxSeq unchanged.
         if (blob != null) {
-            this.voiceBlobs.readBlob(this.sessionId, blob);
+            this.voiceBlobs.playBlob(this.sessionId, blob);
             this.rxSeq = (this.rxSeq + 1) % 256;
         }
         // The packet is always released here once processed; callers must not touch it afterwards.

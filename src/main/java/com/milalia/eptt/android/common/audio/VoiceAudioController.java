@@ -1195,7 +1195,7 @@ public class VoiceAudioController implements VoiceBuffer,
      * Builds a concealment blob sized by the most recent fillFrameCount.
      */
     @Override
-    public VoiceBuffer.VoiceBlob getBlob(int tag, int seqNumber) {
+    public VoiceBuffer.VoiceBlob createFillBlob(int tag, int seqNumber) {
         Debugger.i("RV", "fillHole: " + fillFrameCount);
         if (callPlayer != null) {
             VoiceBuffer.VoiceBlob blob = allocateVoiceBlob();
@@ -1246,7 +1246,7 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public int readBlob(int tag, VoiceBuffer.VoiceBlob blob) {
+    public int playBlob(int tag, VoiceBuffer.VoiceBlob blob) {
         if (callPlayer != null) {
             // The first data byte is kept as the frame count for later gap filling.
             fillFrameCount = blob.data[0];

@@ -113,7 +113,7 @@ public class VoiceAudioControllerTest {
         ShadowAudioTrack.addAudioDataListener(played);
         vac.startPlayback(0);
         for (VoiceBuffer.VoiceBlob blob : burst) {
-            vac.readBlob(0, blob);
+            vac.playBlob(0, blob);
         }
         for (int i = 0; i < 500 && loudBytes.get() < 16000; i++) {
             Thread.sleep(10);
