@@ -78,7 +78,7 @@ public interface VoiceBuffer {
 
   VoiceBlob recordSamples(short[] ps);
 
-  int writeBlob(VoiceBlob blob, boolean addToStartOfBurst);
+  int getFrameCount(VoiceBlob blob, boolean valid);
 
   int getBlobCount();
 

@@ -1635,8 +1635,8 @@ public final class VoiceDataPath {
                         return;
                     }
                 }
-                int blobFlag = this.voiceBlobs.writeBlob(blob1, true);
-                blob1.state = blobFlag;
+                int frameCount = this.voiceBlobs.getFrameCount(blob1, true);
+                blob1.state = frameCount;
                 if (this.voiceListener != null && this.sessionUuid != null && blob != null) {
                     blob.state = blob1.state;
                     this.voiceListener.recordVoiceBlob(this.sessionUuid, seq, blob);
@@ -1645,8 +1645,8 @@ public final class VoiceDataPath {
             } else {
                 try {
                     blob1.readFrom(pkt, audioLen);
-                    int blobFlag = this.voiceBlobs.writeBlob(blob1, true);
-                    blob1.state = blobFlag;
+                    int frameCount = this.voiceBlobs.getFrameCount(blob1, true);
+                    blob1.state = frameCount;
                 } catch (IndexOutOfBoundsException e) {
                     DebugLog.debug2(1, "DP[", this.sessionId, "]: voice data packing invalid");
                     DebugLog.exception(e);

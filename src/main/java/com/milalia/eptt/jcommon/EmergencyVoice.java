@@ -217,9 +217,9 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
 
     public void recordedVoiceData(short[] rawAudio) {
         VoiceBuffer.VoiceBlob vb = voice.recordSamples(rawAudio);
-        // The state returned by writeBlob is stored on the blob; sendNextBurst copies state along
-        // with the data.
-        vb.state = voice.writeBlob(vb, false);
+        // The frame count from getFrameCount is stored as the blob state; sendNextBurst copies
+        // state along with the data.
+        vb.state = voice.getFrameCount(vb, false);
 
         synchronized (blobQueue) {
             blobQueue.add(vb);

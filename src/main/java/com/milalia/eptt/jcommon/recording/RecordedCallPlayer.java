@@ -266,9 +266,7 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
          */
         @Override
         public int getFrameCount(VoiceBuffer.VoiceBlob blob) {
-            // Passing false appears to ask only for the frame count; the same call is used that
-            // way in the player loop.
-            return voice.writeBlob(blob, false);
+            return voice.getFrameCount(blob, false);
         }
     }
 
@@ -345,7 +343,7 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
                             }
                             if (blob != null) {
                                 // Get the frame count of the blob
-                                int frames = voice.writeBlob(blob, false);
+                                int frames = voice.getFrameCount(blob, false);
                                 int position = fris.getPosition();
                                 DebugLog.debug1(8, "RCP: play frames=", frames);
                                 voice.playRecordedVoiceBlob(blob);

@@ -1218,7 +1218,7 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public int writeBlob(VoiceBuffer.VoiceBlob blob, boolean valid) {
+    public int getFrameCount(VoiceBuffer.VoiceBlob blob, boolean valid) {
         // An invalid blob is counted by its frame header. A valid blob is counted only if the
         // codec accepts it.
         if ((!valid && blob != null) ||

@@ -107,7 +107,7 @@ public class VoiceAudioControllerTest {
         vac.stopVoiceRecord(0);
         assertTrue("recorded " + burst.size(), burst.size() == 10);
         for (VoiceBuffer.VoiceBlob blob : burst) {
-            assertTrue(vac.writeBlob(blob, true) > 0);   // a valid Opus blob
+            assertTrue(vac.getFrameCount(blob, true) > 0);   // a valid Opus blob
         }
 
         ShadowAudioTrack.addAudioDataListener(played);
