@@ -304,7 +304,7 @@ public final class EpttProtocol {
 
                 // The vocoder value is refreshed from the identity buffer on each full
                 // registration. It is masked to 5 bits, and the high bit is set when packed.
-                this.setVocoderFormat(this.identity.getBlobCount());
+                this.setVocoderFormat(this.identity.getVocoderFormat());
                 packet.pack8(2);
                 packet.pack8(4);
                 packet.pack8(this.vocoderFormat + 128);
@@ -461,7 +461,7 @@ public final class EpttProtocol {
                 packet.packFixedString(this.platformInfo.osVer, this.platformInfo.osVer.length(), "iso-latin-1");
                 packet.pack8(this.platformInfo.brand.length());
                 packet.packFixedString(this.platformInfo.brand, this.platformInfo.brand.length(), "iso-latin-1");
-                this.setVocoderFormat(this.identity.getBlobCount());
+                this.setVocoderFormat(this.identity.getVocoderFormat());
                 packet.pack8(2);
                 packet.pack8(4);
                 packet.pack8(this.vocoderFormat + 128);

@@ -80,7 +80,7 @@ public interface VoiceBuffer {
 
   int getFrameCount(VoiceBlob blob, boolean valid);
 
-  int getBlobCount();
+  int getVocoderFormat();
 
   int stopPlayback(int callId);
 
@@ -105,7 +105,7 @@ public interface VoiceBuffer {
 
   void release(VoiceBlob voiceBlob);
 
-  int indexOf(VoiceBlob aBlob);
+  int getVocoderFormat(VoiceBlob blob);
 
   void cleanupCall(int callId);
 

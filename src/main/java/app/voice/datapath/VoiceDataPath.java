@@ -837,7 +837,7 @@ public final class VoiceDataPath {
     private void flushVoiceBlobs() {
         VoiceBuffer.VoiceBlob blob = pollVoiceBlob();
         while (blob != null) {
-            int blob_id = this.voiceBlobs.indexOf(blob);
+            int vocoderFormat = this.voiceBlobs.getVocoderFormat(blob);
             Packet pkt = this.transport.allocatePacket();
             if (pkt == null) {
                 DebugLog.debug2(1, "DP[", this.sessionId, "]: No more packets");
@@ -889,9 +889,9 @@ public final class VoiceDataPath {
             if (this.markerEnabled) {
                 pkt.pack8(2);
                 pkt.pack8(41);
-                // The marker keeps the low five bits of the blob index and sets the top bit. Index
-                // 37 becomes 5 + 128 = 133.
-                pkt.pack8((blob_id & 0x1F) + 128);
+                // The marker keeps the low five bits of the vocoder format and sets the top bit.
+                // Format 37 becomes 5 + 128 = 133.
+                pkt.pack8((vocoderFormat & 0x1F) + 128);
                 signatureRequired = true;
             }
             if (this.signed && signatureRequired)
@@ -1198,7 +1198,7 @@ public final class VoiceDataPath {
         if (this.markerEnabled) {
             pkt.pack8(2);
             pkt.pack8(41);
-            pkt.pack8((this.voiceBlobs.getBlobCount() & 0x1F) + 128);
+            pkt.pack8((this.voiceBlobs.getVocoderFormat() & 0x1F) + 128);
         }
         if (this.signed)
             signPacket(pkt);
@@ -1343,7 +1343,7 @@ public final class VoiceDataPath {
         if (this.markerEnabled) {
             pkt.pack8(2);
             pkt.pack8(41);
-            pkt.pack8((this.voiceBlobs.getBlobCount() & 0x1F) + 128);
+            pkt.pack8((this.voiceBlobs.getVocoderFormat() & 0x1F) + 128);
         }
         if (this.signed)
             signPacket(pkt);
@@ -1383,7 +1383,7 @@ public final class VoiceDataPath {
         if (this.markerEnabled) {
             pkt.pack8(2);
             pkt.pack8(41);
-            pkt.pack8((this.voiceBlobs.getBlobCount() & 0x1F) + 128);
+            pkt.pack8((this.voiceBlobs.getVocoderFormat() & 0x1F) + 128);
         }
         if (this.signed)
             signPacket(pkt);
@@ -1560,7 +1560,7 @@ public final class VoiceDataPath {
         if (this.markerEnabled) {
             pkt.pack8(2);
             pkt.pack8(41);
-            pkt.pack8((this.voiceBlobs.getBlobCount() & 0x1F) + 128);
+            pkt.pack8((this.voiceBlobs.getVocoderFormat() & 0x1F) + 128);
         }
         if (this.signed)
             signPacket(pkt);

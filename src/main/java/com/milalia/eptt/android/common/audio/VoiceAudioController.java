@@ -55,7 +55,7 @@ public class VoiceAudioController implements VoiceBuffer,
         RecordedCallPlayerInterface.Voice, StateSource.StateListener,
         AudioManager.OnAudioFocusChangeListener {
     /**
-     * Codec quality per qualityIndex. getBlobCount and indexOf map these values to blob counts
+     * Codec quality per qualityIndex. getVocoderFormat maps these values to vocoder formats
      * (2->6, 5->4, 10->3, 11->11). Quality 11 selects narrowband in callStart.
      */
     private static final int[] qualityTable = {
@@ -1167,26 +1167,26 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public int getBlobCount() {
-        int numberOfBlobs;
+    public int getVocoderFormat() {
+        int vocoderFormat;
         switch (qualityTable[qualityIndex]) {
             case 2:
-                numberOfBlobs = 6;
+                vocoderFormat = 6;
                 break;
             case 5:
-                numberOfBlobs = 4;
+                vocoderFormat = 4;
                 break;
             case 10:
-                numberOfBlobs = 3;
+                vocoderFormat = 3;
                 break;
             case 11:
-                numberOfBlobs = 11;
+                vocoderFormat = 11;
                 break;
             default:
-                numberOfBlobs = 3;
+                vocoderFormat = 3;
                 break;
         }
-        return numberOfBlobs;
+        return vocoderFormat;
     }
 
     int fillFrameCount;
@@ -1229,7 +1229,7 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public int indexOf(VoiceBuffer.VoiceBlob blob) {
+    public int getVocoderFormat(VoiceBuffer.VoiceBlob blob) {
        int quality = opusCodec.getQualityForBlob(blob.data, blob.length);
        switch (quality) {
            case 2:
