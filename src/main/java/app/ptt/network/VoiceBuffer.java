@@ -109,5 +109,5 @@ public interface VoiceBuffer {
 
   void cleanupCall(int callId);
 
-  int getFreeCount();
+  int getFramesPerBlob();
 }

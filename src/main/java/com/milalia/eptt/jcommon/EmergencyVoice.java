@@ -59,10 +59,10 @@ public class EmergencyVoice implements VoiceBuffer.VoiceBufferListener
         // time has transpired to re-schedule the timer.
         long now = util.currentTime();
         long diff = now - lastSendTime;
-        // No blobs are sent if getFreeCount returns 0. Example: 10 free blobs gives
-        // bufSize 200, so toSend = 1000/200 = 5. 15 free gives 300, so 3 remainder 100, making
+        // No blobs are sent if getFramesPerBlob returns 0. Example: 10 frames per blob gives
+        // bufSize 200, so toSend = 1000/200 = 5. 15 frames gives 300, so 3 remainder 100, making
         // toSend 4.
-        int bufSize = (voice.getFreeCount() * 20);
+        int bufSize = (voice.getFramesPerBlob() * 20);
         int toSend = bufSize == 0 ? 0 : (BURST_PERIOD / bufSize) + ((BURST_PERIOD % bufSize) > 0 ? 1 : 0);
         Debugger.i(TAG, "sendNextBurst: " + toSend +
                 " blobs per burst");

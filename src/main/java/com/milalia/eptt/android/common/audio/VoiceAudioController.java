@@ -1162,7 +1162,7 @@ public class VoiceAudioController implements VoiceBuffer,
     }
 
     @Override
-    public int getFreeCount() {
+    public int getFramesPerBlob() {
         return opusCodec.getNumFramesForQuality(getVbrMaxQuality());
     }
 
