@@ -27,7 +27,7 @@ public class AudioController {
     }
 
     public int getVolume() {
-        return audio.getAudioStream2();
+        return audio.getAudioStream();
     }
 
     public int getMode() {

@@ -2150,7 +2150,7 @@ public class VoiceAudioController implements VoiceBuffer,
      * With Bluetooth available, the Sco tunables report stream 6 and the others report
      * bluetoothStream.
      */
-    public int getAudioStream2() {
+    public int getAudioStream() {
         boolean isBluetoothActive = bluetoothHelper != null && bluetoothHelper.isAvailable();
         if (isBluetoothActive) {
             return tunables instanceof ScoRadioTunables

@@ -3,7 +3,7 @@ package com.milalia.eptt.android.common.tunables.device;
 import com.milalia.eptt.android.common.platform.PlatformTunables;
 
 /**
- * Marks a handset profile whose Bluetooth audio runs over SCO (stream 6, see VoiceAudioController.getAudioStream2).
+ * Marks a handset profile whose Bluetooth audio runs over SCO (stream 6, see VoiceAudioController.getAudioStream).
  */
 public class ScoHandsetTunables extends PlatformTunables
 {
