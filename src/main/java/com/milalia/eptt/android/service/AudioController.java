@@ -26,7 +26,7 @@ public class AudioController {
         audio.enterBackground();
     }
 
-    public int getVolume() {
+    public int getAudioStream() {
         return audio.getAudioStream();
     }
 

@@ -845,7 +845,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		if (ac != null) {
 			ac.disableMicrophone();
 			ac.enableSpeaker();
-			volumeStream = ac.getVolume();
+			volumeStream = ac.getAudioStream();
 		} 
 		Debugger.i("RECF", "init: Set volume control stream to " + volumeStream);
 		if (getActivity() != null)
