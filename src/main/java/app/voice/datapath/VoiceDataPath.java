@@ -1675,12 +1675,12 @@ public final class VoiceDataPath {
             pkt.reset();
             pkt.unpack16();
             pkt.unpack8();
-            int piggybackLength = pkt.unpack8();
+            int audioLen = pkt.unpack8();
             // The audio payload must fit inside the packet before it is skipped. Otherwise nothing
             // in the packet is parsed.
-            if (pkt.len < piggybackLength + 4)
+            if (pkt.len < audioLen + 4)
                 return;
-            pkt.unpackData(piggybackLength);
+            pkt.unpackData(audioLen);
             // Verification is only attempted when signing is on and IE bytes follow the audio. A
             // packet with no IEs is accepted unsigned because it carries no signalling.
             if (this.signed && pkt.room() && !verifySignature(pkt)) {
