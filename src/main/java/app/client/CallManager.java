@@ -29,7 +29,7 @@ public interface CallManager {
 
     void onListEntry(int index, List.Entry entry);
 
-    boolean isBusy();
+    boolean cancelPendingEmergency();
 
     void startGroupCall(GroupList.Entry group, boolean emergency);
 

@@ -338,20 +338,16 @@ public class CallManager implements app.client.CallManager {
         }
     }
 
-    /**
-     * Despite its name, this returns whether an emergency was pending and cancels it, clearing the
-     * group id and reserved session and stopping the retry timer.
-     */
     @Override
-    public boolean isBusy() {
+    public boolean cancelPendingEmergency() {
         // Group ids above zero mark an emergency in progress; 0 and the initial -1 both mean none.
-        boolean busy = emergencyGroupId > 0;
+        boolean pending = emergencyGroupId > 0;
         DebugLog.debug2(8, "CMI: Emergency call to gid=",
             emergencyGroupId, " canceled");
         emergencyGroupId = 0;
         emergencyCall = null;
         timer.cancel(emergencyTimer);
-        return busy;
+        return pending;
     }
 
     public void setExternalPttAllowed(boolean allow) {
@@ -1089,9 +1085,7 @@ public class CallManager implements app.client.CallManager {
 
         @Override
         public void onEmergencyCancelled(CallSession call) {
-            // isBusy also clears the emergency state and cancels its retry timer, which is why it
-            // serves as the cancel here; its return value is ignored.
-            isBusy();
+            cancelPendingEmergency();
         }
 
         @Override

@@ -477,7 +477,7 @@ public class EmergencyCallManager {
             Debugger.w(TAG, "null emergencyCall. assume we are canceling one we are trying to set up");
             audioMode = CallMode.NONE;
             audioManager.setCallMode(audioMode);
-            callManager.isBusy();
+            callManager.cancelPendingEmergency();
             floorHandler.notifyEmergencyCallCanceled();
             coreService.resetCoreMonitor();
         } else if (emergencyCall.isInitiated()) {
