@@ -147,10 +147,7 @@ public interface ClientCore {
 
     boolean isRunning();
 
-    /**
-     * Despite its name, this takes a CallService.
-     */
-    void setViewIds(CallService callService);
+    void setCallService(CallService callService);
 
     void setState(int state);
 

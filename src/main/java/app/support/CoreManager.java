@@ -350,7 +350,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
     }
 
     @Override
-    public void setViewIds(CallService callService) {
+    public void setCallService(CallService callService) {
         post(() -> calls.setCallService(callService));
     }
 

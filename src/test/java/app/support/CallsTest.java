@@ -193,7 +193,7 @@ public class CallsTest {
             core = CallFactory.createSession(e -> true, new DatabaseFileStore(new Files(app, account.username)), net, new RealPim(),
                     timers, voice, vp, json, 1);
             // the call recorder keeps what the device hears
-            core.setViewIds((CallService) Proxy.newProxyInstance(getClass().getClassLoader(),
+            core.setCallService((CallService) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[] {CallService.class}, (p, m, a) -> {
                         if (m.getName().equals("recordVoiceBlob"))
                             received.add(a[2]);

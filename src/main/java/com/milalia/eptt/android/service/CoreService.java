@@ -1673,7 +1673,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			core.provision(configHolder.getProvisionInfo(), platformInfo, serviceStates);
 		}
 
-		core.setViewIds(voiceRecorder);
+		core.setCallService(voiceRecorder);
 	}
 
 	private void dumpMetaData() {
@@ -2055,7 +2055,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (!initRecording()) {
 				stopRecording();
 			}
-			core.setViewIds(voiceRecorder);
+			core.setCallService(voiceRecorder);
 			configHolder.applyDisplayName(userConfig);
 			return true;
 		}
@@ -3443,7 +3443,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					code.toUpperCase(Locale.getDefault()),
 					platformInfo,
 					serviceStates);
-			core.setViewIds(voiceRecorder);
+			core.setCallService(voiceRecorder);
 		}
 	  
 	}
