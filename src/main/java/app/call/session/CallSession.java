@@ -1210,10 +1210,10 @@ public class CallSession implements app.client.CallSession {
 				groups.getEntryByGid(groupId) :
 				null;
 		String callTitle = "Group";
-		String weirdTitle = "Group";
+		String historyGroupName = "Group";
 		if (group != null) {
 			callTitle = group.name;
-			weirdTitle = group.getFullyQualifiedName();
+			historyGroupName = group.getFullyQualifiedName();
 			callData.pending = group.rxMessages;
 			callData.updated= group.listenOnly;
 		}
@@ -1238,7 +1238,7 @@ public class CallSession implements app.client.CallSession {
 			callData.callHistory.mobileOriginated = (dialedCall) ? true : false;
 			callData.callHistory.missed = false;
 			callData.callHistory.groupId = groupId;
-			callData.callHistory.groupName = weirdTitle;
+			callData.callHistory.groupName = historyGroupName;
 			callData.callHistory.endReason = 0;
 			callData.callHistory.duration = 0;
 
