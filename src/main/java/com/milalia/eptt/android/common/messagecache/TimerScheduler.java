@@ -155,7 +155,7 @@ public class TimerScheduler implements TimerService {
         return true;
     }
 
-    public void startPending() {
+    public void stopPendingTimer() {
         TimerService.TimerTask2 task = this.pendingTimer;
         if (task != null) {
             stopTimer(task);
