@@ -120,7 +120,7 @@ public final class ListProcessor {
      * The listener must be set before any state change or error. setState and the timers call it
      * without a null check.
      */
-    public void handleEvent(ProcessorListener callback) {
+    public void setListener(ProcessorListener callback) {
         this.callback = callback;
     }
 

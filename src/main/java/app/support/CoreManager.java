@@ -149,7 +149,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         cache = new ListCache(queue, store, pim, ts, crypto, codec, httpTp);
         cache.addListener(new CacheListener());
         lp = new ListProcessor(ts, net, eptt, sigTp);
-        lp.handleEvent(new RowListener());
+        lp.setListener(new RowListener());
         calls = new CallManager(callCount, queue, ts, net, voice, eptt, crypto, cache, callHistEntryFilter, sigTp);
         calls.setCallbacks(new CallListener());
         support = new EmailSupportUploader(httpTp);
