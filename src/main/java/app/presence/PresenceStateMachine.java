@@ -72,7 +72,7 @@ public final class PresenceStateMachine {
 
 	// IO state
 	private TimerService            scheduler                               = null;
-	private NetworkInterface2       packetPool                              = null;
+	private NetworkInterface2       network                                 = null;
 	private EpttProtocol            packetBuilder                           = null;
 	private TransactionProcessor    transactionManager                      = null;
 	private final ArrayList<PresenceStateMachine.PendingTransaction> pendingTransactions = new ArrayList<>(5);
@@ -105,7 +105,7 @@ public final class PresenceStateMachine {
 	 */
 	public PresenceStateMachine(TimerService scheduler, NetworkInterface2 networkInterface, EpttProtocol protocolHandler, TransactionProcessor transactionProcessor) {
 		this.scheduler      =   scheduler;
-		this.packetPool     =   networkInterface;
+		this.network        =   networkInterface;
 		this.packetBuilder  =   protocolHandler;
 		packetBuilder.setPresenceListener(new PacketBuilderCallbacks());
 		this.transactionManager = transactionProcessor;
@@ -316,8 +316,8 @@ public final class PresenceStateMachine {
 		PttSettings pttSettings = new PttSettings();
 		// The scheduler's time is in milliseconds, so 12345678 ms is stored as 12345 seconds.
 		pttSettings.timeSeconds       = (int)(scheduler.currentTime() / 1000L);
-		pttSettings.networkType       = packetPool.getNetworkType();
-		pttSettings.signalStrength    = packetPool.getSignalStrength();
+		pttSettings.networkType       = network.getNetworkType();
+		pttSettings.signalStrength    = network.getSignalStrength();
 		pttSettings.helloRetries      = causeCode;
 
 		if (locationProvider != null) {
@@ -447,7 +447,7 @@ public final class PresenceStateMachine {
 		}
 
 		// The packet is returned to the pool whether or not it was queued.
-		packetPool.freePacket(packet);
+		network.freePacket(packet);
 	}
 
 	/**
@@ -503,7 +503,7 @@ public final class PresenceStateMachine {
 				requeueSentReports();
 			}
 
-			packetPool.freePacket(packet);
+			network.freePacket(packet);
 		}
 	}
 
@@ -965,7 +965,7 @@ public final class PresenceStateMachine {
 								changeState(PresenceState2.UPDATE);
 							}
 						}
-						packetPool.freePacket(packet);
+						network.freePacket(packet);
 					} else {
 						Packet packet = packetBuilder.createMessageTextEx(sequence, dndState.state, dndState.entry.getFullyQualifiedName());
 						if (packet == null) {
@@ -984,7 +984,7 @@ public final class PresenceStateMachine {
 								changeState(PresenceState2.UPDATE);
 							}
 						}
-						packetPool.freePacket(packet);
+						network.freePacket(packet);
 					}
 				} else {
 					DebugLog.debug3(32,"IP: ", (dndState.state ? "" : "un"),"block group ", dndState.entry.getFullyQualifiedName());
@@ -1007,7 +1007,7 @@ public final class PresenceStateMachine {
 								changeState(PresenceState2.UPDATE);
 							}
 						}
-						packetPool.freePacket(packet);
+						network.freePacket(packet);
 					} else {
 						Packet packet = packetBuilder.createTextMessage(sequence, dndState.state, dndState.entry.getFullyQualifiedName());
 						if (packet == null) {
@@ -1025,7 +1025,7 @@ public final class PresenceStateMachine {
 								changeState(PresenceState2.UPDATE);
 							}
 						}
-						packetPool.freePacket(packet);
+						network.freePacket(packet);
 					}
 				}
 			}
@@ -1043,7 +1043,7 @@ public final class PresenceStateMachine {
 			// Responses are sent against the inbound call with transaction id -1, as they do not
 			// answer a tracked transaction.
 			transactionManager.sendTransactionResponse(callId, packet, -1);
-			packetPool.freePacket(packet);
+			network.freePacket(packet);
 		}
 
 		void onMessage(SignalingConnection callId, int sequence, String key) {
@@ -1162,7 +1162,7 @@ public final class PresenceStateMachine {
 				}
 			}
 
-			packetPool.freePacket(presence);
+			network.freePacket(presence);
 
 			// The packet is freed before failure is reported, and a failed queue leaves the state
 			// at IDLE.
@@ -1199,7 +1199,7 @@ public final class PresenceStateMachine {
 				}
 			}
 
-			packetPool.freePacket(packet);
+			network.freePacket(packet);
 
 			if (!okToSent) {
 				listener.onFailure(PresenceListener.FailureType.TRANSACTION_FAILURE, "Offline");
@@ -1231,7 +1231,7 @@ public final class PresenceStateMachine {
 				}
 			}
 
-			packetPool.freePacket(packet);
+			network.freePacket(packet);
 		}
 
 		@Override
