@@ -1091,7 +1091,7 @@ public class RedundancyProtocol
          * swapped primary also lands in REGISTERING.
          */
         @Override
-        public boolean deferReRegister()
+        public boolean updateServiceStates()
         {
             registerPending = true;
             if (sendRegister(true, activePrimary))
@@ -1302,7 +1302,7 @@ public class RedundancyProtocol
         }
 
         @Override
-        public boolean deferReRegister()
+        public boolean updateServiceStates()
         {
             registerPending = true;
             if (sendRegister(true, activePrimary))
@@ -1511,7 +1511,7 @@ public class RedundancyProtocol
          * Marks the register as pending and triggers an immediate retry.
          */
         @Override
-        public boolean deferReRegister()
+        public boolean updateServiceStates()
         {
             registerPending = true;
             return isReady();
@@ -1530,7 +1530,7 @@ public class RedundancyProtocol
 
     /**
      * Base state. Defaults ignore or log unexpected events. Stop goes straight to STOPPED.
-     * deferReRegister only marks the change pending so setState replays it on reaching IDLE or
+     * updateServiceStates only marks the change pending so setState replays it on reaching IDLE or
      * DEGRADED.
      */
     private abstract class State
@@ -1559,7 +1559,7 @@ public class RedundancyProtocol
                 setState(ProtocolState.STOPPED);
         }
 
-        public boolean deferReRegister()
+        public boolean updateServiceStates()
         {
             stateChangePending = true;
             return true;
@@ -1952,7 +1952,7 @@ public class RedundancyProtocol
 
     public boolean handleServiceStateChange()
     {
-        return currentState.deferReRegister();
+        return currentState.updateServiceStates();
     }
 
     /**
@@ -2290,8 +2290,8 @@ public class RedundancyProtocol
                     }
                     scheduleReRegister();
                 }
-                // registerPending is set by deferReRegister. The listener hears onRegistered only
-                // for registers started that way.
+                // registerPending is set by updateServiceStates. The listener hears onRegistered
+                // only for registers started that way.
                 if (registerPending)
                 {
                     registerPending = false;
@@ -2914,7 +2914,7 @@ public class RedundancyProtocol
         if (stateChangePending && (newState == ProtocolState.IDLE || newState == ProtocolState.DEGRADED))
         {
             DebugLog.debug0(8, "RP: serviceStateChangePending");
-            currentState.deferReRegister();
+            currentState.updateServiceStates();
         }
         else if (reRegRequired &&
                  (newState == ProtocolState.IDLE ||
