@@ -79,9 +79,9 @@ public class LocationRequester2 extends LocationServiceBase {
                         if (nHasLoc > 0) {
                             ids = new int[nHasLoc];
                             int index = 0;
-                            for (int i2 = 0; i2 < contacts.length; i2++) {
-                                if (contacts[i2].hasLocation) {
-                                    ids[index] = contacts[i2].id;
+                            for (int i = 0; i < contacts.length; i++) {
+                                if (contacts[i].hasLocation) {
+                                    ids[index] = contacts[i].id;
                                     index++;
                                 }
                             }
@@ -89,8 +89,7 @@ public class LocationRequester2 extends LocationServiceBase {
                     }
                     // Each request carries a fresh transaction nonce, hex-encoded.
                     String txn = LocationRequester2.this.messageCodec.packWebserviceRequest(new WebserviceRequest(new ContactsLocationRequest(ids), Helpers.toHexString(LocationRequester2.this.nonceProvider.getTransactionNonce())));
-                    LocationRequester2 locationRequester2 = LocationRequester2.this;
-                    LocationRequest locationRequest = locationRequester2.new LocationRequest(txn);
+                    LocationRequest locationRequest = LocationRequester2.this.new LocationRequest(txn);
                     // Marks this as a lookup, so its reply is passed to applyValidity.
                     locationRequest.type = LocationRequester2.locationRequestType;
                     LocationRequester2.this.transport.enqueue(locationRequest);
@@ -112,8 +111,7 @@ public class LocationRequester2 extends LocationServiceBase {
                     LocationRequester2.this.callback.error(19, null);
                 } else {
                     String txn = LocationRequester2.this.messageCodec.packWebserviceRequest(new WebserviceRequest(new GroupLocationRequest(entry.id), Helpers.toHexString(LocationRequester2.this.nonceProvider.getTransactionNonce())));
-                    LocationRequester2 locationRequester2 = LocationRequester2.this;
-                    LocationRequest locationRequest = locationRequester2.new LocationRequest(txn);
+                    LocationRequest locationRequest = LocationRequester2.this.new LocationRequest(txn);
                     locationRequest.type = LocationRequester2.locationRequestType;
                     LocationRequester2.this.transport.enqueue(locationRequest);
                 }
@@ -135,17 +133,16 @@ public class LocationRequester2 extends LocationServiceBase {
                 } else {
                     // The array keeps one slot per participant, so a null participant leaves 0 in
                     // its slot rather than shrinking the list.
-                    int[] ids2 = new int[participants.length];
+                    int[] ids = new int[participants.length];
                     for (int i = 0; i < participants.length; i++) {
                         if (participants[i] != null) {
-                            ids2[i] = participants[i].userId;
+                            ids[i] = participants[i].userId;
                         } else {
                             DebugLog.debug0(2, "skip get location info for participant " + i);
                         }
                     }
-                    String txn = LocationRequester2.this.messageCodec.packWebserviceRequest(new WebserviceRequest(new ContactsLocationRequest(ids2), Helpers.toHexString(LocationRequester2.this.nonceProvider.getTransactionNonce())));
-                    LocationRequester2 locationRequester2 = LocationRequester2.this;
-                    LocationRequest locationRequest = locationRequester2.new LocationRequest(txn);
+                    String txn = LocationRequester2.this.messageCodec.packWebserviceRequest(new WebserviceRequest(new ContactsLocationRequest(ids), Helpers.toHexString(LocationRequester2.this.nonceProvider.getTransactionNonce())));
+                    LocationRequest locationRequest = LocationRequester2.this.new LocationRequest(txn);
                     locationRequest.type = LocationRequester2.locationRequestType;
                     LocationRequester2.this.transport.enqueue(locationRequest);
                 }
@@ -202,28 +199,22 @@ public class LocationRequester2 extends LocationServiceBase {
             info[i].valid = 0;
             // Integer.MAX_VALUE marks a missing coordinate. Any smaller value counts as present.
             if (info[i].longitude < Integer.MAX_VALUE) {
-                NamedLocationInfo namedLocationInfo = info[i];
-                namedLocationInfo.valid |= LocationInfo.IS_VALID_LONGITUDE;
+                info[i].valid |= LocationInfo.IS_VALID_LONGITUDE;
             }
             if (info[i].latitude < Integer.MAX_VALUE) {
-                NamedLocationInfo namedLocationInfo2 = info[i];
-                namedLocationInfo2.valid |= LocationInfo.IS_VALID_LATITUDE;
+                info[i].valid |= LocationInfo.IS_VALID_LATITUDE;
             }
             if (info[i].altitude < 12) {
-                NamedLocationInfo namedLocationInfo3 = info[i];
-                namedLocationInfo3.valid |= LocationInfo.IS_VALID_ALTITUDE;
+                info[i].valid |= LocationInfo.IS_VALID_ALTITUDE;
             }
             if (info[i].heading < Integer.MAX_VALUE) {
-                NamedLocationInfo namedLocationInfo4 = info[i];
-                namedLocationInfo4.valid |= LocationInfo.IS_VALID_HEADING;
+                info[i].valid |= LocationInfo.IS_VALID_HEADING;
             }
             if (info[i].speed < Integer.MAX_VALUE) {
-                NamedLocationInfo namedLocationInfo5 = info[i];
-                namedLocationInfo5.valid |= LocationInfo.IS_VALID_SPEED;
+                info[i].valid |= LocationInfo.IS_VALID_SPEED;
             }
             if (info[i].accuracy < 17) {
-                NamedLocationInfo namedLocationInfo6 = info[i];
-                namedLocationInfo6.valid |= LocationInfo.IS_VALID_ACCURACY;
+                info[i].valid |= LocationInfo.IS_VALID_ACCURACY;
             }
         }
         this.callback.onNamedLocations(info);
