@@ -44,10 +44,10 @@ public class LocationRequester2 extends LocationServiceBase {
     private CryptoService nonceProvider;
     private ResponseListener responseListener = new ResponseListener();
 
-    public LocationRequester2(EventQueue queue, NetworkInterface2 networkInterface, WebserviceCodec messageCodec2, CryptoService nonceProvider2, TransactionProcessor transport2) {
-        super(queue, networkInterface, transport2);
-        this.messageCodec = messageCodec2;
-        this.nonceProvider = nonceProvider2;
+    public LocationRequester2(EventQueue queue, NetworkInterface2 networkInterface, WebserviceCodec messageCodec, CryptoService nonceProvider, TransactionProcessor transport) {
+        super(queue, networkInterface, transport);
+        this.messageCodec = messageCodec;
+        this.nonceProvider = nonceProvider;
     }
 
     @Override

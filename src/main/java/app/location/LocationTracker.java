@@ -86,8 +86,8 @@ public class LocationTracker {
         void onActiveChanged(boolean active);
     }
 
-    public LocationTracker(TimerService timerService2) {
-        this.timerService = timerService2;
+    public LocationTracker(TimerService timerService) {
+        this.timerService = timerService;
     }
 
     private void onReportExpired() {
@@ -209,8 +209,8 @@ public class LocationTracker {
         }
     }
 
-    public void setActivityListener(ActivityListener activityListener2) {
-        this.activityListener = activityListener2;
+    public void setActivityListener(ActivityListener activityListener) {
+        this.activityListener = activityListener;
     }
 
     public void setReportListener(LocationServiceBase listener) {
@@ -246,17 +246,17 @@ public class LocationTracker {
         return this.locationActive;
     }
 
-    public void setOsDriven(boolean osDriven2) {
-        this.osDriven = osDriven2;
-        if (osDriven2) {
+    public void setOsDriven(boolean osDriven) {
+        this.osDriven = osDriven;
+        if (osDriven) {
             this.timerService.stopTimer(this.sampleTimer);
         }
     }
 
-    public void setLocationSource(LocationProvider locationSource2) {
+    public void setLocationSource(LocationProvider locationSource) {
         // Clearing the source stops sampling before the field is nulled, so stopSampling still
         // sees the old source and can unregister its listener.
-        if (locationSource2 == null) {
+        if (locationSource == null) {
             if (this.locationSource != null && this.sampling) {
                 stopSampling();
             }
@@ -264,10 +264,10 @@ public class LocationTracker {
             return;
         }
         // In OS-driven mode the listener is on the old source, so sampling restarts on the new one.
-        if (this.sampling && this.osDriven && this.locationSource != null && this.locationSource != locationSource2) {
+        if (this.sampling && this.osDriven && this.locationSource != null && this.locationSource != locationSource) {
             stopSampling();
         }
-        this.locationSource = locationSource2;
+        this.locationSource = locationSource;
         // Setting a source starts sampling when the stored settings are enabled. startSampling
         // ignores the call if sampling is already running.
         if (this.samplingSettings != null && this.samplingSettings.isEnabled()) {
