@@ -59,8 +59,7 @@ public class LedNotifier {
         this.offExpiry = new ExpirableTask() {
             @Override
             public void expired() {
-                LedNotifier ledNotifier = LedNotifier.this;
-                ledNotifier.showPattern(ledNotifier.patterns.offPattern, "Off");
+                LedNotifier.this.showPattern(LedNotifier.this.patterns.offPattern, "Off");
             }
         };
         // If init fails, patterns and scheduler stay null, and later pattern calls will throw.

@@ -199,7 +199,6 @@ public class MessageNotifier implements ServiceNotification {
                     boolean nfanm = config != null ? config.notifyForAllNewMessages.use : true;
                     boolean inBackground = this.coreService.isHistoryAvailable();
                     Debugger.i("26EN", "inBackground=" + inBackground + ", nfanm=" + nfanm);
-                    CoreService coreService2 = this.coreService;
                     boolean useVibrate = true;
                     // Vibrate routing is used only when history is available and
                     // notifyForAllNewMessages is off.
@@ -207,7 +206,7 @@ public class MessageNotifier implements ServiceNotification {
                         useVibrate = false;
                     }
 
-                    coreService2.setAudioRouted(useVibrate);
+                    this.coreService.setAudioRouted(useVibrate);
                 }
             }
             // 16 is FLAG_AUTO_CANCEL, so tapping the notification removes it.
