@@ -219,7 +219,7 @@ public final class ListCache {
 			Enumeration en = groupMemberLists.keys();
 			while (en.hasMoreElements()) {
 				Integer key = (Integer)en.nextElement();
-				GroupMemberList list = (GroupMemberList)groupMemberLists.get(key);
+				GroupMemberList list = groupMemberLists.get(key);
 				if (list.dirtyState == 0) {
 					DebugLog.debug4(32, "LC: Flush list ", list.name, "(", Integer.toString(list.id), ")");
 					groupMemberLists.remove(key);
@@ -767,7 +767,7 @@ public final class ListCache {
 		}
 		GroupMemberList newList = adhocList;
 		while (!adhocRows.isEmpty()) {
-			EpttProtocol.ListListener.ListEntry lup = (EpttProtocol.ListListener.ListEntry)adhocRows.firstElement();
+			EpttProtocol.ListListener.ListEntry lup = adhocRows.firstElement();
 			adhocRows.removeElement(lup);
 			int insert = lup.rowFlags;
 			if (lup.rowType == 0) {
@@ -834,7 +834,7 @@ public final class ListCache {
 	}
 	
 	private GroupMemberList getGroupMemberList(int id) {
-		return (GroupMemberList)groupMemberLists.get(id);
+		return groupMemberLists.get(id);
 	}
 	
 	

@@ -128,7 +128,7 @@ public final class MessageManager extends AbstractMessageManager {
 	private void handleMessageState(Hashtable<String, String> values) {
 		MessageDeliveryStatus mds = new MessageDeliveryStatus();
 		
-		String temp = (String) values.get("MID");
+		String temp = values.get("MID");
 		if (temp != null) {
 			try {
 				mds.mid = Integer.parseInt(temp);
@@ -139,7 +139,7 @@ public final class MessageManager extends AbstractMessageManager {
 		
 		DebugLog.debug1(8, "MM: got message state for MID=", Integer.toString(mds.mid));
 		
-		temp = (String) values.get("RECEIVERS");
+		temp = values.get("RECEIVERS");
 		int cnt = 0;
 		Vector<String> receivers = null;
 		if (temp != null) {
@@ -152,19 +152,19 @@ public final class MessageManager extends AbstractMessageManager {
 				for (int i = 0; i < cnt; i++) {
 					// de-serialize each receiver's data...
 					mds.receivers[i] = new MessageDeliveryStatus.RecipientInfo();
-					mds.receivers[i].username = (String) receivers.elementAt(i);
+					mds.receivers[i].username = receivers.elementAt(i);
 					
-					temp = (String) values.get(mds.receivers[i].username);
+					temp = values.get(mds.receivers[i].username);
 					if (temp != null) {
 						DebugLog.debug3(32, "MM: got ", mds.receivers[i].username, "=", temp);
 						Vector<String> details = splitList(temp, Character.valueOf(','));
 						// 0 = received, 1 = timestamp received, 2 = viewed, 3 = timestamp viewed
 						
 						try {
-							mds.receivers[i].received = Integer.parseInt((String) details.elementAt(0)) == 1;
-							mds.receivers[i].receivedTimestamp = new Date(Long.parseLong((String) details.elementAt(1)) * 1000);
-							mds.receivers[i].opened = Integer.parseInt((String) details.elementAt(2)) == 1 ? true : false;
-							mds.receivers[i].openedTimestamp = new Date(Long.parseLong((String) details.elementAt(3)) * 1000);
+							mds.receivers[i].received = Integer.parseInt(details.elementAt(0)) == 1;
+							mds.receivers[i].receivedTimestamp = new Date(Long.parseLong(details.elementAt(1)) * 1000);
+							mds.receivers[i].opened = Integer.parseInt(details.elementAt(2)) == 1 ? true : false;
+							mds.receivers[i].openedTimestamp = new Date(Long.parseLong(details.elementAt(3)) * 1000);
 						} catch (Exception ex) {
 							// if any fail, just abort
 						}
@@ -369,14 +369,14 @@ public final class MessageManager extends AbstractMessageManager {
 		String temp = null;
 
 		Hashtable<String, String> h = parseResponse(Helpers.byteArrayToString(result));
-		temp = (String) h.get("CODE");
+		temp = h.get("CODE");
 		if (temp != null) {
 			try {
 				code = Integer.parseInt(temp);
 			} catch (Exception e) {}
 		}
 			
-		temp = (String) h.get("RESPONSE");
+		temp = h.get("RESPONSE");
 		
 		if (code != 0) {
 			handleTransactionFailure(msg, code, h);
@@ -403,7 +403,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 
 	private void handleStatusList(Hashtable<String, String> h) {
-		String temp = (String) h.get("MID");
+		String temp = h.get("MID");
 		int cnt = 0;
 		Vector<String> mids = null;
 		Vector<MessageStatusMetaData> list = null;
@@ -415,22 +415,22 @@ public final class MessageManager extends AbstractMessageManager {
 				DebugLog.debug2(8, "MM: Got ", Integer.toString(cnt), " MSMDs");
 				for (int i = 0; i < cnt; i++) {
 					// de-serialize each MSMD's data...
-					String mid = (String) mids.elementAt(i);
+					String mid = mids.elementAt(i);
 					MessageStatusMetaData mmd = new MessageStatusMetaData();
 					try {
 						mmd.mid = Integer.parseInt(mid);
 					} catch (Exception ex) {}
 					
-					temp = (String) h.get(mid);
+					temp = h.get(mid);
 					if (temp != null) {
 						DebugLog.debug3(32, "MM: got ", mid, "=", temp);
 						Vector<String> details = splitList(temp, Character.valueOf(','));
 						// 0 = total, 1 = received, 2 = opened
 						
 						try {
-							mmd.total = Integer.parseInt((String) details.elementAt(0));
-							mmd.received = Integer.parseInt((String) details.elementAt(1));
-							mmd.opened = Integer.parseInt((String) details.elementAt(2));
+							mmd.total = Integer.parseInt(details.elementAt(0));
+							mmd.received = Integer.parseInt(details.elementAt(1));
+							mmd.opened = Integer.parseInt(details.elementAt(2));
 						} catch (Exception ex) {
 							// if any fail, just abort
 						}
@@ -442,7 +442,7 @@ public final class MessageManager extends AbstractMessageManager {
 		}
 		
 		if (cnt > 0) {
-			listener.onStatusList((MessageStatusMetaData[]) list
+			listener.onStatusList(list
 					.toArray(new MessageStatusMetaData[cnt]));
 		}
 	}
@@ -492,7 +492,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 
 	private void handleMessageList(Hashtable<String, String> values) {
-		String temp = (String) values.get("TOTAL");
+		String temp = values.get("TOTAL");
 		int totalMessages = 0;
 		if (temp != null) {
 			try {
@@ -503,7 +503,7 @@ public final class MessageManager extends AbstractMessageManager {
 		}
 		DebugLog.debug1(8, "MM: got total=", totalMessages);
 
-		temp = (String) values.get("UNOPENED");
+		temp = values.get("UNOPENED");
 		int unopened = 0;
 		if (temp != null) {
 			try {
@@ -514,7 +514,7 @@ public final class MessageManager extends AbstractMessageManager {
 		}
 		DebugLog.debug1(8, "MM: got unopened=", unopened);
 
-		temp = (String) values.get("STARTINDEX");
+		temp = values.get("STARTINDEX");
 		int startIndex = 0;
 		if (temp != null) {
 			try {
@@ -525,7 +525,7 @@ public final class MessageManager extends AbstractMessageManager {
 		}
 		DebugLog.debug1(8, "MM: got startIndex=", startIndex);
 		
-		temp = (String) values.get("MID");
+		temp = values.get("MID");
 		Vector<String> mids = null;
 		Vector<MessageMetaData> mmdCache = null;
 		Vector<String> details = null;
@@ -539,28 +539,28 @@ public final class MessageManager extends AbstractMessageManager {
 				DebugLog.debug2(8, "MM: Got ", Integer.toString(cnt), " MMDs");
 				for (int i = 0; i < cnt; i++) {
 					// de-serialize each MMD's data...
-					String mid = (String) mids.elementAt(i);
+					String mid = mids.elementAt(i);
 					mmd = new MessageMetaData();
 					try {
 						mmd.mid = Integer.parseInt(mid);
 					} catch (Exception ex) {}
 
-					temp = (String) values.get(mid);
+					temp = values.get(mid);
 					if (temp != null) {
 						details = splitList(temp, Character.valueOf(','));
 						DebugLog.debug3(32, "MM: got ", mid, "(" + details.size() + ")=", temp);
 						try {
-							mmd.from = (String) details.elementAt(0);
-							mmd.timestamp = new Date(Long.parseLong((String) details.elementAt(1)) * 1000);
-							mmd.type = Integer.parseInt((String) details.elementAt(2));
-							mmd.status = Integer.parseInt((String) details.elementAt(3));
-							mmd.group = (String) details.elementAt(4);
+							mmd.from = details.elementAt(0);
+							mmd.timestamp = new Date(Long.parseLong(details.elementAt(1)) * 1000);
+							mmd.type = Integer.parseInt(details.elementAt(2));
+							mmd.status = Integer.parseInt(details.elementAt(3));
+							mmd.group = details.elementAt(4);
 							if (mmd.group != null && mmd.group.length() == 0) mmd.group = null;
-							mmd.summary = (String) details.elementAt(5);
+							mmd.summary = details.elementAt(5);
 							if (mmd.summary != null & mmd.summary.length() == 0) mmd.summary = null;
 							if (details.size() > 6) {
 								Vector<String> users = splitList(
-										(String) details.elementAt(6), Character
+										details.elementAt(6), Character
 												.valueOf(';'));
 								if (users != null) {
 									int c = users.size();
@@ -569,7 +569,7 @@ public final class MessageManager extends AbstractMessageManager {
 									mmd.receiverContacts = new MessageReceiver[c];
 									for (int x = 0; x < c; x++) {
 										mmd.receiverContacts[x] = new MessageReceiver();
-										mmd.receiverContacts[x].username = (String) users.elementAt(x);
+										mmd.receiverContacts[x].username = users.elementAt(x);
 										DebugLog.debug1(32, "MM: Add contact ", mmd.receiverContacts[x].username);
 									}
 								}
@@ -582,9 +582,9 @@ public final class MessageManager extends AbstractMessageManager {
 							}
 							
 							// Total, Received, Opened
-							if (details.size() > 7) mmd.total = Integer.parseInt((String) details.elementAt(7));
-							if (details.size() > 8) mmd.received = Integer.parseInt((String) details.elementAt(8));
-							if (details.size() > 9) mmd.opened = Integer.parseInt((String) details.elementAt(9));
+							if (details.size() > 7) mmd.total = Integer.parseInt(details.elementAt(7));
+							if (details.size() > 8) mmd.received = Integer.parseInt(details.elementAt(8));
+							if (details.size() > 9) mmd.opened = Integer.parseInt(details.elementAt(9));
 						} catch (Exception ex) {
 							// if any fail, just abort
 							DebugLog.exception(ex);
@@ -612,7 +612,7 @@ public final class MessageManager extends AbstractMessageManager {
 		Message message = new Message();
 		String temp;
 		
-		temp = (String) values.get("MID");
+		temp = values.get("MID");
 		if (temp != null) {
 			try {
 				message.mid = Integer.parseInt(temp);
@@ -627,9 +627,9 @@ public final class MessageManager extends AbstractMessageManager {
 			return;
 		}
 		
-		message.sender = (String) values.get("FROM");
-		message.receiverGroup = (String) values.get("TOGROUP");
-		temp = (String) values.get("TOCONTACTS");
+		message.sender = values.get("FROM");
+		message.receiverGroup = values.get("TOGROUP");
+		temp = values.get("TOCONTACTS");
 		if (temp != null) {
 			Vector<String> users = splitList(temp, Character.valueOf(','));
 			if (users != null) {
@@ -638,7 +638,7 @@ public final class MessageManager extends AbstractMessageManager {
 				message.receiverContacts = new MessageReceiver[c];
 				for (int x = 0; x < c; x++) {
 					message.receiverContacts[x] = new MessageReceiver();
-					message.receiverContacts[x].username = (String) users.elementAt(x);
+					message.receiverContacts[x].username = users.elementAt(x);
 					DebugLog.debug1(32, "MM: Add contact ", message.receiverContacts[x].username);
 				}
 			}
@@ -652,18 +652,18 @@ public final class MessageManager extends AbstractMessageManager {
 
 		message.type = 0;
 		if (values.get("TEXTMSG") != null) {
-			message.message = (String) values.get("TEXTMSG");
+			message.message = values.get("TEXTMSG");
 			message.type |= 1;
 		}
 		
 		if (values.get("IMAGEMSG") != null) {
-			message.imageMessage = (String) values.get("IMAGEMSG");
+			message.imageMessage = values.get("IMAGEMSG");
 			message.type |= 2;
 		}
 		
-		message.summary = (String) values.get("SUMMARY");
+		message.summary = values.get("SUMMARY");
 		
-		temp = (String) values.get("TIMESTAMP");
+		temp = values.get("TIMESTAMP");
 		if (temp != null) {
 			try {
 				message.timestamp = new Date(Long.parseLong(temp) * 1000);
@@ -681,7 +681,7 @@ public final class MessageManager extends AbstractMessageManager {
 
 
 	private void handleTransactionFailure(MessageRequest2 req, int code, Hashtable<String, String> h) {
-		String details = (String) h.get("DETAILS");
+		String details = h.get("DETAILS");
 		DebugLog.debug3(8, "MM: TransactionFailure: ", Integer.toString(code), ":", details);
 		code += 1;
 		listener.onResult(req.type, req.messageId, code);

@@ -616,7 +616,7 @@ public final class PresenceStateMachine {
 			Iterator<PresenceStateMachine.PendingTransaction> it = pendingTransactions.iterator();
 
 			while (it.hasNext()) {
-				PresenceStateMachine.PendingTransaction tr = (PresenceStateMachine.PendingTransaction) it.next();
+				PresenceStateMachine.PendingTransaction tr = it.next();
 				transactionManager.cancelTransaction(tr.transactionId);
 			}
 
@@ -857,7 +857,7 @@ public final class PresenceStateMachine {
 				Iterator<PresenceStateMachine.PendingTransaction> it = pendingTransactions.iterator();
 
 				while (it.hasNext()) {
-					PresenceStateMachine.PendingTransaction tr = (PresenceStateMachine.PendingTransaction) it.next();
+					PresenceStateMachine.PendingTransaction tr = it.next();
 					if (tr != null && tr.transactionId == transactionId) {
 						// Every tracked transaction with this id is dropped and the current state
 						// is notified once per match.

@@ -705,7 +705,7 @@ public final class TransactionProcessor
                 while( keys.hasMoreElements() )
                 {
                     key = (String)keys.nextElement();
-                    value = (String)urlParams.get( key );
+                    value = urlParams.get( key );
                 
                     if ( first )
                     {
@@ -748,7 +748,7 @@ public final class TransactionProcessor
             	while( keys.hasMoreElements() )
             	{
             		key = (String)keys.nextElement();
-            		value = (String)headers.get(key);
+            		value = headers.get(key);
             		if (key.equals("Content-Type")) {
             		    haveContentType = true;
             		}
@@ -779,7 +779,7 @@ public final class TransactionProcessor
                     while( keys.hasMoreElements() )
                     {
                         key = (String)keys.nextElement();
-                        value = (String)postData.get( key );
+                        value = postData.get( key );
                     
                         postBody.append(key);
                         postBody.append("=");
@@ -922,7 +922,7 @@ public final class TransactionProcessor
                 {
                     key = (String)keys.nextElement();
                                         
-                    socket.setProperty(key, (String)headers.get(key));
+                    socket.setProperty(key, headers.get(key));
                 }
             }
             
