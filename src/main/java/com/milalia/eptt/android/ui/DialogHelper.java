@@ -578,7 +578,7 @@ public class DialogHelper {
             builder.withPositiveButton(ResStrings.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     activity.removeDialog(25);
-                    activity.blockCalls((List.Entry) pendingBlockEntry);
+                    activity.blockCalls(pendingBlockEntry);
                     // The flag passed to showBlockCallsDialog also ends the active call after
                     // blocking.
                     if (pendingBlockFlag) {

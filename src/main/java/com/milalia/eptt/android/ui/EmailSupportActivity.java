@@ -416,17 +416,17 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
 
     		// Field text is saved as HTML and parsed back here, so styled spans survive
     		// recreation. Keys missing from the bundle leave their fields as they are.
-    		str = (String) savedInstanceState.getString("phoneNumber");
+    		str = savedInstanceState.getString("phoneNumber");
     		if (str != null) {
     			phoneNumberInput.setText(Html.fromHtml(str));
     		}
 
-    		str = (String) savedInstanceState.getString("emailAddress");
+    		str = savedInstanceState.getString("emailAddress");
     		if (str != null) {
     			emailAddressInput.setText(Html.fromHtml(str).toString().trim());
     		}
 
-    		str = (String) savedInstanceState.getString("messageBody");
+    		str = savedInstanceState.getString("messageBody");
     		if (str != null) {
     			messageBodyInput.setText(Html.fromHtml(str));
     		}

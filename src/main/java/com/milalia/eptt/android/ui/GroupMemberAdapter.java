@@ -287,13 +287,13 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
             // Listen-only members show a muted microphone, green when present. Other receivers get
             // the icon indexed by presence. Non-receivers always get index 0.
             if (item.entry.listenOnly) {
-                ((ImageView) ((LinearLayout) layout).getChildAt(0)).setImageResource(isPresent(item.entry) ? DrawableIds.microphone_off_green
+                ((ImageView) layout.getChildAt(0)).setImageResource(isPresent(item.entry) ? DrawableIds.microphone_off_green
                         : DrawableIds.microphone_off_grey);
             } else {
-                ((ImageView) ((LinearLayout) layout).getChildAt(0)).setImageResource(ContactListAdapter.userIcons[item.entry.isReceiver ? item.presence
+                ((ImageView) layout.getChildAt(0)).setImageResource(ContactListAdapter.userIcons[item.entry.isReceiver ? item.presence
                         : 0]);
             }
-            ((LinearLayout) layout).getChildAt(0).setContentDescription(
+            layout.getChildAt(0).setContentDescription(
                     PresenceTextHelper.userStatusText(context, item.presence, item.entry.isReceiver, item.entry.canInitiate));
             // The second line reads "customer : department". The department is dropped when
             // Helpers.stringEqualsNoSpace reports it equal to the customer, and the separator is
@@ -304,14 +304,14 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
             String departmentStr = getDepartmentName(item.entry);
             if (departmentStr == null) departmentStr = "";
             if (customerStr.length() > 0 || departmentStr.length() > 0) {
-                ((TextView) ((LinearLayout) ((LinearLayout) layout).getChildAt(1)).getChildAt(1))
+                ((TextView) ((LinearLayout) layout.getChildAt(1)).getChildAt(1))
                         .setText(customerStr + (Helpers.stringEqualsNoSpace(customerStr, departmentStr) ? ""
                                 : (customerStr.length() > 0 ? " : " : "") + departmentStr));
-                ((LinearLayout) ((LinearLayout) layout).getChildAt(1)).getChildAt(1).setVisibility(View.VISIBLE);
+                ((LinearLayout) layout.getChildAt(1)).getChildAt(1).setVisibility(View.VISIBLE);
             } else {
-                ((LinearLayout) ((LinearLayout) layout).getChildAt(1)).getChildAt(1).setVisibility(View.GONE);
+                ((LinearLayout) layout.getChildAt(1)).getChildAt(1).setVisibility(View.GONE);
             }
-            ((TextView) ((LinearLayout) ((LinearLayout) layout).getChildAt(1))
+            ((TextView) ((LinearLayout) layout.getChildAt(1))
                     .getChildAt(0)).setText(item.label);
         }
         return layout;

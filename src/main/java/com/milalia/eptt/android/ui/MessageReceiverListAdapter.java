@@ -90,7 +90,7 @@ public class MessageReceiverListAdapter implements ListAdapter {
         if(receivers!=null) {
             LinearLayout l = (LinearLayout) v;
             TextView msg = (TextView) l.getChildAt(0);
-            msg.setText(((MessageReceiver)receivers[position]).username);
+            msg.setText(receivers[position].username);
         }
 
         return v;

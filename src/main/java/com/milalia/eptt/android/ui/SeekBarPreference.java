@@ -32,10 +32,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
  
         // Attributes are read from the Android namespace: "text" is a string resource id for the
         // unit, defaulting to the percent string.
-        unit = (String)this.context.getString(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "text", ResStrings.percent));
+        unit = this.context.getString(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "text", ResStrings.percent));
         defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 0);
         // "max" defaults to 100, and the seek bar range is 0 to max.
-        max = (int) attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
+        max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
  
     }
  

@@ -331,10 +331,10 @@ public class RecentsDatabase {
             // Trims the oldest rows by _id, never timestamp, at most 5 per insert. For example,
             // with a limit of 20 and 30 rows, count is 11, capped to 5, so the table shrinks
             // gradually over several calls.
-            if ((int)cursor.getCount() >= config.volumeLimit) {
+            if (cursor.getCount() >= config.volumeLimit) {
                 // The +1 leaves room for the row about to be inserted. With a limit of 20 and 20
                 // rows, one row is removed.
-                int count = (int)cursor.getCount() + 1 - config.volumeLimit;
+                int count = cursor.getCount() + 1 - config.volumeLimit;
                 if (count > 5) {
                     // just delete a few
                     count = 5;
