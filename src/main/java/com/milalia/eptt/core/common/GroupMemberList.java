@@ -112,7 +112,7 @@ public class GroupMemberList extends List {
         entry.username = s;
     }
 
-    public void addRow(int index, String field1, int uid) {
+    public void addRow(int index, String info, int uid) {
         Entry entry = getEntry(index);
 
         // An existing entry at the index is always replaced, not updated, so fields not set by the
@@ -132,7 +132,7 @@ public class GroupMemberList extends List {
         entry.id = index;
         entry.userId = uid;
 
-        parseEntryInfo(entry, field1);
+        parseEntryInfo(entry, info);
         // Marks the list as changed after each added row.
         dirtyState = 1;
     }
