@@ -1,6 +1,7 @@
 package com.milalia.eptt.android.common.ui.notification;
 
 import android.app.Notification;
+import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -108,14 +109,13 @@ public class LedNotifier {
     }
 
     private String colorName(int color) {
-        // ARGB constants: opaque green, red and blue.
-        if (color == -16711936) {
+        if (color == Color.GREEN) {
             return "Green";
         }
-        if (color == -65536) {
+        if (color == Color.RED) {
             return "Red";
         }
-        if (color == -16776961) {
+        if (color == Color.BLUE) {
             return "Blue";
         }
         return "0x" + Integer.toHexString(color);

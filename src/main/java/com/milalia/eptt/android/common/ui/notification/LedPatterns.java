@@ -1,5 +1,7 @@
 package com.milalia.eptt.android.common.ui.notification;
 
+import android.graphics.Color;
+
 /**
  * Each pattern is {ARGB color, on ms, off ms}; an on time of 1 with off 0 reads as steady.
  */
@@ -48,71 +50,71 @@ public class LedPatterns {
     }
 
     public LedPatterns() {
-        int[] iArr = new int[3];
-        iArr[0] = -65536;
-        iArr[1] = 1;
-        this.errorPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -16711936;
-        iArr[1] = 125;
+        int[] pattern = new int[3];
+        pattern[0] = Color.RED;
+        pattern[1] = 1;
+        this.errorPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.GREEN;
+        pattern[1] = 125;
         // Example: 125 on and 125 off gives a 4 Hz blink.
-        iArr[2] = 125;
-        this.floorTakenPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -65536;
-        iArr[1] = 125;
-        iArr[2] = 125;
-        this.floorGrantedPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -65536;
-        iArr[1] = 125;
-        iArr[2] = 125;
-        this.floorIdleEmergencyPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -16711936;
-        iArr[1] = 250;
-        iArr[2] = 250;
-        this.floorIdlePattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -16711936;
-        iArr[1] = 1;
-        this.onlinePattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -16711936;
-        iArr[1] = 250;
-        iArr[2] = 250;
-        this.registeringPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -16711936;
-        iArr[1] = 750;
-        iArr[2] = 250;
-        this.configPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -65536;
-        iArr[1] = 1;
-        this.stoppedPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -16711936;
-        iArr[1] = 250;
-        iArr[2] = 250;
-        this.provisionPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -65536;
-        iArr[1] = 1;
-        this.networkOfflinePattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -65536;
-        iArr[1] = 1;
-        this.deregisterPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -65536;
-        iArr[1] = 250;
-        iArr[2] = 250;
-        this.pttPattern = iArr;
-        iArr = new int[3];
-        iArr[0] = -16776961;
-        iArr[1] = 1;
-        this.updatePattern = iArr;
+        pattern[2] = 125;
+        this.floorTakenPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.RED;
+        pattern[1] = 125;
+        pattern[2] = 125;
+        this.floorGrantedPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.RED;
+        pattern[1] = 125;
+        pattern[2] = 125;
+        this.floorIdleEmergencyPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.GREEN;
+        pattern[1] = 250;
+        pattern[2] = 250;
+        this.floorIdlePattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.GREEN;
+        pattern[1] = 1;
+        this.onlinePattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.GREEN;
+        pattern[1] = 250;
+        pattern[2] = 250;
+        this.registeringPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.GREEN;
+        pattern[1] = 750;
+        pattern[2] = 250;
+        this.configPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.RED;
+        pattern[1] = 1;
+        this.stoppedPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.GREEN;
+        pattern[1] = 250;
+        pattern[2] = 250;
+        this.provisionPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.RED;
+        pattern[1] = 1;
+        this.networkOfflinePattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.RED;
+        pattern[1] = 1;
+        this.deregisterPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.RED;
+        pattern[1] = 250;
+        pattern[2] = 250;
+        this.pttPattern = pattern;
+        pattern = new int[3];
+        pattern[0] = Color.BLUE;
+        pattern[1] = 1;
+        this.updatePattern = pattern;
     }
 
 }
