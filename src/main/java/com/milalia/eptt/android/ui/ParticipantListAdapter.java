@@ -2,6 +2,7 @@ package com.milalia.eptt.android.ui;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,10 +58,10 @@ public class ParticipantListAdapter implements ListAdapter {
 		this.context = context;
 		setParticipants(participants);
 		
-		this.backgroundColor = -16777216;  //Color.BLACK
-		this.emergencyColor = -65536;      //Color.RED
-		this.textColor = -16777216;        //Color.BLACK
-		this.fallbackTextColor= -1;        //Color.WHITE
+		this.backgroundColor = Color.BLACK;
+		this.emergencyColor = Color.RED;
+		this.textColor = Color.BLACK;
+		this.fallbackTextColor= Color.WHITE;
 	}
 	
 	private synchronized void notifyObservers() {
