@@ -35,7 +35,7 @@ public class PendingIntentFactory {
             msgView.putExtra("mid", mid);
             // Request code 101 is fixed, so a newer view intent replaces the extras of any older
             // pending one.
-            pi = PendingIntent.getActivity(this.context, 101, msgView, 1342177280 | PendingIntent.FLAG_IMMUTABLE);
+            pi = PendingIntent.getActivity(this.context, 101, msgView, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return pi;
     }
@@ -63,7 +63,7 @@ public class PendingIntentFactory {
             it.putExtra("requestCode", requestCode);
             // pendingCode separates concurrent send intents; the same code overwrites the earlier
             // extras.
-            pi = PendingIntent.getActivity(this.context, pendingCode, it, 1342177280 | PendingIntent.FLAG_IMMUTABLE);
+            pi = PendingIntent.getActivity(this.context, pendingCode, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return pi;
     }
@@ -83,7 +83,7 @@ public class PendingIntentFactory {
                 it.putExtra("contacts", new ArrayList(Arrays.asList(recipients)));
             }
             it.putExtra("requestCode", requestCode);
-            pi = PendingIntent.getActivity(this.context, pendingCode, it, 1342177280 | PendingIntent.FLAG_IMMUTABLE);
+            pi = PendingIntent.getActivity(this.context, pendingCode, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return pi;
     }
@@ -91,9 +91,8 @@ public class PendingIntentFactory {
     public Intent getSendBundleIntent(Bundle bundle) {
         Intent it = new Intent(this.context, this.activityClass);
         it.setAction("com.milalia.eptt.android.ViewHandlerActivity.SEND_MSG");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when starting an activity from a
-        // non-activity context.
-        it.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed when starting an activity from a non-activity context.
+        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (bundle != null) {
             it.putExtra("bundle", bundle);
         }
