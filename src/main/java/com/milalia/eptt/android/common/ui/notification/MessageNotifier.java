@@ -115,7 +115,7 @@ public class MessageNotifier implements ServiceNotification {
             viewMsgActivity.putExtra("com.milalia.eptt.android.ViewHandlerActivity.MESSAGES", true);
             // Request code 2 keeps this PendingIntent apart from the view and call intents, which
             // use other request codes.
-            PendingIntent activity = PendingIntent.getActivity(this.coreService, 2, viewMsgActivity, 1342177280 | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent activity = PendingIntent.getActivity(this.coreService, 2, viewMsgActivity, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The badge number is capped, so 12000 unopened shows as 9999.
             if (unopenedCount > 9999) {
                 badgeCount = 9999;
@@ -177,25 +177,25 @@ public class MessageNotifier implements ServiceNotification {
             b.setSmallIcon(statusIcon);
             b.setStyle(this.real.getMsgNotifyStyleFactory().createStyle(totalMessages, newMessages, messages));
             b.setContentIntent(activity);
-            b.setDefaults(2);
+            b.setDefaults(Notification.DEFAULT_VIBRATE);
             b.setWhen(System.currentTimeMillis());
             Notification notification = b.build();
             // Sound and vibration defaults are applied only while the service is not running and
             // there is at least one message.
             if (!this.coreService.isRunning() && totalMessages > 0) {
                 if ((config != null ? config.newMessageAlert.use : 0) != 0) {
-                    notification.defaults |= 2;
-                    notification.defaults |= 4;
+                    notification.defaults |= Notification.DEFAULT_VIBRATE;
+                    notification.defaults |= Notification.DEFAULT_LIGHTS;
                 } else {
                     // A negative alert time, or 1 when there is no config, decides whether the
                     // lights default is added.
                     if ((config != null ? config.newMessageAlertTime.use : 1) < 0) {
                         Debugger.i("26EN", "make insistent");
-                        notification.defaults |= 4;
+                        notification.defaults |= Notification.DEFAULT_LIGHTS;
                     }
-                    // OR-ing with -1 sets every default bit, so the two assignments above have no
-                    // further effect.
-                    notification.defaults |= -1;
+                    // OR-ing with DEFAULT_ALL sets every default bit, so the two assignments above
+                    // have no further effect.
+                    notification.defaults |= Notification.DEFAULT_ALL;
                     boolean nfanm = config != null ? config.notifyForAllNewMessages.use : true;
                     boolean inBackground = this.coreService.isHistoryAvailable();
                     Debugger.i("26EN", "inBackground=" + inBackground + ", nfanm=" + nfanm);
@@ -209,8 +209,7 @@ public class MessageNotifier implements ServiceNotification {
                     this.coreService.setAudioRouted(useVibrate);
                 }
             }
-            // 16 is FLAG_AUTO_CANCEL, so tapping the notification removes it.
-            notification.flags = 16 | notification.flags;
+            notification.flags = Notification.FLAG_AUTO_CANCEL | notification.flags;
             notification.number = badgeCount;
             nm.notify(2, notification);
             this.real.lightUpScreen();
