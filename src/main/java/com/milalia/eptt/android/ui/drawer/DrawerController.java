@@ -2,6 +2,7 @@ package com.milalia.eptt.android.ui.drawer;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -121,8 +122,7 @@ public class DrawerController {
         drawerLayout = (DrawerLayout) host.findViewById(ViewIds.drawer_layout);
         navigationList = (ListView) host.findViewById(ViewIds.left_drawer);
 
-        // 8388611 is Gravity.START, so the shadow is drawn for the start-edge drawer.
-        drawerLayout.setDrawerShadow(DrawableIds.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(DrawableIds.drawer_shadow, Gravity.START);
 
         navigationList.setAdapter(adapter);
         navigationList.setOnItemClickListener(new ItemClickListener());
