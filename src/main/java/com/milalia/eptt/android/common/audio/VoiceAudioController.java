@@ -2194,7 +2194,7 @@ public class VoiceAudioController implements VoiceBuffer,
             // Create a MediaSessionCompat
             ms = new MediaSessionCompat(context, "PTTCLIENT",
                     new ComponentName(context, MediaButtonReceiver.class), null);
-            ms.setFlags(3);
+            ms.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             // Create a MediaControllerCompat
             controller = ms.getController();

@@ -202,7 +202,7 @@ public class ServiceNotificationReal implements ServiceNotification {
                     missedIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final boolean isMessagingEnabled = config4 != null && config4.featureKeys[7];
             builder.setCategory("call");
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             // The call and message actions are added only when the first two participants are
             // non-null.
             if (entry.participants != null && entry.participants.size() > 1

@@ -248,7 +248,7 @@ public class LocationChecker extends LocationTracker implements OnCompleteListen
         LocationRequest lr = LocationRequest.create();
         lr.setInterval(sampleTime);
         lr.setFastestInterval(2000L);
-        lr.setPriority(100);
+        lr.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest = lr;
     }
 

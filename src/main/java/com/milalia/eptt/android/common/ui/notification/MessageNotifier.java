@@ -143,7 +143,7 @@ public class MessageNotifier implements ServiceNotification {
             if (config != null) {
                 statusString = config.username;
             }
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this.coreService, "channel.messages").setCategory("msg").setPriority(1);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this.coreService, "channel.messages").setCategory("msg").setPriority(NotificationCompat.PRIORITY_HIGH);
             int statusIcon = StatusResources.new_msg;
             // Actions are added only for exactly one message with a non-null first entry;
             // otherwise the plain icon and no actions are used.
