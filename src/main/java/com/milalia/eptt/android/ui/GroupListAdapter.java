@@ -74,12 +74,12 @@ public class GroupListAdapter implements ListAdapter {
 	public synchronized View getView(int position, View convertView, ViewGroup parent) {
 		LinearLayout ret = null;
 		ImageView imageView = null;
-		TextView textView = null;
-		TextView textView2 = null;
-		TextView textView3 = null;
+		TextView nameView = null;
+		TextView detailsView = null;
+		TextView headerView = null;
 
 		// Row layout by child index, which later code depends on: 0 = icon, 1 = header label
-		// (textView3), 2 = vertical layout holding name (0) and details (1). Reordering these
+		// (headerView), 2 = vertical layout holding name (0) and details (1). Reordering these
 		// addView calls breaks getView's getChildAt lookups.
 		if (convertView == null) { // No re-using was done.
 			ret = new LinearLayout(host);
@@ -88,52 +88,52 @@ public class GroupListAdapter implements ListAdapter {
 			textLayout.setOrientation(LinearLayout.VERTICAL);
 			textLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			imageView = new ImageView(host);
-			textView = new TextView(host);
-			textView2 = new TextView(host);
-			textView3 = new TextView(host);
+			nameView = new TextView(host);
+			detailsView = new TextView(host);
+			headerView = new TextView(host);
 			imageView.setBackgroundDrawable(host.getResources().getDrawable(DrawableIds.ss_list_selector));
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-			textView.setBackgroundDrawable(host.getResources().getDrawable(DrawableIds.ss_list_selector));
-			textView.setTextColor(host.getResources().getColorStateList(ColorResources.ss_list_color));
-			textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			textView.setGravity(UiHelpers.isLayoutRtl(textView) ? Gravity.RIGHT : Gravity.LEFT);
-			textView.setContentDescription(host.getString(ResStrings.appium_name));
-			textView.setSingleLine();
+			nameView.setBackgroundDrawable(host.getResources().getDrawable(DrawableIds.ss_list_selector));
+			nameView.setTextColor(host.getResources().getColorStateList(ColorResources.ss_list_color));
+			nameView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			nameView.setGravity(UiHelpers.isLayoutRtl(nameView) ? Gravity.RIGHT : Gravity.LEFT);
+			nameView.setContentDescription(host.getString(ResStrings.appium_name));
+			nameView.setSingleLine();
 
-			textView2.setBackgroundDrawable(host.getResources().getDrawable(DrawableIds.ss_list_selector));
-			textView2.setTextColor(host.getResources().getColorStateList(ColorResources.ss_list_color));
-			textView2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			textView2.setGravity(UiHelpers.isLayoutRtl(textView2) ? Gravity.RIGHT : Gravity.LEFT);
-			textView2.setContentDescription(host.getString(ResStrings.appium_type));
+			detailsView.setBackgroundDrawable(host.getResources().getDrawable(DrawableIds.ss_list_selector));
+			detailsView.setTextColor(host.getResources().getColorStateList(ColorResources.ss_list_color));
+			detailsView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			detailsView.setGravity(UiHelpers.isLayoutRtl(detailsView) ? Gravity.RIGHT : Gravity.LEFT);
+			detailsView.setContentDescription(host.getString(ResStrings.appium_type));
 
 			// On devices with an end key, rows use smaller text and padding, and the header label
 			// is styled; otherwise the header label stays unstyled.
 			if (BaseCallActivity.hasEndKey) {
-				textView3.setBackgroundDrawable(host.getResources().getDrawable(DrawableIds.ss_list_selector));
-				textView3.setTextColor(host.getResources().getColorStateList(ColorResources.ss_list_color));
-				textView3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				textView3.setTextSize(20);
-				textView3.setPadding(2, 2, 2, 2);
+				headerView.setBackgroundDrawable(host.getResources().getDrawable(DrawableIds.ss_list_selector));
+				headerView.setTextColor(host.getResources().getColorStateList(ColorResources.ss_list_color));
+				headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				headerView.setTextSize(20);
+				headerView.setPadding(2, 2, 2, 2);
 
-				textView.setTextSize(20);
-				textView.setPadding(2, 2, 2, 0);
+				nameView.setTextSize(20);
+				nameView.setPadding(2, 2, 2, 0);
 
-				textView2.setTextSize(20);
-				textView2.setPadding(2, 2, 2, 2);
+				detailsView.setTextSize(20);
+				detailsView.setPadding(2, 2, 2, 2);
 			} else {
-				textView.setTextSize(25);
-				textView.setPadding(5, 5, 5, 0);
+				nameView.setTextSize(25);
+				nameView.setPadding(5, 5, 5, 0);
 
-				textView2.setTextSize(25);
-				textView2.setPadding(5, 5, 5, 5);
+				detailsView.setTextSize(25);
+				detailsView.setPadding(5, 5, 5, 5);
 			}
-			textView2.setTextAppearance(host, android.R.style.TextAppearance_Small);
+			detailsView.setTextAppearance(host, android.R.style.TextAppearance_Small);
 
-			textLayout.addView(textView);
-			textLayout.addView(textView2);
+			textLayout.addView(nameView);
+			textLayout.addView(detailsView);
 			ret.addView(imageView);
-			ret.addView(textView3);
+			ret.addView(headerView);
 			ret.addView(textLayout);
 		} else {
 			ret = (LinearLayout) convertView;
