@@ -276,7 +276,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	// security
 	EcDsaKeyStore mediaController;
 
-	private com.milalia.eptt.android.common.messagecache.DatabaseFileStore audioController2;
+	private com.milalia.eptt.android.common.messagecache.DatabaseFileStore fileStore;
 	com.milalia.eptt.android.common.audio.VoiceAudioController audioController3;
 
 	TaskScheduler taskScheduler;
@@ -1114,7 +1114,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		audioButtonManager.setButtonListener(audioButtonListener);
 
 		audioButtonManager.setTimer(alarmScheduler);
-		audioController2 = new com.milalia.eptt.android.common.messagecache.DatabaseFileStore(this);
+		fileStore = new com.milalia.eptt.android.common.messagecache.DatabaseFileStore(this);
 		pim = new RealPim();
 
 		// audio callbacks
@@ -1286,7 +1286,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		// Create the Core Service instance
 		this.core = app.client.CallFactory.createSession(
 				callController2,
-				audioController2,
+				fileStore,
 				network,
 				pim,
 				alarmScheduler,
@@ -2101,8 +2101,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	}
 
 	protected void stopHeartbeat() {
-		if (audioController2 != null) {
-			audioController2.clearFiles();
+		if (fileStore != null) {
+			fileStore.clearFiles();
 		}
 	}
 
