@@ -277,7 +277,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	EcDsaKeyStore mediaController;
 
 	private com.milalia.eptt.android.common.messagecache.DatabaseFileStore fileStore;
-	com.milalia.eptt.android.common.audio.VoiceAudioController audioController3;
+	com.milalia.eptt.android.common.audio.VoiceAudioController voiceAudioController;
 
 	TaskScheduler taskScheduler;
 
@@ -347,8 +347,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 	private void stopAudioIfIdle() {
 		// The busy tone only plays when the client state is 0.
-		if (audioController3 != null && getClientState() == 0) {
-			audioController3.playBusyBonk();
+		if (voiceAudioController != null && getClientState() == 0) {
+			voiceAudioController.playBusyBonk();
 		}
 	}
 
@@ -1122,9 +1122,9 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		audioCallbacks = new BluetoothListener();
 		// Beep and voice audio is built with a VolumeStore backed by shared preferences, so
 		// in-call volumes survive restarts.
-		audioController3 = com.milalia.eptt.android.common.audio.BeepResources.create(this, getAudioTones(),
+		voiceAudioController = com.milalia.eptt.android.common.audio.BeepResources.create(this, getAudioTones(),
 				new VolumeStore(), alarmScheduler, 1, audioConfigStore);
-		audioController3.setEventListener(audioCallbacks);
+		voiceAudioController.setEventListener(audioCallbacks);
 		// Applies the router's current DND mode right away, before any interruption-filter
 		// broadcast is received.
 		updateImplicitDnd(getAudioRouter().getRingerMode());
@@ -1136,8 +1136,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		// media keys and headset buttons end up on the same path.
 		componentName = new ComponentName(this.getPackageName(), RemoteControlReceiver.class.getName());
 		RemoteControlReceiver.setKeyListener(audioButtonManager);
-		audioController3.setMediaButtonHandler(audioButtonManager);
-		audioController3.setMediaComponent(componentName);
+		voiceAudioController.setMediaButtonHandler(audioButtonManager);
+		voiceAudioController.setMediaComponent(componentName);
 
 		if (DeviceModels.isBluebird()) {
 			// bluebird has additional speakerphone switch
@@ -1290,7 +1290,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				network,
 				pim,
 				alarmScheduler,
-				audioController3,
+				voiceAudioController,
 				mediaController,
 				jsonParser,
 				1);
@@ -1303,7 +1303,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		callController = new EmergencyCallManager(this);
 		// Push-to-talk uses the core's call manager, so it must be created after the core. The
 		// emergency manager then uses it as its floor handler.
-		pttController = new PttStateMachine(this, core.getCallManager(), audioController3);
+		pttController = new PttStateMachine(this, core.getCallManager(), voiceAudioController);
 		pttController.setListener(new PttButtonListener());
 		// set floor handler to buttons
 		callController.setFloorHandler(pttController);
@@ -1329,11 +1329,11 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				Debugger.i("SERV", "Create user tunables from settings, micSource=" + override.version);
 			}
 			// push config to volume handler
-			audioController3.setConfiguration(config, override);
+			voiceAudioController.setConfiguration(config, override);
 
 			// onConfigChange runs right after setConfiguration so the new values take effect at
 			// once.
-			audioController3.configChange();
+			voiceAudioController.configChange();
 		}
 
 		// The BLE manager's PTT listener is built with debounce off, unlike the loaded receivers,
@@ -1871,7 +1871,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			// Storage hours come from the same feature int 6 used for the lifetime, for example 24
 			// keeps recordings for 24 hours.
 			voiceRecorder.setStorageHours(configHolder.featureKeyInts[6]);
-			recordedCallPlayer = new RecordedCallPlayer(recordingDir, audioController3, mediaController);
+			recordedCallPlayer = new RecordedCallPlayer(recordingDir, voiceAudioController, mediaController);
 			if (lifetime > 0) {
 				purgeOldMessages(lifetime);
 			}
@@ -2138,8 +2138,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		Debugger.i("SERV", "startCore");
 		storeLogcatFile("logcat-startcore.txt");
 		softwareValidity = ActivationStatus.SOFTWARE_VALID;
-		if (audioController3 != null) {
-			audioController3.waitForInit();
+		if (voiceAudioController != null) {
+			voiceAudioController.waitForInit();
 		}
 		configHolder.getConfig();
 		if (configHolder.getProvisionInfo() != null) {
@@ -2151,8 +2151,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		Debugger.i("SERV", "startCore with provisionConfig");
 		storeLogcatFile("logcat-startcore.txt");
 		softwareValidity = ActivationStatus.SOFTWARE_VALID;
-		if (audioController3 != null) {
-			audioController3.waitForInit();
+		if (voiceAudioController != null) {
+			voiceAudioController.waitForInit();
 		}
 		configHolder.getProvisionInfo();
 		doRegister();
@@ -2238,8 +2238,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				bluetoothButton.stop();
 				bluetoothButton = null;
 			}
-			if (audioController3 != null) {
-				audioController3.release();
+			if (voiceAudioController != null) {
+				voiceAudioController.release();
 			}
 
 			alarmScheduler.stopAllTimers();
@@ -2471,7 +2471,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		// index picks one of the supported languages. Other devices follow the system locale,
 		// using Spanish only for "es" and English for everything else.
 		if (DeviceModels.isAlpsN50()){
-			audioController3.loadChannelSounds(supportedLanguages[languageIndex % supportedLanguages.length], false);
+			voiceAudioController.loadChannelSounds(supportedLanguages[languageIndex % supportedLanguages.length], false);
 		} else {
 			setLanguage(Locale.getDefault().getLanguage().equals("es") ? Locale.getDefault().getLanguage(): "en");
 		}
@@ -2513,8 +2513,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			locationProvider.forceStop();
 			locationProvider = null;
 		}
-		if(audioController3 != null) {
-			audioController3.setCallMode(VoiceAudioController.CallMode.NONE); 
+		if(voiceAudioController != null) {
+			voiceAudioController.setCallMode(VoiceAudioController.CallMode.NONE); 
 		}
 		alarmScheduler.stopAllTimers();
 		
@@ -2618,7 +2618,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				}
 
 			} else if (intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-				audioController3.handleMediaIntent(intent);
+				voiceAudioController.handleMediaIntent(intent);
 			}
 		} else {
 			Debugger.i("SERV", "onStartCommand: Suspended: Ignored Intent: "
@@ -2685,7 +2685,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	}
 
 	VoiceAudioController getAudioRouter() {
-		return audioController3;
+		return voiceAudioController;
 	}
 	
 	public boolean isHistoryAvailable() {
@@ -2720,7 +2720,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		// method returns.
 		new Runnable() {
 			public void run() {
-				audioController3.loadChannelSounds(language, false);
+				voiceAudioController.loadChannelSounds(language, false);
 			}
 		}.run();
 	}
@@ -2737,8 +2737,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			config.startCallWithSpeaker.use = use;
 			// The configured value and the stored preference always change, but the live audio
 			// route switches only while a call is active.
-			if (callController != null && audioController3 != null && callController.hasActiveCalls()) {
-				audioController3.setSpeakerphoneDesired(use);
+			if (callController != null && voiceAudioController != null && callController.hasActiveCalls()) {
+				voiceAudioController.setSpeakerphoneDesired(use);
 			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			if (prefs != null) {
@@ -2925,8 +2925,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			stats = callController.getCallStats();
 			builder.append(buildStatusReport(appName, "Call Stats", stats));
 		}
-		if (audioController3 != null) {
-			builder.append(buildStatusReport(appName, "Voice", audioController3.getChannelNames()));
+		if (voiceAudioController != null) {
+			builder.append(buildStatusReport(appName, "Voice", voiceAudioController.getChannelNames()));
 		}
 
 		// A null address array leaves out the whole network section; an empty array prints only
@@ -3420,8 +3420,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		
 		softwareValidity = ActivationStatus.SOFTWARE_VALID;
 		
-		if (audioController3 != null) {
-			audioController3.waitForInit();
+		if (voiceAudioController != null) {
+			voiceAudioController.waitForInit();
 		}
 
 		configHolder.getConfig();
@@ -3508,8 +3508,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		dieRequested = die;
 
-		if (audioController3 != null) {
-			audioController3.setCallMode(VoiceAudioController.CallMode.NONE);
+		if (voiceAudioController != null) {
+			voiceAudioController.setCallMode(VoiceAudioController.CallMode.NONE);
 		}
 
 		// Only a running core can be de-registered; otherwise shutdown() runs at once below.
@@ -4376,7 +4376,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		}
 
 		Debugger.w("SERV", "setNetworkType: type: " + networkType + ", lastNetworkSpeedType: " + callState);
-		VoiceAudioController vaCtlr = audioController3;
+		VoiceAudioController vaCtlr = voiceAudioController;
 		if (vaCtlr != null) {
 			vaCtlr.setQualityIndex(callState);
 		}
@@ -4944,7 +4944,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 								// later scheduleBonk start over.
 								if (bonkCount < 5) {
 									bonkCount++;
-									audioController3.playBusyBonk();
+									voiceAudioController.playBusyBonk();
 
 									// The same task object is rescheduled for each bonk. Clearing
 									// bonkTimer on the sixth expiry is what ends the chain.
@@ -5129,7 +5129,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 									synchronized (dndLock) {
 										if (!dndLock) {
 											Debugger.w(TAG_CHAN_LNG, "channelSelectTimer playCurrentChannel: " + currentChannel);
-											audioController3.playChannelNumber(currentChannel);
+											voiceAudioController.playChannelNumber(currentChannel);
 										}
 									}
 								}
@@ -5170,7 +5170,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 								// languageIndex ever exceeds it. For example, with 2 languages,
 								// index 3 maps to 1.
 								Debugger.w(TAG_CHAN_LNG, "languageSelectTimer playCurrentLanguage: " + supportedLanguages[languageIndex % supportedLanguages.length]);
-								audioController3.playLanguageSelected(supportedLanguages[languageIndex % supportedLanguages.length]);
+								voiceAudioController.playLanguageSelected(supportedLanguages[languageIndex % supportedLanguages.length]);
 							}
 						}
 
@@ -5389,7 +5389,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		@Override
 		public void onConfigUpdated(Configuration config) {
-			if (audioController3 != null && config != null) {
+			if (voiceAudioController != null && config != null) {
 				String userTunables = config.platformUserTunables;
 				TunablesOverride overrideHolder = null;
 				// Overrides come from the configuration's platformUserTunables. They fall back to
@@ -5408,8 +5408,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					Debugger.i(TAG, "Create user tunables from settings, micSource=" + overrideHolder.version);
 				}
 
-				audioController3.setConfiguration(config, overrideHolder);
-				audioController3.configChange();
+				voiceAudioController.setConfiguration(config, overrideHolder);
+				voiceAudioController.configChange();
 			}
 
 			// Service states are rebuilt and pushed before the configuration is applied and the
@@ -5451,9 +5451,9 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		@Override
 		public void onSettingsApplied(Configuration config, TunablesOverride tunables) {
-			if (audioController3 != null) {
-				audioController3.setConfiguration(config, tunables);
-				audioController3.configChange();
+			if (voiceAudioController != null) {
+				voiceAudioController.setConfiguration(config, tunables);
+				voiceAudioController.configChange();
 			}
 			// Without a configuration, headset type 5 is used.
 			audioButtonManager.setHeadsetType((config != null) ? config.headsetSoundProfile.headsetType.use : 5);
@@ -5684,9 +5684,9 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					taskScheduler.submit(expirationTimer);
 
 					if (getClientState() != 0) {
-						audioController3.playChannelNumber(currentChannel);
+						voiceAudioController.playChannelNumber(currentChannel);
 					} else {
-						audioController3.playBusyBonk();
+						voiceAudioController.playBusyBonk();
 					}
 				} else {
 					getTimerScheduler().schedule(expirationTimer, 500);
@@ -5694,7 +5694,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			} else if (event == 3) {
 				audioReady = true;
 				if (DeviceModels.isAlpsN50()) {
-					audioController3.playLanguageSelect();
+					voiceAudioController.playLanguageSelect();
 				}
 			} else if (event == 2) {
 				audioReady = false;
@@ -5706,21 +5706,21 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 						synchronized (dndLock) {
 							Debugger.e(TAG, "otherEventFired: loadChannelSounds");
 							dndLock = true;
-							audioController3.loadChannelSounds(supportedLanguages[languageIndex % supportedLanguages.length], false);
+							voiceAudioController.loadChannelSounds(supportedLanguages[languageIndex % supportedLanguages.length], false);
 							setLanguage2(supportedLanguages[languageIndex % supportedLanguages.length]);
 							dndLock = false;
 						}
 						// Recorded so later event 2s skip reloading until the language changes
 						// again.
 						audioRouteIndex = languageIndex;
-						audioController3.playLanguageSelect();
+						voiceAudioController.playLanguageSelect();
 						Debugger.e(TAG, "otherEventFired: playCurrentChannel: " + currentChannel);
 					}
 				}
 			} else if (event == 4) {
 				// Event 4 gives audible feedback only when the client state is 0.
 				if (getClientState() == 0) {
-					audioController3.playBusyBonk();
+					voiceAudioController.playBusyBonk();
 				}
 			} else if (event == 5) {
 				actionController.triggerFive();
@@ -5744,8 +5744,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		@Override
 		public void onError(String unusedIncomingNumber) {
-			if (audioController3 != null) {
-				audioController3.setVoiceCallActive(true);
+			if (voiceAudioController != null) {
+				voiceAudioController.setVoiceCallActive(true);
 			}
 			// Priority is weighed only when EPTT calls are active and no emergency call is active;
 			// an active emergency call is never ended here.
@@ -5787,8 +5787,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		@Override
 		public void onMessage(String unimportant) {
-			if (audioController3 != null) {
-				audioController3.setVoiceCallActive(true);
+			if (voiceAudioController != null) {
+				voiceAudioController.setVoiceCallActive(true);
 			}
 			int callPriority;
 
@@ -5845,13 +5845,13 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		@Override
 		public void onStart() {
-			Debugger.i(TAG + " PSL", "call idle: " + callIdleHandler + ", " + audioController3
+			Debugger.i(TAG + " PSL", "call idle: " + callIdleHandler + ", " + voiceAudioController
 					+ ", " + callController2);
 			if (callIdleHandler != null) {
 				callIdleHandler.notifyCurrent();
 			}
-			if (audioController3 != null) {
-				audioController3.playVoiceCallEnded();
+			if (voiceAudioController != null) {
+				voiceAudioController.playVoiceCallEnded();
 			}
 			if (callController2 != null) {
 				callController2.broadcastCode(0);
@@ -5918,8 +5918,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			// Keeps a call state of its own, set OFFHOOK here, RINGING on incoming and IDLE on
 			// end.
 			fallbackCallState = TelephonyManager.CALL_STATE_OFFHOOK;
-			if (audioController3 != null) {
-				audioController3.setVoiceCallActive(true);
+			if (voiceAudioController != null) {
+				voiceAudioController.setVoiceCallActive(true);
 			}
 			if (callController != null
 					&& callController.hasActiveCalls()
@@ -5940,8 +5940,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		@Override
 		public void onMessage(String unusedIncomingNumber) {
 			fallbackCallState = TelephonyManager.CALL_STATE_RINGING;
-			if (audioController3 != null) {
-				audioController3.setVoiceCallActive(true);
+			if (voiceAudioController != null) {
+				voiceAudioController.setVoiceCallActive(true);
 			}
 			if (!(callController != null
 					&& callController.hasActiveCalls()
@@ -5962,14 +5962,14 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		@Override
 		public void onStart() {
-			Debugger.i(TAG + " GPSL", "call idle: " + callIdleHandler + ", " + audioController3
+			Debugger.i(TAG + " GPSL", "call idle: " + callIdleHandler + ", " + voiceAudioController
 					+ ", " + callController2);
 			fallbackCallState = TelephonyManager.CALL_STATE_IDLE;
 			if (callIdleHandler != null) {
 				callIdleHandler.notifyCurrent();
 			}
-			if (audioController3 != null) {
-				audioController3.playVoiceCallEnded();
+			if (voiceAudioController != null) {
+				voiceAudioController.playVoiceCallEnded();
 			}
 			if (callController2 != null) {
 				callController2.broadcastCode(0);

@@ -85,7 +85,7 @@ public class EmergencyCallManager {
         // The handler must exist before it is registered, since session events start flowing
         // through it.
         this.callManager.setSessionListener(floorHandler);
-        this.audioManager = coreService.audioController3;
+        this.audioManager = coreService.voiceAudioController;
 
         timerHandler = coreService.alarmScheduler;
     }

@@ -289,8 +289,8 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
             Debugger.i(TAG, "CallPriority = " + callPriority + ", " + callState);
             // Any non-idle telephony state marks voice as active before priority is decided.
             if (callState != TelephonyManager.CALL_STATE_IDLE) {
-                if (service.audioController3 != null) {
-                    service.audioController3.setVoiceCallActive(true);
+                if (service.voiceAudioController != null) {
+                    service.voiceAudioController.setVoiceCallActive(true);
                 }
                 // An override, an active emergency or priority 1 ends the voice call and accepts.
                 // Priorities 2 and 3 reject with -11. Any other value accepts and leaves the voice
@@ -330,8 +330,8 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
                         TAG, "Generic: Voice has priority. Rejecting PTT call: " + voiceCallState);
 
                 // Inform the audio controller there is an active voice call
-                if (service.audioController3 != null) {
-                    service.audioController3.setVoiceCallActive(true);
+                if (service.voiceAudioController != null) {
+                    service.voiceAudioController.setVoiceCallActive(true);
                 }
                 return -11;
             }
@@ -340,7 +340,7 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
         }
 
         // Inform the audio controller there is no active voice call
-        final VoiceAudioController audioController = service.audioController3;
+        final VoiceAudioController audioController = service.voiceAudioController;
         if (audioController != null) {
             audioController.setVoiceCallActive(false);
         }
