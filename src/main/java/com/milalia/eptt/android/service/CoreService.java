@@ -283,7 +283,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 	private ConversationCache callHistoryRecord = null;
 	LocationTracker locationProvider;
-	private CoreObserver callController2;
+	private CoreObserver coreObserver;
 	public RecordedCallPlayer recordedCallPlayer = null;
 
 	public RealVoiceRecorder voiceRecorder = null;
@@ -1262,7 +1262,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			killMe("Failed to generate key pair");
 		}
 
-		callController2 = new CoreObserver(this, callbacks);
+		coreObserver = new CoreObserver(this, callbacks);
 		actionController = DeviceModels.isTelo390()
 				? new com.milalia.eptt.android.service.action.TeloActionController()
 				: new com.milalia.eptt.android.service.action.DefaultActionController();
@@ -1285,7 +1285,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 		// Create the Core Service instance
 		this.core = app.client.CallFactory.createSession(
-				callController2,
+				coreObserver,
 				fileStore,
 				network,
 				pim,
@@ -1294,7 +1294,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				mediaController,
 				jsonParser,
 				1);
-		this.core.setCallback(callController2);
+		this.core.setCallback(coreObserver);
 		// The core starts muted.
 		core.setMuted(true);
 
@@ -2255,7 +2255,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	}
 
 	boolean isConnected() {
-		return callController2.allListenersReady();
+		return coreObserver.allListenersReady();
 	}
 
 	void updateRegistration() {
@@ -2360,7 +2360,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	}
 
 	boolean hasRecentCalls() {
-		return callController2.wasConfigUpdated();
+		return coreObserver.wasConfigUpdated();
 	}
 
 	String getPhoneNumber() {
@@ -2689,7 +2689,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	}
 	
 	public boolean isHistoryAvailable() {
-		return callController2.allListenersReady();
+		return coreObserver.allListenersReady();
 	}
 
 	boolean isConnectedToServer() {
@@ -3412,7 +3412,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		// The code is checked before any state changes, so an invalid code leaves the stored code
 		// and software validity as they were.
 		if (!Helpers.isStringValidActivationCode(code)) {
-			callController2.error(45, "invalid activation code");
+			coreObserver.error(45, "invalid activation code");
 			return;
 		}
 		
@@ -3467,11 +3467,11 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	}
 
 	boolean hasRequest(ServiceListener listener) {
-		return callController2.hasListener(listener);
+		return coreObserver.hasListener(listener);
 	}
 
 	void queueRequest(ServiceListener listener) {
-		callController2.addListener(listener);
+		coreObserver.addListener(listener);
 	}
 
 	public void setPttEnabled(boolean enabled) {
@@ -3556,8 +3556,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		}
 
 		callbacks.clear();
-		if (callController2 != null) {
-			callController2.reset();
+		if (coreObserver != null) {
+			coreObserver.reset();
 		}
 	}
 
@@ -3631,7 +3631,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	}
 
 	void removeRequest(ServiceListener listener) {
-		callController2.removeListener(listener);
+		coreObserver.removeListener(listener);
 	}
 
 	void createSessionMonitor() {
@@ -3981,7 +3981,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				boolean[] features = conf.featureKeys;
 				// The core gets the location callback when feature key 0 is set and either
 				// location mode is on or neither key 9 nor key 10 is set. The two returns mean
-				// callController2.onDone() is skipped whenever a connect was forced.
+				// coreObserver.onDone() is skipped whenever a connect was forced.
 				if ((!features[10] && !features[9] || locationMode != 0) && conf.featureKeys[0]) {
 					Debugger.i(TAG, "updateCoreServiceStates: registerLocation");
 					core.setOptions(locationProvider);
@@ -3991,8 +3991,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			return;
 		}
 
-		if (callController2 != null) {
-			callController2.onDone();
+		if (coreObserver != null) {
+			coreObserver.onDone();
 		}
 	}
 
@@ -4415,7 +4415,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		return getActivationCode() != null ? ServiceStatePrefs.getDnd(this, getActivationCode()) : 0;
 	}
 	void resetCoreMonitor() {
-		callController2.notifyStarted();
+		coreObserver.notifyStarted();
 	}
 
 	/**
@@ -4584,7 +4584,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					Debugger.i("SERV", "Release wakeLock " + wl);
 					wl.release();
 					powerOn = false;
-					CoreObserver cb = callController2;
+					CoreObserver cb = coreObserver;
 					if (cb != null) {
 						cb.onEmailSupportCompleted();
 					}
@@ -5119,7 +5119,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 							Debugger.w(TAG_CHAN_LNG, "channelSelectTimer: check: chan=" + currentChannel);
 							GroupList.Entry entry = groupList.getEntryByChannel(currentChannel);
 							if (entry != null) {
-								callController2.notifyGroupEntry(currentChannel, entry);
+								coreObserver.notifyGroupEntry(currentChannel, entry);
 
 								// Digits are spoken only on these device models, or when the
 								// configuration's defaultCalleeId.use is 0.
@@ -5779,8 +5779,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				Debugger.e(TAG + " PSL", "answeredCall callManager=" + callController + ", core=" + core);
 			}
 
-			if (callController2 != null) {
-				callController2.broadcastCode(2);
+			if (coreObserver != null) {
+				coreObserver.broadcastCode(2);
 			}
 
 		}
@@ -5807,7 +5807,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				}
 				updateNotification();
 				// Returns early: with the lower layer down, the priority logic below never runs
-				// and callController2 gets no broadcastCode(1) for this call.
+				// and coreObserver gets no broadcastCode(1) for this call.
 				network.lowerLayerDown(1);
 				return;
 			}
@@ -5838,23 +5838,23 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					callController.releaseFloor();
 				}
 			}
-			if (callController2 != null) {
-				callController2.broadcastCode(1);
+			if (coreObserver != null) {
+				coreObserver.broadcastCode(1);
 			}
 		}
 
 		@Override
 		public void onStart() {
 			Debugger.i(TAG + " PSL", "call idle: " + callIdleHandler + ", " + voiceAudioController
-					+ ", " + callController2);
+					+ ", " + coreObserver);
 			if (callIdleHandler != null) {
 				callIdleHandler.notifyCurrent();
 			}
 			if (voiceAudioController != null) {
 				voiceAudioController.playVoiceCallEnded();
 			}
-			if (callController2 != null) {
-				callController2.broadcastCode(0);
+			if (coreObserver != null) {
+				coreObserver.broadcastCode(0);
 			}
 		}
 
@@ -5932,8 +5932,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				Debugger.e(TAG + " GPSL", "answeredCall callManager=" + callController);
 			}
 
-			if (callController2 != null) {
-				callController2.broadcastCode(2);
+			if (coreObserver != null) {
+				coreObserver.broadcastCode(2);
 			}
 		}
 
@@ -5955,15 +5955,15 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				coreStarted2 = true;
 			}
 
-			if (callController2 != null) {
-				callController2.broadcastCode(1);
+			if (coreObserver != null) {
+				coreObserver.broadcastCode(1);
 			}
 		}
 
 		@Override
 		public void onStart() {
 			Debugger.i(TAG + " GPSL", "call idle: " + callIdleHandler + ", " + voiceAudioController
-					+ ", " + callController2);
+					+ ", " + coreObserver);
 			fallbackCallState = TelephonyManager.CALL_STATE_IDLE;
 			if (callIdleHandler != null) {
 				callIdleHandler.notifyCurrent();
@@ -5971,8 +5971,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (voiceAudioController != null) {
 				voiceAudioController.playVoiceCallEnded();
 			}
-			if (callController2 != null) {
-				callController2.broadcastCode(0);
+			if (coreObserver != null) {
+				coreObserver.broadcastCode(0);
 			}
 		}
 
@@ -6013,8 +6013,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		public void onBluetoothStateChanged(boolean connected) {
 			bluetoothAudioConnected = connected;
 			Debugger.i("SERV", "bluetoothAudioConnected: " + bluetoothAudioConnected);
-			if (callController2 != null) {
-				callController2.notifyBooleanState(bluetoothAudioConnected);
+			if (coreObserver != null) {
+				coreObserver.notifyBooleanState(bluetoothAudioConnected);
 			}
 		}
 	}
@@ -6119,7 +6119,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (getPhoneCallState() == TelephonyManager.CALL_STATE_IDLE && !suspended) {
 				Debugger.i(TAG, "PTT pressed");
 				pttPressed = true;
-				result = callController2.sendPttPress();
+				result = coreObserver.sendPttPress();
 				Intent intent = new Intent();
 				intent.setAction("com.milalia.eptt.android.PTT_PRESS");
 				sendBroadcast(intent);
@@ -6168,7 +6168,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			}
 			Debugger.i(TAG, "PTT released");
 			pttPressed = false;
-			callController2.onPttButtonRelease();
+			coreObserver.onPttButtonRelease();
 			Intent intent = new Intent();
 			intent.setAction("com.milalia.eptt.android.PTT_RELEASE");
 			sendBroadcast(intent);
