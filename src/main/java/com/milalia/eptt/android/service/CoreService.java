@@ -290,7 +290,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 	boolean coreStarted = false;
 
-	private boolean coreStarted2;
+	private boolean pttEndedForVoiceCall;
 	private boolean wakeLockHeld;
 
 	private PowerManager.WakeLock wakeLock;
@@ -2317,8 +2317,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	boolean takeFirstRxFlag() {
 		// Reads and clears the flag in one step, so only the first caller after it is set sees
 		// true.
-		boolean x = coreStarted2;
-		coreStarted2 = false;
+		boolean x = pttEndedForVoiceCall;
+		pttEndedForVoiceCall = false;
 		return x;
 	}
 
@@ -5770,7 +5770,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					callController.endAllCalls(11);
 					// Set after EPTT calls are ended for a voice call; the GSM listener sets it on
 					// the same path.
-					coreStarted2 = true;
+					pttEndedForVoiceCall = true;
 				} else {
 					Debugger.i(TAG + " PSL", "No preference. Keep voice call. Leave EPTT alone");
 					callController.releaseFloor();
@@ -5832,7 +5832,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				} else if (callPriority == 2 && (callState == TelephonyManager.CALL_STATE_OFFHOOK || (DeviceModels.isKnownSpecialModel() && callState == TelephonyManager.CALL_STATE_RINGING))) {
 					Debugger.i(TAG + " PSL", "Voice has priority. Ending EPTT call");
 					callController.endAllCalls(11);
-					coreStarted2 = true;
+					pttEndedForVoiceCall = true;
 				} else {
 					Debugger.i(TAG + " PSL", "No preference. Accept voice call. Leave EPTT alone");
 					callController.releaseFloor();
@@ -5927,7 +5927,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					|| !callController.getEmergencyCall().isActive())) {
 				Debugger.i(TAG + " GPSL", "Voice has priority. Ending EPTT call");
 				callController.endAllCalls(11);
-				coreStarted2 = true;
+				pttEndedForVoiceCall = true;
 			} else {
 				Debugger.e(TAG + " GPSL", "answeredCall callManager=" + callController);
 			}
@@ -5952,7 +5952,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			} else {
 				Debugger.i(TAG + " GPSL", "Voice has priority. Ending EPTT call");
 				callController.endAllCalls(11);
-				coreStarted2 = true;
+				pttEndedForVoiceCall = true;
 			}
 
 			if (coreObserver != null) {
