@@ -415,7 +415,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	
 	private ActivationStatus softwareValidity = ActivationStatus.SOFTWARE_VALID;
 
-	private String bluetoothAddress = null, bluetoothAddress2 = null;
+	private String bluetoothAddress = null, bluetoothName = null;
 
 	private String callerIdentity = null;
 	private String lastApkInfo = null;
@@ -1619,7 +1619,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		Configuration config = configHolder.getConfig();
 		Debugger.i("SERV", "doBluetoothButtonConnect headsetType=" + (config != null ? config.headsetSoundProfile.headsetType.use : -1)
 				+ ", bluetoothAddress=" + (bluetoothAddress != null ? bluetoothAddress : "null")
-				+ ", bluetoothName=" + (bluetoothAddress2 != null ? bluetoothAddress2 : "null")
+				+ ", bluetoothName=" + (bluetoothName != null ? bluetoothName : "null")
 				+ ", genericBluetoothButton=" + bluetoothButton);
 		if (bluetoothButton != null) {
 			boolean active = false;
@@ -1627,8 +1627,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			if (config != null && config.allowBluetooth.use
 					&& config.headsetSoundProfile.headsetType.use == 3) {
 				// The name is checked for support, but start is given the address.
-				if (bluetoothAddress != null && bluetoothAddress2 != null
-						&& bluetoothButton.isDeviceSupported(bluetoothAddress2)) {
+				if (bluetoothAddress != null && bluetoothName != null
+						&& bluetoothButton.isDeviceSupported(bluetoothName)) {
 					active = true;
 				}
 			}
@@ -3324,7 +3324,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				&& bluetoothAdapterEnabled;
 		Debugger.i("SERV", "getBluetoothConnected: " + bluetoothAudioConnected
 				+ ", " + this.bluetoothAddress
-				+ ", " + this.bluetoothAddress2
+				+ ", " + this.bluetoothName
 				+ ", " + bluetoothAdapterEnabled);
 		return connected;
 	}
@@ -5981,26 +5981,25 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	private class BluetoothListener implements VoiceAudioController.AUDIO_EVENTListener {
 
 		@Override
-		public void onStatusDetail(String name, String address) {
-			Debugger.i(TAG, "bluetoothDeviceConnected: " + name + ", " + address);
-			// Stores name in bluetoothAddress and address in bluetoothAddress2; the disconnect
-			// check matches on the name.
-			bluetoothAddress = name;
-			bluetoothAddress2 = address;
+		public void onStatusDetail(String address, String name) {
+			Debugger.i(TAG, "bluetoothDeviceConnected: " + address + ", " + name);
+			// The disconnect check matches on the address.
+			bluetoothAddress = address;
+			bluetoothName = name;
 
 			doBluetoothButtonConnect();
 		}
 
 		@Override
-		public void onStatus(String name) {
-			Debugger.i(TAG, "bluetoothDeviceDisconnected: " + name + ", " + bluetoothAddress2);
+		public void onStatus(String address) {
+			Debugger.i(TAG, "bluetoothDeviceDisconnected: " + address + ", " + bluetoothName);
 
-			// Clears stored state only when the disconnected name matches the one saved on
+			// Clears stored state only when the disconnected address matches the one saved on
 			// connect; other devices leave it alone.
-			if (bluetoothAddress != null && bluetoothAddress.equals(name)) {
+			if (bluetoothAddress != null && bluetoothAddress.equals(address)) {
 				bluetoothAudioConnected = false;
 				bluetoothAddress = null;
-				bluetoothAddress2 = null;
+				bluetoothName = null;
 				if (bluetoothButton != null) {
 					bluetoothButton.stop();
 				}
