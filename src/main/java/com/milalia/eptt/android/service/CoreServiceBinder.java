@@ -122,7 +122,7 @@ public class CoreServiceBinder extends Binder {
         return service.taskScheduler;
     }
 
-    public String getLastError() {
+    public String getClientVersion() {
         return service.getVersionName();
     }
 

@@ -242,7 +242,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
                 .append("\n")
                 .append("Hardware: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
                 .append("\n")
-                .append("Client Version: " + getLastError())
+                .append("Client Version: " + getClientVersion())
                 .append("\n")
                 .append("SDK Version: " + getSdkVersion())
                 .append("\n")

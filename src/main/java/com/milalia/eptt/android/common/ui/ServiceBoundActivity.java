@@ -389,8 +389,8 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return bound ? service.getStatusCode() : 0;
     }
 
-    protected String getLastError() {
-        return bound ? service.getLastError() : null;
+    protected String getClientVersion() {
+        return bound ? service.getClientVersion() : null;
     }
 
     public AudioController getVoice() {
