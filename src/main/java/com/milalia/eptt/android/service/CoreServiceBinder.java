@@ -395,8 +395,8 @@ public class CoreServiceBinder extends Binder {
         service.setDndStates(dndStateArr);
     }
 
-    public void setRecording(boolean recording) {
-        service.serviceFailureNotify(recording);
+    public void serviceFailureNotify(boolean startFailed) {
+        service.serviceFailureNotify(startFailed);
     }
 
     public boolean isLowerLayerUp(boolean flag) {

@@ -236,9 +236,9 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return bound ? service.getDeviceName() : null;
     }
 
-    public void setAutoAnswer(boolean set) {
+    public void serviceFailureNotify(boolean startFailed) {
         if (bound) {
-            service.setRecording(set);
+            service.serviceFailureNotify(startFailed);
         }
     }
 
