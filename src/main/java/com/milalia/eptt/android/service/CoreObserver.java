@@ -180,7 +180,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
     @Override
     public void onRefresh() {
         service.createSessionMonitor();
-        GroupCallDispatcher gc = service.getAudioController();
+        GroupCallDispatcher gc = service.getGroupCallDispatcher();
         if (gc != null) {
             gc.registerListener();
         }

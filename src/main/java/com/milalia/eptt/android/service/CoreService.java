@@ -381,7 +381,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 	private ListManagementProxy deviceMonitor = null;
 
-	private GroupCallDispatcher audioController = null;
+	private GroupCallDispatcher groupCallDispatcher = null;
 
 
 	/**
@@ -2339,8 +2339,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		}
 	}
 
-	GroupCallDispatcher getAudioController() {
-		return audioController;
+	GroupCallDispatcher getGroupCallDispatcher() {
+		return groupCallDispatcher;
 	}
 
 	void refreshClient() {
@@ -3502,7 +3502,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		}
 
 		deviceMonitor = null;
-		audioController = null;
+		groupCallDispatcher = null;
 		callMonitor = null;
 		callHistoryRecord = null;
 
@@ -3637,9 +3637,9 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 	void createSessionMonitor() {
 		Configuration conf = configHolder.getConfig();
 
-		if (core != null && core.getLocationHandler() != null && audioController == null
+		if (core != null && core.getLocationHandler() != null && groupCallDispatcher == null
 				&& conf != null && conf.featureKeys[1]) {
-			audioController = new GroupCallDispatcher(this);
+			groupCallDispatcher = new GroupCallDispatcher(this);
 		}
 	}
 

@@ -42,8 +42,8 @@ public class CoreServiceBinder extends Binder {
         return service.locationProvider;
     }
 
-    public GroupCallDispatcher getNetworkState() {
-        return service.getAudioController();
+    public GroupCallDispatcher getGroupCallDispatcher() {
+        return service.getGroupCallDispatcher();
     }
 
     public int getNetworkType() {

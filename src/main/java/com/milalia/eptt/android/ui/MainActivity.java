@@ -341,8 +341,8 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         contactListController.registerCoreListener(service);
         contactListController.registerCallManagerListener(getCallManager());
         if (getListManager() != null) contactListController.registerListManagementListener(getListManager());
-        if (getCallStatus() != null) {
-            contactListController.registerNamedLocationListener(getCallStatus());
+        if (getGroupCallDispatcher() != null) {
+            contactListController.registerNamedLocationListener(getGroupCallDispatcher());
             // the location feature came before this screen bound: after the service's own posted
             // createLocation, so that the map gets the device's location provider
             uiHandler.post(this::initMapWrapperIfNeeded);
@@ -1503,7 +1503,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     /** Asks the service for the locations of the call's participants, the map's group or the contacts. */
     public void fetchLocationData(boolean force) {
-        GroupCallDispatcher locations = getCallStatus();
+        GroupCallDispatcher locations = getGroupCallDispatcher();
         // Stays pending until the service and the map are there; the map tab asks again on resume.
         locationPending = locations == null || mapController == null;
         if (locationPending) return;

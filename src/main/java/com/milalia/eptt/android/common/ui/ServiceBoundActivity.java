@@ -301,8 +301,8 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         }
     }
 
-    public GroupCallDispatcher getCallStatus() {
-        return bound ? service.getNetworkState() : null;
+    public GroupCallDispatcher getGroupCallDispatcher() {
+        return bound ? service.getGroupCallDispatcher() : null;
     }
 
     protected void setMode(int mode) {
