@@ -217,7 +217,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Debugger.i("SRA", "onItemClick: " + operationInProgress);
 		// Short-circuits so no add is attempted without a service, while one is already running,
-		// or without an audio controller.
+		// or without a list manager.
 		final boolean result = service != null 
 								&& !operationInProgress 
 								&& service.getListManager() != null
@@ -232,7 +232,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 		finish();
 	}
 	
-	private boolean opAddMembers(AdapterView<?> parent, int position, ListManagementProxy audioControl) {
+	private boolean opAddMembers(AdapterView<?> parent, int position, ListManagementProxy listManager) {
 		boolean result;
 
 		switch (searchType) {
@@ -249,12 +249,12 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 				// Set before the request so a second click cannot start another operation.
 				operationInProgress = true;
 				if (searchType == 0) { 
-					audioControl.addContact(selectedItem);
+					listManager.addContact(selectedItem);
 					statusMessage = getString(ResStrings.adding_contact_prefix) + " "
 									+ selectedItem.name + " " + statusSuffix;
 				} else {
 					statusSuffix = getString(ResStrings.adding_group_suffix);
-					audioControl.addGroup(selectedItem);
+					listManager.addGroup(selectedItem);
 					statusMessage = getString(ResStrings.adding_contact_prefix) + " "
 									+ ListHelper.getHumanizedGroupName(selectedItem.name) + " "
 									+ statusSuffix;
@@ -269,7 +269,7 @@ public class SearchResultActivity extends BaseCallActivity implements AdapterVie
 			if (result) {
 				final GroupList.Entry g = (GroupList.Entry) groupEntries[position];
 				operationInProgress = true;
-				audioControl.addContactsToGroup(g, contacts);
+				listManager.addContactsToGroup(g, contacts);
 				statusMessage = getString(ResStrings.adding_to_group) + " "
 						+ ListHelper.getHumanizedGroupName(g.getFullyQualifiedName());
 			} 

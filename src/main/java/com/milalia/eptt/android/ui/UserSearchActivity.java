@@ -79,17 +79,17 @@ public class UserSearchActivity extends BaseCallActivity implements View.OnClick
 	private void startSearch() {
 		final String searchStr = searchInput.getText().toString();
 		if (service != null) {
-			ListManagementProxy audioControl = service
+			ListManagementProxy listManager = service
 					.getListManager();
 			// Only a non-empty query is sent; an empty one shows the no-input error.
-			if (audioControl != null && !searchStr.equals("")) {
+			if (listManager != null && !searchStr.equals("")) {
 				setSearchState(true);
 				Debugger.i("USA", "onClick: searchStr<" + searchStr + ">");
-				audioControl.search(groupSearch, searchStr, 1);
+				listManager.search(groupSearch, searchStr, 1);
 				showDialog(searchDialogId);
 			} else {
 				// The service is already known to be non-null here, so this always picks NOINPUT,
-				// including when the audio controller is null.
+				// including when the list manager is null.
 				searchError = service != null ? SearchError.NOINPUT : SearchError.UNKNOWN;
 				showSearchError(searchError);
 			}
