@@ -144,7 +144,7 @@ public class ContactListController {
     private void validateContactsSearchFilter() {
         // validate our search TO user filter
         if (contactsSearchUser != null && viewHandler != null) {
-        	final ContactList cl = (ContactList) viewHandler.getContactList(0); 
+        	final ContactList cl = (ContactList) viewHandler.getList(0); 
             if (cl != null && cl.getEntry(contactsSearchUser) == null) {
                 Debugger.s("CLCO", "validateContactsSearchFilter: remove: " + contactsSearchUser);
                 contactsSearchUser = null;
@@ -187,7 +187,7 @@ public class ContactListController {
         Debugger.i("CLCO", "listDataUpdateGroups: " + ((viewHandler != null) ? viewHandler.getCurrentTab() : null));
         if (viewHandler == null) return;
 
-        final GroupList gl = (GroupList) viewHandler.getContactList(1);
+        final GroupList gl = (GroupList) viewHandler.getList(1);
 
         // Created once with the first group list; later lists go in through setList only while the
         // groups tab is showing.
@@ -328,7 +328,7 @@ public class ContactListController {
         Debugger.s("CLCO", "listDataUpdateContacts: " + contactsSearchText + ", " + contactsSearchUser);
         if (viewHandler == null) return;
 
-        final ContactList cl = (ContactList) viewHandler.getContactList(0);
+        final ContactList cl = (ContactList) viewHandler.getList(0);
         final ContactList fcl = filterContacts(contactsSearchText, contactsSearchType, contactsSearchUser, contactsSearchFlag, cl);
 
         // now try and update our state

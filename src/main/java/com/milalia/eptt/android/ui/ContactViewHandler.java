@@ -276,7 +276,7 @@ public class ContactViewHandler implements UiCallbacks {
 
     @Override
     public void setStatusViews(TextView statusText, Button searchButton) {
-        final List contactList = host != null ? host.getContactList(0) : null;
+        final List contactList = host != null ? host.getList(0) : null;
         // A null list, null entries or a zero length all count as empty and show the prompt.
         final boolean isEmpty = contactList == null || contactList.entries == null || contactList.entries.length <= 0;
         if (isEmpty) {
@@ -400,7 +400,7 @@ public class ContactViewHandler implements UiCallbacks {
                     // The extra carries the checked contacts plus the pressed one as a
                     // serializable ArrayList.
                     intent.putExtra("selected", new ArrayList<ContactList.Entry>(Arrays.asList(entries)));
-                    intent.putExtra("groups", ListHelper2.getGroupMemberIds((GroupList)host.getContactList(1)));
+                    intent.putExtra("groups", ListHelper2.getGroupMemberIds((GroupList)host.getList(1)));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     host.startActivity(intent);
                 } else {

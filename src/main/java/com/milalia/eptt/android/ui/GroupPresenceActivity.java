@@ -135,10 +135,10 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 
 		// The contact list with code 2 is read as the member list and the one with code 1 as the
 		// group list. If either lookup fails, group stays null and the screen closes.
-		members = (GroupMemberList) getContactList(2);
+		members = (GroupMemberList) getList(2);
 		Debugger.s("GPA", "Got group " + (members != null ? members.name + " (" + members.id + ")" : null));
 
-		GroupList groupList = (GroupList) getContactList(1);
+		GroupList groupList = (GroupList) getList(1);
 		group = members != null && groupList != null ? groupList.getEntryByGid(members.id) : null;
 
 		if (group == null) {
@@ -326,7 +326,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 	}
 
 	public void refreshMembers() {
-		members = (GroupMemberList) getContactList(2);
+		members = (GroupMemberList) getList(2);
 		if (members != null) {
 			updateAdapter();
 		}
@@ -473,7 +473,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 			return;
 		}
 
-		List groupList = (GroupList) getContactList(1);
+		List groupList = (GroupList) getList(1);
 		Configuration config = getConfiguration2();
 
 		GroupMemberList.Entry contact = (GroupMemberList.Entry) getExpandableItem(memberListView, memberListView.getExpandableListAdapter(), expInfo.packedPosition, GroupMemberList.Entry.class);

@@ -67,7 +67,7 @@ public class GroupPresenceCallback extends ServiceListener {
 
         handler.post(new Runnable() {
             public void run() {
-                final GroupList groupList = (GroupList) activity.getContactList(1);
+                final GroupList groupList = (GroupList) activity.getList(1);
 
                 // Types 0 and 1 don't refresh. Type 1 closes the activity when the current group
                 // is missing from the group list.

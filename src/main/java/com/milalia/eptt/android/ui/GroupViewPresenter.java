@@ -276,7 +276,7 @@ public class GroupViewPresenter implements UiCallbacks {
     @Override
     public void setStatusViews(TextView statusText, Button pttSoftKeyLabel) {
         boolean noItems = true;
-        List cl = screen != null ? screen.getContactList(1) : null;
+        List cl = screen != null ? screen.getList(1) : null;
         // A null list, null entries or zero entries all count as empty and show the
         // search-or-create prompt.
         if (cl != null && cl.entries != null && cl.entries.length > 0) {

@@ -407,7 +407,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     private List.Entry findIntentCallee(Intent intent) {
         if (intent.getIntExtra("type", 0) == 1) {
             MessageReceiver g = (MessageReceiver) intent.getSerializableExtra("group");
-            GroupList gl = (GroupList) getContactList(1);
+            GroupList gl = (GroupList) getList(1);
             return g != null && gl != null ? gl.getEntryById(g.uid) : null;
         }
         ArrayList<?> contacts = (ArrayList<?>) intent.getSerializableExtra("contacts");
@@ -799,7 +799,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public ContactList.Entry findContact(int uid, String username) {
-        ContactList cl = (ContactList) getContactList(0);
+        ContactList cl = (ContactList) getList(0);
         if (cl == null) return null;
         ContactList.Entry e = cl.getEntryByUid(uid);
         return e != null ? e : (username != null ? cl.getEntry(username) : null);
@@ -837,10 +837,10 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     private List.Entry rowEntry(int position) {
         Object row = listView.getItemAtPosition(position);
         if (row instanceof IndividualCallEntryAlt) {
-            List groups = getContactList(1);
+            List groups = getList(1);
             return groups != null ? groups.getEntryById(((IndividualCallEntryAlt) row).groupId) : null;
         } else if (row instanceof TypedCallHistEntry) {
-            return UiHelpers.findCallContact((TypedCallHistEntry) row, getConfiguration2(), (ContactList) getContactList(0), true);
+            return UiHelpers.findCallContact((TypedCallHistEntry) row, getConfiguration2(), (ContactList) getList(0), true);
         }
         return row instanceof List.Entry ? (List.Entry) row : null;
     }
@@ -997,7 +997,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     public void refreshGroupsView() {
         if (currentTab == MainTab.groupsTab) groupViewPresenter.refreshList();
-        List members = getContactList(2);
+        List members = getList(2);
         if (members instanceof GroupMemberList && ((GroupMemberList) members).id == presencePending) {
             presencePending = -1;
             removeDialog(0); // "fetching group member presence"
@@ -1517,7 +1517,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         } else if (mapTarget instanceof ContactList.Entry) { // "Show on map" on a contact: its pin
             locations.addContacts(new ContactList.Entry[] {(ContactList.Entry) mapTarget});
         } else {
-            ContactList contacts = (ContactList) getContactList(0);
+            ContactList contacts = (ContactList) getList(0);
             if (contacts != null) {
                 locations.addContacts(Arrays.copyOf(contacts.entries, contacts.entries.length, ContactList.Entry[].class));
             }
@@ -1537,7 +1537,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         locationPending = false;
         if (mapController == null || locations == null) return;
         mapController.clearOverlays();
-        ContactList contacts = (ContactList) getContactList(0);
+        ContactList contacts = (ContactList) getList(0);
         GroupItem call = isInCallMode() ? getCurrentCallSession() : null;
         for (NamedLocationInfo info : locations) {
             Participant p = null;
@@ -1829,7 +1829,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     @Override
     public List getList(int type) {
-        return getContactList(type);
+        return super.getList(type);
     }
 
     @Override

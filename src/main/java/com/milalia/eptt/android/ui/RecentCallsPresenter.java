@@ -227,7 +227,7 @@ public class RecentCallsPresenter implements UiCallbacks {
         // resolved to a contact below. The Alt type is tested first, so the group branch wins if
         // an entry could match both.
         if (entry != null && entry instanceof IndividualCallEntryAlt) {
-            final List groups = (GroupList) host.getContactList(1);
+            final List groups = (GroupList) host.getList(1);
             GroupList.Entry group = groups != null
                 ? (GroupList.Entry) groups.getEntryById(
                     ((IndividualCallEntryAlt) entry).groupId)
@@ -267,7 +267,7 @@ public class RecentCallsPresenter implements UiCallbacks {
         } else if (entry != null && entry instanceof IndividualCallEntry) {
             ContactList.Entry contact = UiHelpers.
                 findCallContact(entry, host.getConfiguration2(),
-                        (ContactList) host.getContactList(0), false);
+                        (ContactList) host.getList(0), false);
             boolean isGroup = UiHelpers.isGroupCall(entry);
             // True when every participant other than the local user is already a known contact;
             // "add to contact list" is only offered when at least one is missing.
@@ -453,7 +453,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                 boolean isgroup = entry != null
                         && entry instanceof IndividualCallEntryAlt;
                 if (isgroup) {
-                    final List groups = (GroupList) host.getContactList(1);
+                    final List groups = (GroupList) host.getList(1);
                     GroupList.Entry group = groups != null
                             ? (GroupList.Entry) groups.getEntryById(
                                 ((IndividualCallEntryAlt) entry).groupId)
@@ -463,7 +463,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                         host.updatePttSoftKey(true, group.listenOnly);
                     }
                 } else if (entry != null && entry instanceof IndividualCallEntry) {
-                    final ContactList contacts = (ContactList) host.getContactList(0);
+                    final ContactList contacts = (ContactList) host.getList(0);
                     ContactList.Entry contact = contacts != null
                             ? UiHelpers.findCallContact(entry,
                                     host.getConfiguration2(), contacts, false)

@@ -97,7 +97,7 @@ public class SendMessageActivity extends BaseCallActivity implements SendMessage
 
     @Override
     public List getList(int type) {
-        return getContactList(type);
+        return super.getList(type);
     }
 
     @Override

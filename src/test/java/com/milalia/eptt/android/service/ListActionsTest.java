@@ -197,7 +197,7 @@ public class ListActionsTest {
         MainActivity main = contacts();
         ListView groups = groupsTab(main);
         groups.performItemClick(null, find(groups, "team"), 0);
-        GroupList list = (GroupList) main.getContactList(1);
+        GroupList list = (GroupList) main.getList(1);
         int channel = list.getChannelByEntry((GroupList.Entry) groups.getItemAtPosition(find(groups, "night")));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.P" + channel + ".up"));
         assertTrue(await(() -> ListHelper2.getSelectedGroup(groups) != null && "night".equals(ListHelper2.getSelectedGroup(groups).name)));
@@ -211,7 +211,7 @@ public class ListActionsTest {
     public void te580ChannelKeyDecidesTheCalledGroup() throws Exception {
         MainActivity main = contacts();
         ListView groups = groupsTab(main);
-        GroupList.Entry second = ((GroupList) main.getContactList(1)).getEntryByChannel(2);
+        GroupList.Entry second = ((GroupList) main.getList(1)).getEntryByChannel(2);
         for (int i = 0; i < 2; i++) { // from no channel to the second
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.CHANNELDOWN.up"));
         }

@@ -286,7 +286,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return bound && service.getDeviceInfo() != null ? service.getDeviceInfo().hasActiveCalls() : false;
     }
 
-    public List getContactList(int listId) {
+    public List getList(int listId) {
         return bound ? service.getList(listId) : null;
     }
 
@@ -414,7 +414,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         // List id 0 is read as a ContactList here, and id 1 as a GroupList in
         // getGroupDepartmentName. The cast fails if the service returns another List type for that
         // id.
-        ContactList contactList = (ContactList) this.getContactList(0);
+        ContactList contactList = (ContactList) this.getList(0);
         String dept = null;
         Debugger.i("BA", "getDepartment: " + contact);
         DepartmentList.Department dpt;
@@ -427,7 +427,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     public String getGroupDepartmentName(GroupList.Entry entry) {
-        GroupList groupList = (GroupList) this.getContactList(1);
+        GroupList groupList = (GroupList) this.getList(1);
         String dept = null;
         DepartmentList.Department dpt;
         if (groupList != null && groupList.departmentList != null
