@@ -93,7 +93,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             service.notifySoftwareUpdate(0, true);
         else if (code != 0 && code != 20 && code != 10 && code != 38 && code != 39 && code != 40 && code != 41
                 && code != 42 && code != 43 && code != 44 && code != 45 && code != 46 && code != 50 && code != 51
-                && code != 57 && (code != 9 || service.getConfiguration4() != null))
+                && code != 57 && (code != 9 || service.getConfiguration() != null))
         {
             if (code == 1) {
                 service.setServerBusy();
@@ -133,7 +133,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
         else
         {
             service.handleAuthFailure();
-            Configuration config = service.getConfiguration4();
+            Configuration config = service.getConfiguration();
             if (config != null && config.oauthConfig != null && (code == 0 || code == 20 ||
                     code == 45 || code == 57))
             {
@@ -287,7 +287,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
                 boolean isScreenLocked = keygardMgr.inKeyguardRestrictedInputMode();
                 Debugger.i(TAG, "pttButtonRelease: inCall=" + inCall
                         + ", isScreenLocked=" + isScreenLocked + ", uiCallClass" + uiCallClass);
-                if (!inCall && !isScreenLocked && (service.getConfiguration4() == null || defaultCallee == null) &&
+                if (!inCall && !isScreenLocked && (service.getConfiguration() == null || defaultCallee == null) &&
                         uiCallClass != null && !DeviceModels.isZebraDevice())
                 {
                     Debugger.i(TAG, "pttButtonRelease: fg " + uiCallClass);
@@ -457,7 +457,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             return activationCode;
         }
         Debugger.e(TAG, "activation code was null in shared preferences. try using config.password");
-        Configuration config = service.getConfiguration4();
+        Configuration config = service.getConfiguration();
         if (config != null && config.password != null) {
             return config.password;
         }
@@ -493,7 +493,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             Debugger.s(TAG, "Got Group Presence List: " + gml.name + "(" + gml.id + ")");
         }
 
-        Configuration config = service.getConfiguration4();
+        Configuration config = service.getConfiguration();
         if (config != null && config.defaultCalleeType.use == list.type) {
             final int entryId = config.defaultCalleeId.use;
             if (entryId > 0) {
@@ -501,8 +501,8 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
                 if(entry == null) {
                     // the default callee is not in the current list
                     Debugger.w(TAG, "Can't find default callee. Reset it");
-                    service.getConfiguration4().defaultCalleeId.use = 0;
-                    service.getConfiguration4().defaultCalleeType.use = 0;
+                    service.getConfiguration().defaultCalleeId.use = 0;
+                    service.getConfiguration().defaultCalleeType.use = 0;
                     service.suspendProvisioning();
                 }
             }
@@ -572,7 +572,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
                     if (!listeners.isEmpty()) {
                         ServiceListener[] copy = listeners.toArray(new ServiceListener[listeners.size()]);
                         for (ServiceListener listener : copy) {
-                            listener.onConfigChanged(service.getConfiguration4());
+                            listener.onConfigChanged(service.getConfiguration());
                             listener.onIdle();
                         }
                     } else {
@@ -643,7 +643,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             }
         }
 
-        Configuration config = service.getConfiguration4();
+        Configuration config = service.getConfiguration();
         boolean playEndlessAlert = (config != null && config.missedCallEndlessAlert.use);
         boolean notifyForAllMissedCalls = config == null || config.notifyForAllMissedCalls.use;
         boolean inBackground = service.isConnected();

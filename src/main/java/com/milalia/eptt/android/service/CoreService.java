@@ -2764,10 +2764,6 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		return configHolder.getConfig();
 	}
 
-	public Configuration getConfiguration4() {
-		return getConfiguration();
-	}
-
 	ClientCore getClient() {
 		return core;
 	}
@@ -3067,8 +3063,8 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		// This starts from the live system ringer mode rather than from the passed ringerMode.
 		// That way vibrate mode with activateDndInVibrateMode set counts as DnD even when feature
 		// key 18 is off.
-		boolean systemDnd = getConfiguration4() != null
-				&& getConfiguration4().activateDndInVibrateMode.use
+		boolean systemDnd = getConfiguration() != null
+				&& getConfiguration().activateDndInVibrateMode.use
 				&& am != null && am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
 
 		boolean newValue = systemDnd;
@@ -4578,7 +4574,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					byte[] zip = buildDebugZip(message, includeLogs);
 					// The provisioning URL from metadata is only used when no configuration is
 					// loaded; otherwise null is passed.
-					String url = (getConfiguration4() == null ? getMetaDataString("provisionUrl") : null);
+					String url = (getConfiguration() == null ? getMetaDataString("provisionUrl") : null);
 					// If the send throws, the wake lock is not released and powerOn stays true.
 					core.sendData(url, zip);
 					Debugger.i("SERV", "Release wakeLock " + wl);
@@ -5123,7 +5119,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 
 								// Digits are spoken only on these device models, or when the
 								// configuration's defaultCalleeId.use is 0.
-								if (DeviceModels.isAlpsN50() || DeviceModels.isTelo390Device() || getConfiguration4() != null && getConfiguration4().defaultCalleeId.use == 0) {
+								if (DeviceModels.isAlpsN50() || DeviceModels.isTelo390Device() || getConfiguration() != null && getConfiguration().defaultCalleeId.use == 0) {
 									// dndLock is true while channel sounds are being reloaded for
 									// a new language. Prompts are skipped during that time.
 									synchronized (dndLock) {
@@ -5606,7 +5602,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 			}
 
 			if (getClientState() == 0) {
-				if (getConfiguration4() == null) {
+				if (getConfiguration() == null) {
 				// not provisioned yet
 					if (!taskScheduler.cancel(releaseTimer)) {
 						Debugger.i(TAG, "scheduleTimer pttKeyPressed: app not provisioned");

@@ -240,7 +240,7 @@ public class CoreServiceBinder extends Binder {
     }
 
     public Configuration getConfiguration() {
-        return service.getConfiguration4();
+        return service.getConfiguration();
     }
 
     public void refreshState() {

@@ -174,7 +174,7 @@ public class EmergencyCallManager {
     }
 
     private boolean hasEmergencyGroupConfigured() {
-        final Configuration conf = coreService.getConfiguration4();
+        final Configuration conf = coreService.getConfiguration();
         if (conf != null && conf.emergencyCall != null && conf.emergencyCall.groupId != null) {
             // A group id of 0 passes this check, but startEmergencyCall then treats id 0 as "look
             // up by name".
@@ -231,7 +231,7 @@ public class EmergencyCallManager {
             return false;
         }
 
-        final Configuration.EmergencyCall emer = coreService.getConfiguration4().emergencyCall;
+        final Configuration.EmergencyCall emer = coreService.getConfiguration().emergencyCall;
         Debugger.w(TAG, "startEmergencyCall to: " + emer.groupId.use + ":" + emer.groupName.use);
         List list = coreService.callbacks.getSlot(1);
 
@@ -400,7 +400,7 @@ public class EmergencyCallManager {
     }
 
     Configuration getConfiguration() {
-        return coreService.getConfiguration4();
+        return coreService.getConfiguration();
     }
 
     GroupItem getEmergencyCall() {

@@ -122,7 +122,7 @@ class MessageManager implements MessageHandler.MessageListener {
    * a missing configuration never raises the alert, so config is never null past the first check.
    */
   public void messageNotify(int newMessages, int unopenedMessages) {
-    Configuration config = service.getConfiguration4();
+    Configuration config = service.getConfiguration();
     boolean notifyForAll =
         config != null ? config.notifyForAllNewMessages.use : true;
     boolean bgMessageNotify = service.isConnected();

@@ -90,7 +90,7 @@ class PttStateMachine {
     if (callId >= 0) {
       audio.playFloorDeny(callId);
     }
-    Configuration config = service.getConfiguration4();
+    Configuration config = service.getConfiguration();
     boolean isPttToggle =
         config != null ? config.pttToggle.use : false;
     // The listener must be set before this point, since it is called without a null check.
@@ -134,7 +134,7 @@ class PttStateMachine {
     if (callId >= 0) {
       audio.playFloorRevoke(callId);
     }
-    Configuration config = service.getConfiguration4();
+    Configuration config = service.getConfiguration();
     boolean isPttToggle =
         config != null ? config.pttToggle.use : false;
     if (isPttToggle && state == PttState.PRESSED) {
@@ -182,7 +182,7 @@ class PttStateMachine {
    * only in toggle mode; a normal press is left as it is.
    */
   private void cancelPress() {
-    Configuration config = service.getConfiguration4();
+    Configuration config = service.getConfiguration();
     boolean isPttToggle =
         config != null ? config.pttToggle.use : false;
     handler.removeMessages(MSG_REQ_FLOOR);
@@ -266,7 +266,7 @@ class PttStateMachine {
     pressTime = 0;
     if (change) {
       boolean revert = false;
-      Configuration config = service.getConfiguration4();
+      Configuration config = service.getConfiguration();
       boolean isPttToggle =
           config != null ? config.pttToggle.use : false;
       // In toggle mode the first release only arms unlockPending, so the key stays PRESSED; the

@@ -120,7 +120,7 @@ public class PresenceSettingsTest {
         base.alice.featureKeys.put("FK_ALLOW_DND", true);
         assertTrue(await(() -> base.server.ping("alice")));
         assertTrue(base.server.pushConfigUpdate("alice"));
-        assertTrue(await(() -> base.service.getConfiguration4().featureKeys[FeatureKey.FK_ALLOW_DND]));
+        assertTrue(await(() -> base.service.getConfiguration().featureKeys[FeatureKey.FK_ALLOW_DND]));
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         ListView prefs = settings.get().findViewById(android.R.id.list);
@@ -238,7 +238,7 @@ public class PresenceSettingsTest {
         MainActivity main = base.screen.get();
         assertTrue(await(() -> base.server.ping("alice")));
         assertTrue(base.server.pushConfigUpdate("alice"));
-        assertTrue(await(() -> base.service.getConfiguration4().featureKeys[FeatureKey.FK_SENT_MESSAGE_STATUS]
+        assertTrue(await(() -> base.service.getConfiguration().featureKeys[FeatureKey.FK_SENT_MESSAGE_STATUS]
                 && main.getSettings() != null));
         base.server.getWebServices().send(base.bob, base.alice, "hi alice");
         base.server.getWebServices().send(base.bob, base.alice, "second");

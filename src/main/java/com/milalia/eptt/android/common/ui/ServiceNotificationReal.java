@@ -169,9 +169,9 @@ public class ServiceNotificationReal implements ServiceNotification {
         if (DeviceModels.isAlpsN50()) {
             return;
         }
-        final Configuration config4 = service.getConfiguration4();
+        final Configuration config = service.getConfiguration();
         // With no configuration, notifying for all missed calls is on by default.
-        final boolean missedCallsNotify = config4 != null ? config4.notifyForAllMissedCalls.use : true;
+        final boolean missedCallsNotify = config != null ? config.notifyForAllMissedCalls.use : true;
         boolean isInBackground = service.isHistoryAvailable();
 
         Debugger.i(TAG, "missedCallNotify mo=" + entry.mobileOriginated
@@ -200,15 +200,15 @@ public class ServiceNotificationReal implements ServiceNotification {
             // missed-call intent.
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
                     missedIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            final boolean isMessagingEnabled = config4 != null && config4.featureKeys[7];
+            final boolean isMessagingEnabled = config != null && config.featureKeys[7];
             builder.setCategory("call");
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             // The call and message actions are added only when the first two participants are
             // non-null.
             if (entry.participants != null && entry.participants.size() > 1
                     && entry.participants.get(0) != null && entry.participants.get(1) != null) {
-                final String ownName = config4 != null ? config4.username : null;
-                final int ownId = (config4 != null) ? config4.userId : -1;
+                final String ownName = config != null ? config.username : null;
+                final int ownId = (config != null) ? config.userId : -1;
                 // The array starts with one slot per participant and is trimmed afterwards to the
                 // entries that are not the own user.
                 MessageReceiver[] macroTarget = new MessageReceiver[entry.participants.size()];
@@ -447,7 +447,7 @@ public class ServiceNotificationReal implements ServiceNotification {
 
     @Override
     public void statusUpdate(final Status status, final int dutyMode) {
-        final Configuration config4 = service.getConfiguration4();
+        final Configuration config = service.getConfiguration();
         Status internalStatus = status;
         int imgId = IdMapperHolder.mapToInternal(StatusResources.status_normal);
         int textId = StringIds.normal;
@@ -471,7 +471,7 @@ public class ServiceNotificationReal implements ServiceNotification {
         }
         // The text is the username, a dash and the title, or just the title when there is no
         // configuration.
-        final String text = (config4 != null ? config4.username + " - " : "") + title;
+        final String text = (config != null ? config.username + " - " : "") + title;
 
         Debugger.s(TAG, "NotificationChange: icon " + notificationIcon + "->"
                 + imgId + ", message " + notificationMessage + "->" + textId +

@@ -90,7 +90,7 @@ public class MessageNotifier implements ServiceNotification {
     @TargetApi(26)
     public void messageNotify(int totalMessages, int newMessages, List<MessageMetaData> messages, boolean isJoinedToAnyChatGroup) {
         // May be null; each later use falls back to a default instead of failing.
-        Configuration config = this.coreService.getConfiguration4();
+        Configuration config = this.coreService.getConfiguration();
         StringBuilder sb = new StringBuilder();
         sb.append("messageNotify new=");
         sb.append(totalMessages);
