@@ -420,8 +420,8 @@ public class CoreServiceBinder extends Binder {
         service.submitSupportRequest(str, null, null);
     }
 
-    public void setChannelPair(int i, int i2) {
-        service.updateErrorBits(i, i2);
+    public void setChannelPair(int bits, int mask) {
+        service.updateErrorBits(bits, mask);
     }
 
     public void setAccessToken(String str) {
