@@ -59,30 +59,30 @@ public interface MessageHandler {
 
     void setListener(MessageListener l);
 
-    void sync();
+    void deleteAllMessages();
 
     void sendMessage(Message m);
 
     /**
-     * Message ids are ints. The same id is used by deleteMessage and updateStatus.
+     * Message ids are ints. The same id is used by updateStatus.
      */
-    void markRead(int i);
+    void getMessage(int i);
 
     int getUnreadCount();
 
     /**
-     * Set a given message update time.
+     * Request the message list since a given message and time.
      *
-     * @param mid        message id
-     * @param updateTime date message was updated/time
+     * @param mid        message id the list starts after
+     * @param updateTime time the list starts at; null for any
      */
-    void setReadTime(int mid, Date updateTime);
+    void getMessageListSince(int mid, Date updateTime);
 
     void updateStatus(int i, int type);
 
-    void clearHistory();
+    void markAllAsRead();
 
-    void refresh();
+    void getStatusList();
 
-    void deleteMessage(int i);
+    void getMessageList(int i);
 }

@@ -64,9 +64,9 @@ public abstract class AbstractMessageManager implements MessageHandler {
   }
 
   public void flushIfReady() {
-    // Both flags must hold; connected is not checked before refreshing.
+    // Both flags must hold; connected is not checked before requesting.
     if (enabled & autoFlush) {
-      refresh();
+      getStatusList();
     }
   }
 

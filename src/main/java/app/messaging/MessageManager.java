@@ -52,7 +52,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 	
 	@Override
-	public void sync() {
+	public void deleteAllMessages() {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -90,7 +90,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 	
 	@Override
-	public void markRead(final int mid) {
+	public void getMessage(final int mid) {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -180,7 +180,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 	
 	@Override
-	public void deleteMessage(final int page) {
+	public void getMessageList(final int page) {
 		config.post(new EventQueue.Event() {
 			
 			@Override
@@ -300,7 +300,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 
 	@Override
-	public void clearHistory() {
+	public void markAllAsRead() {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -325,7 +325,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 
 	@Override
-	public void setReadTime(final int mid, final Date readTime) {
+	public void getMessageListSince(final int mid, final Date readTime) {
 		config.post(new EventQueue.Event() {
 
 			@Override
@@ -341,7 +341,7 @@ public final class MessageManager extends AbstractMessageManager {
 	}
 
 	@Override
-	public void refresh() {
+	public void getStatusList() {
 		config.post(new EventQueue.Event() {
 
 			@Override

@@ -54,7 +54,7 @@ public class MessageManagerV2 extends AbstractMessageManager
     }
 
     @Override
-    public void sync()
+    public void deleteAllMessages()
     {
         // The work runs later on the event queue, not on the caller's thread. Failures are
         // therefore reported through the listener, never thrown or returned.
@@ -91,7 +91,7 @@ public class MessageManagerV2 extends AbstractMessageManager
 
 
     @Override
-    public void markRead(final int mid)
+    public void getMessage(final int mid)
     {
         config.post(new EventQueue.Event()
         {
@@ -110,8 +110,7 @@ public class MessageManagerV2 extends AbstractMessageManager
                     return;
                 }
 
-                // This sends a getMessage request for mid, not a read-state change. The task
-                // carries mid so that a failure can still be reported against this message.
+                // The task carries mid so that a failure can still be reported against this message.
                 WebserviceRequest wsRequest = new WebserviceRequest(new MessageRequest("getMessage", mid), Helpers.toHexString(session.getTransactionNonce()));
                 String postData = requestPacker.packWebserviceRequest(wsRequest);
 
@@ -124,7 +123,7 @@ public class MessageManagerV2 extends AbstractMessageManager
 
 
     @Override
-    public void refresh()
+    public void getStatusList()
     {
         config.post(new EventQueue.Event()
         {
@@ -151,7 +150,7 @@ public class MessageManagerV2 extends AbstractMessageManager
 
 
     @Override
-    public void deleteMessage(final int mid)
+    public void getMessageList(final int mid)
     {
         config.post(new EventQueue.Event()
         {
@@ -172,7 +171,7 @@ public class MessageManagerV2 extends AbstractMessageManager
 
 
     @Override
-    public void setReadTime(final int mid, final Date timestamp)
+    public void getMessageListSince(final int mid, final Date timestamp)
     {
         config.post(new EventQueue.Event()
         {
@@ -327,7 +326,7 @@ public class MessageManagerV2 extends AbstractMessageManager
 
 
     @Override
-    public void clearHistory()
+    public void markAllAsRead()
     {
         config.post(new EventQueue.Event()
         {

@@ -789,7 +789,7 @@ public final class CoreManager implements ClientCore, NetworkInterface2.NetworkL
         @Override
         public void onSentMessageState() {
             if (messages != null) {
-                messages.refresh();
+                messages.getStatusList();
             }
         }
 

@@ -173,10 +173,10 @@ public class CoreWebServicesTest {
         int mid = (Integer) toA.await(x -> x instanceof Integer);
 
         assertTrue(toB.await(x -> "notice 1/1".equals(x)) != null);
-        b.core.getMessageHandler().setReadTime(0, null);
+        b.core.getMessageHandler().getMessageListSince(0, null);
         MessageMetaData[] page = (MessageMetaData[]) toB.await(x -> x instanceof MessageMetaData[]);
         assertEquals(mid, page[0].mid);
-        b.core.getMessageHandler().markRead(mid);
+        b.core.getMessageHandler().getMessage(mid);
         Message got = (Message) toB.await(x -> x instanceof Message);
         assertEquals("hello bob", got.message);
         assertEquals("alice", got.sender);

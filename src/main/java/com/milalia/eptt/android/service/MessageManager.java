@@ -284,10 +284,10 @@ class MessageManager implements MessageHandler.MessageListener {
         // the next page is requested, but only if this page changed the store.
         if (unreadTime > 1) {
           Debugger.i(LOGTAG, "fetching more message meta data since mid " + (page + 1));
-          messageHandler.setReadTime(messageStore.getMostRecentMid(), null);
+          messageHandler.getMessageListSince(messageStore.getMostRecentMid(), null);
         } else if (hasUpdateData) {
           Debugger.i(LOGTAG, "fetching page " + (page + 1));
-          messageHandler.deleteMessage(page + 1);
+          messageHandler.getMessageList(page + 1);
         }
       } else {
         // The flag makes purgeOldMessages run only once, after the last page. Resetting the store
@@ -315,9 +315,9 @@ class MessageManager implements MessageHandler.MessageListener {
       if (mRMi < 0) {
         mRMi = 0;
       }
-      messageHandler.setReadTime(mRMi, null);
+      messageHandler.getMessageListSince(mRMi, null);
     } else {
-      messageHandler.deleteMessage(1);
+      messageHandler.getMessageList(1);
     }
   }
 
@@ -375,9 +375,9 @@ class MessageManager implements MessageHandler.MessageListener {
         if (mRMi < 0) {
           mRMi = 0;
         }
-        messageHandler.setReadTime(mRMi, null);
+        messageHandler.getMessageListSince(mRMi, null);
       } else {
-        messageHandler.deleteMessage(1);
+        messageHandler.getMessageList(1);
       }
     }
     synchronized (listeners) {

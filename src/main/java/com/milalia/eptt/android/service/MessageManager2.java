@@ -101,9 +101,9 @@ public class MessageManager2 {
         if (msg == null) {
             // Unknown to the db: ask the message handler about this mid
             if (mh != null) {
-                // On a database miss the handler is asked to mark the id read, and null is still
+                // On a database miss the handler is asked to fetch the message, and null is still
                 // returned.
-                mh.markRead(mid);
+                mh.getMessage(mid);
             } else {
                 Debugger.e("CMM", "mm null");
                 eventHandler.error(49, null);
@@ -159,7 +159,7 @@ public class MessageManager2 {
     public void clearAll() {
         MessageHandler mh = coreService.getClient().getMessageHandler();
         if (mh != null) {
-            mh.clearHistory();
+            mh.markAllAsRead();
             messageDb.markAllAsRead();
 
             midCache.evictAll();
@@ -173,12 +173,12 @@ public class MessageManager2 {
     public void clearMessages() {
         MessageHandler mh = coreService.getClient().getMessageHandler();
         if (mh != null) {
-            // The caches are dropped before sync so results from the sync are not mixed with stale
-            // entries.
+            // The caches are dropped before the delete request so its results are not mixed with
+            // stale entries.
             midCache.evictAll();
             positionCache.evictAll();
 
-            mh.sync();
+            mh.deleteAllMessages();
         } else {
             Debugger.e("CMM", "mm null");
             eventHandler.error(49, null);

@@ -265,7 +265,7 @@ public class PresenceSettingsTest {
         MessageHandler bobsMessages = bobsPhone.core.getMessageHandler();
         bobsMessages.setListener((MessageHandler.MessageListener) Proxy.newProxyInstance(MessageHandler.class.getClassLoader(),
                 new Class<?>[] {MessageHandler.MessageListener.class}, (p, m, a) -> null));
-        bobsMessages.setReadTime(0, null); // bob's phone fetches his new messages
+        bobsMessages.getMessageListSince(0, null); // bob's phone fetches his new messages
         String delivered = String.format(main.getString(ResStrings.mesgSentStatusSummary), 1, 1, 0, 1);
         assertTrue(await(() -> list.getCount() == 2 && IntStream.range(0, 2).mapToObj(i -> text(list.getAdapter().getView(i, null, list)))
                 .anyMatch(row -> row.contains("hello bob") && row.contains(delivered)))); // its row: "second" came in the same second
