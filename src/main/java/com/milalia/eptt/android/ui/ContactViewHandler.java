@@ -459,7 +459,7 @@ public class ContactViewHandler implements UiCallbacks {
     public void showToast(String msg) { }
 
     @Override
-    public void hideProgress() {}
+    public void onPause() {}
 
     @Override
     public void clearSelection() {}

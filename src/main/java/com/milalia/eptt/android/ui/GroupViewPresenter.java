@@ -468,7 +468,7 @@ public class GroupViewPresenter implements UiCallbacks {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
     }
 
     @Override

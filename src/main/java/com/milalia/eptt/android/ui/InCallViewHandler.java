@@ -254,7 +254,7 @@ public class InCallViewHandler implements UiCallbacks {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
         clearSelection();
     }
 

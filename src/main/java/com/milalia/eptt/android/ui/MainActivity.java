@@ -445,7 +445,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     protected void onPause() {
         inBackground = true;
         paused = true;
-        if (activeHandler != null) activeHandler.hideProgress();
+        if (activeHandler != null) activeHandler.onPause();
         acquireWakeLock(false);
         super.onPause();
     }

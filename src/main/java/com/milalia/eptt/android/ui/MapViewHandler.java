@@ -299,7 +299,7 @@ public class MapViewHandler implements FragmentListener {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
         Debugger.i("MapVH", "onPause: " +
                 (host != null ? host.getMapController() : null));
 

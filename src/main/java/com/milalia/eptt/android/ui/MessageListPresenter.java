@@ -556,7 +556,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
     }
 
     public void onResume() {

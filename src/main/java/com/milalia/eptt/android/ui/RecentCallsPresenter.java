@@ -66,7 +66,7 @@ public class RecentCallsPresenter implements UiCallbacks {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
 
     }
 

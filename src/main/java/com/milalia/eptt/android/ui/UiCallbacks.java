@@ -64,7 +64,7 @@ public interface UiCallbacks {
 
 	public void showToast(String msg);
 
-	public void hideProgress();
+	public void onPause();
 
 	public void attachOverlay(RelativeLayout overlay);
 

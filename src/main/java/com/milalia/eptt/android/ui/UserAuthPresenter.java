@@ -62,7 +62,7 @@ public class UserAuthPresenter implements UiCallbacks {
 	}
 
 	@Override
-	public void hideProgress() {
+	public void onPause() {
 		// The scanner is disabled on pause and re-enabled in refreshContent.
 		Debugger.i("UAVH","onPause");
 		ScannerControl.disableScanner(activity);

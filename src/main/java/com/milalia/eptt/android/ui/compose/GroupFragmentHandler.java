@@ -210,7 +210,7 @@ public class GroupFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
     }
 
     @Override

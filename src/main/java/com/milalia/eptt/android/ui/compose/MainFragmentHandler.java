@@ -222,7 +222,7 @@ public class MainFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
     }
 
     @Override

@@ -93,7 +93,7 @@ public class NoOpFragmentListener implements FragmentListener {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
 
     }
 

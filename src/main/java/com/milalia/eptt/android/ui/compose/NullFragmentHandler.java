@@ -150,6 +150,6 @@ public class NullFragmentHandler implements FragmentListener {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
     }
 }

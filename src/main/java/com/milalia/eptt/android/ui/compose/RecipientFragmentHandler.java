@@ -141,7 +141,7 @@ public class RecipientFragmentHandler extends RecentCallsPresenter implements Fr
     @Override
     public void showToast(String txt) { }
     @Override
-    public void hideProgress() { }
+    public void onPause() { }
     @Override
     public void setTitleResId(int res) { }
     @Override

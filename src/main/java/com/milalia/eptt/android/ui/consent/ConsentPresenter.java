@@ -173,7 +173,7 @@ public class ConsentPresenter implements UiCallbacks, View.OnClickListener {
     }
 
     @Override
-    public void hideProgress() {
+    public void onPause() {
     }
 
     @Override
