@@ -475,7 +475,7 @@ public final class ListCache {
 						DebugLog.debug2(2, "LC: No UserIDs in group member list, gid=", id, ". Dump and re-fetch");
 						// The bad list is not cached. Its file is removed and a new load and user
 						// request are queued, so the load fails and falls back to a fetch.
-						fileStore.removeSession(fileNameFor(list) + ".txt");
+						fileStore.deleteFile(fileNameFor(list) + ".txt");
 						queueLoad(3, id);
 						queueUserLoad(3, id);
 					} else {
@@ -541,9 +541,8 @@ public final class ListCache {
 
 			changeState(1);
 
-			// releaseSession is what starts the file read here; its result comes back through
-			// DbObserver.onResponse.
-			fileStore.releaseSession(listFileName(type, id) + ".txt");
+			// The read's result comes back through DbObserver.onResponse.
+			fileStore.readFile(listFileName(type, id) + ".txt");
 			return true;
 		}
 
@@ -565,7 +564,7 @@ public final class ListCache {
 			DebugLog.debug1(32, "LC: packed list data: ", data);
 			// If the list cannot be packed or sent, it is marked with dirtyState 2 and the cache
 			// goes back to idle at once.
-			if (data == null || fileStore.sendRequest(fname + ".txt", data.getBytes()) == false) {
+			if (data == null || fileStore.writeFile(fname + ".txt", data.getBytes()) == false) {
 				DebugLog.debug0(1, "LC: Failed to packList");
 				list.dirtyState = 2;
 				currentType = -1;
@@ -933,14 +932,14 @@ public final class ListCache {
 		adhocRows.removeAllElements();
 		// Removes the files named "0.txt" through "510.txt" (511 names).
 		for (int i = 0; i < 511; i++) {
-			fileStore.removeSession(Integer.toString(i) + ".txt");
+			fileStore.deleteFile(Integer.toString(i) + ".txt");
 		}
 		// The contact and group files are deleted only when clearAll is set, so by default the
 		// loads below can still find them.
 		if (clearAll) {
-			fileStore.cancelRequest("members-");
-			fileStore.removeSession("contacts.txt");
-			fileStore.removeSession("groups.txt");
+			fileStore.deleteFilesWithPrefix("members-");
+			fileStore.deleteFile("contacts.txt");
+			fileStore.deleteFile("groups.txt");
 		}
 		changeState(0);
 		// load the contact and group lists again

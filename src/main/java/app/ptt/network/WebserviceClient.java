@@ -1,7 +1,7 @@
 package app.ptt.network;
 
 /**
- * Client for webservice requests; results arrive through the registered listener.
+ * Store of named files; reads and writes report through the registered listener.
  */
 public interface WebserviceClient {
   public interface WebserviceClientListener {
@@ -14,12 +14,12 @@ public interface WebserviceClient {
 
   void registerListener(WebserviceClientListener listener);
 
-  void cancelRequest(String transactionId);
+  void deleteFilesWithPrefix(String prefix);
 
-  boolean sendRequest(String endpoint, byte[] response);
+  boolean writeFile(String name, byte[] data);
 
-  void releaseSession(String requestName);
+  void readFile(String name);
 
-  void removeSession(String requestName);
+  void deleteFile(String name);
 
 }

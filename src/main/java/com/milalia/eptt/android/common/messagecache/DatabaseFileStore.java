@@ -45,17 +45,17 @@ public final class DatabaseFileStore implements WebserviceClient {
     public void clearFiles() {
         int i = 0;
         while (i < 511) {
-            removeSession(Integer.toString(i) + ".txt");
+            deleteFile(Integer.toString(i) + ".txt");
             i++;
         }
-        removeSession("contacts.txt");
-        removeSession("groups.txt");
-        cancelRequest("members-");
+        deleteFile("contacts.txt");
+        deleteFile("groups.txt");
+        deleteFilesWithPrefix("members-");
     }
 
     // Read request, returns response
     @Override
-    public void releaseSession(String path) {
+    public void readFile(String path) {
         // reader is checked and set without a lock, so two calls from different threads can both
         // pass this check.
         if (reader != null) {
@@ -75,9 +75,9 @@ public final class DatabaseFileStore implements WebserviceClient {
 
     // Deletes the named file
     @Override
-    public void removeSession(String query) {
+    public void deleteFile(String name) {
         try {
-            context.deleteFile(query);
+            context.deleteFile(name);
         } catch (Exception e) {
             // ignored
         }
@@ -94,7 +94,7 @@ public final class DatabaseFileStore implements WebserviceClient {
 
     // Write request
     @Override
-    public boolean sendRequest(String path, byte[] data) {
+    public boolean writeFile(String path, byte[] data) {
         // Returns false without queuing when a write is still running; the caller must retry
         // later.
         if (writer != null) {
@@ -112,7 +112,7 @@ public final class DatabaseFileStore implements WebserviceClient {
 
     // Deletes every file whose name starts with the given prefix
     @Override
-    public void cancelRequest(final String wildcardStr) {
+    public void deleteFilesWithPrefix(final String wildcardStr) {
         File rootDir = this.context.getFilesDir();
 
         File[] matchingFiles = rootDir.listFiles(new FilenameFilter() {
