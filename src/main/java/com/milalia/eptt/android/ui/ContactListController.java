@@ -396,7 +396,7 @@ public class ContactListController {
     }
 
     /** Shows the active conversation alone in the recents after the history was cleared. */
-    public void store(TypedCallHistEntry active) {
+    public void showOnlyInRecents(TypedCallHistEntry active) {
         if (recentsAdapter != null) {
             recentsAdapter.setItems(active != null ? new TypedCallHistEntry[]{active} : null);
         }

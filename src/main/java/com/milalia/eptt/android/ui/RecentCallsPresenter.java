@@ -493,9 +493,9 @@ public class RecentCallsPresenter implements UiCallbacks {
                         ConversationCache cache = host != null ? host.getServiceApi() : null;
                         if (cache != null) {
                             cache.clearCache();
-                            // After the cache is cleared the active conversation is stored again,
-                            // and the talk button is reset to no entry.
-                            host.getConversations().store(host.getActiveConversation());
+                            // After the cache is cleared the recents show only the active
+                            // conversation, and the talk button is reset to no entry.
+                            host.getConversations().showOnlyInRecents(host.getActiveConversation());
                             host.updateTalkButton((TypedCallHistEntry) null);
                         }
                     }
@@ -569,10 +569,10 @@ public class RecentCallsPresenter implements UiCallbacks {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Deletion, storing the active conversation and the list refresh run in
-                        // this order so the refreshed list reflects the stored state.
+                        // Deletion, showing the active conversation and the list refresh run in
+                        // this order so the refreshed list reflects the shown state.
                         host.deleteRecentCall(entry);
-                        host.getConversations().store(host.getActiveConversation());
+                        host.getConversations().showOnlyInRecents(host.getActiveConversation());
                         refreshList();
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -582,7 +582,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                 });
         } else {
             host.deleteRecentCall(entry);
-            host.getConversations().store(host.getActiveConversation());
+            host.getConversations().showOnlyInRecents(host.getActiveConversation());
             refreshList();
         }
     }
