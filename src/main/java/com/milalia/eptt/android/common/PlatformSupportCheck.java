@@ -6,6 +6,6 @@ import android.content.Context;
  * Lets callers skip an implementation that cannot run in the current environment.
  */
 public interface PlatformSupportCheck {
-    /** Should return false if this implementation is not available on this platform or environment */
-    boolean isSupported(Context context);
+    /** Starts the target; returns false if it is not available on this platform or environment */
+    boolean launchApp(Context context);
 }

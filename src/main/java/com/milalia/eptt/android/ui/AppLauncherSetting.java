@@ -9,8 +9,7 @@ import com.milalia.eptt.android.common.PlatformSupportCheck;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
- * A launch target parsed from "label:package[:activity]". Despite its name, isSupported actually
- * starts the app.
+ * A launch target parsed from "label:package[:activity]".
  */
 public class AppLauncherSetting implements PlatformSupportCheck {
 
@@ -68,7 +67,7 @@ public class AppLauncherSetting implements PlatformSupportCheck {
 	}
 
 	@Override
-	public boolean isSupported(Context context) {
+	public boolean launchApp(Context context) {
 		boolean result = false;
 		try {
 			Debugger.i("SDAS", "launchApp: packageName=" + packageName + ", launchApp=" + activityName);

@@ -508,7 +508,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void switchToTab(MainTab tab) {
         if (tab == null) return;
         if (tab == MainTab.switchAppTab) { // opens the configured app; the tab shown stays
-            new AppLauncherSetting(getConfiguration2().appSwitcher.use).isSupported(this);
+            new AppLauncherSetting(getConfiguration2().appSwitcher.use).launchApp(this);
             return;
         }
         Debugger.i("MA", "switchToTab: " + tab + " from " + currentTab);
