@@ -1669,7 +1669,7 @@ public class ContactListController {
             if (viewHandler == null) {
                 return;
             }
-            viewHandler.startCall2(currentCall);
+            viewHandler.callStarted(currentCall);
         }
     };
 

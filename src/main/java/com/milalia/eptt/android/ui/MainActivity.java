@@ -1197,7 +1197,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (talkerView != null) talkerView.setText(leader != null && leader.name != null ? leader.name : "");
     }
 
-    public void startCall2(GroupItem call) {
+    public void callStarted(GroupItem call) {
         callInProgress = true;
         inCallViewHandler.startCall(call);
         determineView(false);
