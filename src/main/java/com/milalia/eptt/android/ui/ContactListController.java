@@ -1293,7 +1293,7 @@ public class ContactListController {
 					// if context goes away, skip it
 					if (viewHandler == null)
 						return;
-					viewHandler.endCall2(0);
+					viewHandler.callEnded(0);
 					
 					selectedParticipantIndex = -1;
                     selectedLocationInfo = null;
@@ -1607,7 +1607,7 @@ public class ContactListController {
                         public void run() {
                             // if context goes away, skip it
                             if (viewHandler != null) {
-                                viewHandler.endCall2(endReason);
+                                viewHandler.callEnded(endReason);
                             }
                             // Reason 17 keeps the selected participant and location, so a later
                             // showFloorLocationRunnable can still use them after the call ends.

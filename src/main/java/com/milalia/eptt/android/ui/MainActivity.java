@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         if (call != null) call.sendSignal(2);
     }
 
-    public void endCall2(int reason) {
+    public void callEnded(int reason) {
         endReason = reason;
         onCallEnded(false);
     }
