@@ -3647,7 +3647,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		core.setDndStates(targets);
 	}
 
-	boolean endCall3() {
+	boolean endCsCall() {
 		boolean success = false;
 		try {
 			if (!DeviceModels.isSonimXpPremium()) {
@@ -5757,7 +5757,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 				if (core.getCallManager().isReady() || callPriority == 1
 						|| callPriority == 3) {
 					Debugger.i(TAG + " PSL", "EPTT has priority. End voice call");
-					boolean result = endCall3();
+					boolean result = endCsCall();
 					if (result != true) {
 						Debugger.e(TAG + " PSL", "Fail: answeredCall: endCsCall");
 					}
@@ -5821,7 +5821,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 						|| callPriority == 3) {
 					Debugger.i(TAG + " PSL", "EPTT has priority. Rejecting voice call");
 
-					boolean result = endCall3();
+					boolean result = endCsCall();
 					if (result != true) {
 						Debugger.e(TAG + " PSL", "Fail: incomingCall: endCsCall");
 					}

@@ -299,7 +299,7 @@ class IncomingCallHandler implements CallManager.CallManagerListener {
                     || callPriority == 1) {
                     Debugger.i(
                             TAG,
-                            "We has priority. Ending voice call: result=" + service.endCall3());
+                            "We has priority. Ending voice call: result=" + service.endCsCall());
                     return 0;
                 } else {
                     switch (callPriority) {
