@@ -156,7 +156,7 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
         destroyed = false;
     }
 
-    public int getCallState3() {
+    public int getMessageCount() {
         if (bound) {
             if (service.getGroupState() != null) {
                 return service.getGroupState().getMessageCount();

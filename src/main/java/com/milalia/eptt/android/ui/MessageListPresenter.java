@@ -346,9 +346,9 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
     public void setStatusViews(TextView statusText, Button locate) {
         if (view != null) {
             if (statusText != null && locate != null) {
-                // When the call-state count is positive the "no messages" text is hidden;
+                // When the message count is positive the "no messages" text is hidden;
                 // otherwise it is shown. The locate button is always hidden here.
-                if (view.getCallState3() > 0) {
+                if (view.getMessageCount() > 0) {
                     statusText.setVisibility(View.GONE);
                 } else {
                     statusText.setVisibility(View.VISIBLE);
