@@ -1781,7 +1781,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		return out;
 	}
 
-	private String getLanguage3() {
+	private String getSavedLanguage() {
 		// Shared Prefs Internal
 		SharedPreferences prefs = getSharedPreferences("eschat-prefs", MODE_PRIVATE);
 		// An empty commit runs before the read; the language defaults to "en" when none is stored.
@@ -2940,7 +2940,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 					.append("\ncurrentSelectedChannel: ").append(currentChannel)
 					.append("\ncurrentGroupName: ").append(getCurrentGroupName())
 					.append("\nchannelCount: ").append(getChannelCount())
-					.append("\nlanguage: ").append(getLanguage3());
+					.append("\nlanguage: ").append(getSavedLanguage());
 		}
 		if (bleManager != null) {
 			String preferred = bleManager.describeDevice(bleManager.getPreferred());
