@@ -3619,7 +3619,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		man.cancelAll();
 	}
 	
-	private void setLanguage2(String language) {
+	private void saveLanguage(String language) {
 		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(PREF_LANGUAGE, language);
@@ -5703,7 +5703,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 							Debugger.e(TAG, "otherEventFired: loadChannelSounds");
 							dndLock = true;
 							voiceAudioController.loadChannelSounds(supportedLanguages[languageIndex % supportedLanguages.length], false);
-							setLanguage2(supportedLanguages[languageIndex % supportedLanguages.length]);
+							saveLanguage(supportedLanguages[languageIndex % supportedLanguages.length]);
 							dndLock = false;
 						}
 						// Recorded so later event 2s skip reloading until the language changes
