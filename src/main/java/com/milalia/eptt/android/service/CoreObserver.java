@@ -546,7 +546,7 @@ class CoreObserver implements ClientCoreCallback, CallHistEntryFilter {
             }
         }
 
-        service.updateNotification2();
+        service.updateNotificationSessionState();
         service.scheduleBonk(DeviceModels.isAlpsN50N58N59()&&
                 (status == 11 || status == 13),
                 60000);

@@ -2322,7 +2322,7 @@ public class CoreService extends Service implements CoreBleManager.ScanCompleteL
 		return x;
 	}
 
-	void updateNotification2() {
+	void updateNotificationSessionState() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			if (cm != null && telephonyManager != null) {
