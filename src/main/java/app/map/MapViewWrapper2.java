@@ -991,7 +991,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
     @Override
     public void onClusterItemInfoWindowClick(ClusterItem item) {
         Debugger.s(TAG, "onClusterItemInfoWindowClick: " + item.getLabel());
-        callback.showDialog2(callback.getContactDialogId());
+        callback.showFreshDialog(callback.getContactDialogId());
     }
 
     // Info window of a cluster was clicked.
@@ -1000,7 +1000,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
         String label = cluster.getItems().iterator().next().getLabel();
         Debugger.i(TAG, "onClusterInfoWindowClick: " + cluster.getSize() + " (including " + label
                 + ")");
-        callback.showDialog2(callback.getClusterDialogId());
+        callback.showFreshDialog(callback.getClusterDialogId());
     }
 
     public void addParticipantLocation(Participant participant, int presence, LocationInfo loc, boolean markNewPin) {
@@ -1324,7 +1324,7 @@ public class MapViewWrapper2 extends Observable implements ClusterManager.OnClus
 
         int getErrorDialogId();
 
-        void showDialog2(int mode);
+        void showFreshDialog(int mode);
 
         String getStatusText();
 

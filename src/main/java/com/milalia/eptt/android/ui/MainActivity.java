@@ -1582,7 +1582,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         return 47;
     }
 
-    public void showDialog2(int id) {
+    public void showFreshDialog(int id) {
         removeDialog(id);
         showDialog(id);
     }
