@@ -1359,10 +1359,6 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         updatePttSoftKey(isSessionBusy(), entry instanceof GroupList.Entry && ((GroupList.Entry) entry).listenOnly);
     }
 
-    public void setDefaultCallee2(List.Entry entry) {
-        setDefaultCallee(entry);
-    }
-
     public void clearDefaultCallee() {
         defaultCallee = null;
     }

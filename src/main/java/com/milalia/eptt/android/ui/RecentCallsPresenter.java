@@ -459,7 +459,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                                 ((IndividualCallEntryAlt) entry).groupId)
                             : null;
                     if (group != null) {
-                        host.setDefaultCallee2(group);
+                        host.setDefaultCallee(group);
                         host.updatePttSoftKey(true, group.listenOnly);
                     }
                 } else if (entry != null && entry instanceof IndividualCallEntry) {
