@@ -1928,11 +1928,6 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     @Override
-    public boolean isCallActive2() {
-        return isSessionBusy();
-    }
-
-    @Override
     public boolean isBound() {
         return bound;
     }

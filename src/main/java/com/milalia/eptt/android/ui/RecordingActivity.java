@@ -107,11 +107,6 @@ public class RecordingActivity extends BaseCallActivity implements RecordingFrag
     }
 
     @Override
-    public boolean isCallActive2() {
-        return isSessionBusy();
-    }
-
-    @Override
     public void onPlaybackStarted(RecordedTalkBurst t, int duration, int offset) {
     }
 

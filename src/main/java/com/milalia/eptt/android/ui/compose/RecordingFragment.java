@@ -69,7 +69,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 	public interface RecordingHost
 	{
 		void onFragmentSelected(Fragment f);
-		boolean isCallActive2();
+		boolean isSessionBusy();
 		void onPlaybackStarted(RecordedTalkBurst t, int duration, int offset);
 		void onPlaybackError(RecordedTalkBurst t, Error errorCode, String data);
 		void onPlaybackPaused(RecordedTalkBurst t);
@@ -647,7 +647,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Debugger.i("RECF", "onViewCreated: " + 
-		    ((listener != null && listener.isCallActive2() && 
+		    ((listener != null && listener.isSessionBusy() && 
 			listener.isFragmentVisible())) + ", " + view + ", " + savedInstanceState);
 		super.onViewCreated(view, savedInstanceState);
 	}
@@ -704,7 +704,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		v.findViewById(ViewIds.play_pause_button).setOnClickListener(this);
 		listView = ((ListView)v.findViewById(ViewIds.recordings_listview));
 		View headerView = v.findViewById(ViewIds.recording_header_layout);
-		headerView.setVisibility((listener != null && listener.isCallActive2()) ? 
+		headerView.setVisibility((listener != null && listener.isSessionBusy()) ? 
 				View.GONE : View.VISIBLE);
 	}
 
