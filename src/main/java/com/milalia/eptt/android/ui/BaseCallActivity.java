@@ -217,8 +217,8 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
     }
 
     @Override
-    protected Configuration getConfiguration2() {
-        return super.getConfiguration2();
+    protected Configuration getConfiguration() {
+        return super.getConfiguration();
     }
 
     protected void showConfirmDialog(int messageCode, String selectedId,
@@ -284,8 +284,8 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
         if (getWindow() != null) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             if (fs) {
-                if (getConfiguration2() != null &&
-                        getConfiguration2().enableSurveillanceCall.use) {
+                if (getConfiguration() != null &&
+                        getConfiguration().enableSurveillanceCall.use) {
                     lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 }
             } else {
@@ -303,9 +303,9 @@ public class BaseCallActivity extends ServiceBoundActivity implements SonimEndKe
         if (enable) {
             // The overlay is added only once. A second enable call while it is showing leaves it
             // unchanged and also clears the low-profile flag, because flags stays 0 on that path.
-            if (overlayView == null && getConfiguration2() != null &&
-                    getConfiguration2().enableSurveillanceCall.use) {
-                int bri = getConfiguration2().surveillanceCallBrightness.use;
+            if (overlayView == null && getConfiguration() != null &&
+                    getConfiguration().enableSurveillanceCall.use) {
+                int bri = getConfiguration().surveillanceCallBrightness.use;
                 bri = bri > 100 ? 100 : bri;
                 // Range for android alpha is 0 - 255
                 // Configured brightness range is 0 - 100

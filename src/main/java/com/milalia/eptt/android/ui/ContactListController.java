@@ -246,7 +246,7 @@ public class ContactListController {
         // each update returns early.
         if (messagesAdapter == null) {
             MessageManager2 cmm = viewHandler.getSettings();
-            Configuration cfg = viewHandler.getConfiguration2();
+            Configuration cfg = viewHandler.getConfiguration();
             if (cfg == null || cmm == null) {
                 Debugger.w("CLCO", "listDataUpdateMessages: cfg=" + cfg + ", cmm=" + cmm);
                 return;
@@ -281,7 +281,7 @@ public class ContactListController {
         if (viewHandler == null) return;
 
         if (recentsAdapter == null) {
-            recentsAdapter = new RecentCallsAdapter(viewHandler, viewHandler.getConfiguration2() != null ? viewHandler.getConfiguration2().userId : -1);
+            recentsAdapter = new RecentCallsAdapter(viewHandler, viewHandler.getConfiguration() != null ? viewHandler.getConfiguration().userId : -1);
         }
 
         if (viewHandler.getCurrentTab() == MainTab.recentsTab && listView != null) {
@@ -1158,7 +1158,7 @@ public class ContactListController {
 					});
 				}
 				
-				final Configuration cfg = viewHandler.getConfiguration2();
+				final Configuration cfg = viewHandler.getConfiguration();
 				boolean playEndless = false;
 				if (cfg != null) {
 					playEndless = cfg.missedCallEndlessAlert.use;

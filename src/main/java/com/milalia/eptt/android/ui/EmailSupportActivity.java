@@ -193,7 +193,7 @@ public class EmailSupportActivity extends BaseCallActivity implements View.OnCli
 
     private void sendMessage() {
         Debugger.i("ESA", "send message: " + service);
-        final Configuration config = getConfiguration2();
+        final Configuration config = getConfiguration();
         final String emailAddressStr = emailAddressInput.getText().toString();
 
         Debugger.s("ESA", "emailAddressStr: " +  emailAddressStr);

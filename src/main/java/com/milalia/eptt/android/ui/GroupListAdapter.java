@@ -217,7 +217,7 @@ public class GroupListAdapter implements ListAdapter {
 					additionalDetails = host.getString(ResStrings.remote_group);
 				}
 
-				Configuration configuration = host.getConfiguration2();
+				Configuration configuration = host.getConfiguration();
 				String customerName = "";
 				String departmentName = "";
 

@@ -173,7 +173,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 			presenceImage.setImageResource(presenceIcons[0]);
 		}
 
-		Configuration configuration = getConfiguration2();
+		Configuration configuration = getConfiguration();
 		// Pull-to-refresh is enabled only when feature key 17 is set in the configuration.
 		swipeRefresh.setEnabled((configuration != null && configuration.featureKeys[17]) ? true : false);
 	}
@@ -181,7 +181,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 		// The first call creates the adapter and expands every section. Later calls only swap the
 		// data, so expansion and choice mode are configured once.
 		if (adapter == null) {
-			adapter = new GroupMemberAdapter(this, members, getConfiguration2());
+			adapter = new GroupMemberAdapter(this, members, getConfiguration());
 			memberListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			memberListView.setAdapter(adapter);
 			memberListView.setGroupIndicator(null);
@@ -229,7 +229,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 
 
 		subtitle = getGroupTypeLabel(true);
-		Configuration configuration = getConfiguration2();
+		Configuration configuration = getConfiguration();
 
 		String customer = group.customer != null ? group.customer : "";
 		if (configuration != null && configuration.customer != null && configuration.customer.equals(customer)) {
@@ -378,8 +378,8 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 			if (contacts != null) {
 				boolean self = false;
 				for (GroupMemberList.Entry contact : contacts) {
-					if (contact != null && UiHelpers.isSameUser(contact, getConfiguration2().userId,
-							getConfiguration2().username)) {
+					if (contact != null && UiHelpers.isSameUser(contact, getConfiguration().userId,
+							getConfiguration().username)) {
 						self = true;
 					}
 				}
@@ -474,7 +474,7 @@ public class GroupPresenceActivity extends BaseCallActivity implements View.OnLo
 		}
 
 		List groupList = (GroupList) getList(1);
-		Configuration config = getConfiguration2();
+		Configuration config = getConfiguration();
 
 		GroupMemberList.Entry contact = (GroupMemberList.Entry) getExpandableItem(memberListView, memberListView.getExpandableListAdapter(), expInfo.packedPosition, GroupMemberList.Entry.class);
 

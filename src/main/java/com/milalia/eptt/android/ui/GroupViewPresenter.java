@@ -83,7 +83,7 @@ public class GroupViewPresenter implements UiCallbacks {
             view.setOnItemClickListener(screen);
         }
 
-        Configuration configuration = screen.getConfiguration2();
+        Configuration configuration = screen.getConfiguration();
         LinearLayout main = screen.getMainLayout();
         if (main != null) {
             // The main layout is hidden only when the configuration disables soft PTT and the
@@ -193,7 +193,7 @@ public class GroupViewPresenter implements UiCallbacks {
             if (entry.editorOption) {
                 menu.add(0, 112, 0, ResStrings.remove_group).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
             }
-            Configuration configuration = screen.getConfiguration2();
+            Configuration configuration = screen.getConfiguration();
             // Without a configuration the username is an empty string, so the delete item shows
             // only for groups whose owner equals "".
             String username = configuration != null ? configuration.username : "";
@@ -203,7 +203,7 @@ public class GroupViewPresenter implements UiCallbacks {
         }
 
         List.Entry current = screen.getCurrentEntry();
-        Configuration configuration = screen.getConfiguration2();
+        Configuration configuration = screen.getConfiguration();
         // Set as default callee is offered only when the group is not already the current group
         // entry. The instanceof check keeps a non-group entry whose id happens to match from
         // hiding the item.
@@ -494,7 +494,7 @@ public class GroupViewPresenter implements UiCallbacks {
     private boolean hasDefaultCallee() {
         // A default callee counts as configured when defaultCalleeId.use is positive; a missing
         // configuration means none.
-        return screen != null && screen.getConfiguration2() != null && screen.getConfiguration2().defaultCalleeId.use > 0;
+        return screen != null && screen.getConfiguration() != null && screen.getConfiguration().defaultCalleeId.use > 0;
     }
 
 }

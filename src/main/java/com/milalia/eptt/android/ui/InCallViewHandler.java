@@ -71,7 +71,7 @@ public class InCallViewHandler implements UiCallbacks {
             return;
         }
 
-        var cfg = host.getConfiguration2();
+        var cfg = host.getConfiguration();
 
         // With soft PTT disabled the main layout is hidden, and on end-key devices list choice is
         // switched off as well.

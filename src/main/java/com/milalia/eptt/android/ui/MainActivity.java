@@ -477,7 +477,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     private void setupTabs() {
         if (isAppSwitcherEnabled()) {
-            MainTab.switchAppTab.setLabelText(new AppLauncherSetting(getConfiguration2().appSwitcher.use).getLabel());
+            MainTab.switchAppTab.setLabelText(new AppLauncherSetting(getConfiguration().appSwitcher.use).getLabel());
         }
         MainTab.resetOrdinals();
         drawerController.clearNavigationItems();
@@ -508,7 +508,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void switchToTab(MainTab tab) {
         if (tab == null) return;
         if (tab == MainTab.switchAppTab) { // opens the configured app; the tab shown stays
-            new AppLauncherSetting(getConfiguration2().appSwitcher.use).launchApp(this);
+            new AppLauncherSetting(getConfiguration().appSwitcher.use).launchApp(this);
             return;
         }
         Debugger.i("MA", "switchToTab: " + tab + " from " + currentTab);
@@ -840,7 +840,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
             List groups = getList(1);
             return groups != null ? groups.getEntryById(((IndividualCallEntryAlt) row).groupId) : null;
         } else if (row instanceof TypedCallHistEntry) {
-            return UiHelpers.findCallContact((TypedCallHistEntry) row, getConfiguration2(), (ContactList) getList(0), true);
+            return UiHelpers.findCallContact((TypedCallHistEntry) row, getConfiguration(), (ContactList) getList(0), true);
         }
         return row instanceof List.Entry ? (List.Entry) row : null;
     }
@@ -866,7 +866,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
                 }
                 return true;
             case 12: // find contact or group
-                com.milalia.eptt.core.common.Configuration c = getConfiguration2();
+                com.milalia.eptt.core.common.Configuration c = getConfiguration();
                 startActivity(new Intent(this, UserSearchActivity.class).putExtra("type", isGroupMode() ? 1 : 0)
                         .putExtra("encoding", c != null ? c.encoding : null));
                 return true;
@@ -1272,7 +1272,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     public boolean isCallRestricted() {
-        com.milalia.eptt.core.common.Configuration c = getConfiguration2();
+        com.milalia.eptt.core.common.Configuration c = getConfiguration();
         return c != null && c.disableSoftPtt.use && !isSoftPttForced();
     }
 
@@ -1403,7 +1403,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
 
     /** The config's app switcher, "label:package[:activity]": the "Switch app" tab opens that app. */
     public boolean isAppSwitcherEnabled() {
-        com.milalia.eptt.core.common.Configuration c = getConfiguration2();
+        com.milalia.eptt.core.common.Configuration c = getConfiguration();
         return c != null && c.appSwitcher != null && AppLauncherSetting.isValidSetting(c.appSwitcher.use);
     }
 
@@ -1456,7 +1456,7 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     public void initMapWrapperIfNeeded() {
         Debugger.i("MA", "initMapWrapperIfNeeded: " + mapController);
         if (mapController == null) {
-            com.milalia.eptt.core.common.Configuration cfg = getConfiguration2();
+            com.milalia.eptt.core.common.Configuration cfg = getConfiguration();
             mapController = new MapViewWrapper2(this, cfg != null ? cfg.customTileUrl : null);
             mapController.setCallback(this);
             // The contact menu hands on the chosen row as the item's z index.
@@ -1828,23 +1828,18 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
         return super.getList(type);
     }
 
-    @Override
-    public com.milalia.eptt.core.common.Configuration getConfiguration() {
-        return getConfiguration2();
-    }
-
     public com.milalia.eptt.core.common.Configuration getAppConfiguration() {
-        return getConfiguration2();
+        return getConfiguration();
     }
 
     @Override
     public com.milalia.eptt.core.common.Configuration getConfiguration3() {
-        return getConfiguration2();
+        return getConfiguration();
     }
 
     @Override
-    public com.milalia.eptt.core.common.Configuration getConfiguration2() {
-        return super.getConfiguration2();
+    public com.milalia.eptt.core.common.Configuration getConfiguration() {
+        return super.getConfiguration();
     }
 
     // ---------------------------------------------------------------- fragments

@@ -198,7 +198,7 @@ public class MapViewHandler implements FragmentListener {
         // Show PTT button here
         if (!host.isFragmentShown() && host.getMainLayout() != null) {
 
-            Configuration cfg_ = host.getConfiguration2();
+            Configuration cfg_ = host.getConfiguration();
             // Soft PTT disabled in configuration hides the main layout even on the map.
             if (cfg_ != null && cfg_.disableSoftPtt.use) {
                 host.getMainLayout().setVisibility(View.GONE);
@@ -253,9 +253,9 @@ public class MapViewHandler implements FragmentListener {
             }
 
             // The map-config item is offered only when no custom tile URL is configured.
-            if (host.getConfiguration2() == null ||
-                    host.getConfiguration2().customTileUrl == null ||
-                    host.getConfiguration2().customTileUrl.length() == 0) {
+            if (host.getConfiguration() == null ||
+                    host.getConfiguration().customTileUrl == null ||
+                    host.getConfiguration().customTileUrl.length() == 0) {
 
                 menu.add(Menu.CATEGORY_SECONDARY, 211, 0, ResStrings.config_map)
                         .setIcon(android.R.drawable.ic_menu_mapmode);

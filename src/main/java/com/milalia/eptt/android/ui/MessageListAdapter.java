@@ -95,7 +95,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
     public synchronized View getView(int position, View sourceView, ViewGroup parent) {
 		int width = parent.getWidth();
 		int height = parent.getHeight();
-		Configuration cfg = activity.getConfiguration2();
+		Configuration cfg = activity.getConfiguration();
 		MessageMetaData mmd = cache.get(position);
 		boolean localMsg = false;
 		ListView lv = (ListView)parent;

@@ -228,7 +228,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
                 if (rowData.status == 0) {
                     menu.add(Menu.NONE, 111, Menu.NONE, ResStrings.mark_as_read).setIcon(android.R.drawable.ic_menu_edit);
                 }
-                if (rowData.from != null && view.getConfiguration2() != null && !rowData.from.equals(view.getConfiguration2().username)) {
+                if (rowData.from != null && view.getConfiguration() != null && !rowData.from.equals(view.getConfiguration().username)) {
                     menu.add(Menu.NONE, 112, Menu.NONE, view.getString(ResStrings.reply_to) + " " + rowData.from).setIcon(android.R.drawable.ic_menu_send);
                 }
                 // Group messages always get reply-all; direct messages get it only when the
@@ -236,7 +236,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
                 if (rowData.group == null) {
                     MessageReceiver[] mr = rowData.receiverContacts;
                     if (mr != null && mr.length > 0 &&
-                            (mr.length > 1 || !UiHelpers.isSameUser(mr[0], view.getConfiguration2().userId, view.getConfiguration2().username))) {
+                            (mr.length > 1 || !UiHelpers.isSameUser(mr[0], view.getConfiguration().userId, view.getConfiguration().username))) {
                         menu.add(Menu.NONE, 113, Menu.NONE, ResStrings.reply_to_all).setIcon(android.R.drawable.ic_menu_send);
                     }
                 } else {
@@ -429,7 +429,7 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
                 if (rowData != null) {
                     // Replying to your own message is redirected to reply-all, because a direct
                     // reply would only address yourself.
-                    if (rowData.from.equals(view.getConfiguration2().username)) {
+                    if (rowData.from.equals(view.getConfiguration().username)) {
                         view.showToast(view, ResStrings.use_reply_all);
                     } else {
                         view.resetComposeState();
@@ -454,8 +454,8 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
                     if (rowData.group != null) {
                         view.replyToGroup(1, rowData.gid, rowData.group, rowData.fromUid, rowData.from);
                     } else {
-                        String myname = view.getConfiguration2().username;
-                        int myuid = view.getConfiguration2().userId;
+                        String myname = view.getConfiguration().username;
+                        int myuid = view.getConfiguration().userId;
                         int nr = 0;
                         int receivers = rowData.receiverContacts != null ? rowData.receiverContacts.length : 0;
                         // Counts only non-null receivers that are not the current user; this count

@@ -146,7 +146,7 @@ public class RecentCallsPresenter implements UiCallbacks {
             }
             LinearLayout layout = host.getMainLayout();
             if (layout != null) {
-                final Configuration configuration = host.getConfiguration2();
+                final Configuration configuration = host.getConfiguration();
                 // The soft PTT layout stays visible unless the configuration exists, asks to
                 // disable soft PTT, and the host does not force it; a missing configuration counts
                 // as "show".
@@ -252,7 +252,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                             60, group.isBlocked() ? ResStrings.unblock_calls : ResStrings.block_calls);
                 }
                 final List.Entry current = host.getCurrentEntry();
-                final Configuration configuration = host.getConfiguration2();
+                final Configuration configuration = host.getConfiguration();
                 if (host.isUserOnline(14) && configuration != null
                         && configuration.defaultCalleeId.show && group != null) {
                     // "Set default callee" is hidden when this group is already the current entry,
@@ -266,7 +266,7 @@ public class RecentCallsPresenter implements UiCallbacks {
             }
         } else if (entry != null && entry instanceof IndividualCallEntry) {
             ContactList.Entry contact = UiHelpers.
-                findCallContact(entry, host.getConfiguration2(),
+                findCallContact(entry, host.getConfiguration(),
                         (ContactList) host.getList(0), false);
             boolean isGroup = UiHelpers.isGroupCall(entry);
             // True when every participant other than the local user is already a known contact;
@@ -301,7 +301,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                             60, contact.isBlocked() ? ResStrings.unblock_calls : ResStrings.block_calls);
                 }
                 final List.Entry current = host.getCurrentEntry();
-                final Configuration configuration = host.getConfiguration2();
+                final Configuration configuration = host.getConfiguration();
                 if (host.isUserOnline(14) && configuration != null
                         && configuration.defaultCalleeId.show && contact != null && !isGroup) {
                     // Same rule as for groups: hide the item if this contact is already the
@@ -370,11 +370,11 @@ public class RecentCallsPresenter implements UiCallbacks {
     private ArrayList<ListManagementResponse.LmEntry> getMissingParticipants(TypedCallHistEntry entry) {
         ArrayList<ListManagementResponse.LmEntry> entries = new ArrayList<ListManagementResponse.LmEntry>();
         if (entry != null && entry instanceof IndividualCallEntry && entry.participants != null) {
-            final int myUserId = host != null && host.getConfiguration2() != null
-                    ? host.getConfiguration2().userId
+            final int myUserId = host != null && host.getConfiguration() != null
+                    ? host.getConfiguration().userId
                     : -1;
-            final String myUsername = host != null && host.getConfiguration2() != null
-                    ? host.getConfiguration2().username
+            final String myUsername = host != null && host.getConfiguration() != null
+                    ? host.getConfiguration().username
                     : null;
             for (CallHistEntry.Participant participant : entry.participants) {
                 if (participant != null && !UiHelpers.isSameUser(
@@ -466,7 +466,7 @@ public class RecentCallsPresenter implements UiCallbacks {
                     final ContactList contacts = (ContactList) host.getList(0);
                     ContactList.Entry contact = contacts != null
                             ? UiHelpers.findCallContact(entry,
-                                    host.getConfiguration2(), contacts, false)
+                                    host.getConfiguration(), contacts, false)
                             : null;
                     if (contact != null) {
                         host.setDefaultCallee(contact);

@@ -157,7 +157,7 @@ public class RecordingActivity extends BaseCallActivity implements RecordingFrag
 
     @Override
     public Configuration getConfiguration3() {
-        return getConfiguration2();
+        return getConfiguration();
     }
 
     @Override

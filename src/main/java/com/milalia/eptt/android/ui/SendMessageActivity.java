@@ -102,7 +102,7 @@ public class SendMessageActivity extends BaseCallActivity implements SendMessage
 
     @Override
     public Configuration getConfiguration() {
-        return getConfiguration2();
+        return super.getConfiguration();
     }
 
     @Override

@@ -275,8 +275,8 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 			result = new MessageReceiver[receiverContacts.length + 1];
 
 			// Fill in other receivers (that are not current user)
-			int userId = getConfiguration2().userId;
-			String username = getConfiguration2().username;
+			int userId = getConfiguration().userId;
+			String username = getConfiguration().username;
 			int index = 0;
 			for (MessageReceiver mr : receiverContacts) {
 				// Skip current user
@@ -375,8 +375,8 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 				}
 
 				String sender = getString(na);
-				if (getConfiguration2() != null) {
-					sender = getConfiguration2().username;
+				if (getConfiguration() != null) {
+					sender = getConfiguration().username;
 				}
 
 				result = new Intent(Intent.ACTION_SEND);
@@ -575,12 +575,12 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 		}
 
 		int userId = -1;
-		if (getConfiguration2() != null) {
-			userId = getConfiguration2().userId;
+		if (getConfiguration() != null) {
+			userId = getConfiguration().userId;
 		}
 		String username = null;
-		if (getConfiguration2() != null) {
-			username = getConfiguration2().username;
+		if (getConfiguration() != null) {
+			username = getConfiguration().username;
 		}
 		// Without a positive user id or a username, the current user can't be compared with the
 		// sender, so reply stays hidden.
@@ -652,7 +652,7 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 			finish();
 
 		} else if (id == vmessage_reply_all_btn) {
-			if (getConfiguration2() != null) {
+			if (getConfiguration() != null) {
 				Intent intent = new Intent(this, SendMessageActivity.class);
 
 				if (receiverMode == 0) {
@@ -673,7 +673,7 @@ public class ViewMessageActivity extends BaseCallActivity implements View.OnClic
 
 					// The group sender is passed as caller only when it is someone other than the
 					// current user.
-					if (hasSender() && !UiHelpers.isSameUser(getConfiguration2().userId, getConfiguration2().username,
+					if (hasSender() && !UiHelpers.isSameUser(getConfiguration().userId, getConfiguration().username,
 							senderUid, senderName)) {
 						intent.putExtra("caller", new MessageReceiver(senderUid, senderName));
 					}

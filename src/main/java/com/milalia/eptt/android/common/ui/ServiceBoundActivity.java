@@ -150,7 +150,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     protected int getAlertCallRingTime() {
-        Configuration config = getConfiguration2();
+        Configuration config = getConfiguration();
         // Falls back to 30 when there is no configuration, which also covers the unbound case.
         return (config != null) ? config.alertCallRingTime.use : 30;
     }
@@ -186,7 +186,7 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
         return bound ? service.getDeviceInfo() : null;
     }
 
-    protected Configuration getConfiguration2() {
+    protected Configuration getConfiguration() {
         Configuration config = null;
         if (bound) {
             config = service.getConfiguration();
@@ -258,14 +258,14 @@ public class ServiceBoundActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     protected boolean shouldUseWakeLock() {
-        Configuration config = getConfiguration2();
+        Configuration config = getConfiguration();
         // Wake lock defaults to on when no configuration is available, while hidden tabs default
         // to off.
         return (config == null) || config.headsetSoundProfile.wakeLock.use;
     }
 
     protected boolean shouldHideTabs() {
-        Configuration config = getConfiguration2();
+        Configuration config = getConfiguration();
         return (config != null) && config.hideTabs.use;
     }
 
