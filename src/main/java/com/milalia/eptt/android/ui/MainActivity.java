@@ -1833,11 +1833,6 @@ public class MainActivity extends BaseCallActivity implements AdapterView.OnItem
     }
 
     @Override
-    public com.milalia.eptt.core.common.Configuration getConfiguration3() {
-        return getConfiguration();
-    }
-
-    @Override
     public com.milalia.eptt.core.common.Configuration getConfiguration() {
         return super.getConfiguration();
     }

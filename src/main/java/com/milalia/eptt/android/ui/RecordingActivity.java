@@ -156,8 +156,8 @@ public class RecordingActivity extends BaseCallActivity implements RecordingFrag
     }
 
     @Override
-    public Configuration getConfiguration3() {
-        return getConfiguration();
+    public Configuration getConfiguration() {
+        return super.getConfiguration();
     }
 
     @Override

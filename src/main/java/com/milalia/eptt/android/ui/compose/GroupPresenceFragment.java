@@ -49,7 +49,7 @@ public class GroupPresenceFragment extends Fragment
      */
     public interface Listener {
 
-        Configuration getConfiguration3();
+        Configuration getConfiguration();
 
         boolean hasFeature(int feature);
 
@@ -103,7 +103,7 @@ public class GroupPresenceFragment extends Fragment
      */
     private void refreshList() {
         if (memberAdapter == null) {
-            memberAdapter = new GroupMemberAdapter(getActivity(), group, host.getConfiguration3());
+            memberAdapter = new GroupMemberAdapter(getActivity(), group, host.getConfiguration());
             listView.setChoiceMode(ExpandableListView.CHOICE_MODE_MULTIPLE);
             listView.setAdapter(memberAdapter);
 
@@ -252,7 +252,7 @@ public class GroupPresenceFragment extends Fragment
         Debugger.i(TAG, "onCreateContextMenu");
 
         GroupList groupList = (GroupList) host.getList(1);
-        Configuration config = host.getConfiguration3();
+        Configuration config = host.getConfiguration();
 
         ExpandableListView elv = listView;
         ExpandableListAdapter adapter = elv.getExpandableListAdapter();
@@ -331,7 +331,7 @@ public class GroupPresenceFragment extends Fragment
         refreshLayout = (SwipeRefreshLayout) root.findViewById(ViewIds.swipeContainer);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         refreshLayout.setOnRefreshListener(this);
-        Configuration configuration = host.getConfiguration3();
+        Configuration configuration = host.getConfiguration();
         // Swipe refresh is allowed only when a configuration exists and feature key 17 is set.
         refreshLayout.setEnabled((configuration != null)
             && (configuration.featureKeys[17]));
@@ -513,8 +513,8 @@ public class GroupPresenceFragment extends Fragment
                     // If the current user is in the list being removed, the fragment asks to be
                     // detached after the request.
                     for (GroupMemberList.Entry m : entries) {
-                        if (m != null && UiHelpers.isSameUser(m, host.getConfiguration3().userId,
-                                host.getConfiguration3().username)) {
+                        if (m != null && UiHelpers.isSameUser(m, host.getConfiguration().userId,
+                                host.getConfiguration().username)) {
                             groupRemoved = true;
                         }
                     }

@@ -81,7 +81,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		void onSkipForward();
 		void onSkipBackward();
 		void onPlaybackProgress(RecordedTalkBurst t, int total, int speaker);
-		Configuration getConfiguration3();
+		Configuration getConfiguration();
 		void onStateChanged(MessageState state);
 		AudioController getAudioController();
 		boolean isFragmentVisible();
@@ -575,7 +575,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		Debugger.i("RECF", "onResume: " + ((playbackState != null) ? playbackState.type : null));
 		super.onResume();
 		if (listener != null) {
-			init(listener.getCallPlayer(), listener.getCallInfo(), listener.getConfiguration3());
+			init(listener.getCallPlayer(), listener.getCallInfo(), listener.getConfiguration());
 		}
 	}
 
@@ -688,7 +688,7 @@ public class RecordingFragment extends Fragment implements RecordedCallPlayerInt
 		Debugger.i("RECF", "refresh " + call2 + ", " + listener);
 		cleanup(true);
 		if (listener != null)
-			init(listener.getCallPlayer(), listener.getCallInfo(), listener.getConfiguration3());
+			init(listener.getCallPlayer(), listener.getCallInfo(), listener.getConfiguration());
 	}
 
 	private void setupView()
