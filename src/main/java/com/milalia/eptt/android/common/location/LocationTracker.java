@@ -108,6 +108,10 @@ public abstract class LocationTracker implements LocationProvider {
         coreTracking = false;
         disconnectLocClient();
         stopUpdates();
+        releaseWakeLock();
+    }
+
+    private void releaseWakeLock() {
         if (wakeLock != null) {
             synchronized (wakeLock) {
                 if (wakeLock.isHeld()) {
@@ -170,14 +174,7 @@ public abstract class LocationTracker implements LocationProvider {
         if (!coreRequested && !coreTracking && !uiRequested && diff > 20000) {
             stopUpdates();
 
-            if (wakeLock != null) {
-                synchronized (wakeLock) {
-                    if (wakeLock.isHeld()) {
-                        Debugger.i("RL", "Release wakeLock " + wakeLock);
-                        wakeLock.release();
-                    }
-                }
-            }
+            releaseWakeLock();
         } else {
             // Still in use: restart the request only when the wanted rate differs from the current
             // one. Idle but too soon: check again once 20000 ms have passed.

@@ -181,14 +181,7 @@ public class TimerScheduler implements TimerService {
                 Long delayedBy = now - currentExpiresAt;
                 Debugger.i("RU", "expiring timer " + tmrTask.timerTask.toString() + ", was delayed by " + delayedBy);
 
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if ("SampleTimer".equals(tmrTask.timerTask.toString())) {
-                        Debugger.i("RU", "Disable wake lock");
-                        if (wakeLock != null && wakeLock.isHeld()) {
-                            wakeLock.release();
-                        }
-                    }
-                }
+                releaseSampleWakeLock(tmrTask.timerTask);
                 if (listener != null) {
                     listener.onExpired(tmrTask.timerTask);
                 } else {
@@ -250,17 +243,24 @@ public class TimerScheduler implements TimerService {
                     Debugger.i("RU", "expiring timer " + timerTask.toString());
                     timers.remove(expiresAt);
                     futures.remove(this);
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        if ("SampleTimer".equals(timerTask.toString())) {
-                            Debugger.i("RU", "Disable wake lock");
-                            if (wakeLock != null && wakeLock.isHeld()) {
-                                wakeLock.release();
-                            }
-                        }
-                    }
+                    releaseSampleWakeLock(timerTask);
                     listener.onExpired(timerTask);
                 } else {
                     Debugger.w("RU", "timer " + timerTask.toString() + " no longer in active timers");
+                }
+            }
+        }
+    }
+
+    /**
+     * Releases the partial wake lock that only the task named "SampleTimer" holds.
+     */
+    private void releaseSampleWakeLock(TimerService.TimerTask2 task) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if ("SampleTimer".equals(task.toString())) {
+                Debugger.i("RU", "Disable wake lock");
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
                 }
             }
         }
@@ -276,14 +276,7 @@ public class TimerScheduler implements TimerService {
         synchronized (timers) {
             TimerEntry oldTimer = findTimer(timer);
             if (oldTimer != null) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if ("SampleTimer".equals(timer.toString())) {
-                        Debugger.i("RU", "Disable wake lock");
-                        if (wakeLock != null && wakeLock.isHeld()) {
-                            wakeLock.release();
-                        }
-                    }
-                }
+                releaseSampleWakeLock(timer);
                 cancelFuture(oldTimer);
                 timers.remove(oldTimer.expiresAt);
                 // With no timers left the alarm is cancelled; otherwise handleAlarmIntent re-arms
