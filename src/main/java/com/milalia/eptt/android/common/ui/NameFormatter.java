@@ -189,6 +189,15 @@ public final class NameFormatter {
     }
 
     /**
+     * Joins two name parts with the separator; a missing part is left out, and null when both are.
+     */
+    private final static String joinNames(String first, String separator, String second) {
+        boolean hasFirst = first != null && first.length() > 0;
+        boolean hasSecond = second != null && second.length() > 0;
+        return hasFirst && hasSecond ? first + separator + second : hasFirst ? first : hasSecond ? second : null;
+    }
+
+    /**
      * Utility method to join a group of name parts (username, firstName, lastName) into a single string.
      *
      * @param username  - Username
@@ -202,18 +211,10 @@ public final class NameFormatter {
         // Modes 1 and 2 need just one non-empty part, and a missing part is left out.
         switch (nameFormat) {
             case 1:
-                part = ((firstname != null && firstname.length() > 0) ||
-                        (lastname != null && lastname.length() > 0))
-                        ? (lastname == null || lastname.length() == 0 ? firstname
-                        : firstname == null || firstname.length() == 0 ? lastname
-                        : firstname + " " + lastname) : null;
+                part = joinNames(firstname, " ", lastname);
                 break;
             case 2:
-                part = ((firstname != null && firstname.length() > 0) ||
-                        (lastname != null && lastname.length() > 0))
-                        ? (lastname == null || lastname.length() == 0 ? firstname
-                        : firstname == null || firstname.length() == 0 ? lastname
-                        : lastname + ", " + firstname) : null;
+                part = joinNames(lastname, ", ", firstname);
                 break;
             case 4:
                 part = ((firstname != null && firstname.length() > 0))
