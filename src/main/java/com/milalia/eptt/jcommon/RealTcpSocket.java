@@ -646,8 +646,7 @@ final class RealTcpSocket implements TcpSocket {
 
                 // A copy is queued, because the caller frees the packet once this returns.
                 Packet copy = new Packet(packet.len);
-                System.arraycopy(packet.data, 0, copy.data, 0, packet.len);
-                copy.len = packet.len;
+                copy.packData(packet.data, 0, packet.len);
                 synchronized (queue) {
                     queue.addElement(copy);
                     queue.notifyAll();

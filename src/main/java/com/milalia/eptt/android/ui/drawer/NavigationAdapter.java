@@ -184,9 +184,7 @@ public class NavigationAdapter implements ListAdapter {
 
             // A stored position may lag the list after removals, so the item is removed by
             // identity rather than by its stored position.
-            if (items.contains(item)) {
-                items.remove(item);
-            }
+            items.remove(item);
 
             itemsById.remove(id);
             notifyChanged();
