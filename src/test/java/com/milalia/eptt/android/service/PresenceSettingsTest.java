@@ -159,8 +159,33 @@ public class PresenceSettingsTest {
     @Test
     public void contactAddedToAnOwnGroupAndTheGroupDeleted() throws Exception {
         MainActivity main = base.screen.get();
+        ActivityController<SearchResultActivity> results = openAddToGroupForBobWithOwnGroupCrew(main);
+        ListView groups = results.get().findViewById(ViewIds.searchResultList);
+        groups.performItemClick(null, 0, 0);
+        assertTrue(await(() -> base.service.callbacks.getSlot(2) instanceof GroupMemberList
+                && base.service.callbacks.getSlot(2).getEntry("bob") != null));
+        results.pause().stop().destroy();
+
+        deleteGroupCrew(main);
+    }
+
+    @Test
+    public void addToGroupReopensAfterTheGroupWasDeletedMeanwhile() throws Exception {
+        MainActivity main = base.screen.get();
+        ActivityController<SearchResultActivity> results = openAddToGroupForBobWithOwnGroupCrew(main);
+        ListView groups = results.get().findViewById(ViewIds.searchResultList);
+        results.pause();
+
+        deleteGroupCrew(main);
+        results.resume(); // rebinds and lists the groups again, without the deleted one
+        assertTrue(await(() -> groups.getCount() == 0));
+        results.pause().stop().destroy();
+    }
+
+    /** Makes "crew", a member group the user made, and opens "Add to group" on bob's row, which lists it alone. */
+    private ActivityController<SearchResultActivity> openAddToGroupForBobWithOwnGroupCrew(MainActivity main) throws Exception {
         assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getListManager() != null));
-        base.server.getWebServices().createGroup(base.alice, "crew", 1); // a member group the user made
+        base.server.getWebServices().createGroup(base.alice, "crew", 1);
         main.switchToTab(MainTab.groupsTab);
         assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
 
@@ -171,40 +196,14 @@ public class PresenceSettingsTest {
                 Robolectric.buildActivity(SearchResultActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         ListView groups = results.get().findViewById(ViewIds.searchResultList);
         assertTrue(await(() -> groups.getAdapter() != null && groups.getCount() == 1)); // not the enterprise group
-        groups.performItemClick(null, 0, 0);
-        assertTrue(await(() -> base.service.callbacks.getSlot(2) instanceof GroupMemberList
-                && base.service.callbacks.getSlot(2).getEntry("bob") != null));
-        results.pause().stop().destroy();
-
-        main.switchToTab(MainTab.groupsTab);
-        pickFromRowMenu(main, find(main.getListView(), "crew"), main.getString(ResStrings.delete_group));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> find(main.getListView(), "crew") < 0));
+        return results;
     }
 
-    @Test
-    public void addToGroupReopensAfterTheGroupWasDeletedMeanwhile() throws Exception {
-        MainActivity main = base.screen.get();
-        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getListManager() != null));
-        base.server.getWebServices().createGroup(base.alice, "crew", 1);
-        main.switchToTab(MainTab.groupsTab);
-        assertTrue(await(() -> find(main.getListView(), "crew") >= 0));
-        main.switchToTab(MainTab.contactsTab);
-        assertTrue(await(() -> find(main.getListView(), "bob") >= 0));
-        pickFromRowMenu(main, find(main.getListView(), "bob"), main.getString(ResStrings.add_to_group));
-        ActivityController<SearchResultActivity> results =
-                Robolectric.buildActivity(SearchResultActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        ListView groups = results.get().findViewById(ViewIds.searchResultList);
-        assertTrue(await(() -> groups.getAdapter() != null && groups.getCount() == 1));
-        results.pause();
-
+    private void deleteGroupCrew(MainActivity main) throws Exception {
         main.switchToTab(MainTab.groupsTab);
         pickFromRowMenu(main, find(main.getListView(), "crew"), main.getString(ResStrings.delete_group));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> find(main.getListView(), "crew") < 0));
-        results.resume(); // rebinds and lists the groups again, without the deleted one
-        assertTrue(await(() -> groups.getCount() == 0));
-        results.pause().stop().destroy();
     }
 
     @Test
