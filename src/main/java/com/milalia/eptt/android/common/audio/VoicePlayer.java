@@ -457,10 +457,10 @@ class VoicePlayer {
 
                             if (tempOut != null) {
                                 for (int i = 0; i < tempOut.length; i++) {
-                                    // Decoded samples are stored high byte first, while beep and
-                                    // silence PCM is copied in little-endian order.
-                                    bPlay[2 * i + 1 + x] = (byte) (tempOut[i] & 0xFF);
-                                    bPlay[2 * i + x] = (byte) (tempOut[i] >> 8);
+                                    // Decoded samples are stored low byte first, as the 16-bit
+                                    // PCM track takes them.
+                                    bPlay[2 * i + x] = (byte) (tempOut[i] & 0xFF);
+                                    bPlay[2 * i + 1 + x] = (byte) (tempOut[i] >> 8);
                                 }
                                 x += 2* tempOut.length;
                             }

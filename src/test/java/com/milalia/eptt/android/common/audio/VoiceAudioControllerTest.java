@@ -27,10 +27,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class VoiceAudioControllerTest {
 
     private final AtomicInteger loudBytes = new AtomicInteger();
+    private final AtomicInteger jumps = new AtomicInteger(); // steps a 440 Hz tone never takes
     private final ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> {
         for (int i = 0; i + 1 < data.length; i += 2) {
-            if (Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))) > 1000) {
+            short sample = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
+            if (Math.abs(sample) > 1000) {
                 loudBytes.addAndGet(2);
+            }
+            if (i > 0 && Math.abs(sample - (short) ((data[i - 2] & 0xff) | (data[i - 1] << 8))) > 8000) {
+                jumps.incrementAndGet();
             }
         }
     };
@@ -121,5 +126,6 @@ public class VoiceAudioControllerTest {
         vac.stopPlayback(0);
         vac.cleanupCall(0);
         assertTrue("played " + loudBytes.get(), loudBytes.get() >= 16000);
+        assertTrue("jumps " + jumps.get(), jumps.get() * 100 < loudBytes.get()); // the tone, not noise
     }
 }
