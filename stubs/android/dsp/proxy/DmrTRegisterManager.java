@@ -1,7 +1,8 @@
 // Stand-in for the radio device's android.dsp services (no radio here): DMR trunking registration: registration,
-// roaming and single-station state, the handover switch and control channel timing.
+// roaming and single-station state, the handover switch, control channel timing and frequencies.
 package android.dsp.proxy;
 
+import android.dsp.dmr.bean.DSDmrTControlChannelInformation;
 import android.os.Bundle;
 
 public class DmrTRegisterManager {
@@ -64,6 +65,14 @@ public class DmrTRegisterManager {
             ccReserveTime = reserveTime;
         }
         listeners.each(l -> l.setSwitchControlChannelInfomationAck(b, result));
+    }
+
+    /** Device side: the site announces its control channel's frequencies. */
+    public void controlChannel(int rxFrequency, int txFrequency) {
+        DSDmrTControlChannelInformation info = new DSDmrTControlChannelInformation();
+        info.rxFrequency = rxFrequency;
+        info.txFrequency = txFrequency;
+        listeners.each(l -> l.unsolControlChannelInfomation(info));
     }
 
     /** Device side: the site answers the radio's registration with this status. */

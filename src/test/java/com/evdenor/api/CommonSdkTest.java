@@ -1,6 +1,7 @@
 package com.evdenor.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,5 +131,23 @@ public class CommonSdkTest {
         radio.getCommonManager().reportRssi(-60, -75);
         idle();
         assertEquals(Arrays.asList("-60/-75"), seen);
+    }
+
+    @Test
+    public void radioFrequencyOnceTheSiteReportsIt() throws Exception {
+        RadioManager radioManager = common.getRadioManager();
+        radio.dspType = 1; // TETRA, trunked
+        assertNull(radioManager.getFrequency()); // listens from now on
+        radio.getTetraManager().getTetraRegistrationManager().servingCell(0x2C40);
+        idle();
+        assertEquals("100.275", radioManager.getFrequency().get("frequency"));
+
+        radio.dspType = 0; // DMR, trunked
+        radio.getDmrManager().currentMode = 1;
+        assertNull(radioManager.getFrequency());
+        radio.getDmrManager().getDmrTRegisterManager().controlChannel(400125, 410125);
+        idle();
+        assertEquals(410125, radioManager.getFrequency().get("tXFrequency"));
+        assertEquals(400125, radioManager.getFrequency().get("rXFrequency"));
     }
 }

@@ -35,6 +35,9 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
     private DmrTRegisterManagerListener mDmrTShellListener = null;
     private DmrMptManager.DmrMptManagerListener mDmrMptShellListener = null;
     private TetraRegistrationManagerListener mTetraShellListener = null;
+    // The frequencies the DMR mode 1 and TETRA mode 0 callbacks last reported
+    private Map<String, Object> mDmrTFrequency = null;
+    private Map<String, Object> mTetraFrequency = null;
 
     public RadioManagerImpl(Context context) throws SDKException {
         super(context);
@@ -92,8 +95,7 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
     @Override
     public Map getFrequency() throws SDKException {
         int type = mDspManager.getDspType();
-        // Keys are "tXFrequency" and "rXFrequency" for conventional DMR channels, or "frequency"
-        // for TETRA mode 1.
+        // Keys are "tXFrequency" and "rXFrequency" for DMR channels, or "frequency" for TETRA.
         Map<String, Object> map = new HashMap<>(2);
         if (type == 0) {
             int dmrMode = mDspManager.getDmrManager().getCurrentMode();
@@ -121,16 +123,22 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
                     return map;
                 }
 
+            } else if (dmrMode == 1 && mDmrTShellListener != null) {
+                return mDmrTFrequency;
             } else if (dmrMode == 1 && mDmrTShellListener == null) {
 
-                // DMR mode 1 only registers a listener whose callback keeps the values locally;
-                // this call returns null, and the listener is registered only once.
+                // The first call in DMR mode 1 registers a listener, once, and returns null; its
+                // callback keeps the control channel's frequencies, which later calls return.
                 mDmrTShellListener = new DmrTRegisterManagerListener() {
 
                     @Override
                     public void unsolControlChannelInfomation(DSDmrTControlChannelInformation paramDSDmrTControlChannelInformation) {
                         int rxFrequency = paramDSDmrTControlChannelInformation.rxFrequency;
                         int txFrequency = paramDSDmrTControlChannelInformation.txFrequency;
+                        Map<String, Object> reported = new HashMap<>(2);
+                        reported.put("tXFrequency", txFrequency);
+                        reported.put("rXFrequency", rxFrequency);
+                        mDmrTFrequency = reported;
                     }
                 };
 
@@ -155,11 +163,13 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
                 int frequency = mTetraTalkGroupManager.getTetraDGroup(DgroupId).Frequency;
                 map.put("frequency", frequency);
                 return map;
+            } else if (mode == 0 && mTetraShellListener != null) {
+                return mTetraFrequency;
             } else if (mode == 0 && mTetraShellListener == null) {
 
                 // TETRA mode 0 decodes the serving cell channel in a callback: channel bits 10 to
-                // 21, zone bits 6 to 9, offset bits 4 to 5. The result stays local to the
-                // callback, and this call returns null.
+                // 21, zone bits 6 to 9, offset bits 4 to 5. The first call registers it and returns
+                // null; later calls return the frequency it last kept.
                 mTetraShellListener = new TetraRegistrationManagerListener() {
                     @Override
                     public void unsolTetraTSiteC1(DuTetraTSiteC1 data) {
@@ -168,6 +178,9 @@ public class RadioManagerImpl extends BaseManagerImpl implements RadioManager {
                         int channelNumber = (int) (value_long >> 10) & 0xfff;
                         int offsetIndex = (int) (value_long >> 4) & 0x3;
                         String frequency = calculateFrequency(zoneNumber, channelNumber, offsetIndex);
+                        Map<String, Object> reported = new HashMap<>(1);
+                        reported.put("frequency", frequency);
+                        mTetraFrequency = reported;
                     }
                 };
 
