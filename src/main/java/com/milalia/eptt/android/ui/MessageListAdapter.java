@@ -2,6 +2,8 @@ package com.milalia.eptt.android.ui;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.text.Html;
 import android.text.TextUtils;
@@ -81,9 +83,14 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
         boolean loading = cache.isLoading();
     	Debugger.i("MLA", "notifyDataSetChanged: loading=" + loading);
     	clearCache();
-    	// The cache is emptied first and then refilled with 50 rows, unless a loader is already
-    	// running. In that case the running loader and updateUi refresh the view.
-    	if (!loading) cache.loadMore(50);
+    	// The cache is emptied first and then refilled with 50 rows. Both are posted, so they run
+    	// after the insert and refresh of a loader that clearCache waited for.
+    	cache.uiHandler.post(new Runnable() {
+    		@Override
+    		public void run() {
+    			cache.loadMore(50);
+    		}
+    	});
         super.notifyDataSetChanged();
     }
 
@@ -400,6 +407,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 		private int uiInsertIndex;
 		private Thread loaderThread;
 		private Runnable loaderRunnable;
+		private final Handler uiHandler = new Handler(Looper.getMainLooper());
 		MessageCache() {
 			selectionIndex = 0;
 			firstCmmIndex = 0;
@@ -426,7 +434,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 		 */
 		synchronized void reset() {
 			joinLoader();
-	    	activity.runOnUiThread(new Runnable() {
+	    	uiHandler.post(new Runnable() {
 	    		@Override
 	    		public void run() {
 	    			Debugger.i("MLA", "reset");
@@ -488,11 +496,14 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
     	        	// + 1, loading above (scrolling up) selects psize, which keeps the previously
     	        	// visible row in place after rows are inserted on top.
     	        	selectionIndex = !loadAtStart ? psize - trimSize + 1 : psize;
+		    		// The trim slideWindow recorded is applied only just before the insert, so the
+		    		// window's size counts without the rows it drops.
+		    		int uiCount = items.size() - (clearPending ? clearTo - clearFrom : 0);
 		    		if (!loadAtStart) {
 		    			// Rows remaining after the window end, capped at psize. For example
 		    			// dbCount 200, firstCmmIndex 50 and 40 loaded rows gives 110, capped to
 		    			// psize.
-		    			count = dbCount - firstCmmIndex - items.size();
+		    			count = dbCount - firstCmmIndex - uiCount;
 		    			if (count > psize) 
 		    				count = psize;
 		    		} else {
@@ -508,7 +519,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
     	    				+ ", count=" + count + ", addSize=" + addSize);
 		    		if (loading) { // avoid attempt to load beyond beginning or end.
 						if (!loadAtStart) { // append after the current window
-		    				cmmPosition = firstCmmIndex + items.size();
+		    				cmmPosition = firstCmmIndex + uiCount;
 		    				uiInsertIndex = items.size();
 		    			} else { // load the items above the current window
 		    				// Loading above: the read starts count rows before the window, clamped
@@ -523,9 +534,10 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 		    					new ArrayList<MessageMetaData>(count); 
 		    			// count + addSize entries are fetched, though the list is sized for count.
 		    			// The fetch runs on the loader thread, and only the insertion below runs
-		    			// on the UI thread.
+		    			// on the UI thread. addSize serves this one load.
 		    			for (int i = 0; i < count + addSize; i++)
 		    				list.add(dataSource.get(cmmPosition + i));
+		    			addSize = 0;
 				    	activity.runOnUiThread(new Runnable()
 				    	{
 				    		public void run() {
@@ -559,6 +571,8 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
     	}
     	synchronized boolean isLoading() { return loading; }
 		void updateWindow(boolean downDirection, int count, int psize) {
+			// No slide while a loader runs: it reads the window's indices and size.
+			if (isLoading()) return;
 			// Scrolling up means the next load inserts above the window instead of appending.
 			loadAtStart = downDirection == false;
 			trimSize = psize;
@@ -584,12 +598,12 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 			if (sideCount > uiCount / 2) sideCount = uiCount / 2;
 			clearFrom = 0;
 			if (down) {
-				// Near the end: keep the last 50 items instead of sliding further.
+				// Near the end: the window becomes the last 50 items instead of sliding further,
+				// loaded afresh: sideCount of them as the loader's count, the rest as addSize.
 				if (allCount - firstCmmIndex < 100) {
-					addSize = 0;
-					if (uiCount < 50 && allCount >= 50) addSize = 50 - uiCount;
 					firstCmmIndex = allCount >= 50 ? allCount - 50 : 0;
-					clearTo = 0;
+					addSize = allCount - firstCmmIndex - sideCount;
+					clearTo = uiCount;
 				} else {
 					clearTo = sideCount;
 					firstCmmIndex += sideCount;

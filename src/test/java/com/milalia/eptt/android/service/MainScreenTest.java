@@ -196,6 +196,58 @@ public class MainScreenTest {
     }
 
     @Test
+    public void longMessageListSlidesToItsEndAndRefreshesWhileLoading() throws Exception {
+        MainActivity main = screen.get();
+        assertTrue(await(() -> find(main.getListView(), "bob") >= 0 && main.getSettings() != null));
+        for (int i = 1; i <= 120; i++) {
+            server.getWebServices().send(bob, alice, "m" + i); // from bob's device
+        }
+        main.switchToTab(MainTab.messagesTab);
+        ListView list = main.getListView();
+        assertTrue(await(() -> main.getSettings().getMessageCount() == 120 && list.getCount() == 50 && window(list) != null));
+        int first = window(list)[0];
+        int step = window(list)[1] - first; // newest or oldest first
+        list.fling(100000); // to the bottom: the window slides by half
+        assertTrue(await(() -> window(list) != null && window(list)[0] == first + 25 * step && list.getCount() == 50));
+        list.fling(100000); // near the end: the last 50
+        assertTrue(await(() -> window(list) != null && window(list)[0] == first + 70 * step && list.getCount() == 50));
+        drag(list, list.getHeight() / 2); // to the top: the window slides back by half
+        assertTrue(await(() -> window(list) != null && window(list)[0] == first + 45 * step && list.getCount() == 50));
+        drag(list, list.getHeight() / 2); // and again, while the list is refreshed (the tab picked anew)
+        main.switchToTab(MainTab.messagesTab);
+        assertTrue(await(() -> window(list) != null && window(list)[0] == first && list.getCount() == 50));
+    }
+
+    /** The finger drags the list by dy many times and lifts slowly, with no fling. */
+    private static void drag(ListView list, int dy) {
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() / 2f;
+        long t = 0;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 100; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, t += 1000, MotionEvent.ACTION_MOVE, x, y += dy, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The numbers of the list's messages when they follow each other without a gap, else null. */
+    private static int[] window(ListView list) {
+        int[] numbers = new int[list.getCount()];
+        for (int i = 0; i < numbers.length; i++) {
+            Object row = list.getItemAtPosition(i);
+            String summary = row instanceof MessageMetaData ? ((MessageMetaData) row).summary : null;
+            if (summary == null || !summary.startsWith("m")) {
+                return null;
+            }
+            numbers[i] = Integer.parseInt(summary.substring(1));
+            if (i > 1 && numbers[i] - numbers[i - 1] != numbers[1] - numbers[0] || i > 0 && Math.abs(numbers[i] - numbers[i - 1]) != 1) {
+                return null;
+            }
+        }
+        return numbers.length > 0 ? numbers : null;
+    }
+
+    @Test
     public void recentsListsTheLastCall() throws Exception {
         MainActivity main = screen.get();
         assertTrue(talkOn(main, "team"));
