@@ -567,8 +567,8 @@ public class MessageListPresenter implements UiCallbacks, DialogInterface.OnCanc
         if (state != MessageState.NONE && view != null) {
             NotificationManager nm = (NotificationManager) view.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(2);
-            loadMessage(currentMessage.mid);
             DialogHelper.showCancelableWaitingDialog(view, view.getString(ResStrings.getting_message), this);
+            loadMessage(currentMessage.mid);
         }
     }
 
