@@ -1280,8 +1280,9 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
             setRecipientSelectionFragmentDisplayState(true);
 
         }
-
-        if (recipientType == null || recipientType == 1)
+        // A pick is reported as a contact (RecipientSelectionFragment), so groups are offered
+        // only to a message that already goes to a group
+        else if (recipientType == 1)
         {
             ArrayList<MessageReceiver> groupRecs = new ArrayList<>();
             GroupList groups = (GroupList) listener.getList(1);
