@@ -60,7 +60,8 @@ public class ConversationCache {
         int index = -1;
 
         synchronized (this) {
-            if (cachedConversations != null) {
+            // An empty cache is filled first, so a timestamp is matched before the store is asked
+            if (getConversations() != null) {
                 for (int i = 0; i < cachedConversations.length; i++) {
                     // Conversations are matched by timestamp, which acts as the id.
                     if (cachedConversations[i].timestamp == cid) {
