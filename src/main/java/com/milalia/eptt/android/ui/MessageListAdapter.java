@@ -551,6 +551,7 @@ public class MessageListAdapter extends BaseAdapter implements ScrollAwareAdapte
 				    				// Removing rows shifts the tail, so an append must target the
 				    				// new end rather than the index computed before the clear.
 				    				if (!loadAtStart) uiInsertIndex = items.size(); // because of sublist-clear
+				    				clearPending = false; // applied: the next loader counts the window as it is
 				    			}
 					    		// If the window shrank below the planned insert index, the rows
 					    		// are dropped rather than risking an IndexOutOfBoundsException.
